@@ -1,0 +1,45 @@
+package fi.selbenix.ads;
+
+import java.io.File;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * One Function0 class that serves several call sites; $r8$classId picks the body, and f$0 and f$1
+ * hold that call's captured values.
+ */
+public final /* synthetic */ class AdView$$ExternalSyntheticLambda1 implements Function0 {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object f$1;
+
+    public /* synthetic */ AdView$$ExternalSyntheticLambda1(int i, Object obj, Object obj2) {
+        this.$r8$classId = i;
+        this.f$0 = obj;
+        this.f$1 = obj2;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.$r8$classId) {
+            // Case 0 is the background copy step of copyMraidAndStartLoading.
+            case 0:
+                AdManagerInternal adManagerInternal = (AdManagerInternal) this.f$0;
+                Ad ad = (Ad) this.f$1;
+                adManagerInternal.copyMraid(ad.getIdentifier(), ad.getContainerDir());
+                return null;
+            case 1:
+                File file = (File) this.f$1;
+                return AdDiskMapper.$r8$lambda$lj1qi_FjApi2_ADEW_eJ6nhhHh4((Map) this.f$0, file);
+            case 2:
+                return MraidManager.$r8$lambda$DYoDPdJnih6CX0R8Ol_QkbXpGaE((MraidManager) this.f$0, (String) this.f$1);
+            case 3:
+                return NativeImageLayer.$r8$lambda$_FUIpp8cJxX_SuJM4fbnyN241fc((NativeImageLayer) this.f$0, (String) this.f$1);
+            // Every unlisted id runs the native config load that loadAdView starts in the
+            // background.
+            default:
+                return ((AdView) this.f$0).loadNativeAdConfigIfNotDisposed((Ad) this.f$1);
+        }
+    }
+}

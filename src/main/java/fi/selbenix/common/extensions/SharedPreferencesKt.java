@@ -1,0 +1,32 @@
+package fi.selbenix.common.extensions;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+
+import kotlin.ExceptionsKt;
+import kotlin.jvm.functions.Function1;
+
+public final class SharedPreferencesKt {
+    /**
+     * Runs the block on a fresh editor and applies the changes asynchronously; nothing is written
+     * unless the block returns normally.
+     */
+    public static final void editAndApply(SharedPreferences sharedPreferences, Function1 function1) {
+        ExceptionsKt.checkNotNullParameter(sharedPreferences, "<this>");
+        ExceptionsKt.checkNotNullParameter(function1, "editBlock");
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        ExceptionsKt.checkNotNullExpressionValue(editor, "editor");
+        function1.invoke(editor);
+        editor.apply();
+    }
+
+    @SuppressLint({"ApplySharedPref"})
+    public static final void editAndCommit(SharedPreferences sharedPreferences, Function1 function1) {
+        ExceptionsKt.checkNotNullParameter(sharedPreferences, "<this>");
+        ExceptionsKt.checkNotNullParameter(function1, "editBlock");
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        ExceptionsKt.checkNotNullExpressionValue(editor, "editor");
+        function1.invoke(editor);
+        editor.commit();
+    }
+}

@@ -1,0 +1,24 @@
+package fi.selbenix.common.rx;
+
+import java.net.URL;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * Carries the URL that failed alongside the underlying cause.
+ */
+public final class DownloadError extends Exception {
+    private final URL url;
+
+    public DownloadError(URL url, Throwable cause) {
+        // The cause is passed to super before the null check runs.
+        super(cause);
+        ExceptionsKt.checkNotNullParameter(url, "url");
+        ExceptionsKt.checkNotNullParameter(cause, "cause");
+        this.url = url;
+    }
+
+    public final URL getUrl() {
+        return this.url;
+    }
+}

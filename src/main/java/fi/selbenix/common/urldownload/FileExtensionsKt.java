@@ -1,0 +1,14 @@
+package fi.selbenix.common.urldownload;
+
+import java.io.File;
+
+import kotlin.ExceptionsKt;
+
+public final class FileExtensionsKt {
+    public static final boolean ensureDirExists(File file) {
+        ExceptionsKt.checkNotNullParameter(file, "<this>");
+        // False if the directory is missing and could not be created; an existing plain file also
+        // counts as true.
+        return file.exists() || file.mkdirs();
+    }
+}

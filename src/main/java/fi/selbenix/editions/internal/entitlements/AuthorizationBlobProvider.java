@@ -1,0 +1,14 @@
+package fi.selbenix.editions.internal.entitlements;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Implementations deliver the blob later through the callback rather than returning it.
+ */
+public interface AuthorizationBlobProvider {
+
+    /**
+     * Provides an authorization blob asynchronously.
+     */
+    void authorizationBlob(Function2 callback);
+}

@@ -1,0 +1,26 @@
+package fi.selbenix.maggio.library;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import fi.selbenix.maggio.library.ui.LaunchActivity;
+
+import kotlin.ExceptionsKt;
+
+public final class ActivityRestorationKt {
+    public static final void startLaunchActivityIfNeeded(Activity activity, Bundle bundle) {
+        ExceptionsKt.checkNotNullParameter(activity, "activity");
+        // A non-null bundle means the activity is being recreated after process death or a config
+        // change; any state other than OK means startup has not finished. Either way the app
+        // restarts through the launch screen.
+        if (bundle != null || MaggioStandalone.INSTANCE.getState() != AppState.OK) {
+            Intent intent = new Intent(activity, (Class<?>) LaunchActivity.class);
+            // Adds CLEAR_TOP, NEW_TASK and CLEAR_TASK so the launch activity starts a fresh task
+            // and none of the old stack survives.
+            intent.setFlags(intent.getFlags() | 67108864 | 268435456 | 32768);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.analytics;
+
+import fi.selbenix.maggio.library.event.LibraryAnalytics;
+
+import java.util.UUID;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+
+/**
+ * Gives the analytics session a new random SessionId on both session start and resume.
+ */
+public final class AnalyticsSessionIdCoordinator {
+    private final void updateAnalyticsSessionId() {
+        LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("SessionId", UUID.randomUUID().toString())));
+    }
+
+    public final void onResumeSession() {
+        updateAnalyticsSessionId();
+    }
+
+    public final void onStartSession() {
+        updateAnalyticsSessionId();
+    }
+}

@@ -1,0 +1,10 @@
+package fi.selbenix.maggio.library.n3k
+
+import fi.selbenix.maggio.library.news.banner.NewsBannerAd
+
+/**
+ * Wraps a single banner ad so it can be carried through the n3k layout code as its own type.
+ */
+internal data class BannerAdInfo(
+  val bannerAd: NewsBannerAd,
+)

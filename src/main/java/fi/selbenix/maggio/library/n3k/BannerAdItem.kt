@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.n3k
+
+/**
+ * Pairs a banner ad with the display item it is shown in.
+ */
+internal data class BannerAdItem(
+  val bannerAdInfo: BannerAdInfo,
+  val displayItem: DisplayItem
+)

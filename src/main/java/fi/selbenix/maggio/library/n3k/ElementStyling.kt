@@ -1,0 +1,57 @@
+package fi.selbenix.maggio.library.n3k
+
+import fi.selbenix.common.appconfig.n3k.ForEachNode
+import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
+
+/**
+ * The item styling function for elements within a foreach loop
+ */
+internal class ElementStyling(
+    private val node: ForEachNode,
+    private val columnSpan: Int,
+    private val itemListLayoutStyle: NewsListCellLayoutStyle?,
+    private val calculator: SizeCalculator,
+    private val itemInfo: ItemInfo,
+    private val availableWidth: Double,
+    private val layoutModifiers: StylingLayoutModifiers,
+) : (SplitNamespace) -> DisplayItem.Styling {
+    /**
+     * Invoked once per source element; ns carries that element's foreachIndex, foreachItem and
+     * foreachCount bindings.
+     */
+    override fun invoke(ns: SplitNamespace): DisplayItem.Styling {
+        val itemWidth = availableWidth
+        // Every layout in the node's content is expanded and the results flattened, so one element
+        // can yield zero or several display items.
+        val children = node.content.content.flatMap {
+            // Height is left unbounded because each element stacks vertically and grows to fit its
+            // content.
+            calculator.displayItem(
+                layout = it,
+                itemInfo = itemInfo,
+                availableHeight = null,
+                availableWidth = itemWidth,
+                columnSpan = columnSpan,
+                layoutModifiers = layoutModifiers,
+                namespace = ns,
+            )
+        }
+        // Acts only as a transparent vertical wrapper, so it adds no padding, border, corners or
+        // fixed size.
+        return DisplayItem.Styling(
+            background = DisplayColorVariants.Clear,
+            symbolBackgroundGradient = emptyList(),
+            childLayout = DisplayItem.Styling.ChildLayout.LinearVertical,
+            columnSpan = columnSpan,
+            children = children,
+            listLayoutStyle = itemListLayoutStyle,
+            padding = EdgeInsets.Zero,
+            borderColor = emptyList(),
+            width = null,
+            height = null,
+            cornerRadius = 0.0,
+            stretchHorizontal = null,
+            stretchVertical = null,
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package fi.selbenix.maggio.library.n3k;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import kotlin.ExceptionsKt;
+
+public final class ViewExtensionsKt {
+    /**
+     * Does nothing if the view is detached or its parent is not a ViewGroup.
+     */
+    public static final void removeFromParent(View view) {
+        ExceptionsKt.checkNotNullParameter(view, "<this>");
+        ViewGroup viewGroup = null;
+        ViewParent parent = view.getParent();
+        if (parent instanceof ViewGroup) {
+            viewGroup = (ViewGroup) parent;
+        }
+        if (viewGroup != null) {
+            viewGroup.removeView(view);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package fi.selbenix.maggio.library.news;
+
+import fi.selbenix.common.ApplicationLifecycle;
+import fi.selbenix.common.interfaces.IUrlDownloadQueue;
+import fi.selbenix.common.networking.ImpressionBeaconPoster;
+import fi.selbenix.editions.internal.entitlements.JwtProvider;
+
+import java.util.List;
+
+import kotlin.ExceptionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Process-wide holder for the single feed provider factory; callers see null until configure or
+ * setFactory runs.
+ */
+public final class NewsFeedProviderFactoryHolder {
+  public static final NewsFeedProviderFactoryHolder INSTANCE = new NewsFeedProviderFactoryHolder();
+  private static NewsFeedProviderFactory factory;
+
+  /**
+   * Each call replaces the previous factory, so providers obtained from the old one are not
+   * carried over.
+   */
+  public final void configure(IUrlDownloadQueue downloadQueue, Function0 mraidFileProvider, String assetsBaseDir, FeedTransformer feedTransformer, Function1 feedUrlProvider, Function1 mergeConfigProvider, Function1 newsFeedConfigProvider, MergeCallerFactory mergeCallerFactory, List<String> purgePatterns, ImpressionBeaconPoster impressionBeaconPoster, ApplicationLifecycle appLifecycle, JwtProvider jwtProvider) {
+    ExceptionsKt.checkNotNullParameter(downloadQueue, "downloadQueue");
+    ExceptionsKt.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
+    ExceptionsKt.checkNotNullParameter(assetsBaseDir, "assetsBaseDir");
+    ExceptionsKt.checkNotNullParameter(feedUrlProvider, "feedUrlProvider");
+    ExceptionsKt.checkNotNullParameter(mergeConfigProvider, "mergeConfigProvider");
+    ExceptionsKt.checkNotNullParameter(newsFeedConfigProvider, "newsFeedConfigProvider");
+    ExceptionsKt.checkNotNullParameter(mergeCallerFactory, "mergeCallerFactory");
+    ExceptionsKt.checkNotNullParameter(impressionBeaconPoster, "impressionBeaconPoster");
+    ExceptionsKt.checkNotNullParameter(appLifecycle, "appLifecycle");
+    factory = new NewsFeedProviderFactory(downloadQueue, mraidFileProvider, assetsBaseDir, feedTransformer, feedUrlProvider, mergeConfigProvider, newsFeedConfigProvider, mergeCallerFactory, purgePatterns, impressionBeaconPoster, appLifecycle, jwtProvider);
+  }
+
+  private NewsFeedProviderFactoryHolder() {
+  }
+
+  public final NewsFeedProviderFactory getFactory() {
+    return factory;
+  }
+
+  /**
+   * Accepts null, which makes the updater skip provider lookup and purging.
+   */
+  public final void setFactory(NewsFeedProviderFactory factory) {
+    NewsFeedProviderFactoryHolder.factory = factory;
+  }
+}

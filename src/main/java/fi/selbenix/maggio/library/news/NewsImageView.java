@@ -1,0 +1,52 @@
+package fi.selbenix.maggio.library.news;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.cardview.widget.CardView;
+
+import com.squareup.picasso.Picasso;
+
+import fi.selbenix.maggio.library.util.PicassoHolder;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * Card that holds a full-size image and a token tagging its pending Picasso load.
+ */
+public final class NewsImageView extends CardView {
+  private final ImageView imageView;
+  private CancelToken cancelToken;
+
+  public NewsImageView(Context context) {
+    super(context);
+    ExceptionsKt.checkNotNullParameter(context, "context");
+    this.imageView = new ImageView(context);
+    this.cancelToken = new CancelToken(0, 1, null);
+    this.addView(this.imageView);
+    ViewGroup.LayoutParams layoutParams = this.imageView.getLayoutParams();
+    // -1 is MATCH_PARENT, so the image fills the card.
+    layoutParams.width = -1;
+    layoutParams.height = -1;
+  }
+
+  /**
+   * Blocks until Picasso is available; the fresh token keeps later loads from sharing the
+   * cancelled tag.
+   */
+  public final void cancel() {
+    this.cancelToken.cancel();
+    Picasso picasso = (Picasso)PicassoHolder.INSTANCE.getPicasso().blockingGet();
+    picasso.cancelTag(this.cancelToken);
+    this.cancelToken = new CancelToken(0, 1, null);
+  }
+
+  public final CancelToken getCancelToken() {
+    return this.cancelToken;
+  }
+
+  public final ImageView getImageView() {
+    return this.imageView;
+  }
+}

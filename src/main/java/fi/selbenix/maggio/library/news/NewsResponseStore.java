@@ -1,0 +1,39 @@
+package fi.selbenix.maggio.library.news;
+
+import java.util.HashMap;
+
+import kotlin.ExceptionsKt;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Process-wide cache of feeds keyed by URL. The plain HashMap has no locking, so concurrent
+ * callers need outside synchronization.
+ */
+public final class NewsResponseStore {
+   public static final NewsResponseStore INSTANCE = new NewsResponseStore();
+
+   @NotNull
+   private static final HashMap<String, NewsFeed> responses;
+
+   private NewsResponseStore() {
+   }
+
+   @Nullable
+   public final NewsFeed getResponse(@NotNull String url) {
+      ExceptionsKt.checkNotNullParameter(url, "url");
+      return (NewsFeed)responses.get(url);
+   }
+
+   public final void setResponse(@NotNull String url, @NotNull NewsFeed feed) {
+      ExceptionsKt.checkNotNullParameter(url, "url");
+      ExceptionsKt.checkNotNullParameter(feed, "feed");
+      // A later feed for the same URL replaces the earlier one. Entries are never removed.
+      responses.put(url, feed);
+   }
+
+   static {
+      responses = new HashMap<>();
+   }
+}

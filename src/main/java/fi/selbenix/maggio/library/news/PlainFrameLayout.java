@@ -1,0 +1,18 @@
+package fi.selbenix.maggio.library.news;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import kotlin.ExceptionsKt;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * FrameLayout with a code-only constructor. It cannot be inflated from XML.
+ */
+public final class PlainFrameLayout extends FrameLayout {
+   public PlainFrameLayout(@NotNull Context context) {
+      super(context);
+      ExceptionsKt.checkNotNullParameter(context, "context");
+   }
+}

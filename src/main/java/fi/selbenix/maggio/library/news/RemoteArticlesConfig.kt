@@ -1,0 +1,13 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
+
+import java.net.URL
+
+/**
+ * Base URL for downloading remote articles and the display settings for a single article.
+ */
+data class RemoteArticlesConfig (
+    val remoteArticlesDownloadBaseUrl: URL,
+    val singleArticleDisplayConfiguration: NewsArticlesDisplayConfiguration
+)

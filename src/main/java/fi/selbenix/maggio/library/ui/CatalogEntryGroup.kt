@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.ui
+
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+
+/**
+ * A [List] of [CatalogEntry]s under a single title.
+ */
+internal data class CatalogEntryGroup(val title: String, val issues: List<CatalogEntry>)

@@ -1,0 +1,77 @@
+package fi.selbenix.maggio.library.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs the callback on a pull to refresh and hides the spinner only when a managed content sync
+ * ends.
+ */
+public final class LambdaRefreshController implements SwipeRefreshLayout.OnRefreshListener
+{
+
+    private Function0<Unit> onRefreshCallback;
+    private SwipeRefreshLayout refreshContainer;
+    private BroadcastReceiver broadcastReceiver;
+
+    public LambdaRefreshController(
+            @NonNull SwipeRefreshLayout refreshContainer,
+            @NonNull Function0<Unit> onRefreshCallback)
+    {
+        this.refreshContainer = refreshContainer;
+        this.onRefreshCallback = onRefreshCallback;
+
+        listenToLibraryUpdates();
+
+        this.refreshContainer.setOnRefreshListener(this);
+    }
+
+    /**
+     * Without a context no receiver is registered, so the spinner is never stopped by a sync
+     * broadcast. The receiver is never unregistered and keeps the layout alive.
+     */
+    private void listenToLibraryUpdates()
+    {
+        Context context = refreshContainer.getContext();
+        if (context == null) return;
+
+        IntentFilter intentFilter = new IntentFilter("fi.selbenix.maggio.library.intent.action.SYNC_END");
+
+        broadcastReceiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                boolean syncIntent = "fi.selbenix.maggio.library.intent.action.SYNC_END".equals(intent.getAction());
+                // A missing sync type reads as 0, which is treated as some other sync and ignored.
+                boolean managedContentSync = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
+                        == 300;
+
+                if (!syncIntent || !managedContentSync) return;
+
+                refreshContainer.setRefreshing(false);
+            }
+        };
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+
+        broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        // Starting the sync is left to the callback; the spinner keeps spinning until the matching
+        // SYNC_END broadcast arrives.
+        onRefreshCallback.invoke();
+    }
+}

@@ -1,0 +1,51 @@
+package fi.selbenix.maggio.library.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import fi.selbenix.editions.internal.model.AlertConfiguration;
+import fi.selbenix.maggio.library.UserProfile;
+
+/**
+ * One click listener class that serves several dialogs; kind selects the target and how first and
+ * second are cast.
+ */
+public final class LaunchActivity$$ExternalSyntheticLambda1 implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public LaunchActivity$$ExternalSyntheticLambda1(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Kind 1 stores resources in first and activity in second, the order its onClick branch
+     * expects.
+     */
+    public LaunchActivity$$ExternalSyntheticLambda1(Activity activity, Resources resources) {
+        this.kind = 1;
+        this.second = activity;
+        this.first = resources;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.kind) {
+            case 0:
+                LaunchActivity.setStorageLocationToInternal((UserProfile) this.first, (Activity) this.second);
+                return;
+            case 1:
+                ActivityHelpers.m5switch$lambda4((Activity) this.second, (Resources) this.first, dialogInterface, which);
+                return;
+            // Any kind other than 0 or 1 expects first to be a LibraryActivity and second a button
+            // array.
+            default:
+                LibraryActivity.m579openExternalUrl$lambda16((LibraryActivity) this.first, (AlertConfiguration.Button[]) this.second, dialogInterface, which);
+                return;
+        }
+    }
+}

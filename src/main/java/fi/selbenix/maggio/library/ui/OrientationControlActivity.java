@@ -1,0 +1,55 @@
+package fi.selbenix.maggio.library.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import fi.selbenix.maggio.library.standalone.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public class OrientationControlActivity extends AppCompatActivity {
+    public final void enableFullOrientationSupport() {
+        // -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, which lets the system choose the
+        // orientation.
+        setRequestedOrientation(-1);
+    }
+
+    private final boolean isPhone() {
+        // The device type comes from a resource, so the qualified resource folders decide what
+        // counts as a phone.
+        return Intrinsics.areEqual(getResources().getString(R.string.device_type), "phone");
+    }
+
+    public final void setDefaultOrientationSupport() {
+        if (isPhone()) {
+            // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; phones are locked to portrait and
+            // other devices rotate freely.
+            setRequestedOrientation(1);
+        } else {
+            enableFullOrientationSupport();
+        }
+    }
+
+    public final void hideActionBar() {
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.hide();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Applied after super.onCreate so every subclass starts with the default orientation rule.
+        setDefaultOrientationSupport();
+    }
+
+    public final void showActionBar() {
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.show();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package fi.selbenix.maggio.library.ui;
+
+import java.util.UUID;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Lets callers bring the tab with the given identifier to the front.
+ */
+public interface SwiperScroller {
+    void showTabFor(String identifier);
+
+    void showTabFor(String identifier, UUID uuid, Function0 completion);
+}

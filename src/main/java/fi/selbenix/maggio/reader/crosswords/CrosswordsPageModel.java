@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.reader.crosswords;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * Root of the page JSON: holds every crossword on the page.
+ */
+public final class CrosswordsPageModel
+{
+    @SerializedName("crosswords")
+    private final ArrayList<CrosswordsModel> crosswords;
+
+    public CrosswordsPageModel(final ArrayList<CrosswordsModel> crosswords) {
+        ExceptionsKt.checkNotNullParameter(crosswords, "crosswords");
+        this.crosswords = crosswords;
+    }
+
+    public final ArrayList<CrosswordsModel> getCrosswords() {
+        return this.crosswords;
+    }
+}

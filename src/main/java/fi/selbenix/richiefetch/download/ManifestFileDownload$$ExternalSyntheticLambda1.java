@@ -1,0 +1,28 @@
+package fi.selbenix.richiefetch.download;
+
+import java.io.Serializable;
+
+/**
+ * Runnable that calls a MultilistenerDownload method with a string and an index.
+ */
+public final class ManifestFileDownload$$ExternalSyntheticLambda1 implements Runnable {
+    public final int classId;
+    public final Serializable argument;
+    public final FileDownloadListener listener;
+    public final int index;
+    public final void run() {
+        switch (this.classId) {
+            // Every classId value takes this one branch.
+            default: 
+                MultilistenerDownload.$r8$lambda$sKbo5YaOL_LDkDC2lnD3_ZdpGAE((MultilistenerDownload)this.listener, (String)this.argument, this.index);
+                return;
+        }
+    }
+
+    public ManifestFileDownload$$ExternalSyntheticLambda1(MultilistenerDownload MultilistenerDownload2, String string2, int n) {
+        this.classId = 1;
+        this.listener = MultilistenerDownload2;
+        this.argument = string2;
+        this.index = n;
+    }
+}

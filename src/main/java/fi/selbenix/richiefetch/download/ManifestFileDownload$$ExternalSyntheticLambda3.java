@@ -1,0 +1,23 @@
+package fi.selbenix.richiefetch.download;
+
+/**
+ * Runnable that calls a RetryingFileDownload method with the stored argument.
+ */
+public final class ManifestFileDownload$$ExternalSyntheticLambda3 implements Runnable {
+    public final int classId;
+    public final Object argument;
+    public final void run() {
+        switch (this.classId) {
+            // Every classId value takes this branch, so the argument must be a
+            // RetryingFileDownload.
+            default: 
+                RetryingFileDownload.$r8$lambda$UVAXKfjHoYZLSo_IRllx_FdOyaM((RetryingFileDownload)this.argument);
+                return;
+        }
+    }
+
+    public ManifestFileDownload$$ExternalSyntheticLambda3(int n, Object obj) {
+        this.classId = n;
+        this.argument = obj;
+    }
+}
