@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityRestorationKt {
     public static final void startLaunchActivityIfNeeded(Activity activity, Bundle bundle) {
-        ExceptionsKt.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // A non-null bundle means the activity is being recreated after process death or a config
         // change; any state other than OK means startup has not finished. Either way the app
         // restarts through the launch screen.

@@ -6,7 +6,7 @@ import fi.selbenix.rxjava.Observable;
 import fi.selbenix.rxjava.Observer;
 import fi.selbenix.rxjava.subjects.BehaviorSubject;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposes the profile's app config as an Observable. New subscribers get the latest config at
@@ -17,10 +17,10 @@ public final class AppConfigListenerObservable extends Observable<AppConfig> imp
     private final UserProfile userProfile;
 
     public AppConfigListenerObservable(UserProfile userProfile) {
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.userProfile = userProfile;
         BehaviorSubject<AppConfig> create = BehaviorSubject.create();
-        ExceptionsKt.checkNotNullExpressionValue(create, "create()");
+        Intrinsics.checkNotNullExpressionValue(create, "create()");
         this.subject = create;
         // The listener is registered before the current config is read, so an update arriving in
         // between is not lost.

@@ -77,7 +77,7 @@ class AppSetup(private val application: Application) {
                     }
                 },
                 localMessageBroadcaster,
-                AppConfigUpdate)
+                AppConfigUpdate.INSTANCE)
 
         Provider.appConfigUpdater.set(appConfigUpdater)
 

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library;
 
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs tasks right away once the app state is OK; until then each task is deferred to the next
@@ -23,7 +23,7 @@ public final class AppStateExecutor implements Executor {
         MaggioStandalone.INSTANCE.addAppStateListener(new MaggioStandalone.AppStateListener() {
             @Override // fi.selbenix.maggio.library.MaggioStandalone.AppStateListener
             public void onAppStateChanged(AppState appState, String str) {
-                ExceptionsKt.checkNotNullParameter(appState, "appState");
+                Intrinsics.checkNotNullParameter(appState, "appState");
                 // The listener removes itself first, so each deferred task is attempted at most
                 // once per state change.
                 MaggioStandalone.INSTANCE.removeAppStateListener(this);

@@ -5,7 +5,7 @@ import androidx.multidex.MultiDexApplication;
 import fi.selbenix.common.StorageOption;
 import fi.selbenix.editions.internal.util.DataStorage;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LibraryApplication extends MultiDexApplication {
     private final MaggioStandalone maggioStandalone = MaggioStandalone.INSTANCE;
@@ -20,7 +20,7 @@ public final class LibraryApplication extends MultiDexApplication {
         AppSetup appSetup = new AppSetup(this);
         UserProfile userProfile = appSetup.getUserProfile();
         StorageOption storageLocation = userProfile.storageLocation();
-        ExceptionsKt.checkNotNullExpressionValue(storageLocation, "userProfile.storageLocation()");
+        Intrinsics.checkNotNullExpressionValue(storageLocation, "userProfile.storageLocation()");
         // If the stored location is an SD card that is not present, the app core is not created.
         // The state is only flagged, and callers must cope with an uncreated instance.
         if (DataStorage.isUsingSdCardStorageButIsNotAvailable(storageLocation, this)) {

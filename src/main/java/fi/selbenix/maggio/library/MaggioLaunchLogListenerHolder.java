@@ -4,8 +4,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Process-wide fan-out of launch log events to the registered listeners, in the order they were
@@ -22,16 +22,16 @@ public final class MaggioLaunchLogListenerHolder implements AppLaunchLogListener
     }
 
     public final void addAppLaunchLogListener(AppLaunchLogListener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         appLaunchLogListeners.add(listener);
     }
 
     @Override // fi.selbenix.maggio.library.AppLaunchLogListener
     public void onLogChanged(String message) {
-        ExceptionsKt.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Iterates over a copy, so a listener may add or remove listeners during the callback
         // without a ConcurrentModificationException.
-        Iterator it = CollectionsKt___CollectionsKt.toSet(appLaunchLogListeners).iterator();
+        Iterator it = CollectionsKt.toSet(appLaunchLogListeners).iterator();
         while (it.hasNext()) {
             ((AppLaunchLogListener) it.next()).onLogChanged(message);
         }
@@ -39,14 +39,14 @@ public final class MaggioLaunchLogListenerHolder implements AppLaunchLogListener
 
     @Override // fi.selbenix.maggio.library.AppLaunchLogListener
     public void onStepCompleted(int step) {
-        Iterator it = CollectionsKt___CollectionsKt.toSet(appLaunchLogListeners).iterator();
+        Iterator it = CollectionsKt.toSet(appLaunchLogListeners).iterator();
         while (it.hasNext()) {
             ((AppLaunchLogListener) it.next()).onStepCompleted(step);
         }
     }
 
     public final void removeAppLaunchLogListener(AppLaunchLogListener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         appLaunchLogListeners.remove(listener);
     }
 }

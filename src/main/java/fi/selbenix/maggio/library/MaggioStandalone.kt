@@ -25,7 +25,7 @@ object MaggioStandalone : MaggioStandaloneApp.AppLaunchListener {
      */
     fun create(application: Application, userProfile: UserProfile, notificationsManager: NotificationsManager) {
         maggioStandaloneApp = MaggioStandaloneApp(application, userProfile, notificationsManager).apply {
-            setAppLaunchListener(MaggioStandalone)
+            appLaunchListener = MaggioStandalone
         }
         state = AppState.WAITING
     }

@@ -49,6 +49,7 @@ import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.urldownload.CronetFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.editions.AppdataNetworkingPrivateApi
 import fi.selbenix.editions.EditionsStaticProvider
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
@@ -63,6 +64,8 @@ import fi.selbenix.editions.internal.io.DistUrlProvider
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.ads.configureBannerAdProviders
@@ -103,7 +106,7 @@ import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGatew
 import fi.selbenix.maggio.library.entitlements.UserTokenGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
-import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
+import fi.selbenix.maggio.library.event.UIEventHelperKt.registerFirstLaunchIfNeeded
 import fi.selbenix.maggio.library.io.AppConfigUpdate
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.library.io.model.AppConfig
@@ -148,10 +151,7 @@ import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
-import fi.selbenix.maggio.library.util.AdsPrivateApi
-import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.library.util.FetchHolder
-import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.richiefetch.Fetch
@@ -177,7 +177,7 @@ internal class MaggioStandaloneApp(
         fun onAppInitializationFailed(code: String)
     }
 
-    private val appConfigUpdate = AppConfigUpdate
+    private val appConfigUpdate = AppConfigUpdate.INSTANCE
     private val delayedInitializationHandler: Handler = AndroidVersionUtils.currentLooperHandler()
     private val analyticsEventWriter = AnalyticsEventWriter
     private val adManagerHolder = AdManagerHolder
@@ -347,7 +347,8 @@ internal class MaggioStandaloneApp(
             application,
             richieAppId,
             userProfile.storageLocation(),
-            appdataNetworking
+            appdataNetworking,
+            false,
         )
         adManager.setUsesSlotAds()
         currentAppIdentifier = richieAppId
@@ -484,7 +485,7 @@ internal class MaggioStandaloneApp(
      */
     private val continueLaunchErrorCallback = { t: Throwable ->
         launchLogListener.onLogChanged("Failed to launch app")
-        launchLogListener.onStepCompleted(t.message ?: "failure")
+        launchLogListener.onLogChanged(t.message ?: "failure")
         appLaunchListener?.onAppInitializationFailed(LaunchError.AUTH.code)
         Unit
     }
@@ -514,11 +515,11 @@ internal class MaggioStandaloneApp(
                 url = entitlementsUrl,
                 method = appConfig.entitlementsMethod,
             ),
-            urlAsyncFactory = urlAsyncFactory,
+            downloadFactory = urlAsyncFactory,
             tokenGateway = tokenGateway,
             purchasedProductsGateway = UserProfilePurchasedProductsGateway,
             gson = defaultGson,
-            analyticsDataStore = EntitlementsAnalyticsDataStore(application, defaultGson),
+            entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(application, defaultGson),
             allowNetworkUpdate = allowNetworkUpdate,
         ).also { provider ->
             provider.addAccessInformationUpdatesListener(this)
@@ -537,8 +538,8 @@ internal class MaggioStandaloneApp(
             EditionsDownloadInfoProviderHolder.downloadInfoProvider =
                 EditionsDownloadInfoProviderImpl(
                     url = URL(editionsIssueMetadataUrl),
-                    asyncFactory = urlAsyncFactory,
-                    entitlementsProvider = entitlementsProvider,
+                    downloadFactory = urlAsyncFactory,
+                    jwtProvider = entitlementsProvider,
                 )
         }
         appConfig.paywallConfiguration?.iapProducts?.let { iapProducts ->
@@ -898,7 +899,7 @@ internal class MaggioStandaloneApp(
                 newsPaywallMeterConfig,
                 issueAccessInformationProvider,
                 userProfile.appConfig?.newsConfig?.accessConfig,
-                { message, error -> Librarian.reportError(message, error) },
+                PaywallArticleSingleFactory,
                 Provider.jwtProvider.get()
             )
         Provider.paywall.update(paywall)
@@ -1070,9 +1071,7 @@ internal class MaggioStandaloneApp(
         launchLogListener.onLogChanged("Downloading asset pack")
         return Single.create { emitter: SingleEmitter<AssetPack> ->
             migrateAssetPackDataIfNeeded(application).subscribeBy(onComplete = {
-                assetPackDownloader.downloadIfNeeded(application) { assetPack ->
-                    emitter.onSuccess(assetPack)
-                }
+                AssetPackDownloadStarter(this, emitter).invoke(Unit)
             })
         }
     }
@@ -1094,9 +1093,7 @@ internal class MaggioStandaloneApp(
                 emitter.onError(Exception("AdManager not available"))
                 return@create
             }
-            AdsPrivateApi.getUserToken(adManagerHolder.adManager()) { userToken ->
-                emitter.onSuccess(userToken)
-            }
+            AdsPrivateApi.getUserToken(adManagerHolder.adManager(), UserTokenListener(this, emitter))
         }
     }
 
@@ -1176,7 +1173,7 @@ internal class MaggioStandaloneApp(
             }
 
             // Request the app config again so that the launch can be retried
-            Provider.appConfigUpdater.get { appConfigUpdater -> appConfigUpdater.update() }
+            Provider.appConfigUpdater.get(StartAppConfigSyncAction)
         }
     }
 
@@ -1332,7 +1329,7 @@ internal class MaggioStandaloneApp(
         val editableFeedIds: ArrayList<String>? = userProfile.appConfig?.tabGroups?.let { tabGroups ->
             ArrayList<String>().apply {
                 tabGroups.forEach { group ->
-                    if (group.type == TabGroupConfig.Type.EDITABLE_FEED) {
+                    if (group.getType() == TabGroupConfig.Type.EDITABLE_FEED) {
                         // Groups without a name are skipped.
                         group.name?.let { add(it) }
                     }
@@ -1416,14 +1413,13 @@ internal class MaggioStandaloneApp(
             }
             val editionsTokenProvider = EditionsTokenProvider(entitlementsProvider)
             Scopes.main.launch {
-                val standalone = EditionsStandalone.create(application, editionsTokenProvider, adManager)
-                emitter.onSuccess(Optional(standalone))
+                InitEditionsLambda(this@MaggioStandaloneApp, editionsTokenProvider, adManager, emitter).invoke()
             }
         }
     }
 
     private fun updateAppConfig(onCompletionCallback: (Boolean) -> Unit) {
-        Provider.appConfigUpdater.get { appConfigUpdater -> appConfigUpdater.update(onCompletionCallback) }
+        Provider.appConfigUpdater.get(UpdateAppConfigAction(onCompletionCallback))
     }
 
     private fun updateSavedArticles() {
@@ -1536,7 +1532,7 @@ internal class MaggioStandaloneApp(
         appConfigSyncLocalBroadcastManager = localBroadcastManager
 
         // The receiver is already registered at this point, so a fast sync end cannot be missed.
-        Provider.appConfigUpdater.get { appConfigUpdater -> appConfigUpdater.update() }
+        Provider.appConfigUpdater.get(StartAppConfigSyncAction)
     }
 
     private fun updateUrlProvider() {

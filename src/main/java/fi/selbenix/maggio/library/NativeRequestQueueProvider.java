@@ -5,7 +5,7 @@ import android.content.Context;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder for the queue used by native requests.
@@ -18,7 +18,7 @@ public final class NativeRequestQueueProvider {
     }
 
     public final void configure(Context context) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Each call replaces the previous queue, and the old one is not shut down here.
         _nativeRequestQueue = new URLDownloadQueue("Native request queue", context, null, null, null, 28, null);
     }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library;
 
 import fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the push notification config provider, which must be set before it is read.
@@ -24,7 +24,7 @@ public final class PushNotificationConfigProviderHolder {
         if (provider != null) {
             return provider;
         }
-        ExceptionsKt.throwUninitializedPropertyAccessException("pushNotificationConfigProvider");
+        Intrinsics.throwUninitializedPropertyAccessException("pushNotificationConfigProvider");
         // Never reached, because the previous call always throws. It only satisfies the compiler's
         // return rule.
         throw null;
@@ -32,7 +32,7 @@ public final class PushNotificationConfigProviderHolder {
 
     public final void setPushNotificationConfigProvider(IPushNotificationConfigProvider provider) {
         // A null argument throws here, and the stored value stays as it was.
-        ExceptionsKt.checkNotNullParameter(provider, "<set-?>");
+        Intrinsics.checkNotNullParameter(provider, "<set-?>");
         pushNotificationConfigProvider = provider;
     }
 

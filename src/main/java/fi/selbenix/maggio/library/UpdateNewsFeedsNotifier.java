@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide broadcaster that tells registered listeners the news feeds were updated.
@@ -24,12 +24,12 @@ public final class UpdateNewsFeedsNotifier {
     }
 
     public final void addListener(UpdateNewsFeedsNotifierListener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.add(listener);
     }
 
     public final void removeListener(UpdateNewsFeedsNotifierListener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);
     }
 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Changes settings on UrlDownloadQueueSettings through reflection, so this class does not need a
@@ -16,7 +16,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
     }
 
     public final Method getSetCertificatePinningDisabledMethod(Object instance) {
-        ExceptionsKt.checkNotNullParameter(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
         try {
             // Looks up the method by exact name and a primitive boolean parameter. Renaming it or
             // changing the parameter to Boolean makes this throw IllegalStateException.
@@ -29,7 +29,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
     }
 
     public final Method getSetErrorReportingDisabledMethod(Object instance) {
-        ExceptionsKt.checkNotNullParameter(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
         try {
             Method declaredMethod = instance.getClass().getDeclaredMethod("setErrorReportingDisabled", Boolean.TYPE);
             declaredMethod.setAccessible(true);
@@ -53,7 +53,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
             field.setAccessible(true);
             // The field is static, so the object argument to get is ignored.
             Object obj = field.get(cls);
-            ExceptionsKt.checkNotNull$1(obj);
+            Intrinsics.checkNotNull$1(obj);
             return obj;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -12,9 +12,9 @@ fun configureBannerAdProviders(appConfig: AppConfig?, privacyPolicyConsentInterf
     val googleAdsBannerUnitId = appConfig?.adProviderConfig
     if (privacyPolicyConsentInterface != null) {
         AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged(
-            iabString = privacyPolicyConsentInterface.iabString,
-            usString = privacyPolicyConsentInterface.usString,
-            acceptedKeys = privacyPolicyConsentInterface.acceptedKeys,
+            privacyPolicyConsentInterface.iabString,
+            privacyPolicyConsentInterface.usString,
+            privacyPolicyConsentInterface.acceptedKeys,
         )
 
         // The initial state is pushed before the listener is added, so providers have consent
@@ -23,7 +23,7 @@ fun configureBannerAdProviders(appConfig: AppConfig?, privacyPolicyConsentInterf
     } else {
         // Without a consent source the registry still gets empty consent strings and no accepted
         // keys, so providers never run without a consent state.
-        AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged(iabString = "", usString = "", acceptedKeys = emptyList())
+        AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged("", "", emptyList())
     }
 
     setupBannerAdProviders(context, googleAdsBannerUnitId)

@@ -5,14 +5,14 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import java.util.UUID;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Gives the analytics session a new random SessionId on both session start and resume.
  */
 public final class AnalyticsSessionIdCoordinator {
     private final void updateAnalyticsSessionId() {
-        LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("SessionId", UUID.randomUUID().toString())));
+        LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("SessionId", UUID.randomUUID().toString())));
     }
 
     public final void onResumeSession() {

@@ -9,9 +9,9 @@ import fi.selbenix.editions.internal.event.EventWriter;
 import java.util.Map;
 import java.util.UUID;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.math.MathKt;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONObject;
 
@@ -34,11 +34,11 @@ public final class EditionsScreenIdUpdatingAnalytics implements LibraryEventLogg
     public void onEvent(Event event) {
         // The match is on the exact event name string; any other wording leaves ScreenId
         // unchanged.
-        if (ExceptionsKt.areEqual(event.getName(), "Did navigate to page")) {
+        if (Intrinsics.areEqual(event.getName(), "Did navigate to page")) {
             String uuid = UUID.randomUUID().toString();
             // The new ScreenId is set before the event is forwarded, so the navigation event
             // itself carries the new id.
-            addExternalAttributes(MathKt.mutableMapOf(new Pair("ScreenId", uuid)));
+            addExternalAttributes(MapsKt.mutableMapOf(new Pair("ScreenId", uuid)));
         }
         this.logger.onEvent(event);
     }

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import java.util.Date;
 
 import kotlin.Pair;
-import kotlin.math.MathKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Mirrors the current subscription's purchase details into analytics attributes and keeps them
@@ -30,7 +30,7 @@ public final class IapAnalyticsInjector implements IssueAccessInformationProvide
     }
 
     private final void injectIapInformation(String receipt, String purchaseToken, String orderId, Date originalPurchaseDate) {
-        LibraryAnalytics.INSTANCE.addExternalAttributes(MathKt.mapOf(new Pair("Receipt", receipt), new Pair("PurchaseToken", purchaseToken), new Pair("OrderIdentifier", orderId), new Pair("OriginalPurchaseDate", DateFormatProvider.INSTANCE.formatRFC3339(originalPurchaseDate))));
+        LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("Receipt", receipt), new Pair("PurchaseToken", purchaseToken), new Pair("OrderIdentifier", orderId), new Pair("OriginalPurchaseDate", DateFormatProvider.INSTANCE.formatRFC3339(originalPurchaseDate))));
     }
 
     private final void removeIapInformation() {

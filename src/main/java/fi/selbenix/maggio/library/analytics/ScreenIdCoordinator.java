@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.ScreenTracker;
 import java.util.UUID;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Starts a new ScreenId attribute each time the user moves to a new screen.
@@ -16,6 +16,6 @@ public final class ScreenIdCoordinator implements ScreenTracker.ScreenTrackerLis
     public void onUserNavigatedToNewScreen() {
         String uuid = UUID.randomUUID().toString();
         // Later events carry this id until the next navigation replaces it.
-        LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("ScreenId", uuid)));
+        LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("ScreenId", uuid)));
     }
 }

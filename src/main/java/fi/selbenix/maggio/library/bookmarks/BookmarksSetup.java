@@ -15,7 +15,7 @@ import fi.selbenix.maggio.reader.Maggio;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Publishes the bookmarks provider, or an empty optional when bookmarks cannot be configured, so
@@ -24,8 +24,8 @@ import kotlin.ExceptionsKt;
 public final class BookmarksSetup {
 
     public static void configureBookmarks(Context context, UserProfile userProfile, AuthorizationTokenRefresher authorizationTokenRefresher, IAppdataNetworking appdataNetworking) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(appdataNetworking, "appdataNetworking");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appdataNetworking, "appdataNetworking");
         // Without a token refresher bookmarks cannot be authorized, so any earlier provider is
         // cleared.
         if (authorizationTokenRefresher == null) {
@@ -62,7 +62,7 @@ public final class BookmarksSetup {
         // shared provider is updated.
         if (Maggio.isInstanceConfigured()) {
             Maggio maggio = Maggio.getInstance();
-            ExceptionsKt.checkNotNullExpressionValue(maggio, "getInstance()");
+            Intrinsics.checkNotNullExpressionValue(maggio, "getInstance()");
             MaggioPrivateApi.injectBookmarksGateway(maggio, bookmarksProvider);
         }
         // Refresh runs last, after the provider is published and injected, so results reach every

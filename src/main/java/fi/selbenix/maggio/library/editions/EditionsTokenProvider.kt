@@ -47,8 +47,8 @@ internal class EditionsTokenProvider(
             .onEach {
                 navigationCoordinator.showModalSignInView(
                     edition = it.edition,
-                    completable = it,
-                    extraNavOptions = mapOf()
+                    params = mapOf(),
+                    requestCompletable = it
                 )
             }
             .launchIn(scope)
@@ -57,8 +57,8 @@ internal class EditionsTokenProvider(
             .onEach {
                 navigationCoordinator.showPaywallViewIfNeeded(
                     edition = it.edition,
-                    completable = it,
-                    extraNavOptions = mapOf()
+                    params = mapOf(),
+                    requestCompletable = it
                 )
             }
             .launchIn(scope)
@@ -93,7 +93,7 @@ internal class EditionsTokenProvider(
                                 contentId,
                                 editionProvider
                             ),
-                            coroutineScope = scope
+                            scope = scope
                         )
                         // The collector is launched before the request is emitted. Completion runs
                         // on every emission of completedFlow, so it may be called more than once.
@@ -127,7 +127,7 @@ internal class EditionsTokenProvider(
                         // Same flow as the sign-in case, but it routes to the paywall.
                         val completable = RequestCompletable(
                             edition = getEditionForUuid(contentId, editionProvider),
-                            coroutineScope = scope
+                            scope = scope
                         )
                         completable.completedFlow
                             .onEach {

@@ -15,10 +15,12 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.EntitlementsSource
 import fi.selbenix.editions.internal.entitlements.IssueAccess
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
+import fi.selbenix.editions.internal.entitlements.JwtProvider
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.SingleEmitter
 import fi.selbenix.rxjava.subjects.PublishSubject
+import java.util.Date
 import java.util.LinkedHashMap
 import java.util.UUID
 import kotlin.coroutines.resume
@@ -38,10 +40,10 @@ class EntitlementsProviderImpl(
 
     private var currentEntitlementsRefresh: Job? = null
     private val listeners: MutableSet<IssueAccessInformationProvider.Listener> = mutableSetOf()
+    private val waitingJwtCallbacks = mutableListOf<Function2<String?, Exception?, Unit>>()
 
     private val jwtPublisher = PublishSubject.create<Optional<String?>>()
-    override val jwtObservable: Observable<Optional<String?>>
-        get() = jwtPublisher
+    override fun getJwtObservable(): Observable<Optional<String?>> = jwtPublisher
 
     private val analyticsDataPublisher = PublishSubject.create<Map<String, Any>>()
     val analyticsDataObservable: Observable<Map<String, Any>>
@@ -49,17 +51,48 @@ class EntitlementsProviderImpl(
 
     override fun getIdentifier() = EntitlementsSource.NONE
 
+    /**
+     * The token's entitlements carry product tags only, so no token grants everything. Without a
+     * token the answer is UNKNOWN while the first fetch runs, else NO_ACCESS.
+     */
     override fun accessToEverything(): IssueAccess {
-        TODO()
+        return if (heldEntitlements() == null) accessWithoutEntitlements() else IssueAccess.NO_ACCESS
     }
 
+    /**
+     * HAS_ACCESS only while an unexpired token lists the product tag.
+     */
     override fun accessToProduct(productTag: String): IssueAccess {
-        TODO()
+        val entitlements = heldEntitlements() ?: return accessWithoutEntitlements()
+        return if (entitlements.contains(productTag)) IssueAccess.HAS_ACCESS else IssueAccess.NO_ACCESS
     }
 
+    /**
+     * Free issues are open to everyone; any other issue needs its product tag in the token.
+     */
     override fun accessToIssue(catalogEntry: CatalogEntry): IssueAccess {
-        TODO()
+        if (catalogEntry.isAvailableFree) {
+            return IssueAccess.HAS_ACCESS
+        }
+        return accessToProduct(catalogEntry.productTag)
     }
+
+    /**
+     * The entitlements of the stored token, or null without a token or when it has expired; an
+     * expired token starts a refresh.
+     */
+    private fun heldEntitlements(): List<String>? {
+        val jwt = JWT(getJwt() ?: return null)
+        val expiryDate = jwt.expiryDate
+        if (expiryDate != null && expiryDate.before(Date())) {
+            refreshEntitlements()
+            return null
+        }
+        return jwt.entitlements ?: emptyList()
+    }
+
+    private fun accessWithoutEntitlements(): IssueAccess =
+        if (currentEntitlementsRefresh != null) IssueAccess.UNKNOWN else IssueAccess.NO_ACCESS
 
     override fun userSignIn() {
         refreshEntitlementsIgnoringExpiry()
@@ -77,16 +110,36 @@ class EntitlementsProviderImpl(
         listeners -= listener
     }
 
-    override fun jwtDoesNotProvideEntitlements(displayName: UUID?) {
-        TODO()
-    }
+    /**
+     * The token is as the endpoint issued it for the user's credentials, so a refusal asks for no
+     * new one.
+     */
+    override fun jwtDoesNotProvideEntitlements(displayName: UUID?) {}
 
     override fun jwtHasExpiredOrIsInvalid() {
-        TODO()
+        refreshEntitlementsIgnoringExpiry()
     }
 
+    /**
+     * Answers at once with an unexpired token; otherwise the callback waits for the outcome of a
+     * fetch (the running one, or one started here).
+     */
     override fun provideValidJwt(onIssue: UUID?, completion: Function2<String?, Exception?, Unit>) {
-        TODO()
+        val jwt = getJwt()
+        val expiryDate = jwt?.let { JWT(it).expiryDate }
+        if (jwt != null && (expiryDate == null || expiryDate.after(Date()))) {
+            completion(jwt, null)
+            return
+        }
+        waitingJwtCallbacks.add(completion)
+        startNetworkUpdate(true)
+    }
+
+    private fun answerWaitingJwtCallbacks(jwt: String?) {
+        val callbacks = waitingJwtCallbacks.toList()
+        waitingJwtCallbacks.clear()
+        val exception = if (jwt == null) JwtProvider.Exception("could not get token") else null
+        callbacks.forEach { it(jwt, exception) }
     }
 
     override fun refreshEntitlementsIgnoringExpiry(): Boolean {
@@ -98,6 +151,7 @@ class EntitlementsProviderImpl(
         // The value is read back from the gateway, so subscribers see what was actually stored.
         jwtPublisher.onNext(Optional(tokenGateway.token))
         notifyListenersOfSuccess()
+        answerWaitingJwtCallbacks(tokenGateway.token)
     }
 
     override fun refreshEntitlements(): Boolean {
@@ -277,6 +331,7 @@ class EntitlementsProviderImpl(
     private fun notifyListenersOfError(exception: Exception) {
         val copyOfListeners = listeners.toList()
         copyOfListeners.forEach { listener -> listener.issueAccessInformationUpdateDidFailWithError(this, exception) }
+        answerWaitingJwtCallbacks(null)
     }
 
     override fun getAnalyticsData(): Map<*, *>? {

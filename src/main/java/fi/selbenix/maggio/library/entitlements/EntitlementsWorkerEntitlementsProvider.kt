@@ -158,7 +158,7 @@ class EntitlementsWorkerEntitlementsProvider(
 
     private fun startNetworkUpdate(): Boolean {
         val bearerToken = bearerTokenGateway.token
-        val basicAuth = basicAuthGateway.getBasicAuth()
+        val basicAuth = basicAuthGateway.basicAuth
 
         // With neither credential there is nothing to fetch with, so stale entitlements are
         // dropped and false tells callers no request was started.
@@ -171,8 +171,9 @@ class EntitlementsWorkerEntitlementsProvider(
         }
     }
 
-    override suspend fun forceRefreshEntitlements() {
+    override suspend fun forceRefreshEntitlements(): String? {
         // Intentionally empty for this provider
+        return null
     }
 
     fun forceRefreshOfEntitlements(): Boolean {

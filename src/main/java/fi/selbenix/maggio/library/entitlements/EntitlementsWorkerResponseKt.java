@@ -18,8 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import kotlin.collections.ArraysKt___ArraysKt;
-import kotlin.collections.EmptyList;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -72,7 +72,7 @@ public final class EntitlementsWorkerResponseKt {
                 Log.warn("Unable to parse address data");
             }
         }
-        return new AnalyticsEntitlements((String[]) ArraysKt___ArraysKt.sortedArray((Comparable[]) entitlementStrings), address);
+        return new AnalyticsEntitlements((String[]) ArraysKt.sortedArray((Comparable[]) entitlementStrings), address);
     }
 
     /**
@@ -171,18 +171,18 @@ public final class EntitlementsWorkerResponseKt {
                     // response.
                     Object fromJson = new Gson().fromJson(alertsArray.toString(), AlertDescription[].class);
                     Intrinsics.checkNotNullExpressionValue(fromJson, "Gson().fromJson(alerts.toString(), Array<AlertDescription>::class.java)");
-                    alerts = ArraysKt___ArraysKt.toList((Object[]) fromJson);
+                    alerts = ArraysKt.toList((Object[]) fromJson);
                 } catch (Exception e) {
-                    alerts = EmptyList.INSTANCE;
+                    alerts = CollectionsKt.emptyList();
                 }
             } else {
-                alerts = EmptyList.INSTANCE;
+                alerts = CollectionsKt.emptyList();
             }
             String jwtString = serverResponse.getString("token");
             Intrinsics.checkNotNullExpressionValue(jwtString, "jwtString");
             JWT jwt = new JWT(jwtString);
             Map<?, ?> analyticsData = parseAnalyticsData(serverResponse);
-            EntitlementsWorkerResponse entitlementsWorkerResponse = new EntitlementsWorkerResponse(AccessEntitlements.Companion.accessToProducts(jwt.getEntitlements() != null ? jwt.getEntitlements() : EmptyList.INSTANCE), jwt.getExpiryDate(), jwt.getJwt(), jwt.getJwt(), null, analyticsData, alerts);
+            EntitlementsWorkerResponse entitlementsWorkerResponse = new EntitlementsWorkerResponse(AccessEntitlements.Companion.accessToProducts(jwt.getEntitlements() != null ? jwt.getEntitlements() : CollectionsKt.emptyList()), jwt.getExpiryDate(), jwt.getJwt(), jwt.getJwt(), null, analyticsData, alerts);
             return entitlementsWorkerResponse;
         }
         AccessEntitlements parseEntitlements = parseEntitlements(serverResponse.optJSONArray("entitlements"));
@@ -192,7 +192,7 @@ public final class EntitlementsWorkerResponseKt {
         jwtValue = serverResponse.getString("jwt");
         Date parseOptionalDate = parseOptionalDate(serverResponse.optString("expires"));
         analytics = parseAnalytics(serverResponse.optJSONObject("analytics"));
-        EntitlementsWorkerResponse entitlementsWorkerResponse2 = new EntitlementsWorkerResponse(parseEntitlements, parseOptionalDate, refreshedToken, jwtValue, analytics, parseAnalyticsData(serverResponse), EmptyList.INSTANCE);
+        EntitlementsWorkerResponse entitlementsWorkerResponse2 = new EntitlementsWorkerResponse(parseEntitlements, parseOptionalDate, refreshedToken, jwtValue, analytics, parseAnalyticsData(serverResponse), CollectionsKt.emptyList());
         return entitlementsWorkerResponse2;
     }
 }

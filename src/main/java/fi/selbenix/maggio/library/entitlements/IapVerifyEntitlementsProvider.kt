@@ -173,7 +173,7 @@ class IapVerifyEntitlementsProvider(iapVerifyUrl: URL, appdataNetworking: IAppda
     override val currentSubscriptionProduct: SubscriptionProduct?
         get() = activeProducts?.subscriptions?.firstOrNull { it.isValid() }
 
-    override fun getAllProducts(): List<SimpleIapProduct> {
+    override val allProducts: List<SimpleIapProduct> get() {
         // Only products configured in iapProducts are listed; purchased ids absent from it are not
         // returned.
         val allPossibleProducts: List<SimpleIapProduct> = iapProducts.subscriptionProducts?.map {

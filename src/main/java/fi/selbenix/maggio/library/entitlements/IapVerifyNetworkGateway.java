@@ -6,7 +6,7 @@ import fi.selbenix.rxjava.Single;
 
 import java.net.URL;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.text.Charsets;
 
@@ -23,9 +23,9 @@ public final class IapVerifyNetworkGateway {
     private final TokenGateway tokenGateway;
 
     public IapVerifyNetworkGateway(URL iapVerifyUrl, IAppdataNetworking appdataNetworking, TokenGateway tokenGateway) {
-        ExceptionsKt.checkNotNullParameter(iapVerifyUrl, "iapVerifyUrl");
-        ExceptionsKt.checkNotNullParameter(appdataNetworking, "appdataNetworking");
-        ExceptionsKt.checkNotNullParameter(tokenGateway, "tokenGateway");
+        Intrinsics.checkNotNullParameter(iapVerifyUrl, "iapVerifyUrl");
+        Intrinsics.checkNotNullParameter(appdataNetworking, "appdataNetworking");
+        Intrinsics.checkNotNullParameter(tokenGateway, "tokenGateway");
         this.iapVerifyUrl = iapVerifyUrl;
         this.appdataNetworking = appdataNetworking;
         this.tokenGateway = tokenGateway;
@@ -33,7 +33,7 @@ public final class IapVerifyNetworkGateway {
 
     @NotNull
     public final Single<Pair<IapVerifyResponse, String>> purchasedProducts(final InAppPurchaseDescriptions requestContent) {
-        ExceptionsKt.checkNotNullParameter(requestContent, "requestContent");
+        Intrinsics.checkNotNullParameter(requestContent, "requestContent");
         return purchasedProducts(entitlementsRequest(requestContent), requestContent);
     }
 
@@ -43,12 +43,12 @@ public final class IapVerifyNetworkGateway {
      */
     private final URLDownload entitlementsRequest(InAppPurchaseDescriptions requestContent) {
         URLDownload request = appdataNetworking.downloadToMemory(iapVerifyUrl);
-        ExceptionsKt.checkNotNullExpressionValue(request, "this.appdataNetworking.d…Memory(this.iapVerifyUrl)");
+        Intrinsics.checkNotNullExpressionValue(request, "this.appdataNetworking.d…Memory(this.iapVerifyUrl)");
         request.setRequestMethod(URLDownload.RequestMethod.POST);
         request.setRequestHeader("Content-Type", "application/json");
         String jsonRepresentation = requestContent.jsonRepresentation();
         byte[] bytes = jsonRepresentation.getBytes(Charsets.UTF_8);
-        ExceptionsKt.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         request.setBytesToUpload(bytes);
 
         // With no token the request goes out without an Authorization bearer header rather than
@@ -72,7 +72,7 @@ public final class IapVerifyNetworkGateway {
             request.setListener(new URLDownload.Listener() {
                 @Override
                 public void onCompletion(@NotNull URLDownload download, boolean isStartup, @Nullable Exception e) {
-                    ExceptionsKt.checkNotNullParameter(download, "download");
+                    Intrinsics.checkNotNullParameter(download, "download");
                     // A missing body is treated as a failure whatever the status code, and the
                     // download's exception becomes the cause.
                     String responseText = download.getResponseAsUTF8String();
@@ -106,7 +106,7 @@ public final class IapVerifyNetworkGateway {
              */
             appdataNetworking.queueDownload(request, true);
         });
-        ExceptionsKt.checkNotNullExpressionValue(create, "create { emitter ->\n    …load(request, true)\n    }");
+        Intrinsics.checkNotNullExpressionValue(create, "create { emitter ->\n    …load(request, true)\n    }");
         return create;
     }
 }

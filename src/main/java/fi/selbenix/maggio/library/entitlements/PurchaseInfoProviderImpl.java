@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,8 +26,8 @@ public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
     private final IapProducts iapProducts;
 
     public PurchaseInfoProviderImpl(@NotNull PurchasedProductsGateway purchasedProductsGateway, @NotNull IapProducts iapProducts) {
-        ExceptionsKt.checkNotNullParameter(purchasedProductsGateway, "purchasedProductsGateway");
-        ExceptionsKt.checkNotNullParameter(iapProducts, "iapProducts");
+        Intrinsics.checkNotNullParameter(purchasedProductsGateway, "purchasedProductsGateway");
+        Intrinsics.checkNotNullParameter(iapProducts, "iapProducts");
         this.purchasedProductsGateway = purchasedProductsGateway;
         this.iapProducts = iapProducts;
     }
@@ -52,7 +52,7 @@ public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
 
                 if (subscriptions != null) {
                     for (InAppBillingPurchase purchase : subscriptions) {
-                        if (ExceptionsKt.areEqual(purchase.getProductId(), it.identifier)) {
+                        if (Intrinsics.areEqual(purchase.getProductId(), it.identifier)) {
                             product = purchase;
                             break;
                         }
@@ -62,11 +62,11 @@ public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
 
             if ((product) != null) {
                 String identifier = it.identifier;
-                ExceptionsKt.checkNotNullExpressionValue(identifier, "subscriptionProduct.identifier");
+                Intrinsics.checkNotNullExpressionValue(identifier, "subscriptionProduct.identifier");
                 simpleProduct = new SimpleIapProduct(identifier, SimpleIapProduct.State.PURCHASED);
             } else {
                 String identifier = it.identifier;
-                ExceptionsKt.checkNotNullExpressionValue(identifier, "subscriptionProduct.identifier");
+                Intrinsics.checkNotNullExpressionValue(identifier, "subscriptionProduct.identifier");
                 // Products without a stored purchase are reported as UNKNOWN, never as not
                 // purchased.
                 simpleProduct = new SimpleIapProduct(identifier, SimpleIapProduct.State.UNKNOWN);
@@ -85,7 +85,7 @@ public final class PurchaseInfoProviderImpl implements PurchaseInfoProvider {
             List<InAppBillingPurchase> subscriptions = purchasedProducts.getSubscriptions();
 
             if (subscriptions != null) {
-                InAppBillingPurchase product = (InAppBillingPurchase) CollectionsKt___CollectionsKt.firstOrNull(subscriptions);
+                InAppBillingPurchase product = (InAppBillingPurchase) CollectionsKt.firstOrNull(subscriptions);
                 // Order id defaults to "" and the purchase date to now when the stored values are
                 // null; the signed receipt is always empty.
                 return (product) != null ? new SubscriptionProduct(product.getProductId(),

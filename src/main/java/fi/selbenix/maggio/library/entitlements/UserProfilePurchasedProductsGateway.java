@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.entitlements;
 
 import fi.selbenix.maggio.library.UserProfile;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,7 +16,7 @@ public final class UserProfilePurchasedProductsGateway implements PurchasedProdu
     public static final UserProfilePurchasedProductsGateway INSTANCE = new UserProfilePurchasedProductsGateway();
 
     public final void configure(@NotNull UserProfile userProfile) {
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         UserProfilePurchasedProductsGateway.userProfile = userProfile;
     }
 

@@ -2,8 +2,8 @@ package fi.selbenix.maggio.library.entitlements;
 
 import fi.selbenix.maggio.library.UserProfile;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -12,7 +12,7 @@ public final class UserTokenGateway implements TokenGateway {
     private final UserProfile userProfile;
 
     public UserTokenGateway(@NotNull UserProfile userProfile) {
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.userProfile = userProfile;
     }
 
@@ -23,7 +23,7 @@ public final class UserTokenGateway implements TokenGateway {
     @Nullable
     public String getToken() {
         String authorization = this.userProfile.getAuthorization();
-        return authorization != null ? StringsKt__StringsKt.replace(authorization, "MaggioBearer ", "", false) : null;
+        return authorization != null ? StringsKt.replace(authorization, "MaggioBearer ", "", false) : null;
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -115,7 +115,7 @@ public final class LibraryEventLoggersCreator {
      */
     private static final void addLoggers(Context context, List<LibraryEventLogger> list, int resourceIdentifier, JSONObject globalAttributes) {
         String[] stringArray = context.getResources().getStringArray(resourceIdentifier);
-        ExceptionsKt.checkNotNullExpressionValue(stringArray, "context.resources.getStr\u2026Array(resourceIdentifier)");
+        Intrinsics.checkNotNullExpressionValue(stringArray, "context.resources.getStr\u2026Array(resourceIdentifier)");
         // Each entry is the class name of a logger to instantiate reflectively
         for (String className : stringArray) {
             try {
@@ -145,7 +145,7 @@ public final class LibraryEventLoggersCreator {
     }
 
     private static final PrivacyPolicyConsentInterface providePrivacyPolicyConsent(Function0 privacyPolicyConsentProvider) {
-        ExceptionsKt.checkNotNullParameter(privacyPolicyConsentProvider, "$tmp0");
+        Intrinsics.checkNotNullParameter(privacyPolicyConsentProvider, "$tmp0");
         return (PrivacyPolicyConsentInterface) privacyPolicyConsentProvider.invoke();
     }
 
@@ -154,11 +154,11 @@ public final class LibraryEventLoggersCreator {
      * when that logger is null, so it always reflects this call's result.
      */
     public static final List<LibraryEventLogger> createLoggers(Context context, AppSetInfo info, HttpAnalyticsConfiguration configuration, IUrlDownloadQueue downloadQueue, String userAgent, Function0<? extends PrivacyPolicyConsentInterface> privacyPolicyConsentProvider, Function1<? super HttpEventLogger, Unit> analyticsContextProviderCallback) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(downloadQueue, "downloadQueue");
-        ExceptionsKt.checkNotNullParameter(userAgent, "userAgent");
-        ExceptionsKt.checkNotNullParameter(privacyPolicyConsentProvider, "privacyPolicyConsentProvider");
-        ExceptionsKt.checkNotNullParameter(analyticsContextProviderCallback, "analyticsContextProviderCallback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
+        Intrinsics.checkNotNullParameter(userAgent, "userAgent");
+        Intrinsics.checkNotNullParameter(privacyPolicyConsentProvider, "privacyPolicyConsentProvider");
+        Intrinsics.checkNotNullParameter(analyticsContextProviderCallback, "analyticsContextProviderCallback");
         ArrayList<LibraryEventLogger> loggers = new ArrayList<>();
         JSONObject extraGlobalAttributes = getExtraGlobalAttributes(context);
         HttpEventLogger createHttpEventLogger = createHttpEventLogger(context, info, extraGlobalAttributes, configuration, downloadQueue, userAgent, privacyPolicyConsentProvider);

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UIEventHelperKt {
     private static final String ARTICLE_EXTERNAL_LINK_OPENED = "Article: external link opened";
@@ -32,7 +32,7 @@ public final class UIEventHelperKt {
      * a Single; without one, it is written at once with only the sharing service.
      */
     public static final void onArticleShared(String sharingService, NewsArticleFeedArticle article) {
-        ExceptionsKt.checkNotNullParameter(sharingService, "sharingService");
+        Intrinsics.checkNotNullParameter(sharingService, "sharingService");
         Event withAttribute = Event.Companion.create(SHARE_SHEET_SHARE_ARTICLE_EVENT).withAttribute("SharingService", sharingService);
         if (article != null) {
             Single<Event> single = NewsAnalyticsHelperKt.libraryEventWithArticleParameters(withAttribute, article);
@@ -43,13 +43,13 @@ public final class UIEventHelperKt {
     }
 
     public static final void onDidNavigateToAppTab(String tabIdentifier) {
-        ExceptionsKt.checkNotNullParameter(tabIdentifier, "tabIdentifier");
+        Intrinsics.checkNotNullParameter(tabIdentifier, "tabIdentifier");
         LibraryAnalytics.INSTANCE.write(Event.Companion.create(DID_NAVIGATE_TO_APP_TAB).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier));
     }
 
     public static final void onLinkClickedFromArticle(String url, String publisherId, String articleSection) {
-        ExceptionsKt.checkNotNullParameter(url, "url");
-        ExceptionsKt.checkNotNullParameter(publisherId, "publisherId");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(publisherId, "publisherId");
         Single<Event> libraryEventWithArticleParameters = NewsAnalyticsHelperKt.libraryEventWithArticleParameters(Event.Companion.create(ARTICLE_EXTERNAL_LINK_OPENED).withAttribute("URL", url), publisherId, articleSection);
         LibraryAnalytics.INSTANCE.write(libraryEventWithArticleParameters);
     }
@@ -60,9 +60,9 @@ public final class UIEventHelperKt {
      */
     public static final void onSectionFrontOpen(Gesture gesture, String tabIdentifier, String sectionName, String openAnalyticsData) {
         Map map;
-        ExceptionsKt.checkNotNullParameter(gesture, "gesture");
-        ExceptionsKt.checkNotNullParameter(tabIdentifier, "tabIdentifier");
-        ExceptionsKt.checkNotNullParameter(sectionName, "sectionName");
+        Intrinsics.checkNotNullParameter(gesture, "gesture");
+        Intrinsics.checkNotNullParameter(tabIdentifier, "tabIdentifier");
+        Intrinsics.checkNotNullParameter(sectionName, "sectionName");
         Event withAttribute = Event.Companion.create("Section front: open").withAttribute(ATTRIBUTE_GESTURE, gesture.getValue()).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier).withAttribute(ATTRIBUTE_SECTION, sectionName);
         // Copy every string-keyed entry of the section's analytics JSON into the event
         if (!(openAnalyticsData == null || (map = (HashMap) new ObjectMapper().readValue(HashMap.class, openAnalyticsData)) == null)) {
@@ -85,12 +85,12 @@ public final class UIEventHelperKt {
     }
 
     public static final void onSettingsExternalLinkTapped(String url) {
-        ExceptionsKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         LibraryAnalytics.INSTANCE.write(Event.Companion.create(SETTINGS_EXTERNAL_LINK_TAPPED_EVENT).withAttribute("URL", url));
     }
 
     public static final void onShareSheetOpen(NewsArticleFeedArticle article) {
-        ExceptionsKt.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(article, "article");
         Single<Event> libraryEventWithArticleParameters = NewsAnalyticsHelperKt.libraryEventWithArticleParameters(Event.Companion.create(SHARE_SHEET_OPEN_EVENT), article);
         LibraryAnalytics.INSTANCE.write(libraryEventWithArticleParameters);
     }
@@ -100,7 +100,7 @@ public final class UIEventHelperKt {
      * written at most once per preferences store.
      */
     public static final void registerFirstLaunchIfNeeded(SharedPreferences sharedPreferences) {
-        ExceptionsKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         if (!sharedPreferences.contains("First launch")) {
             LibraryAnalytics.INSTANCE.write(Event.Companion.create("First launch"));
             SharedPreferences.Editor edit = sharedPreferences.edit();

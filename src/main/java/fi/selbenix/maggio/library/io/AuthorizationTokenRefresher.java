@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.UserProfile;
 import java.net.URL;
 import java.nio.charset.Charset;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -25,9 +25,9 @@ public final class AuthorizationTokenRefresher {
     private final Function0 authorizationIdentifierProvider;
 
     public AuthorizationTokenRefresher(IUrlDownloadQueue downloadQueue, UserProfile userProfile, Function0 authorizationIdentifierProvider) {
-        ExceptionsKt.checkNotNullParameter(downloadQueue, "downloadQueue");
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
-        ExceptionsKt.checkNotNullParameter(authorizationIdentifierProvider, "authorizationIdentifierProvider");
+        Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(authorizationIdentifierProvider, "authorizationIdentifierProvider");
         this.downloadQueue = downloadQueue;
         this.userProfile = userProfile;
         this.authorizationIdentifierProvider = authorizationIdentifierProvider;
@@ -40,7 +40,7 @@ public final class AuthorizationTokenRefresher {
      */
     public final void refresh(final Function1 completion) {
         URL url;
-        ExceptionsKt.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         try {
             // The identifier is concatenated without URL encoding, so characters such as spaces or
             // '&' reach the query string as they stand. A null identifier becomes the text "null".
@@ -51,7 +51,7 @@ public final class AuthorizationTokenRefresher {
             return;
         }
         URLDownload downloadToMemory = this.downloadQueue.getUrlDownloadFactory().downloadToMemory(url);
-        ExceptionsKt.checkNotNullExpressionValue(downloadToMemory, "this.downloadQueue.urlDo…ory.downloadToMemory(url)");
+        Intrinsics.checkNotNullExpressionValue(downloadToMemory, "this.downloadQueue.urlDo…ory.downloadToMemory(url)");
         downloadToMemory.setRequestMethod(URLDownload.RequestMethod.POST);
         // Without an existing authorization there is nothing to refresh, so the request is never
         // queued.
@@ -65,7 +65,7 @@ public final class AuthorizationTokenRefresher {
         downloadToMemory.setListener(new URLDownload.Listener() {
             @Override
             public void onCompletion(URLDownload download, boolean success, Exception exception) {
-                ExceptionsKt.checkNotNullParameter(download, "download");
+                Intrinsics.checkNotNullParameter(download, "download");
                 // Only 200 and 206 count as success. Any other status, or a failed transfer,
                 // reports FALSE without reading the body.
                 if (!success || (download.getHttpStatusCode() != 200 && download.getHttpStatusCode() != 206)) {
@@ -73,10 +73,10 @@ public final class AuthorizationTokenRefresher {
                     return;
                 }
                 byte[] downloadedBytes = download.getDownloadedBytes();
-                ExceptionsKt.checkNotNullExpressionValue(downloadedBytes, "download.downloadedBytes");
+                Intrinsics.checkNotNullExpressionValue(downloadedBytes, "download.downloadedBytes");
                 // The body is decoded as UTF-8 regardless of any charset the server declares.
                 Charset charset = Charset.forName("UTF-8");
-                ExceptionsKt.checkNotNullExpressionValue(charset, "forName(\"UTF-8\")");
+                Intrinsics.checkNotNullExpressionValue(charset, "forName(\"UTF-8\")");
                 String body = new String(downloadedBytes, charset);
                 JSONObject response = AuthorizationTokenRefresher.this.getJSONResponse(body);
                 String token = AuthorizationTokenRefresher.this.getAuthToken(response);

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.loader;
 
+import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
@@ -8,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the latest issue of each product, optionally narrowed to one organization, and hands the
@@ -62,7 +63,7 @@ implements IssueLoader {
             return;
         }
         if (this.issueCatalog == null) {
-            issueLoadedListener.onIssuesLoaded(this, new ArrayList<MaggioIssue>());
+            issueLoadedListener.onIssuesLoaded(this, new ArrayList<CatalogEntry>());
             return;
         }
         // A null products array means every product tag in the catalog; the copy keeps later
@@ -88,12 +89,12 @@ implements IssueLoader {
         if (organizationTag != null) {
             ArrayList<MaggioIssue> arrayList2 = new ArrayList<>();
             for (MaggioIssue issue : arrayList) {
-                if (!ExceptionsKt.areEqual(organizationTag, issue.getOrganizationTag())) continue;
+                if (!Intrinsics.areEqual(organizationTag, issue.getOrganizationTag())) continue;
                 arrayList2.add(issue);
             }
             list2 = arrayList2;
         }
-        issueLoadedListener.onIssuesLoaded(this, list2);
+        issueLoadedListener.onIssuesLoaded(this, new ArrayList<CatalogEntry>(list2));
     }
 
     @Override

@@ -45,7 +45,7 @@ class SingleIssueLoader(private val guid: String) : IssueLoader {
         issueCatalog?.addListener(issueCatalogListener)
     }
 
-    override fun setListener(listener: IssueLoader.IssueLoaderListener) {
+    override fun setListener(listener: IssueLoader.IssueLoaderListener?) {
         this.listener = listener
     }
 }

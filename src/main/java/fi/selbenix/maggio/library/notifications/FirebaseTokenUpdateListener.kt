@@ -95,12 +95,14 @@ class FirebaseTokenUpdateListener(private val sharedPreferences: SharedPreferenc
         // into success.
         val millis = 15_000L
         // Posted to the looper of the calling thread, so that thread needs a looper.
-        AndroidVersionUtils.currentLooperHandler().postDelayed({
+        AndroidVersionUtils.currentLooperHandler().postDelayed({ onFetchTimeout(specificSubject) }, millis)
+    }
+
+    fun onFetchTimeout(specificSubject: SingleSubject<Unit>) {
             if (!specificSubject.isCompleted()) {
                 Log.error("Could not get Firebase id")
                 launchLogListener.onLogChanged("Timeout getting firebase ID")
                 specificSubject.onError(Exception(LaunchError.FIREBASE_ID_TIMEOUT.code))
             }
-        }, millis)
     }
 }

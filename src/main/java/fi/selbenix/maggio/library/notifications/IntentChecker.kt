@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.notifications
 
 import android.app.Activity
 import android.content.Intent
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.UserProfile
@@ -12,6 +13,7 @@ import fi.selbenix.maggio.library.news.PushNewsArticleProvider
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.paywall.NewsFeedAccessConfig
 import fi.selbenix.maggio.library.ui.SignInCallbacks
+import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
 internal class IntentChecker(
         private val activity: Activity,
@@ -20,10 +22,10 @@ internal class IntentChecker(
         private val localeContext: LocaleContext,
         private val notificationManager: NotificationsManager?,
         private val appConfig: AppConfig?,
-        private val openIssue: (issue: Issue, requireLogin: Boolean) -> Boolean,
-        private val displayIssue: (issue: Issue) -> Unit,
-        private val showTab: (tabType: MaggioUITabType) -> Unit,
-        private val openSectionUrl: (section: Section) -> Unit,
+        private val openIssue: (issue: CatalogEntry, pageNumber: Int) -> Unit,
+        private val displayIssue: (issue: CatalogEntry) -> Unit,
+        private val showTab: (tabId: String) -> Unit,
+        private val openSectionUrl: (section: UniversalLinkParserResult.SectionFrontUrl) -> Unit,
         private val issueAccessInformationProvider: IssueAccessInformationProvider,
         private val remoteArticlesPresenter: NewsRemoteArticlePresenter?) {
 

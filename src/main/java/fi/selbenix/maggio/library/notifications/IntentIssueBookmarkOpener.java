@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.notifications;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utility class for checking and opening the issue bookmarks from notifications.
@@ -13,7 +13,7 @@ public final class IntentIssueBookmarkOpener {
     private final IIssueBookmarkOpener issueBookmarkOpener;
 
     public IntentIssueBookmarkOpener(final IIssueBookmarkOpener issueBookmarkOpener) {
-        ExceptionsKt.checkNotNullParameter(issueBookmarkOpener, "issueBookmarkOpener");
+        Intrinsics.checkNotNullParameter(issueBookmarkOpener, "issueBookmarkOpener");
         this.issueBookmarkOpener = issueBookmarkOpener;
     }
 
@@ -22,7 +22,7 @@ public final class IntentIssueBookmarkOpener {
      * parsed here.
      */
     public final boolean checkIssueBookmarkFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         boolean result = false;
         BaseBundle extras = intent.getExtras();
         if (extras == null) {
@@ -43,7 +43,7 @@ public final class IntentIssueBookmarkOpener {
      * Does nothing without extras or an issue guid.
      */
     public final void openIssueFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         BaseBundle extras = intent.getExtras();
         if (extras == null) {
             return;

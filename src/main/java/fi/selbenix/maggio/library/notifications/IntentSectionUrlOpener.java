@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -19,7 +19,7 @@ public final class IntentSectionUrlOpener {
     private final Function1<UniversalLinkParserResult.SectionFrontUrl, Unit> callback;
 
     public IntentSectionUrlOpener(final Function1<UniversalLinkParserResult.SectionFrontUrl, Unit> callback) {
-        ExceptionsKt.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
     }
 
@@ -28,7 +28,7 @@ public final class IntentSectionUrlOpener {
      * opening.
      */
     public final boolean checkSectionUrlFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle extras = intent.getExtras();
 
         return (extras != null && extras.containsKey("section-url-data") ? true : false);
@@ -36,7 +36,7 @@ public final class IntentSectionUrlOpener {
 
 
     public final void openSectionUrlFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Bundle extras = intent.getExtras();
         if (extras == null) {
             return;

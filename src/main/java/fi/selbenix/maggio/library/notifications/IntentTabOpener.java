@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.notifications;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -15,7 +15,7 @@ public final class IntentTabOpener {
     private final Function1<String, Unit> callback;
 
     public IntentTabOpener(final Function1<String, Unit> callback) {
-        ExceptionsKt.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
     }
 
@@ -24,7 +24,7 @@ public final class IntentTabOpener {
      * opening.
      */
     public final boolean checkTabIdFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         BaseBundle extras = intent.getExtras();
 
         return (extras != null && extras.containsKey("tab-id") ? true : false);
@@ -32,7 +32,7 @@ public final class IntentTabOpener {
 
 
     public final void openTabFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         BaseBundle extras = intent.getExtras();
         if (extras == null) {
             return;

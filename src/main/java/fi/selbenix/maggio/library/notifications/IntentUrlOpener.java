@@ -6,7 +6,7 @@ import android.os.BaseBundle;
 
 import fi.selbenix.common.CommonIntentLauncher;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utility class for checking and opening external url from the notifications.
@@ -16,7 +16,7 @@ public final class IntentUrlOpener {
     private final Context context;
 
     public IntentUrlOpener(final Context context) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -24,7 +24,7 @@ public final class IntentUrlOpener {
      * Key presence only; the URL itself is read and checked when opening.
      */
     public final boolean intentContainsExternalUrl(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         BaseBundle extras = intent.getExtras();
 
         return (extras != null && extras.containsKey("external_browser_url") ? true : false);
@@ -32,7 +32,7 @@ public final class IntentUrlOpener {
 
 
     public final void openExternalUrlFromIntent(final Intent intent) {
-        ExceptionsKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         BaseBundle extras = intent.getExtras();
         if (extras == null) {
             return;

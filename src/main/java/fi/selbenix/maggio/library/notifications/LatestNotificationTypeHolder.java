@@ -5,8 +5,8 @@ import fi.selbenix.editions.internal.model.NotificationType;
 
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the type of the most recent notification data process-wide; null until data arrives or
@@ -18,10 +18,10 @@ public final class LatestNotificationTypeHolder {
     private static NotificationType notificationType;
 
     public final void receivedData(Map<String, String> data) {
-        ExceptionsKt.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // Issue data needs every downloader key; otherwise a single alert key is enough for ALERT,
         // and anything else is UNKNOWN.
-        if (data.keySet().containsAll(CollectionsKt___CollectionsKt.toSet(NotificationIssueDownloader.Companion.getDataKeys()))) {
+        if (data.keySet().containsAll(CollectionsKt.toSet(NotificationIssueDownloader.Companion.getDataKeys()))) {
             notificationType = NotificationType.ISSUE;
         } else {
             // Any alert key present marks the notification as an alert

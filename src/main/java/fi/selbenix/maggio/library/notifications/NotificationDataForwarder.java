@@ -10,8 +10,8 @@ import fi.selbenix.common.notifications.PushNotificationDataHandler;
 
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Picks one handler per notification, in priority order: issue bookmark, then issue download, then
@@ -22,7 +22,7 @@ public final class NotificationDataForwarder implements PushNotificationDataHand
     private final Context context;
 
     public NotificationDataForwarder(Context context) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -30,13 +30,13 @@ public final class NotificationDataForwarder implements PushNotificationDataHand
     public void handleNotification(Map<String, String> data, int channelId, int smallIconId,
                                    Class<? extends Activity> activityClass, int contentIntentFlags) {
         PushNotificationDataHandler dataHandler;
-        ExceptionsKt.checkNotNullParameter(data, "data");
-        ExceptionsKt.checkNotNullParameter(activityClass, "activityClass");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(activityClass, "activityClass");
         // Bookmark is tested before download, so data holding both key sets goes to the bookmark
         // presenter.
-        if (data.keySet().containsAll(CollectionsKt___CollectionsKt.toSet(NotificationIssueBookmarkDescription.Companion.getDataKeys()))) {
+        if (data.keySet().containsAll(CollectionsKt.toSet(NotificationIssueBookmarkDescription.Companion.getDataKeys()))) {
             dataHandler = new NotificationIssueBookmarkAlertPresenter(this.context);
-        } else if (data.keySet().containsAll(CollectionsKt___CollectionsKt.toSet(NotificationIssueDownloader.Companion.getDataKeys()))) {
+        } else if (data.keySet().containsAll(CollectionsKt.toSet(NotificationIssueDownloader.Companion.getDataKeys()))) {
             dataHandler = new NotificationIssueDownloader(this.context);
         } else {
             // Any alert key present routes the notification to the alert presenter

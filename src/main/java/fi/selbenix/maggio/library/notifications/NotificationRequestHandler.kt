@@ -52,7 +52,10 @@ internal object NotificationRequestHandler {
     private fun queueDownload(request: Request, url: URL) {
         Log.debug("Queueing request: $request")
         // The download is created and queued on the main thread
-        Handler(Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).post { queueDownloadOnMainThread(url, request) }
+    }
+
+    fun queueDownloadOnMainThread(url: URL, request: Request) {
             // The body is sent as UTF-8 JSON with POST.
             val download =
                 downloadQueue.urlDownloadFactory.downloadToMemory(url).apply {
@@ -73,7 +76,6 @@ internal object NotificationRequestHandler {
                     }
                 }
             downloadQueue.queueDownload(download)
-        }
     }
 
     private fun sendRequest(request: Request) {

@@ -29,10 +29,10 @@ public final /* synthetic */ class NotificationsManager$$ExternalSyntheticLambda
                 NotificationsManager.$r8$lambda$GGJXoauzaZ3wB6ye26T0NRhFctY((RemoteMessage.Notification) obj2, (NotificationsManager) obj);
                 return;
             case 1:
-                NotificationRequestHandler.$r8$lambda$O7r6EFMaF88p6GwRu1lVNy1Jd9w((URL) obj2, (NotificationRequestHandler.Request) obj);
+                NotificationRequestHandler.INSTANCE.queueDownloadOnMainThread((URL) obj2, (NotificationRequestHandler.Request) obj);
                 return;
             case 2:
-                FirebaseTokenUpdateListener.$r8$lambda$KpB2CpICRARA8EqFcbQmQwllx3A((SingleSubject) obj2, (FirebaseTokenUpdateListener) obj);
+                ((FirebaseTokenUpdateListener) obj).onFetchTimeout((SingleSubject) obj2);
                 return;
             case 3:
                 NotificationsManager.$r8$lambda$15xO4_C3prFy_2RI0ik9lDgjKas((RemoteMessage) obj2, (NotificationsManager) obj);

@@ -10,9 +10,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.collection.ArrayMap;
-import androidx.fragment.app.FragmentManager$FragmentIntentSenderContract;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,12 +25,9 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 
-import io.sentry.Hub$$ExternalSyntheticLambda0;
-import io.sentry.Sentry$$ExternalSyntheticLambda0;
-
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -50,9 +47,9 @@ public final class NotificationsManager {
      * each notification and toast.
      */
     public NotificationsManager(final Function0<Context> contextProvider, final Application application, final UserProfile userProfile) {
-        ExceptionsKt.checkNotNullParameter(contextProvider, "contextProvider");
-        ExceptionsKt.checkNotNullParameter(application, "application");
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(contextProvider, "contextProvider");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.contextProvider = contextProvider;
         this.application = application;
         SharedPreferences legacyPreferences = AndroidVersionUtils.legacyPreferences((Context) contextProvider.invoke());
@@ -88,7 +85,7 @@ public final class NotificationsManager {
      * null values. A null bundle is ignored.
      */
     private static final void processMessage$lambda$2(Bundle bundle, NotificationsManager notificationsManager) {
-        ExceptionsKt.checkNotNullParameter(notificationsManager, "this$0");
+        Intrinsics.checkNotNullParameter(notificationsManager, "this$0");
         if (bundle != null) {
             ArrayMap arrayMap = new ArrayMap();
             arrayMap.put("task_id", bundle.getString("task_id"));
@@ -100,8 +97,8 @@ public final class NotificationsManager {
     }
 
     private static final void processMessage$lambda$3(RemoteMessage remoteMessage, NotificationsManager notificationsManager) {
-        ExceptionsKt.checkNotNullParameter(remoteMessage, "$message");
-        ExceptionsKt.checkNotNullParameter(notificationsManager, "this$0");
+        Intrinsics.checkNotNullParameter(remoteMessage, "$message");
+        Intrinsics.checkNotNullParameter(notificationsManager, "this$0");
         // The visible notification part is handled before the data part of the same message.
         Log.info("Received push notification: " + remoteMessage);
         notificationsManager.processNotification(remoteMessage.getNotification());
@@ -118,13 +115,13 @@ public final class NotificationsManager {
     }
 
     private static final void setupNotificationPermissionRequest$lambda$4(NotificationsManager notificationsManager, Boolean bool) {
-        ExceptionsKt.checkNotNullParameter(notificationsManager, "this$0");
+        Intrinsics.checkNotNullParameter(notificationsManager, "this$0");
         notificationsManager.updateRegistration();
     }
 
     private static final void showNotificationToast$lambda$6(RemoteMessage.Notification notification, NotificationsManager notificationsManager) {
-        ExceptionsKt.checkNotNullParameter(notification, "$notification");
-        ExceptionsKt.checkNotNullParameter(notificationsManager, "this$0");
+        Intrinsics.checkNotNullParameter(notification, "$notification");
+        Intrinsics.checkNotNullParameter(notificationsManager, "this$0");
         // A notification with no body shows no toast; 1 is the long toast duration.
         if (notification.getBody() != null) {
             Toast.makeText(notificationsManager.contextProvider.invoke(), notification.getBody(), 1).show();
@@ -132,7 +129,7 @@ public final class NotificationsManager {
     }
 
     private static final void updateRegistration$lambda$0(NotificationsManager notificationsManager) {
-        ExceptionsKt.checkNotNullParameter(notificationsManager, "this$0");
+        Intrinsics.checkNotNullParameter(notificationsManager, "this$0");
         notificationsManager.registerer.updateRegistrationIfNeeded();
     }
 
@@ -152,8 +149,8 @@ public final class NotificationsManager {
     }
 
     public final void requestNotificationPermissionIfNeeded(Context context, ActivityResultLauncher<String> activityResultLauncher) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(activityResultLauncher, "launcher");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(activityResultLauncher, "launcher");
         // Runtime notification permission exists from API 33, so older versions never ask.
         if (Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(context)) {
             activityResultLauncher.launch("android.permission.POST_NOTIFICATIONS");
@@ -161,20 +158,20 @@ public final class NotificationsManager {
     }
 
     public final ActivityResultLauncher<String> setupNotificationPermissionRequest(AppCompatActivity appCompatActivity) {
-        ExceptionsKt.checkNotNullParameter(appCompatActivity, "activity");
+        Intrinsics.checkNotNullParameter(appCompatActivity, "activity");
         // Whatever the permission result, the registration is updated afterwards.
-        ActivityResultLauncher<String> activityResultLauncher = appCompatActivity.registerForActivityResult(new FragmentManager$FragmentIntentSenderContract(2), new Hub$$ExternalSyntheticLambda0(14, this));
-        ExceptionsKt.checkNotNullExpressionValue(activityResultLauncher, "activity.registerForActi…eRegistration()\n        }");
+        ActivityResultLauncher<String> activityResultLauncher = appCompatActivity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> setupNotificationPermissionRequest$lambda$4(this, granted));
+        Intrinsics.checkNotNullExpressionValue(activityResultLauncher, "activity.registerForActi…eRegistration()\n        }");
         return activityResultLauncher;
     }
 
     public final void processMessage(final RemoteMessage message) {
-        ExceptionsKt.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // The notification type is recorded right away, before the rest of the message is
         // processed through the executor.
         LatestNotificationTypeHolder latestNotificationTypeHolder = LatestNotificationTypeHolder.INSTANCE;
         Map<String, String> data = message.getData();
-        ExceptionsKt.checkNotNullExpressionValue(data, "message.data");
+        Intrinsics.checkNotNullExpressionValue(data, "message.data");
         latestNotificationTypeHolder.receivedData(data);
         this.appStateExecutor.execute(new NotificationsManager$$ExternalSyntheticLambda0(3, message, this));
     }
@@ -212,6 +209,6 @@ public final class NotificationsManager {
      * Updates the push registration if needed.
      */
     public final void updateRegistration() {
-        this.appStateExecutor.execute(new Sentry$$ExternalSyntheticLambda0(14, this));
+        this.appStateExecutor.execute(() -> updateRegistration$lambda$0(this));
     }
 }

@@ -9,8 +9,8 @@ import fi.selbenix.maggio.library.UserProfile;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Supplies the push settings taken from the user profile and a new data forwarder for each call.
@@ -20,13 +20,13 @@ public final class PushNotificationConfigProvider implements IPushNotificationCo
     private final UserProfile userProfile;
 
     public PushNotificationConfigProvider(UserProfile userProfile) {
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.userProfile = userProfile;
     }
 
     @Override // fi.selbenix.maggio.library.notifications.IPushNotificationConfigProvider
     public PushNotificationDataHandler createPushNotificationDataHandler(Context context) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new NotificationDataForwarder(context);
     }
 
@@ -39,7 +39,7 @@ public final class PushNotificationConfigProvider implements IPushNotificationCo
     public List<String> getPushNotificationDataKeys() {
         List<String> dataKeys = NotificationIssueDownloader.Companion.getDataKeys();
         // Alert keys come first, then issue download keys; duplicates are kept.
-        return CollectionsKt___CollectionsKt.plus(NotificationAlertDescription.Companion.getDataKeys(), dataKeys);
+        return CollectionsKt.plus(NotificationAlertDescription.Companion.getDataKeys(), dataKeys);
     }
 
     public final UserProfile getUserProfile() {

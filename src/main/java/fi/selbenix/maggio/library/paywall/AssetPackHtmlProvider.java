@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack;
 
 import java.io.File;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -31,8 +31,8 @@ public final class AssetPackHtmlProvider {
      * the provider is unset.
      */
     public final void configure(AssetPack assetPack2, Function0<? extends File> mraidFileProvider2) {
-        ExceptionsKt.checkNotNullParameter(assetPack2, "assetPack");
-        ExceptionsKt.checkNotNullParameter(mraidFileProvider2, "mraidFileProvider");
+        Intrinsics.checkNotNullParameter(assetPack2, "assetPack");
+        Intrinsics.checkNotNullParameter(mraidFileProvider2, "mraidFileProvider");
         assetPack = assetPack2;
         mraidFileProvider = mraidFileProvider2;
         ensureMraidExists();
@@ -42,7 +42,7 @@ public final class AssetPackHtmlProvider {
      * Replacing the pack re-runs the mraid.js check so the new assets directory also gets a copy.
      */
     public final void updateAssetPack(AssetPack assetPack2) {
-        ExceptionsKt.checkNotNullParameter(assetPack2, "assetPack");
+        Intrinsics.checkNotNullParameter(assetPack2, "assetPack");
         assetPack = assetPack2;
         ensureMraidExists();
     }
@@ -75,7 +75,7 @@ public final class AssetPackHtmlProvider {
      * its own name.
      */
     public final File file(AssetPackHtmlFile assetPackHtmlFile) {
-        ExceptionsKt.checkNotNullParameter(assetPackHtmlFile, "assetPackHtmlFile");
+        Intrinsics.checkNotNullParameter(assetPackHtmlFile, "assetPackHtmlFile");
         if (assetPackHtmlFile instanceof AssetPackHtmlFile.PaywallScreen) {
             return getPaywallScreenFile();
         }

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import fi.selbenix.common.utils.AndroidVersionUtils;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Mirrors the stored external user id and username into analytics attributes whenever either
@@ -21,8 +21,8 @@ public final class ExternalUserIdAndUsernameAnalytics {
      * lambda could be collected.
      */
     private static final SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = (sharedPreferences, key) -> {
-        if (ExceptionsKt.areEqual(key, "fi.selbenix.maggio.library.UserProfile.externalUserId")
-                || ExceptionsKt.areEqual(key, "fi.selbenix.maggio.library.UserProfile.USERNAME")) {
+        if (Intrinsics.areEqual(key, "fi.selbenix.maggio.library.UserProfile.externalUserId")
+                || Intrinsics.areEqual(key, "fi.selbenix.maggio.library.UserProfile.USERNAME")) {
             ExternalUserIdAndUsernameAnalytics.INSTANCE.updateExternalUserIdInAnalytics();
         }
     };
@@ -36,7 +36,7 @@ public final class ExternalUserIdAndUsernameAnalytics {
      * storage from the start.
      */
     public final void start(Context context) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferencesLegacyPreferences = AndroidVersionUtils.legacyPreferences(context);
         sharedPreferencesLegacyPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
         preferences = sharedPreferencesLegacyPreferences;
@@ -50,12 +50,12 @@ public final class ExternalUserIdAndUsernameAnalytics {
         String str2 = sharedPreferences2 != null ? sharedPreferences2.getString("fi.selbenix.maggio.library.UserProfile.USERNAME", null) : null;
         // A null or empty value removes the attribute instead of sending an empty string.
         if (str != null && str.length() != 0) {
-            LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("PublisherExternalUserId", str)));
+            LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("PublisherExternalUserId", str)));
         } else {
             LibraryAnalytics.INSTANCE.removeExternalAttribute("PublisherExternalUserId");
         }
         if (str2 != null && str2.length() != 0) {
-            LibraryAnalytics.INSTANCE.addExternalAttributes(ResultKt.mapOf(new Pair("Username", str2)));
+            LibraryAnalytics.INSTANCE.addExternalAttributes(MapsKt.mapOf(new Pair("Username", str2)));
         } else {
             LibraryAnalytics.INSTANCE.removeExternalAttribute("Username");
         }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.paywall;
 
 import fi.selbenix.common.utils.AndroidVersionUtils;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 final class HandlerRunner implements ScheduledRunner {
     @Override
     public void schedule(long j, final Function0 function) {
-        ExceptionsKt.checkNotNullParameter(function, "function");
+        Intrinsics.checkNotNullParameter(function, "function");
         // The calling thread must have a looper for this handler to deliver the callback.
         AndroidVersionUtils.currentLooperHandler().postDelayed(new Runnable() {
             @Override

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.news.NewsArticle;
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener;
 import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decides whether a v1-configured article may be opened, consuming a metered view when that grants
@@ -20,11 +20,11 @@ public final class NewsAccessV1ArticleHelpers {
     }
 
     public final V1ArticleOpenAccess hasV1ArticleOpenAccess(NewsArticle article, NewsAccess newsAccess, NewsPaywall newsPaywall, NewsAccessConfig.Version1 accessConfig, PageViewEventListener.PageViewEventNavigationSource navigationSource, String section) {
-        ExceptionsKt.checkNotNullParameter(article, "article");
-        ExceptionsKt.checkNotNullParameter(newsAccess, "newsAccess");
-        ExceptionsKt.checkNotNullParameter(accessConfig, "accessConfig");
-        ExceptionsKt.checkNotNullParameter(navigationSource, "navigationSource");
-        ExceptionsKt.checkNotNullParameter(section, "section");
+        Intrinsics.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(newsAccess, "newsAccess");
+        Intrinsics.checkNotNullParameter(accessConfig, "accessConfig");
+        Intrinsics.checkNotNullParameter(navigationSource, "navigationSource");
+        Intrinsics.checkNotNullParameter(section, "section");
         // A missing paywall is treated the same as the paywall returning no access state.
         NewsArticleAccessState newsArticleAccessStateV1AccessStateForArticle = newsPaywall != null ? newsPaywall.v1AccessStateForArticle(article, accessConfig) : null;
         boolean z = newsArticleAccessStateV1AccessStateForArticle == null;

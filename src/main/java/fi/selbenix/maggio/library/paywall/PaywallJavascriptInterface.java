@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import fi.selbenix.common.Log;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public final class PaywallJavascriptInterface {
     }
 
     public PaywallJavascriptInterface(Listener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         // JavascriptInterface methods run on a WebView background thread, so listener calls are
         // posted to the main looper.
@@ -41,11 +41,11 @@ public final class PaywallJavascriptInterface {
      */
     @JavascriptInterface
     public final void postMessage(String json) {
-        ExceptionsKt.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         try {
             JSONObject jSONObject = new JSONObject(json);
             Object obj = jSONObject.get("name");
-            if (ExceptionsKt.areEqual(obj, "did_sign_in")) {
+            if (Intrinsics.areEqual(obj, "did_sign_in")) {
                 JSONObject jSONObject2 = jSONObject.getJSONObject("payload");
                 // Fields are read before posting so a malformed payload throws here and is logged
                 // rather than reaching the listener.
@@ -55,12 +55,12 @@ public final class PaywallJavascriptInterface {
                 this.handler.post(() -> postMessage$lambda$0(this, string, string2, string3));
                 return;
             }
-            if (ExceptionsKt.areEqual(obj, "purchase_iap")) {
+            if (Intrinsics.areEqual(obj, "purchase_iap")) {
                 final String string4 = jSONObject.getString("payload");
                 this.handler.post(() -> postMessage$lambda$1(this, string4));
                 return;
             }
-            if (ExceptionsKt.areEqual(obj, "restore_purchases")) {
+            if (Intrinsics.areEqual(obj, "restore_purchases")) {
                 this.handler.post(() -> this.listener.onRestorePurchases());
                 return;
             } else {
@@ -75,15 +75,15 @@ public final class PaywallJavascriptInterface {
 
     private static final void postMessage$lambda$0(PaywallJavascriptInterface paywallJavascriptInterface, String str, String str2, String str3) {
         Listener listener = paywallJavascriptInterface.listener;
-        ExceptionsKt.checkNotNullExpressionValue(str, "email");
-        ExceptionsKt.checkNotNullExpressionValue(str2, "userId");
-        ExceptionsKt.checkNotNullExpressionValue(str3, "userToken");
+        Intrinsics.checkNotNullExpressionValue(str, "email");
+        Intrinsics.checkNotNullExpressionValue(str2, "userId");
+        Intrinsics.checkNotNullExpressionValue(str3, "userToken");
         listener.onSignIn(str, str2, str3);
     }
 
     private static final void postMessage$lambda$1(PaywallJavascriptInterface paywallJavascriptInterface, String str) {
         Listener listener = paywallJavascriptInterface.listener;
-        ExceptionsKt.checkNotNullExpressionValue(str, "productIdentifier");
+        Intrinsics.checkNotNullExpressionValue(str, "productIdentifier");
         listener.onStartPurchase(str);
     }
 }

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 import fi.selbenix.maggio.library.billing.PurchaseManager;
 import fi.selbenix.maggio.library.billing.PurchaseManagerExtensionsKt;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -22,7 +22,7 @@ public final class PurchaseFlowInteractor implements PurchaseFlowViewPresenter.L
     }
 
     public PurchaseFlowInteractor(PurchaseFlowViewPresenter purchaseFlowViewPresenter, PurchaseManager purchaseManager, PaywallIapContext paywallIapContext, Function0 function0) {
-        ExceptionsKt.checkNotNullParameter(purchaseFlowViewPresenter, "purchaseFlowViewPresenter");
+        Intrinsics.checkNotNullParameter(purchaseFlowViewPresenter, "purchaseFlowViewPresenter");
         this.purchaseFlowViewPresenter = purchaseFlowViewPresenter;
         this.purchaseManager = purchaseManager;
         this.paywallIapContext = paywallIapContext;
@@ -48,7 +48,7 @@ public final class PurchaseFlowInteractor implements PurchaseFlowViewPresenter.L
 
     @Override
     public void onStartPurchase(String str) {
-        ExceptionsKt.checkNotNullParameter(str, "productIdentifier");
+        Intrinsics.checkNotNullParameter(str, "productIdentifier");
         PaywallIapContext paywallIapContext = this.paywallIapContext;
         InAppBillingProduct inAppBillingProductProductForIdentifier = paywallIapContext != null ? paywallIapContext.productForIdentifier(str) : null;
         // An identifier the IAP context does not know is dropped without any error shown.

@@ -6,7 +6,7 @@ import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.rxjava.Single;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PurchaseFlowViewPresenterKt {
     /**
@@ -15,7 +15,7 @@ public final class PurchaseFlowViewPresenterKt {
      */
     public static final Single<String> legacyAccessInformation() {
         Single<String> singleFromCallable = Single.fromCallable(() -> legacyAccessInformation$lambda$0());
-        ExceptionsKt.checkNotNullExpressionValue(singleFromCallable, "fromCallable {\n    tryCa…ringValue\n        ?: \"\"\n}");
+        Intrinsics.checkNotNullExpressionValue(singleFromCallable, "fromCallable {\n    tryCa…ringValue\n        ?: \"\"\n}");
         return singleFromCallable;
     }
 

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.util
 
 import android.app.Activity
 
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.UserProfile
@@ -18,8 +19,6 @@ import fi.selbenix.maggio.library.notifications.IssueBookmarkOpener
 import fi.selbenix.maggio.library.paywall.NewsFeedAccessConfig
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 
-import java.util.UUID
-
 /**
  * Opens the given link either as a purchase flow callback or as a universal link
  * (article, section front, section front url or edition).
@@ -31,8 +30,8 @@ class UniversalLinkOpener(
     private val userProfile: UserProfile,
     private val localeContext: LocaleContext,
     private val appConfig: AppConfig?,
-    private val openIssue: (UUID?, Int?) -> Unit,
-    private val displayIssue: (UUID?) -> Unit,
+    private val openIssue: (CatalogEntry, Int) -> Unit,
+    private val displayIssue: (CatalogEntry) -> Unit,
     private val sectionIdFound: (String?) -> Unit,
     private val sectionUrlFound: (UniversalLinkParserResult.SectionFrontUrl?) -> Unit,
     private val signIn: (String?) -> Unit,

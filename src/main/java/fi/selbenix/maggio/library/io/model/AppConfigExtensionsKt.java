@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.io.model;
 
 import fi.selbenix.maggio.library.news.NewsConfig;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppConfigExtensionsKt {
     /**
@@ -10,7 +10,7 @@ public final class AppConfigExtensionsKt {
      * empty. For example, asjs "" with a top bar gives true.
      */
     public static final boolean getUseSingleArticleReader(AppConfig appConfig) {
-        ExceptionsKt.checkNotNullParameter(appConfig, "<this>");
+        Intrinsics.checkNotNullParameter(appConfig, "<this>");
         if (appConfig.topBarConfig == null) {
             return false;
         }

@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.math.MathKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 
 /**
  * Resolves per-topic enablement from the configured topics plus user overrides kept in the user
@@ -20,8 +20,8 @@ public final class PushNotificationSettings {
     private final UserProfile userProfile;
 
     public PushNotificationSettings(UserProfile userProfile, PushNotificationsConfiguration pushNotificationConfig) {
-        ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
-        ExceptionsKt.checkNotNullParameter(pushNotificationConfig, "pushNotificationConfig");
+        Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+        Intrinsics.checkNotNullParameter(pushNotificationConfig, "pushNotificationConfig");
         this.userProfile = userProfile;
         this.pushNotificationConfig = pushNotificationConfig;
     }
@@ -39,7 +39,7 @@ public final class PushNotificationSettings {
                 break;
             }
             obj = it.next();
-            if (ExceptionsKt.areEqual(((PushNotificationTopic) obj).getId(), id)) {
+            if (Intrinsics.areEqual(((PushNotificationTopic) obj).getId(), id)) {
                 break;
             }
         }
@@ -51,7 +51,7 @@ public final class PushNotificationSettings {
      * for it.
      */
     public final boolean isTopicEnabled(String id) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         PushNotificationTopic pushNotificationTopicTopicWithIdentifier = topicWithIdentifier(id);
         if (pushNotificationTopicTopicWithIdentifier == null) {
             return false;
@@ -68,13 +68,13 @@ public final class PushNotificationSettings {
      * for such ids.
      */
     public final void setTopicEnabled(String id, boolean z) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         Map<String, Boolean> mapPushTopicEnableOverrides = this.userProfile.pushTopicEnableOverrides();
         Map<String, Boolean> mapMutableMap;
         // The profile map is copied before the put, so a new map is handed back through
         // setPushTopicEnableOverrides.
         if (mapPushTopicEnableOverrides != null) {
-            mapMutableMap = MathKt.toMutableMap(mapPushTopicEnableOverrides);
+            mapMutableMap = MapsKt.toMutableMap(mapPushTopicEnableOverrides);
         } else {
             mapMutableMap = new LinkedHashMap<>();
         }
