@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Tracks whether the whole process is in the background and reports only real transitions, so
@@ -24,7 +24,7 @@ public final class ApplicationLifecycle implements LifecycleEventObserver {
     public ApplicationLifecycle(Callbacks callbacks) {
         boolean inBackground;
         this.callbacks = callbacks;
-        ProcessLifecycleOwner sInstance = ProcessLifecycleOwner.sInstance;
+        LifecycleOwner sInstance = ProcessLifecycleOwner.get();
         this.processLifecycleOwner = sInstance;
         Lifecycle lifecycle = this.processLifecycleOwner.getLifecycle();
         // The observer is added before the current state is read, so a change between the two
@@ -39,7 +39,7 @@ public final class ApplicationLifecycle implements LifecycleEventObserver {
         } else {
             // Any state ordinal beyond the five lifecycle states is treated as impossible and
             // fails construction.
-            throw new StartupException(0);
+            throw new NoWhenBranchMatchedException();
         }
         this.appInBackground = inBackground;
     }

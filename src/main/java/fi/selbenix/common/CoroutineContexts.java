@@ -3,7 +3,7 @@ package fi.selbenix.common;
 import java.util.concurrent.Executor;
 
 import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Coroutine dispatchers backed by the shared executors, so coroutine and executor work share the
@@ -11,10 +11,10 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
  */
 public final class CoroutineContexts {
     public static final CoroutineContexts INSTANCE = new CoroutineContexts();
-    private static final CoroutineDispatcher cpu;
+    public static final CoroutineDispatcher cpu;
     private static final CoroutineDispatcher cpuPool;
-    private static final CoroutineDispatcher fs;
-    private static final CoroutineDispatcher network;
+    public static final CoroutineDispatcher fs;
+    public static final CoroutineDispatcher network;
 
     private CoroutineContexts() {
     }
@@ -39,14 +39,14 @@ public final class CoroutineContexts {
         ExecutorPool executorPool = ExecutorPool.INSTANCE;
         Executor cpuExecutor = executorPool.getCpuExecutor();
         // The single-thread executor makes work on cpu run one task at a time in submission order.
-        cpu = new ExecutorCoroutineDispatcherImpl(cpuExecutor);
+        cpu = ExecutorsKt.from(cpuExecutor);
         Executor cpuPoolExecutor = executorPool.getCpuPoolExecutor();
-        cpuPool = new ExecutorCoroutineDispatcherImpl(cpuPoolExecutor);
+        cpuPool = ExecutorsKt.from(cpuPoolExecutor);
         Executor fsExecutor = executorPool.getFsExecutor();
         // fs is also single-threaded, so file work dispatched here never runs concurrently.
-        fs = new ExecutorCoroutineDispatcherImpl(fsExecutor);
+        fs = ExecutorsKt.from(fsExecutor);
         Executor networkExecutor = executorPool.getNetworkCpuPool();
         // network shares the fixed ten-thread pool, capping concurrent network work at ten tasks.
-        network = new ExecutorCoroutineDispatcherImpl(networkExecutor);
+        network = ExecutorsKt.from(networkExecutor);
     }
 }

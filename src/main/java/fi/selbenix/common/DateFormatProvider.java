@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * SimpleDateFormat is not thread-safe, so every method is synchronized on the shared instance.
@@ -31,7 +31,7 @@ public final class DateFormatProvider {
 
     public final synchronized Date parseWithoutTimeZone(String dateString) throws ParseException {
         // Blank or empty input yields null instead of a ParseException.
-        if (StringsKt__StringsKt.isBlank(dateString)) {
+        if (StringsKt.isBlank(dateString)) {
             return null;
         }
         return gmtDateFormat.parse(dateString);

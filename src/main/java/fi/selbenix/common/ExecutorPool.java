@@ -9,11 +9,11 @@ import java.util.concurrent.Executors;
  */
 public final class ExecutorPool {
     public static final ExecutorPool INSTANCE = new ExecutorPool();
-    private static final Executor cpuExecutor;
+    public static final Executor cpuExecutor;
     private static final Executor cpuPoolExecutor;
-    private static final Executor fsExecutor;
+    public static final Executor fsExecutor;
     private static final Executor networkCpuPool;
-    private static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
+    public static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
 
     private ExecutorPool() {
     }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GsonKt {
     /**
@@ -75,7 +75,7 @@ public final class GsonKt {
     // Has a reified type parameter, so it only works when inlined by the Kotlin compiler.
     private static final <T> T valueWithName(JsonObject jsonObject, String name) {
         jsonObject.get(name);
-        ExceptionsKt.throwUndefinedForReified();
+        Intrinsics.throwUndefinedForReified();
         throw null;
     }
 }
