@@ -18,23 +18,23 @@ public final class ExecutorPool {
     private ExecutorPool() {
     }
 
-    public final Executor getCpuExecutor() {
+    public static Executor getCpuExecutor() {
         return cpuExecutor;
     }
 
-    public final Executor getCpuPoolExecutor() {
+    public static Executor getCpuPoolExecutor() {
         return cpuPoolExecutor;
     }
 
-    public final Executor getFsExecutor() {
+    public static Executor getFsExecutor() {
         return fsExecutor;
     }
 
-    public final Executor getNetworkCpuPool() {
+    public static Executor getNetworkCpuPool() {
         return networkCpuPool;
     }
 
-    public final Executor getUiExecutor() {
+    public static Executor getUiExecutor() {
         return uiExecutor;
     }
 
