@@ -9,32 +9,32 @@ import java.util.concurrent.Executors;
  */
 public final class ExecutorPool {
     public static final ExecutorPool INSTANCE = new ExecutorPool();
-    private static final Executor cpuExecutor;
+    public static final Executor cpuExecutor;
     private static final Executor cpuPoolExecutor;
-    private static final Executor fsExecutor;
+    public static final Executor fsExecutor;
     private static final Executor networkCpuPool;
-    private static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
+    public static final Executor uiExecutor = UiThreadExecutor.INSTANCE;
 
     private ExecutorPool() {
     }
 
-    public final Executor getCpuExecutor() {
+    public static Executor getCpuExecutor() {
         return cpuExecutor;
     }
 
-    public final Executor getCpuPoolExecutor() {
+    public static Executor getCpuPoolExecutor() {
         return cpuPoolExecutor;
     }
 
-    public final Executor getFsExecutor() {
+    public static Executor getFsExecutor() {
         return fsExecutor;
     }
 
-    public final Executor getNetworkCpuPool() {
+    public static Executor getNetworkCpuPool() {
         return networkCpuPool;
     }
 
-    public final Executor getUiExecutor() {
+    public static Executor getUiExecutor() {
         return uiExecutor;
     }
 
