@@ -17,7 +17,7 @@ internal class AssetPackDownloadResultHandler(
         if (success) {
             app.launchLogListener.onStepCompleted(LaunchCompletedSteps.DOWNLOAD_ASSET_PACK.value)
             app.launchLogListener.onLogChanged("Downloading asset pack, done!")
-            val assetPack = AssetPackHolder.assetPack
+            val assetPack = AssetPackHolder.getAssetPack()
             if (assetPack != null) {
                 emitter.onSuccess(assetPack)
             } else {

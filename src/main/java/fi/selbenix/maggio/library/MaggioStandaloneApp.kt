@@ -114,7 +114,7 @@ import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProviderHolder
-import fi.selbenix.maggio.library.model.createPrivacyPolicyConsent
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsentSetupKt.createPrivacyPolicyConsent
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
@@ -255,7 +255,7 @@ internal class MaggioStandaloneApp(
             File(application.filesDir, "fetch-temp"),
             appdataNetworking
         ).let { fetch ->
-            FetchHolder.setFetch(fetch)
+            FetchHolder.fetch = fetch
         }
 
         launchLogListener.onLogChanged("Configuring utils")
@@ -916,7 +916,7 @@ internal class MaggioStandaloneApp(
 
         if (productIdentifiers.isNotEmpty()) {
             productDetailManagerProvider.configure(
-                productIdentifiers = productIdentifiers.toTypedArray()
+                subscriptionProductIdentifiers = productIdentifiers.toTypedArray()
             )
         }
     }
@@ -949,7 +949,7 @@ internal class MaggioStandaloneApp(
         val currentAppConfig = userProfile.appConfig ?: return
         val config = currentAppConfig.reviewPromptConfig ?: return
         reviewPromptManager = ReviewPromptManager(config, sharedPreferences).also { promptManager ->
-            ReviewPromptManager.setConfiguredInstance(promptManager)
+            ReviewPromptManager.configuredInstance = promptManager
         }
     }
 

@@ -49,159 +49,159 @@ public final class Provider {
      * ProviderCurrentValueWrapper and ProviderCurrentNotNullValueWrapper. Changing a field's kind
      * changes its type, so every caller that names that type must change too.
      */
-    private static final ProviderSingleWrapper<LocalNewsFeedIdListManager> localNewsFeedIdListManager;
-    private static final ProviderSingleWrapper<TabGroupConfigProvider> tabGroupConfigProvider;
-    private static final ProviderSingleWrapper<LoginStateProvider> loginStateProvider;
-    private static final ProviderCurrentValueWrapper<CronetEngine> newsCronetInstance;
-    private static final ProviderCurrentValueWrapper<NewsArticleOpenerFactory> newsArticleOpenerFactory;
-    private static final ProviderCurrentValueWrapper<NewsNetworking> newsNetworking;
-    private static final ProviderCurrentValueWrapper<NewsSectionOpenerFactory> newsSectionOpenerFactory;
-    private static final ProviderCurrentValueWrapper<IUniversalLinkOpener> universalLinkOpener;
-    private static final ProviderCurrentValueWrapper<FragmentPresenter> libraryFragmentPresenter;
+    public static final ProviderSingleWrapper<LocalNewsFeedIdListManager> localNewsFeedIdListManager;
+    public static final ProviderSingleWrapper<TabGroupConfigProvider> tabGroupConfigProvider;
+    public static final ProviderSingleWrapper<LoginStateProvider> loginStateProvider;
+    public static final ProviderCurrentValueWrapper<CronetEngine> newsCronetInstance;
+    public static final ProviderCurrentValueWrapper<NewsArticleOpenerFactory> newsArticleOpenerFactory;
+    public static final ProviderCurrentValueWrapper<NewsNetworking> newsNetworking;
+    public static final ProviderCurrentValueWrapper<NewsSectionOpenerFactory> newsSectionOpenerFactory;
+    public static final ProviderCurrentValueWrapper<IUniversalLinkOpener> universalLinkOpener;
+    public static final ProviderCurrentValueWrapper<FragmentPresenter> libraryFragmentPresenter;
     /**
      * The Optional inside the single-value holder lets a value be supplied that still says
      * "absent". That is not the same as no value having been supplied yet.
      */
-    private static final ProviderSingleWrapper<Optional<BookLibraryController>> bookLibraryController;
+    public static final ProviderSingleWrapper<Optional<BookLibraryController>> bookLibraryController;
     /**
      * This is the only holder built with a starting value, Boolean.FALSE. Readers therefore always
      * get a non-null Boolean, even before anything sets it.
      */
-    private static final ProviderCurrentNotNullValueWrapper<Boolean> useSingleArticleReader;
-    private static final ProviderSingleWrapper<Optional<SavedArticlesService>> savedArticlesService;
+    public static final ProviderCurrentNotNullValueWrapper<Boolean> useSingleArticleReader;
+    public static final ProviderSingleWrapper<Optional<SavedArticlesService>> savedArticlesService;
     /**
      * Uses the optional single-value kind, unlike bookLibraryController and savedArticlesService,
      * which wrap Optional themselves. Consumers of each must unwrap to match their own type.
      */
-    private static final ProviderSingleOptionalWrapper<AnalyticsContextProvider> analyticsContextProvider;
-    private static final ProviderSingleWrapper<UserProfile> userProfile;
-    private static final ProviderCurrentValueWrapper<PurchaseFlowViewPresenterFactory> purchaseFlowViewPresenterFactory;
-    private static final ProviderCurrentValueWrapper<NewsPaywall> paywall;
-    private static final ProviderSingleOptionalWrapper<PurchaseInfoProvider> purchaseInfoProvider;
-    private static final ProviderSingleOptionalWrapper<TokenGateway> tokenGateway;
-    private static final ProviderSingleOptionalWrapper<PrivacyPolicyConsentInterface> privacyPolicyConsent;
-    private static final ProviderCurrentValueWrapper<LibraryViewController> libraryControllerProvider;
+    public static final ProviderSingleOptionalWrapper<AnalyticsContextProvider> analyticsContextProvider;
+    public static final ProviderSingleWrapper<UserProfile> userProfile;
+    public static final ProviderCurrentValueWrapper<PurchaseFlowViewPresenterFactory> purchaseFlowViewPresenterFactory;
+    public static final ProviderCurrentValueWrapper<NewsPaywall> paywall;
+    public static final ProviderSingleOptionalWrapper<PurchaseInfoProvider> purchaseInfoProvider;
+    public static final ProviderSingleOptionalWrapper<TokenGateway> tokenGateway;
+    public static final ProviderSingleOptionalWrapper<PrivacyPolicyConsentInterface> privacyPolicyConsent;
+    public static final ProviderCurrentValueWrapper<LibraryViewController> libraryControllerProvider;
     /**
      * Current-value holder of an Optional. The same holder can carry a present or absent bookmarks
      * provider, and either may be replaced later.
      */
-    private static final ProviderCurrentValueWrapper<Optional<BookmarksProvider>> bookmarksProvider;
-    private static final ProviderSingleWrapper<AppConfigUpdater> appConfigUpdater;
-    private static final ProviderSingleWrapper<UrlAsyncFactory> urlAsyncFactory;
-    private static final ProviderSingleOptionalWrapper<EntitlementsProvider> entitlementsProvider;
-    private static final ProviderSingleOptionalWrapper<IssueAccessInformationProvider> issueAccessInformationProvider;
-    private static final ProviderSingleOptionalWrapper<JwtProvider> jwtProvider;
-    private static final ProviderSingleOptionalWrapper<EditionsStandalone> editionsStandalone;
+    public static final ProviderCurrentValueWrapper<Optional<BookmarksProvider>> bookmarksProvider;
+    public static final ProviderSingleWrapper<AppConfigUpdater> appConfigUpdater;
+    public static final ProviderSingleWrapper<UrlAsyncFactory> urlAsyncFactory;
+    public static final ProviderSingleOptionalWrapper<EntitlementsProvider> entitlementsProvider;
+    public static final ProviderSingleOptionalWrapper<IssueAccessInformationProvider> issueAccessInformationProvider;
+    public static final ProviderSingleOptionalWrapper<JwtProvider> jwtProvider;
+    public static final ProviderSingleOptionalWrapper<EditionsStandalone> editionsStandalone;
 
     /**
      * All getters below only hand out the holder. Setting or reading the actual value goes through
      * the holder's own API.
      */
-    public final ProviderSingleOptionalWrapper<AnalyticsContextProvider> getAnalyticsContextProvider() {
+    public static ProviderSingleOptionalWrapper<AnalyticsContextProvider> getAnalyticsContextProvider() {
         return analyticsContextProvider;
     }
 
-    public final ProviderSingleWrapper<AppConfigUpdater> getAppConfigUpdater() {
+    public static ProviderSingleWrapper<AppConfigUpdater> getAppConfigUpdater() {
         return appConfigUpdater;
     }
 
-    public final ProviderSingleWrapper<Optional<BookLibraryController>> getBookLibraryController() {
+    public static ProviderSingleWrapper<Optional<BookLibraryController>> getBookLibraryController() {
         return bookLibraryController;
     }
 
-    public final ProviderCurrentValueWrapper<Optional<BookmarksProvider>> getBookmarksProvider() {
+    public static ProviderCurrentValueWrapper<Optional<BookmarksProvider>> getBookmarksProvider() {
         return bookmarksProvider;
     }
 
-    public final ProviderSingleOptionalWrapper<EditionsStandalone> getEditionsStandalone() {
+    public static ProviderSingleOptionalWrapper<EditionsStandalone> getEditionsStandalone() {
         return editionsStandalone;
     }
 
-    public final ProviderSingleOptionalWrapper<EntitlementsProvider> getEntitlementsProvider() {
+    public static ProviderSingleOptionalWrapper<EntitlementsProvider> getEntitlementsProvider() {
         return entitlementsProvider;
     }
 
-    public final ProviderSingleOptionalWrapper<IssueAccessInformationProvider> getIssueAccessInformationProvider() {
+    public static ProviderSingleOptionalWrapper<IssueAccessInformationProvider> getIssueAccessInformationProvider() {
         return issueAccessInformationProvider;
     }
 
-    public final ProviderSingleOptionalWrapper<JwtProvider> getJwtProvider() {
+    public static ProviderSingleOptionalWrapper<JwtProvider> getJwtProvider() {
         return jwtProvider;
     }
 
-    public final ProviderCurrentValueWrapper<LibraryViewController> getLibraryControllerProvider() {
+    public static ProviderCurrentValueWrapper<LibraryViewController> getLibraryControllerProvider() {
         return libraryControllerProvider;
     }
 
-    public final ProviderCurrentValueWrapper<FragmentPresenter> getLibraryFragmentPresenter() {
+    public static ProviderCurrentValueWrapper<FragmentPresenter> getLibraryFragmentPresenter() {
         return libraryFragmentPresenter;
     }
 
-    public final ProviderSingleWrapper<LocalNewsFeedIdListManager> getLocalNewsFeedIdListManager() {
+    public static ProviderSingleWrapper<LocalNewsFeedIdListManager> getLocalNewsFeedIdListManager() {
         return localNewsFeedIdListManager;
     }
 
-    public final ProviderSingleWrapper<LoginStateProvider> getLoginStateProvider() {
+    public static ProviderSingleWrapper<LoginStateProvider> getLoginStateProvider() {
         return loginStateProvider;
     }
 
-    public final ProviderCurrentValueWrapper<NewsArticleOpenerFactory> getNewsArticleOpenerFactory() {
+    public static ProviderCurrentValueWrapper<NewsArticleOpenerFactory> getNewsArticleOpenerFactory() {
         return newsArticleOpenerFactory;
     }
 
-    public final ProviderCurrentValueWrapper<CronetEngine> getNewsCronetInstance() {
+    public static ProviderCurrentValueWrapper<CronetEngine> getNewsCronetInstance() {
         return newsCronetInstance;
     }
 
-    public final ProviderCurrentValueWrapper<NewsNetworking> getNewsNetworking() {
+    public static ProviderCurrentValueWrapper<NewsNetworking> getNewsNetworking() {
         return newsNetworking;
     }
 
-    public final ProviderCurrentValueWrapper<NewsSectionOpenerFactory> getNewsSectionOpenerFactory() {
+    public static ProviderCurrentValueWrapper<NewsSectionOpenerFactory> getNewsSectionOpenerFactory() {
         return newsSectionOpenerFactory;
     }
 
-    public final ProviderCurrentValueWrapper<NewsPaywall> getPaywall() {
+    public static ProviderCurrentValueWrapper<NewsPaywall> getPaywall() {
         return paywall;
     }
 
-    public final ProviderSingleOptionalWrapper<PrivacyPolicyConsentInterface> getPrivacyPolicyConsent() {
+    public static ProviderSingleOptionalWrapper<PrivacyPolicyConsentInterface> getPrivacyPolicyConsent() {
         return privacyPolicyConsent;
     }
 
-    public final ProviderCurrentValueWrapper<PurchaseFlowViewPresenterFactory> getPurchaseFlowViewPresenterFactory() {
+    public static ProviderCurrentValueWrapper<PurchaseFlowViewPresenterFactory> getPurchaseFlowViewPresenterFactory() {
         return purchaseFlowViewPresenterFactory;
     }
 
-    public final ProviderSingleOptionalWrapper<PurchaseInfoProvider> getPurchaseInfoProvider() {
+    public static ProviderSingleOptionalWrapper<PurchaseInfoProvider> getPurchaseInfoProvider() {
         return purchaseInfoProvider;
     }
 
-    public final ProviderSingleWrapper<Optional<SavedArticlesService>> getSavedArticlesService() {
+    public static ProviderSingleWrapper<Optional<SavedArticlesService>> getSavedArticlesService() {
         return savedArticlesService;
     }
 
-    public final ProviderSingleWrapper<TabGroupConfigProvider> getTabGroupConfigProvider() {
+    public static ProviderSingleWrapper<TabGroupConfigProvider> getTabGroupConfigProvider() {
         return tabGroupConfigProvider;
     }
 
-    public final ProviderSingleOptionalWrapper<TokenGateway> getTokenGateway() {
+    public static ProviderSingleOptionalWrapper<TokenGateway> getTokenGateway() {
         return tokenGateway;
     }
 
-    public final ProviderCurrentValueWrapper<IUniversalLinkOpener> getUniversalLinkOpener() {
+    public static ProviderCurrentValueWrapper<IUniversalLinkOpener> getUniversalLinkOpener() {
         return universalLinkOpener;
     }
 
-    public final ProviderSingleWrapper<UrlAsyncFactory> getUrlAsyncFactory() {
+    public static ProviderSingleWrapper<UrlAsyncFactory> getUrlAsyncFactory() {
         return urlAsyncFactory;
     }
 
-    public final ProviderCurrentNotNullValueWrapper<Boolean> getUseSingleArticleReader() {
+    public static ProviderCurrentNotNullValueWrapper<Boolean> getUseSingleArticleReader() {
         return useSingleArticleReader;
     }
 
-    public final ProviderSingleWrapper<UserProfile> getUserProfile() {
+    public static ProviderSingleWrapper<UserProfile> getUserProfile() {
         return userProfile;
     }
 

@@ -38,8 +38,8 @@ internal class AssetPackDownloader {
                 val downloadUrl = assetPackName
 
                 val assetPackRequest = AssetPackRequest(
-                    assetPackName = downloadUrl,
-                    baseUrl = assetPackRootFolder(context).absolutePath,
+                    manifestUrl = downloadUrl,
+                    baseDir = assetPackRootFolder(context).absolutePath,
                     fetch = assetPackFetcher,
                     displayDpiScale = Helpers.getDisplayDpiScale(context),
                     drawableTargetDensity = context.resources.displayMetrics

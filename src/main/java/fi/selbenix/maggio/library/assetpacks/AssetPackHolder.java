@@ -30,7 +30,7 @@ public final class AssetPackHolder {
      * After injection an observer on {@link #getAssetPackObservable()} will get the asset pack as
      * next value.
      */
-    public void injectAssetPack(AssetPack assetPack) {
+    public static void injectAssetPack(AssetPack assetPack) {
         AssetPackHolder.assetPack = assetPack;
         // The caching access is rebuilt before notifying, so observers reacting to the new pack
         // already see matching access.
@@ -45,21 +45,21 @@ public final class AssetPackHolder {
     /**
      * Returns null until a pack has been injected.
      */
-    public AssetPack getAssetPack() {
+    public static AssetPack getAssetPack() {
         return assetPack;
     }
 
     /**
      * Observable members; subscribe to get callback when new {@link AssetPack} are injected.
      */
-    public Observable<AssetPack> getAssetPackObservable() {
+    public static Observable<AssetPack> getAssetPackObservable() {
         return assetPackSubject;
     }
 
     /**
      * Returns null until a pack has been injected.
      */
-    public AssetAccess getCachingAssetAccess() {
+    public static AssetAccess getCachingAssetAccess() {
         return cachingAssetAccess;
     }
 }

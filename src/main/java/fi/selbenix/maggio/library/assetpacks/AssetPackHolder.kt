@@ -10,7 +10,7 @@ fun typeface(fontName: String, default: Typeface = Typeface.DEFAULT): Typeface {
     }
 
     // Falls back to the given default when no pack or font file exists.
-    val customFont = AssetPackHolder.assetPack?.fontFile(fontName)?.let { Typeface.createFromFile(it) } ?: default
+    val customFont = AssetPackHolder.getAssetPack()?.fontFile(fontName)?.let { Typeface.createFromFile(it) } ?: default
 
     return customFont
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientImpl
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -13,9 +12,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.billing.operations.DistProcessPurchaseResult
-import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
+import fi.selbenix.maggio.library.billing.operations.fetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
-import fi.selbenix.maggio.library.billing.operations.ProcessPurchase
+import fi.selbenix.maggio.library.billing.operations.processPurchaseForDist
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.RestorePurchases
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
@@ -38,7 +37,10 @@ class BillingServiceConnector(
     init {
         // Created before startConnection so the setup callback always has a subject to complete.
         val serviceConnectionInitialized = SingleSubject.create<Unit>()
-        val billingClient = BillingClientImpl(true, context, purchasesUpdatedListener)
+        val billingClient = BillingClient.newBuilder(context)
+            .setListener(purchasesUpdatedListener)
+            .enablePendingPurchases()
+            .build()
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
                 Log.debug("")
@@ -59,8 +61,7 @@ class BillingServiceConnector(
     fun dispose() {
         val billingClient = billingClient
         if (billingClient != null) {
-            // There exists only one implementation of BillingClient, so a cast is safe.
-            (billingClient as BillingClientImpl).endConnection()
+            billingClient.endConnection()
         }
 
         // Cleared so later calls return early instead of using an ended connection. The subject is
@@ -82,7 +83,7 @@ class BillingServiceConnector(
         // Nothing is returned, so the caller learns of a disposed connector only through the log,
         // and the result callback is never called.
         serviceConnectionInitialized?.subscribeBy(onSuccess = {
-            FetchAllPurchases.fetchAllPurchases(billingClient, fetchAllPurchasesResult)
+            fetchAllPurchases(billingClient, fetchAllPurchasesResult)
         })
     }
 
@@ -103,7 +104,7 @@ class BillingServiceConnector(
         // subscribers, so calls made after setup run at once. If setup never finishes, the work
         // never runs.
         serviceConnectionInitialized?.subscribeBy(onSuccess = {
-            ProcessPurchase.processPurchaseForDist(
+            processPurchaseForDist(
                     billingClient,
                     product,
                     billingResult,

@@ -149,7 +149,7 @@ public class PurchaseManager
         final boolean purchaseFailed =  (mActivePurchase != null )
                 &&( purchases == null )
                 &&( !isDist )
-                &&( billingResult.zza_3 != BillingClient.BillingResponseCode.OK);
+                &&( billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK);
         
         // Updates that neither match the active purchase nor count as a failure are dropped, so
         // they never clear mActivePurchase.

@@ -17,7 +17,7 @@ import fi.selbenix.rxjava.SingleEmitter
 fun PurchaseManager.purchaseWithSubscriptionUpgradeCheck(product: InAppBillingProduct) {
   // Both sources must succeed; if either errors, the zip errors and neither purchase path runs.
   val zippedSingle = Single.zip(
-    Provider.userProfile.getSingle(),
+    Provider.userProfile.single,
     fetchAllPurchasesSingle()
   ) { userProfile: UserProfile, currentPurchases: InAppPurchaseDescriptions ->
     if (!product.isSubscription || currentPurchases.subscriptions.isEmpty()) {

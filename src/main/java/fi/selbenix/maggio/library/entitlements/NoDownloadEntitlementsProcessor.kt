@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.entitlements
 
 import fi.selbenix.editions.internal.catalog.CatalogEntry
-import fi.selbenix.maggio.library.ui.NavigationCoordinatorHolder
+import fi.selbenix.maggio.library.paywall.PaywallViewPresenterHolder
 
 /**
  * Handles an issue whose download the entitlements refused: the paywall for it is offered, as
@@ -9,6 +9,6 @@ import fi.selbenix.maggio.library.ui.NavigationCoordinatorHolder
  */
 class NoDownloadEntitlementsProcessor {
     fun processIssueWithNoAccessToDownload(issue: CatalogEntry?) {
-        NavigationCoordinatorHolder.navigationCoordinator?.showPaywallViewIfNeeded(issue, HashMap())
+        PaywallViewPresenterHolder.paywallViewPresenter?.showPaywallViewIfNeeded(issue, HashMap())
     }
 }

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.books.BooksConfig
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.io.model.MiniplayerConfig
-import fi.selbenix.maggio.library.io.model.useSingleArticleReader
+import fi.selbenix.maggio.library.io.model.AppConfigExtensionsKt
 import fi.selbenix.maggio.library.model.ArticleCloseMode
 import fi.selbenix.maggio.library.model.CmpConfig
 import fi.selbenix.maggio.library.model.LineHeightMode
@@ -76,7 +76,7 @@ class AppConfigParser(
             // Runs only when every step above succeeded; an early return or exception skips this
             // update.
             Provider.useSingleArticleReader.update(
-                appConfig.useSingleArticleReader,
+                AppConfigExtensionsKt.getUseSingleArticleReader(appConfig),
             )
         } catch (error: Exception) {
             Log.error(error)

@@ -9,7 +9,7 @@ public final class AppDebugInfoProviderHolder {
      * The provider is held in a static field, so every reference to INSTANCE sees the same value.
      */
     public static final AppDebugInfoProviderHolder INSTANCE = new AppDebugInfoProviderHolder();
-    private static AppDebugInfoProvider appDebugInfoProvider;
+    public static AppDebugInfoProvider appDebugInfoProvider;
 
     private AppDebugInfoProviderHolder() {
         // Private constructor prevents instantiation.

@@ -35,7 +35,7 @@ public class NewsPaywall internal constructor(
 
     init {
         accessInformationProvider.addAccessInformationUpdatesListener(this)
-        meter.setPeriodChangeListener {
+        meter.periodChangeListener = {
             notifyAllListenersOfChangedArticleStates()
             notifyAllStateListenersDidChangeState()
         }
@@ -334,7 +334,7 @@ public class NewsPaywall internal constructor(
 
     val numberOfRemainingFreeArticles get() = meter.numberOfRemainingFreeArticles()
 
-    val remainingFreeArticlesStateText get() = meter.remainingFreeArticlesStateText
+    val remainingFreeArticlesStateText get() = meter.getRemainingFreeArticlesStateText()
 
     val getAccessText get() = meter.getAccessText
 
@@ -374,10 +374,10 @@ public class NewsPaywall internal constructor(
             return NewsPaywall(
                 meter = NewsPaywallMeter(
                     meterConfig = newsPaywallMeterConfig,
-                    dataStore = SharedPreferencesMeterDataStore(context),
+                    meterDataStore = SharedPreferencesMeterDataStore(context),
                     clock = NormalClock(),
                     // Schedules the callback to run after the delay until the given date
-                    handlerProvider = { date, callback ->
+                    timerFactory = { date, callback ->
                         HandlerRunner().apply {
                             // Milliseconds from now until the target date, for example a date 5000
                             // ms ahead gives 5000. A date already past gives a negative delay.

@@ -76,8 +76,7 @@ fun processPurchaseForDist(
                     purchaseObject.put(key, purchaseArray)
                     purchaseObject.toString()
                 }.observeOn(Schedulers.from(ExecutorPool.uiExecutor))
-            subscribeBy(
-                purchaseInfoObservable,
+            purchaseInfoObservable.subscribeBy(
                 onError = {
                     processPurchaseResult.purchaseProcessingFailed()
                 },

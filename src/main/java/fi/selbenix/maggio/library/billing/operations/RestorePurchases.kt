@@ -34,8 +34,7 @@ object RestorePurchases {
         val zipObservable: Single<String> = Single.zip(singles, subscriptions, combine)
 
         // Results are delivered on the UI scheduler.
-        subscribeBy(
-            zipObservable.observeOn(UiScheduler.scheduler),
+        zipObservable.observeOn(UiScheduler.scheduler).subscribeBy(
             onError = {
                 restorePurchasesResult.restoreFailed()
             },
