@@ -53,7 +53,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
             field.setAccessible(true);
             // The field is static, so the object argument to get is ignored.
             Object obj = field.get(cls);
-            Intrinsics.checkNotNull$1(obj);
+            Intrinsics.checkNotNull(obj);
             return obj;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -64,7 +64,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
      * Reflection errors, including an InvocationTargetException from the target method, are
      * rethrown unchanged rather than wrapped again.
      */
-    public final void setCertificatePinningDisabled(boolean disabled) {
+    public static void setCertificatePinningDisabled(boolean disabled) {
         try {
             Object urlDownloadQueueSettingsInstance = INSTANCE.getUrlDownloadQueueSettingsInstance();
             INSTANCE.getSetCertificatePinningDisabledMethod(urlDownloadQueueSettingsInstance).invoke(urlDownloadQueueSettingsInstance, Boolean.valueOf(disabled));
@@ -73,7 +73,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
         }
     }
 
-    public final void setErrorReportingDisabledMethod(boolean disabled) {
+    public static void setErrorReportingDisabledMethod(boolean disabled) {
         try {
             Object urlDownloadQueueSettingsInstance = INSTANCE.getUrlDownloadQueueSettingsInstance();
             INSTANCE.getSetErrorReportingDisabledMethod(urlDownloadQueueSettingsInstance).invoke(urlDownloadQueueSettingsInstance, Boolean.valueOf(disabled));

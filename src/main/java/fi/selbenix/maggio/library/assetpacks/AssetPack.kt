@@ -57,7 +57,8 @@ class AssetPack(
             baseName += suffix
         }
 
-        var imageFile = File(assetsDir, baseName)
+        var imageFile: File?
+        imageFile = File(assetsDir, baseName)
         if (imageFile.exists()) {
             return imageFile
         }

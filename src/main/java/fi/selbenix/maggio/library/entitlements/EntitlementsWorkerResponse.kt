@@ -23,7 +23,7 @@ data class EntitlementsWorkerResponse(
          * response or nothing, never a partial one.
          */
         fun response(data: String): EntitlementsWorkerResponse? = try {
-            entitlementsWorkerResponse(data)
+            EntitlementsWorkerResponseKt.entitlementsWorkerResponse(data)
         } catch (e: Exception) {
             Log.error(e)
             null

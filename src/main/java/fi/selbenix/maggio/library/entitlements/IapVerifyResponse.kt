@@ -20,7 +20,7 @@ class IapVerifyResponse(
          */
         fun response(data: String, iapDescriptions: InAppPurchaseDescriptions): IapVerifyResponse? {
             return try {
-                iapVerifyResponse(data, iapDescriptions)
+                IapVerifyResponseKt.iapVerifyResponse(data, iapDescriptions)
             } catch (e: Exception) {
                 Log.error(e)
                 null

@@ -1,12 +1,11 @@
 package fi.selbenix.maggio.library.paywall;
 
-import androidx.startup.StartupException;
-
 import fi.selbenix.common.Helpers;
 import fi.selbenix.maggio.library.assetpacks.AssetPack;
 
 import java.io.File;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
@@ -54,7 +53,7 @@ public final class AssetPackHtmlProvider {
     private final void ensureMraidExists() {
         Function0<? extends File> function0;
         File fileInvoke;
-        File assetsDir;
+        String assetsDir;
         Function0<? extends File> function02 = mraidFileProvider;
         // Returns when no provider was configured or the provider yields null.
         if (function02 == null || (function0 = function02) == null || (fileInvoke = function0.invoke()) == null) {
@@ -94,7 +93,7 @@ public final class AssetPackHtmlProvider {
         // Any variant not handled above ends up here, so adding a variant needs a branch before
         // this throw.
         if (!(assetPackHtmlFile instanceof AssetPackHtmlFile.File)) {
-            throw new StartupException(0);
+            throw new NoWhenBranchMatchedException();
         }
         return htmlFile(((AssetPackHtmlFile.File) assetPackHtmlFile).getFilename());
     }
