@@ -54,7 +54,7 @@ class AppSetup(private val application: Application) {
 
         DebugMode.setDebugModeIfNeeded(application, AndroidVersionUtils.legacyPreferences(application))
 
-        PushNotificationConfigProviderHolder.setPushNotificationConfigProvider(PushNotificationConfigProvider(userProfile))
+        PushNotificationConfigProviderHolder.INSTANCE.setPushNotificationConfigProvider(PushNotificationConfigProvider(userProfile))
         NotificationsManagerHolder.configure(application, application, userProfile)
         notificationsManager = NotificationsManagerHolder.notificationsManager
         val storageLocationProvider = {

@@ -7,5 +7,5 @@ internal object LegacyEntitlementsNotificationType : () -> NotificationType {
     /**
      * Returns whatever type the holder has most recently recorded, read at call time.
      */
-    override fun invoke(): NotificationType = LatestNotificationTypeHolder.getNotificationType()
+    override fun invoke(): NotificationType = LatestNotificationTypeHolder.INSTANCE.getNotificationType()
 }

@@ -6,5 +6,5 @@ internal object LegacyEntitlementsSignedToken : () -> String? {
     /**
      * Returns null when the verify provider is not configured, avoiding the provider getter.
      */
-    override fun invoke(): String? = (if (IapVerifyEntitlementsProviderHolder.isConfigured()) IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider() else null)?.getSignedToken()
+    override fun invoke(): String? = (if (IapVerifyEntitlementsProviderHolder.INSTANCE.isConfigured()) IapVerifyEntitlementsProviderHolder.INSTANCE.getIapVerifyEntitlementsProvider() else null)?.getSignedToken()
 }

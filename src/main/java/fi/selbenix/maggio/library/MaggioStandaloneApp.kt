@@ -193,7 +193,7 @@ internal class MaggioStandaloneApp(
     private val sharedPreferences: SharedPreferences = AndroidVersionUtils.legacyPreferences(application)
     private val firebaseTokenUpdateListener = FirebaseTokenUpdateListener(sharedPreferences)
     private val productDetailManagerProvider = PurchaseManagerProvider
-    private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics
+    private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics.INSTANCE
 
     internal val remoteDataUpdateCoordinator: RemoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.getRemoteDataUpdateCoordinator()
     private val networkStateProvider = NetworkStateProvider(application)
@@ -215,8 +215,8 @@ internal class MaggioStandaloneApp(
     private val waitForAppLaunchEntitlementsRefresh: SingleSubject<Unit> =
         SingleSubject.create()
 
-    internal val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
-    internal val launchLogListener = MaggioLaunchLogListenerHolder
+    internal val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier.INSTANCE
+    internal val launchLogListener = MaggioLaunchLogListenerHolder.INSTANCE
 
     private val newsFeedsUpdater = NewsFeedsUpdater(userProfile, sharedPreferences)
 
@@ -247,7 +247,7 @@ internal class MaggioStandaloneApp(
                 appdataNetworking,
             )
         )
-        NativeRequestQueueProvider.configure(application)
+        NativeRequestQueueProvider.INSTANCE.configure(application)
 
         launchLogListener.onLogChanged("Initializing fetch")
         Fetch(
@@ -385,7 +385,7 @@ internal class MaggioStandaloneApp(
         sharedAnalytics.configure(
             loggers,
             AnalyticsSessionIdCoordinator(),
-            EventIdDecorator,
+            EventIdDecorator.INSTANCE,
             screenIdCoordinator
         )
 
@@ -399,7 +399,7 @@ internal class MaggioStandaloneApp(
             analyticsEventWriter.configure(
                 userProfile.pageViewIncludesDuration,
                 EditionsScreenIdUpdatingAnalytics(
-                    LibraryAnalyticsEventLogger
+                    LibraryAnalyticsEventLogger.INSTANCE
                 ),
                 IssueCatalogHolder.getIssueCatalog()!!
             )
@@ -407,7 +407,7 @@ internal class MaggioStandaloneApp(
             analyticsEventWriter.configure(
                 userProfile.pageViewIncludesDuration,
                 EditionsScreenIdUpdatingAnalytics(
-                    LibraryAnalyticsEventLogger
+                    LibraryAnalyticsEventLogger.INSTANCE
                 ),
                 null
             )
@@ -427,7 +427,7 @@ internal class MaggioStandaloneApp(
             sharedAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to false))
         }
 
-        PreviousScreenAnalyticsDataTrackerHolder.configure(sharedAnalytics)
+        PreviousScreenAnalyticsDataTrackerHolder.INSTANCE.configure(sharedAnalytics)
     }
 
     private fun configureAppInfoProvider() {
@@ -499,7 +499,7 @@ internal class MaggioStandaloneApp(
         appdataNetworking: IAppdataNetworking
     ): EntitlementsProvider? {
         val entitlementsUrl = appConfig.entitlementsUrl ?: return null
-        UserProfilePurchasedProductsGateway.configure(userProfile)
+        UserProfilePurchasedProductsGateway.INSTANCE.configure(userProfile)
 
         val urlAsyncFactory = UrlAsyncFactory(appdataNetworking)
         // Evaluated on every refresh: network updates are refused only when the config disables
@@ -517,7 +517,7 @@ internal class MaggioStandaloneApp(
             ),
             downloadFactory = urlAsyncFactory,
             tokenGateway = tokenGateway,
-            purchasedProductsGateway = UserProfilePurchasedProductsGateway,
+            purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
             gson = defaultGson,
             entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(application, defaultGson),
             allowNetworkUpdate = allowNetworkUpdate,
@@ -545,7 +545,7 @@ internal class MaggioStandaloneApp(
         appConfig.paywallConfiguration?.iapProducts?.let { iapProducts ->
             Provider.purchaseInfoProvider.set(
                 PurchaseInfoProviderImpl(
-                    purchasedProductsGateway = UserProfilePurchasedProductsGateway,
+                    purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
                     products = iapProducts
                 )
             )
@@ -632,12 +632,12 @@ internal class MaggioStandaloneApp(
 
         val entitlementsWorkerProvider =
             appConfig.entitlementsWorkerUrl?.let { entitlementsWorkerUrl ->
-                val entitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.configure(
-                    entitlementsWorkerUrl = URL(entitlementsWorkerUrl),
-                    appdataNetworking = appdataNetworking,
-                    sharedPreferences = sharedPreferences,
-                    dataJsonFile = File(application.filesDir, "entitlements_worker_data.json"),
-                    tokenGateway = tokenGateway,
+                val entitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.INSTANCE.configure(
+                    URL(entitlementsWorkerUrl),
+                    appdataNetworking,
+                    sharedPreferences,
+                    File(application.filesDir, "entitlements_worker_data.json"),
+                    tokenGateway,
                 )
 
                 // Runs before the provider is published and refreshed, so stale stored tokens
@@ -672,20 +672,20 @@ internal class MaggioStandaloneApp(
         val iapVerifyUrl = appConfig.iapVerifyUrl
         val iapProducts = appConfig.paywallConfiguration?.iapProducts
         if (iapVerifyUrl != null && iapProducts != null) {
-            val purchasedProductsGateway = UserProfilePurchasedProductsGateway
+            val purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE
             purchasedProductsGateway.configure(userProfile)
 
-            val configuredIapProvider = IapVerifyEntitlementsProviderHolder.configure(
-                url = URL(iapVerifyUrl),
-                networking = appdataNetworking,
-                products = iapProducts,
-                purchasedProductsGateway = purchasedProductsGateway,
-                tokenGateway = tokenGateway,
-                dataJsonFile = File(application.filesDir, "iap_verify_data.json")
+            val configuredIapProvider = IapVerifyEntitlementsProviderHolder.INSTANCE.configure(
+                URL(iapVerifyUrl),
+                appdataNetworking,
+                iapProducts,
+                purchasedProductsGateway,
+                tokenGateway,
+                File(application.filesDir, "iap_verify_data.json")
             )
 
             Provider.purchaseInfoProvider.set(configuredIapProvider)
-            val iapEntitlementsProvider = IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider()
+            val iapEntitlementsProvider = IapVerifyEntitlementsProviderHolder.INSTANCE.getIapVerifyEntitlementsProvider()
             iapEntitlementsProvider.verifyEntitlements()
             accessInformationProviders.add(iapEntitlementsProvider)
 
@@ -704,7 +704,7 @@ internal class MaggioStandaloneApp(
                 maggioTokenProvider =  { userProfile.maggioToken },
                 logout = { userProfile.clearAuthorization() },
                 setMaggioToken = { userProfile.setTokenAuthorization(it) },
-                externalUserIdAndUsernameAnalytics = { ExternalUserIdAndUsernameAnalytics },
+                externalUserIdAndUsernameAnalytics = { ExternalUserIdAndUsernameAnalytics.INSTANCE },
                 analyticsAttributesHandler = { json ->
                     sharedPreferences.edit().putString("global_attributes", json.toString()).apply()
                     LibraryAnalytics.setExtraGlobalAttributes(json)

@@ -17,7 +17,7 @@ import fi.selbenix.rxjava.subjects.SingleSubject
 class FirebaseTokenUpdateListener(private val sharedPreferences: SharedPreferences) : SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val tokenUpdater = FirebaseTokenUpdater()
-    private val launchLogListener = MaggioLaunchLogListenerHolder
+    private val launchLogListener = MaggioLaunchLogListenerHolder.INSTANCE
     private var firebaseIdSubject: SingleSubject<Unit>? = null
 
     /**

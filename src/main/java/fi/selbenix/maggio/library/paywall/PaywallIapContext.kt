@@ -32,14 +32,14 @@ internal class PaywallIapContext(private val restoreIsTriggeredByUser: () -> Boo
      * Null when the gateway is not configured; purchases are then not stored in the user profile,
      * and currentProducts stays null on restore start.
      */
-    private val userProfilePurchasedProductsGateway = UserProfilePurchasedProductsGateway.takeIf { it.isConfigured() }
+    private val userProfilePurchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE.takeIf { it.isConfigured() }
 
     private fun getEntitlementsProvider(): EntitlementsProviderImpl? {
         return Provider.entitlementsProvider.get() as? EntitlementsProviderImpl
     }
 
     private fun getIapVerifyEntitlementsProvider(): IapVerifyEntitlementsProvider? {
-        return IapVerifyEntitlementsProviderHolder.takeIf { it.isConfigured() }?.iapVerifyEntitlementsProvider
+        return IapVerifyEntitlementsProviderHolder.INSTANCE.takeIf { it.isConfigured() }?.iapVerifyEntitlementsProvider
     }
 
     private var singleProducts: List<InAppBillingProduct>? = null

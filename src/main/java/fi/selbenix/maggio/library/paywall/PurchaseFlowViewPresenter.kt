@@ -71,7 +71,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
      * Construction fails outright when no user profile can be created.
      */
     private val userProfile = UserProfile.newInstance(containerView.context) ?: throw Exception("no userprofile")
-    private val nativeRequestQueue = NativeRequestQueueProvider.nativeRequestQueue
+    private val nativeRequestQueue = NativeRequestQueueProvider.INSTANCE.nativeRequestQueue
     private val screenTracker = ScreenTrackerHolder.screenTracker
     private val distEntitlementsProvider = DistEntitlementsProviderHolder.distEntitlementsProvider
     private val fsExecutor = ExecutorPool.fsExecutor
