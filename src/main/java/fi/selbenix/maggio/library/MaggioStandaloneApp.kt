@@ -190,7 +190,7 @@ internal class MaggioStandaloneApp(
         Handler(Looper.getMainLooper())
     private val backgroundExecutor = ExecutorPool.getCpuExecutor()
     private val mainThreadExecutor = UiThreadExecutor
-    private val sharedPreferences: SharedPreferences = AndroidVersionUtils.legacyPreferences(application)
+    internal val sharedPreferences: SharedPreferences = AndroidVersionUtils.legacyPreferences(application)
     private val firebaseTokenUpdateListener = FirebaseTokenUpdateListener(sharedPreferences)
     private val productDetailManagerProvider = PurchaseManagerProvider
     private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics.INSTANCE
@@ -807,7 +807,7 @@ internal class MaggioStandaloneApp(
      * Reuses the engine built on an earlier launch attempt instead of creating a second one on the
      * same cache directory.
      */
-    private fun configureNewsCronetEngine(): Single<CronetEngine> {
+    internal fun configureNewsCronetEngine(): Single<CronetEngine> {
         val cached = Provider.newsCronetInstance.value
         if (cached != null) {
             return Single.just(cached)
@@ -1067,7 +1067,7 @@ internal class MaggioStandaloneApp(
      * Completes only after migration completes and the downloader returns an asset pack; a
      * migration error never reaches this emitter.
      */
-    private fun downloadAssetPackIfNeeded(): Single<AssetPack> {
+    internal fun downloadAssetPackIfNeeded(): Single<AssetPack> {
         launchLogListener.onLogChanged("Downloading asset pack")
         return Single.create { emitter: SingleEmitter<AssetPack> ->
             migrateAssetPackDataIfNeeded(application).subscribeBy(onComplete = {
@@ -1086,7 +1086,7 @@ internal class MaggioStandaloneApp(
      * Fails the whole launch zip when no ad manager is configured, such as when the config has no
      * app id.
      */
-    private fun getUserToken(): Single<String> {
+    internal fun getUserToken(): Single<String> {
         launchLogListener.onLogChanged("Getting user token")
         return Single.create { emitter: SingleEmitter<String> ->
             if (!adManagerHolder.isConfigured) {
@@ -1181,7 +1181,7 @@ internal class MaggioStandaloneApp(
      * With the editions SDK the issue catalog is skipped; otherwise the single waits for the first
      * catalog update.
      */
-    private fun loadIssues(): Single<Unit> {
+    internal fun loadIssues(): Single<Unit> {
         return if (userProfile.appConfig?.isEditionsSdkEnabled() == true) {
             Single.just(Unit)
         } else {

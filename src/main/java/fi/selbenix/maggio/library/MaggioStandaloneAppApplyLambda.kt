@@ -9,7 +9,7 @@ class MaggioStandaloneAppApplyLambda
         return when (classId) {
             // Ids other than 0 use PaywallArticleSingleFactory.applyFunction, which casts the
             // result to SingleSource.
-            0 -> MaggioStandaloneApp.apply0(function, value)
+            0 -> function(value)
             else -> PaywallArticleSingleFactory.applyFunction(function, value)
         }
     }

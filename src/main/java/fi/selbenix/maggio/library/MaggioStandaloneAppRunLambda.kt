@@ -1,11 +1,13 @@
 package fi.selbenix.maggio.library
 
+import fi.selbenix.maggio.library.event.UIEventHelperKt.registerFirstLaunchIfNeeded
+
 // Runs one of the app's deferred tasks, selected by classId.
-class MaggioStandaloneAppRunLambda constructor(val app: MaggioStandaloneApp, val classId: Int) : Runnable {
+internal class MaggioStandaloneAppRunLambda constructor(val app: MaggioStandaloneApp, val classId: Int) : Runnable {
     override fun run() {
         when (classId) {
-            0 -> app.run0()
-            else -> appContinueLaunchRunnable(app)
+            0 -> registerFirstLaunchIfNeeded(app.sharedPreferences)
+            else -> app.continueLaunch()
         }
     }
 }

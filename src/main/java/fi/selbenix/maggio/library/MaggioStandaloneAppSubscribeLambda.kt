@@ -1,17 +1,22 @@
 package fi.selbenix.maggio.library
 
+import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.SingleEmitter
 import fi.selbenix.rxjava.SingleOnSubscribe
 
 // Routes a subscription to one of the app's single sources, selected by classId.
-class MaggioStandaloneAppSubscribeLambda
+internal class MaggioStandaloneAppSubscribeLambda
     constructor(val app: MaggioStandaloneApp, val classId: Int) : SingleOnSubscribe<Any> {
     override fun subscribe(emitter: SingleEmitter<Any>) {
         when (classId) {
-            0 -> app.subscribe0(emitter)
-            1 -> app.subscribe1(emitter)
-            2 -> app.subscribe2(emitter)
-            else -> app.subscribe3(emitter)
+            0 -> app.configureNewsCronetEngine().forwardTo(emitter)
+            1 -> app.downloadAssetPackIfNeeded().forwardTo(emitter)
+            2 -> app.getUserToken().forwardTo(emitter)
+            else -> app.loadIssues().forwardTo(emitter)
         }
     }
+}
+
+private fun <T : Any> Single<T>.forwardTo(emitter: SingleEmitter<Any>) {
+    subscribe({ emitter.onSuccess(it) }, { emitter.onError(it) })
 }

@@ -4,7 +4,7 @@ import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.Log
 import fi.selbenix.rxjava.SingleEmitter
 
-class UserTokenListener(
+internal class UserTokenListener(
     private val app: MaggioStandaloneApp,
     private val emitter: SingleEmitter<String>
 ) : IAnalyticsUserTokenDownloader.TokenListener {

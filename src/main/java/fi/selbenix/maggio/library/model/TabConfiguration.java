@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksConfiguration;
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration;
-import fi.selbenix.maggio.library.util.RawJsonAdapter;
+import fi.selbenix.editions.internal.provider.RawJsonAdapter;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -34,7 +34,7 @@ import fi.selbenix.maggio.library.ui.config.LibraryEditionsDisplayConfig;
 import fi.selbenix.maggio.library.ui.config.NavigationMode;
 import fi.selbenix.maggio.library.ui.config.TopBarConfig;
 import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration;
-import fi.selbenix.maggio.library.util.RawJsonAdapter;
+import fi.selbenix.editions.internal.provider.RawJsonAdapter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
