@@ -10,7 +10,7 @@ usage: resources.py ROOT TARGET
   classes stay as they are (their ids are pinned by res/values/public.xml).
 - Writes com/android/tools/test_config.properties into TARGET/res/config (a test resource folder).
 """
-import os, re, subprocess, sys, zipfile
+import os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MAX_API = 29  # the level of Debian's framework-res.apk
@@ -49,7 +49,8 @@ def filter_xml(text, folder, macros, dropped):
 
 
 def extract_libraries(target):
-    """Copies the AARs' res (filtered) to TARGET/res/lib/NAME/res; returns [(package, R.txt lines)], dropped attrs."""
+    """Copies the AARs' res (filtered) to TARGET/res/lib/NAME/res. Returns [(package, its R.txt lines)], the
+    dropped (styleable, android attribute) pairs and the res folders."""
     aars, macros = [], {}
     for name in sorted(os.listdir(os.path.join(target, 'aars'))):
         if not name.endswith('.aar'):
@@ -93,7 +94,7 @@ def read_symbols(path):
 
 def put_back(symbols, dropped):
     """Adds the dropped android attributes to their styleable arrays (sorted by id) with their index fields."""
-    for styleable, attr in dropped:
+    for styleable, attr in sorted(set(dropped)):
         key = ('styleable', styleable)
         if key not in symbols:
             continue
@@ -147,7 +148,6 @@ def write_r(out_dir, package, symbols, wanted=None):
 
 
 def main(root, target):
-    import shutil
     for d in ('res', os.path.join('generated-sources', 'r')):
         shutil.rmtree(os.path.join(target, d), ignore_errors=True)
     libs, dropped, lib_dirs = extract_libraries(target)
