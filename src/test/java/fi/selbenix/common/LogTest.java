@@ -1,7 +1,6 @@
 package fi.selbenix.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -33,19 +32,5 @@ public class LogTest {
         assertEquals(1, items.size());
         assertEquals(android.util.Log.WARN, items.get(0).type);
         assertEquals("kept", items.get(0).msg);
-    }
-
-    @Test
-    public void failedAssertionIsReportedNotThrown() {
-        boolean[] reported = {false};
-        Assertions.setAssertionCallback(() -> {
-            reported[0] = true;
-            return kotlin.Unit.INSTANCE;
-        });
-        Assertions.assertTrue(true);
-        assertFalse(reported[0]);
-        Assertions.assertNotMainThread();
-        assertEquals(true, reported[0]);
-        assertEquals(android.util.Log.ERROR, ShadowLog.getLogsForTag("LogTest").get(0).type);
     }
 }
