@@ -6,13 +6,13 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int m_fade_in = 2130771997;
+    public static int m_fade_in = 2130837533;
 
-    public static int m_fade_out = 2130771998;
+    public static int m_fade_out = 2130837534;
 
-    public static int m_slide_fade_in_up = 2130771999;
+    public static int m_slide_fade_in_up = 2130837535;
 
-    public static int m_slide_out_down = 2130772000;
+    public static int m_slide_out_down = 2130837536;
   }
 
   public static final class array {
