@@ -3,13 +3,9 @@ package fi.selbenix.common;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
-import androidx.browser.customtabs.CustomTabColorSchemeParams;
-import androidx.core.content.ContextCompat$Api16Impl;
-
-import com.android.billingclient.api.zzo;
-import com.fasterxml.jackson.core.type.WritableTypeId;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import fi.selbenix.common.analytics.UrlAnalyticsDecorator;
 import fi.selbenix.common.analytics.UrlAnalyticsDecoratorHolder;
@@ -47,16 +43,16 @@ public class CommonIntentLauncher {
             // decorated URL and decorates it again.
             url = decorator.decorateUrl(url);
         }
-        WritableTypeId builder = new WritableTypeId();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         int tintColor = customTabsTintColor;
         if (tintColor != 0) {
             // Toolbar color is always fully opaque
-            ((CustomTabColorSchemeParams) builder.id).toolbarColor = tintColor | 0xff000000;
+            builder.setToolbarColor(tintColor | 0xff000000);
         }
-        zzo customTabsIntent = builder.build();
+        CustomTabsIntent customTabsIntent = builder.build();
         try {
-            ((Intent) customTabsIntent.zza).setData(Uri.parse(url));
-            ContextCompat$Api16Impl.startActivity(context, (Intent) customTabsIntent.zza, (Bundle) customTabsIntent.zzb_3);
+            customTabsIntent.intent.setData(Uri.parse(url));
+            ContextCompat.startActivity(context, customTabsIntent.intent, customTabsIntent.startAnimationBundle);
         } catch (Exception e) {
             openUrlInExternalBrowser(url, context);
         }

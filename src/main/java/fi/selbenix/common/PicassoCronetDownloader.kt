@@ -28,9 +28,9 @@ class PicassoCronetDownloader(
                     context = context,
                     cacheConfig = CronetFactory.CacheConfig(
                         cacheDir = cacheDir,
-                        diskCacheSize = calculateDiskCacheSize(cacheDir)
+                        cacheSize = calculateDiskCacheSize(cacheDir)
                     ),
-                    pickShared = false
+                    doNotDoPinning = false
                 )
             )
         }
@@ -59,7 +59,7 @@ class PicassoCronetDownloader(
      * reading or writing the disk cache.
      */
     private fun useCaches(networkPolicy: Int): Boolean {
-        return !networkStateProvider.isInternetConnectionAvailable ||
+        return !networkStateProvider.isInternetConnectionAvailable() ||
             networkPolicy == 0 ||
             NetworkPolicy.isOfflineOnly(networkPolicy) ||
             !NetworkPolicy.shouldReadFromDiskCache(networkPolicy) ||

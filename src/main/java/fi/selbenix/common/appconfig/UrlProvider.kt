@@ -19,7 +19,7 @@ object UrlProvider {
             // Qualified with the object name because inside run the bare name would resolve to the
             // package info's own versionCode.
             UrlProvider.versionCode = this.versionCode.toString()
-            clientVersion = this.versionName
+            clientVersion = this.versionName!!
         }
         deviceType = context.getString(R.string.richiecommon_device_type)
     }

@@ -2,7 +2,7 @@ package fi.selbenix.common.coroutines
 
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,4 +23,4 @@ fun CoroutineScope.launchWithOuterScope(
  * result.
  */
 suspend fun <T> withExecutorContext(executor: Executor, block: suspend CoroutineScope.() -> T): T =
-    withContext(ExecutorCoroutineDispatcherImpl(executor), block)
+    withContext(executor.asCoroutineDispatcher(), block)

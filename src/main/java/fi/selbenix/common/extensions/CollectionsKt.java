@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CollectionsKt {
     /**
@@ -13,7 +13,7 @@ public final class CollectionsKt {
      * map wins. Null maps are skipped, so an empty or all-null list gives an empty map.
      */
     public static final <K, V> Map<K, V> flatten(List<? extends Map<K, ? extends V>> list) {
-        ExceptionsKt.checkNotNullParameter(list, "<this>");
+        Intrinsics.checkNotNullParameter(list, "<this>");
         Map<K, V> linkedHashMap = new LinkedHashMap<>();
         Iterator<? extends Map<K, ? extends V>> it = list.iterator();
         while (it.hasNext()) {

@@ -5,14 +5,14 @@ import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageViewKt {
     /**
      * A null colour clears the tint instead of leaving the previous one in place.
      */
     public static final void setTintColorFromInt(ImageView imageView, Integer num) {
-        ExceptionsKt.checkNotNullParameter(imageView, "<this>");
+        Intrinsics.checkNotNullParameter(imageView, "<this>");
         if (num != null) {
             imageView.setImageTintList(ColorStateList.valueOf(num.intValue()));
         } else {
@@ -25,7 +25,7 @@ public final class ImageViewKt {
      * null clears the tint.
      */
     public static final void setTintColorFromResource(ImageView imageView, Integer num) {
-        ExceptionsKt.checkNotNullParameter(imageView, "<this>");
+        Intrinsics.checkNotNullParameter(imageView, "<this>");
         if (num != null) {
             imageView.setImageTintList(ColorStateList.valueOf(ActivityCompat.getColor(imageView.getContext(), num.intValue())));
         } else {

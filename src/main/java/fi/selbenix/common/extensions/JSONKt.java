@@ -3,8 +3,8 @@ package fi.selbenix.common.extensions;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,10 +15,10 @@ public final class JSONKt {
      * need only one null check.
      */
     public static final String nonEmptyString(JSONObject jSONObject, String str) {
-        ExceptionsKt.checkNotNullParameter(jSONObject, "<this>");
-        ExceptionsKt.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
+        Intrinsics.checkNotNullParameter(str, "key");
         String optString = jSONObject.optString(str, "");
-        if (StringsKt__StringsKt.isBlank(optString)) {
+        if (StringsKt.isBlank(optString)) {
             return null;
         }
         return optString;
@@ -29,12 +29,12 @@ public final class JSONKt {
      */
     public static final <T> List<T> toList(JSONArray jSONArray) {
         try {
-            ExceptionsKt.checkNotNullParameter(jSONArray, "<this>");
+            Intrinsics.checkNotNullParameter(jSONArray, "<this>");
             ArrayList arrayList = new ArrayList();
             // The element type is reified in Kotlin; outside an inlined call a non-empty array cannot be converted.
             if (jSONArray.length() > 0) {
                 jSONArray.get(0);
-                ExceptionsKt.throwUndefinedForReified();
+                Intrinsics.throwUndefinedForReified();
                 throw null;
             }
             return arrayList;

@@ -3,7 +3,7 @@ package fi.selbenix.common.extensions;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class SharedPreferencesKt {
@@ -12,20 +12,20 @@ public final class SharedPreferencesKt {
      * unless the block returns normally.
      */
     public static final void editAndApply(SharedPreferences sharedPreferences, Function1 function1) {
-        ExceptionsKt.checkNotNullParameter(sharedPreferences, "<this>");
-        ExceptionsKt.checkNotNullParameter(function1, "editBlock");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<this>");
+        Intrinsics.checkNotNullParameter(function1, "editBlock");
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        ExceptionsKt.checkNotNullExpressionValue(editor, "editor");
+        Intrinsics.checkNotNullExpressionValue(editor, "editor");
         function1.invoke(editor);
         editor.apply();
     }
 
     @SuppressLint({"ApplySharedPref"})
     public static final void editAndCommit(SharedPreferences sharedPreferences, Function1 function1) {
-        ExceptionsKt.checkNotNullParameter(sharedPreferences, "<this>");
-        ExceptionsKt.checkNotNullParameter(function1, "editBlock");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<this>");
+        Intrinsics.checkNotNullParameter(function1, "editBlock");
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        ExceptionsKt.checkNotNullExpressionValue(editor, "editor");
+        Intrinsics.checkNotNullExpressionValue(editor, "editor");
         function1.invoke(editor);
         editor.commit();
     }

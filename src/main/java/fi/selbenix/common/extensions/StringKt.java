@@ -2,9 +2,9 @@ package fi.selbenix.common.extensions;
 
 import android.net.Uri;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 public final class StringKt {
     /**
@@ -21,8 +21,8 @@ public final class StringKt {
      */
     public static final String ifNotNullOrBlank(String str, Function1 function1) {
         String str2;
-        ExceptionsKt.checkNotNullParameter(function1, "block");
-        if (str != null && !StringsKt__StringsKt.isBlank(str)) {
+        Intrinsics.checkNotNullParameter(function1, "block");
+        if (str != null && !StringsKt.isBlank(str)) {
             function1.invoke(str);
             str2 = str;
         } else {
@@ -33,7 +33,7 @@ public final class StringKt {
 
     public static final String ifNotNullOrBlank(String str) {
         String str2 = str;
-        return str == null || StringsKt__StringsKt.isBlank(str2) ? null : str2;
+        return str == null || StringsKt.isBlank(str2) ? null : str2;
     }
 
     /**
@@ -41,12 +41,12 @@ public final class StringKt {
      * makes substring throw.
      */
     public static final String prefix(String str, int i) {
-        ExceptionsKt.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         if (i > str.length()) {
             return str;
         }
         String substring = str.substring(0, i);
-        ExceptionsKt.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         return substring;
     }
 }

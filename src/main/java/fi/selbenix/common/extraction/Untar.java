@@ -49,20 +49,20 @@ public class Untar extends Extractor {
         public String getRelativePath() {
             // The tar entry name is used unchanged as the relative path, so any containment check
             // falls to the receiver.
-            return this.mTarEntry.name.toString();
+            return this.mTarEntry.getName();
         }
 
         @Override // fi.selbenix.common.extraction.Extractor.CompressedEntry
         public long getSize() {
             // The size comes from the tar header and is given to the listener before any data is
             // read.
-            return this.mTarEntry.size;
+            return this.mTarEntry.getSize();
         }
 
         @Override // fi.selbenix.common.extraction.Extractor.CompressedEntry
         public boolean isDirectory() {
             // 53 is the tar type flag '5' (directory)
-            return this.mTarEntry.linkFlag == 53 || this.mTarEntry.name.toString().endsWith("/");
+            return this.mTarEntry.getLinkFlag() == 53 || this.mTarEntry.getName().endsWith("/");
         }
 
         private UntarCompressedEntry(TarArchiveEntry tarArchiveEntry) {

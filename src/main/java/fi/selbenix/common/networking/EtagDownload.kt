@@ -44,7 +44,7 @@ internal class EtagDownload(
         // Resuming is disabled because a partial body appended to old content would not match the
         // new etag.
         download.setCanTryResume(false)
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, completed: Boolean, e: Exception?) {
                 // Cleared before the delegate runs so the delegate may start another download from
                 // its callback.

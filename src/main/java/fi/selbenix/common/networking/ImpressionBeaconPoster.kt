@@ -17,7 +17,7 @@ class ImpressionBeaconPoster(private val callBeacon: CallBeacon) {
             // retry or error report.
             return ImpressionBeaconPoster { url ->
                 queue.queueDownload(URLDownload(url, null).apply {
-                    listener = object : URLDownload.Listener {
+                    listener = object : URLDownload.Listener() {
                         override fun onCompletion(download: URLDownload, completed: Boolean, e: Exception?) {
                         }
                     }

@@ -6,19 +6,19 @@ import fi.selbenix.common.extensions.QueryKeyValuePair;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 public final class NetworkUtils {
     public static final String BASIC_AUTH_PREFIX = "Basic ";
 
     public static final String encodeBasicAuthorization(String username, String password) {
-        ExceptionsKt.checkNotNullParameter(username, "username");
-        ExceptionsKt.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
         // Joined as "username:password" in UTF-8, so a colon inside the username cannot be told
         // apart from the separator on decoding.
         byte[] bytes = (username + ':' + password).getBytes(Charsets.UTF_8);
-        ExceptionsKt.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         // Flags 10 are NO_WRAP | URL_SAFE, so the result has no line breaks and uses '-' and '_'
         // in place of '+' and '/'.
         return "Basic " + Base64.encodeToString(bytes, 10);
@@ -28,7 +28,7 @@ public final class NetworkUtils {
      * Keys and values are appended as given, with no percent-encoding, and an empty list gives "".
      */
     public static final String queryStringFromQueryParams(List<QueryKeyValuePair> queryParams) {
-        ExceptionsKt.checkNotNullParameter(queryParams, "queryParams");
+        Intrinsics.checkNotNullParameter(queryParams, "queryParams");
         String str = "";
         for (QueryKeyValuePair queryKeyValuePair : queryParams) {
             String component1 = queryKeyValuePair.component1();

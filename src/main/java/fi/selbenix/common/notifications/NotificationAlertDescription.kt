@@ -18,7 +18,7 @@ class NotificationAlertDescription private constructor(
         get() = (publisherItemId ?: title).hashCode()
 
     companion object : PushNotificationDataHandlerDataKeyProvider {
-        override val dataKeys: List<String> = listOf(
+        override fun getDataKeys(): List<String> = listOf(
             "title",
             "body",
             "publisher-item-id",

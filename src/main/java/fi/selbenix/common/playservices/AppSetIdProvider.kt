@@ -1,7 +1,7 @@
 package fi.selbenix.common.playservices
 
 import android.content.Context
-import com.android.billingclient.api.zzo
+import com.google.android.gms.appset.AppSet
 import com.google.android.gms.tasks.TaskExecutors
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.rxjava.Single
@@ -13,7 +13,7 @@ import fi.selbenix.rxjava.Single
 object AppSetIdProvider {
     fun appSetIdentifier(context: Context): Single<AppSetInfo> {
         return Single.create { emitter ->
-            zzo(context, 28).appSetIdInfo
+            AppSet.getClient(context).appSetIdInfo
                 .addOnSuccessListener(TaskExecutors.MAIN_THREAD) {
                     emitter.onSuccess(AppSetInfo(it.id, it.scope))
                 }

@@ -2,7 +2,7 @@ package fi.selbenix.common.privacypolicy;
 
 import android.view.View;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder that forwards view calls to whichever helper was last set.
@@ -13,7 +13,7 @@ public final class CmpPresentationHelperHolder implements CmpPresentationHelper 
 
     @Override // fi.selbenix.common.privacypolicy.CmpPresentationHelper
     public void removeView(View view) {
-        ExceptionsKt.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Read into a local once so a concurrent set to null between the check and the call cannot
         // cause a null dereference.
         CmpPresentationHelper cmpPresentationHelper = presentationHelper;
@@ -25,7 +25,7 @@ public final class CmpPresentationHelperHolder implements CmpPresentationHelper 
 
     @Override // fi.selbenix.common.privacypolicy.CmpPresentationHelper
     public void showView(View view) {
-        ExceptionsKt.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         CmpPresentationHelper cmpPresentationHelper = presentationHelper;
         if (cmpPresentationHelper != null) {
             cmpPresentationHelper.showView(view);

@@ -3,7 +3,7 @@ package fi.selbenix.common.promise;
 import fi.selbenix.common.rx.CurrentValueObservable;
 import fi.selbenix.rxjava.subjects.BehaviorSubject;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a BehaviorSubject that is seeded in the constructor, so it always holds a non-null value.
@@ -13,9 +13,9 @@ public final class ProviderCurrentNotNullValueWrapper<T> {
     private final BehaviorSubject<T> subject;
 
     public ProviderCurrentNotNullValueWrapper(T value) {
-        ExceptionsKt.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         BehaviorSubject<T> create = BehaviorSubject.create();
-        ExceptionsKt.checkNotNullExpressionValue(create, "this.subject");
+        Intrinsics.checkNotNullExpressionValue(create, "this.subject");
         this.subject = create;
         this.observable = new CurrentValueObservable<>(create);
         // Seeding here is what lets getValue rely on the subject having a value from the start.
@@ -23,7 +23,7 @@ public final class ProviderCurrentNotNullValueWrapper<T> {
     }
 
     public final void update(T value) {
-        ExceptionsKt.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.subject.onNext(value);
     }
 
@@ -36,7 +36,7 @@ public final class ProviderCurrentNotNullValueWrapper<T> {
      */
     public final T getValue() {
         T value = this.subject.getValue();
-        ExceptionsKt.checkNotNullExpressionValue(value, "this.subject.value");
+        Intrinsics.checkNotNullExpressionValue(value, "this.subject.value");
         return value;
     }
 }

@@ -4,7 +4,7 @@ import fi.selbenix.rxjava.Observable;
 import fi.selbenix.rxjava.Observer;
 import fi.selbenix.rxjava.subjects.BehaviorSubject;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only view of a BehaviorSubject: subscribers get the latest value, but nothing can be pushed
@@ -14,7 +14,7 @@ public final class CurrentValueObservable<T> extends Observable<T> {
     private final BehaviorSubject<T> behaviorSubject;
 
     public CurrentValueObservable(BehaviorSubject<T> behaviorSubject) {
-        ExceptionsKt.checkNotNullParameter(behaviorSubject, "behaviorSubject");
+        Intrinsics.checkNotNullParameter(behaviorSubject, "behaviorSubject");
         this.behaviorSubject = behaviorSubject;
     }
 

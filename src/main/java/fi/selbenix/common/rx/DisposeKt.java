@@ -3,7 +3,7 @@ package fi.selbenix.common.rx;
 import fi.selbenix.rxjava.disposables.Disposable;
 import fi.selbenix.rxjava.internal.disposables.DisposableContainer;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DisposeKt {
     /**
@@ -11,8 +11,8 @@ public final class DisposeKt {
      * rest.
      */
     public static final void disposeIn(Disposable disposable, DisposableContainer disposableContainer) {
-        ExceptionsKt.checkNotNullParameter(disposable, "<this>");
-        ExceptionsKt.checkNotNullParameter(disposableContainer, "cd");
+        Intrinsics.checkNotNullParameter(disposable, "<this>");
+        Intrinsics.checkNotNullParameter(disposableContainer, "cd");
         disposableContainer.add(disposable);
     }
 
@@ -20,6 +20,6 @@ public final class DisposeKt {
      * Does nothing beyond the null check, so the subscription is deliberately never disposed.
      */
     public static final void ignoreDisposable(Disposable disposable) {
-        ExceptionsKt.checkNotNullParameter(disposable, "<this>");
+        Intrinsics.checkNotNullParameter(disposable, "<this>");
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.common.rx;
 
 import java.net.URL;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries the URL that failed alongside the underlying cause.
@@ -13,8 +13,8 @@ public final class DownloadError extends Exception {
     public DownloadError(URL url, Throwable cause) {
         // The cause is passed to super before the null check runs.
         super(cause);
-        ExceptionsKt.checkNotNullParameter(url, "url");
-        ExceptionsKt.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(cause, "cause");
         this.url = url;
     }
 

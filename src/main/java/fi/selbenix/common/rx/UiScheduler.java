@@ -4,7 +4,7 @@ import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.rxjava.Scheduler;
 import fi.selbenix.rxjava.schedulers.Schedulers;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UiScheduler {
     public static final UiScheduler INSTANCE = new UiScheduler();
@@ -12,11 +12,11 @@ public final class UiScheduler {
      * Built once at class load, so every caller shares the same scheduler backed by the UI
      * executor.
      */
-    private static final Scheduler scheduler;
+    public static final Scheduler scheduler;
 
     static {
         Scheduler from = Schedulers.from(ExecutorPool.INSTANCE.getUiExecutor());
-        ExceptionsKt.checkNotNullExpressionValue(from, "from(ExecutorPool.uiExecutor)");
+        Intrinsics.checkNotNullExpressionValue(from, "from(ExecutorPool.uiExecutor)");
         scheduler = from;
     }
 

@@ -2,7 +2,7 @@ package fi.selbenix.common.ui;
 
 import android.app.Activity;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LaunchUtils {
     public static final LaunchUtils INSTANCE = new LaunchUtils();
@@ -15,7 +15,7 @@ public final class LaunchUtils {
      * meaning a launcher tap tried to start another copy inside an existing task.
      */
     public final boolean isTryingToLaunchNewMainActivity(Activity activity) {
-        ExceptionsKt.checkNotNullParameter(activity, "activity");
-        return (activity.isTaskRoot() || !activity.getIntent().hasCategory("android.intent.category.LAUNCHER") || activity.getIntent().getAction() == null || !ExceptionsKt.areEqual(activity.getIntent().getAction(), "android.intent.action.MAIN")) ? false : true;
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        return (activity.isTaskRoot() || !activity.getIntent().hasCategory("android.intent.category.LAUNCHER") || activity.getIntent().getAction() == null || !Intrinsics.areEqual(activity.getIntent().getAction(), "android.intent.action.MAIN")) ? false : true;
     }
 }

@@ -1,6 +1,6 @@
 package fi.selbenix.common.urldownload;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum ContentType {
     JSON,
@@ -15,6 +15,6 @@ public enum ContentType {
             return "application/x-www-form-urlencoded";
         }
         // Only reached if a new constant is added without its own branch here.
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -100,7 +100,7 @@ object CronetFactory {
         if (cacheConfig != null) {
             // The directory is created first, because Cronet expects the storage path to exist
             // already.
-            cacheConfig.cacheDir.apply { ensureDirExists(this) }.also {
+            cacheConfig.cacheDir.apply { FileExtensionsKt.ensureDirExists(this) }.also {
                 builder.setStoragePath(it.absolutePath)
             }
             builder.enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK, cacheConfig.cacheSize)

@@ -61,7 +61,7 @@ internal class CronetRequestCallback private constructor(
     private fun closeOutputStream(outputStream: OutputStream?) {
         when (outputStream) {
             is ByteArrayOutputStream -> {
-                download.downloadedBytes = outputStream.toByteArray()
+                download.setDownloadedBytes(outputStream.toByteArray())
                 outputStream.close()
             }
             is FileOutputStream -> {
@@ -97,7 +97,7 @@ internal class CronetRequestCallback private constructor(
         when (cancelReason) {
             CancelReason.UNSATISFIABLE_RANGE -> {
                 Log.debug { "Failing request due to unsatisfiable range." }
-                download.checkForFullFileInNextRetry = true
+                download.setCheckForFullFileInNextRetry(true)
                 onFailed(request, info, UnsatisfiableRangeException())
             }
             CancelReason.FULL_FILE_ON_DISK -> {
@@ -209,7 +209,7 @@ internal class CronetRequestCallback private constructor(
             // throws NumberFormatException.
             contentLength = it.firstOrNull()?.toLong() ?: 0L
         }
-        download.expectedContentLength = contentLength
+        download.setExpectedContentLength(contentLength)
 
         download.notifyListenerOnReceivedResponse()
 
@@ -260,7 +260,7 @@ internal class CronetRequestCallback private constructor(
             "Download completed successfully, URL: $url, status: $code"
         }
         download.notifyListenerOnDownloadComplete(true, null)
-        DownloadErrorReporting.sendErrorReportIfNeeded(download)
+        DownloadErrorReporting.INSTANCE.sendErrorReportIfNeeded(download)
         listener.onDownloadCompleted(download)
     }
 

@@ -82,15 +82,15 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
     }
 
     private fun getCallTimeout(): Long {
-        return urlDownload.getCallTimeout()
+        return urlDownload.getCallTimeout().toLong()
     }
 
     private fun getConnectTimeout(): Long {
-        return urlDownload.getConnectTimeout()
+        return urlDownload.getConnectTimeout().toLong()
     }
 
     private fun getReadTimeout(): Long {
-        return urlDownload.getReadTimeout()
+        return urlDownload.getReadTimeout().toLong()
     }
 
     /**

@@ -37,7 +37,7 @@ internal class CronetRetryHandler(
         return { requestFactory.request(download, this, url = s).start() }
     }
 
-    fun retryRequest(e: CronetException): (() -> Unit)? {
+    fun retryRequest(e: CronetException?): (() -> Unit)? {
         if (retryCount < maxRetryCount) {
             retryCount++
             if (e is UnsatisfiableRangeException && download.checkForFullFileInNextRetry()) {

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadErrorReporting {
     public static final DownloadErrorReporting INSTANCE = new DownloadErrorReporting();
@@ -43,19 +43,19 @@ public final class DownloadErrorReporting {
     }
 
     public final void sendErrorReportIfNeeded(URLDownload download) {
-        ExceptionsKt.checkNotNullParameter(download, "download");
+        Intrinsics.checkNotNullParameter(download, "download");
         // Only status codes of 404 and above are reported, and a global setting can turn reporting
         // off altogether.
         if (download.getHttpStatusCode() < 404 || UrlDownloadQueueSettings.INSTANCE.isErrorReportingDisabled()) {
             return;
         }
         URL url = download.getURL();
-        ExceptionsKt.checkNotNullExpressionValue(url, "download.url");
+        Intrinsics.checkNotNullExpressionValue(url, "download.url");
         String truncatedUrl = truncatedUrl(url);
         if (truncatedUrl != null) {
             Map map = new LinkedHashMap<>();
             String url2 = url.toString();
-            ExceptionsKt.checkNotNullExpressionValue(url2, "url.toString()");
+            Intrinsics.checkNotNullExpressionValue(url2, "url.toString()");
             // The full URL goes only into the details map, while the truncated form is used in the
             // message, which keeps messages short and groupable.
             map.put("URL", url2);

@@ -1,6 +1,6 @@
 package fi.selbenix.common.urldownload;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.chromium.net.UrlRequest;
 
@@ -10,9 +10,9 @@ public final class Request {
     private final CronetRequestTimeoutHandler timeoutHandler;
 
     public Request(URLDownload download, UrlRequest request, CronetRequestTimeoutHandler timeoutHandler) {
-        ExceptionsKt.checkNotNullParameter(download, "download");
-        ExceptionsKt.checkNotNullParameter(request, "request");
-        ExceptionsKt.checkNotNullParameter(timeoutHandler, "timeoutHandler");
+        Intrinsics.checkNotNullParameter(download, "download");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(timeoutHandler, "timeoutHandler");
         this.download = download;
         this.request = request;
         this.timeoutHandler = timeoutHandler;

@@ -657,6 +657,10 @@ public class URLDownload implements ProgressListener, Cancelable {
         this.mHttpStatusCode = mHttpStatusCode;
     }
 
+    public @Nullable Listener getListener() {
+        return mListener;
+    }
+
     public void setListener(@Nullable Listener mListener) {
         this.mListener = mListener;
     }

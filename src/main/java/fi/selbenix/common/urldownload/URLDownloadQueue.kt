@@ -14,7 +14,7 @@ import org.chromium.net.CronetEngine
 public class URLDownloadQueue @JvmOverloads constructor(
     private val name: String,
     context: Context,
-    public override val urlDownloadFactory: UrlDownloadFactory = defaultUrlDownloadFactory(),
+    public override val urlDownloadFactory: UrlDownloadFactory = URLDownloadQueueKt.defaultUrlDownloadFactory(),
     private val backgroundExecutor: Executor = Executors.newSingleThreadExecutor(),
     private val cacheConfig: CronetFactory.CacheConfig? = null
 ) : IUrlDownloadQueue, CronetRequestCompletionListener {
@@ -39,7 +39,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
         backgroundExecutor.execute {
             cronetEngine = CronetFactory.create(
                 context,
-                UrlDownloadQueueSettings.isCertificatePinningDisabled,
+                UrlDownloadQueueSettings.INSTANCE.isCertificatePinningDisabled,
                 cacheConfig
             )
             requestFactory = CronetRequestFactory(
@@ -67,14 +67,14 @@ public class URLDownloadQueue @JvmOverloads constructor(
                 return@execute
             }
             runningURLDownloads.add(download)
-            download.queue = this
-            Log.debug("Starting download for URL: ${download.URL}")
+            download.setQueue(this)
+            Log.debug("Starting download for URL: ${download.url}")
             download.notifyListenerOnStart()
             val request = requestFactory.request(download)
             try {
                 request.start()
             } catch (e: IllegalArgumentException) {
-                Log.error("Missing content type for URL: ${download.URL}")
+                Log.error("Missing content type for URL: ${download.url}")
                 throw e
             }
             // Each start schedules one more attempt, so up to the limit (10 by default) downloads
@@ -103,7 +103,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
 
      fun cancelDownload(download: URLDownload) {
         backgroundExecutor.execute {
-            Log.debug("Canceling download for URL: ${download.URL}")
+            Log.debug("Canceling download for URL: ${download.url}")
             runningURLDownloads.remove(download)
             urlDownloads.remove(download)
         }
@@ -123,7 +123,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
             // entries stay in the deque and are skipped when polled.
             val urlDownloadsCopy = ArrayList(urlDownloads)
             for (freshDownload in urlDownloadsCopy) {
-                val mostRecentUrlEquality = (freshDownload.URL == download.URL)
+                val mostRecentUrlEquality = (freshDownload.url == download.url)
                 if (mostRecentUrlEquality) {
                     freshDownload.cancel()
                 }
@@ -161,7 +161,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
     @Synchronized
      override fun queueDownload(download: URLDownload, prioritized: Boolean) {
         backgroundExecutor.execute {
-            download.queue = this
+            download.setQueue(this)
             // Reset runs before enqueueing, so a reused download starts fresh.
             download.reset()
             if (prioritized) {

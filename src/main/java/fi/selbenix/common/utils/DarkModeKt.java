@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DarkModeKt {
 /**
@@ -12,7 +12,7 @@ public final class DarkModeKt {
  * resources or configuration, or an undefined night mode, all count as not dark.
  */
 public static final boolean isDarkModeEnabled(Context context) {
-    ExceptionsKt.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
 
     Resources resources = context.getResources();
     Integer nightMode = null;

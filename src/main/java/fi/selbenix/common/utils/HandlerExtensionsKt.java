@@ -5,20 +5,18 @@ import android.os.Looper;
 
 import fi.selbenix.common.Log;
 
-import io.sentry.OutboxSender$$ExternalSyntheticLambda0;
-
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class HandlerExtensionsKt {
 private static final void postAtTime$lambda$1(Function0 function) {
-    ExceptionsKt.checkNotNullParameter(function, "$tmp0");
+    Intrinsics.checkNotNullParameter(function, "$tmp0");
     function.invoke();
 }
 
 private static final void postDelayed$lambda$0(Function0 function) {
-    ExceptionsKt.checkNotNullParameter(function, "$tmp0");
+    Intrinsics.checkNotNullParameter(function, "$tmp0");
     function.invoke();
 }
 
@@ -27,9 +25,9 @@ private static final void postDelayed$lambda$0(Function0 function) {
  * removeCallbacksAndMessages. upTimeMillis is on the uptimeMillis clock, not wall-clock time.
  */
 public static final void postAtTime(Handler handler, long upTimeMillis, Object token, Function0 block) {
-    ExceptionsKt.checkNotNullParameter(handler, "<this>");
-    ExceptionsKt.checkNotNullParameter(token, "token");
-    ExceptionsKt.checkNotNullParameter(block, "block");
+    Intrinsics.checkNotNullParameter(handler, "<this>");
+    Intrinsics.checkNotNullParameter(token, "token");
+    Intrinsics.checkNotNullParameter(block, "block");
 
     // Selector 1 routes the shared Runnable to postAtTime's lambda, and 0 routes it to
     // postDelayed's. These numbers must match the switch in
@@ -38,8 +36,8 @@ public static final void postAtTime(Handler handler, long upTimeMillis, Object t
 }
 
 public static final void postDelayed(Handler handler, long delayMillis, Function0 block) {
-    ExceptionsKt.checkNotNullParameter(handler, "<this>");
-    ExceptionsKt.checkNotNullParameter(block, "block");
+    Intrinsics.checkNotNullParameter(handler, "<this>");
+    Intrinsics.checkNotNullParameter(block, "block");
 
     handler.postDelayed(new HandlerExtensionsKt$$ExternalSyntheticLambda0(block, 0), delayMillis);
 }
@@ -49,7 +47,7 @@ public static final void postDelayed(Handler handler, long delayMillis, Function
  * only a warning is logged.
  */
 public static final void postDelayed(long delayMillis, Function0 block) {
-    ExceptionsKt.checkNotNullParameter(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
 
     Looper looper = Looper.myLooper();
     Unit unit = null;
@@ -60,7 +58,7 @@ public static final void postDelayed(long delayMillis, Function0 block) {
     }
 
     if (unit == null) {
-        Log.warn(new OutboxSender$$ExternalSyntheticLambda0(10));
+        Log.warn(HandlerExtensionsKt::$r8$lambda$CX6r9Q5aafn0fTvdwZJ8fTdvr1k);
     }
 }
 

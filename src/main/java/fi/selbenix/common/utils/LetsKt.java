@@ -1,6 +1,6 @@
 package fi.selbenix.common.utils;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.jvm.functions.Function2;
@@ -14,7 +14,7 @@ public final class LetsKt {
  * null.
  */
 public static final <T1, T2, R> R allLet(T1 t1, T2 t2, Function2 block) {
-    ExceptionsKt.checkNotNullParameter(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
 
     if (t1 == null || t2 == null) {
         return null;
@@ -33,7 +33,7 @@ public static final <T1, T2> Pair allLetTuple(T1 t1, T2 t2) {
 }
 
 public static final <T1, T2, T3, R> R allLet(T1 t1, T2 t2, T3 t3, Function3 block) {
-    ExceptionsKt.checkNotNullParameter(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
 
     if (t1 == null || t2 == null || t3 == null) {
         return null;
@@ -49,7 +49,7 @@ public static final <T1, T2, T3> Triple allLetTuple(T1 t1, T2 t2, T3 t3) {
 }
 
 public static final <T1, T2, T3, T4, R> R allLet(T1 t1, T2 t2, T3 t3, T4 t4, Function4 block) {
-    ExceptionsKt.checkNotNullParameter(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
 
     if (t1 == null || t2 == null || t3 == null || t4 == null) {
         return null;

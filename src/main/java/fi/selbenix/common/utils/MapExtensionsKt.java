@@ -3,8 +3,8 @@ package fi.selbenix.common.utils;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MapExtensionsKt {
 /**
@@ -12,15 +12,15 @@ public final class MapExtensionsKt {
  * the first one in the map's iteration order wins.
  */
 public static final <T> T getCaseInsensitive(Map<String, ? extends T> map, String key) {
-    ExceptionsKt.checkNotNullParameter(map, "<this>");
-    ExceptionsKt.checkNotNullParameter(key, "key");
+    Intrinsics.checkNotNullParameter(map, "<this>");
+    Intrinsics.checkNotNullParameter(key, "key");
 
     Iterator<String> it = map.keySet().iterator();
     String str;
     while (true) {
         if (it.hasNext()) {
             String next = it.next();
-            if (StringsKt__StringsKt.equals(next, key, true)) {
+            if (StringsKt.equals(next, key, true)) {
                 str = next;
                 break;
             }

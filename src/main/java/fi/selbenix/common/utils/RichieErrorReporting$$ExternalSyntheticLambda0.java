@@ -1,11 +1,10 @@
 package fi.selbenix.common.utils;
 
 import fi.selbenix.common.Log;
-import fi.selbenix.common.appconfig.AlertDescription;
 
 /**
  * Lazy log message shared by two call sites, with classId choosing the source. Any id other than 0
- * goes to the AlertDescription lambda.
+ * gives AlertDescription's unknown nag type message.
  */
 public final class RichieErrorReporting$$ExternalSyntheticLambda0 implements Log.LogMessage {
     public final int classId;
@@ -24,7 +23,7 @@ public final class RichieErrorReporting$$ExternalSyntheticLambda0 implements Log
             case 0:
                 return RichieErrorReporting.$r8$lambda$DMtolhTrPcmbiz_3YmCogSXpqQ0(text);
             default:
-                return AlertDescription.NagType.Companion.$r8$lambda$5NdCq7f5VH_xNWWFfyGKExN5ALw(text);
+                return "unknown nag type: " + text;
         }
     }
 }

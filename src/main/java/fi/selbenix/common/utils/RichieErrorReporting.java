@@ -2,9 +2,7 @@ package fi.selbenix.common.utils;
 
 import fi.selbenix.common.Log;
 
-import io.sentry.OutboxSender$$ExternalSyntheticLambda0;
-
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide facade that forwards to a single delegate. Calls made before configure only log a
@@ -19,7 +17,7 @@ private static final String addBreadcrumb$lambda$3() {
 }
 
 private static final String addBreadcrumb$lambda$4(String message) {
-    ExceptionsKt.checkNotNullParameter(message, "$message");
+    Intrinsics.checkNotNullParameter(message, "$message");
     return message;
 }
 
@@ -37,9 +35,9 @@ private static final String sendErrorReport$lambda$2() {
 
 @Override
 public void addBreadcrumb(final String message) {
-    ExceptionsKt.checkNotNullParameter(message, "message");
+    Intrinsics.checkNotNullParameter(message, "message");
     if (errorReporter == null) {
-        Log.warn(new OutboxSender$$ExternalSyntheticLambda0(11));
+        Log.warn(RichieErrorReporting::$r8$lambda$xaCWKbO_WNHLt22l3M4FCKl3JFI);
     } else {
         Log.debug(new RichieErrorReporting$$ExternalSyntheticLambda0(message, 0));
         // The field is re-read into a local before the null check, so the delegate call acts on
@@ -56,9 +54,9 @@ public void addBreadcrumb(final String message) {
  * be replaced at runtime.
  */
 public final void configure(ErrorReporting newReporter) {
-    ExceptionsKt.checkNotNullParameter(newReporter, "errorReporter");
+    Intrinsics.checkNotNullParameter(newReporter, "errorReporter");
     if (errorReporter != null) {
-        Log.warn(new OutboxSender$$ExternalSyntheticLambda0(13));
+        Log.warn(RichieErrorReporting::$r8$lambda$zVPigMbfZjnlhMabluqUuUWZSQ4);
     } else {
         errorReporter = newReporter;
     }
@@ -66,7 +64,7 @@ public final void configure(ErrorReporting newReporter) {
 
 @Override
 public void sendErrorReport(Throwable throwable) {
-    ExceptionsKt.checkNotNullParameter(throwable, "throwable");
+    Intrinsics.checkNotNullParameter(throwable, "throwable");
     // A report without a context is sent with the label "Context", the same default used when a
     // null context is passed to the full overload.
     sendErrorReport(throwable, "Context", null);
@@ -74,9 +72,9 @@ public void sendErrorReport(Throwable throwable) {
 
 @Override
 public void sendErrorReport(Throwable throwable, String context, Object extraData) {
-    ExceptionsKt.checkNotNullParameter(throwable, "throwable");
+    Intrinsics.checkNotNullParameter(throwable, "throwable");
     if (errorReporter == null) {
-        Log.warn(new OutboxSender$$ExternalSyntheticLambda0(14));
+        Log.warn(RichieErrorReporting::$r8$lambda$Kc_gFgsABxlbmksYgS5LpRvObHU);
         return;
     }
     ErrorReporting errorReporting = errorReporter;
@@ -89,15 +87,15 @@ public void sendErrorReport(Throwable throwable, String context, Object extraDat
 
 @Override
 public void sendErrorReport(String message) {
-    ExceptionsKt.checkNotNullParameter(message, "message");
+    Intrinsics.checkNotNullParameter(message, "message");
     sendErrorReport(message, "Context", null);
 }
 
 @Override
 public void sendErrorReport(String message, String context, Object extraData) {
-    ExceptionsKt.checkNotNullParameter(message, "message");
+    Intrinsics.checkNotNullParameter(message, "message");
     if (errorReporter == null) {
-        Log.warn(new OutboxSender$$ExternalSyntheticLambda0(12));
+        Log.warn(RichieErrorReporting::$r8$lambda$xx2Mrdr_joDg_tSrq42Hpm5Bxcc);
         return;
     }
     ErrorReporting errorReporting = errorReporter;

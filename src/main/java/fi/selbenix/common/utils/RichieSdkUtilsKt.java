@@ -2,7 +2,7 @@ package fi.selbenix.common.utils;
 
 import fi.selbenix.common.extensions.StringKt;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RichieSdkUtilsKt {
 /**
@@ -13,7 +13,7 @@ public static final String richieSdkGitCommitHash() {
     String str = StringKt.ifNotNullOrBlank("11a762caecf0116b85143c0e93ab936f27692e3f");
     if (str != null) {
         String substring = str.substring(0, str.length() < 10 ? str.length() : 10);
-        ExceptionsKt.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
         return substring;
     }
     return "";

@@ -1,5 +1,6 @@
 package fi.selbenix.common.analytics.http
 
+import com.samskivert.mustache.Escapers
 import com.samskivert.mustache.Mustache
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
@@ -49,12 +50,12 @@ object HttpEventMustacheBodyRenderer {
             // In JSON mode a missing value must render as the JSON literal null; otherwise it
             // renders as nothing.
             val nullValue = if (jsonify) "null" else ""
-            return Mustache.compiler()
+            Mustache.compiler()
                 .nullValue(nullValue)
                 .emptyStringIsFalse(false)
                 .zeroIsFalse(false)
                 .standardsMode(false)
-                .escaping(Mustache.Escapers.NONE)
+                .withEscaper(Escapers.NONE)
                 .compile(templateText)
                 .execute(contextToApply)
         }

@@ -84,7 +84,7 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
         return super.remove(key)
     }
 
-    override fun remove(key: String, value: Any?): Boolean {
+    override fun remove(key: String, value: Any): Boolean {
         return super.remove(key, value)
     }
 
@@ -92,7 +92,7 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
         return sourceContext.isEmpty()
     }
 
-    override fun containsValue(value: Any?): Boolean {
+    override fun containsValue(value: Any): Boolean {
         return sourceContext.containsValue(value)
     }
 }

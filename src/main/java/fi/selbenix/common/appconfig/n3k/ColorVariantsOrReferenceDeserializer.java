@@ -13,7 +13,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.io.FilesKt__UtilsKt;
 
 /**
  * Reads either inline color variants under "value" or a reference given as an array of strings
@@ -48,7 +47,7 @@ public final class ColorVariantsOrReferenceDeserializer implements JsonDeseriali
         // Presized from the array length; an empty "ref" array yields an empty reference list
         // rather than an error.
         final List<String> refValues = new ArrayList<String>(
-                FilesKt__UtilsKt.collectionSizeOrDefault(ref)
+                ref.size()
         );
         for (final JsonElement el : ref) {
             final String value2 = GsonKt.getStringValueOrNull(el);

@@ -9,9 +9,8 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.List;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Reads a reference step from a positional array: [payload, mustBeFinal, optional nested
@@ -79,7 +78,7 @@ public final class ExpressionTreeReferenceSpecifierDeserializer implements JsonD
 			final JsonArray ja = value.getAsJsonArray();
 			
 			// Call arguments come as a JSON array of expression nodes, copied into a mutable list.
-			final List<ExpressionTreeNode> arguments = new ArrayList<>(ArraysKt___ArraysKt.toList((ExpressionTreeNode[]) context.deserialize(ja.get(0), ExpressionTreeNode[].class)));
+			final ArrayList<ExpressionTreeNode> arguments = new ArrayList<>(ArraysKt.toList((ExpressionTreeNode[]) context.deserialize(ja.get(0), ExpressionTreeNode[].class)));
 			final boolean mustBeFinal = ja.get(1).getAsBoolean();
 			final ExpressionTreeReferenceSpecifier nestedSpecifier = deserializeOptionalSpecifier(context, 2, ja);
 			

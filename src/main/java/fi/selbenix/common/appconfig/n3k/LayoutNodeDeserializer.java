@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gson deserializer that picks the LayoutNode variant from whichever known key the JSON object
@@ -42,7 +42,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
             // The check throws if Gson yields null for the nested value, for example for an
             // explicit JSON null. So a present key with a null value fails instead of producing an
             // empty variant.
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             StylingContentNode value = (StylingContentNode) parsed;
             return new LayoutNode.StylingContent(value);
         }
@@ -50,7 +50,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
         JsonElement container = object.get("container");
         if (container != null) {
             Object parsed = context.deserialize(container, ContainerContentNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             ContainerContentNode value = (ContainerContentNode) parsed;
             return new LayoutNode.ContainerContent(value);
         }
@@ -58,7 +58,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
         JsonElement text = object.get("text");
         if (text != null) {
             Object parsed = context.deserialize(text, TextNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             TextNode value = (TextNode) parsed;
             return new LayoutNode.Text(value);
         }
@@ -66,7 +66,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
         JsonElement foreach = object.get("foreach");
         if (foreach != null) {
             Object parsed = context.deserialize(foreach, ForEachNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             ForEachNode value = (ForEachNode) parsed;
             return new LayoutNode.ForEach(value);
         }
@@ -74,7 +74,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
         JsonElement fragment = object.get("fragment");
         if (fragment != null) {
             Object parsed = context.deserialize(fragment, FragmentNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             FragmentNode value = (FragmentNode) parsed;
             return new LayoutNode.Fragment(value);
         }
@@ -82,7 +82,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
         JsonElement image = object.get("image");
         if (image != null) {
             Object parsed = context.deserialize(image, ImageNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             ImageNode value = (ImageNode) parsed;
             return new LayoutNode.Image(value);
         }
@@ -90,7 +90,7 @@ public final class LayoutNodeDeserializer implements JsonDeserializer<LayoutNode
         JsonElement rectangle = object.get("rectangle");
         if (rectangle != null) {
             Object parsed = context.deserialize(rectangle, RectangleNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             RectangleNode value = (RectangleNode) parsed;
             return new LayoutNode.Rectangle(value);
         }

@@ -14,12 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
-import kotlin.collections.ArraysKt___ArraysKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
-import kotlin.collections.EmptyMap;
-import kotlin.math.MathKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Gson deserializer for the whole layout configuration. It reports most failures as a null result
@@ -98,42 +96,40 @@ public final class LayoutSpecificationDeserializer implements JsonDeserializer<L
                     TypeToken.getParameterized(ArrayList.class, TypeToken.getParameterized(HashMap.class, String.class, Template.class).getType()).getType()
             );
 
-            ExceptionsKt.checkNotNullExpressionValue(articleLayouts, "articleLayouts");
-            ExceptionsKt.checkNotNullExpressionValue(fragmentLayouts, "fragmentLayouts");
-            ExceptionsKt.checkNotNullExpressionValue(titleLayouts, "titleLayouts");
-            ExceptionsKt.checkNotNullExpressionValue(bannerLayouts, "bannerLayouts");
-            ExceptionsKt.checkNotNullExpressionValue(colors, "colors");
-            ExceptionsKt.checkNotNullExpressionValue(fonts, "fonts");
-            ExceptionsKt.checkNotNullExpressionValue(textStyles, "textStyles");
+            Intrinsics.checkNotNullExpressionValue(articleLayouts, "articleLayouts");
+            Intrinsics.checkNotNullExpressionValue(fragmentLayouts, "fragmentLayouts");
+            Intrinsics.checkNotNullExpressionValue(titleLayouts, "titleLayouts");
+            Intrinsics.checkNotNullExpressionValue(bannerLayouts, "bannerLayouts");
+            Intrinsics.checkNotNullExpressionValue(colors, "colors");
+            Intrinsics.checkNotNullExpressionValue(fonts, "fonts");
+            Intrinsics.checkNotNullExpressionValue(textStyles, "textStyles");
             // Copy the text styles into a new map
-            int size = textStyles.size();
-            // Chooses the copy by size: 0 entries gives the shared empty map, 1 gives a singleton
+            // toMap chooses the copy by size: 0 entries gives the shared empty map, 1 gives a singleton
             // map, and more gives a mutable copy.
-            Map textStylesCopy = size != 0 ? size != 1 ? MathKt.toMutableMap(textStyles) : ResultKt.toSingletonMap(textStyles)
-                    : EmptyMap.INSTANCE;
-            ExceptionsKt.checkNotNullExpressionValue(dateFormats, "dateFormats");
-            ExceptionsKt.checkNotNullExpressionValue(screenLayouts, "screenLayouts");
-            ExceptionsKt.checkNotNullExpressionValue(bindings, "bindings");
-            ExceptionsKt.checkNotNullExpressionValue(layoutModifiers, "layoutModifiers");
-            ExceptionsKt.checkNotNullExpressionValue(templates, "templates");
+            Map textStylesCopy = MapsKt.toMap(textStyles);
+            Intrinsics.checkNotNullExpressionValue(dateFormats, "dateFormats");
+            Intrinsics.checkNotNullExpressionValue(screenLayouts, "screenLayouts");
+            Intrinsics.checkNotNullExpressionValue(bindings, "bindings");
+            Intrinsics.checkNotNullExpressionValue(layoutModifiers, "layoutModifiers");
+            Intrinsics.checkNotNullExpressionValue(templates, "templates");
 
             // Every array is converted to a list, so LayoutSpecification receives lists and never
             // the Gson arrays.
             LayoutSpecification result = new LayoutSpecification(
                     enabled,
-                    ArraysKt___ArraysKt.toList(articleLayouts),
-                    ArraysKt___ArraysKt.toList(fragmentLayouts),
+                    ArraysKt.toList(articleLayouts),
+                    ArraysKt.toList(fragmentLayouts),
                     ignoreArticles,
-                    ArraysKt___ArraysKt.toList(titleLayouts),
-                    ArraysKt___ArraysKt.toList(bannerLayouts),
-                    ArraysKt___ArraysKt.toList(colors),
-                    ArraysKt___ArraysKt.toList(fonts),
+                    ArraysKt.toList(titleLayouts),
+                    ArraysKt.toList(bannerLayouts),
+                    ArraysKt.toList(colors),
+                    ArraysKt.toList(fonts),
                     textStylesCopy,
                     dateFormats,
-                    ArraysKt___ArraysKt.toList(screenLayouts),
-                    ArraysKt___ArraysKt.toList(bindings),
+                    ArraysKt.toList(screenLayouts),
+                    ArraysKt.toList(bindings),
                     layoutModifiers,
-                    CollectionsKt___CollectionsKt.toList(templates)
+                    CollectionsKt.toList(templates)
             );
 
             return result;

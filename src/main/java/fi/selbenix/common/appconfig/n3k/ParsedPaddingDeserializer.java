@@ -10,7 +10,7 @@ import fi.selbenix.common.GsonKt;
 
 import java.lang.reflect.Type;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gson deserializer for ParsedPadding. The "value" key takes priority over "expression".
@@ -46,9 +46,9 @@ public final class ParsedPaddingDeserializer implements JsonDeserializer<ParsedP
         if (value != null) {
             Double v = context.deserialize(value.get("v"), double.class);
             SizeUnit u = context.deserialize(value.get("u"), SizeUnit.class);
-            ExceptionsKt.checkNotNullExpressionValue(v, "amount");
+            Intrinsics.checkNotNullExpressionValue(v, "amount");
             double amount = v;
-            ExceptionsKt.checkNotNullExpressionValue(u, "unit");
+            Intrinsics.checkNotNullExpressionValue(u, "unit");
             return new ParsedPadding.Value(amount, u);
         }
 
@@ -57,7 +57,7 @@ public final class ParsedPaddingDeserializer implements JsonDeserializer<ParsedP
         // Reached only when "value" is absent or is not an object, as decided by objectWithName.
         if (expression != null) {
             ExpressionTreeNode expr = context.deserialize(expression, ExpressionTreeNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(expr, "expr");
+            Intrinsics.checkNotNullExpressionValue(expr, "expr");
             return new ParsedPadding.Expression(expr);
         }
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gson deserializer for template bodies. When both keys are present, "textStyle" is checked before
@@ -38,7 +38,7 @@ public final class TemplateBodyDeserializer implements JsonDeserializer<Template
             Object parsed = context.deserialize(textStyle, TextStyleTemplate.class);
             // A present key whose value deserializes to null, such as an explicit JSON null,
             // throws instead of giving an empty body.
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             TextStyleTemplate value = (TextStyleTemplate) parsed;
             return new TemplateBody.TextStyle(value);
         }
@@ -46,7 +46,7 @@ public final class TemplateBodyDeserializer implements JsonDeserializer<Template
         JsonElement expression = object.get("expression");
         if (expression != null) {
             Object parsed = context.deserialize(expression, ExpressionTreeNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(it, …sionTreeNode::class.java)");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(it, …sionTreeNode::class.java)");
             ExpressionTreeNode value = (ExpressionTreeNode) parsed;
             return new TemplateBody.Expression(value);
         }

@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k;
 import android.os.Build;
 import android.text.Layout;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -38,7 +38,7 @@ public enum TextAlignment {
         }
         // Cannot be reached with the four constants; the throw only satisfies the compiler's need
         // for a return.
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 
     /** Gets the justification mode for {@link android.widget.TextView#setJustificationMode}.
@@ -57,7 +57,7 @@ public enum TextAlignment {
             case RIGHT:
                 return 0;
         }
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 
     /**
@@ -73,6 +73,6 @@ public enum TextAlignment {
             case LEFT:
                 return TextSide.LEFT;
         }
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 }

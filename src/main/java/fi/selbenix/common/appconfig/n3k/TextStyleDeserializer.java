@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gson deserializer for TextStyle. A literal "value" takes priority over "expr" when both keys are
@@ -32,7 +32,7 @@ public final class TextStyleDeserializer implements JsonDeserializer<TextStyle> 
             Object parsed = context.deserialize(value, TextStyleValue.class);
             // An explicit null under a present key throws here instead of falling through to
             // "expr".
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             TextStyleValue value2 = (TextStyleValue) parsed;
             return new TextStyle.Value(value2);
         }
@@ -40,7 +40,7 @@ public final class TextStyleDeserializer implements JsonDeserializer<TextStyle> 
         JsonElement expr = object.get("expr");
         if (expr != null) {
             Object parsed = context.deserialize(expr, ExpressionTreeNode.class);
-            ExceptionsKt.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
+            Intrinsics.checkNotNullExpressionValue(parsed, "context.deserialize(\n   …s.java,\n                )");
             ExpressionTreeNode expr2 = (ExpressionTreeNode) parsed;
             return new TextStyle.Expression(expr2);
         }

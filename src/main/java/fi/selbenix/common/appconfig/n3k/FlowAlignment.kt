@@ -1,0 +1,5 @@
+package fi.selbenix.common.appconfig.n3k
+
+enum class FlowAlignment {
+    CENTER,
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.common.appconfig.n3k
+
+import com.google.gson.annotations.SerializedName
+
+enum class GradientKind {
+    @SerializedName("linear") LINEAR,
+}

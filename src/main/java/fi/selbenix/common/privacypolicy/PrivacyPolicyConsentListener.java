@@ -1,0 +1,7 @@
+package fi.selbenix.common.privacypolicy;
+
+import java.util.List;
+
+public interface PrivacyPolicyConsentListener {
+    void onPrivacyPolicyChanged(String iabString, String usString, List<String> acceptedKeys);
+}
