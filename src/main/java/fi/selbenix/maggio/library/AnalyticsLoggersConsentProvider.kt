@@ -2,9 +2,9 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 
-internal object AnalyticsLoggersConsentProvider : () -> PrivacyPolicyConsentInterface {
+internal object AnalyticsLoggersConsentProvider : () -> PrivacyPolicyConsentInterface? {
     /**
      * Reads the consent through Provider on every call rather than holding it.
      */
-    override fun invoke(): PrivacyPolicyConsentInterface = Provider.privacyPolicyConsent.get()
+    override fun invoke(): PrivacyPolicyConsentInterface? = Provider.privacyPolicyConsent.get()
 }

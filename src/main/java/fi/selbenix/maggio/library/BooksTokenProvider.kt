@@ -6,7 +6,7 @@ internal class BooksTokenProvider : TokenProvider {
     /**
      * Always completes with null synchronously; this provider never issues a token.
      */
-    override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, completion: (TokenProvider.Result?) -> Unit) {
+    override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, completion: (String?) -> Unit) {
         completion.invoke(null)
     }
 

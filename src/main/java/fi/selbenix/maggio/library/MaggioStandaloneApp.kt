@@ -375,8 +375,8 @@ internal class MaggioStandaloneApp(
                 httpAnalyticsConfiguration,
                 urlDownloadQueue,
                 userAgent ?: "unknown",
-                { Provider.privacyPolicyConsent.get() },
-                { Provider.jwtProvider.get() },
+                AnalyticsLoggersConsentProvider,
+                AnalyticsLoggersConfigurer,
             )
 
         val screenIdCoordinator = ScreenIdCoordinator()

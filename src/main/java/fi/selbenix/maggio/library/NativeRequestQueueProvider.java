@@ -20,7 +20,7 @@ public final class NativeRequestQueueProvider {
     public final void configure(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Each call replaces the previous queue, and the old one is not shut down here.
-        _nativeRequestQueue = new URLDownloadQueue("Native request queue", context, null, null, null, 28, null);
+        _nativeRequestQueue = new URLDownloadQueue("Native request queue", context);
     }
 
     /**

@@ -24,7 +24,7 @@ class PreviousScreenAnalyticsDataTracker(private val analytics: LibraryAnalytics
         if (latestCurrentAnalyticsData != null) {
             // The earlier screen's data must be a JSON object; it is attached as a map, not as a
             // raw string.
-            val previousAnalyticsDataDict = ObjectMapper().readValue(HashMap::class.java, latestCurrentAnalyticsData)
+            val previousAnalyticsDataDict = ObjectMapper().readValue(latestCurrentAnalyticsData, HashMap::class.java)
             analytics.addExternalAttributes(mapOf(PREVIOUS_ANALYTICS_DATA_KEY to previousAnalyticsDataDict))
         } else {
             // Coming from a screen with no data removes the previous-data attribute.

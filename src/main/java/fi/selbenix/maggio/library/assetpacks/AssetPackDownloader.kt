@@ -47,7 +47,7 @@ internal class AssetPackDownloader {
                 assetPackRequest.requestAssetPack { assetPack, success ->
                     if (assetPack != null) {
                         AssetPackHolder.injectAssetPack(assetPack)
-                        AssetPackHtmlProvider.updateAssetPack(assetPack)
+                        AssetPackHtmlProvider.INSTANCE.updateAssetPack(assetPack)
                     } else {
                         // A failed request still replaces the previous pack, so old assets are not
                         // used.

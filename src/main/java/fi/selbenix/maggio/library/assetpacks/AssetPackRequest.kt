@@ -110,7 +110,7 @@ class AssetPackRequest(
         // When no name can be derived from the URL, an error report is sent and an empty path is
         // returned instead of throwing.
         if (filename == null) {
-            RichieErrorReporting.sendErrorReport("Could not generate manifest filename", "Context", mapOf("URL" to manifestUrl))
+            RichieErrorReporting.INSTANCE.sendErrorReport("Could not generate manifest filename", "Context", mapOf("URL" to manifestUrl))
             return ""
         }
         return File(baseDir, filename).absolutePath

@@ -59,7 +59,7 @@ fun PurchaseManager.purchaseWithSubscriptionUpgradeCheck(product: InAppBillingPr
   zippedSingle.subscribeBy(
     onError = { error ->
       Log.error(error)
-      RichieErrorReporting.sendErrorReport(
+      RichieErrorReporting.INSTANCE.sendErrorReport(
         "Starting purchase failed",
         "Extra info",
         mapOf(

@@ -256,7 +256,7 @@ class EntitlementsProviderImpl(
                     // reported together with the raw body.
                     Result.success(gson.fromJson(response.bytes.toString(Charsets.UTF_8), EntitlementsResponse::class.java))
                 } catch (e: Exception) {
-                    RichieErrorReporting.sendErrorReport("Entitlements parsing failed", "Extra info",
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Entitlements parsing failed", "Extra info",
                         mapOf(
                             "Response body" to response.bytes.toString(Charsets.UTF_8),
                             "Exception message" to e.message,
@@ -269,7 +269,7 @@ class EntitlementsProviderImpl(
                 // Reports how many bytes were uploaded, or 0 when there was no body, to help size
                 // the purchase payload.
                 val bodySize = (request.bytesToUpload?.size ?: 0).toString()
-                RichieErrorReporting.sendErrorReport(
+                RichieErrorReporting.INSTANCE.sendErrorReport(
                     "Entitlements endpoint responded with 'HTTP 413 Payload Too Large'",
                     "Response",
                     mapOf("Body size" to bodySize)

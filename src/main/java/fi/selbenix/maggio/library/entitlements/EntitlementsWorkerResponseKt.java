@@ -132,8 +132,8 @@ public final class EntitlementsWorkerResponseKt {
             try {
                 Class<HashMap> hashMapClass = HashMap.class;
                 JSONObject analyticsDataObject = serverResponse.getJSONObject("analytics_data");
-                Object readValue = objectMapper.readValue(hashMapClass, analyticsDataObject.toString());
-                Intrinsics.checkNotNullExpressionValue(readValue, "objectMapper.readValue(HashMap::class.java, serverResponse.getJSONObject(Constants.KEY_ANALYTICS_DATA).toString())");
+                Object readValue = objectMapper.readValue(analyticsDataObject.toString(), hashMapClass);
+                Intrinsics.checkNotNullExpressionValue(readValue, "objectMapper.readValue(serverResponse.getJSONObject(Constants.KEY_ANALYTICS_DATA).toString(), HashMap::class.java)");
                 map = (Map) readValue;
             } catch (Exception e) {
                 return null;
@@ -144,8 +144,8 @@ public final class EntitlementsWorkerResponseKt {
                 try {
                     Class<HashMap> hashMapClass = HashMap.class;
                     JSONObject analyticsAttributesObject = jsonUser.getJSONObject("analytics_attributes");
-                    Object readValue = objectMapper.readValue(hashMapClass, analyticsAttributesObject.toString());
-                    Intrinsics.checkNotNullExpressionValue(readValue, "objectMapper.readValue(HashMap::class.java, jsonUser.getJSONObject(Constants.KEY_USER_ANALYTICS_ATTRIBUTES).toString())");
+                    Object readValue = objectMapper.readValue(analyticsAttributesObject.toString(), hashMapClass);
+                    Intrinsics.checkNotNullExpressionValue(readValue, "objectMapper.readValue(jsonUser.getJSONObject(Constants.KEY_USER_ANALYTICS_ATTRIBUTES).toString(), HashMap::class.java)");
                     map = (Map) readValue;
                 } catch (Exception e) {
                 }

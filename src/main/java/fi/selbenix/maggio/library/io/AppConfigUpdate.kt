@@ -11,7 +11,7 @@ import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
-import fi.selbenix.maggio.library.assetpacks.migrateAssetPackDataIfNeeded
+import fi.selbenix.maggio.library.assetpacks.AssetPackMigratorKt
 
 import java.lang.ref.WeakReference
 
@@ -32,7 +32,7 @@ enum class AppConfigUpdate {
     private var uiTreadExecutor = UiThreadExecutor
 
     @SuppressLint("CommitPrefEdits")
-    fun configure(context: Context, assetPackDownloader: AssetPackDownloader) {
+    internal fun configure(context: Context, assetPackDownloader: AssetPackDownloader) {
         this.context = context
         editor = AndroidVersionUtils.legacyPreferences(context).edit()
         this.assetPackDownloader = assetPackDownloader
@@ -152,7 +152,7 @@ enum class AppConfigUpdate {
                 val context = context
                 if (context != null) {
                     // Migrate data before downloading new Asset Pack
-                    val disposable = migrateAssetPackDataIfNeeded(context)
+                    val disposable = AssetPackMigratorKt.migrateAssetPackDataIfNeeded(context)
                         .subscribeBy(
                             onSuccess = {
                                 assetPackDownloaderRunner.invoke(context, assetPackUrl)

@@ -72,7 +72,7 @@ class FirebaseTokenUpdateListener(private val sharedPreferences: SharedPreferenc
         return subject.onErrorReturn {}
     }
 
-    override fun onSharedPreferenceChanged(sharedPrefs: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPrefs: SharedPreferences, key: String?) {
         if (key == "push_instance_token") {
             val firebaseId = sharedPrefs.getString("push_instance_token", null)
             // A removed or empty token is ignored and the subject keeps waiting for a usable value

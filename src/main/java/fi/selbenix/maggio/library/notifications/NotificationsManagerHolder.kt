@@ -15,6 +15,6 @@ object NotificationsManagerHolder {
 
     fun configure(context: Context, application: Application, userProfile: UserProfile) {
         // The context is captured once and returned by the provider on every call.
-        notificationsManager = NotificationsManager(contextProvider = { context }, application, userProfile)
+        notificationsManager = NotificationsManager({ context }, application, userProfile)
     }
 }
