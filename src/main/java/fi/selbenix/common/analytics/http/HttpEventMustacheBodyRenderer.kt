@@ -58,10 +58,11 @@ object HttpEventMustacheBodyRenderer {
                 .withEscaper(Escapers.NONE)
                 .compile(templateText)
                 .execute(contextToApply)
+        } else {
+            // Null when either the template or the values are missing; render errors are logged and
+            // also yield null.
+            null
         }
-        // Null when either the template or the values are missing; render errors are logged and
-        // also yield null.
-        null
     } catch (e: Exception) {
         Log.error(e)
         null
