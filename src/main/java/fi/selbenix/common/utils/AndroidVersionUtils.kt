@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -83,13 +82,11 @@ object AndroidVersionUtils {
             (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         }
 
+    /**
+     * The same test as NetworkStateProvider's: the active network is connected or connecting.
+     */
     @JvmStatic
+    @Suppress("DEPRECATION")
     fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean =
-        if (Build.VERSION.SDK_INT >= 23) {
-            connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        } else {
-            @Suppress("DEPRECATION")
-            connectivityManager.activeNetworkInfo?.isConnected == true
-        }
+        connectivityManager.activeNetworkInfo?.isConnectedOrConnecting == true
 }
