@@ -31,11 +31,12 @@ public final /* synthetic */ class AdView$$ExternalSyntheticLambda1 implements F
                 return null;
             case 1:
                 File file = (File) this.f$1;
-                return AdDiskMapper.$r8$lambda$lj1qi_FjApi2_ADEW_eJ6nhhHh4((Map) this.f$0, file);
+                return AdDiskMapper.mapContainer((Map) this.f$0, file);
             case 2:
-                return MraidManager.$r8$lambda$DYoDPdJnih6CX0R8Ol_QkbXpGaE((MraidManager) this.f$0, (String) this.f$1);
+                ((MraidManager) this.f$0).mMraidFiles.saveMraid((String) this.f$1);
+                return null;
             case 3:
-                return NativeImageLayer.$r8$lambda$_FUIpp8cJxX_SuJM4fbnyN241fc((NativeImageLayer) this.f$0, (String) this.f$1);
+                return ((NativeImageLayer) this.f$0).decodeImage((String) this.f$1);
             // Every unlisted id runs the native config load that loadAdView starts in the
             // background.
             default:

@@ -127,7 +127,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
         mBackgroundExecutor.execute(() -> addEventFromBackground(event));
     }
 
-    private void addEventFromBackground(final Event event) {
+    void addEventFromBackground(final Event event) {
         addEvent(event);
     }
 
@@ -166,7 +166,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
     /**
      * Events are only read once a token exists, since every uploaded event must carry one.
      */
-    private void getEventsInBackground(final EventsResultListener resultListener) {
+    void getEventsInBackground(final EventsResultListener resultListener) {
         final String token = getUserToken();
         if (token == null) {
             postEventsResult(new EventsResult(null, NO_EVENTS), resultListener);
@@ -199,7 +199,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
         postEventsResult(new EventsResult(jsonObject, highestEventNumber), resultListener);
     }
 
-    private static void deliverEventsResult(final EventsResultListener resultListener, final EventsResult eventsResult) {
+    static void deliverEventsResult(final EventsResultListener resultListener, final EventsResult eventsResult) {
         resultListener.onResult(eventsResult);
     }
 
@@ -268,7 +268,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
      * The token is cleared before the file is recreated, so the next token received is saved
      * instead of skipped.
      */
-    private void clearEventStoreInBackground(final CompletionListener completionListener) {
+    void clearEventStoreInBackground(final CompletionListener completionListener) {
         setUserToken(null);
         mDatabase = mDatabaseHelper.recreateDatabase(mDatabase);
         if (completionListener != null) {
@@ -423,7 +423,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
         mBackgroundExecutor.execute(() -> runOnDatabase(databaseRunnable));
     }
 
-    private void runOnDatabase(final AsyncDatabaseRunnable databaseRunnable) {
+    void runOnDatabase(final AsyncDatabaseRunnable databaseRunnable) {
         databaseRunnable.run(mDatabase);
     }
 

@@ -23,22 +23,22 @@ public final /* synthetic */ class KeyValueStore$$ExternalSyntheticLambda0 imple
                 ((KeyValueStore) this.f$0).saveToDisk((JSONObject) this.f$1);
                 return;
             case 1:
-                AnalyticsEventStore.$r8$lambda$k7_FT3wYE48Sou4gt8MPZ4j_Fkw((AnalyticsEventStore) this.f$0, (AnalyticsEventStore.EventsResultListener) this.f$1);
+                ((AnalyticsEventStore) this.f$0).getEventsInBackground((AnalyticsEventStore.EventsResultListener) this.f$1);
                 return;
             case 2:
-                AnalyticsEventStore.$r8$lambda$_zjXWkmeT5t6TSqLc7KXf9sHCvE((AnalyticsEventStore) this.f$0, (IAnalyticsUserTokenDownloader.TokenListener) this.f$1);
+                ((AnalyticsEventStore) this.f$0).getUserToken((IAnalyticsUserTokenDownloader.TokenListener) this.f$1);
                 return;
             case 3:
-                AnalyticsEventStore.$r8$lambda$wKmeL6RXdHKi47DTixsEk2Z1WBs((AnalyticsEventStore) this.f$0, (AnalyticsEventStore.CompletionListener) this.f$1);
+                ((AnalyticsEventStore) this.f$0).clearEventStoreInBackground((AnalyticsEventStore.CompletionListener) this.f$1);
                 return;
             case 4:
-                AnalyticsEventStore.$r8$lambda$FfYwv6Mch_ij7xbnUiyEmlEz8zE((AnalyticsEventStore) this.f$0, (Event) this.f$1);
+                ((AnalyticsEventStore) this.f$0).addEventFromBackground((Event) this.f$1);
                 return;
             case 5:
-                AnalyticsEventStore.$r8$lambda$BABtshFI4LX3vqOCyuAXHarUp_o((AnalyticsEventStore.EventsResultListener) this.f$0, (AnalyticsEventStore.EventsResult) this.f$1);
+                AnalyticsEventStore.deliverEventsResult((AnalyticsEventStore.EventsResultListener) this.f$0, (AnalyticsEventStore.EventsResult) this.f$1);
                 return;
             default:
-                AnalyticsEventStore.$r8$lambda$aLN0RmgrOF7h9NMmF8_xgRMgcXY((AnalyticsEventStore) this.f$0, (EventStore.AsyncDatabaseRunnable) this.f$1);
+                ((AnalyticsEventStore) this.f$0).runOnDatabase((EventStore.AsyncDatabaseRunnable) this.f$1);
                 return;
         }
     }

@@ -28,7 +28,7 @@ class MraidManager {
     @Nullable
     private final URLDownload mMraidDownload;
     @NonNull
-    private final MraidFiles mMraidFiles;
+    final MraidFiles mMraidFiles;
 
     /**
      * At this point most of the activity takes place in callbacks.

@@ -252,7 +252,7 @@ public class MraidWebViewWrapper implements
 
 
     private void configureJavascriptInterface() {
-        WebViewWrapper.JavascriptListener javascriptListener = (category, action, data) -> {
+        WebViewWrapper.JavascriptInterface javascriptListener = (category, action, data) -> {
             invokeJavascriptEvent(MraidWebViewWrapper.this, category, action, data);
         };
 

@@ -66,7 +66,7 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
     }
 
     @Nullable
-    private Bitmap decodeImage(String imagePath) {
+    Bitmap decodeImage(String imagePath) {
         if (mDisposed) {
             return null;
         }

@@ -34,7 +34,7 @@ class SlotAdSelector(adSelectorJavascript: String, globalParameters: ReadWriteKe
                 if (key != null) {
                     // A ttl of zero or less stores the value with no expiry.
                     if (ttl > 0) {
-                        globalParameters.set(key, value, ttl)
+                        globalParameters.set(key, value, ttl.toDouble())
                     } else {
                         globalParameters.set(key, value)
                     }

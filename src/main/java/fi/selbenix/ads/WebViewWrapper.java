@@ -18,15 +18,10 @@ import android.webkit.WebView;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.NavUtils;
-import androidx.webkit.internal.WebViewFeatureInternal$LAZY_HOLDER;
-import androidx.webkit.internal.WebViewGlueCommunicator$LAZY_COMPAT_CONVERTER_HOLDER;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import fi.selbenix.common.utils.DarkModeKt;
-
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
-import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /**
  * Wraps a WebView with JavaScript and file access turned on, optional double-tap detection and
@@ -141,28 +136,14 @@ public class WebViewWrapper {
     }
 
     // force dark rendering through the WebView support library boundary interface
-    if (NavUtils.isFeatureSupported("FORCE_DARK")) {
+    if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
       WebSettings webkitSetting = mWebView.getSettings();
-      if (!BoundaryInterfaceReflectionUtil.containsFeature(WebViewFeatureInternal$LAZY_HOLDER.WEBVIEW_APK_FEATURES,
-          "FORCE_DARK")) {
-        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-      }
-      BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
-          ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator$LAZY_COMPAT_CONVERTER_HOLDER.INSTANCE.this$0)
-              .convertSettings(webkitSetting)).setForceDark(2);
+      WebSettingsCompat.setForceDark(webkitSetting, 2);
     }
 
-    // The support check uses the FORCE_DARK_STRATEGY name while the APK check uses
-    // FORCE_DARK_BEHAVIOR.
-    if (NavUtils.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+    if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
       WebSettings webkitSetting = mWebView.getSettings();
-      if (!BoundaryInterfaceReflectionUtil.containsFeature(WebViewFeatureInternal$LAZY_HOLDER.WEBVIEW_APK_FEATURES,
-          "FORCE_DARK_BEHAVIOR")) {
-        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-      }
-      BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
-          ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator$LAZY_COMPAT_CONVERTER_HOLDER.INSTANCE.this$0)
-              .convertSettings(webkitSetting)).setForceDarkBehavior(1);
+      WebSettingsCompat.setForceDarkStrategy(webkitSetting, 1);
     }
   }
 
@@ -181,6 +162,7 @@ public class WebViewWrapper {
   public void configureJavascriptInterface(final JavascriptInterface javascriptInterface) {
     mWebView.addJavascriptInterface(new WebViewJavascriptInterface() {
       @Override
+      @android.webkit.JavascriptInterface
       public void messageReceived(String JSONString, String baseURL, String HTML) {
         javascriptInterface.messageReceived(JSONString, baseURL, HTML);
       }

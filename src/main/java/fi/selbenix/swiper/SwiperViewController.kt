@@ -29,7 +29,7 @@ public class SwiperViewController(
         this.context = context
         // The ad-displaying source sits between the swiper view and the caller's data source and
         // delegate, so ad pages can be mixed into the page list.
-        adDisplayingDataSource = AdDisplayingDataSource(policy = SwiperSlotAdViewPolicy(provider = this))
+        adDisplayingDataSource = AdDisplayingDataSource(policy = SwiperSlotAdViewPolicy(this))
         adDisplayingDataSource.setOriginDataSource(dataSource)
         adDisplayingDataSource.setOriginDelegate(delegate)
         swiperView = SwiperView(context, adDisplayingDataSource, adDisplayingDataSource)
@@ -63,6 +63,10 @@ public class SwiperViewController(
                 swiperView.notifyOfUpdateCompletion()
             }
         }
+    }
+
+    public fun reloadData() {
+        adDisplayingDataSource.reloadData()
     }
 
     public fun setSwipeEnabled(enabled: Boolean) {

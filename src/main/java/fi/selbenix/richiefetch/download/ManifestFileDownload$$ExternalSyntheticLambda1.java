@@ -14,7 +14,7 @@ public final class ManifestFileDownload$$ExternalSyntheticLambda1 implements Run
         switch (this.classId) {
             // Every classId value takes this one branch.
             default: 
-                MultilistenerDownload.$r8$lambda$sKbo5YaOL_LDkDC2lnD3_ZdpGAE((MultilistenerDownload)this.listener, (String)this.argument, this.index);
+                ((MultilistenerDownload)this.listener).notifySucceeded((String)this.argument, this.index);
                 return;
         }
     }

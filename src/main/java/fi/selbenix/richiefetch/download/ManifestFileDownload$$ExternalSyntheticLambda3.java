@@ -11,7 +11,7 @@ public final class ManifestFileDownload$$ExternalSyntheticLambda3 implements Run
             // Every classId value takes this branch, so the argument must be a
             // RetryingFileDownload.
             default: 
-                RetryingFileDownload.$r8$lambda$UVAXKfjHoYZLSo_IRllx_FdOyaM((RetryingFileDownload)this.argument);
+                ((RetryingFileDownload)this.argument).startAttempt();
                 return;
         }
     }

@@ -1,0 +1,6 @@
+package fi.selbenix.ads;
+
+/** A drawn layer of a native ad. */
+interface NativeContentLayer {
+    void dispose();
+}
