@@ -642,7 +642,7 @@ public class AdView extends LinearLayout {
      * @param flight SlotAdFlight ad to show in view.
      * @param listener listener when the ad was loaded.
      */
-    public void configure(@NonNull SlotAdFlight flight, @NonNull final Listener listener) {
+    public void configure(@NonNull SlotAdFlight flight, @Nullable final Listener listener) {
         // This overload reaches the slot ad registration even when configure() above returned
         // early. The assertion only fails when this view was never configured.
         configure(flight.getAd(), listener, null);

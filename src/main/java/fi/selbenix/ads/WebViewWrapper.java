@@ -68,7 +68,7 @@ public class WebViewWrapper {
 
 
   @SuppressLint("SetJavaScriptEnabled")
-  public WebViewWrapper(@NonNull final Context context, @NonNull String basePath, boolean isNestedScrolling) {
+  public WebViewWrapper(@NonNull final Context context, @Nullable String basePath, boolean isNestedScrolling) {
     mBasePath = basePath;
     if (isNestedScrolling) {
       // Both variants feed touches to a gesture detector only while a double-tap listener is set,

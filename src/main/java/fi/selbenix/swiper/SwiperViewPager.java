@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A ViewPager whose swiping can be switched off.
@@ -16,7 +16,7 @@ public final class SwiperViewPager extends ViewPager {
 
 	public SwiperViewPager(Context context) {
 		super(context);
-		ExceptionsKt.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 	}
    
 
