@@ -5,6 +5,7 @@ import fi.selbenix.common.files.AtomicFileDataStore;
 import fi.selbenix.common.files.RelativePathFactory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,8 +17,9 @@ import org.json.JSONObject;
 
 /**
  * Which manifests have files in which folders, so a file needed again can be copied from disk
- * instead of downloaded. Manifests downloaded and stored are kept in the data store (paths relative
- * to the base directory) across launches; manifests handed in directly are kept for this run only.
+ * instead of downloaded. Manifests downloaded and stored are kept in the data store across launches
+ * (paths inside the base directory relative to it); manifests handed in directly are kept for this
+ * run only.
  */
 public class ManifestRegistry {
     private final AtomicFileDataStore mDataStore;
@@ -38,9 +40,9 @@ public class ManifestRegistry {
 
     public synchronized void registerManifestFromPath(String manifestPath, String filesFolderPath) {
         loadStoredManifests();
-        mStoredManifests.put(mPathFactory.relativePath(manifestPath), mPathFactory.relativePath(filesFolderPath));
+        mStoredManifests.put(storedPath(manifestPath), storedPath(filesFolderPath));
         mParsedManifests.remove(manifestPath);
-        mDataStore.write(new JSONObject(mStoredManifests).toString());
+        mDataStore.write(new JSONObject(mStoredManifests).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Paths where registered manifests put a file with this content hash. */
@@ -51,7 +53,7 @@ public class ManifestRegistry {
             addPaths(paths, entry.getValue(), entry.getKey(), hashId);
         }
         for (Map.Entry<String, String> entry : mStoredManifests.entrySet()) {
-            final String manifestPath = mPathFactory.absolutePath(entry.getKey());
+            final String manifestPath = absolutePath(entry.getKey());
             Manifest manifest = mParsedManifests.get(manifestPath);
             if (manifest == null) {
                 manifest = ManifestPersistence.parseManifestFromPath(manifestPath);
@@ -60,9 +62,19 @@ public class ManifestRegistry {
                 }
                 mParsedManifests.put(manifestPath, manifest);
             }
-            addPaths(paths, manifest, mPathFactory.absolutePath(entry.getValue()), hashId);
+            addPaths(paths, manifest, absolutePath(entry.getValue()), hashId);
         }
         return paths;
+    }
+
+    /** Relative to the base directory when inside it, otherwise absolute. */
+    private String storedPath(String path) {
+        final String relativePath = mPathFactory.relativePath(path);
+        return relativePath != null ? relativePath : new File(path).getAbsolutePath();
+    }
+
+    private String absolutePath(String storedPath) {
+        return new File(storedPath).isAbsolute() ? storedPath : mPathFactory.absolutePath(storedPath);
     }
 
     private static void addPaths(List<String> paths, Manifest manifest, String folderPath, String hashId) {
@@ -78,12 +90,12 @@ public class ManifestRegistry {
             return;
         }
         mStoredManifests = new HashMap<>();
-        final String stored = mDataStore.read();
+        final byte[] stored = mDataStore.read();
         if (stored == null) {
             return;
         }
         try {
-            final JSONObject json = new JSONObject(stored);
+            final JSONObject json = new JSONObject(new String(stored, StandardCharsets.UTF_8));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 final String key = keys.next();
                 mStoredManifests.put(key, json.getString(key));
