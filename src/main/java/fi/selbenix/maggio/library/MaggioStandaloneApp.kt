@@ -49,6 +49,7 @@ import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.urldownload.CronetFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.editions.AppdataNetworkingPrivateApi
 import fi.selbenix.editions.EditionsStaticProvider
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
@@ -63,6 +64,8 @@ import fi.selbenix.editions.internal.io.DistUrlProvider
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.ads.configureBannerAdProviders
@@ -103,7 +106,7 @@ import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGatew
 import fi.selbenix.maggio.library.entitlements.UserTokenGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
-import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
+import fi.selbenix.maggio.library.event.UIEventHelperKt.registerFirstLaunchIfNeeded
 import fi.selbenix.maggio.library.io.AppConfigUpdate
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.library.io.model.AppConfig
@@ -111,7 +114,7 @@ import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProviderHolder
-import fi.selbenix.maggio.library.model.createPrivacyPolicyConsent
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsentSetupKt.createPrivacyPolicyConsent
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
@@ -148,10 +151,7 @@ import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
-import fi.selbenix.maggio.library.util.AdsPrivateApi
-import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.library.util.FetchHolder
-import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.richiefetch.Fetch
@@ -177,7 +177,7 @@ internal class MaggioStandaloneApp(
         fun onAppInitializationFailed(code: String)
     }
 
-    private val appConfigUpdate = AppConfigUpdate
+    private val appConfigUpdate = AppConfigUpdate.INSTANCE
     private val delayedInitializationHandler: Handler = AndroidVersionUtils.currentLooperHandler()
     private val analyticsEventWriter = AnalyticsEventWriter
     private val adManagerHolder = AdManagerHolder
@@ -190,10 +190,10 @@ internal class MaggioStandaloneApp(
         Handler(Looper.getMainLooper())
     private val backgroundExecutor = ExecutorPool.getCpuExecutor()
     private val mainThreadExecutor = UiThreadExecutor
-    private val sharedPreferences: SharedPreferences = AndroidVersionUtils.legacyPreferences(application)
+    internal val sharedPreferences: SharedPreferences = AndroidVersionUtils.legacyPreferences(application)
     private val firebaseTokenUpdateListener = FirebaseTokenUpdateListener(sharedPreferences)
     private val productDetailManagerProvider = PurchaseManagerProvider
-    private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics
+    private val externalUserIdAndUsernameAnalytics = ExternalUserIdAndUsernameAnalytics.INSTANCE
 
     internal val remoteDataUpdateCoordinator: RemoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.getRemoteDataUpdateCoordinator()
     private val networkStateProvider = NetworkStateProvider(application)
@@ -215,8 +215,8 @@ internal class MaggioStandaloneApp(
     private val waitForAppLaunchEntitlementsRefresh: SingleSubject<Unit> =
         SingleSubject.create()
 
-    internal val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
-    internal val launchLogListener = MaggioLaunchLogListenerHolder
+    internal val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier.INSTANCE
+    internal val launchLogListener = MaggioLaunchLogListenerHolder.INSTANCE
 
     private val newsFeedsUpdater = NewsFeedsUpdater(userProfile, sharedPreferences)
 
@@ -247,7 +247,7 @@ internal class MaggioStandaloneApp(
                 appdataNetworking,
             )
         )
-        NativeRequestQueueProvider.configure(application)
+        NativeRequestQueueProvider.INSTANCE.configure(application)
 
         launchLogListener.onLogChanged("Initializing fetch")
         Fetch(
@@ -255,7 +255,7 @@ internal class MaggioStandaloneApp(
             File(application.filesDir, "fetch-temp"),
             appdataNetworking
         ).let { fetch ->
-            FetchHolder.setFetch(fetch)
+            FetchHolder.fetch = fetch
         }
 
         launchLogListener.onLogChanged("Configuring utils")
@@ -347,7 +347,8 @@ internal class MaggioStandaloneApp(
             application,
             richieAppId,
             userProfile.storageLocation(),
-            appdataNetworking
+            appdataNetworking,
+            false,
         )
         adManager.setUsesSlotAds()
         currentAppIdentifier = richieAppId
@@ -384,7 +385,7 @@ internal class MaggioStandaloneApp(
         sharedAnalytics.configure(
             loggers,
             AnalyticsSessionIdCoordinator(),
-            EventIdDecorator,
+            EventIdDecorator.INSTANCE,
             screenIdCoordinator
         )
 
@@ -398,7 +399,7 @@ internal class MaggioStandaloneApp(
             analyticsEventWriter.configure(
                 userProfile.pageViewIncludesDuration,
                 EditionsScreenIdUpdatingAnalytics(
-                    LibraryAnalyticsEventLogger
+                    LibraryAnalyticsEventLogger.INSTANCE
                 ),
                 IssueCatalogHolder.getIssueCatalog()!!
             )
@@ -406,7 +407,7 @@ internal class MaggioStandaloneApp(
             analyticsEventWriter.configure(
                 userProfile.pageViewIncludesDuration,
                 EditionsScreenIdUpdatingAnalytics(
-                    LibraryAnalyticsEventLogger
+                    LibraryAnalyticsEventLogger.INSTANCE
                 ),
                 null
             )
@@ -426,7 +427,7 @@ internal class MaggioStandaloneApp(
             sharedAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to false))
         }
 
-        PreviousScreenAnalyticsDataTrackerHolder.configure(sharedAnalytics)
+        PreviousScreenAnalyticsDataTrackerHolder.INSTANCE.configure(sharedAnalytics)
     }
 
     private fun configureAppInfoProvider() {
@@ -484,7 +485,7 @@ internal class MaggioStandaloneApp(
      */
     private val continueLaunchErrorCallback = { t: Throwable ->
         launchLogListener.onLogChanged("Failed to launch app")
-        launchLogListener.onStepCompleted(t.message ?: "failure")
+        launchLogListener.onLogChanged(t.message ?: "failure")
         appLaunchListener?.onAppInitializationFailed(LaunchError.AUTH.code)
         Unit
     }
@@ -498,7 +499,7 @@ internal class MaggioStandaloneApp(
         appdataNetworking: IAppdataNetworking
     ): EntitlementsProvider? {
         val entitlementsUrl = appConfig.entitlementsUrl ?: return null
-        UserProfilePurchasedProductsGateway.configure(userProfile)
+        UserProfilePurchasedProductsGateway.INSTANCE.configure(userProfile)
 
         val urlAsyncFactory = UrlAsyncFactory(appdataNetworking)
         // Evaluated on every refresh: network updates are refused only when the config disables
@@ -514,11 +515,11 @@ internal class MaggioStandaloneApp(
                 url = entitlementsUrl,
                 method = appConfig.entitlementsMethod,
             ),
-            urlAsyncFactory = urlAsyncFactory,
+            downloadFactory = urlAsyncFactory,
             tokenGateway = tokenGateway,
-            purchasedProductsGateway = UserProfilePurchasedProductsGateway,
+            purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
             gson = defaultGson,
-            analyticsDataStore = EntitlementsAnalyticsDataStore(application, defaultGson),
+            entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(application, defaultGson),
             allowNetworkUpdate = allowNetworkUpdate,
         ).also { provider ->
             provider.addAccessInformationUpdatesListener(this)
@@ -537,14 +538,14 @@ internal class MaggioStandaloneApp(
             EditionsDownloadInfoProviderHolder.downloadInfoProvider =
                 EditionsDownloadInfoProviderImpl(
                     url = URL(editionsIssueMetadataUrl),
-                    asyncFactory = urlAsyncFactory,
-                    entitlementsProvider = entitlementsProvider,
+                    downloadFactory = urlAsyncFactory,
+                    jwtProvider = entitlementsProvider,
                 )
         }
         appConfig.paywallConfiguration?.iapProducts?.let { iapProducts ->
             Provider.purchaseInfoProvider.set(
                 PurchaseInfoProviderImpl(
-                    purchasedProductsGateway = UserProfilePurchasedProductsGateway,
+                    purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
                     products = iapProducts
                 )
             )
@@ -631,12 +632,12 @@ internal class MaggioStandaloneApp(
 
         val entitlementsWorkerProvider =
             appConfig.entitlementsWorkerUrl?.let { entitlementsWorkerUrl ->
-                val entitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.configure(
-                    entitlementsWorkerUrl = URL(entitlementsWorkerUrl),
-                    appdataNetworking = appdataNetworking,
-                    sharedPreferences = sharedPreferences,
-                    dataJsonFile = File(application.filesDir, "entitlements_worker_data.json"),
-                    tokenGateway = tokenGateway,
+                val entitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.INSTANCE.configure(
+                    URL(entitlementsWorkerUrl),
+                    appdataNetworking,
+                    sharedPreferences,
+                    File(application.filesDir, "entitlements_worker_data.json"),
+                    tokenGateway,
                 )
 
                 // Runs before the provider is published and refreshed, so stale stored tokens
@@ -671,20 +672,20 @@ internal class MaggioStandaloneApp(
         val iapVerifyUrl = appConfig.iapVerifyUrl
         val iapProducts = appConfig.paywallConfiguration?.iapProducts
         if (iapVerifyUrl != null && iapProducts != null) {
-            val purchasedProductsGateway = UserProfilePurchasedProductsGateway
+            val purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE
             purchasedProductsGateway.configure(userProfile)
 
-            val configuredIapProvider = IapVerifyEntitlementsProviderHolder.configure(
-                url = URL(iapVerifyUrl),
-                networking = appdataNetworking,
-                products = iapProducts,
-                purchasedProductsGateway = purchasedProductsGateway,
-                tokenGateway = tokenGateway,
-                dataJsonFile = File(application.filesDir, "iap_verify_data.json")
+            val configuredIapProvider = IapVerifyEntitlementsProviderHolder.INSTANCE.configure(
+                URL(iapVerifyUrl),
+                appdataNetworking,
+                iapProducts,
+                purchasedProductsGateway,
+                tokenGateway,
+                File(application.filesDir, "iap_verify_data.json")
             )
 
             Provider.purchaseInfoProvider.set(configuredIapProvider)
-            val iapEntitlementsProvider = IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider()
+            val iapEntitlementsProvider = IapVerifyEntitlementsProviderHolder.INSTANCE.getIapVerifyEntitlementsProvider()
             iapEntitlementsProvider.verifyEntitlements()
             accessInformationProviders.add(iapEntitlementsProvider)
 
@@ -703,7 +704,7 @@ internal class MaggioStandaloneApp(
                 maggioTokenProvider =  { userProfile.maggioToken },
                 logout = { userProfile.clearAuthorization() },
                 setMaggioToken = { userProfile.setTokenAuthorization(it) },
-                externalUserIdAndUsernameAnalytics = { ExternalUserIdAndUsernameAnalytics },
+                externalUserIdAndUsernameAnalytics = { ExternalUserIdAndUsernameAnalytics.INSTANCE },
                 analyticsAttributesHandler = { json ->
                     sharedPreferences.edit().putString("global_attributes", json.toString()).apply()
                     LibraryAnalytics.setExtraGlobalAttributes(json)
@@ -806,7 +807,7 @@ internal class MaggioStandaloneApp(
      * Reuses the engine built on an earlier launch attempt instead of creating a second one on the
      * same cache directory.
      */
-    private fun configureNewsCronetEngine(): Single<CronetEngine> {
+    internal fun configureNewsCronetEngine(): Single<CronetEngine> {
         val cached = Provider.newsCronetInstance.value
         if (cached != null) {
             return Single.just(cached)
@@ -898,7 +899,7 @@ internal class MaggioStandaloneApp(
                 newsPaywallMeterConfig,
                 issueAccessInformationProvider,
                 userProfile.appConfig?.newsConfig?.accessConfig,
-                { message, error -> Librarian.reportError(message, error) },
+                PaywallArticleSingleFactory,
                 Provider.jwtProvider.get()
             )
         Provider.paywall.update(paywall)
@@ -915,7 +916,7 @@ internal class MaggioStandaloneApp(
 
         if (productIdentifiers.isNotEmpty()) {
             productDetailManagerProvider.configure(
-                productIdentifiers = productIdentifiers.toTypedArray()
+                subscriptionProductIdentifiers = productIdentifiers.toTypedArray()
             )
         }
     }
@@ -948,7 +949,7 @@ internal class MaggioStandaloneApp(
         val currentAppConfig = userProfile.appConfig ?: return
         val config = currentAppConfig.reviewPromptConfig ?: return
         reviewPromptManager = ReviewPromptManager(config, sharedPreferences).also { promptManager ->
-            ReviewPromptManager.setConfiguredInstance(promptManager)
+            ReviewPromptManager.configuredInstance = promptManager
         }
     }
 
@@ -1066,13 +1067,11 @@ internal class MaggioStandaloneApp(
      * Completes only after migration completes and the downloader returns an asset pack; a
      * migration error never reaches this emitter.
      */
-    private fun downloadAssetPackIfNeeded(): Single<AssetPack> {
+    internal fun downloadAssetPackIfNeeded(): Single<AssetPack> {
         launchLogListener.onLogChanged("Downloading asset pack")
         return Single.create { emitter: SingleEmitter<AssetPack> ->
             migrateAssetPackDataIfNeeded(application).subscribeBy(onComplete = {
-                assetPackDownloader.downloadIfNeeded(application) { assetPack ->
-                    emitter.onSuccess(assetPack)
-                }
+                AssetPackDownloadStarter(this, emitter).invoke(Unit)
             })
         }
     }
@@ -1087,16 +1086,14 @@ internal class MaggioStandaloneApp(
      * Fails the whole launch zip when no ad manager is configured, such as when the config has no
      * app id.
      */
-    private fun getUserToken(): Single<String> {
+    internal fun getUserToken(): Single<String> {
         launchLogListener.onLogChanged("Getting user token")
         return Single.create { emitter: SingleEmitter<String> ->
             if (!adManagerHolder.isConfigured) {
                 emitter.onError(Exception("AdManager not available"))
                 return@create
             }
-            AdsPrivateApi.getUserToken(adManagerHolder.adManager()) { userToken ->
-                emitter.onSuccess(userToken)
-            }
+            AdsPrivateApi.getUserToken(adManagerHolder.adManager(), UserTokenListener(this, emitter))
         }
     }
 
@@ -1176,7 +1173,7 @@ internal class MaggioStandaloneApp(
             }
 
             // Request the app config again so that the launch can be retried
-            Provider.appConfigUpdater.get { appConfigUpdater -> appConfigUpdater.update() }
+            Provider.appConfigUpdater.get(StartAppConfigSyncAction)
         }
     }
 
@@ -1184,7 +1181,7 @@ internal class MaggioStandaloneApp(
      * With the editions SDK the issue catalog is skipped; otherwise the single waits for the first
      * catalog update.
      */
-    private fun loadIssues(): Single<Unit> {
+    internal fun loadIssues(): Single<Unit> {
         return if (userProfile.appConfig?.isEditionsSdkEnabled() == true) {
             Single.just(Unit)
         } else {
@@ -1332,7 +1329,7 @@ internal class MaggioStandaloneApp(
         val editableFeedIds: ArrayList<String>? = userProfile.appConfig?.tabGroups?.let { tabGroups ->
             ArrayList<String>().apply {
                 tabGroups.forEach { group ->
-                    if (group.type == TabGroupConfig.Type.EDITABLE_FEED) {
+                    if (group.getType() == TabGroupConfig.Type.EDITABLE_FEED) {
                         // Groups without a name are skipped.
                         group.name?.let { add(it) }
                     }
@@ -1416,14 +1413,13 @@ internal class MaggioStandaloneApp(
             }
             val editionsTokenProvider = EditionsTokenProvider(entitlementsProvider)
             Scopes.main.launch {
-                val standalone = EditionsStandalone.create(application, editionsTokenProvider, adManager)
-                emitter.onSuccess(Optional(standalone))
+                InitEditionsLambda(this@MaggioStandaloneApp, editionsTokenProvider, adManager, emitter).invoke()
             }
         }
     }
 
     private fun updateAppConfig(onCompletionCallback: (Boolean) -> Unit) {
-        Provider.appConfigUpdater.get { appConfigUpdater -> appConfigUpdater.update(onCompletionCallback) }
+        Provider.appConfigUpdater.get(UpdateAppConfigAction(onCompletionCallback))
     }
 
     private fun updateSavedArticles() {
@@ -1536,7 +1532,7 @@ internal class MaggioStandaloneApp(
         appConfigSyncLocalBroadcastManager = localBroadcastManager
 
         // The receiver is already registered at this point, so a fast sync end cannot be missed.
-        Provider.appConfigUpdater.get { appConfigUpdater -> appConfigUpdater.update() }
+        Provider.appConfigUpdater.get(StartAppConfigSyncAction)
     }
 
     private fun updateUrlProvider() {
