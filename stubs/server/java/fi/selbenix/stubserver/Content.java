@@ -262,9 +262,13 @@ final class Content {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.decode(str(article, "color")));
         g.fillRect(0, 0, width, height);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(6, height / 10)));
-        g.drawString(str(article, "kicker"), width / 20, height / 2);
+        try {
+            g.setColor(Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(6, height / 10)));
+            g.drawString(str(article, "kicker"), width / 20, height / 2);
+        } catch (Throwable e) {
+            // A machine without fonts still gets the coloured picture, without its text.
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);

@@ -414,15 +414,19 @@ final class Issues {
         g.fillRect(0, 0, width, height);
         g.setColor(Color.decode(str(product, "color")));
         g.fillRect(0, 0, width, Math.max(1, height / 6));
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(6, height / 20)));
-        g.drawString(str(product, "name"), width / 20, height / 9);
-        g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.SERIF, Font.BOLD, Math.max(6, height / 16)));
-        g.drawString(index == 0 ? str(issue, "name") : str(page, "title"), width / 20, height / 4);
-        g.setFont(new Font(Font.SERIF, Font.PLAIN, Math.max(5, height / 32)));
-        g.drawString(str(page, "text"), width / 20, height / 3);
-        g.drawString((index + 1) + "", width / 2, height - height / 20);
+        try {
+            g.setColor(Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(6, height / 20)));
+            g.drawString(str(product, "name"), width / 20, height / 9);
+            g.setColor(Color.DARK_GRAY);
+            g.setFont(new Font(Font.SERIF, Font.BOLD, Math.max(6, height / 16)));
+            g.drawString(index == 0 ? str(issue, "name") : str(page, "title"), width / 20, height / 4);
+            g.setFont(new Font(Font.SERIF, Font.PLAIN, Math.max(5, height / 32)));
+            g.drawString(str(page, "text"), width / 20, height / 3);
+            g.drawString((index + 1) + "", width / 2, height - height / 20);
+        } catch (Throwable e) {
+            // A machine without fonts still gets the coloured page, without its text.
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
