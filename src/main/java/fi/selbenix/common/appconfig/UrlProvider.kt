@@ -12,6 +12,7 @@ object UrlProvider {
     internal lateinit var versionCode: String
     internal lateinit var clientVersion: String
     internal lateinit var deviceType: String
+    internal lateinit var endpoint: String
 
     fun configure(context: Context, appId: String) {
         appIdentifier = appId
@@ -22,6 +23,7 @@ object UrlProvider {
             clientVersion = this.versionName!!
         }
         deviceType = context.getString(R.string.richiecommon_device_type)
+        endpoint = context.getString(R.string.richiecommon_appdata_endpoint)
     }
 
     /**
@@ -29,9 +31,7 @@ object UrlProvider {
      * do not change the URL.
      */
     val appconfigUrl: URL by lazy {
-        val uri = Uri.Builder()
-            .scheme("https")
-            .authority("appdata.example")
+        val uri = Uri.parse(endpoint).buildUpon()
             .appendPath("config")
             .appendPath("v1")
             .appendQueryParameter("bundle_identifier", appIdentifier)
