@@ -15,6 +15,7 @@ import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.interfaces.UrlDownloadFactory;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
+import fi.selbenix.editions.internal.util.AdsPrivateApi;
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 import fi.selbenix.maggio.reader.cache.ImageCache;
 import fi.selbenix.maggio.reader.cache.ImageCacheManager;
@@ -124,7 +125,7 @@ public class Maggio {
             throw new IllegalStateException("Instance already configured");
 
         ExecutorService fileSystemExecutor = Executors.newSingleThreadExecutor();
-        IAppdataNetworking urlDownloadFactory = AdsPrivateApi.getAppdataNetworking(adManager);
+        IAppdataNetworking urlDownloadFactory = AdsPrivateApi.INSTANCE.appdataNetworking(adManager);
 
         INSTANCE = new Maggio(adManager, fileSystemExecutor, display, context, urlDownloadFactory);
     }

@@ -2,14 +2,14 @@ package fi.selbenix.maggio.reader.crosswords;
 
 import android.graphics.RectF;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One box of a crossword grid as read from JSON; neighbor values are indexes into the owning
@@ -28,9 +28,9 @@ public final class CrosswordsBoxModel {
     private final ArrayList<String> flags;
 
     public CrosswordsBoxModel(final String id, final ArrayList<Float> bounds, final boolean active, final Map<String, Integer> neighbors, final ArrayList<String> flags) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
-        ExceptionsKt.checkNotNullParameter(bounds, "bounds");
-        ExceptionsKt.checkNotNullParameter(neighbors, "neighbors");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(neighbors, "neighbors");
         this.id = id;
         this.bounds = bounds;
         this.active = active;
@@ -43,7 +43,7 @@ public final class CrosswordsBoxModel {
      * direction or has no such neighbor.
      */
     public final Integer nextNeighbor(final CrosswordsOrientation orientation) {
-        ExceptionsKt.checkNotNullParameter(orientation, "orientation");
+        Intrinsics.checkNotNullParameter(orientation, "orientation");
         switch (orientation) {
             case VERTICAL: {
                 if (this.isVerticalWordEnd()) {
@@ -60,7 +60,7 @@ public final class CrosswordsBoxModel {
             default: {
                 // Unreachable for the two known orientations; the switch needs a default that
                 // throws.
-                throw new StartupException(0);
+                throw new NoWhenBranchMatchedException();
             }
         }
     }
@@ -69,7 +69,7 @@ public final class CrosswordsBoxModel {
      * Mirror of nextNeighbor: null at a word start or when there is no up or left neighbor.
      */
     public final Integer prevNeighbor(final CrosswordsOrientation orientation) {
-        ExceptionsKt.checkNotNullParameter(orientation, "orientation");
+        Intrinsics.checkNotNullParameter(orientation, "orientation");
         switch (orientation) {
             case VERTICAL: {
                 if (this.isVerticalWordStart()) {
@@ -84,7 +84,7 @@ public final class CrosswordsBoxModel {
                 return this.leftNeighbor();
             }
             default: {
-                throw new StartupException(0);
+                throw new NoWhenBranchMatchedException();
             }
         }
     }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CrosswordsModel {
     @SerializedName("id")
@@ -19,10 +19,10 @@ public final class CrosswordsModel {
     private final ArrayList<CrosswordsBoxModel> boxes;
 
     public CrosswordsModel(final String id, final ArrayList<Float> bounds, final String coordinateSpace, final ArrayList<CrosswordsBoxModel> boxes) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
-        ExceptionsKt.checkNotNullParameter(bounds, "bounds");
-        ExceptionsKt.checkNotNullParameter(coordinateSpace, "coordinateSpace");
-        ExceptionsKt.checkNotNullParameter(boxes, "boxes");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(coordinateSpace, "coordinateSpace");
+        Intrinsics.checkNotNullParameter(boxes, "boxes");
         this.id = id;
         this.bounds = bounds;
         this.coordinateSpace = coordinateSpace;
@@ -39,7 +39,7 @@ public final class CrosswordsModel {
      * result is C, D, B, A.
      */
     public final ArrayList<String> wordForBox(final int boxIdx, final CrosswordsOrientation orientation) {
-        ExceptionsKt.checkNotNullParameter(orientation, "orientation");
+        Intrinsics.checkNotNullParameter(orientation, "orientation");
         final ArrayList<String> list = new ArrayList<String>();
         final CrosswordsBoxModel box = this.boxes.get(boxIdx);
         list.add(box.getId());

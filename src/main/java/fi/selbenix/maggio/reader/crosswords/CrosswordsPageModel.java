@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Root of the page JSON: holds every crossword on the page.
@@ -15,7 +15,7 @@ public final class CrosswordsPageModel
     private final ArrayList<CrosswordsModel> crosswords;
 
     public CrosswordsPageModel(final ArrayList<CrosswordsModel> crosswords) {
-        ExceptionsKt.checkNotNullParameter(crosswords, "crosswords");
+        Intrinsics.checkNotNullParameter(crosswords, "crosswords");
         this.crosswords = crosswords;
     }
 

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Edit box for a single puzzle square that reports Tab and Backspace on an empty box to its
@@ -21,16 +21,16 @@ public final class PuzzleBoxTextView extends AppCompatEditText
 
     public PuzzleBoxTextView(final Context context, final PuzzleBoxTextViewListener listener) {
         super(context, null);
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
     @Override
     public android.view.inputmethod.InputConnection onCreateInputConnection(final EditorInfo outAttrs) {
-        ExceptionsKt.checkNotNullParameter(outAttrs, "outAttrs");
+        Intrinsics.checkNotNullParameter(outAttrs, "outAttrs");
         final android.view.inputmethod.InputConnection onCreateInputConnection = super.onCreateInputConnection(outAttrs);
-        ExceptionsKt.checkNotNull$1(onCreateInputConnection);
+        Intrinsics.checkNotNull(onCreateInputConnection);
         // Wraps the keyboard connection so key events pass through sendKeyEvent below.
         return new InputConnection(onCreateInputConnection, true);
     }
@@ -39,12 +39,12 @@ public final class PuzzleBoxTextView extends AppCompatEditText
     {
         public InputConnection(final android.view.inputmethod.InputConnection inputConnection, final boolean mutable) {
             super(inputConnection, mutable);
-            ExceptionsKt.checkNotNullParameter(inputConnection, "target");
+            Intrinsics.checkNotNullParameter(inputConnection, "target");
         }
 
         @Override
         public boolean sendKeyEvent(final KeyEvent keyEvent) {
-            ExceptionsKt.checkNotNullParameter(keyEvent, "event");
+            Intrinsics.checkNotNullParameter(keyEvent, "event");
             // Read before the event is delivered, so Backspace in a box that held one letter
             // deletes it without also moving back.
             final boolean wasEmpty = String.valueOf(PuzzleBoxTextView.this.getText()).length() == 0;

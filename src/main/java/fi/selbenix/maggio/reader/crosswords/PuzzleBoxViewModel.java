@@ -2,7 +2,7 @@ package fi.selbenix.maggio.reader.crosswords;
 
 import android.graphics.Rect;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable display state for one active box; idx is the box's position in the puzzle's box list and
@@ -18,10 +18,10 @@ public final class PuzzleBoxViewModel
     private String character;
 
     public PuzzleBoxViewModel(final int idx, final String id, final Rect rect, final int backgroundColor, final boolean hasFocus, final String character) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
-        ExceptionsKt.checkNotNullParameter(rect, "rect");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(rect, "rect");
         // Character is never null; an empty string means an unfilled box.
-        ExceptionsKt.checkNotNullParameter(character, "char");
+        Intrinsics.checkNotNullParameter(character, "char");
         this.idx = idx;
         this.id = id;
         this.rect = rect;
@@ -31,7 +31,7 @@ public final class PuzzleBoxViewModel
     }
 
     public final void setChar(final String character) {
-        ExceptionsKt.checkNotNullParameter(character, "<set-?>");
+        Intrinsics.checkNotNullParameter(character, "<set-?>");
         this.character = character;
     }
 

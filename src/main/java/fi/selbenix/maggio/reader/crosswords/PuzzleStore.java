@@ -6,7 +6,8 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -20,16 +21,16 @@ public final class PuzzleStore
     private final Executor mainThreadExecutor;
 
     public PuzzleStore(final String path, final Executor fileSystemExecutor, final Executor mainThreadExecutor) {
-        ExceptionsKt.checkNotNullParameter(path, "path");
-        ExceptionsKt.checkNotNullParameter(fileSystemExecutor, "fileSystemExecutor");
-        ExceptionsKt.checkNotNullParameter(mainThreadExecutor, "mainThreadExecutor");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(fileSystemExecutor, "fileSystemExecutor");
+        Intrinsics.checkNotNullParameter(mainThreadExecutor, "mainThreadExecutor");
         this.path = path;
         this.fileSystemExecutor = fileSystemExecutor;
         this.mainThreadExecutor = mainThreadExecutor;
     }
 
-    public final void exists(final Function1 completion) {
-        ExceptionsKt.checkNotNullParameter(completion, "completion");
+    public final void exists(final Function1<? super Boolean, Unit> completion) {
+        Intrinsics.checkNotNullParameter(completion, "completion");
         // The completion runs on the file-system executor, not the main thread.
         this.fileSystemExecutor.execute(() -> completion.invoke(Boolean.valueOf(new File(this.path).exists())));
     }
@@ -39,9 +40,9 @@ public final class PuzzleStore
      * the file is missing it completes with viewModel unchanged. If the file cannot be read or
      * does not hold a Map, completion is never called.
      */
-    public final void loadState(final PuzzleViewModel viewModel, final Function1 completion) {
-        ExceptionsKt.checkNotNullParameter(viewModel, "viewModel");
-        ExceptionsKt.checkNotNullParameter(completion, "completion");
+    public final void loadState(final PuzzleViewModel viewModel, final Function1<? super PuzzleViewModel, Unit> completion) {
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         this.fileSystemExecutor.execute(() -> {
             if (new File(this.path).exists()) {
                 final byte[] loadBytesFromDisk = Helpers.loadBytesFromDisk(new File(this.path));
@@ -63,7 +64,7 @@ public final class PuzzleStore
     }
 
     public final void saveState(final PuzzleViewModel viewModel) {
-        ExceptionsKt.checkNotNullParameter(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
         // The snapshot is taken on the calling thread so later edits do not change what is
         // written.
         final Map<String, String> fillState = viewModel.fillState();
@@ -77,7 +78,7 @@ public final class PuzzleStore
     }
 
     public final <T> T cast(Object o) {
-        ExceptionsKt.throwUndefinedForReified();
+        Intrinsics.throwUndefinedForReified();
         throw null;
     }
 }

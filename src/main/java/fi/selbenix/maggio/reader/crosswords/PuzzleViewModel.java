@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 import kotlin.math.MathKt;
 
 /**
@@ -28,7 +28,7 @@ public final class PuzzleViewModel
     private final int activeRowBoxColor;
 
     public PuzzleViewModel(final CrosswordsModel puzzle, final float scale) {
-        ExceptionsKt.checkNotNullParameter(puzzle, "puzzle");
+        Intrinsics.checkNotNullParameter(puzzle, "puzzle");
         this.puzzle = puzzle;
         this.scale = scale;
         this.focusBoxColor = -2130706688;
@@ -39,7 +39,7 @@ public final class PuzzleViewModel
         final RectF rect = puzzle.rect();
         // Puzzle coordinates are scaled and rounded to whole pixels. For example, 10.4 scaled by 2
         // gives 21.
-        this.rect = new Rect(ResultKt.roundToInt(rect.left * scale), ResultKt.roundToInt(rect.top * scale), ResultKt.roundToInt(rect.right * scale), ResultKt.roundToInt(rect.bottom * scale));
+        this.rect = new Rect(MathKt.roundToInt(rect.left * scale), MathKt.roundToInt(rect.top * scale), MathKt.roundToInt(rect.right * scale), MathKt.roundToInt(rect.bottom * scale));
         this.createBoxViewModels();
     }
 
@@ -58,7 +58,7 @@ public final class PuzzleViewModel
             final int n2 = n + 1;
             if (crosswordsBoxModel.getActive()) {
                 final RectF rect = crosswordsBoxModel.rect();
-                this.boxViewModels.put(crosswordsBoxModel.getId(), new PuzzleBoxViewModel(n, crosswordsBoxModel.getId(), new Rect(ResultKt.roundToInt(rect.left * this.scale), ResultKt.roundToInt(rect.top * this.scale), ResultKt.roundToInt(rect.right * this.scale), ResultKt.roundToInt(rect.bottom * this.scale)), 0, false, ""));
+                this.boxViewModels.put(crosswordsBoxModel.getId(), new PuzzleBoxViewModel(n, crosswordsBoxModel.getId(), new Rect(MathKt.roundToInt(rect.left * this.scale), MathKt.roundToInt(rect.top * this.scale), MathKt.roundToInt(rect.right * this.scale), MathKt.roundToInt(rect.bottom * this.scale)), 0, false, ""));
             }
             n = n2;
         }
@@ -70,7 +70,7 @@ public final class PuzzleViewModel
         for (final Map.Entry<String, PuzzleBoxViewModel> entry : boxViewModels.entrySet()) {
             collection.add(new Pair<String, String>(entry.getKey(), entry.getValue().getChar()));
         }
-        return MathKt.toMap(collection);
+        return MapsKt.toMap(collection);
     }
 
     public final PuzzleBoxViewModel getActiveBoxView() {
@@ -87,7 +87,7 @@ public final class PuzzleViewModel
      * or an inactive box leaves the state unchanged.
      */
     public final PuzzleViewModel modelWithBoxActivated(final String boxId) {
-        ExceptionsKt.checkNotNullParameter(boxId, "boxId");
+        Intrinsics.checkNotNullParameter(boxId, "boxId");
         final PuzzleBoxViewModel boxViewModel;
         if ((boxViewModel = this.boxViewModels.get(boxId)) == null) {
             return this;
@@ -100,7 +100,7 @@ public final class PuzzleViewModel
             if (wordBoxViewModel == null) {
                 continue;
             }
-            if (ExceptionsKt.areEqual(wordBoxId, boxId)) {
+            if (Intrinsics.areEqual(wordBoxId, boxId)) {
                 wordBoxViewModel.setBackgroundColor(this.focusBoxColor);
                 wordBoxViewModel.setHasFocus(true);
             }
@@ -112,7 +112,7 @@ public final class PuzzleViewModel
     }
 
     public final PuzzleViewModel modelWithBoxTapped(final String boxId) {
-        ExceptionsKt.checkNotNullParameter(boxId, "boxId");
+        Intrinsics.checkNotNullParameter(boxId, "boxId");
         final PuzzleBoxViewModel boxViewModel;
         if ((boxViewModel = this.boxViewModels.get(boxId)) == null) {
             return this.modelWithBoxActivated(boxId);
@@ -126,8 +126,8 @@ public final class PuzzleViewModel
     }
 
     public final PuzzleViewModel modelWithCharChange(final String boxId, final String character) {
-        ExceptionsKt.checkNotNullParameter(boxId, "boxId");
-        ExceptionsKt.checkNotNullParameter(character, "char");
+        Intrinsics.checkNotNullParameter(boxId, "boxId");
+        Intrinsics.checkNotNullParameter(character, "char");
         final PuzzleBoxViewModel boxViewModel = this.boxViewModels.get(boxId);
         if (boxViewModel != null) {
             boxViewModel.setChar(character);
@@ -145,7 +145,7 @@ public final class PuzzleViewModel
      * boxes are ignored.
      */
     public final void setFillState(final Map<String, String> state) {
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         for (final Map.Entry<String, PuzzleBoxViewModel> entry : this.boxViewModels.entrySet()) {
             String value;
             if ((value = state.get(entry.getKey())) == null) {

@@ -17,7 +17,7 @@ import fi.selbenix.maggio.reader.rendering.bitmaps.BitmapProvider;
 import fi.selbenix.maggio.reader.rendering.bitmaps.PageBitmapProvider;
 import fi.selbenix.maggio.reader.util.IOUtils;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
+import java.io.FileOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,7 +152,7 @@ public class PageOrientationProcessOperation extends Operation {
                 // AtomicFile commits the JPEG only in finishWrite. On IOException the write is
                 // handed to failSilently and the operation fails with that exception.
                 final AtomicFile thumbnailAtomicFile = new AtomicFile(thumbnailFile);
-                SentryFileOutputStream fos = null;
+                FileOutputStream fos = null;
                 try {
                     fos = thumbnailAtomicFile.startWrite();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);

@@ -9,13 +9,13 @@ import fi.selbenix.maggio.reader.cache.ImageCache;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExtendedFormatsBitmapUtils {
 
     public static final Bitmap decodeSampledBitmapFromFile(String filePath, int reqWidth, int reqHeight, ImageCache cache, BitmapFactory.Options options) {
-        ExceptionsKt.checkNotNullParameter(filePath, "filePath");
-        ExceptionsKt.checkNotNullParameter(cache, "cache");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(cache, "cache");
         // AVIF is detected by a case-sensitive extension check only, so ".AVIF" goes to
         // BitmapUtils.
         if (isAvif(filePath)) {
@@ -35,7 +35,7 @@ public final class ExtendedFormatsBitmapUtils {
     }
 
     public static final IntSize decodeSizeFromBitmapFile(String filePath) throws IOException {
-        ExceptionsKt.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         if (isAvif(filePath)) {
             return decodeAVIFSize(filePath);
         }
@@ -43,7 +43,7 @@ public final class ExtendedFormatsBitmapUtils {
     }
 
     public static final boolean isAvif(String filePath) {
-        ExceptionsKt.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         return filePath.endsWith(".avif");
     }
 

@@ -10,7 +10,7 @@ import fi.selbenix.maggio.reader.model.SlotAdInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -33,7 +33,7 @@ public final class SlotAdProcessor {
         SpreadViewModel[] spreads = issue.getSpreads();
         for (final SpreadViewModel spreadViewModel : spreads) {
             if (!spreadViewModel.noAdsAfter()) {
-                if (!ExceptionsKt.areEqual(spreadViewModel, specificPageIssue)) {
+                if (!Intrinsics.areEqual(spreadViewModel, specificPageIssue)) {
                     Log.debug(new Function0<String>() {
                         public final String invoke() {
                             return SlotAdProcessor.slotSpreadMessage(slotName, spreadViewModel);
@@ -62,9 +62,9 @@ public final class SlotAdProcessor {
 
     public static final void processAdSlot(AdManager adManager, IssueViewModel issue,
                                            CompletionListener completionListener) {
-        ExceptionsKt.checkNotNullParameter(adManager, "adManager");
-        ExceptionsKt.checkNotNullParameter(issue, "issue");
-        ExceptionsKt.checkNotNullParameter(completionListener, "completionListener");
+        Intrinsics.checkNotNullParameter(adManager, "adManager");
+        Intrinsics.checkNotNullParameter(issue, "issue");
+        Intrinsics.checkNotNullParameter(completionListener, "completionListener");
         // The single manager serves as all three roles.
         processAdSlot(adManager, adManager, adManager, issue, completionListener);
     }
@@ -72,11 +72,11 @@ public final class SlotAdProcessor {
     public static final void processAdSlot(AdManager adManager, AdManagerListening adManagerListening,
                                            SlotAds slotAds, IssueViewModel issue,
                                            CompletionListener completionListener) {
-        ExceptionsKt.checkNotNullParameter(adManager, "adManager");
-        ExceptionsKt.checkNotNullParameter(adManagerListening, "adManagerListening");
-        ExceptionsKt.checkNotNullParameter(slotAds, "slotAds");
-        ExceptionsKt.checkNotNullParameter(issue, "issue");
-        ExceptionsKt.checkNotNullParameter(completionListener, "completionListener");
+        Intrinsics.checkNotNullParameter(adManager, "adManager");
+        Intrinsics.checkNotNullParameter(adManagerListening, "adManagerListening");
+        Intrinsics.checkNotNullParameter(slotAds, "slotAds");
+        Intrinsics.checkNotNullParameter(issue, "issue");
+        Intrinsics.checkNotNullParameter(completionListener, "completionListener");
 
         // With a single spread there is no gap that can hold an ad, so completion is reported
         // immediately.
@@ -102,12 +102,12 @@ public final class SlotAdProcessor {
     }
 
     private static final String flightMessage(SlotAdFlight slotAdFlight) {
-        ExceptionsKt.checkNotNullParameter(slotAdFlight, "$it");
+        Intrinsics.checkNotNullParameter(slotAdFlight, "$it");
         return "Got flight: " + slotAdFlight;
     }
 
     private static final String slotSpreadMessage(String slotName, SpreadViewModel spreadViewModel) {
-        ExceptionsKt.checkNotNullParameter(slotName, "$slotName");
+        Intrinsics.checkNotNullParameter(slotName, "$slotName");
         return "Calling pageViewDidOccur for slot '" + slotName + "', spread index: " +
                 spreadViewModel.getIndexInIssue();
     }

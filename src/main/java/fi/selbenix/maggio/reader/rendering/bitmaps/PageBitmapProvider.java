@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kotlin.ResultKt;
+import io.sentry.instrumentation.file.SentryFileInputStream;
 
 /**
  * PageBitmapProvider decodes bitmaps for normal page images.
@@ -40,7 +40,7 @@ public class PageBitmapProvider implements BitmapProvider {
         InputStream in = null;
         try {
             try {
-                fileIn = ResultKt.create(new FileInputStream(path), path);
+                fileIn = SentryFileInputStream.Factory.create(new FileInputStream(path), path);
                 in = new BufferedInputStream(fileIn);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // A sample size of 2 halves both dimensions, and RGB_565 uses two bytes per pixel
