@@ -44,7 +44,8 @@ import org.json.JSONObject;
 /**
  * An issue in the library: downloads its metadata (the issue XML) and its package archive into
  * its base path, processes the package (extracts it through the load delegate's DataProcessor,
- * parses the metadata, renders missing grid thumbnails) and prepares it for the reading screen.
+ * parses the metadata, loads its preplaced ads, renders missing grid thumbnails) and prepares it
+ * for the reading screen.
  * Progress is kept in a state file in the base path, so a stopped download or processing can be
  * continued after a restart. State changes and delegate calls happen on the main thread.
  */
@@ -377,6 +378,9 @@ public class LibraryIssue {
             }
             mIssue = issue;
             mPhase = Phase.PROCESSED;
+            if (!mDisablePreplacedAds) {
+                mFactory.loadPreplacedAds(issue);
+            }
             mFactory.getRuleEngine().mandatoryPagesProcessed(mID);
             if (mLoadDelegate != null) {
                 mLoadDelegate.libraryIssueReadyForPresentationPreparation(this);
@@ -500,6 +504,9 @@ public class LibraryIssue {
                     }
                     mIssue = issue;
                     mPhase = Phase.PREPARED;
+                    if (!mDisablePreplacedAds) {
+                        mFactory.loadPreplacedAds(issue);
+                    }
                     listener.onLibraryIssuePrepared(this);
                 });
             } catch (Exception e) {

@@ -7,6 +7,8 @@ import fi.selbenix.common.extraction.Untar;
 import fi.selbenix.common.extraction.Unzip;
 import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
+import fi.selbenix.maggio.reader.model.AdInfo;
+import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +19,8 @@ import java.util.concurrent.Executor;
 
 /**
  * Makes the parts that load issues: downloads on the reader's download queue, archive
- * extraction on the file system executor, and access to the rendering RuleEngine.
+ * extraction on the file system executor, preplaced ads through the AdManager, and access to the
+ * rendering RuleEngine.
  */
 public class Factory {
     public interface ExtractionListener {
@@ -78,6 +81,18 @@ public class Factory {
             }
             listener.onArchiveExtracted(success);
         });
+    }
+
+    /**
+     * Downloads the issue's preplaced ads that are not yet in its ads container.
+     */
+    public void loadPreplacedAds(Issue issue) {
+        File container = issue.getAdsContainerPath();
+        for (AdInfo adInfo : issue.getAdInfos().values()) {
+            if (mAdManager.loadedAd(adInfo.getIdentifier(), container) == null) {
+                mAdManager.loadAd(adInfo.getIdentifier(), adInfo.getPackageURL().toString(), container);
+            }
+        }
     }
 
     /**

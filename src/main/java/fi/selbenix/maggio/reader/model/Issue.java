@@ -302,6 +302,13 @@ public class Issue {
         mIssueBasePath = issueBasePath;
     }
 
+    /**
+     * The preplaced ads of the pages, by ad id.
+     */
+    public HashMap<String, AdInfo> getAdInfos() {
+        return mAdInfos;
+    }
+
     public void setAdInfos(HashMap<String, AdInfo> adInfos) {
         mAdInfos = adInfos;
     }

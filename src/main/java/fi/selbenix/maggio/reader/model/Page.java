@@ -4,6 +4,8 @@ import fi.selbenix.common.IntSize;
 import fi.selbenix.common.Orientation;
 import fi.selbenix.maggio.reader.model.view.DisplayEnvironment;
 
+import java.io.File;
+
 /**
  * One page of an issue with its portrait and landscape renditions.
  */
@@ -63,15 +65,11 @@ public class Page {
     }
 
     /**
-     * An ad page is loaded when its ad image is in the issue, in either orientation.
+     * A preplaced ad page is loaded when its ad's files are in the issue's ads container (in a
+     * directory named by the ad id).
      */
     public boolean isAdLoaded() {
-        return isAdPage() && (hasPageFile(mPortraitPageOrientation) || hasPageFile(mLandscapePageOrientation));
-    }
-
-    private static boolean hasPageFile(PageOrientation pageOrientation) {
-        return pageOrientation != null && pageOrientation.getPageFileReference() != null
-                && pageOrientation.getPageFileReference().getFilePath() != null;
+        return mAdID != null && mIssue != null && new File(mIssue.getAdsContainerPath(), mAdID).isDirectory();
     }
 
     public int getIndexInIssue() {

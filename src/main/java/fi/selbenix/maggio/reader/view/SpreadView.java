@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import fi.selbenix.ads.Ad;
 import fi.selbenix.ads.AdView;
 import fi.selbenix.common.Orientation;
 import fi.selbenix.maggio.reader.Maggio;
@@ -33,7 +34,7 @@ import kotlin.Unit;
 
 /**
  * Shows the pages of one spread side by side, fitted and centered: page images drawn through the
- * ImageRenderQueue, an ad view for a slot ad page, tappable links from the pages' content data,
+ * ImageRenderQueue, an ad view for a slot ad page or a loaded preplaced ad, tappable links from the pages' content data,
  * and crosswords over the pages as auxiliary views.
  */
 @SuppressLint("ViewConstructor")
@@ -68,9 +69,15 @@ public class SpreadView extends ViewGroup {
         mListener = listener;
         for (PageViewModel page : mPages) {
             View pageView;
+            Ad preplacedAd = page.getAdID() != null
+                    ? Maggio.getInstance().getAdManager().loadedAd(page.getAdID(), page.getIssue().getAdsContainerPath()) : null;
             if (page.getSlotAdFlight() != null) {
                 AdView adView = new AdView(context);
                 adView.configure(page.getSlotAdFlight(), null);
+                pageView = adView;
+            } else if (preplacedAd != null) {
+                AdView adView = new AdView(context);
+                adView.configure(preplacedAd, ad -> { });
                 pageView = adView;
             } else {
                 ImageView imageView = new ImageView(context);
@@ -187,7 +194,7 @@ public class SpreadView extends ViewGroup {
     private void render(int index) {
         PageViewModel page = mPages.get(index);
         Rect frame = mFrames.get(index);
-        if (page.getSlotAdFlight() != null || frame.isEmpty()) {
+        if (!(mPageViews.get(index) instanceof ImageView) || frame.isEmpty()) {
             return;
         }
         PageOrientation pageOrientation = pageOrientationWithImage(page);

@@ -117,11 +117,12 @@ public final class SlotAdProcessor {
         INSTANCE = slotAdProcessor;
     }
 
-    private final SlotAdProcessor$slotListener$1 slotListener(AdManagerListening adManagerListening,
-                                                              IssueViewModel issueViewModel,
-                                                              String slotName, SlotAds slotAds,
-                                                              CompletionListener completionListener) {
-        return new SlotAdProcessor$slotListener$1(adManagerListening, issueViewModel, slotName, slotAds, completionListener);
+    private final AdManager.SlotListener slotListener(AdManagerListening adManagerListening,
+                                                      IssueViewModel issueViewModel,
+                                                      String slotName, SlotAds slotAds,
+                                                      CompletionListener completionListener) {
+        // The manager drops the listener after calling it once.
+        return () -> performPageViews(issueViewModel, slotName, slotAds, completionListener);
     }
 
     public interface CompletionListener {
