@@ -127,9 +127,8 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
         editText.layout(0, 0, 1, 1)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (canvas == null) return
 
         for (boxView in viewModel.boxViewModels.values) {
             if (isFlashing) {
