@@ -414,7 +414,12 @@ public class LibraryIssue {
                     }
                 }
                 Operation operation = new PageOrientationProcessOperation(pageOrientation);
-                operation.setCompletionListener((op, results) -> runOnMainThread(() -> onThumbnailOperationDone(op)));
+                operation.setCompletionListener((op, results) -> {
+                    if (results.getException() != null) {
+                        Log.warn("Thumbnail not rendered for " + op + ": " + results.getException().getMessage());
+                    }
+                    runOnMainThread(() -> onThumbnailOperationDone(op));
+                });
                 mThumbnailOperations.add(operation);
             }
         }
@@ -626,10 +631,6 @@ public class LibraryIssue {
 
     public File getBasePath() {
         return mBasePath;
-    }
-
-    public String getID() {
-        return mID;
     }
 
     /**

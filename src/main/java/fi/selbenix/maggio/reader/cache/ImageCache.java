@@ -25,8 +25,4 @@ public class ImageCache {
     public void putBitmap(String key, Bitmap bitmap) {
         mMemoryCache.put(key, bitmap);
     }
-
-    public void clear() {
-        mMemoryCache.evictAll();
-    }
 }

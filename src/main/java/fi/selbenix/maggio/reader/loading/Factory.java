@@ -13,6 +13,8 @@ import fi.selbenix.maggio.reader.rendering.RuleEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -73,9 +75,9 @@ public class Factory {
             Extractor extractor = archiveURL.getPath().toLowerCase(Locale.US).endsWith(".zip") ? new Unzip() : new Untar();
             boolean success;
             try {
-                success = extractor.extract(new java.io.FileInputStream(archive),
+                success = extractor.extract(new FileInputStream(archive),
                         new ProcessingFileReceiver(new Extractor.FileSystemFileReceiver(destination), processor));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.error(e);
                 success = false;
             }

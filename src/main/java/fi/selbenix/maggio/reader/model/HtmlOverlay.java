@@ -17,10 +17,6 @@ public class HtmlOverlay {
         mIntrinsicSize = intrinsicSize;
     }
 
-    public Size getIntrinsicSize() {
-        return mIntrinsicSize;
-    }
-
     /**
      * file: URL of the overlay's index.html under the issue base path of the page.
      */

@@ -107,10 +107,6 @@ public class Page {
         }
     }
 
-    public PageOrientation getLandscapePageOrientation() {
-        return mLandscapePageOrientation;
-    }
-
     public void setLandscapePageOrientation(PageOrientation pageOrientation) {
         mLandscapePageOrientation = pageOrientation;
         if (pageOrientation != null) {

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import fi.selbenix.common.Orientation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -106,7 +107,7 @@ public class Spread {
      */
     public Rect frameForPage(Page page, Size viewSize, Orientation orientation, boolean showAllPages,
                              boolean centerHorizontally, boolean centerVertically, boolean fitWidth) {
-        List<Page> pages = showAllPages ? getPages() : new ArrayList<>(java.util.Collections.singletonList(page));
+        List<Page> pages = showAllPages ? getPages() : Collections.singletonList(page);
         // Every page is scaled to a common height of 1; widths are then its aspect ratio.
         float[] widths = new float[pages.size()];
         float contentWidth = 0;

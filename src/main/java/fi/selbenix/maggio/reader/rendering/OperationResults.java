@@ -24,8 +24,4 @@ public class OperationResults {
     public Exception getException() {
         return mException;
     }
-
-    public boolean isSuccessful() {
-        return mException == null;
-    }
 }
