@@ -79,41 +79,44 @@ public class Issue {
     }
 
     /**
-     * Without a spread layout every page is a spread. With it, each article's pages pair up left
-     * and right; an article laid out FIRST_PAGE_ON_RIGHT starts with its first page alone on the
-     * right, and a preplaced ad page always stands alone.
+     * Without a spread layout every page is a spread. With it, pages pair up left and right in
+     * issue order; an article laid out FIRST_PAGE_ON_RIGHT starts on a right side (after an
+     * empty left one if need be), and a preplaced ad page always stands alone.
      */
     public List<Spread> getSpreads() {
         if (mSpreads == null) {
             getPages();
             mSpreads = new ArrayList<>();
+            Spread open = null;
             for (Article article : mArticles) {
                 List<Page> pages = article.getPages();
-                int i = 0;
-                if (mUsesSpreadLayout && !pages.isEmpty()
-                        && article.getSpreadLayoutMode() == Article.SpreadLayoutMode.FIRST_PAGE_ON_RIGHT) {
-                    addSpread(null, pages.get(0));
-                    i = 1;
-                }
-                while (i < pages.size()) {
+                for (int i = 0; i < pages.size(); i++) {
                     Page page = pages.get(i);
-                    boolean pairs = mUsesSpreadLayout && page.getAdID() == null && i + 1 < pages.size()
-                            && pages.get(i + 1).getAdID() == null;
-                    addSpread(page, pairs ? pages.get(i + 1) : null);
-                    i += pairs ? 2 : 1;
+                    if (!mUsesSpreadLayout || page.getAdID() != null) {
+                        addSpread(page, null);
+                        open = null;
+                    } else if (open != null) {
+                        open.setRightPage(page);
+                        open = null;
+                    } else if (i == 0 && article.getSpreadLayoutMode() == Article.SpreadLayoutMode.FIRST_PAGE_ON_RIGHT) {
+                        addSpread(null, page);
+                    } else {
+                        open = addSpread(page, null);
+                    }
                 }
             }
         }
         return mSpreads;
     }
 
-    private void addSpread(Page left, Page right) {
+    private Spread addSpread(Page left, Page right) {
         Spread spread = new Spread();
         spread.setLeftPage(left);
         spread.setRightPage(right);
         spread.setIssue(this);
         spread.setIndexInIssue(mSpreads.size());
         mSpreads.add(spread);
+        return spread;
     }
 
     public ArrayList<Article> getArticlesForToc() {

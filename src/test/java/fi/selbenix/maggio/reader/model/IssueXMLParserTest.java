@@ -37,7 +37,8 @@ public class IssueXMLParserTest {
                 + "<prerenderportraitsize_unzoomed/><prerenderlandscapesize_unzoomed/>"
                 + "<issuedescription>Daily 1/2024</issuedescription><items>"
                 + "<item><id>cover</id><title>Cover</title><spread_layout>right</spread_layout>"
-                + page("p1", true) + page("p2", true) + page("p3", true) + "</item>"
+                + page("p1", true) + "</item><item><id>news</id>" + page("p2", true) + "</item>"
+                + "<item><id>sport</id>" + page("p3", true) + "</item>"
                 + "<item><id>ad</id><intent>not_shown_in_toc</intent><page no_ads_after=\"1\"><guid>ad</guid>"
                 + "<verticalpage width=\"800\" height=\"1200\"><ppreview>file://pages/ad.jpg</ppreview><objects_positioned><object>"
                 + "<type>image</type><richie_ad tag=\"ad-1\" url=\"http://127.0.0.1/ad-1.tar\" size=\"2048\"/></object></objects_positioned>"
@@ -53,14 +54,14 @@ public class IssueXMLParserTest {
     }
 
     @Test
-    public void spreadLayoutPairsPagesAfterRightHandCoverAndLocksSpreadsToSharedOrientation() throws Exception {
+    public void spreadLayoutPairsPagesAcrossArticlesAfterRightHandCoverAndLocksSpreadsToSharedOrientation() throws Exception {
         Issue issue = parse("true");
 
         assertEquals("Daily 1/2024", issue.getTitle());
         List<Page> pages = issue.getPages();
         assertEquals(5, pages.size());
         assertEquals(2, pages.get(2).getIndexInIssue());
-        assertEquals(2, issue.getArticlesForToc().size());
+        assertEquals(4, issue.getArticlesForToc().size());
 
         List<Spread> spreads = issue.getSpreads();
         assertEquals(4, spreads.size());
