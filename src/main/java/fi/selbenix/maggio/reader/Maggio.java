@@ -15,7 +15,6 @@ import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.interfaces.UrlDownloadFactory;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
-import fi.selbenix.editions.internal.util.AdsPrivateApi;
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 import fi.selbenix.maggio.reader.cache.ImageCache;
 import fi.selbenix.maggio.reader.cache.ImageCacheManager;
@@ -125,7 +124,7 @@ public class Maggio {
             throw new IllegalStateException("Instance already configured");
 
         ExecutorService fileSystemExecutor = Executors.newSingleThreadExecutor();
-        IAppdataNetworking urlDownloadFactory = AdsPrivateApi.INSTANCE.appdataNetworking(adManager);
+        IAppdataNetworking urlDownloadFactory = AdsPrivateApi.getAppdataNetworking(adManager);
 
         INSTANCE = new Maggio(adManager, fileSystemExecutor, display, context, urlDownloadFactory);
     }

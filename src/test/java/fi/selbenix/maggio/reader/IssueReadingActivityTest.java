@@ -20,7 +20,6 @@ import fi.selbenix.ads.AdManager;
 import fi.selbenix.ads.interfaces.IAppdataNetworking;
 import fi.selbenix.common.StorageOption;
 import fi.selbenix.common.utils.AndroidVersionUtils;
-import fi.selbenix.editions.internal.util.AdsPrivateApi;
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 import fi.selbenix.maggio.reader.loading.CryptorDataProcessor;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
@@ -31,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -135,8 +135,12 @@ public class IssueReadingActivityTest {
         shadowOf(application).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         Constructor<?> networking = Class.forName("fi.selbenix.ads.AppdataNetworking").getDeclaredConstructor(Context.class);
         networking.setAccessible(true);
-        AdManager adManager = AdsPrivateApi.INSTANCE.createAdManager(application, "test", StorageOption.INTERNAL,
-                (IAppdataNetworking) networking.newInstance(application), false);
+        // The app makes both by reflection too.
+        Method create = AdManager.class.getDeclaredMethod("create", Application.class, String.class, StorageOption.class,
+                IAppdataNetworking.class, boolean.class);
+        create.setAccessible(true);
+        AdManager adManager = (AdManager) create.invoke(null, application, "test", StorageOption.INTERNAL,
+                networking.newInstance(application), false);
         Display display = ((WindowManager) application.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Maggio.configureInstance(adManager, display, application);
         Maggio maggio = Maggio.getInstance();
