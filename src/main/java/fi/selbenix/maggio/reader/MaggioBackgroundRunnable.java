@@ -61,7 +61,7 @@ public final class MaggioBackgroundRunnable implements Runnable {
                 ((AllIssuesLoader) this.first).loadIssues((Function2) this.fourth);
                 return;
             case 3:
-                ((NewsLocalFileResponse.Factory) null).$r8$lambda$kB1CPfo_58CZCvOmLnVCrMhLUO4((String) this.second, (BlockingFileInputStream) this.first, (ScheduledExecutorService) this.third, (Executor) this.fourth);
+                NewsLocalFileResponse.Factory.loadFromDisk((String) this.second, (BlockingFileInputStream) this.first, (ScheduledExecutorService) this.third, (Executor) this.fourth);
                 return;
             case 4:
                 PaywallJavascriptInterface.$r8$lambda$qYFL0CwoDMste5vSE4ASkzV9Hfg((PaywallJavascriptInterface) this.first, (String) this.second, (String) this.third, (String) this.fourth);

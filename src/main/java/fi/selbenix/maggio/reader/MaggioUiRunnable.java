@@ -62,18 +62,18 @@ public final class MaggioUiRunnable implements Runnable {
             default:
                 // Any classId not listed, including 0, ends up here. A mismatched slot type throws
                 // ClassCastException.
-                PurchaseFlowViewPresenter.$r8$lambda$SDTLQeq2bc2gOXxzyVV8b4xAxfU((PurchaseFlowViewPresenter) this.first, (AssetPackHtmlFile) this.second, (MraidWebViewWrapper) this.third, this.sixth, (String) this.fourth, (String) this.fifth);
+                ((PurchaseFlowViewPresenter) this.first).loadHtmlFileInBackground((AssetPackHtmlFile) this.second, (MraidWebViewWrapper) this.third, this.sixth, (String) this.fourth, (String) this.fifth);
                 return;
             case 1:
-                LocalNewsEditorPresenter.$r8$lambda$aRpiKNLcxH3cz_5xTwvTjH_1b5k((File) this.fifth, (LocalNewsEditorPresenter) this.first, (MraidWebViewWrapper) this.second, this.sixth, (String) this.third, (String) this.fourth);
+                ((LocalNewsEditorPresenter) this.first).postHtmlToUiExecutor((File) this.fifth, (MraidWebViewWrapper) this.second, this.sixth, (String) this.third, (String) this.fourth);
                 return;
             case 2:
                 AssetPackHtmlFile assetPackHtmlFile = (AssetPackHtmlFile) this.first;
-                PaywallMeterOverlay.$r8$lambda$WPUSkhOcXqNl2kUOq9ODyZ_A980(assetPackHtmlFile, (PaywallMeterOverlay) this.second, (MraidWebViewWrapper) this.third, this.sixth, (String) this.fourth, (String) this.fifth);
+                ((PaywallMeterOverlay) this.second).loadOverlayHtml(assetPackHtmlFile, (MraidWebViewWrapper) this.third, this.sixth, (String) this.fourth, (String) this.fifth);
                 return;
             case 3:
                 String str = this.sixth;
-                PurchaseFlowViewPresenter.$r8$lambda$8Y_aeNtYC25AK1VI07fa9cymN1Y(str, (MraidWebViewWrapper) this.first, (String) this.second, (String) this.third, (String) this.fourth, (PurchaseFlowViewPresenter) this.fifth);
+                ((PurchaseFlowViewPresenter) this.fifth).loadHtmlFileOnUi(str, (MraidWebViewWrapper) this.first, (String) this.second, (String) this.third, (String) this.fourth);
                 return;
         }
     }
