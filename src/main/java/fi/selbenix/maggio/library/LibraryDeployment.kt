@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library
 
 import android.content.Context
 import fi.selbenix.common.AlphaBuildSettings
-import fi.selbenix.common.Assertions
+import fi.selbenix.common.RAssert
 import fi.selbenix.maggio.library.standalone.R
 
 /**
@@ -14,13 +14,13 @@ object LibraryDeployment {
     fun getSentryId(context: Context): String = context.getString(R.string.m_sentry_id)
 
     /**
-     * Alpha builds stop at a failed assertion so it is seen at once; other builds keep the
-     * reporting callback set before.
+     * Alpha builds stop at a failed assertion so it is seen at once; other builds log it and keep
+     * the reporting callback set before.
      */
     @JvmStatic
     fun setAssertDebugMode() {
         if (AlphaBuildSettings.isAlphaBuild()) {
-            Assertions.setAssertionCallback { throw AssertionError("Assertion failure") }
+            RAssert.hardAssertionsEnabled = true
         }
     }
 }

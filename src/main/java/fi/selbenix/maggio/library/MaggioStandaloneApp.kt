@@ -480,14 +480,13 @@ internal class MaggioStandaloneApp(
     }
 
     /**
-     * Every launch error is mapped to the auth error code; the throwable's message only goes to
-     * the launch log.
+     * The throwable's message, the launch error code, goes to the launch log and on to
+     * ContinueLaunchErrorHandler, which reports it and retries the launch.
      */
     private val continueLaunchErrorCallback = { t: Throwable ->
         launchLogListener.onLogChanged("Failed to launch app")
         launchLogListener.onLogChanged(t.message ?: "failure")
-        appLaunchListener?.onAppInitializationFailed(LaunchError.AUTH.code)
-        Unit
+        ContinueLaunchErrorHandler(this).invoke(t)
     }
 
     /**
@@ -1012,8 +1011,8 @@ internal class MaggioStandaloneApp(
     }
 
     /**
-     * All seven singles must succeed; any single error goes to continueLaunchErrorCallback and is
-     * reported as an auth launch failure whatever the real cause.
+     * All seven singles must succeed; any single error goes to continueLaunchErrorCallback with
+     * its launch error code.
      */
     fun continueLaunch() {
         launchLogListener.onLogChanged("Continue launching")

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public final class AuthorizationTokenRefresher {
      * been stored in the profile. It may run synchronously on early failures or later from the
      * download listener.
      */
-    public final void refresh(final Function1 completion) {
+    public final void refresh(final Function1<? super Boolean, Unit> completion) {
         URL url;
         Intrinsics.checkNotNullParameter(completion, "completion");
         try {

@@ -86,7 +86,7 @@ class AppDebugInfoProvider(
                 // If the package manager is null, version and app name stay "unknown" but the
                 // application id is still set.
                 if (pm != null) {
-                    versionNumber = AndroidVersionUtils.packageInfo(this).versionName
+                    versionNumber = AndroidVersionUtils.packageInfo(this).versionName ?: versionNumber
                     appName = pm.getApplicationLabel(AndroidVersionUtils.applicationInfo(this)).toString()
                 }
                 applicationId = packageName

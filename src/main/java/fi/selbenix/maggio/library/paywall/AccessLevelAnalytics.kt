@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.news.analytics.NewsEventAllAccessEntitlementSo
  * Keeps the shared analytics attributes for user token, access level and all-access source in step
  * with the current entitlements, paywall and JWT state.
  */
-internal class AccessLevelAnalytics(
+class AccessLevelAnalytics(
     private val entitlementsProvider: IssueAccessInformationProvider,
     private val paywall: NewsPaywall?,
 

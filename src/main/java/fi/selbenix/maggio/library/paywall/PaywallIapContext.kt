@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
  * Bridges purchase manager events to the paywall. Restore analytics are written only when
  * restoreIsTriggeredByUser() returns true at the moment of each event.
  */
-internal class PaywallIapContext(private val restoreIsTriggeredByUser: () -> Boolean, private val onRestoreSubscriptionCallback: ((purchasedProducts: InAppPurchaseDescriptions?, hasError: Boolean) -> Unit)? = null) : PurchaseManager.Events {
+class PaywallIapContext(private val restoreIsTriggeredByUser: () -> Boolean, private val onRestoreSubscriptionCallback: ((purchasedProducts: InAppPurchaseDescriptions?, hasError: Boolean) -> Unit)? = null) : PurchaseManager.Events {
     fun interface PurchaseErrorListener {
         fun onPurchaseError(identifier: String)
     }
