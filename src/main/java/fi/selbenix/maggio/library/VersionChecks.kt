@@ -26,7 +26,7 @@ class VersionChecks(
         // The file and the etag are cleared together so the next fetch cannot get a not-modified
         // reply while no issues JSON is stored.
         issuesJsonFile.delete()
-        issuesEtagStore.setEtag(null)
+        issuesEtagStore.etag = null
         // The flag is set last; apply() writes asynchronously, so a crash before the write
         // finishes just repeats the harmless cleanup.
         setDidClearEtagAndIssuesJsonFor201911039()

@@ -40,7 +40,7 @@ class EntitlementsProviderImpl(
 
     private var currentEntitlementsRefresh: Job? = null
     private val listeners: MutableSet<IssueAccessInformationProvider.Listener> = mutableSetOf()
-    private val waitingJwtCallbacks = mutableListOf<Function2<String?, Exception?, Unit>>()
+    private val waitingJwtCallbacks = mutableListOf<Function2<String?, JwtProvider.Exception?, Unit>>()
 
     private val jwtPublisher = PublishSubject.create<Optional<String?>>()
     override fun getJwtObservable(): Observable<Optional<String?>> = jwtPublisher
@@ -124,7 +124,7 @@ class EntitlementsProviderImpl(
      * Answers at once with an unexpired token; otherwise the callback waits for the outcome of a
      * fetch (the running one, or one started here).
      */
-    override fun provideValidJwt(onIssue: UUID?, completion: Function2<String?, Exception?, Unit>) {
+    override fun provideValidJwt(onIssue: UUID?, completion: Function2<String?, JwtProvider.Exception?, Unit>) {
         val jwt = getJwt()
         val expiryDate = jwt?.let { JWT(it).expiryDate }
         if (jwt != null && (expiryDate == null || expiryDate.after(Date()))) {
@@ -200,7 +200,7 @@ class EntitlementsProviderImpl(
             val token = tokenGateway.token
             // Purchased products are sent only as a POST body, so an empty list or a non-POST
             // endpoint counts as having no purchases.
-            val purchasedProducts = purchasedProductsGateway.purchasedProducts?.takeIf { it.isNotEmpty() && endpoint.method == URLDownload.RequestMethod.POST }
+            val purchasedProducts = purchasedProductsGateway.purchasedProducts?.takeIf { !it.isEmpty() && endpoint.method == URLDownload.RequestMethod.POST }
 
             // With neither a token nor purchases there is nothing to send. Stored entitlements are
             // cleared instead, and waiters still get success.
@@ -230,8 +230,8 @@ class EntitlementsProviderImpl(
     private suspend fun fetchEntitlements(token: String?, purchasedProducts: InAppPurchaseDescriptions?) {
         val request = URLDownloadRequest(
             url = endpoint.url,
-            requestMethod = endpoint.method,
-            extraHeaders = mutableMapOf("Content-Type" to "application/json").apply {
+            method = endpoint.method,
+            headers = mutableMapOf("Content-Type" to "application/json").apply {
                 if (token != null) {
                     put("Authorization", "Bearer $token")
                 }

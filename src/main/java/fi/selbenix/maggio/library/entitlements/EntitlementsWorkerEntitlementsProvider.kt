@@ -87,7 +87,7 @@ class EntitlementsWorkerEntitlementsProvider(
         refreshedJwt = false
         entitlementsGateway.entitlements(
             bearerToken,
-            jwt = entitlements?.jwt,
+            entitlements?.jwt,
             basicAuth
         ).subscribeBy(
             onError = { error ->

@@ -112,7 +112,7 @@ class IapVerifyEntitlementsProvider(iapVerifyUrl: URL, appdataNetworking: IAppda
         val validProducts = activeProducts?.subscriptions ?: return IssueAccess.NO_ACCESS
 
         // Any single valid subscription grants access to everything; singles are not consulted.
-        return if (validProducts.any { it.isValid() }) {
+        return if (validProducts.any { it.isValid }) {
             IssueAccess.HAS_ACCESS
         } else {
             // An expired subscription triggers a background refresh while NO_ACCESS is still
@@ -171,7 +171,7 @@ class IapVerifyEntitlementsProvider(iapVerifyUrl: URL, appdataNetworking: IAppda
     // region PurchaseInfoProvider
 
     override val currentSubscriptionProduct: SubscriptionProduct?
-        get() = activeProducts?.subscriptions?.firstOrNull { it.isValid() }
+        get() = activeProducts?.subscriptions?.firstOrNull { it.isValid }
 
     override val allProducts: List<SimpleIapProduct> get() {
         // Only products configured in iapProducts are listed; purchased ids absent from it are not
@@ -184,7 +184,7 @@ class IapVerifyEntitlementsProvider(iapVerifyUrl: URL, appdataNetworking: IAppda
                 .asSequence()
                 .map {
                     SimpleIapProduct(it.productId,
-                            if (it.isValid()) SimpleIapProduct.State.PURCHASED else SimpleIapProduct.State.UNKNOWN)
+                            if (it.isValid) SimpleIapProduct.State.PURCHASED else SimpleIapProduct.State.UNKNOWN)
                 }
                 .filter { it.state == SimpleIapProduct.State.PURCHASED }
                 .toList()

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -24,7 +24,7 @@ public final class MultiEntitlementsProvider implements IssueAccessInformationPr
     private final List<Listener> listeners;
 
     public MultiEntitlementsProvider(@NotNull List<? extends IssueAccessInformationProvider> entitlementsProviders) {
-        ExceptionsKt.checkNotNullParameter(entitlementsProviders, "entitlementsProviders");
+        Intrinsics.checkNotNullParameter(entitlementsProviders, "entitlementsProviders");
         // The list is kept by reference, not copied, so later changes to the caller's list change
         // the providers consulted.
         this.entitlementsProviders = (List<IssueAccessInformationProvider>) entitlementsProviders;
@@ -61,7 +61,7 @@ public final class MultiEntitlementsProvider implements IssueAccessInformationPr
 
     @NotNull
     public IssueAccess accessToIssue(@NotNull CatalogEntry catalogEntry) {
-        ExceptionsKt.checkNotNullParameter(catalogEntry, "catalogEntry");
+        Intrinsics.checkNotNullParameter(catalogEntry, "catalogEntry");
         Object next = null;
         Iterator<IssueAccessInformationProvider> iterator = this.entitlementsProviders.iterator();
         while (true) {
@@ -104,7 +104,7 @@ public final class MultiEntitlementsProvider implements IssueAccessInformationPr
 
     @NotNull
     public IssueAccess accessToProduct(@NotNull String productTag) {
-        ExceptionsKt.checkNotNullParameter(productTag, "productTag");
+        Intrinsics.checkNotNullParameter(productTag, "productTag");
         Object next = null;
 
         Iterator<IssueAccessInformationProvider> iterator = this.entitlementsProviders.iterator();
@@ -126,7 +126,7 @@ public final class MultiEntitlementsProvider implements IssueAccessInformationPr
     }
 
     public void addAccessInformationUpdatesListener(@NotNull Listener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         // Duplicate registrations are ignored so a listener is notified once per event.
         if (!this.listeners.contains(listener))
@@ -149,26 +149,26 @@ public final class MultiEntitlementsProvider implements IssueAccessInformationPr
     }
 
     public void issueAccessInformationProviderDidUpdateAccessInformation(@NotNull IssueAccessInformationProvider issueAccessInformationProvider) {
-        ExceptionsKt.checkNotNullParameter(issueAccessInformationProvider, "issueAccessInformationProvider");
+        Intrinsics.checkNotNullParameter(issueAccessInformationProvider, "issueAccessInformationProvider");
 
         // Iterating a copy lets a listener remove itself during the callback without a
         // ConcurrentModificationException.
-        for (Listener listener : CollectionsKt___CollectionsKt.toList(this.listeners)) {
+        for (Listener listener : CollectionsKt.toList(this.listeners)) {
             listener.issueAccessInformationProviderDidUpdateAccessInformation(this);
         }
 
     }
 
     public void issueAccessInformationUpdateDidFailWithError(@NotNull IssueAccessInformationProvider issueAccessInformationProvider, @NotNull Throwable e) {
-        ExceptionsKt.checkNotNullParameter(issueAccessInformationProvider, "issueAccessInformationProvider");
-        ExceptionsKt.checkNotNullParameter(e, "e");
-        for (Listener listener : (Iterable<Listener>)CollectionsKt___CollectionsKt.toList(this.listeners)) {
+        Intrinsics.checkNotNullParameter(issueAccessInformationProvider, "issueAccessInformationProvider");
+        Intrinsics.checkNotNullParameter(e, "e");
+        for (Listener listener : (Iterable<Listener>)CollectionsKt.toList(this.listeners)) {
             listener.issueAccessInformationUpdateDidFailWithError((IssueAccessInformationProvider)this, e);
         }
     }
 
     public void removeAccessInformationUpdatesListener(@NotNull Listener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.remove(listener);
     }
 }
