@@ -2,6 +2,7 @@ package fi.selbenix.editions;
 
 import java.util.UUID;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -10,7 +11,7 @@ public interface DownloadedEditionsManager {
     /**
      * The callback runs after the edition with the given id is deleted.
      */
-    void deleteEdition(UUID editionId, Function0 function0);
+    void deleteEdition(UUID editionId, Function0<Unit> function0);
 
-    void deleteAllDownloadedEditions(Function1 function1, Function0 function0);
+    void deleteAllDownloadedEditions(Function1<? super UUID, Unit> function1, Function0<Unit> function0);
 }

@@ -36,7 +36,7 @@ import fi.selbenix.editions.internal.JwtTokenProvider
 import fi.selbenix.editions.internal.OnDiskEditionsUpdater
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
-import fi.selbenix.editions.internal.ads.getEpaperAdPlacementMode
+import fi.selbenix.editions.internal.ads.EpaperAdPlacementModeKt
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsInitializer
 import fi.selbenix.editions.internal.event.AnalyticsEventWriter
 import fi.selbenix.editions.internal.io.DistUrlProvider
@@ -335,20 +335,20 @@ class Editions {
                 }
 
                 this@Editions.editionUpdater = EditionUpdater(
-                    dbListProvider = editionsListProvider,
+                    editionsDatabaseListProvider = editionsListProvider,
                     onDiskEditionsProvider = onDiskEditionsProvider,
                 )
 
                 this@Editions.editionProvider = EditionProviderImpl(
-                    dbProvider = editionsListProvider,
+                    editionsDatabaseListProvider = editionsListProvider,
                 )
 
                 this@Editions.editionProductsProvider = EditionProductsProviderImpl(
-                    dbListProvider = editionsListProvider,
+                    editionsDatabaseListProvider = editionsListProvider,
                 )
 
                 this@Editions.onDiskEditionsUpdater = OnDiskEditionsUpdater(
-                    dbListProvider = editionsListProvider,
+                    editionsDatabaseListProvider = editionsListProvider,
                     onDiskEditionsProvider = onDiskEditionsProvider,
                     downloadedEditionsManager = downloadedEditionsManager as DownloadedEditionsManagerImpl,
                     editionPresenter = editionPresenter as EditionPresenterImpl,
@@ -390,12 +390,12 @@ class Editions {
                 }
 
                 DistributionServiceProvider.configure(
-                    etagStore = this@Editions.issuesEtagStore,
-                    appId = { null },
-                    baseUrl = { appconfig.serverName },
-                    listener = this@Editions.appdataNetworking,
-                    edition_product_id = "",
-                    get_issue_url = { appconfig.editionsIssueListUrl?.toString() },
+                    issuesEtagStore = this@Editions.issuesEtagStore,
+                    authProvider = { null },
+                    serverNameProvider = { appconfig.serverName },
+                    downloadQueue = this@Editions.appdataNetworking,
+                    serviceEndpoint = "",
+                    editionsIssueListUrlProvider = { appconfig.editionsIssueListUrl?.toString() },
                 )
 
                 // When serverName is absent, the dist URL provider is left unconfigured, and
@@ -426,24 +426,24 @@ class Editions {
                     appconfig.serverName != null,
                 )
 
-                val epaperAdPlacementMode = getEpaperAdPlacementMode(appconfig.epaperAdPlacementMode)
+                val epaperAdPlacementMode = EpaperAdPlacementModeKt.getEpaperAdPlacementMode(appconfig.epaperAdPlacementMode)
                 // Crosswords stay disabled when the app config does not specify them.
                 this@Editions.configureMaggio(epaperAdPlacementMode, appconfig.enableCrosswords ?: false)
 
                 // Configure IssueDownloader
-                IssueDownloader.configure(
-                    context = this@Editions.context,
-                    storageOption = StorageOption.INTERNAL,
-                    configProvider = object : IssueDownloader.ConfigProvider {
+                IssueDownloader.INSTANCE.configure(
+                    this@Editions.context,
+                    StorageOption.INTERNAL,
+                    object : IssueDownloader.ConfigProvider {
                         override fun isDebug(): Boolean = false
 
-                        override fun dataEncryptionKey(): String {
+                        override fun dataEncryptionKey(): String? {
                             // The issue data key and IV are read from the app config captured when
                             // initialisation ran.
                             return appconfig.key
                         }
 
-                        override fun dataEncryptionIv(): String {
+                        override fun dataEncryptionIv(): String? {
                             return appconfig.iv
                         }
 
@@ -453,7 +453,7 @@ class Editions {
                             return this@Editions.configuration.maxZoomFactor
                         }
                     },
-                    eventListener = object : IssueDownloader.EventListener {
+                    object : IssueDownloader.EventListener {
                         override fun onDownloadBegan(issueValues: ContentValues) {
                             // no-op
                         }
@@ -493,14 +493,14 @@ class Editions {
                             // no-op
                         }
                     },
-                    errorHandler = IssueDownloader.ErrorHandler {
+                    IssueDownloader.ErrorHandler {
                         _, _ ->
                         // no-op
                     },
-                    maggioConfigurator = IssueDownloader.MaggioConfigurator {
+                    IssueDownloader.MaggioConfigurator {
                         // no-op
                     },
-                    onDiskEditionsProvider = this@Editions.onDiskEditionsProvider,
+                    this@Editions.onDiskEditionsProvider,
                 )
 
                 // Marks components such as editionUpdater as ready. updateFeed waits on this

@@ -24,10 +24,10 @@ internal class DownloadedEditionsManagerImpl(private val context: Context,
     override fun deleteAllDownloadedEditions(onDeletedEdition: (editionId: UUID) -> Unit, completion: () -> Unit) {
         // Pending issue deletions are handled first, then each downloaded edition's directory is
         // cleaned and reported to the caller.
-        IssueDownloader.deleteAllIssues(false)
+        IssueDownloader.INSTANCE.deleteAllIssues(false)
 
         for (edition in downloadedEditionsProvider.downloadedEditions()) {
-            IssueDownloader.cleanIssueDownloadDir(context, edition.id.toString(), AdManagerHolder.adManager(), null)
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(context, edition.id.toString(), AdManagerHolder.adManager(), null)
 
             onDeletedEdition(edition.id)
         }
@@ -57,8 +57,8 @@ internal class DownloadedEditionsManagerImpl(private val context: Context,
 
 
     private fun deleteEditionInCurrentContext(editionId: UUID, completion: () -> Unit) {
-        IssueDownloader.deleteIssue(editionId)
-        IssueDownloader.cleanIssueDownloadDir(context, editionId.toString(), AdManagerHolder.adManager()) {
+        IssueDownloader.INSTANCE.deleteIssue(editionId)
+        IssueDownloader.INSTANCE.cleanIssueDownloadDir(context, editionId.toString(), AdManagerHolder.adManager()) {
             // Completion is always posted to the main thread executor, whichever thread the
             // cleanup callback runs on.
             mainThreadExecutor.execute() {completion()}

@@ -10,15 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import kotlin.ExceptionsKt;
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadedEditionsProviderImpl implements DownloadedEditionsProvider {
 
     private final OnDiskEditionsProvider onDiskEditionsProvider;
 
     public DownloadedEditionsProviderImpl(OnDiskEditionsProvider onDiskEditionsProvider) {
-        ExceptionsKt.checkNotNullParameter(onDiskEditionsProvider, "onDiskEditionsProvider");
+        Intrinsics.checkNotNullParameter(onDiskEditionsProvider, "onDiskEditionsProvider");
         this.onDiskEditionsProvider = onDiskEditionsProvider;
     }
 
@@ -36,7 +35,7 @@ public final class DownloadedEditionsProviderImpl implements DownloadedEditionsP
                 arrayList2.add(obj);
             }
         }
-        List<DownloadedEdition> arrayList3 = new ArrayList<>(FilesKt__UtilsKt.collectionSizeOrDefault(arrayList2));
+        List<DownloadedEdition> arrayList3 = new ArrayList<>(arrayList2.size());
         for (OnDiskEditionsProvider.OnDiskData onDiskData : arrayList2) {
             UUID editionId = onDiskData.getEditionId();
             Date downloadDate = onDiskData.getDownloadDate();

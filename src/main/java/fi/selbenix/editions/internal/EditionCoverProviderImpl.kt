@@ -30,19 +30,18 @@ public class EditionCoverProviderImpl(
     internal val coverProvider: CoverProvider
 
     init {
-        val pool = ExecutorPool
         cache = EditionsCoverCache(
-            storageDir = DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL),
-            executor = pool.fsExecutor,
-            keepInCachePolicy = keepInCachePolicy
+            DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL),
+            ExecutorPool.fsExecutor,
+            keepInCachePolicy
         )
 
         // The provider uses the cache as its storage and runs file work on the same fsExecutor as
         // the cache.
         coverProvider = CoverProvider(
-            coverStorage = cache,
-            fsExecutor = pool.fsExecutor,
-            cpuExecutor = pool.cpuExecutor,
+            cache = cache,
+            fsExecutor = ExecutorPool.fsExecutor,
+            cpuExecutor = ExecutorPool.cpuExecutor,
             downloadQueue = downloadQueue
         )
     }
@@ -55,9 +54,9 @@ public class EditionCoverProviderImpl(
         // given, with no density scaling.
         return URL(ScaledImageUrlProvider.scaledImageUrl(
             imageUrl = edition.coverUrl,
-            boundingBoxSize = boundingBoxSize,
-            backingScaleFactor = 1,
-            imageMode = ScaledImageUrlProvider.ScaledImageMode.FIT,
+            targetSize = boundingBoxSize,
+            dpr = 1,
+            mode = ScaledImageUrlProvider.ScaledImageMode.FIT,
         ))
     }
 

@@ -158,7 +158,7 @@ internal class EditionPresenterImpl(
         // editionGuid.
         issueDownloaderListeners[editionGuid] = listener
         val providedValues = downloadValuesFromEdition(edition)
-        IssueDownloader.download(editionGuid, providedValues, listener)
+        IssueDownloader.INSTANCE.download(editionGuid, providedValues, listener)
     }
 
     override fun openEdition(edition: Edition, context: Context, onFinishedOpening: (OpenError?) -> Unit) {
@@ -214,7 +214,7 @@ internal class EditionPresenterImpl(
 
         issueDownloaderListeners[editionGuid] = listener
         val providedValues = downloadValuesFromEdition(edition)
-        IssueDownloader.download(editionGuid, providedValues, listener)
+        IssueDownloader.INSTANCE.download(editionGuid, providedValues, listener)
     }
 
     /**

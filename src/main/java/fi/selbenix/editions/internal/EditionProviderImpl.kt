@@ -1,6 +1,7 @@
 package fi.selbenix.editions.internal
 
 import fi.selbenix.common.Scopes
+import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionProvider
 import fi.selbenix.editions.Paginator
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
@@ -13,7 +14,7 @@ public class EditionProviderImpl(
 ) : EditionProvider {
     override fun edition(
         id: UUID,
-        callback: EditionProvider.Completion
+        callback: (Edition?) -> Unit
     ) {
         // Returns at once; the callback gets whatever edition(id) yields, in the main scope.
         Scopes.main.launch {

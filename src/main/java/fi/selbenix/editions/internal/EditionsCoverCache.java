@@ -13,8 +13,9 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -29,8 +30,8 @@ public final class EditionsCoverCache {
     private final int maxSize;
 
     public EditionsCoverCache(File cacheFolder, Executor fsExecutor, Function1<? super UUID, Boolean> keepInCachePolicy) {
-        ExceptionsKt.checkNotNullParameter(fsExecutor, "fsExecutor");
-        ExceptionsKt.checkNotNullParameter(keepInCachePolicy, "keepInCachePolicy");
+        Intrinsics.checkNotNullParameter(fsExecutor, "fsExecutor");
+        Intrinsics.checkNotNullParameter(keepInCachePolicy, "keepInCachePolicy");
         this.cacheFolder = cacheFolder;
         this.fsExecutor = fsExecutor;
         this.keepInCachePolicy = keepInCachePolicy;
@@ -42,8 +43,8 @@ public final class EditionsCoverCache {
 
     // Deletes the oldest covers not kept by the policy until the folder fits in maxSize.
     private static void purgeFiles(File cacheFolder, EditionsCoverCache this$0) {
-        ExceptionsKt.checkNotNullParameter(cacheFolder, "$cacheFolder");
-        ExceptionsKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(cacheFolder, "$cacheFolder");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         try {
             File[] files = cacheFolder.listFiles();
             if (files == null) {
@@ -51,10 +52,10 @@ public final class EditionsCoverCache {
             }
             // Sorted oldest-first by modification time, so the oldest covers are deleted first.
             if (files.length > 1) {
-                ArraysKt___ArraysKt.sortWith(files, new Comparator<File>() {
+                ArraysKt.sortWith(files, new Comparator<File>() {
                     @Override
                     public int compare(File t, File t2) {
-                        return ExceptionsKt.compareValues(t.lastModified(), t2.lastModified());
+                        return ComparisonsKt.compareValues(t.lastModified(), t2.lastModified());
                     }
                 });
             }
@@ -90,8 +91,8 @@ public final class EditionsCoverCache {
 
     public final void saveCoverForEdition(UUID editionId, byte[] imageBytes) {
         File file;
-        ExceptionsKt.checkNotNullParameter(editionId, "editionId");
-        ExceptionsKt.checkNotNullParameter(imageBytes, "imageBytes");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(imageBytes, "imageBytes");
         File file2 = this.cacheFolder;
         if (file2 == null) {
             return;
@@ -115,7 +116,7 @@ public final class EditionsCoverCache {
 
     public final Bitmap coverForEdition(UUID editionId) {
         File file;
-        ExceptionsKt.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
         File file2 = this.cacheFolder;
         if (file2 == null) {
             return null;
@@ -131,7 +132,7 @@ public final class EditionsCoverCache {
 
     public final IntSize coverSizeForEdition(UUID editionId) {
         File file;
-        ExceptionsKt.checkNotNullParameter(editionId, "editionId");
+        Intrinsics.checkNotNullParameter(editionId, "editionId");
         File file2 = this.cacheFolder;
         if (file2 == null) {
             return null;

@@ -11,8 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.EmptyMap;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 
 /**
  * Forwards only events whose name matches a known AnalyticsEventId to the analytics listener.
@@ -21,13 +21,13 @@ public final class EventSink implements EventWriter {
     private final AnalyticsListener analyticsListener;
 
     public EventSink(AnalyticsListener analyticsListener) {
-        ExceptionsKt.checkNotNullParameter(analyticsListener, "analyticsListener");
+        Intrinsics.checkNotNullParameter(analyticsListener, "analyticsListener");
         this.analyticsListener = analyticsListener;
     }
 
     @Override
     public void write(Event event) {
-        ExceptionsKt.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         AnalyticsEventId[] eventIds = AnalyticsEventId.values();
         int length = eventIds.length;
         int i = 0;
@@ -39,7 +39,7 @@ public final class EventSink implements EventWriter {
                 break;
             }
             AnalyticsEventId analyticsEventId = eventIds[i];
-            if (ExceptionsKt.areEqual(analyticsEventId.getId(), event.getName())) {
+            if (Intrinsics.areEqual(analyticsEventId.getId(), event.getName())) {
                 matchedId = analyticsEventId;
                 break;
             }
@@ -54,7 +54,7 @@ public final class EventSink implements EventWriter {
         if (attributes == null) {
             // A null attribute map is treated as empty, so the event still goes out with no
             // attributes.
-            attributes = (Map) EmptyMap.INSTANCE;
+            attributes = MapsKt.emptyMap();
         }
         Set<Map.Entry<String, Object>> entries = attributes.entrySet();
         Iterator<Map.Entry<String, Object>> it = entries.iterator();

@@ -24,7 +24,7 @@ class JwtTokenProvider(private val tokenProvider: TokenProvider) : JwtProvider {
         }
     }
 
-    override fun provideValidJwt(issueId: UUID, completion: (String?, Throwable?) -> Unit) {
+    override fun provideValidJwt(issueId: UUID, completion: (String?, JwtProvider.Exception?) -> Unit) {
         tokenProvider.token(
             RequestReason.NoToken(issueId),
             TokenRequestTrigger.EDITION_DOWNLOAD
@@ -39,7 +39,8 @@ class JwtTokenProvider(private val tokenProvider: TokenProvider) : JwtProvider {
      * Every assignment, including null, is published wrapped in Optional so subscribers see
      * cleared tokens too.
      */
-    override var jwt: String? by Delegates.observable(initialValue = null) { _, _, newValue ->
+    @get:JvmName("currentJwt") @set:JvmName("setCurrentJwt")
+    private var jwt: String? by Delegates.observable(initialValue = null) { _, _, newValue ->
         jwtPublisher.onNext(Optional(newValue))
     }
 
@@ -48,6 +49,7 @@ class JwtTokenProvider(private val tokenProvider: TokenProvider) : JwtProvider {
      */
     private val jwtPublisher: PublishSubject<Optional<String>> = PublishSubject.create()
 
-    override val jwtObservable: Observable<Optional<String>>
-        get() = jwtPublisher
+    override fun getJwt(): String? = jwt
+
+    override fun getJwtObservable(): Observable<Optional<String>> = jwtPublisher
 }

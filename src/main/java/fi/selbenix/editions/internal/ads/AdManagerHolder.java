@@ -2,7 +2,7 @@ package fi.selbenix.editions.internal.ads;
 
 import fi.selbenix.ads.AdManager;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder of the AdManager; it must be configured before adManager() is called.
@@ -18,7 +18,7 @@ public final class AdManagerHolder {
     /**
      * Throws IllegalStateException when configure was never called or invalidate has run since.
      */
-    public final AdManager adManager() {
+    public static AdManager adManager() {
         AdManager adManager = AdManagerHolder.adManager;
         if (adManager == null) {
             throw new IllegalStateException("Class not configured");
@@ -26,17 +26,17 @@ public final class AdManagerHolder {
         return adManager;
     }
 
-    public final void configure(AdManager adManager) {
-        ExceptionsKt.checkNotNullParameter(adManager, "adManager");
+    public static void configure(AdManager adManager) {
+        Intrinsics.checkNotNullParameter(adManager, "adManager");
         // A later call replaces the earlier manager.
         AdManagerHolder.adManager = adManager;
     }
 
-    public final void invalidate() {
+    public static void invalidate() {
         adManager = null;
     }
 
-    public final boolean isConfigured() {
+    public static boolean isConfigured() {
         return adManager != null;
     }
 }

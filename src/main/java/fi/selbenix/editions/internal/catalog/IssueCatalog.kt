@@ -33,7 +33,7 @@ class IssueCatalog(
      * readiness and downloadDate with the current on-disk snapshot.
      */
     private fun decorateIssueWithOnDiskData(issue: MaggioIssue): MaggioIssue {
-        val onDiskEdition = onDiskEditionsProvider.getOnDiskEditions()[issue.uuid]
+        val onDiskEdition = onDiskEditionsProvider.onDiskEditions[issue.uuid]
         if (onDiskEdition == null) {
             issue.isOnDisk = false
             issue.isReadyToBePreparedForPresentation = false
@@ -50,7 +50,7 @@ class IssueCatalog(
     init {
         // Partial on-disk changes only signal issue information updates, not a catalog reload; the
         // subscription lives as long as disposeBag.
-        onDiskEditionsProvider.getPartialUpdateObservable()
+        onDiskEditionsProvider.partialUpdateObservable
             .subscribeBy(
                 onNext = { notifyListenersIssuesInformationUpdated() }
             )

@@ -14,13 +14,13 @@ public final class IssueCatalogHolder {
     public static final IssueCatalogHolder INSTANCE = new IssueCatalogHolder();
 
     @Nullable
-    private IssueCatalog issueCatalog;
+    private static IssueCatalog issueCatalog;
 
     private IssueCatalogHolder() {
     }
 
     @NonNull
-    public IssueCatalog configure(@NonNull AllIssuesLoader allIssuesLoader, @NonNull OnDiskEditionsProvider onDiskEditionsProvider) {
+    public static IssueCatalog configure(@NonNull AllIssuesLoader allIssuesLoader, @NonNull OnDiskEditionsProvider onDiskEditionsProvider) {
         // A second call throws rather than replacing the catalog, so every caller keeps seeing the
         // same instance; there is no way to reset it.
         if (issueCatalog != null) {
@@ -36,7 +36,7 @@ public final class IssueCatalogHolder {
      * Null until configure has run; callers must handle the unconfigured state.
      */
     @Nullable
-    public IssueCatalog getIssueCatalog() {
+    public static IssueCatalog getIssueCatalog() {
         return issueCatalog;
     }
 }

@@ -11,7 +11,7 @@ import java.util.UUID
 
 internal class IssueDownloadCoordinator(context: Context) {
 
-        private val issueDownloader = IssueDownloader
+        private val issueDownloader = IssueDownloader.INSTANCE
         private val downloadingIssues = mutableMapOf<UUID, Download>()
         private val broadcastManager = LocalBroadcastManager.getInstance(context)
         private val queue = mutableListOf<Download>()
@@ -53,7 +53,7 @@ internal class IssueDownloadCoordinator(context: Context) {
         private fun startDownload(download: Download) {
             // The receiver is registered only when the download actually starts, so queued
             // downloads get no progress broadcasts.
-            broadcastManager.registerReceiver(download.progressChangeHandler, ProgressChangeHandler.getProgressFilter())
+            broadcastManager.registerReceiver(download.progressChangeHandler, ProgressChangeHandler.progressFilter)
             downloadingIssues[download.uuid] = download
             issueDownloader.download(download.uuid, download.downloadValues, download.downloadCallbacks)
         }
@@ -101,10 +101,10 @@ internal class IssueDownloadCoordinator(context: Context) {
                     // Only report a failure when the issue never became ready and the download wasn't cancelled
                     if (!onIssueReadyReceived && !cancelled) {
                         // The receiver which can receive part of, but not all, callbacks, might have already notified about an error
-                        if (!progressChangeHandler.getNotifiedError()) {
+                        if (!progressChangeHandler.notifiedError) {
                             // Marking the error as notified stops the progress receiver from
                             // reporting the same failure a second time.
-                            progressChangeHandler.setNotifiedError(true)
+                            progressChangeHandler.notifiedError = true
                             listener.editionDidFailDownload(
                                 uuid,
                                 Exception(error ?: Exception("Download completed with an unknown error")),

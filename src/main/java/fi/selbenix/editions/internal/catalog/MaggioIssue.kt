@@ -10,7 +10,7 @@ import java.util.UUID
  * Remote issue metadata is read-only; only disk state, presentation readiness and download date
  * can change after construction.
  */
-internal class MaggioIssue(
+class MaggioIssue(
     private val remoteIssue: RemoteIssue,
     private var onDisk: Boolean,
     private var readyToBePreparedForPresentation: Boolean,
@@ -21,7 +21,7 @@ internal class MaggioIssue(
      * Falls back to the current time when publishedAt does not parse, so the publish date is never
      * null and the value is fixed when the object is created.
      */
-    private val _publishDate = DateFormatProvider.parseWithTimeZone(remoteIssue.publishedAt) ?: Date()
+    private val _publishDate = DateFormatProvider.INSTANCE.parseWithTimeZone(remoteIssue.publishedAt) ?: Date()
 
     /**
      * Null when there are no IAP products or no subscription products; otherwise one identifier

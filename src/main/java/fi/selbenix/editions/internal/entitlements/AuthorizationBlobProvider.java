@@ -1,5 +1,6 @@
 package fi.selbenix.editions.internal.entitlements;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -10,5 +11,5 @@ public interface AuthorizationBlobProvider {
     /**
      * Provides an authorization blob asynchronously.
      */
-    void authorizationBlob(Function2 callback);
+    void authorizationBlob(Function2<? super String, ? super Throwable, Unit> callback);
 }

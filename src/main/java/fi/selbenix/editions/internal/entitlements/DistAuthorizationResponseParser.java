@@ -9,7 +9,7 @@ import fi.selbenix.editions.internal.model.ProductAccessInformation;
 
 import java.util.Date;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -20,8 +20,8 @@ public final class DistAuthorizationResponseParser {
     private DistAuthorizationResponseParser() {
     }
 
-    public DistAuthorizationResponse parseResponse(String response) {
-        ExceptionsKt.checkNotNullParameter(response, "response");
+    public static DistAuthorizationResponse parseResponse(String response) {
+        Intrinsics.checkNotNullParameter(response, "response");
 
         try {
             JSONObject json = new JSONObject(response);
@@ -29,14 +29,14 @@ public final class DistAuthorizationResponseParser {
             JSONObject authorizationJson = json.optJSONObject("authorization");
             // A response without an "authorization" object fails here and ends up in the catch,
             // returning null.
-            ExceptionsKt.checkNotNull$1(authorizationJson);
+            Intrinsics.checkNotNull(authorizationJson);
 
             // Missing "blob" or "expires" become empty strings rather than null, so parsing
             // continues to the date parse.
             String blob = authorizationJson.optString("blob", "");
             String expiresString = authorizationJson.optString("expires", "");
             DateFormatProvider dateFormatProvider = DateFormatProvider.INSTANCE;
-            ExceptionsKt.checkNotNullExpressionValue(expiresString, "expiresString");
+            Intrinsics.checkNotNullExpressionValue(expiresString, "expiresString");
             Date expires = dateFormatProvider.parseWithoutTimeZone(expiresString);
             JSONObject entitlementsJson = authorizationJson.optJSONObject("entitlements");
             IssueAccessEntitlements entitlements = DistEntitlementsParser.INSTANCE.parseEntitlements(entitlementsJson);

@@ -18,7 +18,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -29,7 +29,7 @@ public final class DistEntitlementsInitializer {
     private DistEntitlementsInitializer() {
     }
 
-    public void configure(@Nullable PublisherDataStore publisherDataStore,
+    public static void configure(@Nullable PublisherDataStore publisherDataStore,
                           @Nullable IssuesJsonAlertConfigurationStore alertConfigurationStore,
                           @NonNull Function0 httpAuthorizationProvider,
                           @NonNull Function0 maggioTokenProvider,
@@ -97,7 +97,7 @@ public final class DistEntitlementsInitializer {
         }
 
         String[] prioritizedSupportedVariantsList = VariantConfigurator.buildPrioritizedSupportedVariantsList(context);
-        ExceptionsKt.checkNotNullExpressionValue(prioritizedSupportedVariantsList, "buildPrioritizedSupportedVariantsList(context)");
+        Intrinsics.checkNotNullExpressionValue(prioritizedSupportedVariantsList, "buildPrioritizedSupportedVariantsList(context)");
 
         // Runs whether or not authorization is enabled, so a download info provider is always
         // registered.

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.LazyKt__LazyKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,16 +125,16 @@ public final class DistEntitlementsParser {
 
                     String fromString = range.optString("from");
                     String toString = range.optString("to");
-                    ExceptionsKt.checkNotNullExpressionValue(fromString, "fromString");
+                    Intrinsics.checkNotNullExpressionValue(fromString, "fromString");
                     // Both bounds must be non-blank; e.g. {"from":"x"} with no "to" rejects the
                     // product.
-                    if (!(!StringsKt__StringsKt.isBlank(fromString))) {
+                    if (!(!StringsKt.isBlank(fromString))) {
                         Log.warn(() -> missingFromToMessage(range));
                         isRangeIsValid = false;
                         break;
                     }
-                    ExceptionsKt.checkNotNullExpressionValue(toString, "toString");
-                    if (!(!StringsKt__StringsKt.isBlank(toString))) {
+                    Intrinsics.checkNotNullExpressionValue(toString, "toString");
+                    if (!(!StringsKt.isBlank(toString))) {
                         Log.warn(() -> missingFromToMessage(range));
                         isRangeIsValid = false;
                         break;
@@ -149,7 +149,7 @@ public final class DistEntitlementsParser {
                         break;
                     }
                     // Each range is stored as a two-element list: from at index 0, to at index 1.
-                    List<Date> rangeDates = LazyKt__LazyKt.listOf(new Date[]{from, to});
+                    List<Date> rangeDates = CollectionsKt.listOf(new Date[]{from, to});
                     if (dateRanges == null) {
                         dateRanges = new ArrayList<>();
                     }
@@ -161,7 +161,7 @@ public final class DistEntitlementsParser {
                 Log.warn(() -> invalidDictRangeMessage(product));
             } else {
                 // A missing product_tag becomes an empty string, so such a product is still added.
-                ExceptionsKt.checkNotNullExpressionValue(productTag, "productTag");
+                Intrinsics.checkNotNullExpressionValue(productTag, "productTag");
                 products.add(new IssueProductAccessEntitlement(productTag, dateRanges));
             }
         }

@@ -5,12 +5,13 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.editions.internal.catalog.CatalogEntry
+import fi.selbenix.editions.internal.model.ProductAccessInformation
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executor
 
-class DistEntitlementsProvider(
+class DistEntitlementsProvider internal constructor(
     private val httpAuthorizationProvider: () -> String?,
     private val maggioTokenProvider: () -> String?,
     private val onClearAuthorization: (() -> Unit)?,
@@ -83,8 +84,7 @@ class DistEntitlementsProvider(
         listeners.remove(listener)
     }
 
-    override val identifier: EntitlementsSource
-        get() = EntitlementsSource.LOGIN
+    override fun getIdentifier(): EntitlementsSource = EntitlementsSource.LOGIN
 
     //endregion
 
@@ -221,7 +221,7 @@ class DistEntitlementsProvider(
     }
 
     internal fun resetProductAccessInformation() {
-        productAccessInformationProvider.setProductAccessInformation(null)
+        productAccessInformationProvider.setProductAccessInformation(null as ProductAccessInformation?)
     }
 
     internal fun notifyListenersOfSuccess() {
@@ -245,8 +245,7 @@ class DistEntitlementsProvider(
     private fun startNetworkUpdate(purchaseDetails: String? = null) {
         // Only the latest request's result is applied
         val promiseCount = ++promiseCounter
-        subscribeBy(
-            single = entitlementsGateway.entitlements(purchaseDetails),
+        entitlementsGateway.entitlements(purchaseDetails).subscribeBy(
             onError = {
                 if (promiseCount == promiseCounter) {
                     // Only a DistNetworkGatewayException that tried authentication gets the JWT

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.entitlements;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries the failure category and whether authentication was attempted, so callers can choose
@@ -20,7 +20,7 @@ public final class DistNetworkGatewayException extends Exception {
         // The original exception is also set as the cause, so it appears in stack traces; it may
         // be null.
         super(originalException);
-        ExceptionsKt.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         this.error = error;
         this.originalException = originalException;
         this.didTryAuthentication = didTryAuthentication;

@@ -18,9 +18,9 @@ public interface IssueAccessInformationProvider {
     /**
      * Listeners are told when access information changes or fails to update.
      */
-    void addAccessInformationUpdatesListener(@Nullable Listener listener);
+    void addAccessInformationUpdatesListener(@NonNull Listener listener);
 
-    void removeAccessInformationUpdatesListener(@Nullable IssueAccessInformationProvider.Listener listener);
+    void removeAccessInformationUpdatesListener(@NonNull IssueAccessInformationProvider.Listener listener);
 
     /**
      * Returns whether or not the current user has access to an issue based on information from this provider.

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * A null range list means access to every issue, while an empty list grants none.
  */
-internal data class IssueProductAccessEntitlement(
+data class IssueProductAccessEntitlement(
     val productTag: String,
     val ranges: List<List<Date>>?,
 ) {

@@ -7,7 +7,8 @@ import fi.selbenix.rxjava.Observable;
 
 import java.util.UUID;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public interface JwtProvider {
@@ -30,7 +31,7 @@ public interface JwtProvider {
      * @param completion
      *        Callback invoked with the JWT or an error.
      */
-    void provideValidJwt(UUID requestId, Function2 completion);
+    void provideValidJwt(UUID requestId, Function2<? super String, ? super JwtProvider.Exception, Unit> completion);
 
     /**
      * Called when the JWT does not provide entitlements for the request.
@@ -49,7 +50,7 @@ public interface JwtProvider {
 
         public Exception(@NonNull String message) {
             super(message);
-            ExceptionsKt.checkNotNullParameter(message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
         }
     }
 }

@@ -1,5 +1,6 @@
 package fi.selbenix.editions.internal.io
 
+import android.content.Context
 import androidx.core.util.AtomicFile
 
 import fi.selbenix.common.Log
@@ -8,11 +9,12 @@ import fi.selbenix.editions.internal.catalog.MaggioIssue
 import fi.selbenix.editions.internal.model.RemoteIssue
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.IssueResourceSelector
+import io.sentry.instrumentation.file.SentryFileInputStream
 
 import java.io.File
 import java.util.concurrent.Executor
 
-internal class AllIssuesLoader(
+class AllIssuesLoader(
     private val context: Context,
     private val mainExecutor: Executor,
     private val backgroundExecutor: Executor,
@@ -24,7 +26,11 @@ internal class AllIssuesLoader(
     fun loadIssues(result: (List<MaggioIssue>, Exception?) -> Unit) {
         val remoteIssues = mutableListOf<RemoteIssue>()
         val resourceSelector = IssueResourceSelector.from(context)
-        val parser = IssueParser(remoteIssues, resourceSelector)
+        val parser = object : IssuesJsonStreamParser(resourceSelector) {
+            override fun onIssue(issue: RemoteIssue) {
+                remoteIssues.add(issue)
+            }
+        }
         // The parser fills remoteIssues from the background thread, so the list is read only after
         // parse returns there.
         backgroundExecutor.execute {
@@ -37,7 +43,7 @@ internal class AllIssuesLoader(
                 val startTime = System.currentTimeMillis()
                 try {
                     // openRead() restores a leftover backup and drops a stale pending file before opening
-                    parser.parse(Pair(AtomicFile(file).openRead(), file))
+                    parser.parse(SentryFileInputStream.Factory.create(AtomicFile(file).openRead(), file))
                     maggioIssues = remoteIssues.map { MaggioIssue(it, false, false, null) }
                 } catch (e: Exception) {
                     Log.debug("Error parsing issues: $e")

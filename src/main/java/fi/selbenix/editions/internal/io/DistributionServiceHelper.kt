@@ -6,7 +6,7 @@ import fi.selbenix.common.urldownload.URLDownload
 
 import java.util.Locale
 
-internal class DistributionServiceHelper @JvmOverloads constructor(endpoint: String?,
+class DistributionServiceHelper @JvmOverloads constructor(endpoint: String?,
                                          private val downloadQueue: IUrlDownloadQueue,
                                          private val contentEndpointTemplate: String,
                                          private val versionPrefix: String,
@@ -84,7 +84,7 @@ internal class DistributionServiceHelper @JvmOverloads constructor(endpoint: Str
         return download
     }
 
-    internal fun interface DistributionServiceCallback {
-        fun onRequestFinished(download: URLDownload?, succeeded: Boolean, error: Exception?)
+    fun interface DistributionServiceCallback {
+        fun onRequestFinished(download: URLDownload, succeeded: Boolean, error: Exception?)
     }
 }

@@ -90,7 +90,7 @@ public class OnDiskEditionsProvider(
                         "Issues dir" to (issuesCache?.absolutePath ?: "null"),
                         "Issue id" to it
                     )
-                    RichieErrorReporting.sendErrorReport("Invalid UUID in issues directory", "Context", context)
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Invalid UUID in issues directory", "Context", context)
                     null
                 }
             }

@@ -4,6 +4,8 @@ import android.content.SharedPreferences
 
 import fi.selbenix.common.extensions.editAndCommit
 
+private const val KEY_ISSUES_ETAG = "fi.selbenix.maggio.library.UserProfile.KEY_ISSUES_ETAG"
+
 /**
  * Stores issue-feed ETags in shared preferences; per-feed keys are the base key with the feed id
  * appended.

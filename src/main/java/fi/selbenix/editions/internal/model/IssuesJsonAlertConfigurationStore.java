@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Persists one AlertConfiguration as Gson JSON under a single preferences key, so each save
@@ -15,7 +15,7 @@ public final class IssuesJsonAlertConfigurationStore {
     private final SharedPreferences sharedPreferences;
 
     public IssuesJsonAlertConfigurationStore(SharedPreferences sharedPreferences) {
-        ExceptionsKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         this.sharedPreferences = sharedPreferences;
     }
 

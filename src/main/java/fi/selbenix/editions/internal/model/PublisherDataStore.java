@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Persists one PublisherData as Gson JSON under a fixed preferences key; each save overwrites the
@@ -15,7 +15,7 @@ public final class PublisherDataStore {
     private final SharedPreferences sharedPreferences;
 
     public PublisherDataStore(SharedPreferences sharedPreferences) {
-        ExceptionsKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         this.sharedPreferences = sharedPreferences;
     }
 

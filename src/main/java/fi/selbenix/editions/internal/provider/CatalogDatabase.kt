@@ -6,7 +6,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -18,7 +18,7 @@ import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 
 private const val orderByPublishedAtDesc = "ORDER BY published_at DESC"
-internal class CatalogDatabase(
+class CatalogDatabase(
     private val organizations: List<String>,
     private val dbsPath: String,
     private val mutex: Mutex,
@@ -37,11 +37,12 @@ internal class CatalogDatabase(
             }
 
     /**
-     * Output looks like "2024-01-31T12:00:00+00:00", because zone is fixed to GMT and ZZZZZ writes
-     * the offset with a colon, which SQLite datetime() can parse.
+     * Output looks like "2024-01-31T12:00:00Z", because zone is fixed to GMT and XXX writes ISO 8601
+     * offsets ("Z" or "+02:00", also on the JVM, where ZZZZZ gives "+0000"), which SQLite datetime()
+     * can parse.
      */
     private val dateFormat =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
             timeZone = TimeZone.getTimeZone("GMT")
         }
 
@@ -95,7 +96,7 @@ internal class CatalogDatabase(
                 if (cursor?.moveToNext() == true) {
                     try {
                         val columnIndexes = ColumnIndexes(cursor!!)
-                        output = cursor!!.readEdition(columnIndexes, dateFormat)
+                        output = PaginatorImplKt.readEdition(cursor!!, columnIndexes, dateFormat)
                     } catch (exception: Exception) {
                         Log.error("Error parsing Edition: ${exception.localizedMessage}")
                     }

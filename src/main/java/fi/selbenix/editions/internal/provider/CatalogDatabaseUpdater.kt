@@ -15,7 +15,7 @@ class CatalogDatabaseUpdater(
      * Runs entirely on fsWriteContext; the database is closed first so no reader sees it while
      * organization databases are rewritten, then reopened at the end.
      */
-    suspend fun update(): Unit = withContext(fsWriteContext) {
+    suspend fun update(): Unit = withContext(CatalogDatabaseUpdaterKt.fsWriteContext) {
         catalogDatabase.close()
 
         val updaters = buildList {

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.provider;
 import java.util.concurrent.Executors;
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
-import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Shared by every coroutine that writes files here, so those writes run one at a time in
@@ -12,5 +12,5 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
 public final class CatalogDatabaseUpdaterKt {
     // Single-threaded dispatcher so file system writes never run concurrently
     static final ExecutorCoroutineDispatcher fsWriteContext =
-            new ExecutorCoroutineDispatcherImpl(Executors.newSingleThreadExecutor());
+            ExecutorsKt.from(Executors.newSingleThreadExecutor());
 }

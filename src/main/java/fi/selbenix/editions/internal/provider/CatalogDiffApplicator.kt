@@ -26,7 +26,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
                 // fails.
                 if (array.length() < insertIdx) {
 
-                    RichieErrorReporting.sendErrorReport("Diff add operation out of bounds", "Catalog Diff", mapOf(
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Diff add operation out of bounds", "Catalog Diff", mapOf(
                             CURRENT_HASH to currentHash,
                             DIFF_HASH to catalogDiff.issuesHash,
                             DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -39,7 +39,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
 
                 val issue = operation.issue
                 if (issue == null) {
-                    RichieErrorReporting.sendErrorReport("Diff add operation doesn't have an issue", "Catalog Diff", mapOf(
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Diff add operation doesn't have an issue", "Catalog Diff", mapOf(
                             CURRENT_HASH to currentHash,
                             DIFF_HASH to catalogDiff.issuesHash,
                             DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -53,7 +53,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
                 try {
                     insert(insertIdx, JSONObject(issue), array)
                 } catch (e: Exception) {
-                    RichieErrorReporting.sendErrorReport("Diff add operation failed", "Catalog Diff", mapOf(
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Diff add operation failed", "Catalog Diff", mapOf(
                             CURRENT_HASH to currentHash,
                             DIFF_HASH to catalogDiff.issuesHash,
                             DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -70,7 +70,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
                 // A remove index must name an existing element, so an index equal to the length is
                 // rejected, unlike add.
                 if (array.length() <= removeIdx) {
-                    RichieErrorReporting.sendErrorReport("Diff remove operation out of bounds", "Catalog Diff", mapOf(
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Diff remove operation out of bounds", "Catalog Diff", mapOf(
                             CURRENT_HASH to currentHash,
                             DIFF_HASH to catalogDiff.issuesHash,
                             DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -86,7 +86,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
                 // issue without a guid reaches the UUID parse below and is reported there.
                 val guid = indexedIssue.optString("guid")
                 if (guid == null) {
-                    RichieErrorReporting.sendErrorReport("Diff remove operation doesn't have a guid", "Catalog Diff", mapOf(
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Diff remove operation doesn't have a guid", "Catalog Diff", mapOf(
                             CURRENT_HASH to currentHash,
                             DIFF_HASH to catalogDiff.issuesHash,
                             DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -98,7 +98,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
                     try {
                         issueUUID = UUID.fromString(guid)
                     } catch (e: Exception) {
-                        RichieErrorReporting.sendErrorReport("Unable to parse guid from diff remove operation", "Catalog Diff", mapOf(
+                        RichieErrorReporting.INSTANCE.sendErrorReport("Unable to parse guid from diff remove operation", "Catalog Diff", mapOf(
                                 CURRENT_HASH to currentHash,
                                 DIFF_HASH to catalogDiff.issuesHash,
                                 DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -110,7 +110,7 @@ private fun applyDiff(array: JSONArray, diff: Array<DiffOperation>, currentHash:
                     // The issue at the index must be the one the operation names; a mismatch means
                     // the local list and the diff disagree, so the whole diff is abandoned.
                     if (issueUUID != operation.uuid) {
-                        RichieErrorReporting.sendErrorReport("Diff remove doesn't match uuid", "Catalog Diff", mapOf(
+                        RichieErrorReporting.INSTANCE.sendErrorReport("Diff remove doesn't match uuid", "Catalog Diff", mapOf(
                                 CURRENT_HASH to currentHash,
                                 DIFF_HASH to catalogDiff.issuesHash,
                                 DIFF_PREVIOUS_HASH to catalogDiff.previousIssuesHash,
@@ -154,7 +154,7 @@ fun applyDiffToCatalog(catalogData: String, download: URLDownload?, diff: Catalo
                 // The diff is only valid against the exact catalog it was computed from; applying
                 // it to any other one would shift indices.
                 if (currentCatalogHash != diff.previousIssuesHash) {
-                    RichieErrorReporting.sendErrorReport("Existing diff hash doesn't match previous hash", "Catalog Diff", mapOf(
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Existing diff hash doesn't match previous hash", "Catalog Diff", mapOf(
                             CURRENT_HASH to currentCatalogHash,
                             DIFF_HASH to diff.issuesHash,
                             DIFF_PREVIOUS_HASH to diff.previousIssuesHash,
@@ -181,7 +181,7 @@ fun applyDiffToCatalog(catalogData: String, download: URLDownload?, diff: Catalo
                 fulfill(catalog.toString())
 
             } catch (e: Exception) {
-                RichieErrorReporting.sendErrorReport("Exception applying diff", "Catalog Diff", mapOf(
+                RichieErrorReporting.INSTANCE.sendErrorReport("Exception applying diff", "Catalog Diff", mapOf(
                         DIFF_HASH to diff.issuesHash,
                         DIFF_PREVIOUS_HASH to diff.previousIssuesHash,
                         URL to url,

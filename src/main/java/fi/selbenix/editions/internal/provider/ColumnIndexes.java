@@ -2,7 +2,7 @@ package fi.selbenix.editions.internal.provider;
 
 import android.database.Cursor;
 
-import kotlin.LazyKt__LazyKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Looks up the cursor's column positions once so each row can be read without repeated name
@@ -91,7 +91,7 @@ public final class ColumnIndexes {
     public final boolean isValid() {
         // Any single missing column, for example "org_tag" absent from the query, makes the whole
         // set invalid. Call this before reading rows, since a -1 position fails on the cursor.
-        return !LazyKt__LazyKt.listOf(new Integer[]{idIndex, publishedAtIndex, nameIndex, descriptionIndex,
+        return !CollectionsKt.listOf(new Integer[]{idIndex, publishedAtIndex, nameIndex, descriptionIndex,
                 productNameIndex, organizationTagIndex, productTagIndex, isAvailableFreeIndex,
                 masterCoverJsonIndex, metadataVersionIndex, packageVersionIndex}).contains(-1);
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class EditionsDatabaseListProvider(
+class EditionsDatabaseListProvider(
     catalogsDBPath: String,
     editionsIssueListUrlTemplate: String,
     editionOrgs: List<String>,

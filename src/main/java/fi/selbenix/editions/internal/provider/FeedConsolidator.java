@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
-import kotlin.ResultKt;
+import io.sentry.instrumentation.file.SentryFileInputStream;
 
 /**
  * Streams the "issues" arrays of several feed files into one JSON object {"issues":[...]}. Call
@@ -39,7 +39,7 @@ public final class FeedConsolidator {
         // Every other top-level key is skipped. The file must hold a JSON object, otherwise
         // beginObject throws.
         JsonReader reader = gson.newJsonReader(
-                new InputStreamReader(ResultKt.create(new FileInputStream(file), file), "UTF-8"));
+                new InputStreamReader(SentryFileInputStream.Factory.create(new FileInputStream(file), file), "UTF-8"));
         reader.beginObject();
         while (reader.hasNext()) {
             if ("issues".equals(reader.nextName())) {

@@ -37,7 +37,7 @@ internal class MultiListProvider(
             updateSinglesList
         ) { res ->
             val trueBooleans = res.toList().filterIsInstance<Boolean>()
-            val feedIds = urlList.map { urlToId(it) }
+            val feedIds = urlList.map { EditionsListProviderKt.urlToId(it) }
             val etagList = feedIds.mapNotNull { feedId ->
                 issuesEtagStore.etagForFeedId(feedId)
             }
@@ -84,7 +84,7 @@ internal class MultiListProvider(
                 // Feeds are appended in urlList order. Feeds whose file factory returns null are
                 // skipped silently.
                 urlList.map { url ->
-                    urlToId(url)
+                    EditionsListProviderKt.urlToId(url)
                 }.forEach {
                     val orgFile = issuesOrgJsonFileFactory(it)
                     if (orgFile != null) {

@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.text.TextUtils
 import fi.selbenix.common.Log
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 import org.json.JSONObject
 
 /**
@@ -91,7 +91,7 @@ class OrganizationCatalogDatabase(val organization: String, val path: String) {
                 // here.
                 val catalogMetadata = metadataWithDBOpen()
                 if (catalogMetadata == null) {
-                    RichieErrorReporting.sendErrorReport(
+                    RichieErrorReporting.INSTANCE.sendErrorReport(
                         "Unable to apply diff",
                         "Can't read metadata from catalog DB",
                         mapOf(
@@ -103,7 +103,7 @@ class OrganizationCatalogDatabase(val organization: String, val path: String) {
                 } else if (catalogMetadata.issuesHash == previousHash) {
                     // Good, we're at the correct state of the database
                 } else {
-                    RichieErrorReporting.sendErrorReport(
+                    RichieErrorReporting.INSTANCE.sendErrorReport(
                         "Unable to apply diff",
                         "Catalog DB hash doesn't match",
                         mapOf(
@@ -113,7 +113,7 @@ class OrganizationCatalogDatabase(val organization: String, val path: String) {
                     return false
                 }
             } catch (e: Exception) {
-                RichieErrorReporting.sendErrorReport(
+                RichieErrorReporting.INSTANCE.sendErrorReport(
                     "Unable to apply diff",
                     "Catalog diff head can't be parsed",
                     mapOf(
@@ -178,7 +178,7 @@ class OrganizationCatalogDatabase(val organization: String, val path: String) {
             } catch (e: Exception) {
                 Log.error("Error applying diff")
                 errored = true
-                RichieErrorReporting.sendErrorReport(
+                RichieErrorReporting.INSTANCE.sendErrorReport(
                     "Exception applying diff to DB",
                     "Catalog DB Diff",
                     mapOf(

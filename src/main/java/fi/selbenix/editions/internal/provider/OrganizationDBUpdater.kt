@@ -80,7 +80,7 @@ class OrganizationDBUpdater(
     }
 
     private suspend fun processDiffDBResponse(bytes: ByteArray) {
-        withContext(fsWriteContext) {
+        withContext(CatalogDatabaseUpdaterKt.fsWriteContext) {
             val applied = organizationCatalogDatabase.applyDiff(String(bytes))
             // A diff that can't be applied falls back to downloading the whole database
             if (!applied) {
@@ -94,7 +94,7 @@ class OrganizationDBUpdater(
     }
 
     private suspend fun processFullDBResponse(bytes: ByteArray) {
-        withContext(fsWriteContext) {
+        withContext(CatalogDatabaseUpdaterKt.fsWriteContext) {
             val success = Helpers.saveBytesToDisk(File(organizationCatalogDatabase.path), bytes)
             // A failed save is logged but not retried, so the next update() starts from whatever
             // metadata the database reports.

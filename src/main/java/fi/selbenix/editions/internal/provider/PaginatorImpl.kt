@@ -9,7 +9,7 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.editions.InvalidPaginatorException
 import fi.selbenix.editions.Page
 import fi.selbenix.editions.Paginator
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 import java.text.SimpleDateFormat
 
@@ -68,7 +68,7 @@ class PaginatorImpl(
                          * Whenever a new iteration takes place we know that there is an Issue instance ready to
                          * be read from the ResultSet.
                          */
-                        val issue: Edition = readEdition (nonNullCursor, columnIndexes, dateFormat) ?: continue
+                        val issue: Edition = PaginatorImplKt.readEdition(nonNullCursor, columnIndexes, dateFormat) ?: continue
 
                         // Add to the Issue collector
                         editionList.add(issue)

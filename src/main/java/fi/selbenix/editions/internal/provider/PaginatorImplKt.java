@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public final class PaginatorImplKt {
         String coverUrl = cover.getString("url");
         // Product tags are qualified with the organization unless they are the same
         String actualProductTag = productTag;
-        if (!ExceptionsKt.areEqual(productTag, organizationTag)) {
+        if (!Intrinsics.areEqual(productTag, organizationTag)) {
             // For example org "acme" and tag "daily" give "acme/daily"; equal values, or both
             // null, keep the tag unchanged.
             actualProductTag = organizationTag + "/" + productTag;

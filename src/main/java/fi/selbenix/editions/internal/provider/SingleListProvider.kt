@@ -28,7 +28,7 @@ internal class SingleListProvider(
      * The feed id is derived from the URL and keys both the etag and hash stores and the catalog
      * file.
      */
-    val feedId = urlToId(url)
+    val feedId = EditionsListProviderKt.urlToId(url)
 
     override fun update(): Single<Boolean> {
         val response = SingleSubject.create<Boolean>()
@@ -69,7 +69,7 @@ internal class SingleListProvider(
         diffDownload.readTimeout = 60_000
 
 
-        diffDownload.setListener(object : URLDownload.Listener {
+        diffDownload.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 if (success){
                     if (isDiffResponse(download)){
@@ -91,9 +91,9 @@ internal class SingleListProvider(
     {
         // The stored etag is sent with the request so an unchanged feed can answer 304 without a
         // body.
-        val download = configureUrlDownload(url, downloadQueue, etag = issuesEtagStore.etagForFeedId(feedId), partnerId = null)
+        val download = configureUrlDownload(url, downloadQueue, etag = issuesEtagStore.etagForFeedId(feedId), authorization = null)
 
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 if (success) processFullDownload(download, response)
                 else response.onError(exception)

@@ -88,8 +88,8 @@ public enum IssueDownloader
 
     public interface ConfigProvider
     {
-        @NonNull String dataEncryptionKey();
-        @NonNull String dataEncryptionIv();
+        @Nullable String dataEncryptionKey();
+        @Nullable String dataEncryptionIv();
         float issueMaxZoomFactor();
         boolean isDebug();
     }
@@ -186,7 +186,7 @@ public enum IssueDownloader
 
     public interface DownloadCallbacks
     {
-        void onIssueReady(@NonNull UUID id, @NonNull Intent readActivityIntent);
+        void onIssueReady(@NonNull UUID id, @Nullable Intent readActivityIntent);
 
         void onDownloadProcessFinished(@NonNull UUID id, @NonNull Boolean succeeded, Throwable t);
 

@@ -134,16 +134,16 @@ internal class LibrarySync(
         if (data.isEmpty()) {
             if (httpStatus != 304) {
                 errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: " + httpStatus + ", we'll clear the etag", null)
-                issuesEtagStore.setEtag(null)
+                issuesEtagStore.etag = null
             }
             broadcastOnSyncFinished(false)
             return
         }
 
         try {
-            val etag = issuesEtagStore.getEtag()
+            val etag = issuesEtagStore.etag
             val prefs = AndroidVersionUtils.legacyPreferences(context)
-            with (Log) { debug("status is: " + httpStatus) }
+            Log.debug("status is: " + httpStatus)
             when (httpStatus) {
                 200 -> {
                     val file = DataStorage.issuesJsonFile(context, storageLocationProvider())
@@ -160,10 +160,10 @@ internal class LibrarySync(
                                             // The etag is stored only after the catalog has
                                             // accepted the new file. Storing it earlier would let
                                             // a later 304 skip data that never loaded.
-                                            issuesEtagStore.setEtag(download.etag)
+                                            issuesEtagStore.etag = download.etag
                                         } else {
                                             errorReporter?.invoke("updating issues failed, we'll clear the etag", null)
-                                            issuesEtagStore.setEtag(null)
+                                            issuesEtagStore.etag = null
                                         }
 
                                         broadcastOnSyncFinished(updateSuccess)
@@ -172,7 +172,7 @@ internal class LibrarySync(
                                     errorReporter?.invoke("unexpected error while parsing issues", ex)
                                     // Clearing the etag forces a full download on the next sync
                                     // instead of a 304 for data that failed to parse.
-                                    issuesEtagStore.setEtag(null)
+                                    issuesEtagStore.etag = null
                                     broadcastOnSyncFinished(false)
                                 }
                             }
@@ -185,7 +185,7 @@ internal class LibrarySync(
                     }
                 }
                 304 -> {
-                    with (Log) { debug("not modified, etag: " + etag) }
+                    Log.debug("not modified, etag: " + etag)
                     broadcastOnSyncFinished(true)
                 }
                 else -> {

@@ -6,6 +6,7 @@ import fi.selbenix.common.StorageOption
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
+import fi.selbenix.editions.internal.provider.EditionsListProvider
 import java.util.concurrent.Executor
 
 /**
@@ -13,7 +14,7 @@ import java.util.concurrent.Executor
  * null until configure has run.
  */
 @SuppressLint("StaticFieldLeak")
-object LibrarySyncHolder {
+internal object LibrarySyncHolder {
     private var librarySync: LibrarySync? = null
 
     fun configure(
@@ -24,8 +25,8 @@ object LibrarySyncHolder {
         canSyncIssuesProvider: () -> Boolean,
         issuesEtagStore: IssuesEtagStore,
         storageLocationProvider: () -> StorageOption,
-        onIssueResult: (LibraryIssue?, LibraryIssue) -> LibraryIssue,
-        onAppConfigResult: ((Any?, Any?) -> Any)? = null,
+        errorReporter: ((String?, Exception?) -> Unit)?,
+        onIssuesUpdatedCallback: ((String?, Boolean) -> Unit)? = null,
         backgroundExecutor: Executor,
         editionsListProviderFactory: () -> EditionsListProvider?
     ) {
@@ -33,7 +34,7 @@ object LibrarySyncHolder {
         // using it while new callers get this one.
         librarySync = LibrarySync(
             context = context,
-            endPoint = DistributionServiceProvider,
+            distributionServiceProvider = DistributionServiceProvider,
             backgroundExecutor = backgroundExecutor,
             issueCatalog = issueCatalog,
             syncBroadcaster = syncBroadcaster,
@@ -41,9 +42,9 @@ object LibrarySyncHolder {
             canSyncIssuesProvider = canSyncIssuesProvider,
             issuesEtagStore = issuesEtagStore,
             storageLocationProvider = storageLocationProvider,
-            handleResult = onIssueResult,
-            handleAppConfigResult = onAppConfigResult,
-            editionsListProviderFactory = editionsListProviderFactory
+            errorReporter = errorReporter,
+            editionsListProviderFactory = editionsListProviderFactory,
+            onIssuesUpdatedCallback = onIssuesUpdatedCallback
         )
     }
 

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 
 import java.lang.reflect.Method;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reaches non-public members of the reader's Maggio class through reflection, so a rename or
@@ -20,7 +20,7 @@ public final class MaggioPrivateApi {
             "setBookmarksGateway",
             BookmarksGateway.class
         );
-        ExceptionsKt.checkNotNullExpressionValue(setBookmarksGatewayMethod,
+        Intrinsics.checkNotNullExpressionValue(setBookmarksGatewayMethod,
                 "Maggio::class.java.getDe…ateway::class.java,\n    )");
         return setBookmarksGatewayMethod;
     }
@@ -29,7 +29,7 @@ public final class MaggioPrivateApi {
         Method invalidateInstanceMethod = fi.selbenix.maggio.reader.Maggio.class.getDeclaredMethod(
             "invalidateInstance"
         );
-        ExceptionsKt.checkNotNullExpressionValue(invalidateInstanceMethod,
+        Intrinsics.checkNotNullExpressionValue(invalidateInstanceMethod,
                 "Maggio::class.java.getDe…hod(\"invalidateInstance\")");
         return invalidateInstanceMethod;
     }
@@ -41,13 +41,13 @@ public final class MaggioPrivateApi {
             "setDisablePreplacedAds",
             boolean.class
         );
-        ExceptionsKt.checkNotNullExpressionValue(setDisablePreplacedAds,
+        Intrinsics.checkNotNullExpressionValue(setDisablePreplacedAds,
                 "Maggio::class.java.getDe….javaPrimitiveType,\n    )");
         return setDisablePreplacedAds;
     }
 
     public static final void injectPreplacedAdsMode(fi.selbenix.maggio.reader.Maggio maggio, boolean serviceValue) {
-        ExceptionsKt.checkNotNullParameter(maggio, "maggio");
+        Intrinsics.checkNotNullParameter(maggio, "maggio");
         try {
             Method setDisablePreplacedAds = getSetDisablePreplacedAds();
             // Needed because the looked-up method is not accessible from this package; without it
@@ -64,14 +64,14 @@ public final class MaggioPrivateApi {
             "setEnableCrosswords",
             boolean.class
         );
-        ExceptionsKt.checkNotNullExpressionValue(setEnableCrosswords,
+        Intrinsics.checkNotNullExpressionValue(setEnableCrosswords,
                 "Maggio::class.java.getDe….javaPrimitiveType,\n    )");
         return setEnableCrosswords;
     }
 
     public static final void injectEnableCrosswords(fi.selbenix.maggio.reader.Maggio maggio,
                                                     boolean serviceValue) {
-        ExceptionsKt.checkNotNullParameter(maggio, "maggio");
+        Intrinsics.checkNotNullParameter(maggio, "maggio");
         try {
             Method setEnableCrosswords = getSetEnableCrosswords();
             setEnableCrosswords.setAccessible(true);
@@ -82,7 +82,7 @@ public final class MaggioPrivateApi {
     }
 
     public static final void injectBookmarksGateway(fi.selbenix.maggio.reader.Maggio maggio, BookmarksGateway bookmarksGateway) {
-        ExceptionsKt.checkNotNullParameter(maggio, "maggio");
+        Intrinsics.checkNotNullParameter(maggio, "maggio");
         try {
             Method setBookmarksGatewayMethod = getSetBookmarksGatewayMethod();
             setBookmarksGatewayMethod.setAccessible(true);

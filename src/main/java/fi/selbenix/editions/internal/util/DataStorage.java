@@ -6,7 +6,7 @@ import fi.selbenix.common.StorageOption;
 
 import java.io.File;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves every on-disk location from one root chosen by StorageOption; each public path is null
@@ -20,8 +20,8 @@ public final class DataStorage {
     }
 
     public static final File editionsCoverCacheDir(Context context, StorageOption storageOption) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -30,8 +30,8 @@ public final class DataStorage {
     }
 
     public static final boolean isUsingSdCardStorageButIsNotAvailable(StorageOption storageLocation, Context context) {
-        ExceptionsKt.checkNotNullParameter(storageLocation, "storageLocation");
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageLocation, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Internal storage always counts as available, so only EXTERNAL can produce true.
         boolean usesSdCard = storageLocation == StorageOption.EXTERNAL;
         // Checked on every call, because the card can be removed or mounted while the app runs.
@@ -40,9 +40,9 @@ public final class DataStorage {
     }
 
     public static final File issueDownloadDir(Context context, StorageOption storageOption, String issueId) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageOption");
-        ExceptionsKt.checkNotNullParameter(issueId, "issueId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(issueId, "issueId");
         File issuesCacheDir = issuesCacheDir(context, storageOption);
         if (issuesCacheDir == null) {
             return null;
@@ -53,8 +53,8 @@ public final class DataStorage {
     }
 
     public static final File issuesCacheDir(Context context, StorageOption storageOption) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -63,10 +63,10 @@ public final class DataStorage {
     }
 
     public static final File issuesJsonFile(Context context, StorageOption storageOption) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The reported name differs from the parameter name, so a null failure here names
         // "storageLocation".
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageLocation");
+        Intrinsics.checkNotNullParameter(storageOption, "storageLocation");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -78,9 +78,9 @@ public final class DataStorage {
      * Per-id variant: id "x" maps to <root>/x_issues.json, next to the shared issues.json.
      */
     public static final File issuesJsonFile(Context context, String id, StorageOption storageLocation) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(id, "id");
-        ExceptionsKt.checkNotNullParameter(storageLocation, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(storageLocation, "storageLocation");
         File storageDir = INSTANCE.storageDir(context, storageLocation);
         if (storageDir == null) {
             return null;
@@ -89,8 +89,8 @@ public final class DataStorage {
     }
 
     public static final File catalogDatabaseDir(Context context, StorageOption storageOption) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageLocation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageLocation");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -99,8 +99,8 @@ public final class DataStorage {
     }
 
     public static final File maggioNewsDir(Context context, StorageOption storageOption) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;
@@ -111,8 +111,8 @@ public final class DataStorage {
     }
 
     public static final File maggioRemoteArticlesDir(Context context, StorageOption storageOption) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(storageOption, "storageOption");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storageOption, "storageOption");
         File storageDir = INSTANCE.storageDir(context, storageOption);
         if (storageDir == null) {
             return null;

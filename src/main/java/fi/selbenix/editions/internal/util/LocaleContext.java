@@ -10,7 +10,7 @@ import fi.selbenix.common.Log;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a Context so strings and resources resolve in a chosen locale rather than the device
@@ -22,14 +22,14 @@ public final class LocaleContext {
     private final Locale locale;
 
     public LocaleContext(Context context, Locale locale) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (locale != null) {
             // A fresh Configuration sets only the locale; the derived context takes its other
             // settings from the passed context.
             Configuration configuration = new Configuration();
             configuration.setLocale(locale);
             Context createConfigurationContext = context.createConfigurationContext(configuration);
-            ExceptionsKt.checkNotNullExpressionValue(createConfigurationContext,
+            Intrinsics.checkNotNullExpressionValue(createConfigurationContext,
                     "context.createConfigurationContext(configuration)");
             this.context = createConfigurationContext;
             this.locale = locale;
@@ -40,22 +40,22 @@ public final class LocaleContext {
         Log.debug("Operating system too old or no locale given, using Context that was used for configuration.");
         this.context = context;
         Locale rootLocale = Locale.ROOT;
-        ExceptionsKt.checkNotNullExpressionValue(rootLocale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(rootLocale, "ROOT");
         this.locale = rootLocale;
     }
 
     public final String getString(int resourceId) {
         String string = this.context.getString(resourceId);
-        ExceptionsKt.checkNotNullExpressionValue(string, "this.context.getString(resourceId)");
+        Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(resourceId)");
         return string;
     }
 
     public final String getString(int resourceId, Object... formatArgs) {
-        ExceptionsKt.checkNotNullParameter(formatArgs, "formatArgs");
+        Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         // The varargs are spread back out for Context.getString, so placeholders in the resource
         // format get the caller's arguments in order.
         String string = this.context.getString(resourceId, Arrays.copyOf(formatArgs, formatArgs.length));
-        ExceptionsKt.checkNotNullExpressionValue(string, "this.context.getString(resourceId, *formatArgs)");
+        Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(resourceId, *formatArgs)");
         return string;
     }
 
@@ -65,7 +65,7 @@ public final class LocaleContext {
 
     public final Resources getResources() {
         Resources resources = this.context.getResources();
-        ExceptionsKt.checkNotNullExpressionValue(resources, "this.context.resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "this.context.resources");
         return resources;
     }
 }
