@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.books;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.booklibraryui.Tab;
 
-import kotlin.ExceptionsKt;
 
 public final class BooksConfigKt {
     /**
@@ -10,8 +10,8 @@ public final class BooksConfigKt {
      * yields null.
      */
     public static final Tab tabFromIdentifier(String tabIdentifier) {
-        ExceptionsKt.checkNotNullParameter(tabIdentifier, "tabIdentifier");
-        if (ExceptionsKt.areEqual(tabIdentifier, "front_page")) {
+        Intrinsics.checkNotNullParameter(tabIdentifier, "tabIdentifier");
+        if (Intrinsics.areEqual(tabIdentifier, "front_page")) {
             return Tab.FEATURED;
         }
         return null;

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.bookshelflist;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -14,9 +16,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.text.Charsets;
 
 public final class ListAPI {
@@ -28,8 +28,8 @@ public final class ListAPI {
     private final Uri uri;
 
     public ListAPI(final String baseUrl, final Gson gson, final JwtProvider tokenProvider) {
-        ExceptionsKt.checkNotNullParameter(baseUrl, "baseUrl");
-        ExceptionsKt.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(gson, "gson");
         this.baseUrl = baseUrl;
         this.gson = gson;
         this.tokenProvider = tokenProvider;
@@ -51,7 +51,7 @@ public final class ListAPI {
                 // A token whose decoded subject is null is rejected even though the header itself
                 // only uses the raw token.
                 if (userId != null) {
-                    return ResultKt.mapOf(new Pair("Authorization", "Bearer " + decoded.getJwt()));
+                    return MapsKt.mapOf(new Pair("Authorization", "Bearer " + decoded.getJwt()));
                 }
             }
         }
@@ -64,26 +64,26 @@ public final class ListAPI {
      */
     public final URLDownloadRequest addRequest(final String listId, final String itemId, final Map<String, ?> content) {
         try {
-            ExceptionsKt.checkNotNullParameter(listId, "listId");
-            ExceptionsKt.checkNotNullParameter(itemId, "itemId");
-            ExceptionsKt.checkNotNullParameter(content, "content");
+            Intrinsics.checkNotNullParameter(listId, "listId");
+            Intrinsics.checkNotNullParameter(itemId, "itemId");
+            Intrinsics.checkNotNullParameter(content, "content");
             // appendPath encodes each segment, so ids containing "/" stay single path segments.
             final Uri.Builder builder = this.uri.buildUpon();
             builder.appendPath(listId);
             builder.appendPath(itemId);
             final String urlString = builder.build().toString();
-            ExceptionsKt.checkNotNullExpressionValue(urlString, "uri.buildUpon().apply {\n\u2026ld()\n        }.toString()");
+            Intrinsics.checkNotNullExpressionValue(urlString, "uri.buildUpon().apply {\n\u2026ld()\n        }.toString()");
             byte[] body = null;
             // An empty map sends no body and no content type, so a PUT without properties carries
             // no payload.
             final ContentType contentType = (content.isEmpty() ^ true) ? ContentType.JSON : null;
-            final Map<String, Map<String, ?>> requestMap = ResultKt.mapOf(new Pair("properties", content));
+            final Map<String, Map<String, ?>> requestMap = MapsKt.mapOf(new Pair("properties", content));
             if (!content.isEmpty()) {
                 final String bodyJson = this.gson.toJson(requestMap);
-                ExceptionsKt.checkNotNullExpressionValue(bodyJson, "this.gson.toJson(properties)");
+                Intrinsics.checkNotNullExpressionValue(bodyJson, "this.gson.toJson(properties)");
                 final Charset charset = Charsets.UTF_8;
                 body = bodyJson.getBytes(charset);
-                ExceptionsKt.checkNotNullExpressionValue(body, "this as java.lang.String).getBytes(charset)");
+                Intrinsics.checkNotNullExpressionValue(body, "this as java.lang.String).getBytes(charset)");
             }
 
             // Headers are built last, so a missing token surfaces as
@@ -102,13 +102,13 @@ public final class ListAPI {
      */
     public final URLDownloadRequest deleteRequest(final String listId, final String itemId) {
         try {
-            ExceptionsKt.checkNotNullParameter(listId, "listId");
-            ExceptionsKt.checkNotNullParameter(itemId, "itemId");
+            Intrinsics.checkNotNullParameter(listId, "listId");
+            Intrinsics.checkNotNullParameter(itemId, "itemId");
             final Uri.Builder builder = this.uri.buildUpon();
             builder.appendPath(listId);
             builder.appendPath(itemId);
             final String urlString = builder.build().toString();
-            ExceptionsKt.checkNotNullExpressionValue(urlString, "uri.buildUpon().apply {\n\u2026ld()\n        }.toString()");
+            Intrinsics.checkNotNullExpressionValue(urlString, "uri.buildUpon().apply {\n\u2026ld()\n        }.toString()");
 
             return new URLDownloadRequest(new URL(urlString), URLDownload.RequestMethod.DELETE, headers(),
                     null, false, (ContentType) null, (byte[]) null, 120, null);

@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.bookshelflist;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.rxjava.Single;
 
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
 
 public final class ListAPICache {
 
@@ -14,7 +14,7 @@ public final class ListAPICache {
     private final ListAPICachePersistence persistence;
 
     public ListAPICache(ListAPICachePersistence persistence) {
-        ExceptionsKt.checkNotNullParameter(persistence, "persistence");
+        Intrinsics.checkNotNullParameter(persistence, "persistence");
         this.persistence = persistence;
         this.fsExecutor = ExecutorPool.INSTANCE.getFsExecutor();
     }
@@ -28,7 +28,7 @@ public final class ListAPICache {
      * written.
      */
     public final void cache(final String data) {
-        ExceptionsKt.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.fsExecutor.execute(new Runnable() {
             public final void run() {
                 persistence.save(data);
@@ -57,14 +57,14 @@ public final class ListAPICache {
                 fsExecutor.execute(() -> {
                     try {
                         final String data = persistence.read();
-                        ExceptionsKt.checkNotNull$1(data);
+                        Intrinsics.checkNotNull(data);
                         emitter.onSuccess(data);
 
                     } catch (Exception e) {
                         emitter.onError(e);
                     }
                 }));
-        ExceptionsKt.checkNotNullExpressionValue(single, "create {\n            thi\u2026}\n            }\n        }");
+        Intrinsics.checkNotNullExpressionValue(single, "create {\n            thi\u2026}\n            }\n        }");
         return single;
     }
 }

@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.bookshelflist;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.Helpers;
 
 import java.io.File;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Stores the cached list data as a single string in one file.
@@ -14,13 +14,13 @@ public final class ListAPICacheFile implements ListAPICachePersistence {
     private final File file;
 
     public ListAPICacheFile(final File file) {
-        ExceptionsKt.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.file = file;
     }
 
     @Override
     public void save(String data) {
-        ExceptionsKt.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         Helpers.saveStringToDisk(this.file, data);
     }
 

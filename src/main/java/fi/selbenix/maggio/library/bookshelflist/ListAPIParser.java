@@ -1,16 +1,16 @@
 package fi.selbenix.maggio.library.bookshelflist;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.Gson;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.EmptyMap;
 
 public final class ListAPIParser {
 
     private final Gson gson;
 
     public ListAPIParser(Gson gson) {
-        ExceptionsKt.checkNotNullParameter(gson, "gson");
+        Intrinsics.checkNotNullParameter(gson, "gson");
         this.gson = gson;
     }
 
@@ -19,14 +19,14 @@ public final class ListAPIParser {
      * an empty map instead of failing.
      */
     public final ListAPIData parse(final String json) {
-        ExceptionsKt.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         ListAPIData listApiData;
 
         try {
             listApiData = this.gson.fromJson(json, ListAPIData.class);
-            ExceptionsKt.checkNotNullExpressionValue(listApiData, "{\n            this.gson.\u2026ta::class.java)\n        }");
+            Intrinsics.checkNotNullExpressionValue(listApiData, "{\n            this.gson.\u2026ta::class.java)\n        }");
         } catch (NullPointerException e) {
-            listApiData = new ListAPIData(EmptyMap.INSTANCE);
+            listApiData = new ListAPIData(MapsKt.emptyMap());
         }
 
         return listApiData;

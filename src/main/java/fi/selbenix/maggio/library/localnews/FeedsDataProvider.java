@@ -1,18 +1,18 @@
 package fi.selbenix.maggio.library.localnews;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.maggio.library.news.NewsFeedProvider;
 import fi.selbenix.rxjava.Single;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 
 public final class FeedsDataProvider {
     private final List<NewsFeedProvider> providers;
     private FeedsUpdateTracker tracker;
 
     public FeedsDataProvider(List<NewsFeedProvider> providers) {
-        ExceptionsKt.checkNotNullParameter(providers, "providers");
+        Intrinsics.checkNotNullParameter(providers, "providers");
         this.providers = providers;
     }
 

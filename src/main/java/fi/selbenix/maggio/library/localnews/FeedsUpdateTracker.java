@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.localnews;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
@@ -17,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Collects one update callback per provider, then reads every feed's content file on the fs
@@ -31,7 +31,7 @@ implements NewsFeedProvider.NewsFeedUpdateListener {
     private final Map<String, NewsFeed> updatedFeeds;
 
     public FeedsUpdateTracker(List<NewsFeedProvider> feedProviders) {
-        ExceptionsKt.checkNotNullParameter(feedProviders, "feedProviders");
+        Intrinsics.checkNotNullParameter(feedProviders, "feedProviders");
         this.feedProviders = feedProviders;
         this.fsExecutor = ExecutorPool.INSTANCE.getFsExecutor();
         this.single = SingleSubject.create();
@@ -54,7 +54,7 @@ implements NewsFeedProvider.NewsFeedUpdateListener {
 
     @Override
     public void onNewsFeedUpdated(String url, NewsFeed feed) {
-        ExceptionsKt.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         NewsFeed emptyFeed = NewsFeedParser.INSTANCE.emptyFeed();
         emptyFeed.setUrl(url);
         NewsFeed updatedFeed = feed != null ? feed : emptyFeed;
@@ -110,7 +110,7 @@ implements NewsFeedProvider.NewsFeedUpdateListener {
             newsFeedProvider.update();
         }
         SingleSubject<List<String>> singleSubject = this.single;
-        ExceptionsKt.checkNotNullExpressionValue(singleSubject, "this.single");
+        Intrinsics.checkNotNullExpressionValue(singleSubject, "this.single");
         return singleSubject;
     }
 }

@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.localnews;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import fi.selbenix.common.Log;
 
-import kotlin.ExceptionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,19 +21,19 @@ public final class LocalNewsEditorJavascriptInterface {
     private final Listener listener;
 
     public LocalNewsEditorJavascriptInterface(Listener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     @JavascriptInterface
     public final void postMessage(String json) {
-        ExceptionsKt.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         try {
             JSONObject jSONObject = new JSONObject(json);
             // Only the save_local_feed_id_list message is handled; anything else is logged and
             // ignored.
-            if (ExceptionsKt.areEqual(jSONObject.get("name"), "save_local_feed_id_list")) {
+            if (Intrinsics.areEqual(jSONObject.get("name"), "save_local_feed_id_list")) {
                 JSONArray jsonIds = jSONObject.getJSONObject("payload").getJSONArray("feed_id_list");
                 String[] stringArray = new String[jsonIds.length()];
                 int n = 0;
@@ -43,7 +43,7 @@ public final class LocalNewsEditorJavascriptInterface {
                 while (n < n2) {
                     int index = n++;
                     String id = jsonIds.getString(index);
-                    ExceptionsKt.checkNotNullExpressionValue(id, "jsonIds.getString(it)");
+                    Intrinsics.checkNotNullExpressionValue(id, "jsonIds.getString(it)");
                     stringArray[index] = id;
                 }
                 // Posted to the main looper because JavascriptInterface methods are not called on

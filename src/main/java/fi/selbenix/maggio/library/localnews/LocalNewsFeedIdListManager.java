@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.localnews;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -11,8 +12,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Persists the local feed id list as a JSON array in shared preferences and broadcasts each saved
@@ -25,10 +25,10 @@ public final class LocalNewsFeedIdListManager {
     private final Observable<List<String>> updatedIdsObservable;
 
     public LocalNewsFeedIdListManager(SharedPreferences sharedPreferences) {
-        ExceptionsKt.checkNotNullParameter(sharedPreferences, "preferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "preferences");
         this.preferences = sharedPreferences;
         PublishSubject<List<String>> publishSubject = PublishSubject.create();
-        ExceptionsKt.checkNotNullExpressionValue(publishSubject, "create()");
+        Intrinsics.checkNotNullExpressionValue(publishSubject, "create()");
         this.updatedIds = publishSubject;
         this.updatedIdsObservable = this.updatedIds;
         this.gson = new Gson();
@@ -44,7 +44,7 @@ public final class LocalNewsFeedIdListManager {
         }
         Type type = new TypeToken<String[]>(){}.getType();
         Object ids = this.gson.fromJson(string, type);
-        ExceptionsKt.checkNotNullExpressionValue(ids, "this.gson.fromJson(json, type)");
+        Intrinsics.checkNotNullExpressionValue(ids, "this.gson.fromJson(json, type)");
         return (String[])ids;
     }
 
@@ -57,11 +57,11 @@ public final class LocalNewsFeedIdListManager {
      * list.
      */
     public final void save(String[] stringArray) {
-        ExceptionsKt.checkNotNullParameter(stringArray, "ids");
+        Intrinsics.checkNotNullParameter(stringArray, "ids");
         String json = this.gson.toJson(stringArray);
         this.preferences.edit().putString("richie.local_feed_id_list", json).apply();
         // A PublishSubject gives only lists saved after subscribing; read getIds() for the current
         // value.
-        this.updatedIds.onNext(ArraysKt___ArraysKt.toList(stringArray));
+        this.updatedIds.onNext(ArraysKt.toList(stringArray));
     }
 }

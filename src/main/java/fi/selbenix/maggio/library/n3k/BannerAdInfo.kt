@@ -5,6 +5,6 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 /**
  * Wraps a single banner ad so it can be carried through the n3k layout code as its own type.
  */
-internal data class BannerAdInfo(
+data class BannerAdInfo(
   val bannerAd: NewsBannerAd,
 )

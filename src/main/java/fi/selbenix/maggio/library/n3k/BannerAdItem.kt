@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Pairs a banner ad with the display item it is shown in.
  */
-internal data class BannerAdItem(
+data class BannerAdItem(
   val bannerAdInfo: BannerAdInfo,
   val displayItem: DisplayItem
 )

@@ -8,7 +8,7 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
  * Represents a set of N3k bindings in the [EvaluationContext] namespace. Used to modify a temporary
  * [EvaluationContext].
  */
-internal class Bindings(private val context: BindingsEvaluationContext) {
+class Bindings(private val context: BindingsEvaluationContext) {
     /**
      * Runs the function against a fresh local layer over these bindings and the caller's
      * namespace, then copies whatever the function stored locally back into the caller's

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal class BindingsEvaluationContext(
+class BindingsEvaluationContext(
     override val assetAccess: AssetAccess,
     override val dateFormatters: DateFormatters,
     override val fonts: Fonts,
@@ -21,7 +21,7 @@ internal class BindingsEvaluationContext(
                 dateFormatters = context.dateFormatters,
                 fonts = context.fonts,
                 scaler = context.scaler,
-                splitNamespace = SplitNamespace(EmptyNamespace, onlyNames),
+                splitNamespace = SplitNamespace(EmptyNamespace.INSTANCE, onlyNames),
                 typefaceMetrics = context.typefaceMetrics,
             )
         }

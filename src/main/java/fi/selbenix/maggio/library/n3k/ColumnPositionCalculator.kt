@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.appconfig.n3k.FloatSide
 
-internal class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
+class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
 
     /**
      * Requires a positive span; a span wider than the column count never fits and yields the

@@ -10,7 +10,7 @@ data class ColumnPositionedItem(
     val columnSpan: Int,
     val row: Int
 ) {
-    val displayItem: DisplayItem?
+    val displayItem: DisplayItem
         get() = item.displayItem
 
     val isFirstInGroup: Boolean

@@ -26,10 +26,10 @@ class ConfigSelector(
         // after that, a change in either re-runs the pipeline with the latest of both.
         Observable.combineLatest(appConfigObservable, assetAccessObservable) { first, second -> first to second }
             .observeOn(Schedulers.io())
-            .map { (config, assetAccess) -> loadConfigAsset(config, assetAccess) }
+            .map { (config, assetAccess) -> ConfigSelectorKt.loadConfigAsset(config, assetAccess) }
             .observeOn(Schedulers.computation())
-            .map { asset -> processAsset(asset) }
-            .map { specification -> findSpecification(specification) }
+            .map { asset -> ConfigSelectorKt.processAsset(asset) }
+            .map { specification -> ConfigSelectorKt.findSpecification(specification) }
             .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
             .subscribe(specSubject)
     }

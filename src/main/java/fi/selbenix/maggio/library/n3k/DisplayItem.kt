@@ -19,7 +19,7 @@ import kotlin.math.min
  * Sealed so the `when` blocks over subtypes stay exhaustive. A new subtype must be added to
  * nodeId, nodeSize and limitHeight, or those will fail to compile.
  */
-internal sealed class DisplayItem {
+sealed class DisplayItem {
 
     public abstract val tapTarget: Any?
 
@@ -64,7 +64,7 @@ internal sealed class DisplayItem {
         }
     }
 
-    internal data class Text(
+    data class Text(
         public val backgroundColor: DisplayColorVariants,
         public val id: String?,
         public val firstBaseline: ExpressionTreeNode?,
@@ -99,7 +99,7 @@ internal sealed class DisplayItem {
             }
     }
 
-    internal data class Image(
+    data class Image(
         public val backgroundColor: DisplayColorVariants,
         public val content: ImageContent,
         public val id: String?,
@@ -168,7 +168,7 @@ internal sealed class DisplayItem {
      * anchor is the only var in this class. Because it takes part in data-class equals, hashCode
      * and copy, changing it after insertion into a hashed collection breaks lookups.
      */
-    internal data class Styling(
+    data class Styling(
         public var anchor: String?,
         public val backgroundColor: DisplayColorVariants,
         public val bindings: List<Map<String, ExpressionTreeNode>>,
@@ -220,7 +220,7 @@ internal sealed class DisplayItem {
 
     }
 
-    internal data class Rectangle(
+    data class Rectangle(
         public val background: Background,
         public val id: String?,
         public val midY: ExpressionTreeNode?,

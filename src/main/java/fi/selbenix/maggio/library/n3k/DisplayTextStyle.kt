@@ -43,7 +43,7 @@ data class DisplayTextStyle(
 
                 // The size may evaluate to any numeric form, so it is coerced to a double before
                 // the font lookup; a null result aborts the whole style.
-                val size = evaluate(textStyleValue.size, context)?.let { forceAsDouble(it) }
+                val size = evaluate(textStyleValue.size, context)?.let { it.forceAsDouble() }
                     ?: run {
                         log.warn("Didn't find valid size in text style")
                         return null

@@ -48,7 +48,7 @@ public data class DriverFactory(
             dateFormatters,
             fonts,
             valueScaler,
-            EmptyNamespace,
+            EmptyNamespace.INSTANCE,
             typefaceMetrics
         )
         val columnPositionCalculator = ColumnPositionCalculator(screenLayout)

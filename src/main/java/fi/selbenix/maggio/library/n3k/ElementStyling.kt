@@ -39,19 +39,30 @@ internal class ElementStyling(
         // Acts only as a transparent vertical wrapper, so it adds no padding, border, corners or
         // fixed size.
         return DisplayItem.Styling(
-            background = DisplayColorVariants.Clear,
-            symbolBackgroundGradient = emptyList(),
+            anchor = null,
+            backgroundColor = DisplayColorVariants.clear,
+            bindings = emptyList(),
             childLayout = DisplayItem.Styling.ChildLayout.LinearVertical,
             columnSpan = columnSpan,
             children = children,
             listLayoutStyle = itemListLayoutStyle,
-            padding = EdgeInsets.Zero,
-            borderColor = emptyList(),
+            padding = EdgeInsets.zero,
+            borderColor = null,
+            borderWidth = null,
             width = null,
             height = null,
             cornerRadius = 0.0,
-            stretchHorizontal = null,
-            stretchVertical = null,
+            float = null,
+            id = null,
+            maxY = null,
+            minHeight = null,
+            positionSwitch = null,
+            scrollBackground = null,
+            shadow = null,
+            squeezeOrder = emptyList(),
+            tapTarget = null,
+            x = null,
+            y = null,
         )
     }
 }

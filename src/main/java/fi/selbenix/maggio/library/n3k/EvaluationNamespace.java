@@ -10,7 +10,9 @@ import kotlin.jvm.internal.Reflection;
 public interface EvaluationNamespace {
     @Nullable Object get(String name);
 
-    Object value(List<String> name) throws EvaluationError.EmptyName;
+    default Object value(List<String> name) throws EvaluationError.EmptyName {
+        return DefaultImpls.value(this, name);
+    }
 
     final class DefaultImpls {
         @SuppressWarnings("unused")

@@ -68,7 +68,7 @@ internal class EvaluationNamespaceArticleWrapper(
         "collection_header_title" -> article.collectionTitle
         "collection_header_subtitle" -> article.collectionSubtitle
         "collection_header_icon_asset" -> article.collectionIconAsset
-        "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.meteredPaywallAccess)
+        "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.meteredPaywallAccessType)
         "raw" -> rawValuesNamespace
         else -> article.rawValues?.get(name)
     }

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable
  */
 data class EvaluationNamespaceDrawableWrapper(val drawable: Drawable, val scaler: ValueScaler) : EvaluationNamespace {
     override fun get(name: String) = when (name) {
-        "width" -> scaler.scalePixels(drawable.intrinsicWidth)
-        "height" -> scaler.scalePixels(drawable.intrinsicHeight)
+        "width" -> scaler.scalePixels(drawable.intrinsicWidth.toDouble())
+        "height" -> scaler.scalePixels(drawable.intrinsicHeight.toDouble())
         "aspectRatio" -> drawable.intrinsicWidth.toDouble() / drawable.intrinsicHeight.toDouble()
         else -> null
     }

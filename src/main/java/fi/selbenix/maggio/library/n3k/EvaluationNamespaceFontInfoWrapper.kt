@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class EvaluationNamespaceFontInfoWrapper(val textStyle: DisplayTextStyle) : EvaluationNamespace {
+data class EvaluationNamespaceFontInfoWrapper(val textStyle: DisplayTextStyle) : EvaluationNamespace {
     override operator fun get(name: String): Any? {
         return when (name) {
             "pointSize" -> this.textStyle.font.fontDescriptor.size

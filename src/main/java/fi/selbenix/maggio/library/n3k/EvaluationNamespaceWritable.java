@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 
 public interface EvaluationNamespaceWritable extends EvaluationNamespace {
     void set(String name, Object value);
@@ -16,7 +16,7 @@ public interface EvaluationNamespaceWritable extends EvaluationNamespace {
          */
         public static Object value(EvaluationNamespaceWritable writable, List<String> name)
                 throws EvaluationError.EmptyName {
-            ExceptionsKt.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             return EvaluationNamespace.DefaultImpls.value(writable, name);
         }
     }

@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.maggio.library.news.NewsFeedSection;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 
 public final class FeedSectionInfo implements EvaluationNamespace {
     private final NewsFeedSection feedSection;
@@ -25,13 +25,13 @@ public final class FeedSectionInfo implements EvaluationNamespace {
     @Override
     public Object get(String name) {
         NewsFeedSection newsFeedSection;
-        ExceptionsKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // Only "backgroundColor" and "name" resolve; any other key yields null, and "name" is null
         // when there is no section.
-        if (ExceptionsKt.areEqual(name, "backgroundColor")) {
+        if (Intrinsics.areEqual(name, "backgroundColor")) {
             return this.colorVariants;
         }
-        if (ExceptionsKt.areEqual(name, "name") && (newsFeedSection = this.feedSection) != null) {
+        if (Intrinsics.areEqual(name, "name") && (newsFeedSection = this.feedSection) != null) {
             return newsFeedSection.getName();
         }
         return null;

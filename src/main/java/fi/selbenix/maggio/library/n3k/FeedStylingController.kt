@@ -116,7 +116,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
             this@FeedStylingController.source = source
             val driver = driverFactory.makeDriver(assetAccess, layoutSpec, log, sectionInfo, width, viewInfo)
             if (driver == null) {
-                log.warn("Couldn't create a driver for view", context = mapOf("viewInfo" to viewInfo))
+                log.warn("Couldn't create a driver for view", scopedContext = mapOf("viewInfo" to viewInfo))
                 return@execute
             }
 
@@ -135,7 +135,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                     null
                 }
             }
-            imagesSubject.onNext(findImages(positionedArticles.flatten()))
+            imagesSubject.onNext(FeedStylingControllerKt.findImages(positionedArticles.flatten()))
             positionedArticlesSubject.onNext(layoutOutput)
         }
     }

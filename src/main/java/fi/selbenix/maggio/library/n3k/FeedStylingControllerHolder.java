@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.Log;
 
 import java.util.HashMap;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -21,7 +21,7 @@ public final class FeedStylingControllerHolder {
     }
 
     public final FeedStylingController getFeedStylingController(String key) {
-        ExceptionsKt.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         FeedStylingController existing = store.get(key);
         if (existing == null) {
             // The factory must be set before the first lookup of an uncached key; cached keys
@@ -44,7 +44,7 @@ public final class FeedStylingControllerHolder {
     }
 
     public final void setFactory(Function0<FeedStylingController> factory) {
-        ExceptionsKt.checkNotNullParameter(factory, "factory");
+        Intrinsics.checkNotNullParameter(factory, "factory");
         // Replacing the factory does not affect controllers already cached.
         FeedStylingControllerHolder.factory = factory;
     }
@@ -53,7 +53,7 @@ public final class FeedStylingControllerHolder {
      * Removing a key makes the next lookup build a fresh controller from the factory.
      */
     public final void invalidateFeedStylingController(String key) {
-        ExceptionsKt.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         store.remove(key);
     }
 }

@@ -1,13 +1,12 @@
 package fi.selbenix.maggio.library.n3k;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.LazyKt__LazyKt;
-import kotlin.io.FilesKt__UtilsKt;
 
 public final class FeedStylingControllerKt {
     /**
@@ -20,11 +19,11 @@ public final class FeedStylingControllerKt {
         while (it.hasNext()) {
             DisplayItem next = it.next();
             if (next instanceof DisplayItem.Image) {
-                arrayList.addAll(LazyKt__LazyKt.listOf(next));
+                arrayList.addAll(CollectionsKt.listOf(next));
             } else if (next instanceof DisplayItem.Styling) {
                 arrayList.addAll(findDisplayItemImages(((DisplayItem.Styling) next).getChildren()));
             } else if (!(next instanceof DisplayItem.Text) && !(next instanceof DisplayItem.Rectangle) && !(next instanceof DisplayItem.Spacer)) {
-                throw new StartupException(0);
+                throw new NoWhenBranchMatchedException();
             }
         }
         return arrayList;
@@ -36,7 +35,7 @@ public final class FeedStylingControllerKt {
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
         List<PositionedArticle> articles = list;
-        ArrayList arrayList = new ArrayList(FilesKt__UtilsKt.collectionSizeOrDefault(articles));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(articles, 10));
         Iterator<PositionedArticle> it = articles.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next().getPositionedItem().getDisplayItem());

@@ -27,7 +27,7 @@ internal class ForEachItemStyling(
         // list still yields an empty container.
         val sourceList = sourceValue as? List<*>
             ?: run {
-                calculator.log.warn("ForEach source was not a list", content = mapOf("sourceValue" to (sourceValue ?: "(null)")))
+                calculator.log.warn("ForEach source was not a list", scopedContext = mapOf("sourceValue" to (sourceValue ?: "(null)")))
                 return null
             }
         val itemCount = sourceList.size
@@ -46,7 +46,7 @@ internal class ForEachItemStyling(
             )
             Bindings.makeWithNames(local, evaluationContext).run(
                 namespace = SplitNamespace(namespace, emptyMap()),
-                action = ElementStyling(
+                function = ElementStyling(
                     node = node,
                     columnSpan = columnSpan,
                     itemListLayoutStyle = listLayoutStyle,
@@ -74,19 +74,30 @@ internal class ForEachItemStyling(
             calculator.optionalEvaluate(it, node, "width", namespace)?.forceAsRounded(calculator)
         }
         return DisplayItem.Styling(
-            background = DisplayColorVariants.Clear,
-            symbolBackgroundGradient = emptyList(),
+            anchor = null,
+            backgroundColor = DisplayColorVariants.clear,
+            bindings = emptyList(),
             childLayout = childLayout,
             columnSpan = columnSpan,
             children = children,
             listLayoutStyle = listLayoutStyle,
-            padding = EdgeInsets.Zero,
-            borderColor = emptyList(),
+            padding = EdgeInsets.zero,
+            borderColor = null,
+            borderWidth = null,
             width = width,
             height = null,
             cornerRadius = 0.0,
-            stretchHorizontal = null,
-            stretchVertical = null,
+            float = null,
+            id = null,
+            maxY = null,
+            minHeight = null,
+            positionSwitch = null,
+            scrollBackground = null,
+            shadow = null,
+            squeezeOrder = emptyList(),
+            tapTarget = null,
+            x = null,
+            y = null,
         )
     }
 

@@ -24,7 +24,7 @@ internal class FragmentItemStyling(
         // no item.
         val sourceName = sourceValue as? String
             ?: run {
-                calculator.log.warn("Fragment source value was not string", content = mapOf("sourceValue" to (sourceValue ?: "(null)")))
+                calculator.log.warn("Fragment source value was not string", scopedContext = mapOf("sourceValue" to (sourceValue ?: "(null)")))
                 return null
             }
         // The context key is pushed before the lookup so the not-found warning and any nested

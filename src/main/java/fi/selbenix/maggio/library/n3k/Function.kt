@@ -1,23 +1,15 @@
 package fi.selbenix.maggio.library.n3k
 
-import fi.selbenix.maggio.library.n3k.functions.areSameDay
-import fi.selbenix.maggio.library.n3k.functions.colorLightDarkFunc
-import fi.selbenix.maggio.library.n3k.functions.colorSingleFunc
-import fi.selbenix.maggio.library.n3k.functions.colorWithAlphaFunc
-import fi.selbenix.maggio.library.n3k.functions.getAttrFunc
-import fi.selbenix.maggio.library.n3k.functions.isEmptyFunc
-import fi.selbenix.maggio.library.n3k.functions.isNilFunc
-import fi.selbenix.maggio.library.n3k.functions.isSameYear
-import fi.selbenix.maggio.library.n3k.functions.isToday
-import fi.selbenix.maggio.library.n3k.functions.lengthFunc
-import fi.selbenix.maggio.library.n3k.functions.numberAsInt
+import fi.selbenix.maggio.library.n3k.functions.ColorFunctionsKt
+import fi.selbenix.maggio.library.n3k.functions.DateFunctionsKt
+import fi.selbenix.maggio.library.n3k.functions.GetAttrKt
+import fi.selbenix.maggio.library.n3k.functions.HelperTypesKt
+import fi.selbenix.maggio.library.n3k.functions.IsEmptyKt
+import fi.selbenix.maggio.library.n3k.functions.IsNilKt
+import fi.selbenix.maggio.library.n3k.functions.LengthKt
+import fi.selbenix.maggio.library.n3k.functions.TextAlignmentKt
 import fi.selbenix.maggio.library.n3k.functions.roundFunc
-import fi.selbenix.maggio.library.n3k.functions.textAlignmentFunc
-import fi.selbenix.maggio.library.n3k.functions.wrapDoubleDoubleDoubleFunc2
-import fi.selbenix.maggio.library.n3k.functions.wrapDoubleDoubleFunc1
-import fi.selbenix.maggio.library.n3k.functions.wrapIntBoolFunc1
-import fi.selbenix.maggio.library.n3k.functions.wrapStringStringFunc1
-import fi.selbenix.maggio.library.n3k.functions.zeroPadFunc
+import fi.selbenix.maggio.library.n3k.functions.ZeroPadKt
 import fi.selbenix.maggio.library.n3k.macros.DateFormat
 import fi.selbenix.maggio.library.n3k.macros.Filter
 import fi.selbenix.maggio.library.n3k.macros.If
@@ -72,10 +64,10 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 
             // macros
             "dateFormat" to DateFormat,
-            "filter" to Filter,
-            "if" to If,
-            "lastWhere" to LastWhere,
-            "optMap" to OptMap,
+            "filter" to Filter.INSTANCE,
+            "if" to If.INSTANCE,
+            "lastWhere" to LastWhere.INSTANCE,
+            "optMap" to OptMap.INSTANCE,
             "areSameDay" to
                 AnyFunc { args ->
                     if (args.size != 2) throw RunError.BadNumberOfArguments(2, args.size)
@@ -85,12 +77,12 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                     val day1 = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0, args[0], Date::class.toString())
                     val day2 = args[1] as? Date ?: throw RunError.ParameterConversionFailure(1, args[1], Date::class.toString())
 
-                    return@AnyFunc day1.areSameDay(day2)
+                    return@AnyFunc DateFunctionsKt.areSameDay(day1, day2)
                 },
-            "ceil" to ({ value: Double -> ceil(value) }).wrapDoubleDoubleFunc1(),
-            "color" to colorSingleFunc,
-            "colorLightDark" to colorLightDarkFunc,
-            "colorWithAlpha" to colorWithAlphaFunc,
+            "ceil" to HelperTypesKt.wrapDoubleDoubleFunc1 { value: Double -> ceil(value) },
+            "color" to ColorFunctionsKt.getColorSingleFunc(),
+            "colorLightDark" to ColorFunctionsKt.getColorLightDarkFunc(),
+            "colorWithAlpha" to ColorFunctionsKt.getColorWithAlphaFunc(),
             "double" to
                 AnyFunc { args ->
                     if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
@@ -109,7 +101,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 
                     return@AnyFunc num.toDouble()
                 },
-            "floor" to ({ value: Double -> floor(value) }).wrapDoubleDoubleFunc1(),
+            "floor" to HelperTypesKt.wrapDoubleDoubleFunc1 { value: Double -> floor(value) },
             "font" to
                 AnyFunc { args ->
                     return@AnyFunc when {
@@ -120,7 +112,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                         else -> args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
                     }
                 },
-            "getAttr" to getAttrFunc,
+            "getAttr" to GetAttrKt.getGetAttrFunc(),
             "int" to
                 AnyFunc { args ->
                     if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
@@ -129,15 +121,15 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                     if (args[0] == null) return@AnyFunc null
 
                     val num =
-                        numberAsInt(args[0])
+                        HelperTypesKt.numberAsInt(args[0])
                             ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.javaObjectType.kotlin.toString())
 
                     return@AnyFunc num.toInt()
                 },
-            "isEmpty" to isEmptyFunc,
-            "isEven" to ({ value: Int -> value % 2 == 0 }).wrapIntBoolFunc1(),
-            "isNil" to isNilFunc,
-            "isOdd" to ({ value: Int -> value % 2 != 0 }).wrapIntBoolFunc1(),
+            "isEmpty" to IsEmptyKt.isEmptyFunc(),
+            "isEven" to HelperTypesKt.wrapIntBoolFunc1 { value: Int -> value % 2 == 0 },
+            "isNil" to IsNilKt.isNilFunc(),
+            "isOdd" to HelperTypesKt.wrapIntBoolFunc1 { value: Int -> value % 2 != 0 },
             "isSameYear" to
                 AnyFunc { args ->
                     if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
@@ -147,7 +139,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                     // when it is evaluated.
                     val date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0, args[0], Date::class.toString())
 
-                    return@AnyFunc date.isSameYear()
+                    return@AnyFunc DateFunctionsKt.isSameYear(date)
                 },
             "isToday" to
                 AnyFunc { args ->
@@ -156,17 +148,17 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 
                     val date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0, args[0], Date::class.toString())
 
-                    return@AnyFunc date.isToday()
+                    return@AnyFunc DateFunctionsKt.isToday(date)
                 },
-            "length" to lengthFunc,
+            "length" to LengthKt.getLengthFunc(),
             "lowercase" to
-                (
+                HelperTypesKt.wrapStringStringFunc1(
                     { input: String ->
                         input.lowercase(environment.locale)
                     }
-                ).wrapStringStringFunc1(),
-            "max" to ({ first: Double, second: Double -> max(first, second) }).wrapDoubleDoubleDoubleFunc2(),
-            "min" to ({ first: Double, second: Double -> min(first, second) }).wrapDoubleDoubleDoubleFunc2(),
+                ),
+            "max" to HelperTypesKt.wrapDoubleDoubleDoubleFunc2 { first: Double, second: Double -> max(first, second) },
+            "min" to HelperTypesKt.wrapDoubleDoubleDoubleFunc2 { first: Double, second: Double -> min(first, second) },
             "not" to
                 AnyFunc { args ->
                     if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
@@ -181,13 +173,13 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                     return@AnyFunc !bool
                 },
             "round" to roundFunc,
-            "textAlignment" to textAlignmentFunc,
+            "textAlignment" to TextAlignmentKt.getTextAlignmentFunc(),
             "uppercase" to
-                (
+                HelperTypesKt.wrapStringStringFunc1(
                     { input: String ->
                         input.uppercase(environment.locale)
                     }
-                ).wrapStringStringFunc1(),
+                ),
             "url" to
                 AnyFunc { args ->
                     return@AnyFunc when {
@@ -198,7 +190,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                         else -> args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
                     }
                 },
-            "zeroPad" to zeroPadFunc,
+            "zeroPad" to ZeroPadKt.getZeroPadFunc(),
         )
 
     return map

@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Lookups return null for missing keys, as a HashMap does.
@@ -12,7 +12,7 @@ public final class HashMapNamespace implements EvaluationNamespace {
     private HashMap<String, Object> values;
 
     public HashMapNamespace(HashMap<String, Object> map) {
-        ExceptionsKt.checkNotNullParameter(map, "values");
+        Intrinsics.checkNotNullParameter(map, "values");
         this.values = map;
     }
 
@@ -23,7 +23,7 @@ public final class HashMapNamespace implements EvaluationNamespace {
 
     @Override // fi.selbenix.maggio.library.n3k.EvaluationNamespace
     public Object get(String name) {
-        ExceptionsKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return this.values.get(name);
     }
 
@@ -32,7 +32,7 @@ public final class HashMapNamespace implements EvaluationNamespace {
      * is left unchanged; entries from other win on key clashes.
      */
     public final void overrideWith(MapNamespace other) {
-        ExceptionsKt.checkNotNullParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         HashMap<String, Object> hashMap = new HashMap<>(this.values);
         hashMap.putAll(other.getValues());
         this.values = hashMap;

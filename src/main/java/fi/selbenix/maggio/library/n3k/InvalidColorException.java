@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.n3k;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 final class InvalidColorException extends Exception {
     /**
      * The value is only null-checked and not kept.
      */
     public InvalidColorException(Object value) {
-        ExceptionsKt.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
     }
 }

@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import kotlin.ExceptionsKt;
 
 public final class LayoutExtensionsKt {
     /**
@@ -12,7 +12,7 @@ public final class LayoutExtensionsKt {
      * from dp, and missing frame params give 0 by 0.
      */
     public static final LayoutRect bounds(View view) {
-        ExceptionsKt.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         FrameLayout.LayoutParams params = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
         if (params == null) {
@@ -26,15 +26,15 @@ public final class LayoutExtensionsKt {
      * setFrame which takes dp.
      */
     public static final LayoutRect getFrame(View view) {
-        ExceptionsKt.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         FrameLayout.LayoutParams params = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
         return params == null ? LayoutRect.Companion.getZero() : new LayoutRect(params.leftMargin, params.topMargin, params.width, params.height);
     }
 
     public static final void setFrame(View view, LayoutRect frame) {
-        ExceptionsKt.checkNotNullParameter(view, "<this>");
-        ExceptionsKt.checkNotNullParameter(frame, "frame");
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(frame, "frame");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         FrameLayout.LayoutParams params = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
         // Views without FrameLayout params get fresh ones, discarding any other params type they
@@ -58,8 +58,8 @@ public final class LayoutExtensionsKt {
      * 0.
      */
     public static final void setOrigin(View view, LayoutPoint point) {
-        ExceptionsKt.checkNotNullParameter(view, "<this>");
-        ExceptionsKt.checkNotNullParameter(point, "point");
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(point, "point");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         FrameLayout.LayoutParams params = null;
         FrameLayout.LayoutParams frameParams = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
@@ -74,7 +74,7 @@ public final class LayoutExtensionsKt {
     }
 
     public static final void setFrame(View view, double x, double y, double width, double height) {
-        ExceptionsKt.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         FrameLayout.LayoutParams params = null;
         FrameLayout.LayoutParams frameParams = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;

@@ -24,7 +24,7 @@ data class LayoutRect(
     }
 
     val sizeInPixels: LayoutSize
-        get() = LayoutSize(dpToPixels(width), dpToPixels(height))
+        get() = LayoutSize(width.dpToPixels(), height.dpToPixels())
     /**
      * A rect is its own origin; x and y are shared, not copied.
      */
@@ -67,10 +67,10 @@ data class LayoutRect(
      */
     fun toAndroidRectInPixels(): Rect {
         return Rect(
-            dpToPixels(x).toInt(),
-            dpToPixels(y).toInt(),
-            dpToPixels(x + width).toInt(),
-            dpToPixels(y + height).toInt()
+            x.dpToPixels().toInt(),
+            y.dpToPixels().toInt(),
+            (x + width).dpToPixels().toInt(),
+            (y + height).dpToPixels().toInt()
         )
     }
 
@@ -79,10 +79,10 @@ data class LayoutRect(
      */
     fun toAndroidRectInPixels(rect: Rect) {
         rect.set(
-            dpToPixels(x).toInt(),
-            dpToPixels(y).toInt(),
-            dpToPixels(x + width).toInt(),
-            dpToPixels(y + height).toInt()
+            x.dpToPixels().toInt(),
+            y.dpToPixels().toInt(),
+            (x + width).dpToPixels().toInt(),
+            (y + height).dpToPixels().toInt()
         )
     }
 

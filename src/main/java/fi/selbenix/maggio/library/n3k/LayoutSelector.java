@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.n3k;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode;
 import fi.selbenix.common.appconfig.n3k.ItemLayout;
@@ -9,11 +11,8 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.math.MathKt;
 
 public final class LayoutSelector {
     private final StylingLog log;
@@ -22,10 +21,10 @@ public final class LayoutSelector {
     private final ScreenLayouter screenLayouter;
 
     public LayoutSelector(LayoutSpecification layoutSpecification, StylingLog stylingLog, Function1<? super EvaluationNamespace, EvaluationContext> makeContext, ScreenLayouter screenLayouter) {
-        ExceptionsKt.checkNotNullParameter(layoutSpecification, "layoutSpec");
-        ExceptionsKt.checkNotNullParameter(stylingLog, "log");
-        ExceptionsKt.checkNotNullParameter(makeContext, "makeContext");
-        ExceptionsKt.checkNotNullParameter(screenLayouter, "screenLayouter");
+        Intrinsics.checkNotNullParameter(layoutSpecification, "layoutSpec");
+        Intrinsics.checkNotNullParameter(stylingLog, "log");
+        Intrinsics.checkNotNullParameter(makeContext, "makeContext");
+        Intrinsics.checkNotNullParameter(screenLayouter, "screenLayouter");
         this.layoutSpec = layoutSpecification;
         this.log = stylingLog;
         this.makeContext = makeContext;
@@ -39,8 +38,8 @@ public final class LayoutSelector {
     public final SelectedLayout layout(ItemInfo itemInfo, EvaluationNamespace namespace) {
         Object titleCandidate;
         Object articleCandidate;
-        ExceptionsKt.checkNotNullParameter(itemInfo, "itemInfo");
-        ExceptionsKt.checkNotNullParameter(namespace, "namespace");
+        Intrinsics.checkNotNullParameter(itemInfo, "itemInfo");
+        Intrinsics.checkNotNullParameter(namespace, "namespace");
         EvaluationContext context = this.makeContext.invoke(namespace);
         if (itemInfo instanceof ItemInfo.Article) {
             ExpressionTreeNode it = this.layoutSpec.getIgnoreArticles();
@@ -98,7 +97,7 @@ public final class LayoutSelector {
             return SelectedLayout.NotFound.INSTANCE;
         } else {
             // Any item kind other than article, title or banner ad is treated as impossible.
-            throw new StartupException(0);
+            throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -113,13 +112,13 @@ public final class LayoutSelector {
         pairArr[0] = new Pair("article", new EvaluationNamespaceArticleWrapper(articleInfo.getArticle()));
         pairArr[1] = new Pair("articleInfo", articleInfo);
         pairArr[2] = new Pair("root", this.screenLayouter);
-        scopeMap = MathKt.mapOf(pairArr);
-        variablesMap = ResultKt.mapOf(new Pair("self", scopeMap));
+        scopeMap = MapsKt.mapOf(pairArr);
+        variablesMap = MapsKt.mapOf(new Pair("self", scopeMap));
         EvaluationContext scopedContext = evaluationContext.withOverlayNamespace(new MapNamespace(variablesMap));
         try {
             return ExpressionEvaluatorKt.evaluateConditional(expressionTreeNode, scopedContext);
         } catch (Exception e) {
-            this.log.warn("Error evaluating layout conditional for article", e, ResultKt.mapOf(new Pair("conditional", expressionTreeNode)));
+            this.log.warn("Error evaluating layout conditional for article", e, MapsKt.mapOf(new Pair("conditional", expressionTreeNode)));
             return false;
         }
     }
@@ -134,15 +133,15 @@ public final class LayoutSelector {
         Pair[] pairArr = new Pair[2];
         pairArr[0] = new Pair("titleInfo", bannerAdInfo);
         pairArr[1] = new Pair("root", this.screenLayouter);
-        scopeMap = MathKt.mapOf(pairArr);
-        variablesMap = ResultKt.mapOf(new Pair("self", scopeMap));
+        scopeMap = MapsKt.mapOf(pairArr);
+        variablesMap = MapsKt.mapOf(new Pair("self", scopeMap));
         EvaluationContext scopedContext = evaluationContext.withOverlayNamespace(new MapNamespace(variablesMap));
         try {
             return ExpressionEvaluatorKt.evaluateConditional(expressionTreeNode, scopedContext);
         } catch (Exception e) {
             // This shares its warning text with the title variant, so banner failures appear in
             // the log as title failures.
-            this.log.warn("Error evaluating layout conditional for title", e, ResultKt.mapOf(new Pair("conditional", expressionTreeNode)));
+            this.log.warn("Error evaluating layout conditional for title", e, MapsKt.mapOf(new Pair("conditional", expressionTreeNode)));
             return false;
         }
     }
@@ -157,13 +156,13 @@ public final class LayoutSelector {
         Pair[] pairArr = new Pair[2];
         pairArr[0] = new Pair("titleInfo", titleInfo);
         pairArr[1] = new Pair("root", this.screenLayouter);
-        scopeMap = MathKt.mapOf(pairArr);
-        variablesMap = ResultKt.mapOf(new Pair("self", scopeMap));
+        scopeMap = MapsKt.mapOf(pairArr);
+        variablesMap = MapsKt.mapOf(new Pair("self", scopeMap));
         EvaluationContext scopedContext = evaluationContext.withOverlayNamespace(new MapNamespace(variablesMap));
         try {
             return ExpressionEvaluatorKt.evaluateConditional(expressionTreeNode, scopedContext);
         } catch (Exception e) {
-            this.log.warn("Error evaluating layout conditional for title", e, ResultKt.mapOf(new Pair("conditional", expressionTreeNode)));
+            this.log.warn("Error evaluating layout conditional for title", e, MapsKt.mapOf(new Pair("conditional", expressionTreeNode)));
             return false;
         }
     }

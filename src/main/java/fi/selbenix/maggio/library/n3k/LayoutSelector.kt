@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * [EvaluationContext] factory that overlays the passed [EvaluationNamespace] on a [DefaultContext].
  */
-internal class LayoutSelector(
+internal class LayoutSelectorContextMaker(
     private val context: DefaultContext,
 ) : (EvaluationNamespace) -> EvaluationContext {
     /**

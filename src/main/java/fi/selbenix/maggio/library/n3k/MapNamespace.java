@@ -1,11 +1,10 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.EmptyMap;
-import kotlin.math.MathKt;
 
 /**
  * Backed by a read-only map by default; changes go through overrideWith, which swaps in a new map.
@@ -14,7 +13,7 @@ public final class MapNamespace implements EvaluationNamespace {
     private Map<String, ? extends Object> values;
 
     public MapNamespace(Map<String, ? extends Object> map) {
-        ExceptionsKt.checkNotNullParameter(map, "values");
+        Intrinsics.checkNotNullParameter(map, "values");
         this.values = map;
     }
 
@@ -25,15 +24,15 @@ public final class MapNamespace implements EvaluationNamespace {
 
     @Override // fi.selbenix.maggio.library.n3k.EvaluationNamespace
     public Object get(String name) {
-        ExceptionsKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return this.values.get(name);
     }
 
     public final void overrideWith(MapNamespace other) {
-        ExceptionsKt.checkNotNullParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // Copies before merging because the current map may be immutable, as the default empty map
         // is; entries from other replace same-named ones.
-        Map map = MathKt.toMutableMap(this.values);
+        Map map = MapsKt.toMutableMap(this.values);
         map.putAll(other.values);
         this.values = map;
     }
@@ -44,6 +43,6 @@ public final class MapNamespace implements EvaluationNamespace {
     }
 
     public MapNamespace() {
-        this(EmptyMap.INSTANCE);
+        this(MapsKt.emptyMap());
     }
 }

@@ -1,11 +1,11 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.math.MathKt;
 
 public final class MutableMapNamespace implements EvaluationNamespaceWritable {
     private Map<String, Object> values;
@@ -14,13 +14,13 @@ public final class MutableMapNamespace implements EvaluationNamespaceWritable {
      * The given map is used as is, not copied, so set writes through to it.
      */
     public MutableMapNamespace(Map<String, Object> map) {
-        ExceptionsKt.checkNotNullParameter(map, "values");
+        Intrinsics.checkNotNullParameter(map, "values");
         this.values = map;
     }
 
     @Override // fi.selbenix.maggio.library.n3k.EvaluationNamespace
     public Object get(String name) {
-        ExceptionsKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return this.values.get(name);
     }
 
@@ -30,17 +30,17 @@ public final class MutableMapNamespace implements EvaluationNamespaceWritable {
     }
 
     public final void overrideWith(MapNamespace other) {
-        ExceptionsKt.checkNotNullParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // Merging replaces the backing map with a copy, so later set calls no longer reach the map
         // that was passed in.
-        Map mutableMap = MathKt.toMutableMap(this.values);
+        Map mutableMap = MapsKt.toMutableMap(this.values);
         mutableMap.putAll(other.getValues());
         this.values = mutableMap;
     }
 
     @Override // fi.selbenix.maggio.library.n3k.EvaluationNamespaceWritable
     public void set(String name, Object value) {
-        ExceptionsKt.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.values.put(name, value);
     }
 

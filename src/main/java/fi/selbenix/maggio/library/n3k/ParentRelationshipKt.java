@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.Log;
 import fi.selbenix.maggio.library.news.NewsArticle;
 import fi.selbenix.maggio.library.news.NewsItem;
@@ -10,12 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__ReversedViewsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
-import kotlin.collections.EmptyList;
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class ParentRelationshipKt {
     /**
@@ -27,7 +24,7 @@ public final class ParentRelationshipKt {
         NewsArticle newsArticle;
         NewsArticle newsArticle2;
         String parent;
-        ExceptionsKt.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         ArrayList<NewsArticle> arrayList2 = new ArrayList<>();
         for (NewsItem next : items) {
             if (next instanceof NewsArticle) {
@@ -41,7 +38,7 @@ public final class ParentRelationshipKt {
         }
         // Only articles can be parents, so the lookup map is built from the article subset; the
         // map is sized for that count with a floor of 16.
-        int capacity = ResultKt.mapCapacity(FilesKt__UtilsKt.collectionSizeOrDefault(arrayList2));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -83,7 +80,7 @@ public final class ParentRelationshipKt {
                             NewsArticle next4 = it.next();
                             // Equality rather than identity, so running this twice over the same
                             // list does not add a child a second time.
-                            if (ExceptionsKt.areEqual(next4, newsArticle2)) {
+                            if (Intrinsics.areEqual(next4, newsArticle2)) {
                                 newsArticle4 = next4;
                                 break;
                             }
@@ -105,14 +102,14 @@ public final class ParentRelationshipKt {
      * publisher id. It assumes the tree has no cycles, which collectChildren keeps true.
      */
     public static final boolean containsChild(NewsArticle newsArticle, String str) {
-        ExceptionsKt.checkNotNullParameter(newsArticle, "article");
-        ExceptionsKt.checkNotNullParameter(str, "publishedId");
-        if (ExceptionsKt.areEqual(newsArticle.getPublisherId(), str)) {
+        Intrinsics.checkNotNullParameter(newsArticle, "article");
+        Intrinsics.checkNotNullParameter(str, "publishedId");
+        if (Intrinsics.areEqual(newsArticle.getPublisherId(), str)) {
             return true;
         }
         List<NewsArticle> children = newsArticle.getChildren();
         if (children == null) {
-            children = EmptyList.INSTANCE;
+            children = CollectionsKt.emptyList();
         }
         for (NewsArticle newsArticle2 : children) {
             if (containsChild(newsArticle2, str)) {
@@ -124,7 +121,7 @@ public final class ParentRelationshipKt {
 
     public static final List<NewsItem> removeTopLevelDuplicatesOfChildItems(List<? extends NewsItem> list) {
         NewsArticle newsArticle;
-        ExceptionsKt.checkNotNullParameter(list, "items");
+        Intrinsics.checkNotNullParameter(list, "items");
         ArrayList<NewsArticle> arrayList = new ArrayList<>();
         for (NewsItem item : list) {
             NewsArticle topLevelArticle;
@@ -135,15 +132,15 @@ public final class ParentRelationshipKt {
             }
             // Gathers every descendant of every top-level article, at any depth, into one flat
             // list.
-            CollectionsKt__ReversedViewsKt.addAll(removeTopLevelDuplicatesOfChildItems$childrenOfTopLevelItem(topLevelArticle), arrayList);
+            arrayList.addAll(removeTopLevelDuplicatesOfChildItems$childrenOfTopLevelItem(topLevelArticle));
         }
-        ArrayList uuids = new ArrayList(FilesKt__UtilsKt.collectionSizeOrDefault(arrayList));
+        ArrayList uuids = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         for (NewsArticle child : arrayList) {
             uuids.add(child.uuid());
         }
         // A set of uuids, so an item is dropped from the top level whenever it appears anywhere as
         // a descendant, whatever its position.
-        Set uuid = CollectionsKt___CollectionsKt.toSet(uuids);
+        Set uuid = CollectionsKt.toSet(uuids);
         ArrayList<NewsItem> arrayList2 = new ArrayList<>();
         for (NewsItem t : list) {
             if (t instanceof NewsArticle) {
@@ -180,11 +177,11 @@ public final class ParentRelationshipKt {
             List<NewsArticle> arrayList = new ArrayList<>();
             Iterator<NewsArticle> it = iterable.iterator();
             while (it.hasNext()) {
-                CollectionsKt__ReversedViewsKt.addAll(removeTopLevelDuplicatesOfChildItems$children(it.next()), arrayList);
+                arrayList.addAll(removeTopLevelDuplicatesOfChildItems$children(it.next()));
             }
             return arrayList;
         }
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 
     private static final List<NewsArticle> removeTopLevelDuplicatesOfChildItems$childrenOfTopLevelItem(NewsItem newsItem) {
@@ -194,7 +191,7 @@ public final class ParentRelationshipKt {
         } else {
             newsArticle = null;
         }
-        List<NewsArticle> list = EmptyList.INSTANCE;
+        List<NewsArticle> list = CollectionsKt.emptyList();
         if (newsArticle == null) {
             return list;
         }
@@ -207,11 +204,11 @@ public final class ParentRelationshipKt {
             list = new ArrayList<>();
             Iterator<NewsArticle> it = children2.iterator();
             while (it.hasNext()) {
-                CollectionsKt__ReversedViewsKt.addAll(removeTopLevelDuplicatesOfChildItems$children(it.next()), list);
+                list.addAll(removeTopLevelDuplicatesOfChildItems$children(it.next()));
             }
         }
         // The result is the deeper descendants first, then the direct children, so it covers the
         // whole subtree except the root.
-        return CollectionsKt___CollectionsKt.plus(list, children);
+        return CollectionsKt.plus(list, children);
     }
 }

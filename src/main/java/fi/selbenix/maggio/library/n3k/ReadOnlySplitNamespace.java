@@ -1,16 +1,16 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 
 public final class ReadOnlySplitNamespace implements EvaluationNamespace {
     private final EvaluationNamespace constants;
     private final EvaluationNamespace localValues;
 
     public ReadOnlySplitNamespace(EvaluationNamespace evaluationNamespace, EvaluationNamespace evaluationNamespace2) {
-        ExceptionsKt.checkNotNullParameter(evaluationNamespace, "constants");
-        ExceptionsKt.checkNotNullParameter(evaluationNamespace2, "localValues");
+        Intrinsics.checkNotNullParameter(evaluationNamespace, "constants");
+        Intrinsics.checkNotNullParameter(evaluationNamespace2, "localValues");
         this.constants = evaluationNamespace;
         this.localValues = evaluationNamespace2;
     }
@@ -21,7 +21,7 @@ public final class ReadOnlySplitNamespace implements EvaluationNamespace {
      */
     @Override // fi.selbenix.maggio.library.n3k.EvaluationNamespace
     public Object get(String str) {
-        ExceptionsKt.checkNotNullParameter(str, "name");
+        Intrinsics.checkNotNullParameter(str, "name");
         Object obj = this.localValues.get(str);
         return obj == null ? this.constants.get(str) : obj;
     }

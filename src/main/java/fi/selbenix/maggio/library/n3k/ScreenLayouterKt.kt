@@ -48,7 +48,7 @@ internal fun makeColumns(
     // A null result becomes 0.0, so an unset separator or sides value means no gap.
     fun calc(expr: ExpressionTreeNode): Double {
       val any = evaluate(expr, context)
-      return any?.let { forceAsDouble(it) } ?: 0.0
+      return any?.let { it.forceAsDouble() } ?: 0.0
     }
     Columns(calc(columns.width), calc(columns.separator), calc(columns.sides))
   } catch (t: Throwable) {

@@ -4,7 +4,7 @@ package fi.selbenix.maggio.library.n3k
  * A sized layout element, exposing the display item and grouping flags uniformly across its three
  * kinds.
  */
-internal sealed class SizedItem {
+sealed class SizedItem {
     data class Title(val item: TitleItem): SizedItem()
     data class Article(val item: ArticleItem): SizedItem()
     data class BannerAd(val item: BannerAdItem): SizedItem()

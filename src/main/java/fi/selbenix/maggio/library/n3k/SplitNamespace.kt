@@ -35,7 +35,7 @@ class SplitNamespace (
      */
     override fun copy(): SplitNamespace {
 
-        val localValuesCopy = localValues.copyMutableMap()
+        val localValuesCopy = copyMutableMap(localValues)
 
         val constantsCopy = when(constants) {
             is EvaluationNamespaceWritable -> constants.copy()

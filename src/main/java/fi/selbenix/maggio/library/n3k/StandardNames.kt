@@ -19,7 +19,7 @@ fun makeStandardNames(
     colorVariants: DisplayColorVariants?,
 ): Map<String, Any?> {
     val standardNames = mutableMapOf<String, Any?>()
-    standardNames.putAll(makeStandardFunctionsMap<Node>())
+    standardNames.putAll(makeStandardFunctionsMap())
 
     // layouts
     standardNames.putAll(screenLayouter.bindings.values)
@@ -28,7 +28,7 @@ fun makeStandardNames(
     standardNames.putAll(Templates(layoutSpec).macros)
 
     // colors
-    val specColors: List<Pair<String, ColorVariants>> =
+    val specColors: List<Pair<List<String>, DisplayColorVariants>> =
         layoutSpec.colors.map { it.name to DisplayColorVariants.specColors(it.variants) }
     // Colors are kept apart so the temporary context can query them before they are merged into
     // standardNames.
@@ -40,9 +40,9 @@ fun makeStandardNames(
         dateFormatters = dateFormatters,
         fonts = fonts,
         scaler = scaler,
-        evaluationNamespace = SplitNamespace(
-            alsoCheckNamespace = MapNamespace(standardNames),
-            queryNamespace = colorNamespace,
+        namespace = SplitNamespace(
+            constants = MapNamespace(standardNames),
+            localValues = colorNamespace,
         ),
         typefaceMetrics = typefaceMetrics,
     )
@@ -50,7 +50,7 @@ fun makeStandardNames(
     // text styles
     val textStyles = layoutSpec.textStyles.mapNotNull { (key, value) ->
         DisplayTextStyle.make(
-            overlayTextStyle = value,
+            specTextStyle = value,
             log = log,
             typefaceMetrics = typefaceMetrics,
             context = tempEvaluationContext,

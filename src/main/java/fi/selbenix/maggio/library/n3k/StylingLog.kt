@@ -33,7 +33,7 @@ class StylingLog(private val useLogging: Boolean = true) {
 
         // Maps are flattened in push order, then the scoped context; duplicate keys appear once
         // per map.
-        val contextLines = combinedContext.flatten().map { (key, value) -> "$key: $value" }.joinToString()
+        val contextLines = combinedContext.flatMap { it.entries }.map { (key, value) -> "$key: $value" }.joinToString()
 
         val message = if (contextLines.isNotEmpty()) {
             "$message $contextLines"

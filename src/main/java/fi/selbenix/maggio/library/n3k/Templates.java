@@ -1,17 +1,17 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification;
 
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
 
 public final class Templates {
     private final Map<String, Object> macros;
     private final LayoutSpecification spec;
 
     public Templates(LayoutSpecification layoutSpecification) {
-        ExceptionsKt.checkNotNullParameter(layoutSpecification, "spec");
+        Intrinsics.checkNotNullParameter(layoutSpecification, "spec");
         this.spec = layoutSpecification;
         // Macros are built once from the spec's templates when this object is constructed and are
         // never rebuilt afterwards.

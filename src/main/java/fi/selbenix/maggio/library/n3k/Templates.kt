@@ -21,12 +21,12 @@ internal val textAlignmentsNamespace = lazy {
 private fun makeMacro(template: Template): Macro =
     when (val body = template.body) {
         is TemplateBody.Expression -> ExpressionMacro(
-            node = body.expr,
-            parameters = template.parameters,
+            expression = body.expr,
+            templateParams = template.parameters,
         )
         is TemplateBody.TextStyle -> TextStyleMacro(
-            textStyle = body.textStyleTemplate,
-            parameters = template.parameters,
+            template = body.textStyleTemplate,
+            templateParams = template.parameters,
        )
     }
 

@@ -48,7 +48,7 @@ internal data class TextStyleMacro(val template: TextStyleTemplate, public val t
 
         // Alignment names resolve only through this extra namespace, so only the alignment field
         // sees them; other fields use the plain template scope.
-        val innerContext2 = innerContext.withOverlayNamespace(textAlignmentsNamespace)
+        val innerContext2 = innerContext.withOverlayNamespace(textAlignmentsNamespace.value)
 
         val base: TextStyleValue? = template.base?.let {
             when (val value = evaluateOther(it) ?: throw EvaluationError.MissingValue(it)) {

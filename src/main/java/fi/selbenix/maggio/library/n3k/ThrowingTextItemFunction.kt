@@ -60,7 +60,7 @@ internal class ThrowingTextItemFunction (
             }
 
         // Padding is rounded once here so width and height subtractions below use the same values.
-        val padding = node.padding?.let { calculator.edgeInsets(it, namespace) }?.rounded(calculator.rounder) ?: EdgeInsets.Zero
+        val padding = node.padding?.let { calculator.edgeInsets(it, namespace) }?.rounded(calculator.rounder) ?: EdgeInsets.zero
 
         // Evaluate "source", "join" or "concatenate"
         val string: SpannableString? = if (node.source != null) {
@@ -189,12 +189,12 @@ internal class ThrowingTextItemFunction (
 
         // Build the text display item and register it by id
         return DisplayItem.Text(
-            backgroundColor = backgroundColor ?: DisplayColorVariants.Clear,
+            backgroundColor = backgroundColor ?: DisplayColorVariants.clear,
             id = node.id,
             firstBaseline = node.firstBaseline,
             fontDescriptor = textStyle.font.fontDescriptor,
-            color = textStyle.color,
-            letterSpacingFactor =  letterSpacingFactor,
+            foregroundColor = textStyle.color,
+            letterSpacing =  letterSpacingFactor,
             lineHeightMultiplier = lineHeightMultiplier,
             lineSpacing = lineSpacing,
             midY = node.midY,
@@ -203,8 +203,8 @@ internal class ThrowingTextItemFunction (
             size = Size(calculatedWidth, calculatedHeight),
             tapTarget = node.tapTarget?.let { evaluateNode(evaluationContext, it) },
             spannableString = string,
-            ascent = -textStyle.font.metrics.ascent.toDouble(),
-            descent = calculatedHeight - textStyle.font.metrics.descent,
+            textFirstBaseline = -textStyle.font.metrics.ascent.toDouble(),
+            textLastBaseline = calculatedHeight - textStyle.font.metrics.descent,
             x = node.x,
             y = node.y).also {
                 // Registering by id lets later expressions look up this item's size through the

@@ -1,18 +1,18 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.internal.Reflection;
 
 public final class TranslateKt {
     public static final AnyFunc makeTranslateX(final LayoutPoint layoutPoint) {
-        ExceptionsKt.checkNotNullParameter(layoutPoint, "base");
+        Intrinsics.checkNotNullParameter(layoutPoint, "base");
         return new AnyFunc() {
             @Override // fi.selbenix.maggio.library.n3k.AnyFunc
             public final Object run(List<? extends Object> list) throws RunError.BadNumberOfArguments, RunError.ParameterConversionFailure {
                 Number value;
-                ExceptionsKt.checkNotNullParameter(list, "args");
+                Intrinsics.checkNotNullParameter(list, "args");
                 // Exactly one argument is required. A null argument yields null rather than an
                 // error, so a missing value passes through.
                 if (list.size() == 1) {
@@ -38,12 +38,12 @@ public final class TranslateKt {
     }
 
     public static final AnyFunc makeTranslateY(final LayoutPoint layoutPoint) {
-        ExceptionsKt.checkNotNullParameter(layoutPoint, "base");
+        Intrinsics.checkNotNullParameter(layoutPoint, "base");
         return new AnyFunc() {
             @Override // fi.selbenix.maggio.library.n3k.AnyFunc
             public final Object run(List<? extends Object> list) throws RunError.BadNumberOfArguments, RunError.ParameterConversionFailure {
                 Number value;
-                ExceptionsKt.checkNotNullParameter(list, "args");
+                Intrinsics.checkNotNullParameter(list, "args");
                 if (list.size() == 1) {
                     Double d = null;
                     if (list.get(0) == null) {

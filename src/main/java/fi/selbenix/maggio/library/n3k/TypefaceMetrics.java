@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.graphics.Paint;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.ExceptionsKt;
 
 public final class TypefaceMetrics {
     /**
@@ -14,7 +14,7 @@ public final class TypefaceMetrics {
     private final ConcurrentHashMap<FontDescriptor, Paint.FontMetrics> cache = new ConcurrentHashMap<>();
 
     public final Paint.FontMetrics metricsForFontDescriptor(FontDescriptor fontDescriptor) {
-        ExceptionsKt.checkNotNullParameter(fontDescriptor, "descriptor");
+        Intrinsics.checkNotNullParameter(fontDescriptor, "descriptor");
         Paint.FontMetrics fontMetrics = this.cache.get(fontDescriptor);
         if (fontMetrics != null) {
             return fontMetrics;
@@ -25,7 +25,7 @@ public final class TypefaceMetrics {
         paint.setTextSize((float) fontDescriptor.getSize());
         Paint.FontMetrics fontMetrics2 = paint.getFontMetrics();
         ConcurrentHashMap<FontDescriptor, Paint.FontMetrics> concurrentHashMap = this.cache;
-        ExceptionsKt.checkNotNullExpressionValue(fontMetrics2, "metrics");
+        Intrinsics.checkNotNullExpressionValue(fontMetrics2, "metrics");
         concurrentHashMap.put(fontDescriptor, fontMetrics2);
         return fontMetrics2;
     }

@@ -1,17 +1,17 @@
 package fi.selbenix.maggio.library.n3k;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import kotlin.ExceptionsKt;
 
 public final class ViewExtensionsKt {
     /**
      * Does nothing if the view is detached or its parent is not a ViewGroup.
      */
     public static final void removeFromParent(View view) {
-        ExceptionsKt.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         ViewGroup viewGroup = null;
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -14,7 +15,6 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
 
 final class AnalyticsSerializer implements JsonSerializer<Map<String, ? extends Object>> {
     /**
@@ -24,7 +24,7 @@ final class AnalyticsSerializer implements JsonSerializer<Map<String, ? extends 
     public final JsonElement serialize(Object obj) {
         if (obj == null) {
             JsonNull jsonNull = JsonNull.INSTANCE;
-            ExceptionsKt.checkNotNullExpressionValue(jsonNull, "INSTANCE");
+            Intrinsics.checkNotNullExpressionValue(jsonNull, "INSTANCE");
             return jsonNull;
         } else if (obj instanceof String) {
             return new JsonPrimitive((String) obj);
@@ -43,7 +43,7 @@ final class AnalyticsSerializer implements JsonSerializer<Map<String, ? extends 
             }
             Log.error("Unable to serialize value " + obj);
             JsonNull jsonNull = JsonNull.INSTANCE;
-            ExceptionsKt.checkNotNullExpressionValue(jsonNull, "INSTANCE");
+            Intrinsics.checkNotNullExpressionValue(jsonNull, "INSTANCE");
             return jsonNull;
         }
     }
@@ -56,7 +56,7 @@ final class AnalyticsSerializer implements JsonSerializer<Map<String, ? extends 
     }
 
     public final JsonObject serialize(Map<?, ?> map) {
-        ExceptionsKt.checkNotNullParameter(map, "map");
+        Intrinsics.checkNotNullParameter(map, "map");
         JsonObject jsonObject = new JsonObject();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             Object key = entry.getKey();
@@ -72,7 +72,7 @@ final class AnalyticsSerializer implements JsonSerializer<Map<String, ? extends 
     }
 
     public final JsonArray serialize(List<?> list) {
-        ExceptionsKt.checkNotNullParameter(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         JsonArray jsonArray = new JsonArray();
         for (Object obj : list) {
             // Null or unsupported list elements become JSON null in place, so array length and

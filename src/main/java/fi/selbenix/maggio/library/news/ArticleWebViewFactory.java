@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +19,6 @@ import fi.selbenix.maggio.library.NativeRequestQueueProvider;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.reader.Maggio;
 
-import kotlin.ExceptionsKt;
 
 public final class ArticleWebViewFactory {
     private final boolean allowWebViewUserZoom;
@@ -27,22 +27,22 @@ public final class ArticleWebViewFactory {
     private final Context context;
 
     public ArticleWebViewFactory(Context context, boolean allowWebViewUserZoom) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.allowWebViewUserZoom = allowWebViewUserZoom;
         KeyValueStore globalKeyValueStore = Maggio.getGlobalKeyValueStore(context);
-        ExceptionsKt.checkNotNullExpressionValue(globalKeyValueStore, "getGlobalKeyValueStore(this.context)");
+        Intrinsics.checkNotNullExpressionValue(globalKeyValueStore, "getGlobalKeyValueStore(this.context)");
         this.globalKeyValueStore = globalKeyValueStore;
         this.nativeRequestQueue = NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue();
     }
 
     public final WebViewHolder createWebViewWrapper(String publisherId) {
-        ExceptionsKt.checkNotNullParameter(publisherId, "publisherId");
+        Intrinsics.checkNotNullParameter(publisherId, "publisherId");
         // The web view lives inside the MRAID wrapper, which shares the global key-value store and
         // native request queue.
         MraidWebViewWrapper mraidWebViewWrapper = new MraidWebViewWrapper(this.context, this.globalKeyValueStore, this.nativeRequestQueue, true);
         WebView webView = mraidWebViewWrapper.getWebView();
-        ExceptionsKt.checkNotNullExpressionValue(webView, "mraidWebViewWrapper.webView");
+        Intrinsics.checkNotNullExpressionValue(webView, "mraidWebViewWrapper.webView");
         webView.setVerticalScrollBarEnabled(false);
         // DOM storage is turned on so article pages that rely on web storage can work.
         webView.getSettings().setDomStorageEnabled(true);

@@ -1,11 +1,11 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
 
 public final class DateFormatProvider {
     public static final DateFormatProvider INSTANCE = new DateFormatProvider();
@@ -19,7 +19,7 @@ public final class DateFormatProvider {
     }
 
     public final SimpleDateFormat dateFormat(String dateFormatString) {
-        ExceptionsKt.checkNotNullParameter(dateFormatString, "dateFormatString");
+        Intrinsics.checkNotNullParameter(dateFormatString, "dateFormatString");
         Map<String, SimpleDateFormat> map = formatters;
         SimpleDateFormat simpleDateFormat = map.get(dateFormatString);
         if (simpleDateFormat == null) {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
 import fi.selbenix.maggio.library.standalone.R;
@@ -10,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
 
 public final class DateFormatter {
     private final LocaleContext localeContext;
@@ -20,7 +20,7 @@ public final class DateFormatter {
 
     public DateFormatter(boolean use24HourFormat) {
         LocaleContext localeContext = LocaleContextHolder.INSTANCE.getLocaleContext();
-        ExceptionsKt.checkNotNullExpressionValue(localeContext, "INSTANCE.localeContext");
+        Intrinsics.checkNotNullExpressionValue(localeContext, "INSTANCE.localeContext");
         this.localeContext = localeContext;
         String todayPattern = use24HourFormat ? localeContext.getString(R.string.ui_date_format_today_24h) : localeContext.getString(R.string.ui_date_format_today_12h);
         String thisYearPattern = localeContext.getString(R.string.ui_date_format_this_year);

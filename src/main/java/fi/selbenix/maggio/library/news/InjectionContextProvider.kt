@@ -4,7 +4,9 @@ import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.rxjava.Single
+import java.util.concurrent.ConcurrentHashMap
 
 fun generateMraidInjectionContext(injectionContextGuid: String?): Single<String> {
     return Single.just(
@@ -55,4 +57,12 @@ fun generateMraidInjectionContext(articleAnalyticsMap: Map<String, Any>, injecti
     // Produces a JS assignment statement, e.g. richie.injectedClientContext = {...}, meant to be
     // evaluated in a page.
     return "${"richie.injectedClientContext"} = ${AnalyticsJsonWrapper(map)}"
+}
+
+/**
+ * The injection contexts of the purchase flow pages loaded through the local HTTP server, by
+ * uuid, so a page's "injectionContext-<uuid>/" path finds its context.
+ */
+object InjectionContextProvider {
+    val contexts: MutableMap<String, PurchaseFlowViewPresenter.InjectionContext> = ConcurrentHashMap()
 }

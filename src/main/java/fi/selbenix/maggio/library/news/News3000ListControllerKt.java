@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.collections.CollectionsKt;
 import fi.selbenix.maggio.library.n3k.LayoutRect;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.io.FilesKt__UtilsKt;
 
 public final class News3000ListControllerKt {
     /**
@@ -23,7 +23,7 @@ public final class News3000ListControllerKt {
             min = Math.min(min, iterator.next().getY());
         }
 
-        List<LayoutRect> result = new ArrayList<>(FilesKt__UtilsKt.collectionSizeOrDefault(rects));
+        List<LayoutRect> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rects, 10));
 
         for (LayoutRect rect : rects) {
             result.add(rect.moving(0.0D, -min));

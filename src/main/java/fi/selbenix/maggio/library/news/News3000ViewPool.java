@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.collections.CollectionsKt;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__ReversedViewsKt;
 import kotlin.sequences.SequencesKt;
 
 /**
@@ -119,25 +119,25 @@ public final class News3000ViewPool {
         Assertions.assertMainThread();
 
         // Reuses the most recently returned view, or creates a new one when the pool is empty.
-        return gradientViews.isEmpty() ? new GradientView(this.context) : (GradientView) CollectionsKt__ReversedViewsKt.removeLast(gradientViews);
+        return gradientViews.isEmpty() ? new GradientView(this.context) : (GradientView) CollectionsKt.removeLast(gradientViews);
     }
 
     public final NewsImageView dequeueImageView() {
         Assertions.assertMainThread();
 
-        return imageViews.isEmpty() ? new NewsImageView(context) : (NewsImageView) CollectionsKt__ReversedViewsKt.removeLast(imageViews);
+        return imageViews.isEmpty() ? new NewsImageView(context) : (NewsImageView) CollectionsKt.removeLast(imageViews);
     }
 
     public final LabelWrapper dequeueLabelWrapper() {
         Assertions.assertMainThread();
 
-        return wrappedLabels.isEmpty() ? new LabelWrapper(context) : (LabelWrapper) CollectionsKt__ReversedViewsKt.removeLast(wrappedLabels);
+        return wrappedLabels.isEmpty() ? new LabelWrapper(context) : (LabelWrapper) CollectionsKt.removeLast(wrappedLabels);
     }
 
     public final PlainCardView dequeueStyleView() {
         Assertions.assertMainThread();
 
-        return styleViews.isEmpty() ? new PlainCardView(context) : (PlainCardView) CollectionsKt__ReversedViewsKt.removeLast(styleViews);
+        return styleViews.isEmpty() ? new PlainCardView(context) : (PlainCardView) CollectionsKt.removeLast(styleViews);
     }
 
     public final FrameLayout dequeueView() {
@@ -145,7 +145,7 @@ public final class News3000ViewPool {
 
         // New plain views are PlainFrameLayout, which is what returnViewHierarchy recognises for
         // recycling.
-        return views.isEmpty() ? new PlainFrameLayout(context) : (FrameLayout) CollectionsKt__ReversedViewsKt.removeLast(views);
+        return views.isEmpty() ? new PlainFrameLayout(context) : (FrameLayout) CollectionsKt.removeLast(views);
     }
 
     /**

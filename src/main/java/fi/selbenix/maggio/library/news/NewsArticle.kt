@@ -236,9 +236,8 @@ data class NewsArticle(
         }
     }
 
-    override fun getItemType(): NewsItem.NewsItemType {
-        return NewsItem.NewsItemType.ARTICLE
-    }
+    override val itemType: NewsItem.NewsItemType
+        get() = NewsItem.NewsItemType.ARTICLE
 
     // Unknown or unparseable types are logged and fall back to NORMAL. A null type falls back to
     // NORMAL without logging.

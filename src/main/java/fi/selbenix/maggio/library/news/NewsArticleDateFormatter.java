@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Shows the publication date, or a localized "updated" text combining both dates when they format
@@ -26,7 +26,7 @@ public final class NewsArticleDateFormatter implements NewsArticleDateFormatting
         String updatedDate = this.dateFormatter.getFormattedDate(article.getUpdatedDate());
         // If either date cannot be formatted or both format the same, only the plain article date
         // is returned, which may be null.
-        return articleDate != null && updatedDate != null && !ExceptionsKt.areEqual(articleDate, updatedDate) ? this.
+        return articleDate != null && updatedDate != null && !Intrinsics.areEqual(articleDate, updatedDate) ? this.
                 localeContext.getString(R.string.ui_article_news_updated_data_placeholder, new Object[]{articleDate, updatedDate}) : articleDate;
     }
 

@@ -306,7 +306,7 @@ class NewsArticleHttpServer(
         return htmlResponse(OK, makeErrorHTML())
     }
 
-    private fun mimeTypeForFile(path: String) = mimeType(path, mimeTypeMap)
+    private fun mimeTypeForFile(path: String) = NewsArticleHttpServerKt.mimeType(path, mimeTypeMap)
 
     /**
      * Resolves relativePath under dir and returns null when its canonical path leaves dir, so

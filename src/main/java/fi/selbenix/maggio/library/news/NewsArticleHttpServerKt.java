@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
 
 public final class NewsArticleHttpServerKt {
     /**
@@ -18,9 +18,9 @@ public final class NewsArticleHttpServerKt {
             String typeFromExtension = mimeTypeMap.getMimeTypeFromExtension(lowercaseExtension);
             if (typeFromExtension != null) {
                 mimeType = typeFromExtension;
-            } else if (ExceptionsKt.areEqual(lowercaseExtension, "js")) {
+            } else if (Intrinsics.areEqual(lowercaseExtension, "js")) {
                 mimeType = "application/javascript";
-            } else if (!ExceptionsKt.areEqual(lowercaseExtension, "ttf") && !ExceptionsKt.areEqual(lowercaseExtension, "otf")) {
+            } else if (!Intrinsics.areEqual(lowercaseExtension, "ttf") && !Intrinsics.areEqual(lowercaseExtension, "otf")) {
                 mimeType = "application/octet-stream";
             } else {
                 mimeType = "application/font-sfnt";

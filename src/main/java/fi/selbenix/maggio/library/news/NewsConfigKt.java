@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 
-import kotlin.collections.EmptyList;
 
 public final class NewsConfigKt {
     /**
@@ -10,6 +10,6 @@ public final class NewsConfigKt {
      * list.
      */
     public static final List<String> v1AccessEntitlements(NewsConfig config) {
-        return config.getAccessConfig() instanceof NewsAccessConfig.Version1 ? ((NewsAccessConfig.Version1) config.getAccessConfig()).getAccessEntitlements() : EmptyList.INSTANCE;
+        return config.getAccessConfig() instanceof NewsAccessConfig.Version1 ? ((NewsAccessConfig.Version1) config.getAccessConfig()).getAccessEntitlements() : CollectionsKt.emptyList();
     }
 }

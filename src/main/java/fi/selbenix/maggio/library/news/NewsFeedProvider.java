@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.utils.RichieErrorReporting;
 
 import java.util.ArrayList;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -22,9 +22,9 @@ public final class NewsFeedProvider implements NewsFeedDownloader.Listener {
   private boolean updating;
 
   public NewsFeedProvider(String feedUrl, boolean skipUpdatesInBackground, Function0 appIsInBackgroundProvider, Function1 newsFeedDownloaderFactory) {
-    ExceptionsKt.checkNotNullParameter(feedUrl, "feedUrl");
-    ExceptionsKt.checkNotNullParameter(appIsInBackgroundProvider, "appIsInBackgroundProvider");
-    ExceptionsKt.checkNotNullParameter(newsFeedDownloaderFactory, "newsFeedDownloaderFactory");
+    Intrinsics.checkNotNullParameter(feedUrl, "feedUrl");
+    Intrinsics.checkNotNullParameter(appIsInBackgroundProvider, "appIsInBackgroundProvider");
+    Intrinsics.checkNotNullParameter(newsFeedDownloaderFactory, "newsFeedDownloaderFactory");
     this.feedUrl = feedUrl;
     this.skipUpdatesInBackground = skipUpdatesInBackground;
     this.appIsInBackgroundProvider = appIsInBackgroundProvider;
@@ -45,7 +45,7 @@ public final class NewsFeedProvider implements NewsFeedDownloader.Listener {
   }
 
   public final void addListener(NewsFeedProvider.NewsFeedUpdateListener listener) {
-    ExceptionsKt.checkNotNullParameter(listener, "listener");
+    Intrinsics.checkNotNullParameter(listener, "listener");
     this.newsFeedUpdateListeners.add(listener);
   }
 
@@ -82,7 +82,7 @@ public final class NewsFeedProvider implements NewsFeedDownloader.Listener {
   }
 
   public final void removeListener(NewsFeedProvider.NewsFeedUpdateListener listener) {
-    ExceptionsKt.checkNotNullParameter(listener, "listener");
+    Intrinsics.checkNotNullParameter(listener, "listener");
     this.newsFeedUpdateListeners.remove(listener);
   }
 

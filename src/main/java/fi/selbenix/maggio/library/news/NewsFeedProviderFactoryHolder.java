@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.ApplicationLifecycle;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.networking.ImpressionBeaconPoster;
@@ -7,7 +8,6 @@ import fi.selbenix.editions.internal.entitlements.JwtProvider;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -24,15 +24,15 @@ public final class NewsFeedProviderFactoryHolder {
    * carried over.
    */
   public final void configure(IUrlDownloadQueue downloadQueue, Function0 mraidFileProvider, String assetsBaseDir, FeedTransformer feedTransformer, Function1 feedUrlProvider, Function1 mergeConfigProvider, Function1 newsFeedConfigProvider, MergeCallerFactory mergeCallerFactory, List<String> purgePatterns, ImpressionBeaconPoster impressionBeaconPoster, ApplicationLifecycle appLifecycle, JwtProvider jwtProvider) {
-    ExceptionsKt.checkNotNullParameter(downloadQueue, "downloadQueue");
-    ExceptionsKt.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
-    ExceptionsKt.checkNotNullParameter(assetsBaseDir, "assetsBaseDir");
-    ExceptionsKt.checkNotNullParameter(feedUrlProvider, "feedUrlProvider");
-    ExceptionsKt.checkNotNullParameter(mergeConfigProvider, "mergeConfigProvider");
-    ExceptionsKt.checkNotNullParameter(newsFeedConfigProvider, "newsFeedConfigProvider");
-    ExceptionsKt.checkNotNullParameter(mergeCallerFactory, "mergeCallerFactory");
-    ExceptionsKt.checkNotNullParameter(impressionBeaconPoster, "impressionBeaconPoster");
-    ExceptionsKt.checkNotNullParameter(appLifecycle, "appLifecycle");
+    Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
+    Intrinsics.checkNotNullParameter(mraidFileProvider, "mraidFileProvider");
+    Intrinsics.checkNotNullParameter(assetsBaseDir, "assetsBaseDir");
+    Intrinsics.checkNotNullParameter(feedUrlProvider, "feedUrlProvider");
+    Intrinsics.checkNotNullParameter(mergeConfigProvider, "mergeConfigProvider");
+    Intrinsics.checkNotNullParameter(newsFeedConfigProvider, "newsFeedConfigProvider");
+    Intrinsics.checkNotNullParameter(mergeCallerFactory, "mergeCallerFactory");
+    Intrinsics.checkNotNullParameter(impressionBeaconPoster, "impressionBeaconPoster");
+    Intrinsics.checkNotNullParameter(appLifecycle, "appLifecycle");
     factory = new NewsFeedProviderFactory(downloadQueue, mraidFileProvider, assetsBaseDir, feedTransformer, feedUrlProvider, mergeConfigProvider, newsFeedConfigProvider, mergeCallerFactory, purgePatterns, impressionBeaconPoster, appLifecycle, jwtProvider);
   }
 

@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.UiThreadExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -25,13 +25,13 @@ public final class NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 imp
     this.$completion = completion;
     this.$newsProviders = newsProviders;
     // A copy, so removing answered URLs leaves the caller's list untouched.
-    this.urlsToUpdate = CollectionsKt___CollectionsKt.toMutableList(newsFeedUrls);
+    this.urlsToUpdate = CollectionsKt.toMutableList(newsFeedUrls);
   }
 
   private static final void onNewsFeedUpdated$lambda$1(NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 this$0, Function0 $completion, ArrayList $newsProviders) {
-    ExceptionsKt.checkNotNullParameter(this$0, "this$0");
-    ExceptionsKt.checkNotNullParameter($completion, "$completion");
-    ExceptionsKt.checkNotNullParameter($newsProviders, "$newsProviders");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter($completion, "$completion");
+    Intrinsics.checkNotNullParameter($newsProviders, "$newsProviders");
     // Guard against several queued completions, e.g. when later updates arrive after the list is
     // already empty.
     if (!this$0.completionCalled) {
@@ -46,7 +46,7 @@ public final class NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 imp
 
   @Override
   public void onNewsFeedUpdated(String url, NewsFeed feed) {
-    ExceptionsKt.checkNotNullParameter(url, "url");
+    Intrinsics.checkNotNullParameter(url, "url");
     // Removes only one entry per call; a URL listed twice needs two answers. URLs with no provider
     // never answer, so completion then never fires.
     this.urlsToUpdate.remove(url);
@@ -61,7 +61,7 @@ public final class NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 imp
   }
 
   public final void setUrlsToUpdate(List<String> urlsToUpdate) {
-    ExceptionsKt.checkNotNullParameter(urlsToUpdate, "<set-?>");
+    Intrinsics.checkNotNullParameter(urlsToUpdate, "<set-?>");
     this.urlsToUpdate = urlsToUpdate;
   }
 

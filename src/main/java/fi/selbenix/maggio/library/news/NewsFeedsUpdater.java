@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.SharedPreferences;
 
 import fi.selbenix.common.ExecutorPool;
@@ -13,8 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -27,8 +27,8 @@ public final class NewsFeedsUpdater {
   private final SharedPreferences sharedPreferences;
 
   public NewsFeedsUpdater(UserProfile userProfile, SharedPreferences sharedPreferences) {
-    ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
-    ExceptionsKt.checkNotNullParameter(sharedPreferences, "sharedPreferences");
+    Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+    Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
     this.userProfile = userProfile;
     this.sharedPreferences = sharedPreferences;
     this.backgroundExecutor = ExecutorPool.INSTANCE.getCpuExecutor();
@@ -39,15 +39,15 @@ public final class NewsFeedsUpdater {
    * Runs the caller's completion; always reached through the main thread executor.
    */
   private static final void updateNewsFeeds$invokeCompletion(Function0 $completion) {
-    ExceptionsKt.checkNotNullParameter($completion, "$completion");
+    Intrinsics.checkNotNullParameter($completion, "$completion");
     $completion.invoke();
   }
 
   // Runs on the background executor: preloads every news feed of the given tabs and purges stale feed folders
   private static final void updateNewsFeeds$lambda$7(List $tabConfigurations, NewsFeedsUpdater this$0, Function0 $completion) {
-    ExceptionsKt.checkNotNullParameter($tabConfigurations, "$tabConfigurations");
-    ExceptionsKt.checkNotNullParameter(this$0, "this$0");
-    ExceptionsKt.checkNotNullParameter($completion, "$completion");
+    Intrinsics.checkNotNullParameter($tabConfigurations, "$tabConfigurations");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter($completion, "$completion");
     ArrayList<String> newsFeedUrls = new ArrayList<>();
     ArrayList<NewsFeedProvider> newsFeedProvidersToUpdate = new ArrayList<>();
 
@@ -93,11 +93,11 @@ public final class NewsFeedsUpdater {
   }
 
   public final void updateNewsFeeds(Function0 completion) {
-    ExceptionsKt.checkNotNullParameter(completion, "completion");
+    Intrinsics.checkNotNullParameter(completion, "completion");
     TabConfiguration[] filteredTabConfigs = this.userProfile.getTabConfigurationsFilteredWithTabGroups();
     // No filtered tabs means no work, but completion is still posted.
     if (filteredTabConfigs != null) {
-      List<TabConfiguration> tabConfigs = ArraysKt___ArraysKt.toMutableList(filteredTabConfigs);
+      List<TabConfiguration> tabConfigs = ArraysKt.toMutableList(filteredTabConfigs);
       String[] localNewsFeedIds = new LocalNewsFeedIdListManager(this.sharedPreferences).getIds();
       ArrayList<TabConfiguration> localNewsFeedTabConfigs = new ArrayList<>();
 
@@ -108,7 +108,7 @@ public final class NewsFeedsUpdater {
         TabConfiguration localNewsFeedTabConfig = null;
         if (allTabConfigs != null) {
           for (TabConfiguration it : allTabConfigs) {
-            if (ExceptionsKt.areEqual(it.getIdentifier(), localNewsFeedId)) {
+            if (Intrinsics.areEqual(it.getIdentifier(), localNewsFeedId)) {
               localNewsFeedTabConfig = it;
               break;
             }

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,7 +11,6 @@ import com.squareup.picasso.Picasso;
 
 import fi.selbenix.maggio.library.util.PicassoHolder;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Card that holds a full-size image and a token tagging its pending Picasso load.
@@ -21,7 +21,7 @@ public final class NewsImageView extends CardView {
 
   public NewsImageView(Context context) {
     super(context);
-    ExceptionsKt.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.imageView = new ImageView(context);
     this.cancelToken = new CancelToken(0, 1, null);
     this.addView(this.imageView);

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -10,7 +11,6 @@ import fi.selbenix.common.Log;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Parses a news item array leniently: bad items are logged and dropped, so one bad entry does not
@@ -19,16 +19,16 @@ import kotlin.ExceptionsKt;
 public final class NewsItemTypeArrayDeserializer implements JsonDeserializer<NewsItem[]> {
   @Override
   public NewsItem[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-    ExceptionsKt.checkNotNullParameter(json, "json");
-    ExceptionsKt.checkNotNullParameter(typeOfT, "typeOfT");
-    ExceptionsKt.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(json, "json");
+    Intrinsics.checkNotNullParameter(typeOfT, "typeOfT");
+    Intrinsics.checkNotNullParameter(context, "context");
     JsonArray jsonArray = json.getAsJsonArray();
     ArrayList<NewsItem> newsItemList = new ArrayList<>();
 
     for (JsonElement element : jsonArray) {
       try {
         NewsItem newsItem = (NewsItem)context.deserialize(element, NewsItem.class);
-        ExceptionsKt.checkNotNullExpressionValue(newsItem, "newsItem");
+        Intrinsics.checkNotNullExpressionValue(newsItem, "newsItem");
         newsItemList.add(newsItem);
       } catch (Exception e) {
         Log.error("Skipping invalid news item " + element + " - " + e);

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -9,8 +10,7 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd;
 
 import java.lang.reflect.Type;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Chooses banner ad or article by layout style and rejects articles missing a valid id or
@@ -22,14 +22,14 @@ public final class NewsItemTypeDeserializer implements JsonDeserializer<NewsItem
     // "list_layout_style" wins over "layout" when both are present.
     if (jsonObject.has("list_layout_style")) {
       style = jsonObject.get("list_layout_style").getAsString();
-      ExceptionsKt.checkNotNullExpressionValue(style, "jsonObject.get(\"list_layout_style\").asString");
+      Intrinsics.checkNotNullExpressionValue(style, "jsonObject.get(\"list_layout_style\").asString");
     } else {
       if (!jsonObject.has("layout")) {
         throw new IllegalStateException("does not contain layout style");
       }
 
       style = jsonObject.get("layout").getAsString();
-      ExceptionsKt.checkNotNullExpressionValue(style, "jsonObject.get(\"layout\").asString");
+      Intrinsics.checkNotNullExpressionValue(style, "jsonObject.get(\"layout\").asString");
     }
 
     return style;
@@ -37,24 +37,24 @@ public final class NewsItemTypeDeserializer implements JsonDeserializer<NewsItem
 
   @Override
   public NewsItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-    ExceptionsKt.checkNotNullParameter(json, "json");
-    ExceptionsKt.checkNotNullParameter(typeOfT, "typeOfT");
-    ExceptionsKt.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(json, "json");
+    Intrinsics.checkNotNullParameter(typeOfT, "typeOfT");
+    Intrinsics.checkNotNullParameter(context, "context");
     if (!json.isJsonObject()) {
       throw new IllegalStateException("Not a json object.");
     } else if (!this.hasLayoutStyle(json)) {
       throw new IllegalStateException("Wrong format for NewsItem object, \"list_layout_style\" is mandatory.");
     } else {
       JsonObject jsonObject = json.getAsJsonObject();
-      ExceptionsKt.checkNotNullExpressionValue(jsonObject, "jsonObject");
+      Intrinsics.checkNotNullExpressionValue(jsonObject, "jsonObject");
       // Only the exact style "ad" becomes a banner; every other style is parsed as an article.
-      if (ExceptionsKt.areEqual(this.layoutStyle(jsonObject), "ad")) {
+      if (Intrinsics.areEqual(this.layoutStyle(jsonObject), "ad")) {
         Object bannerAd = context.deserialize(json, NewsBannerAd.class);
-        ExceptionsKt.checkNotNullExpressionValue(bannerAd, "context.deserialize(json\u2026NewsBannerAd::class.java)");
+        Intrinsics.checkNotNullExpressionValue(bannerAd, "context.deserialize(json\u2026NewsBannerAd::class.java)");
         return (NewsItem)bannerAd;
       } else {
         Object article = context.deserialize(json, NewsArticle.class);
-        ExceptionsKt.checkNotNullExpressionValue(article, "context.deserialize(json, NewsArticle::class.java)");
+        Intrinsics.checkNotNullExpressionValue(article, "context.deserialize(json, NewsArticle::class.java)");
         NewsArticle newsArticle = (NewsArticle)article;
 
         try {
@@ -66,7 +66,7 @@ public final class NewsItemTypeDeserializer implements JsonDeserializer<NewsItem
         }
 
         try {
-          if (!StringsKt__StringsKt.isBlank((CharSequence)newsArticle.getPublisherId())) {
+          if (!StringsKt.isBlank((CharSequence)newsArticle.getPublisherId())) {
             return (NewsItem)newsArticle;
           }
 

@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Plain reusable container; it holds no state, so reuse needs no reset.
@@ -11,7 +11,7 @@ import kotlin.ExceptionsKt;
 public final class NewsItemView extends FrameLayout implements ReusableObject {
   public NewsItemView(Context context) {
     super(context);
-    ExceptionsKt.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override

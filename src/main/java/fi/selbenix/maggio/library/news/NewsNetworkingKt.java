@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.Log;
 
 import java.io.InputStream;
@@ -10,8 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
-import kotlin.collections.EmptyMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +61,7 @@ public final class NewsNetworkingKt {
 
         for (int i = 0; i < count; i++) {
             Object value = array.get(i);
-            ExceptionsKt.checkNotNullExpressionValue(value, "value");
+            Intrinsics.checkNotNullExpressionValue(value, "value");
             list.add(parseArticleValue(value));
         }
 
@@ -87,7 +87,7 @@ public final class NewsNetworkingKt {
         } else {
             // The empty fallback is an immutable map, so callers must not add entries to the
             // result.
-            return EmptyMap.INSTANCE;
+            return MapsKt.emptyMap();
         }
 
     }
@@ -96,12 +96,12 @@ public final class NewsNetworkingKt {
         // LinkedHashMap keeps keys in the order the JSON object iterates them.
         Map<String, Object> result = new LinkedHashMap<>();
         Iterator<String> iterator = obj.keys();
-        ExceptionsKt.checkNotNullExpressionValue(iterator, "keys");
+        Intrinsics.checkNotNullExpressionValue(iterator, "keys");
 
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object value = obj.get(key);
-            ExceptionsKt.checkNotNullExpressionValue(value, "value");
+            Intrinsics.checkNotNullExpressionValue(value, "value");
             Object parsedValue = parseArticleValue(value);
 
             // JSON nulls are left out of the resulting map
@@ -109,7 +109,7 @@ public final class NewsNetworkingKt {
                 continue;
             }
 
-            ExceptionsKt.checkNotNullExpressionValue(key, "key");
+            Intrinsics.checkNotNullExpressionValue(key, "key");
             result.put(key, parsedValue);
         }
 
@@ -121,7 +121,7 @@ public final class NewsNetworkingKt {
      * booleans pass through unchanged.
      */
     private static final Object parseArticleValue(Object obj) throws JSONException {
-        if (ExceptionsKt.areEqual(obj, JSONObject.NULL)) {
+        if (Intrinsics.areEqual(obj, JSONObject.NULL)) {
             return null;
         } else if (obj instanceof JSONObject) {
             return parseArticleObject((JSONObject)obj);

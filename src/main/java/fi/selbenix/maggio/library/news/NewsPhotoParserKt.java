@@ -1,15 +1,15 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import kotlin.ExceptionsKt;
 
 public final class NewsPhotoParserKt {
     public static final String parseString(String key, JsonObject dict) {
-        ExceptionsKt.checkNotNullParameter(key, "key");
-        ExceptionsKt.checkNotNullParameter(dict, "dict");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(dict, "dict");
         return parseString(dict.get(key));
     }
 

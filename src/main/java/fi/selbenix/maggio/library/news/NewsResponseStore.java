@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,13 +22,13 @@ public final class NewsResponseStore {
 
    @Nullable
    public final NewsFeed getResponse(@NotNull String url) {
-      ExceptionsKt.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(url, "url");
       return (NewsFeed)responses.get(url);
    }
 
    public final void setResponse(@NotNull String url, @NotNull NewsFeed feed) {
-      ExceptionsKt.checkNotNullParameter(url, "url");
-      ExceptionsKt.checkNotNullParameter(feed, "feed");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(feed, "feed");
       // A later feed for the same URL replaces the earlier one. Entries are never removed.
       responses.put(url, feed);
    }

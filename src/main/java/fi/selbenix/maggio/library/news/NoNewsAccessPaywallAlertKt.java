@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -11,7 +12,6 @@ import fi.selbenix.maggio.library.model.NoNewsAccessPaywallConfiguration;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.SignInCallbacks;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,8 +22,8 @@ public final class NoNewsAccessPaywallAlertKt {
     * separately. The sign-in button appears only when allowSignIn is true.
     */
    public static final void showNoNewsAccessPaywallAlert(@NotNull Context context, @NotNull LocaleContext localeContext, @Nullable NoNewsAccessPaywallConfiguration configuration, boolean allowSignIn, @Nullable SignInCallbacks signInCallbacks) {
-      ExceptionsKt.checkNotNullParameter(context, "context");
-      ExceptionsKt.checkNotNullParameter(localeContext, "localeContext");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(localeContext, "localeContext");
       Builder builder = new Builder(context);
       String localeId = configuration != null ? configuration.getTitle() : null;
       if (localeId == null) {
@@ -55,7 +55,7 @@ public final class NoNewsAccessPaywallAlertKt {
    }
 
    private static final void showNoNewsAccessPaywallAlert$lambda_0(SignInCallbacks controller, DialogInterface dialog, int which) {
-      ExceptionsKt.checkNotNullParameter(dialog, "<anonymous parameter 0>");
+      Intrinsics.checkNotNullParameter(dialog, "<anonymous parameter 0>");
       // With no callbacks the sign-in button just dismisses the dialog.
       if (controller != null) {
          controller.showLogin();

@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener;
 import fi.selbenix.maggio.library.paywall.NewsPaywall;
 import fi.selbenix.maggio.library.ui.SignInCallbacks;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,10 +31,10 @@ public final class PaywallContext {
 
    public PaywallContext(@Nullable NewsPaywall newsPaywall, @NotNull NewsAccess newsAccess, @NotNull PageViewEventListener.PageViewEventNavigationSource navigationSource, @NotNull UserProfile userProfile, @Nullable SignInCallbacks signInCallbacks, @NotNull LocaleContext localeContext) {
       super();
-      ExceptionsKt.checkNotNullParameter(newsAccess, "newsAccess");
-      ExceptionsKt.checkNotNullParameter(navigationSource, "navigationSource");
-      ExceptionsKt.checkNotNullParameter(userProfile, "userProfile");
-      ExceptionsKt.checkNotNullParameter(localeContext, "localeContext");
+      Intrinsics.checkNotNullParameter(newsAccess, "newsAccess");
+      Intrinsics.checkNotNullParameter(navigationSource, "navigationSource");
+      Intrinsics.checkNotNullParameter(userProfile, "userProfile");
+      Intrinsics.checkNotNullParameter(localeContext, "localeContext");
       this.newsPaywall = newsPaywall;
       this.newsAccess = newsAccess;
       this.navigationSource = navigationSource;

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fi.selbenix.common.analytics.Event;
@@ -10,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -50,26 +50,26 @@ public final class PhotoGalleryAnalyticsKt {
    }
 
    public static final void onGalleryClose(@NotNull String navigationSource, @NotNull String gesture, @NotNull Map<String, ? extends Object> articleAttributes, @NotNull NewsPhoto photo) {
-      ExceptionsKt.checkNotNullParameter(navigationSource, "navigationSource");
-      ExceptionsKt.checkNotNullParameter(gesture, "gesture");
-      ExceptionsKt.checkNotNullParameter(articleAttributes, "articleAttributes");
-      ExceptionsKt.checkNotNullParameter(photo, "photo");
+      Intrinsics.checkNotNullParameter(navigationSource, "navigationSource");
+      Intrinsics.checkNotNullParameter(gesture, "gesture");
+      Intrinsics.checkNotNullParameter(articleAttributes, "articleAttributes");
+      Intrinsics.checkNotNullParameter(photo, "photo");
       sendGalleryEvent("Article: Close slideshow", navigationSource, gesture, articleAttributes, photo);
    }
 
    public static final void onGalleryOpen(@NotNull String navigationSource, @NotNull String gesture, @NotNull Map<String, ? extends Object> articleAttributes, @NotNull NewsPhoto photo) {
-      ExceptionsKt.checkNotNullParameter(navigationSource, "navigationSource");
-      ExceptionsKt.checkNotNullParameter(gesture, "gesture");
-      ExceptionsKt.checkNotNullParameter(articleAttributes, "articleAttributes");
-      ExceptionsKt.checkNotNullParameter(photo, "photo");
+      Intrinsics.checkNotNullParameter(navigationSource, "navigationSource");
+      Intrinsics.checkNotNullParameter(gesture, "gesture");
+      Intrinsics.checkNotNullParameter(articleAttributes, "articleAttributes");
+      Intrinsics.checkNotNullParameter(photo, "photo");
       sendGalleryEvent("Article: Open slideshow", navigationSource, gesture, articleAttributes, photo);
    }
 
    public static final void onGalleryPhotoView(@NotNull String navigationSource, @NotNull String gesture, @NotNull Map<String, ? extends Object> articleAttributes, @NotNull NewsPhoto photo) {
-      ExceptionsKt.checkNotNullParameter(navigationSource, "navigationSource");
-      ExceptionsKt.checkNotNullParameter(gesture, "gesture");
-      ExceptionsKt.checkNotNullParameter(articleAttributes, "articleAttributes");
-      ExceptionsKt.checkNotNullParameter(photo, "photo");
+      Intrinsics.checkNotNullParameter(navigationSource, "navigationSource");
+      Intrinsics.checkNotNullParameter(gesture, "gesture");
+      Intrinsics.checkNotNullParameter(articleAttributes, "articleAttributes");
+      Intrinsics.checkNotNullParameter(photo, "photo");
       sendGalleryEvent("Article: Slide view", navigationSource, gesture, articleAttributes, photo);
    }
 

@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import androidx.cardview.widget.CardView;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,7 +24,7 @@ public final class PlainCardView extends CardView {
 
    public PlainCardView(@NotNull Context context) {
       super(context);
-      ExceptionsKt.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       // Flag 1 is Paint.ANTI_ALIAS_FLAG, so curved border edges are smoothed.
       this.paint = new Paint(1);
    }

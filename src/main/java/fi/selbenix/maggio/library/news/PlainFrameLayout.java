@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,6 +13,6 @@ import org.jetbrains.annotations.NotNull;
 public final class PlainFrameLayout extends FrameLayout {
    public PlainFrameLayout(@NotNull Context context) {
       super(context);
-      ExceptionsKt.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
    }
 }

@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.net.URLEncoder;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,19 +15,19 @@ public final class SearchFeedURLProvider {
     * The template must contain {{query}}. Without it, getUrl returns the template unchanged.
     */
    public SearchFeedURLProvider(@NotNull String urlTemplate) {
-      ExceptionsKt.checkNotNullParameter(urlTemplate, "urlTemplate");
+      Intrinsics.checkNotNullParameter(urlTemplate, "urlTemplate");
       this.urlTemplate = urlTemplate;
    }
 
    @NotNull
    public final String getUrl(@NotNull String queryContent) {
       try {
-         ExceptionsKt.checkNotNullParameter(queryContent, "queryContent");
+         Intrinsics.checkNotNullParameter(queryContent, "queryContent");
          // Form encoding turns spaces into "+", e.g. "a b" becomes "a+b".
          String encodedQuery = URLEncoder.encode(queryContent, "utf-8");
-         ExceptionsKt.checkNotNullExpressionValue(encodedQuery, "encode(queryContent, \"utf-8\")");
+         Intrinsics.checkNotNullExpressionValue(encodedQuery, "encode(queryContent, \"utf-8\")");
          // Every occurrence is replaced, case-sensitively.
-         return StringsKt__StringsKt.replace(this.urlTemplate, "{{query}}", encodedQuery, false);
+         return StringsKt.replace(this.urlTemplate, "{{query}}", encodedQuery, false);
       } catch (Throwable undeclared$) {
          throw rethrow$(undeclared$);
       }

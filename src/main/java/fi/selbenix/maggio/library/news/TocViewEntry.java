@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.ExceptionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +18,7 @@ public final class TocViewEntry implements Parcelable {
    public static final Parcelable.Creator<TocViewEntry> CREATOR = new Creator();
 
    public TocViewEntry(@NotNull String title, int indentationLevel, @Nullable Integer pageNumber) {
-      ExceptionsKt.checkNotNullParameter(title, "title");
+      Intrinsics.checkNotNullParameter(title, "title");
       this.title = title;
       this.indentationLevel = indentationLevel;
       this.pageNumber = pageNumber;
@@ -48,7 +48,7 @@ public final class TocViewEntry implements Parcelable {
    }
 
    public void writeToParcel(@NotNull Parcel out, int flags) {
-      ExceptionsKt.checkNotNullParameter(out, "out");
+      Intrinsics.checkNotNullParameter(out, "out");
       out.writeString(this.title);
       out.writeInt(this.indentationLevel);
       Integer pageNumber = this.pageNumber;
@@ -65,7 +65,7 @@ public final class TocViewEntry implements Parcelable {
    public static final class Creator implements Parcelable.Creator<TocViewEntry> {
       @NotNull
       public TocViewEntry createFromParcel(@NotNull Parcel parcel) {
-         ExceptionsKt.checkNotNullParameter(parcel, "parcel");
+         Intrinsics.checkNotNullParameter(parcel, "parcel");
          // Reads must follow the write order: title, indentation, flag, then the number only if
          // the flag is non-zero.
          return new TocViewEntry(parcel.readString(), parcel.readInt(), parcel.readInt() == 0 ? null : parcel.readInt());

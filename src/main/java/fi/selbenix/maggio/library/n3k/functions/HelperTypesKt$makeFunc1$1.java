@@ -1,11 +1,11 @@
 package fi.selbenix.maggio.library.n3k.functions;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.maggio.library.n3k.AnyFunc;
 import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -33,7 +33,7 @@ public final class HelperTypesKt$makeFunc1$1 implements AnyFunc {
         Object converted = $convert0.invoke(args.get(0));
         if (converted == null) {
             // The failure report needs the reified type, available only in inlined copies.
-            ExceptionsKt.throwUndefinedForReified();
+            Intrinsics.throwUndefinedForReified();
             throw null;
         }
         // The function receives the converted value, never the raw argument.

@@ -1,11 +1,11 @@
 package fi.selbenix.maggio.library.n3k.functions;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.maggio.library.n3k.AnyFunc;
 import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -34,13 +34,13 @@ public final class HelperTypesKt$makeFunc2$1 implements AnyFunc {
         Object converted0 = $convert0.invoke(args.get(0));
         if (converted0 == null) {
             // The failure report needs the reified type, available only in inlined copies.
-            ExceptionsKt.throwUndefinedForReified();
+            Intrinsics.throwUndefinedForReified();
             throw null;
         }
         Object converted1 = $convert1.invoke(args.get(1));
         if (converted1 == null) {
             // Same reified-type requirement as for the first argument.
-            ExceptionsKt.throwUndefinedForReified();
+            Intrinsics.throwUndefinedForReified();
             throw null;
         }
         return $f.invoke(converted0, converted1);

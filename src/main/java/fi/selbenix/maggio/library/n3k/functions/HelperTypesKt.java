@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.n3k.functions;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.maggio.library.n3k.AnyFunc;
 import fi.selbenix.maggio.library.n3k.ExpressionEvaluatorKt;
 import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Reflection;
@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Reflection;
 public final class HelperTypesKt {
     // Relies on a reified type parameter, so it only works when inlined.
     public static final <In0, Out> AnyFunc makeFunc1(final Function1<? super In0, ? extends Out> f, final Function1<Object, ? extends In0> convert0) {
-        ExceptionsKt.throwUndefinedForReified();
+        Intrinsics.throwUndefinedForReified();
         throw null;
     }
 
     // Relies on reified type parameters, so it only works when inlined.
     public static final <In0, In1, Out> AnyFunc makeFunc2(final Function2<? super In0, ? super In1, ? extends Out> f, final Function1<Object, ? extends In0> convert0, final Function1<Object, ? extends In1> convert1) {
-        ExceptionsKt.throwUndefinedForReified();
+        Intrinsics.throwUndefinedForReified();
         throw null;
     }
 

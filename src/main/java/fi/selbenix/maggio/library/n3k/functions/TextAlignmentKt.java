@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.n3k.functions;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.appconfig.n3k.TextAlignment;
 import fi.selbenix.maggio.library.n3k.AnyFunc;
 import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.internal.Reflection;
 
 public final class TextAlignmentKt {
@@ -26,13 +26,13 @@ public final class TextAlignmentKt {
             Object obj = args.get(0);
             TextAlignment textAlignment = null;
             if (obj != null) {
-                if (ExceptionsKt.areEqual(obj, "left")) {
+                if (Intrinsics.areEqual(obj, "left")) {
                     textAlignment = TextAlignment.LEFT;
-                } else if (ExceptionsKt.areEqual(obj, "center")) {
+                } else if (Intrinsics.areEqual(obj, "center")) {
                     textAlignment = TextAlignment.CENTER;
-                } else if (ExceptionsKt.areEqual(obj, "right")) {
+                } else if (Intrinsics.areEqual(obj, "right")) {
                     textAlignment = TextAlignment.RIGHT;
-                } else if (ExceptionsKt.areEqual(obj, "justified")) {
+                } else if (Intrinsics.areEqual(obj, "justified")) {
                     textAlignment = TextAlignment.JUSTIFIED;
                 }
             }

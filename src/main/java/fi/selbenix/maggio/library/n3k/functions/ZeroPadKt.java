@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.n3k.functions;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.maggio.library.n3k.AnyFunc;
 import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.internal.Reflection;
 
 public final class ZeroPadKt {
@@ -14,7 +14,7 @@ public final class ZeroPadKt {
         @Override
         public final Object run(List<? extends Object> args) throws RunError.BadNumberOfArguments,
                 RunError.ParameterConversionFailure {
-            ExceptionsKt.checkNotNullParameter(args, "args");
+            Intrinsics.checkNotNullParameter(args, "args");
             // Exactly two arguments are required: the number to pad and the minimum width.
             if (args.size() != 2) {
                 throw new RunError.BadNumberOfArguments(2, args.size());
@@ -42,7 +42,7 @@ public final class ZeroPadKt {
         // than width is not cut, and a negative value keeps its sign inside the width: zeroPad(-7,
         // 4) gives "-007".
         String format = String.format(sb.toString(), Arrays.copyOf(new Object[]{Integer.valueOf(value)}, 1));
-        ExceptionsKt.checkNotNullExpressionValue(format, "format(this, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(this, *args)");
         return format;
     }
 

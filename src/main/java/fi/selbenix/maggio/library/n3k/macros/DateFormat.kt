@@ -20,7 +20,7 @@ object DateFormat : Macro {
         class BadArgumentType(val index: Int, expected: String, actual: String) : Error()
     }
 
-    override fun run(args: List<ExpressionTreeNode<String>>, context: EvaluationContext): Any? {
+    override fun run(args: List<ExpressionTreeNode>, context: EvaluationContext): Any? {
         // Exactly two arguments are required, the date first and the format string second.
         if (args.size != 2) throw Error.BadNumberOfArguments(args.size)
 
@@ -38,7 +38,7 @@ object DateFormat : Macro {
         // does not abort the whole evaluation. Argument errors above are still thrown.
         return try {
             // The date is formatted without the local time zone.
-            context.dateFormatters.formatDate(date = date, localTimeZone = false, format = format, context = context)
+            context.dateFormatters.formatDate(date = date, isDateOnlyDate = false, formatReference = format, context = context)
         } catch (@Suppress("TooGenericExceptionCaught") t: Throwable) {
             Log.warn("Error formatting date: $t")
             null

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.n3k.macros;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode;
 import fi.selbenix.maggio.library.n3k.EvaluationContext;
 import fi.selbenix.maggio.library.n3k.ExpressionEvaluatorKt;
@@ -10,9 +12,7 @@ import fi.selbenix.maggio.library.n3k.RunError;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.jvm.internal.Reflection;
 
 public final class Filter implements Macro {
@@ -25,8 +25,8 @@ public final class Filter implements Macro {
     public Object run(List<? extends ExpressionTreeNode> args, EvaluationContext evaluationContext)
             throws RunError.BadNumberOfArguments, RunError.MissingRequiredValue, RunError.ParameterConversionFailure,
             RunError.ReturnValueConversionFailure {
-        ExceptionsKt.checkNotNullParameter(args, "args");
-        ExceptionsKt.checkNotNullParameter(evaluationContext, "context");
+        Intrinsics.checkNotNullParameter(args, "args");
+        Intrinsics.checkNotNullParameter(evaluationContext, "context");
         if (args.size() != 2) {
             throw new RunError.BadNumberOfArguments(2, args.size());
         }
@@ -46,7 +46,7 @@ public final class Filter implements Macro {
         for (Object obj : list) {
             // Each element is bound as "element" in an overlay namespace over the caller's
             // context, so the predicate sees the element together with the outer names.
-            EvaluationContext withOverlayNamespace = evaluationContext.withOverlayNamespace(new MapNamespace(ResultKt.mapOf(new Pair("element", obj))));
+            EvaluationContext withOverlayNamespace = evaluationContext.withOverlayNamespace(new MapNamespace(MapsKt.mapOf(new Pair("element", obj))));
             ExpressionTreeNode predicate = args.get(1);
             Object result = ExpressionEvaluatorKt.evaluate(predicate, withOverlayNamespace);
             Boolean bool = null;

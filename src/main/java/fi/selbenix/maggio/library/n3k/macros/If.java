@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.n3k.macros;
 
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode;
 import fi.selbenix.maggio.library.n3k.EvaluationContext;
 import fi.selbenix.maggio.library.n3k.ExpressionEvaluatorKt;
@@ -8,7 +9,6 @@ import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.jvm.internal.Reflection;
 
 public final class If implements Macro {
@@ -20,8 +20,8 @@ public final class If implements Macro {
     @Override
     public Object run(List<? extends ExpressionTreeNode> args, EvaluationContext evaluationContext)
             throws RunError.BadNumberOfArguments, RunError.MissingRequiredValue, RunError.ParameterConversionFailure {
-        ExceptionsKt.checkNotNullParameter(args, "args");
-        ExceptionsKt.checkNotNullParameter(evaluationContext, "context");
+        Intrinsics.checkNotNullParameter(args, "args");
+        Intrinsics.checkNotNullParameter(evaluationContext, "context");
         if (args.size() != 3) {
             throw new RunError.BadNumberOfArguments(3, args.size());
         }

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.n3k.macros;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode;
 import fi.selbenix.maggio.library.n3k.EvaluationContext;
 import fi.selbenix.maggio.library.n3k.EvaluationNamespace;
@@ -11,11 +13,8 @@ import fi.selbenix.maggio.library.n3k.RunError;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
-import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 
 public final class LastWhere implements Macro {
@@ -28,8 +27,8 @@ public final class LastWhere implements Macro {
     public Object run(List<? extends ExpressionTreeNode> args, EvaluationContext evaluationContext)
             throws RunError.BadNumberOfArguments, RunError.MissingRequiredValue, RunError.ParameterConversionFailure,
             RunError.ReturnValueConversionFailure {
-        ExceptionsKt.checkNotNullParameter(args, "args");
-        ExceptionsKt.checkNotNullParameter(evaluationContext, "context");
+        Intrinsics.checkNotNullParameter(args, "args");
+        Intrinsics.checkNotNullParameter(evaluationContext, "context");
         if (args.size() != 2) {
             throw new RunError.BadNumberOfArguments(2, args.size());
         }
@@ -44,7 +43,7 @@ public final class LastWhere implements Macro {
         }
         // Every element is converted to a namespace up front, so a single null or unconvertible
         // element fails the call even when a later element would match.
-        ArrayList arrayList = new ArrayList(FilesKt__UtilsKt.collectionSizeOrDefault(list));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Object obj : list) {
             if (obj != null) {
                 EvaluationNamespace asNamespace = ExpressionEvaluatorKt.asNamespace(obj);
@@ -58,8 +57,8 @@ public final class LastWhere implements Macro {
         }
         // Walking the reversed list makes the first match the last matching element of the
         // original order.
-        for (EvaluationNamespace namespace : (List<EvaluationNamespace>) CollectionsKt___CollectionsKt.reversed(arrayList)) {
-            EvaluationContext withOverlayNamespace = evaluationContext.withOverlayNamespace(new MapNamespace(ResultKt.mapOf(new Pair("element", namespace))));
+        for (EvaluationNamespace namespace : (List<EvaluationNamespace>) CollectionsKt.reversed(arrayList)) {
+            EvaluationContext withOverlayNamespace = evaluationContext.withOverlayNamespace(new MapNamespace(MapsKt.mapOf(new Pair("element", namespace))));
             ExpressionTreeNode predicate = args.get(1);
             Object result = ExpressionEvaluatorKt.evaluate(predicate, withOverlayNamespace);
             Boolean bool = null;

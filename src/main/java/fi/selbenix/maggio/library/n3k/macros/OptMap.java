@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.n3k.macros;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode;
 import fi.selbenix.maggio.library.n3k.EvaluationContext;
 import fi.selbenix.maggio.library.n3k.ExpressionEvaluatorKt;
@@ -9,9 +11,7 @@ import fi.selbenix.maggio.library.n3k.RunError;
 
 import java.util.List;
 
-import kotlin.ExceptionsKt;
 import kotlin.Pair;
-import kotlin.ResultKt;
 
 public final class OptMap implements Macro {
     public static final OptMap INSTANCE = new OptMap();
@@ -22,8 +22,8 @@ public final class OptMap implements Macro {
     @Override
     public Object run(List<? extends ExpressionTreeNode> args, EvaluationContext evaluationContext)
             throws RunError.BadNumberOfArguments {
-        ExceptionsKt.checkNotNullParameter(args, "args");
-        ExceptionsKt.checkNotNullParameter(evaluationContext, "context");
+        Intrinsics.checkNotNullParameter(args, "args");
+        Intrinsics.checkNotNullParameter(evaluationContext, "context");
         if (args.size() != 2) {
             throw new RunError.BadNumberOfArguments(2, args.size());
         }
@@ -34,6 +34,6 @@ public final class OptMap implements Macro {
             return null;
         }
         // The non-null value is visible to the second expression under the name "optValue".
-        return ExpressionEvaluatorKt.evaluate(args.get(1), evaluationContext.withOverlayNamespace(new MapNamespace(ResultKt.mapOf(new Pair("optValue", evaluate)))));
+        return ExpressionEvaluatorKt.evaluate(args.get(1), evaluationContext.withOverlayNamespace(new MapNamespace(MapsKt.mapOf(new Pair("optValue", evaluate)))));
     }
 }

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news.paywall;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
 
 /**
  * Built only in code from colors; the layout is inflated into this view, so the lookups below find
@@ -43,7 +43,7 @@ public final class PaywallMeterStripView extends LinearLayout {
     }
 
     public final void setOnGetAccessClickListener(View.OnClickListener listener) {
-        ExceptionsKt.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         getAccessButton.setOnClickListener(listener);
     }
 

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news.paywall;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.net.Uri;
 
 import fi.selbenix.common.Log;
@@ -9,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
 
 public final class PurchaseFlowWebViewCallbacksKt {
 
@@ -18,7 +18,7 @@ public final class PurchaseFlowWebViewCallbacksKt {
      * thrown.
      */
     public static final Map<String, String> getQueryParameters(Uri uri) {
-        ExceptionsKt.checkNotNullParameter(uri, "<this>");
+        Intrinsics.checkNotNullParameter(uri, "<this>");
         Set<String> names;
         try {
             names = uri.getQueryParameterNames();
