@@ -1,13 +1,12 @@
 package fi.selbenix.maggio.library.paywall;
 
-import androidx.startup.StartupException;
-
 import fi.selbenix.common.Helpers;
 import fi.selbenix.maggio.library.assetpacks.AssetPack;
 
 import java.io.File;
 
-import kotlin.ExceptionsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -31,8 +30,8 @@ public final class AssetPackHtmlProvider {
      * the provider is unset.
      */
     public final void configure(AssetPack assetPack2, Function0<? extends File> mraidFileProvider2) {
-        ExceptionsKt.checkNotNullParameter(assetPack2, "assetPack");
-        ExceptionsKt.checkNotNullParameter(mraidFileProvider2, "mraidFileProvider");
+        Intrinsics.checkNotNullParameter(assetPack2, "assetPack");
+        Intrinsics.checkNotNullParameter(mraidFileProvider2, "mraidFileProvider");
         assetPack = assetPack2;
         mraidFileProvider = mraidFileProvider2;
         ensureMraidExists();
@@ -42,7 +41,7 @@ public final class AssetPackHtmlProvider {
      * Replacing the pack re-runs the mraid.js check so the new assets directory also gets a copy.
      */
     public final void updateAssetPack(AssetPack assetPack2) {
-        ExceptionsKt.checkNotNullParameter(assetPack2, "assetPack");
+        Intrinsics.checkNotNullParameter(assetPack2, "assetPack");
         assetPack = assetPack2;
         ensureMraidExists();
     }
@@ -54,7 +53,7 @@ public final class AssetPackHtmlProvider {
     private final void ensureMraidExists() {
         Function0<? extends File> function0;
         File fileInvoke;
-        File assetsDir;
+        String assetsDir;
         Function0<? extends File> function02 = mraidFileProvider;
         // Returns when no provider was configured or the provider yields null.
         if (function02 == null || (function0 = function02) == null || (fileInvoke = function0.invoke()) == null) {
@@ -75,7 +74,7 @@ public final class AssetPackHtmlProvider {
      * its own name.
      */
     public final File file(AssetPackHtmlFile assetPackHtmlFile) {
-        ExceptionsKt.checkNotNullParameter(assetPackHtmlFile, "assetPackHtmlFile");
+        Intrinsics.checkNotNullParameter(assetPackHtmlFile, "assetPackHtmlFile");
         if (assetPackHtmlFile instanceof AssetPackHtmlFile.PaywallScreen) {
             return getPaywallScreenFile();
         }
@@ -94,7 +93,7 @@ public final class AssetPackHtmlProvider {
         // Any variant not handled above ends up here, so adding a variant needs a branch before
         // this throw.
         if (!(assetPackHtmlFile instanceof AssetPackHtmlFile.File)) {
-            throw new StartupException(0);
+            throw new NoWhenBranchMatchedException();
         }
         return htmlFile(((AssetPackHtmlFile.File) assetPackHtmlFile).getFilename());
     }
