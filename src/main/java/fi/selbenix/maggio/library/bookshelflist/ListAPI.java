@@ -89,7 +89,7 @@ public final class ListAPI {
             // Headers are built last, so a missing token surfaces as
             // AuthenticationNotFoundException after the URL is already valid.
             return new URLDownloadRequest(new URL(urlString), URLDownload.RequestMethod.PUT, headers(),
-                    null, false, contentType, body, 24, null);
+                    null, false, contentType, body);
         } catch (Throwable throwable) {
             // Checked exceptions such as MalformedURLException and AuthenticationNotFoundException
             // escape unwrapped even though the method declares none.
@@ -111,7 +111,7 @@ public final class ListAPI {
             Intrinsics.checkNotNullExpressionValue(urlString, "uri.buildUpon().apply {\n\u2026ld()\n        }.toString()");
 
             return new URLDownloadRequest(new URL(urlString), URLDownload.RequestMethod.DELETE, headers(),
-                    null, false, (ContentType) null, (byte[]) null, 120, null);
+                    null, false, (ContentType) null, (byte[]) null);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -123,8 +123,8 @@ public final class ListAPI {
      */
     public final URLDownloadRequest getAllRequest() {
         try {
-            return new URLDownloadRequest(new URL(this.baseUrl), null, headers(),
-                    null, false, (ContentType) null, (byte[]) null, 122, null);
+            return new URLDownloadRequest(new URL(this.baseUrl), URLDownload.RequestMethod.GET, headers(),
+                    null, false, (ContentType) null, (byte[]) null);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

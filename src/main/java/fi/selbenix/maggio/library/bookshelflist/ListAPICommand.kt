@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * The object commands carry no data; the others name the item or the operation id they act on.
  */
-sealed class ListAPICommand {
+internal sealed class ListAPICommand {
     data class SaveAdded(val itemId: String) : ListAPICommand()
     object StartUpdate : ListAPICommand()
     data class UpdateWithItems(val items: Set<ListAPIItem>) : ListAPICommand()

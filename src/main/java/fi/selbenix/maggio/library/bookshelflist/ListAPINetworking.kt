@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.bookshelflist
 
+import fi.selbenix.common.rx.URLDownloadMemoryResponse
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.rxjava.Single

@@ -10,7 +10,7 @@ import fi.selbenix.rxjava.Scheduler
 import fi.selbenix.rxjava.subjects.PublishSubject
 import java.util.UUID
 
-class ListAPIReducer(
+internal class ListAPIReducer(
     private val listId: String,
     private val maxOperations: Int,
     private val networking: ListAPINetworking,
@@ -56,7 +56,7 @@ class ListAPIReducer(
                         // The effect captures the request built now, so a failure to build it is
                         // caught synchronously here rather than inside the subscription.
                         effects.add(Effect { sendCommand ->
-                            networking.add(operation = operation, request = request).observeOn(scheduler).subscribeBy(
+                            networking.add(add = operation, request = request).observeOn(scheduler).subscribeBy(
                                 onError = {
                                     sendCommand(ListAPICommand.RemoveOperation(operationId))
                                     if (it is Failure) {
@@ -98,7 +98,7 @@ class ListAPIReducer(
                     try {
                         val request: URLDownloadRequest = networking.makeDeleteRequest(operation)
                         effects.add(Effect { sendCommand ->
-                            networking.delete(operation = operation, request = request).observeOn(scheduler).subscribeBy(
+                            networking.delete(delete = operation, request = request).observeOn(scheduler).subscribeBy(
                                 onError = {
                                     sendCommand(ListAPICommand.RemoveOperation(operationId))
                                     if (it is Failure) {

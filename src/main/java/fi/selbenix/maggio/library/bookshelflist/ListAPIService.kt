@@ -45,14 +45,14 @@ internal class ListAPIService(
         store = ReducerStore<ListAPIState, ListAPICommand>(
             initialValue = ListAPIState(),
             reducer = Reducer<ListAPIState, ListAPICommand>(reducer::reduce),
-            looper = looper
+            requiredLooper = looper
         )
         // Reducer errors and actual state changes, merged into one event stream
         events = Observable.merge(
             reducer.errors.map { Event.ServiceFailure(error = it) },
             store.valueObservable
                 .filter { it.old != it.new }
-                .map { Event.StateUpdate(oldState = it.old, newState = it.new) }
+                .map { Event.StateUpdate(old = it.old, new = it.new) }
         )
         // Loads any cached list state as the first command, so it runs before any update, add or
         // delete sent after construction.

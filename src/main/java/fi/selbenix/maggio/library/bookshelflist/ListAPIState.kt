@@ -13,8 +13,8 @@ internal data class ListAPIState(
         get() = items.toMutableSet().also { computed ->
             operations.forEach { op ->
                 when (val operation = op.operation) {
-                    is Operation.Add -> computed.add(ListAPIItem(itemId = operation.item))
-                    is Operation.Delete -> computed.remove(ListAPIItem(itemId = operation.item))
+                    is Operation.Add -> computed.add(ListAPIItem(id = operation.item))
+                    is Operation.Delete -> computed.remove(ListAPIItem(id = operation.item))
                     is Operation.GetAll -> Unit
                 }
             }

@@ -118,17 +118,17 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
 
             // A refresh the user requests from the list is sent to the interactor, which reports
             // back through onUpdateContent.
-            listController.getRequestFeedRefreshObservable().subscribeBy { interactor?.update() }.disposeIn(disposeBag)
+            listController.requestFeedRefreshObservable.subscribeBy { interactor?.update() }.disposeIn(disposeBag)
             localNewsListViewController = listController
 
             // The refreshing view model is set before the first update, so the list shows a
             // loading state until the feed arrives.
-            listController.viewModel = ViewModel.newRefreshingViewModel(null)
+            listController.setViewModel(ViewModel.newRefreshingViewModel(null))
             listController.viewDidAppear()
             interactor?.update()
 
             // External links are opened in the system browser
-            listController.getExternalUrlOpenObservable().subscribeBy { url -> this@LocalNews3000Fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) } }.disposeIn(disposeBag)
+            listController.externalUrlOpenObservable.subscribeBy { url -> this@LocalNews3000Fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) } }.disposeIn(disposeBag)
         }
     }
 
@@ -151,7 +151,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         // loading and scrolled to the top.
         if (refreshNeeded) {
             interactor?.update()
-            localNewsListViewController?.viewModel = ViewModel.newRefreshingViewModel(null)
+            localNewsListViewController?.setViewModel(ViewModel.newRefreshingViewModel(null))
             localNewsListViewController?.scrollToTop()
         }
     }
@@ -189,7 +189,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
             val assetPack = AssetPackHolder.getAssetPack()
             assetPack?.assetsDir
         }
-        val mraidFileProvider = NewsFeedProviderFactoryHolder.getFactory()?.mraidFileProvider
+        val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider
             ?: { null }
 
         httpServer = NewsArticleHttpServer(assetsDirProvider, mraidFileProvider, Executors.newSingleThreadScheduledExecutor(), ExecutorPool.getCpuExecutor(), userProfile?.appConfig?.newsConfig)

@@ -50,7 +50,7 @@ class LocalNewsEditorPresenter(
     private val context = containerView.context
     private var mraidWebViewWrapper: MraidWebViewWrapper? = null
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.getNativeRequestQueue()
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue()
     private val localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager> =
         Provider.getLocalNewsFeedIdListManager()
     private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
@@ -63,7 +63,7 @@ class LocalNewsEditorPresenter(
     /**
      * Null when there is no push config or no user profile, so enabling topics then does nothing.
      */
-    private val pushNotificationSettings: PushNotificationSettings? = PushNotificationConfigProviderHolder.getPushNotificationConfigProvider().pushNotificationConfig?.let { config ->
+    private val pushNotificationSettings: PushNotificationSettings? = PushNotificationConfigProviderHolder.INSTANCE.getPushNotificationConfigProvider().pushNotificationConfig?.let { config ->
         if (userProfile != null) {
             PushNotificationSettings(userProfile, config)
         } else {

@@ -34,7 +34,7 @@ public class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig)
 
     init {
         localNewsFeedIdListManager = Provider.getLocalNewsFeedIdListManager()
-        feedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+        feedProviderFactory = NewsFeedProviderFactoryHolder.factory
         assetPack = AssetPackHolder.getAssetPack()
     }
 
@@ -83,9 +83,9 @@ public class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig)
         // Tab ids with no matching provider, or any id when the factory is absent, are dropped, so
         // the provider list may be shorter than ids or empty.
         val providers = ids.mapNotNull { feedProviderFactory?.getNewsFeedProviderFromTabId(it) }.toList()
-        val dataProvider = FeedsDataProvider(feedsProviders = providers)
+        val dataProvider = FeedsDataProvider(providers)
 
-        val mergeFunctionAsset = tabGroupConfig.getFeedMergeFunctionAsset()
+        val mergeFunctionAsset = tabGroupConfig.feedMergeFunctionAsset
         if (mergeFunctionAsset == null) {
             notifyListenersOnFailUpdatingContent(Exception("Merge function is not available"))
             return
@@ -102,9 +102,9 @@ public class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig)
         val merger = LocalNewsFeedsMerger {
             Helpers.loadStringFromDisk(File(mergeFunctionFilePath))
         }
-        val localFeedId = tabGroupConfig.getFeedMergeFunctionFeedIdentifier()
+        val localFeedId = tabGroupConfig.feedMergeFunctionFeedIdentifier
 
-        val transformer = feedProviderFactory?.getFeedTransformer()
+        val transformer = feedProviderFactory?.feedTransformer
         // Each call replaces the stored provider, and results from an earlier call still notify
         // listeners when they complete.
         localNewsFeedProvider = LocalNewsFeedProvider(localFeedId, dataProvider, merger, transformer)

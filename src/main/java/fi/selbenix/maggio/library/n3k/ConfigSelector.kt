@@ -30,7 +30,7 @@ class ConfigSelector(
             .observeOn(Schedulers.computation())
             .map { asset -> ConfigSelectorKt.processAsset(asset) }
             .map { specification -> ConfigSelectorKt.findSpecification(specification) }
-            .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
+            .observeOn(Schedulers.from(ExecutorPool.getUiExecutor()))
             .subscribe(specSubject)
     }
 

@@ -29,7 +29,7 @@ class DateFormatters(
 
             for ((formatReferenceName, conditionalFormats) in specDateFormats) {
                 val formatters = conditionalFormats
-                        .map { SimpleDateFormat(it.dateFormat.pattern, LocaleContextHolder.getLocaleContext().locale) }
+                        .map { SimpleDateFormat(it.dateFormat.pattern, LocaleContextHolder.INSTANCE.getLocaleContext().locale) }
                         .toMutableList()
                 dateFormatters[formatReferenceName] = formatters
             }

@@ -204,7 +204,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     fun changeItemHeight(index: NewsListIndex, height: Double) {
         // This runs on a shared pool rather than the layout executor, so it can interleave with a
         // layout in progress and mutates the cached frames in place.
-        ExecutorPool.cpuExecutor.execute {
+        ExecutorPool.getCpuExecutor().execute {
             val layoutOutputCache = layoutOutputCache ?: return@execute
             var yOffset = 0.0
             layoutOutputCache.positionedItems.forEachIndexed { currentIndex, row ->

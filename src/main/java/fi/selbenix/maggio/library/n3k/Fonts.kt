@@ -28,7 +28,7 @@ data class Fonts(val families: List<FontFamily>) {
 
         // When no asset pack is set, this is null and the lookup falls through to the by-name
         // fallback below.
-        val localFontFile = AssetPackHolder.assetPack?.fontFile(key.name)
+        val localFontFile = AssetPackHolder.getAssetPack()?.fontFile(key.name)
         if (localFontFile != null) {
             return Typeface.createFromFile(localFontFile).also { typefaceCache[key] = it }
         }

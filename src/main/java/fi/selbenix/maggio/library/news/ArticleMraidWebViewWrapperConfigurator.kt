@@ -17,7 +17,7 @@ internal fun configureArticleMraidWebViewWrapper(
     webViewListener: NewsPagerAdapter.WebViewListener,
     httpEventProcessor: WebViewHttpEventProcessor
 ) {
-    webViewHolder.mraidWebViewWrapper.listener = object : MraidWebViewWrapper.Listener {
+    webViewHolder.mraidWebViewWrapper.setListener(object : MraidWebViewWrapper.Listener {
         // Becomes true once the page is visible and is never reset, so later progress events
         // cannot show the spinner again.
         var onPageCommittedVisible = false
@@ -105,5 +105,5 @@ internal fun configureArticleMraidWebViewWrapper(
         override fun onShowFileChooser(filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
             return false
         }
-    }
+    })
 }

@@ -5,4 +5,4 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 /**
  * tabConfig is null when no tab configuration was resolved for the article.
  */
-internal data class ArticleSearchResult(val article: NewsArticle, val tabConfig: TabConfiguration?)
+data class ArticleSearchResult(val article: NewsArticle, val tabConfig: TabConfiguration?)

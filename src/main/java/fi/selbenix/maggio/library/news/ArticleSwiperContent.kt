@@ -8,7 +8,7 @@ data class ArticleSwiperContent internal constructor(
     val articles: List<NewsArticle>,
     val sections: List<TocViewEntry> = emptyList(),
     var contentFilePath: String? = null,
-    private val feedUrlToTabIdMap: Map<String, String> = emptyMap(),
+    private val feedUrlToTabIdMap: Map<String, String?> = emptyMap(),
 ) : Parcelable {
 
     /**

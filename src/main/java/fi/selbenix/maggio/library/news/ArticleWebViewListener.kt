@@ -12,7 +12,7 @@ import androidx.core.view.isVisible
 
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.event.onLinkClickedFromArticle
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.OrientationControlActivity
@@ -71,10 +71,10 @@ internal class ArticleWebViewListener(
         publisherId: String,
         articleId: String?,
     ) {
-        onLinkClickedFromArticle(
-            url = url,
-            publisherId = publisherId,
-            articleId = articleId,
+        UIEventHelperKt.onLinkClickedFromArticle(
+            url,
+            publisherId,
+            articleId,
         )
 
         // With no opener registered, the URL goes straight to the external intent.

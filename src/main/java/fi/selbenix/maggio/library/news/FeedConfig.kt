@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
  * mergeConfig is null when the feed has no merge settings; adSlotIdentifier is null when it has no
  * ad slot.
  */
-internal data class FeedConfig(
+data class FeedConfig(
     val adSlotIdentifier: String?,
     val analyticsData: Map<String, Any>,
     val colorsConfig: NewsArticlesDisplayConfiguration,

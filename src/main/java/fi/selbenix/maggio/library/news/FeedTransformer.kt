@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Runs the configured script in a fresh Duktape instance per call; any failure or empty result
  * falls back to the untransformed input.
  */
-internal class FeedTransformer(private val feedFilterFunctionJs: String) {
+class FeedTransformer(private val feedFilterFunctionJs: String) {
     fun transform(feedJson: String, identifier: String?): String {
         // Without an identifier there is nothing to pass to filter(), so the feed is returned
         // untouched.

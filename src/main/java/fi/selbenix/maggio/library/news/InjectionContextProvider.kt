@@ -38,7 +38,7 @@ fun generateMraidInjectionContext(article: NewsArticleFeedArticle, injectionCont
     return generateMraidInjectionContext(NewsArticleAnalyticsDataAggregator.configuredInstance?.analyticsContextJson(article) ?: emptyMap(), injectionContextGuid)
 }
 
-fun generateMraidInjectionContext(articleAnalyticsMap: Map<String, Any>, injectionContextGuid: String?): String {
+fun generateMraidInjectionContext(articleAnalyticsMap: Map<String, Any?>, injectionContextGuid: String?): String {
     // Copied so the caller's map is never modified by the rewrites below.
     val map = articleAnalyticsMap.toMutableMap().toMutableMap()
     val article = map["article"]

@@ -64,7 +64,7 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
 
         private fun downloadString(connection: HttpURLConnection): String {
             val outputStream = ByteArrayOutputStream()
-            connection.inputStream.download(outputStream)
+            NewsNetworkingKt.download(connection.inputStream, outputStream)
             return String(outputStream.toByteArray(), StandardCharsets.UTF_8)
         }
 

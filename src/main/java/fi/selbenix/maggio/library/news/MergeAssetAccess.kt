@@ -5,12 +5,12 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
 /**
  * Maps a file name to its bytes.
  */
-typealias AssetDataProvider = (String) -> ByteArray
+typealias AssetDataProvider = (String) -> ByteArray?
 
-internal data class MergeAssetAccess(
+data class MergeAssetAccess(
     private val dataForFile: AssetDataProvider,
 ) {
-    fun data(name: String): ByteArray = dataForFile(name)
+    fun data(name: String): ByteArray? = dataForFile(name)
 
     companion object {
         @JvmStatic

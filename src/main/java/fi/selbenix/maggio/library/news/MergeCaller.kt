@@ -1,12 +1,15 @@
 package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.Log
+import fi.selbenix.common.rx.URLDownloadMemoryResponse
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import fi.selbenix.rxjava.Scheduler
 import fi.selbenix.rxjava.Single
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,7 +24,7 @@ import java.util.concurrent.TimeUnit
  *
  * Merging and download timeouts run on [scheduler].
  */
-internal class MergeCaller(
+class MergeCaller(
     private val assetAccess: MergeAssetAccess,
     private val config: NewsFeedMergeConfiguration,
     private val makeMerge: (String, String) -> MergeCallerMerge = {data, function -> MergeCallerMerge.duktape(data, function)},
@@ -65,7 +68,7 @@ internal class MergeCaller(
     fun urlSingle(url: URL): Single<String> {
         // maximumRequestTime is in milliseconds while config.timeout is in seconds, e.g. a timeout
         // of 5 becomes 5000.
-        return urlSingleFactory.makeMemorySingle(URLDownloadRequest(url, maximumRequestTime = config.timeout * 1000))
+        return urlSingleFactory.makeMemorySingle(URLDownloadRequest(url, timeoutInMilliseconds = config.timeout * 1000))
             .onErrorResumeNext { error -> Single.error(Failure.NetworkError(error)) }
             .timeout(config.timeout.toLong(), TimeUnit.SECONDS, scheduler, Single.error(Failure.TimedOut(url)))
             .flatMap { downloadResult ->
@@ -91,3 +94,11 @@ internal class MergeCaller(
         }
     }
 }
+
+/** The bytes as UTF-8 text, or null when they are not valid UTF-8. */
+internal fun ByteArray.asOptionalUTF8(): String? =
+    try {
+        Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(this)).toString()
+    } catch (e: CharacterCodingException) {
+        null
+    }

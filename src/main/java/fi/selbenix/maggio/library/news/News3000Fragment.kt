@@ -52,7 +52,7 @@ class News3000Fragment : Fragment(),
     private var viewModelUpdater: ViewModelUpdater? = null
     private var binding: MFragmentN3kListBinding? = null
     private val disposeBag = CompositeDisposable()
-    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
+    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder.INSTANCE
     private val mediaUploadHelper = WebViewMediaUploadHelper(this)
     internal var isDynamicContent: Boolean = false
 
@@ -347,7 +347,7 @@ class News3000Fragment : Fragment(),
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
-        newsListController?.viewModel = viewModel
+        newsListController?.setViewModel(viewModel)
     }
 
     override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {

@@ -37,7 +37,7 @@ class News3000ImageURLMaker(
      *
      * @return the url of the image or null if the image has no url
      */
-    fun layoutUrl(image: DisplayItem.Image, scale: Int): URL? = image.url?.layoutUrl(image.size, scale)
+    fun layoutUrl(image: DisplayItem.Image, scale: Int): URL? = image.getUrl()?.layoutUrl(image.size, scale)
 
     /**
      * Gets an image url
@@ -46,7 +46,7 @@ class News3000ImageURLMaker(
      * @return the url of the image or null if the image has no url
      */
     fun urlForImage(image: DisplayItem.Image): URL? {
-        val baseUrl = image.url ?: return null
+        val baseUrl = image.getUrl() ?: return null
         return when (image.sizeParameters) {
             // SCREEN images are fitted within the stored screen size keeping their aspect ratio,
             // then requested cropped at the screen scale.

@@ -32,6 +32,7 @@ import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
 import fi.selbenix.maggio.library.n3k.ColorMode
 import fi.selbenix.maggio.library.n3k.DisplayItem
 import fi.selbenix.maggio.library.n3k.EvaluationNamespaceArticleWrapper
+import fi.selbenix.maggio.library.n3k.LayoutExtensionsKt
 import fi.selbenix.maggio.library.n3k.FeedStylingController
 import fi.selbenix.maggio.library.n3k.LayoutOutput
 import fi.selbenix.maggio.library.n3k.LayoutPoint
@@ -42,8 +43,6 @@ import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.colorMode
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.pxToPoints
-import fi.selbenix.maggio.library.n3k.setFrame
-import fi.selbenix.maggio.library.n3k.setOrigin
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
 import fi.selbenix.maggio.library.util.PicassoHolder
@@ -71,7 +70,7 @@ internal class News3000LayoutViewProvider(
     private val savedArticles: SavedArticles = feedStylingController.driverFactory.savedArticles
 
     private val screenScale = Helpers.getDisplayDpiScaleCeiled(context)
-    private var layoutOutput = LayoutOutput(rootItem = null, positionedItems = emptyList())
+    private var layoutOutput = LayoutOutput(backgroundColor = null, positionedItems = emptyList())
 
     private val viewPool = News3000ViewPool(context)
 
@@ -80,7 +79,7 @@ internal class News3000LayoutViewProvider(
     private val picasso = PicassoHolder.picasso
     private val picassoLruCache = PicassoHolder.lruCache
 
-    private val uiExecutor = ExecutorPool.uiExecutor
+    private val uiExecutor = ExecutorPool.getUiExecutor()
 
     fun viewDidAppear() {
         feedStylingController.getPositionedArticles().subscribeBy {
@@ -182,11 +181,12 @@ internal class News3000LayoutViewProvider(
                 val dy = destFrame.y.dpToPixels().toInt()
                 // The target frame is in layout points, so it is converted to pixels. The current
                 // scroll is subtracted because smoothScrollBy takes a relative distance.
-                scrollView.smoothScrollBy(
-                    dx - scrollView.scrollX,
-                    dy - scrollView.scrollY,
-                    false
-                )
+                scrollView?.let {
+                    it.smoothScrollBy(
+                        dx - it.scrollX,
+                        dy - it.scrollY
+                    )
+                }
                 return SelectionItemAction.NAVIGATION_HANDLED
             }
         }
@@ -201,7 +201,7 @@ internal class News3000LayoutViewProvider(
         }
 
         (displayItem.tapTarget as? SavedArticles.Toggle)?.let { toggle ->
-            savedArticles.toggleSaved(toggle = toggle)
+            savedArticles.toggleSaved(toggle)
             return SelectionItemAction.INTERACTION_HANDLED
         }
 
@@ -322,7 +322,7 @@ internal class News3000LayoutViewProvider(
             }
             val y = padding?.top ?: 0.0
             container.addView(bannerView)
-            bannerView.setOrigin(LayoutRect.point(x = 0.0, y = y))
+            LayoutExtensionsKt.setOrigin(bannerView, LayoutRect.point(x = 0.0, y = y))
         }
         return container
     }
@@ -349,9 +349,9 @@ internal class News3000LayoutViewProvider(
             // Both the outer view and the pooled container get the item's frame. The container's
             // origin is then reset to zero, because its position is already carried by the outer
             // view.
-            view.setFrame(displayItem.frame)
-            newsItemContainer.setFrame(displayItem.frame)
-            newsItemContainer.setOrigin(LayoutPoint.zero)
+            LayoutExtensionsKt.setFrame(view, displayItem.frame)
+            LayoutExtensionsKt.setFrame(newsItemContainer, displayItem.frame)
+            LayoutExtensionsKt.setOrigin(newsItemContainer, LayoutPoint.zero)
 
             newsItemContainer.setBackgroundColor(displayItem.displayItem.backgroundColor.color(colorMode))
             showItems(
@@ -379,7 +379,7 @@ internal class News3000LayoutViewProvider(
 
                 container.addView(labelWrapper)
 
-                labelWrapper.setFrame(item.frame)
+                LayoutExtensionsKt.setFrame(labelWrapper, item.frame)
                 val bounds = LayoutRect(
                     x = 0.0, y = 0.0,
                     width = item.frame.width,
@@ -406,8 +406,8 @@ internal class News3000LayoutViewProvider(
                 label.text = displayItem.spannableString
                 // The label is inset by the text padding inside its wrapper, while the wrapper
                 // keeps the full item frame.
-                labelWrapper.label.setFrame(bounds.inset(displayItem.padding))
-                labelWrapper.setFrame(item.frame)
+                LayoutExtensionsKt.setFrame(labelWrapper.label, bounds.inset(displayItem.padding))
+                LayoutExtensionsKt.setFrame(labelWrapper, item.frame)
                 labelWrapper.setBackgroundColor(displayItem.backgroundColor.color(colorMode))
             } else if (displayItem is DisplayItem.Image) {
                 val imageView = viewPool.dequeueImageView()
@@ -422,7 +422,7 @@ internal class News3000LayoutViewProvider(
                 }
 
                 container.addView(imageView)
-                imageView.setFrame(item.frame)
+                LayoutExtensionsKt.setFrame(imageView, item.frame)
                 imageView.setCardBackgroundColor(displayItem.backgroundColor.color(colorMode))
 
                 imageView.elevation = 0f
@@ -483,7 +483,7 @@ internal class News3000LayoutViewProvider(
                             gradient.type,
                             gradient.colors,
                             gradient.locations,
-                            colorMode = colorMode
+                            colorMode
                         )
                         gradientView
                     }
@@ -495,10 +495,10 @@ internal class News3000LayoutViewProvider(
                 }
 
                 container.addView(rectContainer)
-                rectContainer.setFrame(item.frame)
+                LayoutExtensionsKt.setFrame(rectContainer, item.frame)
             } else if (displayItem is DisplayItem.Styling) {
                 val styleContainer = viewPool.dequeueStyleView()
-                styleContainer.setFrame(item.frame)
+                LayoutExtensionsKt.setFrame(styleContainer, item.frame)
 
                 styleContainer.setCardBackgroundColor(displayItem.backgroundColor.color(colorMode))
 

@@ -8,15 +8,15 @@ import android.widget.HorizontalScrollView
 import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.LayoutSize
 import fi.selbenix.maggio.library.n3k.dpToPixels
-import fi.selbenix.maggio.library.n3k.removeFromParent
-import fi.selbenix.maggio.library.n3k.setFrame
+import fi.selbenix.maggio.library.n3k.LayoutExtensionsKt
+import fi.selbenix.maggio.library.n3k.ViewExtensionsKt
 import java.lang.ref.WeakReference
 
 /**
  * Hosts one row of item views in a horizontal scroll view. Views come from the delegate and go
  * back to it when they are removed or the controller is reset.
  */
-internal class News3000RowScrollViewController(context: Context) {
+class News3000RowScrollViewController(context: Context) {
     val scrollView: HorizontalScrollView = HorizontalScrollView(context)
     private val contentView: FrameLayout = FrameLayout(context)
     /**
@@ -68,7 +68,7 @@ internal class News3000RowScrollViewController(context: Context) {
             return
         }
 
-        setFrame(view, row[index])
+        LayoutExtensionsKt.setFrame(view, row[index])
         views[index] = view
         contentView.addView(view)
     }
@@ -86,7 +86,7 @@ internal class News3000RowScrollViewController(context: Context) {
             // Each view is reset and detached before it is handed back, so the delegate gets a
             // view with no parent.
             view.prepareForReuse()
-            view.removeFromParent()
+            ViewExtensionsKt.removeFromParent(view)
             delegate?.get()?.releaseView(view, this)
         }
     }
@@ -95,7 +95,7 @@ internal class News3000RowScrollViewController(context: Context) {
         val params = contentView.layoutParams as FrameLayout.LayoutParams
         params.height = ViewGroup.LayoutParams.MATCH_PARENT
         // size.width is in dp, and the layout width is in pixels.
-        params.width = dpToPixels(size.width).toInt()
+        params.width = size.width.dpToPixels().toInt()
         contentView.layoutParams = params
     }
 
@@ -122,7 +122,7 @@ internal class News3000RowScrollViewController(context: Context) {
     }
 
     fun setRowData(rects: List<LayoutRect>, rowIndex: Int) {
-        row = normalizeYOrigin(rects)
+        row = News3000ListControllerKt.normalizeYOrigin(rects)
         // Reusing the controller for a different row starts it at the left edge. Reloading the
         // same row keeps its scroll offset.
         val shouldResetScrollPosition = rowIndex != this.rowIndex

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
+import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -9,6 +9,6 @@ class NewsArticleAccessTapLogger(private val fragment: NewsArticleFragment) : su
    * Returns null without logging when the fragment has no current article.
    */
   override suspend fun invoke(scope: CoroutineScope): Unit? = fragment.currentArticle()?.let {
-    it.onPaymeterGetAccessTapped()
+    PaywallAnalyticsHelperKt.onPaymeterGetAccessTapped(it)
   }
 }

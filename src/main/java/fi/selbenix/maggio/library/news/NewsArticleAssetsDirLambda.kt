@@ -6,5 +6,5 @@ object NewsArticleAssetsDirLambda : Function0<String?> {
   /**
    * Yields null when no asset pack is loaded.
    */
-  override fun invoke(): String? = AssetPackHolder.assetPack?.assetsDir
+  override fun invoke(): String? = AssetPackHolder.getAssetPack()?.assetsDir
 }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.maggio.library.ui.FragmentPresenter
 
-object NewsArticleCloseSwiperLambda : Function1<FragmentPresenter, Unit> {
+internal object NewsArticleCloseSwiperLambda : Function1<FragmentPresenter, Unit> {
   override fun invoke(it: FragmentPresenter) {
     // Pops whatever fragment is on top of the presenter's stack.
     it.popFragment()

@@ -9,7 +9,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.news.model.NewsArticleType
 import fi.selbenix.maggio.library.news.model.NewsAsset
 import fi.selbenix.maggio.library.news.model.NewsPhoto
-import fi.selbenix.maggio.library.util.RawJsonAdapter
+import fi.selbenix.editions.internal.provider.RawJsonAdapter
 import java.util.Arrays
 import java.util.Locale
 import java.util.UUID

@@ -56,7 +56,7 @@ import fi.selbenix.maggio.library.model.ArticleCloseMode
 import fi.selbenix.maggio.library.n3k.removeFromParent
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener.PageViewEventNavigationSource
-import fi.selbenix.maggio.library.news.analytics.onArticlePaymeterConsumed
+import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
 import fi.selbenix.maggio.library.news.analytics.onArticlesViewClosed
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.model.NewsPhoto
@@ -125,12 +125,12 @@ class NewsArticleFragment :
     private val adManagerHolder = AdManagerHolder
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private lateinit var adManager: AdManager
-    private val eventListener = PageViewAnalyticsEventWriter()
+    internal val eventListener = PageViewAnalyticsEventWriter()
     private val paywall: NewsPaywall? = Provider.paywall.value
 
     private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider
     private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
-    private val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.tracker
+    internal val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.tracker
     private val savedArticlesService: SavedArticlesService? = Provider.savedArticlesService.get()?.value
     private lateinit var newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(::getContext)
@@ -506,7 +506,7 @@ class NewsArticleFragment :
                 articleSource = { publisherId, contentHash -> Provider.newsNetworking.value?.fullArticle(publisherId, contentHash) },
                 fileProvider = fileProvider,
                 reconfigureOnMainThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor(),
-                deliverOnBackgroundExecutor = ExecutorPool.cpuExecutor,
+                deliverOnBackgroundExecutor = ExecutorPool.getCpuExecutor(),
                 newsConfig = userProfile?.appConfig?.newsConfig,
             )
 
@@ -1079,7 +1079,7 @@ class NewsArticleFragment :
         )
     }
 
-    private suspend fun currentArticle(): NewsArticle? {
+    internal suspend fun currentArticle(): NewsArticle? {
         val article =
             currentIndex?.let { currentIndex ->
                 newsArticleAtIndex(currentIndex)
@@ -1333,17 +1333,17 @@ class NewsArticleFragment :
                             analyticsRequestedAccessForArticle = article
                             paywall.addArticleListener(this, article.uuid())
                             paywall.requestMeteredAccessToArticle(article)
-                            onArticlePaymeterConsumed(
-                                article = article,
-                                pageViewEventNavigationSource = navigationSource,
-                                gesture = navigationGesture,
-                                frontTitle = fragmentArticles.articleIndex(article)?.let {
+                            PaywallAnalyticsHelperKt.onArticlePaymeterConsumed(
+                                article,
+                                navigationSource,
+                                navigationGesture,
+                                fragmentArticles.articleIndex(article)?.let {
                                     sectionNameForPageIndex(it, fragmentArticles.sections)
                                 } ?: "",
-                                numberOfRemainingFreeArticles = paywall.numberOfRemainingFreeArticles,
-                                storedArticlesCount = paywall.numberOfUsedFreeArticles,
-                                numberOfFreeArticlesPerPeriod = paywall.numberOfFreeArticlesForPeriod,
-                                paymeterArticleIdsConsumed = paywall.paymeterConsumedByArticle(article),
+                                paywall.numberOfRemainingFreeArticles,
+                                paywall.numberOfUsedFreeArticles,
+                                paywall.numberOfFreeArticlesForPeriod,
+                                paywall.paymeterConsumedByArticle(article),
                             )
                         }
 
@@ -1383,7 +1383,7 @@ class NewsArticleFragment :
         }
     }
 
-    private fun analyticsSendOnNavigatedToPage(
+    internal fun analyticsSendOnNavigatedToPage(
         article: NewsArticle,
         index: Int,
     ) {
@@ -1757,7 +1757,7 @@ class NewsArticleFragment :
             val publisherAndFeedMatch =
                 articles.indexOfFirst { it.publisherId == publisherId && it.sourceFeedUrl == sourceFeedUrl }
             if (publisherAndFeedMatch != -1) {
-                RichieErrorReporting.sendErrorReport(
+                RichieErrorReporting.INSTANCE.sendErrorReport(
                     "Article not found when filtering by publisherId, contentHash and sourceUrl, but it was found filtering by publisherId and sourceUrl",
                     "Extra info",
                     mapOf(
@@ -1772,7 +1772,7 @@ class NewsArticleFragment :
             // an article with a null hash is passed in as an empty string.
             val contentHashMatch = articles.indexOfFirst { it.contentHash == contentHash }
             if (contentHashMatch != -1) {
-                RichieErrorReporting.sendErrorReport(
+                RichieErrorReporting.INSTANCE.sendErrorReport(
                     "Article not found when filtering by publisherId and sourceUrl OR by contentHash, publisherId and sourceUrl, but it was found by contentHash",
                     "Extra info",
                     mapOf(
@@ -1785,7 +1785,7 @@ class NewsArticleFragment :
             }
             val publisherMatch = articles.indexOfFirst { it.publisherId == publisherId }
             if (publisherMatch != -1) {
-                RichieErrorReporting.sendErrorReport(
+                RichieErrorReporting.INSTANCE.sendErrorReport(
                     "Article not found when filtering by UUID and sourceUrl OR by publisherId and sourceUrl OR by UUID, but it was found by publisherId",
                     "Extra info",
                     mapOf(

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 /**
  * Used to abstract the fetching of articles and tables of contents from where they're stored.
  */
-internal interface NewsArticleFragmentArticles {
+interface NewsArticleFragmentArticles {
 
     /**
      * Table of contents entries the fragment uses when computing tab bar state.

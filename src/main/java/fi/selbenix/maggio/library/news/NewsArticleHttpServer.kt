@@ -70,9 +70,6 @@ class NewsArticleHttpServer(
     }
 
     override fun handleRequest(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
-        // The cast throws ClassCastException if the session is any other IHTTPSession
-        // implementation.
-        session as NanoHTTPD.HTTPSession
         Log.debug("NewsArticleHttpServer: Handling request ${session.uri}")
         val path = session.uri
 

@@ -91,11 +91,11 @@ class NewsArticleOpener internal constructor(
                     // through the app config tabs.
                     val resolvedGroupId = groupId ?: groupIdForFeedUrl(feedConfig.url)
 
-                    RichieErrorReporting.addBreadcrumb("Opening article from id, origin is push notification, link or universal link")
+                    RichieErrorReporting.INSTANCE.addBreadcrumb("Opening article from id, origin is push notification, link or universal link")
                     // A missing group is only reported. The article is still pushed with a null
                     // group id.
                     if (resolvedGroupId == null) {
-                        RichieErrorReporting.sendErrorReport("Article was found among our local articles but we don't have a group id for it.",
+                        RichieErrorReporting.INSTANCE.sendErrorReport("Article was found among our local articles but we don't have a group id for it.",
                             "Extra info",
                             mapOf(
                                 "ARTICLE_UUID" to article.uuid(),
@@ -117,9 +117,9 @@ class NewsArticleOpener internal constructor(
                         article,
                         paywall,
                         resolvedGroupId,
-                        singleArticleReader = forceSingleArticle,
-                        contentfulTab = updateFrontTab,
-                        runForeground = true
+                        swipeDisabled = forceSingleArticle,
+                        updateFrontTabTracker = updateFrontTab,
+                        modal = true
                     )
                     completion?.invoke(pushed)
                 }

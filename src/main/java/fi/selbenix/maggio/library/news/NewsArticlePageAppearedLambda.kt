@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 
-class NewsArticlePageAppearedLambda(
+internal class NewsArticlePageAppearedLambda(
   private val fragment: NewsArticleFragment,
   private val article: NewsArticle,
   private val pageIndex: Int

@@ -54,7 +54,7 @@ internal class NewsArticleReaderController(
         assetsDirSupplier = { AssetPackHolder.assetPack?.assetsDir },
         articleRootPathProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null },
         scheduler = Executors.newSingleThreadScheduledExecutor(),
-        executorService = ExecutorPool.cpuExecutor,
+        executorService = ExecutorPool.getCpuExecutor(),
         newsConfig = userProfile.appConfig?.newsConfig,
     )
 

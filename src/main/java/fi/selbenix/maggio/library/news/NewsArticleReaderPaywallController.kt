@@ -12,7 +12,7 @@ import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.billing.purchaseWithSubscriptionUpgradeCheck
-import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
+import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView
@@ -220,7 +220,7 @@ internal class NewsArticleReaderPaywallController(
      */
     private fun handleGetAccessClick(@Suppress("UNUSED_PARAMETER") view: View) {
         onPaywallMeterSubscribe(params = mapOf())
-        onPaymeterGetAccessTapped(article = article)
+        PaywallAnalyticsHelperKt.onPaymeterGetAccessTapped(article)
     }
 
     /**

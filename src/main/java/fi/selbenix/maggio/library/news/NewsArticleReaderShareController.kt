@@ -8,7 +8,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.event.onShareSheetOpen
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 
 /**
@@ -43,14 +43,14 @@ fun shareWithArticleFeedArticle(
     shareIntent.putExtra(Intent.EXTRA_TEXT, "${article.title} ${article.shareLinkUrl}")
 
     // Fired before the chooser starts, so it counts sheets opened, not completed shares.
-    onShareSheetOpen(article)
+    UIEventHelperKt.onShareSheetOpen(article)
 
     // The three-argument createChooser with an IntentSender exists only from API 22, so older
     // devices get a chooser with no callback and the receiver is never told of the chosen target.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         // Stored before the chooser opens so the receiver can tie the chosen target back to this
         // article.
-        ArticleShareIntentReceiver.setCurrentArticle(article)
+        ArticleShareIntentReceiver.currentArticle = article
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             0,

@@ -96,7 +96,7 @@ class NewsArticleSequenceJavaScriptSource(
             javaScriptRuntimeWrapper.evaluateScript(asjs)
         } catch (e: Throwable) {
             Log.error("Error initializing ASJS: $e")
-            RichieErrorReporting.sendErrorReport("ASJS: Initialization failed", null, mapOf("error" to e))
+            RichieErrorReporting.INSTANCE.sendErrorReport("ASJS: Initialization failed", null, mapOf("error" to e))
         }
     }
 
@@ -109,7 +109,7 @@ class NewsArticleSequenceJavaScriptSource(
             javaScriptRuntimeWrapper.evaluateScript("nextBatch()")
         } catch (e: Throwable) {
             Log.error("Error from ASJS: $e")
-            RichieErrorReporting.sendErrorReport("ASJS: nextBatch failed", null, mapOf("error" to e))
+            RichieErrorReporting.INSTANCE.sendErrorReport("ASJS: nextBatch failed", null, mapOf("error" to e))
             // A script error produces an empty batch instead of propagating to the caller.
             return@withContext emptyList()
         }
@@ -118,7 +118,7 @@ class NewsArticleSequenceJavaScriptSource(
         // yields an empty batch rather than an exception.
         if (nextBatch !is String) {
             Log.error("Invalid ASJS return type: $nextBatch")
-            RichieErrorReporting.sendErrorReport("ASJS: nextBatch returned invalid value",
+            RichieErrorReporting.INSTANCE.sendErrorReport("ASJS: nextBatch returned invalid value",
                 "Context", mapOf("result" to nextBatch))
             emptyList()
         } else {

@@ -8,7 +8,7 @@ import java.util.UUID
  */
 class NewsArticlesTracker(private val tabConfigurations: Array<TabConfiguration>) {
 
-    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
+    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder.INSTANCE
 
     var latestRemoteArticleDownloaded: NewsArticle? = null
 

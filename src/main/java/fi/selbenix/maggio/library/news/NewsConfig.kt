@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode
 import fi.selbenix.maggio.library.paywall.NewsFeedAccessConfig
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 
-internal data class NewsConfig(
+data class NewsConfig(
     val articleViewTopBarScrollBehavior: ArticleViewTopBarScrollBehavior,
     val asjs: String?,
     val remoteArticlesConfig: RemoteArticlesConfig?,
@@ -31,10 +31,10 @@ internal data class NewsConfig(
             null,
             adSlotIdentifier = feedConfig.adSlotIdentifier,
             mergeConfig = feedConfig.mergeConfig,
-            colorsConfig = feedConfig.colorsConfig,
+            articlesDisplayConfiguration = feedConfig.colorsConfig,
             accessConfig = NewsFeedAccessConfig(
                 freeFullArticleAccess = feedConfig.freeFullArticleAccess,
-                accessEntitlements = v1AccessEntitlements(),
+                accessEntitlements = NewsConfigKt.v1AccessEntitlements(this),
             ),
         )
 }

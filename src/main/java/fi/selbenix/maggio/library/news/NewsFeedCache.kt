@@ -34,7 +34,7 @@ class NewsFeedCache(
                     if (responseString != null) {
                         // The cache file keeps the raw response; transformation is reapplied on
                         // every load, so a changed transformer takes effect without refetching.
-                        responseString = feedTransformer?.transform(responseString, feedId = feedId) ?: responseString
+                        responseString = feedTransformer?.transform(responseString, identifier = feedId) ?: responseString
                     }
                     cachedFeed = NewsFeedParser.parseNewsFeed(responseString)
 

@@ -21,8 +21,8 @@ class NewsFeedDownloader @JvmOverloads constructor(
     private val listenerExecutor: Executor,
     private val feedTransFormer: FeedTransformer?,
     private val feedId: String?,
-    private val cacheCallbackExecutor: Executor = ExecutorPool.cpuExecutor,
-    private val fsExecutor: Executor = ExecutorPool.fsExecutor,
+    private val cacheCallbackExecutor: Executor = ExecutorPool.getCpuExecutor(),
+    private val fsExecutor: Executor = ExecutorPool.getFsExecutor(),
     private val authTokenProvider: () -> String?
 ) : URLDownload.Listener() {
 
@@ -34,8 +34,8 @@ class NewsFeedDownloader @JvmOverloads constructor(
         // stale content before the network result. Completing feedCacheLoaded afterwards releases
         // any waiting download() calls.
         feedCache.load(cacheCallbackExecutor) {
-            if (feedCache.getCachedResponseEtag() != null && feedCache.getCachedFeed() != null) {
-                notifyListener(feedCache.getCachedFeed())
+            if (feedCache.cachedResponseEtag != null && feedCache.cachedFeed != null) {
+                notifyListener(feedCache.cachedFeed)
             }
 
             feedCacheLoaded.onSuccess(Unit)
@@ -107,25 +107,25 @@ class NewsFeedDownloader @JvmOverloads constructor(
                                     // later conditional requests.
                                     feedCache.save(
                                         feed = feed,
-                                        cacheData = mergedNewsFeed,
-                                        storeData = transformedFeedString,
-                                        etag = download.etag
+                                        responseString = mergedNewsFeed,
+                                        transformedString = transformedFeedString,
+                                        cachedResponseEtag = download.etag
                                     )
                                     notifyListener(feed) // only here when success
                                 } catch (ex: Exception) {
                                     Log.error(ex)
                                     // If parsing or saving fails, listeners still get a callback,
                                     // with the previous cached feed.
-                                    notifyListener(feedCache.getCachedFeed())
+                                    notifyListener(feedCache.cachedFeed)
                                 }
                             }
                         )
                 } catch (ex: Exception) {
                     Log.error(ex)
-                    notifyListener(feedCache.getCachedFeed())
+                    notifyListener(feedCache.cachedFeed)
                 }
             } else {
-                notifyListener(feedCache.getCachedFeed())
+                notifyListener(feedCache.cachedFeed)
             }
         }
     }

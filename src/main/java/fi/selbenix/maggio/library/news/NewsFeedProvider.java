@@ -21,7 +21,7 @@ public final class NewsFeedProvider implements NewsFeedDownloader.Listener {
   private NewsFeed lastSuccessfulUpdate;
   private boolean updating;
 
-  public NewsFeedProvider(String feedUrl, boolean skipUpdatesInBackground, Function0 appIsInBackgroundProvider, Function1 newsFeedDownloaderFactory) {
+  public NewsFeedProvider(String feedUrl, boolean skipUpdatesInBackground, Function0 appIsInBackgroundProvider, Function1<? super NewsFeedDownloader.Listener, NewsFeedDownloader> newsFeedDownloaderFactory) {
     Intrinsics.checkNotNullParameter(feedUrl, "feedUrl");
     Intrinsics.checkNotNullParameter(appIsInBackgroundProvider, "appIsInBackgroundProvider");
     Intrinsics.checkNotNullParameter(newsFeedDownloaderFactory, "newsFeedDownloaderFactory");

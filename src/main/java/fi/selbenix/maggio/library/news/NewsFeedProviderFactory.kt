@@ -29,8 +29,8 @@ class NewsFeedProviderFactory(private val downloadQueue: IUrlDownloadQueue,
                               private val jwtProvider: JwtProvider?) {
 
     private val newsFeedProviders = HashMap<String, NewsFeedProvider>()
-    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
-    private val fsExecutor: Executor = ExecutorPool.fsExecutor
+    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val fsExecutor: Executor = ExecutorPool.getFsExecutor()
     private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
 
     @Throws(IllegalStateException::class)

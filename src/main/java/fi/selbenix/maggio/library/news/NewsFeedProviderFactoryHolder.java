@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function1;
  */
 public final class NewsFeedProviderFactoryHolder {
   public static final NewsFeedProviderFactoryHolder INSTANCE = new NewsFeedProviderFactoryHolder();
-  private static NewsFeedProviderFactory factory;
+  public static NewsFeedProviderFactory factory;
 
   /**
    * Each call replaces the previous factory, so providers obtained from the old one are not

@@ -97,11 +97,11 @@ class NewsNetworking(
             // local name the asset wins.
             article.assets?.find { it.localName == path }?.let {
                 val assetURL = URL(it.url)
-                return fetchAsset(assetURL, mimeType(path, mimeTypeMap))
+                return fetchAsset(assetURL, NewsArticleHttpServerKt.mimeType(path, mimeTypeMap))
             }
             article.photoGalleries?.flatten()?.find { it.localName == path }?.let {
                 val photoURL = URL(it.url)
-                return fetchAsset(photoURL, mimeType(path, mimeTypeMap))
+                return fetchAsset(photoURL, NewsArticleHttpServerKt.mimeType(path, mimeTypeMap))
             }
             // ContentError means the path matched neither assets nor gallery photos.
             return NewsNetworkingResult.ContentError
@@ -131,7 +131,7 @@ class NewsNetworking(
             val photoURL = URL(url)
             // Uses the URL's path, which may be empty, only to guess the MIME type from its
             // extension.
-            return fetchAsset(photoURL, mimeType(Uri.parse(url).path ?: "", mimeTypeMap))
+            return fetchAsset(photoURL, NewsArticleHttpServerKt.mimeType(Uri.parse(url).path ?: "", mimeTypeMap))
         } catch (e : Exception) {
             Log.error(e)
             return NewsNetworkingResult.DownloadError(e)
@@ -185,7 +185,7 @@ class NewsNetworking(
             }
             val outputStream = ByteArrayOutputStream()
             val stream = urlConnection.inputStream
-            download(stream, outputStream)
+            NewsNetworkingKt.download(stream, outputStream)
             // The whole body is buffered in memory, so the returned stream no longer depends on
             // the connection.
             return NewsNetworkingResult.Ok(outputStream.toByteArray().inputStream(), mimeType)
@@ -227,7 +227,7 @@ class NewsNetworking(
 
     private fun downloadArticle(stream: InputStream): NewsArticleFeedArticle {
         val outputStream = ByteArrayOutputStream()
-        download(stream, outputStream)
+        NewsNetworkingKt.download(stream, outputStream)
         // The payload is decoded as UTF-8 whatever charset the server declares.
         val originalDocument = outputStream.toString(StandardCharsets.UTF_8.name())
 
@@ -245,7 +245,7 @@ class NewsNetworking(
         )
 
         // Also parse over the whole article payload and keep the raw field values on the article.
-        article.rawValues = parseArticleFields(transformedDocument)
+        article.rawValues = NewsNetworkingKt.parseArticleFields(transformedDocument)
 
         return article
     }

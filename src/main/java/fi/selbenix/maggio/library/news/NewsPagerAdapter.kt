@@ -253,8 +253,8 @@ class NewsPagerAdapter(
     }
 
     interface WebViewListener {
-        fun photoGalleryUrlIntercepted(url: String, shareUrl: String, caption: String): Boolean
-        fun onLinkClicked(url: String, shareUrl: String, caption: String)
+        fun photoGalleryUrlIntercepted(url: String, publisherId: String, articleId: String?): Boolean
+        fun onLinkClicked(url: String, publisherId: String, articleId: String?)
         fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback)
         fun onHideCustomView()
         fun onSetSwipingEnabled(enabled: Boolean)

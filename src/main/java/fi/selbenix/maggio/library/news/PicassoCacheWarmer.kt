@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
  */
 object PicassoCacheWarmer {
     private val picasso: Single<Picasso> = PicassoHolder.picasso
-    private val executer: Executor = ExecutorPool.cpuExecutor
+    private val executer: Executor = ExecutorPool.getCpuExecutor()
     private val seenURLs: MutableSet<URL> = mutableSetOf()
 
     fun precacheImages(urls: List<URL>) {
@@ -23,7 +23,7 @@ object PicassoCacheWarmer {
             // URLs are marked seen only after their fetch is queued, so two calls made before that
             // can both fetch the same URL.
             val uncoughtUrls = urls.filter { seenURLs.contains(it).not() }
-            picasso success { instance ->
+            picasso.success { instance ->
                 uncoughtUrls.forEach {
                     it.toString()
                             .let(instance::load)

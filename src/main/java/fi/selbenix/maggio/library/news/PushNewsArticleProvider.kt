@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
  * when it is not already loaded.
  */
 class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
-    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
+    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder.INSTANCE
 
     /**
      * Returns the first match in tab order, using only each provider's last successful update;

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.ComponentInfo
 import android.content.pm.PackageManager
 import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.maggio.library.event.onArticleShared
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 
 class ArticleShareIntentReceiver : BroadcastReceiver() {
@@ -30,7 +30,7 @@ class ArticleShareIntentReceiver : BroadcastReceiver() {
                     )
                     // This reports the article stored in currentArticle, which may be null if
                     // nothing was set before sharing.
-                    onArticleShared(applicationLabel.toString(), currentArticle)
+                    UIEventHelperKt.onArticleShared(applicationLabel.toString(), currentArticle)
                     // The article is cleared after the first report, so a later ComponentInfo
                     // extra reports a null article.
                     currentArticle = null

@@ -22,7 +22,7 @@ class PageViewAnalyticsEventWriter : PageViewEventListener {
      */
     private var pendingPageViewEventStartTime: Long = 0
 
-    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
+    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
 
     private fun addEvent(
         article: NewsArticle,

@@ -51,7 +51,7 @@ class NewsLocalFileResponse {
                 // The file is not there yet, so the stream stays blocked until the observer
                 // reports it has appeared.
                 LocalFileObserver(filePath = filePath, executor = executor, callbackExecutor = callbackExecutor) {
-                    inputStream.fileIsOnDisk(file = file)
+                    inputStream.fileIsOnDisk(file)
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
 import fi.selbenix.maggio.library.news.NewsItem;
-import fi.selbenix.maggio.library.util.RawJsonAdapter;
+import fi.selbenix.editions.internal.provider.RawJsonAdapter;
 
 import java.util.UUID;
 

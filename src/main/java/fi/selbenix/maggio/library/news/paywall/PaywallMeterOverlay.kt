@@ -38,7 +38,7 @@ import fi.selbenix.rxjava.Single
 import java.util.LinkedHashMap
 import java.util.concurrent.Executor
 
-class PaywallMeterOverlay(
+internal class PaywallMeterOverlay(
     private val context: Context,
     private val globalKeyValueStore: KeyValueStore,
     private val paywallInfoProvider: PaywallInfoProvider,
@@ -56,9 +56,9 @@ class PaywallMeterOverlay(
      * Construction fails when no user profile can be created.
      */
     internal val userProfile: UserProfile = UserProfile.newInstance(context) ?: throw Exception("no userprofile")
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
-    private var fsExecutor: Executor = ExecutorPool.fsExecutor
-    private var uiExecutor: Executor = ExecutorPool.uiExecutor
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue()
+    private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
+    private var uiExecutor: Executor = ExecutorPool.getUiExecutor()
 
     var httpServer: NewsArticleHttpServer? = null
 

@@ -25,7 +25,7 @@ object PurchaseFlowWebViewCallbacks {
         val scheme = uri.getScheme()
         val host = uri.pathSegments.getOrNull(0) ?: return Callback.Unknown()
 
-        val params = getQueryParameters(uri) ?: return Callback.Unknown()
+        val params = PurchaseFlowWebViewCallbacksKt.getQueryParameters(uri) ?: return Callback.Unknown()
         // The scheme is checked only after the params are parsed, so any failure there yields
         // Unknown too; every other scheme is rejected here.
         if (scheme != "maggio-callback") {

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
  * freeStoriesLeft is always filled in, except when there is no paywall, where it is 0 in every
  * state.
  */
-data class ViewModel(
+internal data class ViewModel(
     val state: State,
     val meterStripText: String? = null,
     val meterStripGetAccessText: String? = null,

@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.rxjava.Single
 
-class ViewModelProvider
+internal class ViewModelProvider
 internal constructor(
     private val paywall: NewsPaywall?,
     private val paywallHtmlProvider: AssetPackHtmlProvider

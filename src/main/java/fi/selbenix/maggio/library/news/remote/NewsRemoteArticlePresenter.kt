@@ -28,7 +28,7 @@ class NewsRemoteArticlePresenter(
     // A new downloader is built per call, so a changed base URL in config takes effect on the next
     // presentation.
     val downloader = NewsArticleDownloader(config.remoteArticlesDownloadBaseUrl, Provider.urlAsyncFactory.get()!!)
-    launchWithOuterScope(Scopes.main) {
+    Scopes.main.launchWithOuterScope {
       // Any failure in download or parsing, including the null-body exception, is caught here and
       // reported as false instead of crashing the main scope.
       val articleResult = runCatching {
@@ -41,10 +41,10 @@ class NewsRemoteArticlePresenter(
           val result = NewsArticleReaderFragment.pushArticleFragment(
             activity = activity,
             article = article,
-            displayConfig = config.singleArticleDisplayConfiguration,
-            source = "",
+            newsArticlesDisplayConfiguration = config.singleArticleDisplayConfiguration,
+            section = "",
             navigationSource = navigationSource,
-            navigationEvent = null,
+            context = null,
           )
           completion?.invoke(result)
         } else {

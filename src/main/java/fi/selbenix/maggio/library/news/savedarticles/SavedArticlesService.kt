@@ -21,7 +21,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
  * Exposes the saved article ids from the list API service and turns its failures into a login
  * prompt or a toast.
  */
-class SavedArticlesService(
+internal class SavedArticlesService(
     private val listService: ListAPIService,
     private val context: Context
 ) {

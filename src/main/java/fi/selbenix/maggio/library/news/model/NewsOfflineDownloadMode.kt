@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.news.model
+
+/** When articles are downloaded for offline reading. */
+enum class NewsOfflineDownloadMode {
+    NEVER,
+    WIFI,
+    ALWAYS,
+}
