@@ -26,6 +26,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.model.CurrentTabListHolder
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.localnews.LocalNewsEditorPresenter.Screen
 import fi.selbenix.maggio.library.news.News3000ListController
 import fi.selbenix.maggio.library.news.NewsAccess
 import fi.selbenix.maggio.library.news.NewsArticleHttpServer
@@ -57,7 +58,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     private var tabGroupConfigProvider = Provider.getTabGroupConfigProvider()
     private var newsAccess: NewsAccess? = null
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
+    private val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier.INSTANCE
     private var httpServer: NewsArticleHttpServer? = null
 
     /**
@@ -221,11 +222,11 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         // Without a tab group config no editor presenter exists, so the edit button and the
         // empty-list case do nothing visible.
         tabGroupConfig?.let { tabGroupConfig ->
-            localNewsEditorPresenter = LocalNewsEditorPresenter(tabGroupConfig, checkNotNull(httpServer), checkNotNull(this.container), AssetPackHtmlProvider)
+            localNewsEditorPresenter = LocalNewsEditorPresenter(tabGroupConfig, checkNotNull(httpServer), checkNotNull(this.container), AssetPackHtmlProvider.INSTANCE)
         } ?: run {
             Log.error("Tab group config not set")
         }
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
 
         rootView = binding.root
         return binding.root

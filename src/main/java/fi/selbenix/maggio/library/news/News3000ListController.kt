@@ -77,8 +77,8 @@ class News3000ListController(
         fun releaseView(view: NewsItemView, newsViewController: News3000ListController)
     }
 
-    private val scrollView: NestedScrollView = view.findViewById<NestedScrollView>(R.id.m_n3k_content_scroll_view)!!
-    private val contentView: TouchInterceptorFrameLayout = view.findViewById<TouchInterceptorFrameLayout>(R.id.m_n3k_content_view)!!
+    private val scrollView: NestedScrollView = view.findViewById(R.id.m_n3k_content_scroll_view)
+    private val contentView: TouchInterceptorFrameLayout = view.findViewById(R.id.m_n3k_content_view)
     private val refreshContainer: SwipeRefreshLayout? = view.findViewById(R.id.m_news_list_refresh_container)
     private val progressAndError = NewsListProgressbarAndErrorBinding.inflate(LayoutInflater.from(context), contentView, false)
 

@@ -51,9 +51,9 @@ import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.billing.purchaseWithSubscriptionUpgradeCheck
 import fi.selbenix.maggio.library.event.Gesture
-import fi.selbenix.maggio.library.event.onLinkClickedFromArticle
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.model.ArticleCloseMode
-import fi.selbenix.maggio.library.n3k.removeFromParent
+import fi.selbenix.maggio.library.n3k.ViewExtensionsKt
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener.PageViewEventNavigationSource
 import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
@@ -128,7 +128,7 @@ class NewsArticleFragment :
     internal val eventListener = PageViewAnalyticsEventWriter()
     private val paywall: NewsPaywall? = Provider.paywall.value
 
-    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider
+    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider.INSTANCE
     private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
     internal val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.tracker
     private val savedArticlesService: SavedArticlesService? = Provider.savedArticlesService.get()?.value
@@ -140,7 +140,7 @@ class NewsArticleFragment :
     private val paywallViewModelProvider: ViewModelProvider =
         ViewModelProvider(
             paywall = paywall,
-            newsPaywallHtmlProvider = newsPaywallHtmlProvider,
+            htmlProvider = newsPaywallHtmlProvider,
         )
 
     /**
@@ -303,7 +303,7 @@ class NewsArticleFragment :
         // created again in onCreateView.
         disposeBag.clear()
 
-        swiperView?.removeFromParent()
+        swiperView?.let { ViewExtensionsKt.removeFromParent(it) }
         swiperView = null
         toolbarScrollIndicator = null
         topBarContainer = null
@@ -415,23 +415,23 @@ class NewsArticleFragment :
                     val jwtProvider: JwtProvider = Provider.jwtProvider.get()!!
                     val javaScriptRuntime =
                         JavaScriptRuntimeWrapper(
-                            appConfig = appConfig,
+                            config = appConfig,
                             cronetEngine = cronetEngine,
                             jwtProvider = jwtProvider,
                         )
                     val newsArticleSequenceJavaScriptSource =
                         NewsArticleSequenceJavaScriptSource(
-                            articlesFeedSlug = javaScriptModuleUrl,
-                            appConfig = appConfig,
-                            javaScriptRuntime = javaScriptRuntime,
+                            asjs = javaScriptModuleUrl,
+                            config = appConfig,
+                            javaScriptRuntimeWrapper = javaScriptRuntime,
                             navigationSource = navigationSource,
-                            contentUrl = content.contentFilePath,
-                            index = articleId,
+                            sectionFeedJsonPath = content.contentFilePath,
+                            sectionFeedArticleIndex = articleId,
                             publisherId = sourceArticlePublisherId,
                             contentHash = sourceArticleContentHash,
-                            feedUrl = sourceFeedUrl,
+                            sectionFeedUrl = sourceFeedUrl,
                             analyticsContext = analyticsContext,
-                            lifecycleScope = lifecycleScope,
+                            scope = lifecycleScope,
                         )
                     val identification =
                         NewsArticleIdentification(
@@ -440,9 +440,9 @@ class NewsArticleFragment :
                         )
 
                     NewsArticleFragmentArticlesSwiper2(
-                        source = newsArticleSequenceJavaScriptSource,
-                        sourceArticle = identification,
-                        lifecycleScope = lifecycleScope,
+                        sequenceSource = newsArticleSequenceJavaScriptSource,
+                        initialArticle = identification,
+                        scope = lifecycleScope,
                     )
                 }
 
@@ -453,7 +453,7 @@ class NewsArticleFragment :
         // Resolved lazily, after the swiper has set a current index; falls back to "unknown" when
         // there is no article or no paywall.
         val articleAccessForInitialArticle =
-            lifecycleScope.coroutineSingle {
+            coroutineSingle(lifecycleScope) {
                 currentArticle()?.let { articleAccess(it) } ?: "unknown"
             }
         newsPagerAdapter =
@@ -461,29 +461,26 @@ class NewsArticleFragment :
                 context = activity,
                 webViewListener = this,
                 dataSetListener = this,
-                purchaseErrorListener = paywallIapContext,
-                articles = fragmentArticles,
+                iapContext = paywallIapContext,
+                fragmentArticles = fragmentArticles,
                 adManager = adManager,
-                allowWebViewUserZoom = newsArticlesDisplayConfiguration.allowWebViewUserZoom,
-                articleAccessForInitialArticle = articleAccessForInitialArticle,
+                darkAppearance = newsArticlesDisplayConfiguration.allowWebViewUserZoom,
+                accessInformation = articleAccessForInitialArticle,
                 paywallInfoProvider = this.takeIf { paywall != null },
-                paywallMeterOverlayListener = this.takeIf { paywall != null },
-                lifecycleScope = lifecycleScope,
+                listener = this.takeIf { paywall != null },
+                scope = lifecycleScope,
             )
 
         val swiperController =
             SwiperViewController(
                 context = activity,
-                pageViewAdapter = newsPagerAdapter!!,
+                dataSource = newsPagerAdapter!!,
                 delegate = this,
             )
         val adapter = newsPagerAdapter!!
-        // Only the script-driven sequence pushes events. Each event is applied to the adapter
-        // before the swiper reloads, so the reload reads the updated data.
-        newFragmentArticles?.setSendEvent { event ->
-            adapter.handleEvent(event)
-            swiperController.reloadData()
-        }
+        // Only the script-driven sequence pushes events. Each event is handed to the swiper, and
+        // added entries then refresh the adapter's ads.
+        newFragmentArticles?.sendEvent = NewsArticleEventHandler(swiperController, adapter)
         this.swiperController = swiperController
         // The adapter follows the page currently shown by the swiper
         newsPagerAdapter!!.followCurrentPage(swiperController.currentPageFlow)
@@ -503,10 +500,10 @@ class NewsArticleFragment :
 
         val httpServer =
             NewsArticleHttpServer(
-                articleSource = { publisherId, contentHash -> Provider.newsNetworking.value?.fullArticle(publisherId, contentHash) },
-                fileProvider = fileProvider,
-                reconfigureOnMainThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor(),
-                deliverOnBackgroundExecutor = ExecutorPool.getCpuExecutor(),
+                assetsDir = NewsArticleAssetsDirLambda,
+                mraidFileProvider = fileProvider,
+                executor = Executors.newSingleThreadScheduledExecutor(),
+                callbackExecutor = ExecutorPool.getCpuExecutor(),
                 newsConfig = userProfile?.appConfig?.newsConfig,
             )
 
@@ -611,14 +608,12 @@ class NewsArticleFragment :
             val paymeterBackgroundColor = newsArticlesDisplayConfiguration.paymeterBackgroundColor.colorForCurrentTheme(context)
             val paymeterTextColor = newsArticlesDisplayConfiguration.paymeterTextColor.colorForCurrentTheme(context)
             paywallMeterStripView = PaywallMeterStripView(context, paymeterBackgroundColor, paymeterTextColor)
-            // Opens the subscribe flow with no extra parameters. The async block only loads the
-            // current article and its result is not used.
+            // Opens the subscribe flow with no extra parameters, and logs the tap for the current
+            // article.
             paywallMeterStripView!!.setOnGetAccessClickListener {
                 onPaywallMeterSubscribe(emptyMap())
 
-                viewLifecycleOwner.lifecycleScope.async {
-                    currentArticle()
-                }
+                viewLifecycleOwner.lifecycleScope.async(block = NewsArticleAccessTapLogger(this@NewsArticleFragment))
             }
             val layoutParams =
                 AppBarLayout.LayoutParams().apply {
@@ -648,7 +643,7 @@ class NewsArticleFragment :
 
             configureCloseMode(config = newsArticlesDisplayConfiguration)
             shareArticleButton = topBarContainer?.findViewById(R.id.m_articles_top_scroll_bar_share_article_button)
-            shareArticleButton?.setOnClickListener { shareCurrentArticle() }
+            shareArticleButton?.setOnClickListener(NewsArticleFragmentClickListener(this, 0))
             shareArticleButton?.setColorFilter(newsArticlesDisplayConfiguration.articleBrowserTintColor.colorForCurrentTheme(context))
 
             swiperViewContainer.addView(it)
@@ -670,7 +665,7 @@ class NewsArticleFragment :
                 // configured.
                 if (config.articleCloseMode == ArticleCloseMode.CLOSE_BUTTON || modal) {
                     closeButton?.visibility = View.VISIBLE
-                    closeButton?.setOnClickListener { closeSwiper() }
+                    closeButton?.setOnClickListener(NewsArticleFragmentClickListener(this, 1))
                     closeButton?.text = localeContext.getString(R.string.ui_close_button)
                     closeButton?.setTextColor(config.articleBrowserTintColor.colorForCurrentTheme(context))
                     title?.setPadding(resources.getDimensionPixelSize(R.dimen.m_articles_top_bar_title_left_padding), 0, 0, 0)
@@ -681,8 +676,8 @@ class NewsArticleFragment :
 
                     backButton?.setColorFilter(config.articleBrowserTintColor.colorForCurrentTheme(context))
                     title?.setTextColor(config.articleBrowserTintColor.colorForCurrentTheme(context))
-                    backButton?.setOnClickListener { closeSwiper() }
-                    title?.setOnClickListener { closeSwiper() }
+                    backButton?.setOnClickListener(NewsArticleFragmentClickListener(this, 2))
+                    title?.setOnClickListener(NewsArticleFragmentClickListener(this, 3))
 
                     val horizontalPaddingDimen = resources.getDimensionPixelSize(R.dimen.m_articles_top_bar_horizontal_padding)
                     topBarContainer?.setPadding(horizontalPaddingDimen, 0, horizontalPaddingDimen, 0)
@@ -908,18 +903,18 @@ class NewsArticleFragment :
 
         val gallery =
             PhotoGalleryFragment.newInstance(
-                photos = ArrayList(listOfPhotosWithLocalName),
-                openAtPhoto = max(0, photoIndex),
-                newsArticle = article,
+                gallery = ArrayList(listOfPhotosWithLocalName),
+                position = max(0, photoIndex),
+                containerArticle = article,
                 // Section of the article that opened the gallery
-                sectionTitle = sectionNameForPageIndex(sectionIndex, fragmentArticles.sections),
-                tracking = "article",
+                section = sectionNameForPageIndex(sectionIndex, fragmentArticles.sections),
+                navigationSource = "article",
             )
 
         Provider.libraryFragmentPresenter.last { it.push(gallery) }
     }
 
-    private fun closeSwiper() {
+    internal fun closeSwiper() {
         viewLifecycleOwner.lifecycleScope.launch {
             val currentArticle = currentArticle() ?: return@launch
             val sectionName =
@@ -929,13 +924,13 @@ class NewsArticleFragment :
             navigationSource.let {
                 onArticlesViewClosed(
                     article = currentArticle,
-                    pageViewEventNavigationSource = it,
+                    navigationSource = it,
                     gesture = navigationGesture,
-                    frontTitle = sectionName,
-                    numberOfRemainingFreeArticles = paywall?.numberOfRemainingFreeArticles ?: 0,
-                    storedArticlesCount = paywall?.numberOfUsedFreeArticles ?: 0,
-                    numberOfFreeArticlesPerPeriod = paywall?.numberOfFreeArticlesForPeriod ?: 0,
-                    paymeterArticleIdsConsumed = paywall?.paymeterConsumedByArticle(currentArticle) == true,
+                    section = sectionName,
+                    paymeterRemainingCount = paywall?.numberOfRemainingFreeArticles ?: 0,
+                    paymeterConsumedCount = paywall?.numberOfUsedFreeArticles ?: 0,
+                    freeArticlesForPeriod = paywall?.numberOfFreeArticlesForPeriod ?: 0,
+                    paymeterConsumed = paywall?.paymeterConsumedByArticle(currentArticle) == true,
                 )
             }
             updateFrontTabTracker()
@@ -960,7 +955,7 @@ class NewsArticleFragment :
         val view = view ?: return
 
         // Notify link click
-        onLinkClickedFromArticle(url = url, articleUuid = publisherId, sourceFeedUrl = sourceUrl)
+        UIEventHelperKt.onLinkClickedFromArticle(url, publisherId, sourceUrl)
 
         // handle universal link
         val universalLinkOpener: IUniversalLinkOpener? = Provider.universalLinkOpener.value
@@ -972,9 +967,9 @@ class NewsArticleFragment :
                 view.findViewById<View?>(R.id.loadContentFromLinkIndicator)?.visibility = View.VISIBLE
                 it.tryToOpenUniversalLink(
                     url = url,
-                    callback = { handled ->
+                    completion = { handled ->
                         view.findViewById<View?>(R.id.loadContentFromLinkIndicator)?.visibility = View.GONE
-                        if (handled == SelectionItemAction.NOT_HANDLED) {
+                        if (!handled) {
                             CommonIntentLauncher.openUrl(url, currentContext)
                         }
                     },
@@ -997,17 +992,17 @@ class NewsArticleFragment :
             purchaseFlowViewPresenter =
                 PurchaseFlowViewPresenter(
                     httpServerPort = httpServer?.listeningPort,
-                    newsPaywallHtmlProvider = newsPaywallHtmlProvider,
-                    htmlFile = AssetPackHtmlFile.PaywallScreen,
-                    overlayView = existingOverlayContainer,
+                    htmlProvider = newsPaywallHtmlProvider,
+                    initialHtmlFile = AssetPackHtmlFile.PaywallScreen,
+                    containerView = existingOverlayContainer,
                     paywall = paywall,
-                    paywallIapContext = paywallIapContext,
-                    accessHtmlContextState = Singles.fromClosure { articleAccess },
-                    purchaseFlowType = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_PURCHASE.value,
+                    iapContext = paywallIapContext,
+                    accessInformation = Single.just(articleAccess),
+                    initialContext = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_PURCHASE.value,
                 ).also {
-                    it.setListener(this@NewsArticleFragment)
+                    it.listener = this@NewsArticleFragment
                     it.presentView(
-                        context = currentArticle,
+                        articleContext = currentArticle,
                         injectionContext = PurchaseFlowViewPresenter.InjectionContextDefault(params),
                     )
                 }
@@ -1180,15 +1175,15 @@ class NewsArticleFragment :
                 purchaseFlowViewPresenter =
                     PurchaseFlowViewPresenter(
                         httpServerPort = httpServer?.listeningPort,
-                        newsPaywallHtmlProvider = newsPaywallHtmlProvider,
-                        htmlFile = htmlFile,
-                        overlayView = currentOverlayContainer,
+                        htmlProvider = newsPaywallHtmlProvider,
+                        initialHtmlFile = htmlFile,
+                        containerView = currentOverlayContainer,
                         paywall = paywall,
-                        paywallIapContext = paywallIapContext,
-                        accessHtmlContextState = articleAccessSingle(contextArticle),
-                        purchaseFlowType = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_PAYWALL.value,
+                        iapContext = paywallIapContext,
+                        accessInformation = articleAccessSingle(contextArticle),
+                        initialContext = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_PAYWALL.value,
                     ).also {
-                        it.setListener(this@NewsArticleFragment)
+                        it.listener = this@NewsArticleFragment
                         it.presentView(currentArticle)
                     }
             }
@@ -1208,12 +1203,12 @@ class NewsArticleFragment :
     }
 
     override fun onCloseViewRequest() {
-        purchaseFlowViewPresenter?.dispose(isClosingActively = true)
+        purchaseFlowViewPresenter?.dispose(removeWebViewFromContainerView = true)
         purchaseFlowViewPresenter = null
     }
 
     override fun onResetMeterClicked() {
-        purchaseFlowViewPresenter?.dispose(isClosingActively = true)
+        purchaseFlowViewPresenter?.dispose(removeWebViewFromContainerView = true)
         purchaseFlowViewPresenter = null
         paywall?.debug_resetMeter()
     }
@@ -1225,7 +1220,7 @@ class NewsArticleFragment :
             purchaseFlowViewPresenter?.initialContext == PurchaseFlowType.PURCHASE_FLOW_CONTEXT_PAYWALL.value
 
         // Passes isClosingActively as false when the close also ends the paywall screen.
-        purchaseFlowViewPresenter?.dispose(isClosingActively = !shouldDismissMainPaywallScreen)
+        purchaseFlowViewPresenter?.dispose(removeWebViewFromContainerView = !shouldDismissMainPaywallScreen)
         purchaseFlowViewPresenter = null
 
         if (shouldDismissMainPaywallScreen) {
@@ -1265,17 +1260,17 @@ class NewsArticleFragment :
             purchaseFlowViewPresenter =
                 PurchaseFlowViewPresenter(
                     httpServerPort = httpServerPort,
-                    newsPaywallHtmlProvider = newsPaywallHtmlProvider,
-                    htmlFile = AssetPackHtmlFile.SignInScreen,
-                    overlayView = currentOverlayContainer,
+                    htmlProvider = newsPaywallHtmlProvider,
+                    initialHtmlFile = AssetPackHtmlFile.SignInScreen,
+                    containerView = currentOverlayContainer,
                     paywall = paywall,
-                    paywallIapContext = paywallIapContext,
-                    accessHtmlContextState = Single.just(articleAccess),
-                    purchaseFlowType = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_SIGN_IN.value,
+                    iapContext = paywallIapContext,
+                    accessInformation = Single.just(articleAccess),
+                    initialContext = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_SIGN_IN.value,
                 ).also {
-                    it.setListener(this@NewsArticleFragment)
+                    it.listener = this@NewsArticleFragment
                     it.presentView(
-                        context = article,
+                        articleContext = article,
                         injectionContext = PurchaseFlowViewPresenter.InjectionContextDefault(params),
                     )
                 }
@@ -1292,17 +1287,17 @@ class NewsArticleFragment :
             purchaseFlowViewPresenter =
                 PurchaseFlowViewPresenter(
                     httpServerPort = httpServer?.listeningPort,
-                    newsPaywallHtmlProvider = newsPaywallHtmlProvider,
-                    htmlFile = AssetPackHtmlFile.Register,
-                    overlayView = currentOverlayContainer,
+                    htmlProvider = newsPaywallHtmlProvider,
+                    initialHtmlFile = AssetPackHtmlFile.Register,
+                    containerView = currentOverlayContainer,
                     paywall = paywall,
-                    paywallIapContext = paywallIapContext,
-                    accessHtmlContextState = Singles.fromClosure { articleAccess },
-                    purchaseFlowType = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_REGISTER.value,
+                    iapContext = paywallIapContext,
+                    accessInformation = Single.just(articleAccess),
+                    initialContext = PurchaseFlowType.PURCHASE_FLOW_CONTEXT_REGISTER.value,
                 ).also {
-                    it.setListener(this@NewsArticleFragment)
+                    it.listener = this@NewsArticleFragment
                     it.presentView(
-                        context = article,
+                        articleContext = article,
                         injectionContext = PurchaseFlowViewPresenter.InjectionContextDefault(params),
                     )
                 }
@@ -1389,13 +1384,13 @@ class NewsArticleFragment :
     ) {
         eventListener.onNavigatedToPage(
             article = article,
-            pageViewEventNavigationSource = navigationSource,
+            navigationSource = navigationSource,
             gesture = navigationGesture,
-            frontTitle = sectionNameForPageIndex(index, fragmentArticles.sections),
-            numberOfRemainingFreeArticles = paywall?.numberOfRemainingFreeArticles ?: 0,
-            storedArticlesCount = paywall?.numberOfUsedFreeArticles ?: 0,
-            numberOfFreeArticlesPerPeriod = paywall?.numberOfFreeArticlesForPeriod ?: 0,
-            paywallMeterConsumedByArticle = paywall?.paymeterConsumedByArticle(article) ?: false,
+            section = sectionNameForPageIndex(index, fragmentArticles.sections),
+            paymeterRemainingCount = paywall?.numberOfRemainingFreeArticles ?: 0,
+            paymeterConsumedCount = paywall?.numberOfUsedFreeArticles ?: 0,
+            freeArticlesForPeriod = paywall?.numberOfFreeArticlesForPeriod ?: 0,
+            paymeterConsumed = paywall?.paymeterConsumedByArticle(article) ?: false,
         )
     }
 
@@ -1428,7 +1423,7 @@ class NewsArticleFragment :
         }
     }
 
-    private fun shareCurrentArticle() {
+    internal fun shareCurrentArticle() {
         val context = context ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             share(currentArticleId() ?: return@launch, context)

@@ -7,13 +7,14 @@ class NewsArticleFragmentClickListener(
   private val classId: Int
 ) : View.OnClickListener {
   override fun onClick(view: View) {
-    // Any classId other than 0 to 3, including negative values, falls through to handleClick4.
+    // 0 is the share button; the close button, the back button and the title, 1 to 3, and any
+    // other classId close the swiper.
     when(classId) {
-      0 -> fragment.handleClick0(view)
-      1 -> fragment.handleClick1(view)
-      2 -> fragment.handleClick2(view)
-      3 -> fragment.handleClick3(view)
-      else -> fragment.handleClick4(view)
+      0 -> fragment.shareCurrentArticle()
+      1 -> fragment.closeSwiper()
+      2 -> fragment.closeSwiper()
+      3 -> fragment.closeSwiper()
+      else -> fragment.closeSwiper()
     }
   }
 }

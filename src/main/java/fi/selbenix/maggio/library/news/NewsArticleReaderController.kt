@@ -40,21 +40,21 @@ internal class NewsArticleReaderController(
     private val eventListener: PageViewAnalyticsEventWriter = PageViewAnalyticsEventWriter()
 
     val webViewWrapper: WebViewHolder = ArticleWebViewFactory(
-        activity = context,
-        allowWebViewUserZoom = newsArticlesDisplayConfiguration.allowWebViewUserZoom,
+        context,
+        newsArticlesDisplayConfiguration.allowWebViewUserZoom,
     ).createWebViewWrapper(article.publisherId)
 
     /**
      * The tracker is read once, when the controller is built; a later change to the holder is not
      * seen here.
      */
-    val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.tracker
+    val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.INSTANCE.getTracker()
 
     val httpServer: NewsArticleHttpServer = NewsArticleHttpServer(
-        assetsDirSupplier = { AssetPackHolder.assetPack?.assetsDir },
-        articleRootPathProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null },
-        scheduler = Executors.newSingleThreadScheduledExecutor(),
-        executorService = ExecutorPool.getCpuExecutor(),
+        assetsDir = { AssetPackHolder.getAssetPack()?.assetsDir },
+        mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null },
+        executor = Executors.newSingleThreadScheduledExecutor(),
+        callbackExecutor = ExecutorPool.getCpuExecutor(),
         newsConfig = userProfile.appConfig?.newsConfig,
     )
 
@@ -71,11 +71,11 @@ internal class NewsArticleReaderController(
     val paywallController: NewsArticleReaderPaywallController =
         NewsArticleReaderPaywallController(
             context = context,
-            newsArticle = article,
+            article = article,
             httpServer = httpServer,
-            listeningPort = httpServer.listeningPort,
-            webViewWrapper = webViewWrapper,
-            meterContainer = meterContainerView,
+            httpServerPort = httpServer.listeningPort,
+            webViewHolder = webViewWrapper,
+            meterContainerView = meterContainerView,
             overlayContainer = overlayContainer,
             newsArticlesDisplayConfiguration = newsArticlesDisplayConfiguration,
         )
@@ -119,10 +119,10 @@ internal class NewsArticleReaderController(
             .disposeIn(disposeBag)
 
         configureArticleMraidWebViewWrapper(
-            webViewWrapper = webViewWrapper,
+            webViewHolder = webViewWrapper,
             publisherId = article.publisherId,
-            articleContentHash = article.contentHash,
-            shouldLoadFromExternalUrl = article.shouldBeLoadedFromExternalUrl(),
+            contentHash = article.contentHash,
+            isArticleLoadedFromLink = article.shouldBeLoadedFromExternalUrl(),
             webViewListener = articleWebViewListener,
             httpEventProcessor = httpEventProcessor,
         )

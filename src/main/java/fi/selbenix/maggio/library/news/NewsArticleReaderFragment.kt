@@ -132,24 +132,24 @@ class NewsArticleReaderFragment : Fragment() {
         val articleContainer = view.findViewById<FrameLayout>(R.id.m_article_container)
 
         val controller = NewsArticleReaderController(
-            fragmentActivity = activity,
-            topViewGroup = view,
-            paymeterContainer = paymeterContainer,
+            context = activity,
+            view = view,
+            meterContainerView = paymeterContainer,
             overlayContainer = overlayContainer,
             article = article,
-            articleSection = section.orEmpty(),
+            sectionName = section.orEmpty(),
             navigationSource = navigationSource,
             userProfile = userProfile!!,
-            articlesDisplayConfiguration = articlesDisplayConfiguration
+            newsArticlesDisplayConfiguration = articlesDisplayConfiguration
         )
 
         // One close path for both the top bar and the paywall: it logs the close with paywall
         // counters, defaulting to 0 or false when there is no paywall, then pops this fragment.
         val close: () -> Unit = {
-            screenTracker.currentScreenChanged(screenName = "CloseArticleSwiper")
+            screenTracker.currentScreenChanged("CloseArticleSwiper")
 
             controller.previousAnalyticsDataTracker?.let { tracker ->
-                tracker.userDidNavigateToScreenWithAnalyticsData(analyticsData = tracker.currentSectionFrontAnalyticsData)
+                tracker.userDidNavigateToScreenWithAnalyticsData(currentAnalyticsData = tracker.currentSectionFrontAnalyticsData)
             }
 
             val paywall = controller.paywallController.paywall
@@ -161,11 +161,11 @@ class NewsArticleReaderFragment : Fragment() {
                 article = article,
                 navigationSource = navigationSource,
                 gesture = Gesture.TAP,
-                articleSection = section.orEmpty(),
-                remainingArticles = remainingFreeArticles,
-                articlesReadThisPeriod = numberOfUsedFreeArticles,
-                articlesAllowedThisPeriod = numberOfFreeArticlesForPeriod,
-                paymeterCounted = paymeterCounted,
+                section = section.orEmpty(),
+                paymeterRemainingCount = remainingFreeArticles,
+                paymeterConsumedCount = numberOfUsedFreeArticles,
+                freeArticlesForPeriod = numberOfFreeArticlesForPeriod,
+                paymeterConsumed = paymeterCounted,
             )
 
             Provider.libraryFragmentPresenter.last {

@@ -73,7 +73,7 @@ internal class NewsArticleReaderPaywallController(
 
     val resources: Resources = context.resources
     val paywall: NewsPaywall? = Provider.paywall.value
-    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider
+    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider.INSTANCE
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(context = { context })
 
     val paywallViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
@@ -94,7 +94,7 @@ internal class NewsArticleReaderPaywallController(
         globalKeyValueStore = globalKeyValueStore,
         listener = this,
         paywallInfoProvider = this,
-        paywallIapContext = paywallIapContext,
+        iapContext = paywallIapContext,
         paywallHtmlContextState = paywall?.accessHtmlContextStateForArticle(article)
             ?: Single.just("unknown")
     )
@@ -151,7 +151,7 @@ internal class NewsArticleReaderPaywallController(
                                 ?: return@launch
                             val feedArticleRef = networking.articleFeedArticle(
                                 publisherId = article.publisherId,
-                                articleHash = article.contentHash,
+                                contentHash = article.contentHash,
                             ) ?: return@launch
                             feedArticleRef.valueOrThrow()
                                 ?: return@launch
@@ -161,9 +161,9 @@ internal class NewsArticleReaderPaywallController(
                         }
 
                         paywallMeterOverlay.adjustViewsForPaywall(
-                            paywallViewModel = viewModel,
+                            viewModel = viewModel,
                             containerView = webViewHolder.containerView,
-                            feedArticle = feedArticle,
+                            article = feedArticle,
                         )
                     }
                 }

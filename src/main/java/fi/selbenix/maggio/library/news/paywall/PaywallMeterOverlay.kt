@@ -243,7 +243,7 @@ internal class PaywallMeterOverlay(
                 val url = NewsArticleHttpUrlFactory.articleAssets(it.listeningPort, article.publisherId, null)
                 fsExecutor.execute { loadOverlayHtml(assetPackHtmlFile, overlay, url, "text/html", "utf-8") }
             } ?: run {
-                val tempFile = AssetPackHtmlProvider.file(assetPackHtmlFile)
+                val tempFile = AssetPackHtmlProvider.INSTANCE.file(assetPackHtmlFile)
                 val url = Uri.fromFile(tempFile).toString()
                 overlay.webView.loadUrl(url)
             }
@@ -252,7 +252,7 @@ internal class PaywallMeterOverlay(
 
     private fun loadOverlayHtml(assetPackHtmlFile: AssetPackHtmlFile, overlay: MraidWebViewWrapper, baseUrl: String, mimeType: String, encoding: String) {
         // Silently return if somehow we manage to get called without a valid file..
-        val file = AssetPackHtmlProvider.file(assetPackHtmlFile) ?: return
+        val file = AssetPackHtmlProvider.INSTANCE.file(assetPackHtmlFile) ?: return
         // A file that cannot be read loads as an empty page rather than leaving the previous
         // content.
         val html = Helpers.loadStringFromDisk(file) ?: ""
