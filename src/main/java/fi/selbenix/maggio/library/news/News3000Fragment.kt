@@ -199,8 +199,8 @@ class News3000Fragment : Fragment(),
             .subscribeBy(
                 onNext = {
                     context.runIfInternet(
-                        onConnectionAvailable = { startFeedUpdate() },
-                        onNoConnection = { newsListController?.cancelRefreshing() },
+                        run = { startFeedUpdate() },
+                        runElse = { newsListController?.cancelRefreshing() },
                     )
                 }
             )
@@ -280,7 +280,7 @@ class News3000Fragment : Fragment(),
         val containerRef: WeakReference<View?> = WeakReference(container)
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(
             context = context,
-            adViewFrameResolver = adViewFrameResolver@{ adProvider, adData ->
+            adViewProvider = adViewFrameResolver@{ adProvider, adData ->
                 val cont = containerRef.get() ?: return@adViewFrameResolver null
                 val slotWidthDips = Helpers.convertPixelsToDp(context, cont.width).toInt()
                 val slotHeightDips = Helpers.convertPixelsToDp(context, cont.height).toInt()
@@ -298,7 +298,7 @@ class News3000Fragment : Fragment(),
                     null
                 }
             },
-            frontSectionBannerAdStorage = FrontSectionBannerAdStorage(),
+            bannerAdViews = FrontSectionBannerAdStorage(),
         )
         // Carries an active state set before this view existed over to the newly created ad
         // provider.
@@ -391,11 +391,11 @@ class News3000Fragment : Fragment(),
                         newsFeed.asset,
                         parent,
                         PurchaseFlowViewPresenter.Configuration(
-                            locallyInjectTranslation = true,
-                            reflectGlobalFrontSection = true
+                            handleActionsAsUniversalLinks = true,
+                            isNestedScrollView = true
                         ),
                         mediaUploadHelper = mediaUploadHelper,
-                        onDismissCallback = {
+                        onDismiss = {
                             Provider.libraryFragmentPresenter.last { presenter ->
                                 if (isDynamicContent) {
                                     // Popping can fail when the fragment stack is not in a state

@@ -22,7 +22,7 @@ interface NewsArticleFragmentArticles {
     /**
      * Returns the id for the tab layout corresponding to [article]
      */
-    fun tabIdForArticle(article: NewsArticle): String
+    fun tabIdForArticle(article: NewsArticle): String?
 
     /**
      * Signals to the implementer that the fragment used the [index]-th entry as reference point for

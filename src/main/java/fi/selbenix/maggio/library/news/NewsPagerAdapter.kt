@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 
-class NewsPagerAdapter(
+internal class NewsPagerAdapter(
     private val context: Context,
     internal val webViewListener: WebViewListener,
     private val dataSetListener: DataSetListener,

@@ -57,13 +57,13 @@ public class NewsSectionFragment : Fragment() {
 
 
     val n3kFragment = News3000Fragment.newInstance(
-        titlePromptResId = -1,
-        configuration = n3kConfig,
-        adSlotIdentifier = userProfile?.appConfig?.newsConfig?.feedConfig?.adSlotIdentifier,
-        accessEntitlements = accessEntitlements,
-        frontName = n3kConfig.url,
-        headerName = n3kConfig.url,
-        showMainError = true
+        position = -1,
+        newsFeedClientConfiguration = n3kConfig,
+        globalAdSlotIdentifier = userProfile?.appConfig?.newsConfig?.feedConfig?.adSlotIdentifier,
+        allAccessEntitlementTags = accessEntitlements,
+        groupId = n3kConfig.url,
+        section = n3kConfig.url,
+        isDynamicContent = true
     )
 
     // Uses the child manager so the feed fragment's lifecycle follows this fragment and its view

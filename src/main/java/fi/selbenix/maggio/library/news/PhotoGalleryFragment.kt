@@ -132,14 +132,14 @@ class PhotoGalleryFragment : Fragment() {
         val attributes = articleAttributes() ?: return
         val photo = currentPhoto() ?: return
         val source = navigationSource ?: return
-        onGalleryClose(source, "tap", attributes, photo)
+        PhotoGalleryAnalyticsKt.onGalleryClose(source, "tap", attributes, photo)
     }
 
     private fun sendGalleryOpenEvent(trigger: String) {
         val attributes = articleAttributes() ?: return
         val photo = initialPhoto() ?: return
         val source = navigationSource ?: return
-        onGalleryOpen(source, trigger, attributes, photo)
+        PhotoGalleryAnalyticsKt.onGalleryOpen(source, trigger, attributes, photo)
     }
 
     private fun sendGalleryPhotoViewEvent(trigger: String) {
@@ -150,7 +150,7 @@ class PhotoGalleryFragment : Fragment() {
         if (photo == null) return
         val attributes = articleAttributes() ?: return
         val source = navigationSource ?: return
-        onGalleryPhotoView(source, trigger, attributes, photo)
+        PhotoGalleryAnalyticsKt.onGalleryPhotoView(source, trigger, attributes, photo)
     }
 
     /**

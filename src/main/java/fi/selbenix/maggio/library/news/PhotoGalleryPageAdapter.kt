@@ -75,9 +75,9 @@ class PhotoGalleryPageAdapter(
                 // When zoomed in at all, a double tap resets to minimum; otherwise it zooms to
                 // medium around the tap point.
                 if (imageView.scale > imageView.minimumScale) {
-                    imageView.mAttacher.setScale(imageView.minimumScale, event.x, event.y, true)
+                    imageView.setScale(imageView.minimumScale, event.x, event.y, true)
                 } else {
-                    imageView.mAttacher.setScale(imageView.mediumScale, event.x, event.y, true)
+                    imageView.setScale(imageView.mediumScale, event.x, event.y, true)
                 }
                 return true
             }
@@ -97,7 +97,7 @@ class PhotoGalleryPageAdapter(
         val imageUrl = imageUrlForPhotoGallery(context, photo)
 
         // The load runs only once the shared Picasso instance is available.
-        picasso success {
+        picasso.success {
             // Load without the default Picasso transparency
             it.load(imageUrl)
                     .config(Bitmap.Config.RGB_565)
