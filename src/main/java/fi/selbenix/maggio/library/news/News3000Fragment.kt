@@ -52,7 +52,7 @@ class News3000Fragment : Fragment(),
     private var viewModelUpdater: ViewModelUpdater? = null
     private var binding: MFragmentN3kListBinding? = null
     private val disposeBag = CompositeDisposable()
-    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
+    private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder.INSTANCE
     private val mediaUploadHelper = WebViewMediaUploadHelper(this)
     internal var isDynamicContent: Boolean = false
 
@@ -199,8 +199,8 @@ class News3000Fragment : Fragment(),
             .subscribeBy(
                 onNext = {
                     context.runIfInternet(
-                        onConnectionAvailable = { startFeedUpdate() },
-                        onNoConnection = { newsListController?.cancelRefreshing() },
+                        run = { startFeedUpdate() },
+                        runElse = { newsListController?.cancelRefreshing() },
                     )
                 }
             )
@@ -280,7 +280,7 @@ class News3000Fragment : Fragment(),
         val containerRef: WeakReference<View?> = WeakReference(container)
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(
             context = context,
-            adViewFrameResolver = adViewFrameResolver@{ adProvider, adData ->
+            adViewProvider = adViewFrameResolver@{ adProvider, adData ->
                 val cont = containerRef.get() ?: return@adViewFrameResolver null
                 val slotWidthDips = Helpers.convertPixelsToDp(context, cont.width).toInt()
                 val slotHeightDips = Helpers.convertPixelsToDp(context, cont.height).toInt()
@@ -298,7 +298,7 @@ class News3000Fragment : Fragment(),
                     null
                 }
             },
-            frontSectionBannerAdStorage = FrontSectionBannerAdStorage(),
+            bannerAdViews = FrontSectionBannerAdStorage(),
         )
         // Carries an active state set before this view existed over to the newly created ad
         // provider.
@@ -347,7 +347,7 @@ class News3000Fragment : Fragment(),
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
-        newsListController?.viewModel = viewModel
+        newsListController?.setViewModel(viewModel)
     }
 
     override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {
@@ -391,11 +391,11 @@ class News3000Fragment : Fragment(),
                         newsFeed.asset,
                         parent,
                         PurchaseFlowViewPresenter.Configuration(
-                            locallyInjectTranslation = true,
-                            reflectGlobalFrontSection = true
+                            handleActionsAsUniversalLinks = true,
+                            isNestedScrollView = true
                         ),
                         mediaUploadHelper = mediaUploadHelper,
-                        onDismissCallback = {
+                        onDismiss = {
                             Provider.libraryFragmentPresenter.last { presenter ->
                                 if (isDynamicContent) {
                                     // Popping can fail when the fragment stack is not in a state

@@ -12,7 +12,7 @@ import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.billing.purchaseWithSubscriptionUpgradeCheck
-import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
+import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView
@@ -73,7 +73,7 @@ internal class NewsArticleReaderPaywallController(
 
     val resources: Resources = context.resources
     val paywall: NewsPaywall? = Provider.paywall.value
-    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider
+    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider.INSTANCE
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(context = { context })
 
     val paywallViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
@@ -94,7 +94,7 @@ internal class NewsArticleReaderPaywallController(
         globalKeyValueStore = globalKeyValueStore,
         listener = this,
         paywallInfoProvider = this,
-        paywallIapContext = paywallIapContext,
+        iapContext = paywallIapContext,
         paywallHtmlContextState = paywall?.accessHtmlContextStateForArticle(article)
             ?: Single.just("unknown")
     )
@@ -151,7 +151,7 @@ internal class NewsArticleReaderPaywallController(
                                 ?: return@launch
                             val feedArticleRef = networking.articleFeedArticle(
                                 publisherId = article.publisherId,
-                                articleHash = article.contentHash,
+                                contentHash = article.contentHash,
                             ) ?: return@launch
                             feedArticleRef.valueOrThrow()
                                 ?: return@launch
@@ -161,9 +161,9 @@ internal class NewsArticleReaderPaywallController(
                         }
 
                         paywallMeterOverlay.adjustViewsForPaywall(
-                            paywallViewModel = viewModel,
+                            viewModel = viewModel,
                             containerView = webViewHolder.containerView,
-                            feedArticle = feedArticle,
+                            article = feedArticle,
                         )
                     }
                 }
@@ -220,7 +220,7 @@ internal class NewsArticleReaderPaywallController(
      */
     private fun handleGetAccessClick(@Suppress("UNUSED_PARAMETER") view: View) {
         onPaywallMeterSubscribe(params = mapOf())
-        onPaymeterGetAccessTapped(article = article)
+        PaywallAnalyticsHelperKt.onPaymeterGetAccessTapped(article)
     }
 
     /**
