@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds views from the m_activity_details layout, which is inflated as a merge-style layout
@@ -93,79 +93,79 @@ public final class MActivityDetailsBinding {
             id = R.id.container_view;
             // Lookups run in declaration order and stop at the first missing view, so later ids
             // are never checked once one fails.
-            ScrollView scrollView = (ScrollView) ResultKt.findChildViewById(id, rootView);
+            ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
             id = R.id.m_image;
-            ImageView imageView = (ImageView) ResultKt.findChildViewById(id, rootView);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageView == null) {
                 break missingId;
             }
 
             id = R.id.m_issue_view;
-            LinearLayout linearLayout = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearLayout == null) {
                 break missingId;
             }
 
             id = R.id.m_name;
-            TextView textView = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }
 
             id = R.id.m_view_detail_busy_view;
-            FrameLayout frameLayout = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (frameLayout == null) {
                 break missingId;
             }
 
             id = R.id.m_view_detail_description_text;
-            TextView textView2 = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView2 == null) {
                 break missingId;
             }
 
             id = R.id.m_view_detail_purchases_description_text;
-            TextView textView3 = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView textView3 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView3 == null) {
                 break missingId;
             }
 
             id = R.id.purchases_card_view;
-            FrameLayout frameLayout2 = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (frameLayout2 == null) {
                 break missingId;
             }
 
             id = R.id.purchases_layout;
-            LinearLayout linearLayout2 = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearLayout2 == null) {
                 break missingId;
             }
 
             id = R.id.purchases_title;
-            TextView textView4 = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView textView4 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView4 == null) {
                 break missingId;
             }
 
             id = R.id.sign_in_button;
-            Button button = (Button) ResultKt.findChildViewById(id, rootView);
+            Button button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
             id = R.id.sign_in_card_view;
-            FrameLayout frameLayout3 = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout frameLayout3 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (frameLayout3 == null) {
                 break missingId;
             }
 
             id = R.id.sign_in_title;
-            TextView textView5 = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView textView5 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView5 == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the m_activity_launch layout, whose root must be a LinearLayout for the cast in bind to
@@ -60,13 +60,13 @@ public final class MActivityLaunchBinding {
         int id;
         missingId: {
             id = R.id.launch_activity_connection_error;
-            TextView launchActivityConnectionError = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (launchActivityConnectionError == null) {
                 break missingId;
             }
 
             id = R.id.launch_activity_progress_bar;
-            ProgressBar launchActivityProgressBar = (ProgressBar) ResultKt.findChildViewById(id, rootView);
+            ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (launchActivityProgressBar == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the m_activity_legal_information layout; its root must be a LinearLayout holding
@@ -54,7 +54,7 @@ public final class MActivityLegalInformationBinding {
         int id;
         missingId: {
             id = R.id.legalInformationTextView;
-            TextView legalInformationTextView = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView legalInformationTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (legalInformationTextView == null) {
                 break missingId;
             }

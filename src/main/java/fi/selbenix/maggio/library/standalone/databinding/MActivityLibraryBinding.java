@@ -14,7 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the m_activity_library layout; the root must be a CoordinatorLayout and all four child
@@ -72,25 +72,25 @@ public final class MActivityLibraryBinding {
             id = R.id.m_bottom_navigation_bar;
             // A view found under this id but of another type causes a ClassCastException rather
             // than the missing-view error.
-            BottomNavigationView mBottomNavigationBar = (BottomNavigationView) ResultKt.findChildViewById(id, rootView);
+            BottomNavigationView mBottomNavigationBar = (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
             if (mBottomNavigationBar == null) {
                 break missingId;
             }
 
             id = R.id.m_library_content_view;
-            FrameLayout mLibraryContentView = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mLibraryContentView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mLibraryContentView == null) {
                 break missingId;
             }
 
             id = R.id.m_library_fragment_container;
-            FrameLayout mLibraryFragmentContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mLibraryFragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mLibraryFragmentContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_remote_data_loading_indicator;
-            SwipeRefreshLayout mRemoteDataLoadingIndicator = (SwipeRefreshLayout) ResultKt.findChildViewById(id, rootView);
+            SwipeRefreshLayout mRemoteDataLoadingIndicator = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mRemoteDataLoadingIndicator == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the m_activity_login layout: seventeen views, all required, under a LinearLayout root.
@@ -103,13 +103,13 @@ public final class MActivityLoginBinding {
         // m_field4 and the rest are never searched.
         missingId: {
             id = R.id.m_bottom_buttons;
-            LinearLayout mBottomButtons = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mBottomButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mBottomButtons == null) {
                 break missingId;
             }
 
             id = R.id.m_email;
-            AppCompatEditText mEmail = (AppCompatEditText) ResultKt.findChildViewById(id, rootView);
+            AppCompatEditText mEmail = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
             if (mEmail == null) {
                 break missingId;
             }
@@ -117,43 +117,43 @@ public final class MActivityLoginBinding {
             // m_field3 through m_field6 are all required here, even if a screen leaves some of
             // them unused.
             id = R.id.m_field3;
-            AppCompatEditText mField3 = (AppCompatEditText) ResultKt.findChildViewById(id, rootView);
+            AppCompatEditText mField3 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
             if (mField3 == null) {
                 break missingId;
             }
 
             id = R.id.m_field4;
-            AppCompatEditText mField4 = (AppCompatEditText) ResultKt.findChildViewById(id, rootView);
+            AppCompatEditText mField4 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
             if (mField4 == null) {
                 break missingId;
             }
 
             id = R.id.m_field5;
-            AppCompatEditText mField5 = (AppCompatEditText) ResultKt.findChildViewById(id, rootView);
+            AppCompatEditText mField5 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
             if (mField5 == null) {
                 break missingId;
             }
 
             id = R.id.m_field6;
-            AppCompatEditText mField6 = (AppCompatEditText) ResultKt.findChildViewById(id, rootView);
+            AppCompatEditText mField6 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
             if (mField6 == null) {
                 break missingId;
             }
 
             id = R.id.m_generic_information;
-            TextView mGenericInformation = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mGenericInformation = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGenericInformation == null) {
                 break missingId;
             }
 
             id = R.id.m_generic_information_container;
-            LinearLayout mGenericInformationContainer = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mGenericInformationContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mGenericInformationContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_generic_information_title;
-            TextView mGenericInformationTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mGenericInformationTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGenericInformationTitle == null) {
                 break missingId;
             }
@@ -161,43 +161,43 @@ public final class MActivityLoginBinding {
             id = R.id.m_login_buttons_padding_view;
             // A Space is still a View with an id, so it is required like the others and its
             // absence fails the bind.
-            Space mLoginButtonsPaddingView = (Space) ResultKt.findChildViewById(id, rootView);
+            Space mLoginButtonsPaddingView = (Space) ViewBindings.findChildViewById(rootView, id);
             if (mLoginButtonsPaddingView == null) {
                 break missingId;
             }
 
             id = R.id.m_login_form;
-            ScrollView mLoginForm = (ScrollView) ResultKt.findChildViewById(id, rootView);
+            ScrollView mLoginForm = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mLoginForm == null) {
                 break missingId;
             }
 
             id = R.id.m_login_progress;
-            LinearLayout mLoginProgress = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mLoginProgress = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mLoginProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_login_progress_text;
-            TextView mLoginProgressText = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mLoginProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mLoginProgressText == null) {
                 break missingId;
             }
 
             id = R.id.m_password;
-            AppCompatEditText mPassword = (AppCompatEditText) ResultKt.findChildViewById(id, rootView);
+            AppCompatEditText mPassword = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
             if (mPassword == null) {
                 break missingId;
             }
 
             id = R.id.m_title;
-            TextView mTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_top_buttons;
-            LinearLayout mTopButtons = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mTopButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mTopButtons == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the m_activity_web_login layout: a LinearLayout root holding one required WebView.
@@ -57,7 +57,7 @@ public final class MActivityWebLoginBinding {
             id = R.id.login_web_view;
             // A view under this id that is not a WebView throws ClassCastException instead of the
             // missing-view error.
-            WebView loginWebView = (WebView) ResultKt.findChildViewById(id, rootView);
+            WebView loginWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
             if (loginWebView == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and required children of m_articles_top_bar_content, each looked up once in bind
@@ -85,26 +85,26 @@ public final class MArticlesTopBarContentBinding {
             LinearLayout mArticlesTopBarContainer = (LinearLayout) rootView;
 
             id = R.id.m_articles_top_scroll_bar_back_button;
-            ImageButton mArticlesTopScrollBarBackButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mArticlesTopScrollBarBackButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mArticlesTopScrollBarBackButton == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_top_scroll_bar_close_button;
-            Button mArticlesTopScrollBarCloseButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mArticlesTopScrollBarCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mArticlesTopScrollBarCloseButton == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_top_scroll_bar_share_article_button;
-            ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton) ResultKt.findChildViewById(id,
-                    rootView);
+            ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton) ViewBindings.findChildViewById(rootView,
+                    id);
             if (mArticlesTopScrollBarShareArticleButton == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_top_scroll_bar_title;
-            TextView mArticlesTopScrollBarTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mArticlesTopScrollBarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mArticlesTopScrollBarTitle == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and required children of m_buttons_tabbar_content; every button and both logos
@@ -103,55 +103,55 @@ public final class MButtonsTabbarContentBinding {
         int id;
         missingId: {
             id = R.id.m_app_logo;
-            ImageView mAppLogo = (ImageView) ResultKt.findChildViewById(id, rootView);
+            ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mAppLogo == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_back_button;
-            ImageButton mAppbarBackButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarBackButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarBackButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_bookmark_button;
-            ImageButton mAppbarBookmarkButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarBookmarkButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarBookmarkButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_downloads_button;
-            ImageButton mAppbarDownloadsButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarDownloadsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarDownloadsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_notifications_button;
-            ImageButton mAppbarNotificationsButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarNotificationsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarNotificationsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_search_button;
-            ImageButton mAppbarSearchButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarSearchButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarSearchButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_settings_button;
-            ImageButton mAppbarSettingsButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarSettingsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarSettingsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_appbar_share_button;
-            ImageButton mAppbarShareButton = (ImageButton) ResultKt.findChildViewById(id, rootView);
+            ImageButton mAppbarShareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mAppbarShareButton == null) {
                 break missingId;
             }
 
             id = R.id.m_centered_app_logo;
-            ImageView mCenteredAppLogo = (ImageView) ResultKt.findChildViewById(id, rootView);
+            ImageView mCenteredAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mCenteredAppLogo == null) {
                 break missingId;
             }
@@ -161,7 +161,7 @@ public final class MButtonsTabbarContentBinding {
             LinearLayout mTabbarContent = (LinearLayout) rootView;
 
             id = R.id.m_top_bar_miniplayer_container;
-            LinearLayout mTopBarMiniplayerContainer = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mTopBarMiniplayerContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mTopBarMiniplayerContainer == null) {
                 break missingId;
             }

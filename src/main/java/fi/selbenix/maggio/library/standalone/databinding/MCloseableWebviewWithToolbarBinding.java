@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root, close button and toolbar of m_closeable_webview_with_toolbar.
@@ -61,7 +61,7 @@ public final class MCloseableWebviewWithToolbarBinding {
         int id;
         missingId: {
             id = R.id.m_closeable_webview_close_button;
-            Button mCloseableWebviewCloseButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mCloseableWebviewCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mCloseableWebviewCloseButton == null) {
                 break missingId;
             }
@@ -69,7 +69,7 @@ public final class MCloseableWebviewWithToolbarBinding {
             id = R.id.m_closeable_webview_toolbar;
             // The lookup result is cast to the androidx Toolbar, so a platform Toolbar under this
             // id would throw ClassCastException.
-            Toolbar mCloseableWebviewToolbar = (Toolbar) ResultKt.findChildViewById(id, rootView);
+            Toolbar mCloseableWebviewToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (mCloseableWebviewToolbar == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and children of m_custom_activity_launch; the root is a FrameLayout, unlike the
@@ -73,13 +73,13 @@ public final class MCustomActivityLaunchBinding {
         int id;
         missingId: {
             id = R.id.launch_activity_connection_error;
-            TextView launchActivityConnectionError = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (launchActivityConnectionError == null) {
                 break missingId;
             }
 
             id = R.id.launch_activity_progress_bar;
-            ProgressBar launchActivityProgressBar = (ProgressBar) ResultKt.findChildViewById(id, rootView);
+            ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (launchActivityProgressBar == null) {
                 break missingId;
             }
@@ -91,8 +91,8 @@ public final class MCustomActivityLaunchBinding {
             id = R.id.m_splash_logo_image_view;
             // Cast to AppCompatImageView, so a plain ImageView under this id throws
             // ClassCastException.
-            AppCompatImageView mSplashLogoImageView = (AppCompatImageView) ResultKt.findChildViewById(id,
-                    rootView);
+            AppCompatImageView mSplashLogoImageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView,
+                    id);
             if (mSplashLogoImageView == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and children of m_delete_items_toolbar, including both the edit-active and
@@ -90,19 +90,19 @@ public final class MDeleteItemsToolbarBinding {
             LinearLayout mDeleteItemsToolbar = (LinearLayout) rootView;
 
             id = R.id.m_toolbar_delete_items_button;
-            Button mToolbarDeleteItemsButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mToolbarDeleteItemsButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsButton == null) {
                 break missingId;
             }
 
             id = R.id.m_toolbar_delete_items_delete_button;
-            Button mToolbarDeleteItemsDeleteButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mToolbarDeleteItemsDeleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsDeleteButton == null) {
                 break missingId;
             }
 
             id = R.id.m_toolbar_delete_items_done_button;
-            Button mToolbarDeleteItemsDoneButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mToolbarDeleteItemsDoneButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsDoneButton == null) {
                 break missingId;
             }
@@ -110,19 +110,19 @@ public final class MDeleteItemsToolbarBinding {
             id = R.id.m_toolbar_delete_items_edit_active;
             // The active and inactive groups are cast to LinearLayout; another ViewGroup type
             // under these ids throws ClassCastException.
-            LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsEditActive == null) {
                 break missingId;
             }
 
             id = R.id.m_toolbar_delete_items_edit_inactive;
-            LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsEditInactive == null) {
                 break missingId;
             }
 
             id = R.id.m_toolbar_delete_items_select_all_button;
-            Button mToolbarDeleteItemsSelectAllButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mToolbarDeleteItemsSelectAllButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsSelectAllButton == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root, indicator and title of m_editions_section_header.
@@ -60,13 +60,13 @@ public final class MEditionsSectionHeaderBinding {
         int id;
         missingId: {
             id = R.id.m_section_indicator;
-            ImageView mSectionIndicator = (ImageView) ResultKt.findChildViewById(id, rootView);
+            ImageView mSectionIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mSectionIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_section_title;
-            TextView mSectionTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mSectionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mSectionTitle == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root, image and name of m_editorial_pick.
@@ -60,13 +60,13 @@ public final class MEditorialPickBinding {
         int id;
         missingId: {
             id = R.id.m_image;
-            ImageView mImage = (ImageView) ResultKt.findChildViewById(id, rootView);
+            ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mImage == null) {
                 break missingId;
             }
 
             id = R.id.m_name;
-            TextView mName = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mName == null) {
                 break missingId;
             }

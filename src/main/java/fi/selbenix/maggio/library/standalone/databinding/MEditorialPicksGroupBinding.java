@@ -11,7 +11,7 @@ import androidx.gridlayout.widget.GridLayout;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.EditorialPicksGroupView;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and grid of m_editorial_picks_group; the root is typed EditorialPicksGroupView.
@@ -55,7 +55,7 @@ public final class MEditorialPicksGroupBinding {
         int id;
         missingId: {
             id = R.id.m_editorial_picks_group_grid;
-            GridLayout mEditorialPicksGroupGrid = (GridLayout) ResultKt.findChildViewById(id, rootView);
+            GridLayout mEditorialPicksGroupGrid = (GridLayout) ViewBindings.findChildViewById(rootView, id);
             if (mEditorialPicksGroupGrid == null) {
                 break missingId;
             }

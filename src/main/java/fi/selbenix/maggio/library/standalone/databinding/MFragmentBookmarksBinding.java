@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the bookmarks layout; every field is non-null once bind returns.
@@ -57,19 +57,19 @@ public final class MFragmentBookmarksBinding {
         missingId: {
             id = android.R.id.empty;
             // Uses the framework id android.R.id.empty, not an app id.
-            TextView empty = (TextView) ResultKt.findChildViewById(android.R.id.empty, rootView);
+            TextView empty = (TextView) ViewBindings.findChildViewById(rootView, android.R.id.empty);
             if (empty == null) {
                 break missingId;
             }
 
             id = R.id.m_card_view_wrapper;
-            FrameLayout mCardViewWrapper = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mCardViewWrapper = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mCardViewWrapper == null) {
                 break missingId;
             }
 
             id = R.id.m_grid;
-            RecyclerView mGrid = (RecyclerView) ResultKt.findChildViewById(id, rootView);
+            RecyclerView mGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (mGrid == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the editions product layout; all fields are non-null after bind.
@@ -60,19 +60,19 @@ public final class MFragmentEditionsProductBinding {
         // Lookups run in a fixed order and stop at the first missing view.
         missingId: {
             id = R.id.m_empty;
-            TextView mEmpty = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mEmpty == null) {
                 break missingId;
             }
 
             id = R.id.m_issues_refresh_container;
-            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ResultKt.findChildViewById(id, rootView);
+            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mIssuesRefreshContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_recycler_view;
-            RecyclerView mRecyclerView = (RecyclerView) ResultKt.findChildViewById(id, rootView);
+            RecyclerView mRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (mRecyclerView == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the issues recycler grid layout; all fields are non-null after bind.
@@ -61,19 +61,19 @@ public final class MFragmentIssuesRecyclerGridBinding {
         // Each step stores its id before searching, so the error names the first absent child.
         missingId: {
             id = R.id.m_empty;
-            TextView mEmpty = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mEmpty == null) {
                 break missingId;
             }
 
             id = R.id.m_issues_refresh_container;
-            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ResultKt.findChildViewById(id, rootView);
+            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mIssuesRefreshContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_recycler_grid;
-            RecyclerView mRecyclerGrid = (RecyclerView) ResultKt.findChildViewById(id, rootView);
+            RecyclerView mRecyclerGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (mRecyclerGrid == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.LatestIssuesView;
 import fi.selbenix.maggio.library.ui.view.SwipeRefreshLayoutScrollViewWrapper;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the latest issues layout; every field is non-null after bind.
@@ -77,38 +77,38 @@ public final class MFragmentLatestIssuesBinding {
 
             // The refresh container needs no lookup, so checks start with the scroll view.
             id = R.id.m_latest_issues_scroll_view;
-            NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ResultKt.findChildViewById(id, rootView);
+            NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mLatestIssuesScrollView == null) {
                 break missingId;
             }
 
             id = R.id.main_issues_card_view;
-            FrameLayout mainIssuesCardView = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mainIssuesCardView == null) {
                 break missingId;
             }
 
             id = R.id.main_issues_view;
-            LatestIssuesView mainIssuesView = (LatestIssuesView) ResultKt.findChildViewById(id, rootView);
+            LatestIssuesView mainIssuesView = (LatestIssuesView) ViewBindings.findChildViewById(rootView, id);
             if (mainIssuesView == null) {
                 break missingId;
             }
 
             id = R.id.secondary_issues_card_view;
-            FrameLayout secondaryIssuesCardView = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (secondaryIssuesCardView == null) {
                 break missingId;
             }
 
             // The secondary title is required too; a layout without it makes bind throw.
             id = R.id.secondary_issues_title;
-            TextView secondaryIssuesTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (secondaryIssuesTitle == null) {
                 break missingId;
             }
 
             id = R.id.secondary_issues_view;
-            LatestIssuesView secondaryIssuesView = (LatestIssuesView) ResultKt.findChildViewById(id, rootView);
+            LatestIssuesView secondaryIssuesView = (LatestIssuesView) ViewBindings.findChildViewById(rootView, id);
             if (secondaryIssuesView == null) {
                 break missingId;
             }

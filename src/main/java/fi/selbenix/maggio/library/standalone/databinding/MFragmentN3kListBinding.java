@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the n3k list layout; all five fields are non-null after bind.
@@ -71,25 +71,25 @@ public final class MFragmentN3kListBinding {
             id = R.id.m_alternate_view_container;
             // The cast throws ClassCastException if the view with this id is another type, rather
             // than the missing view error.
-            TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ResultKt.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mAlternateViewContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_n3k_content_scroll_view;
-            NestedScrollView mN3kContentScrollView = (NestedScrollView) ResultKt.findChildViewById(id, rootView);
+            NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentScrollView == null) {
                 break missingId;
             }
 
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ResultKt.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentView == null) {
                 break missingId;
             }
 
             id = R.id.m_news_list_refresh_container;
-            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ResultKt.findChildViewById(id, rootView);
+            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsListRefreshContainer == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the push notification settings layout; every field is non-null after bind.
@@ -73,7 +73,7 @@ public final class MFragmentPushNotificationSettingsUiBinding {
         // id is set before each search so the failure path names the first missing view.
         missingId: {
             id = R.id.m_push_notification_settings_close_button;
-            Button mPushNotificationSettingsCloseButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mPushNotificationSettingsCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mPushNotificationSettingsCloseButton == null) {
                 break missingId;
             }
@@ -83,20 +83,20 @@ public final class MFragmentPushNotificationSettingsUiBinding {
 
             id = R.id.push_notifications_ui_master_switch;
             // Cast throws ClassCastException if the view with this id is not a Switch.
-            Switch pushNotificationsUiMasterSwitch = (Switch) ResultKt.findChildViewById(id, rootView);
+            Switch pushNotificationsUiMasterSwitch = (Switch) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationsUiMasterSwitch == null) {
                 break missingId;
             }
 
             id = R.id.push_notifications_ui_topics_description;
-            TextView pushNotificationsUiTopicsDescription = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView pushNotificationsUiTopicsDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationsUiTopicsDescription == null) {
                 break missingId;
             }
 
             id = R.id.push_notifications_ui_topics_list;
             // The topics list is required; a layout without it makes bind throw.
-            RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ResultKt.findChildViewById(id, rootView);
+            RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationsUiTopicsList == null) {
                 break missingId;
             }

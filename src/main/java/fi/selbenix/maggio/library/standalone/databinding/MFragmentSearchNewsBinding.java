@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_fragment_search_news layout, all looked up once in bind; every field is
@@ -74,22 +74,22 @@ public final class MFragmentSearchNewsBinding {
         int id = R.id.m_n3k_content_scroll_view;
         // Each lookup runs only if the one before succeeded, so the first missing view decides
         // which id the exception names.
-        NestedScrollView nestedScrollView = (NestedScrollView) ResultKt.findChildViewById(id, view);
+        NestedScrollView nestedScrollView = (NestedScrollView) ViewBindings.findChildViewById(view, id);
         if (nestedScrollView != null) {
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout touchInterceptorFrameLayout = (TouchInterceptorFrameLayout) ResultKt.findChildViewById(id, view);
+            TouchInterceptorFrameLayout touchInterceptorFrameLayout = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(view, id);
             if (touchInterceptorFrameLayout != null) {
                 id = R.id.m_news_list_refresh_container;
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ResultKt.findChildViewById(id, view);
+                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(view, id);
                 if (swipeRefreshLayout != null) {
                     id = R.id.m_search_close_button;
-                    Button button = (Button) ResultKt.findChildViewById(id, view);
+                    Button button = (Button) ViewBindings.findChildViewById(view, id);
                     if (button != null) {
                         id = R.id.m_search_news_search_view;
-                        SearchView searchView = (SearchView) ResultKt.findChildViewById(id, view);
+                        SearchView searchView = (SearchView) ViewBindings.findChildViewById(view, id);
                         if (searchView != null) {
                             id = R.id.m_search_toolbar;
-                            LinearLayout linearLayout = (LinearLayout) ResultKt.findChildViewById(id, view);
+                            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
                             if (linearLayout != null) {
                                 return new MFragmentSearchNewsBinding((LinearLayout) view, nestedScrollView, touchInterceptorFrameLayout, swipeRefreshLayout, button, searchView, linearLayout);
                             }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_fragment_settings_page layout; every field is non-null once bind
@@ -59,16 +59,16 @@ public final class MFragmentSettingsPageBinding {
     public static MFragmentSettingsPageBinding bind(View view) {
         // holds the id of the view currently being looked up, for the error message
         int id = R.id.settings_busy_view;
-        FrameLayout frameLayout = (FrameLayout) ResultKt.findChildViewById(id, view);
+        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
         if (frameLayout != null) {
             id = R.id.settings_close_button;
-            Button button = (Button) ResultKt.findChildViewById(id, view);
+            Button button = (Button) ViewBindings.findChildViewById(view, id);
             if (button != null) {
                 id = R.id.settings_recycler_view;
-                RecyclerView recyclerView = (RecyclerView) ResultKt.findChildViewById(id, view);
+                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
                 if (recyclerView != null) {
                     id = R.id.settings_toolbar;
-                    LinearLayout linearLayout = (LinearLayout) ResultKt.findChildViewById(id, view);
+                    LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
                     if (linearLayout != null) {
                         return new MFragmentSettingsPageBinding((LinearLayout) view, frameLayout, button, recyclerView, linearLayout);
                     }

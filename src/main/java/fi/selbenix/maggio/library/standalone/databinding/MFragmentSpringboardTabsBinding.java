@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single grid view of the m_fragment_springboard_tabs layout, with a LinearLayout root.
@@ -48,7 +48,7 @@ public final class MFragmentSpringboardTabsBinding {
      */
     public static MFragmentSpringboardTabsBinding bind(View view) {
         int id = R.id.m_springboard_grid;
-        RecyclerView recyclerView = (RecyclerView) ResultKt.findChildViewById(id, view);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
             return new MFragmentSpringboardTabsBinding((LinearLayout) view, recyclerView);
         }

@@ -12,7 +12,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_issue_view layout; every field is non-null once bind returns.
@@ -67,22 +67,22 @@ public final class MIssueViewBinding {
     public static MIssueViewBinding bind(View view) {
         // holds the id of the view currently being looked up, for the error message
         int id = R.id.m_image;
-        ImageView imageView = (ImageView) ResultKt.findChildViewById(id, view);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, id);
         if (imageView != null) {
             id = R.id.m_issue_loading_progress;
-            FrameLayout frameLayout = (FrameLayout) ResultKt.findChildViewById(id, view);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
             if (frameLayout != null) {
                 id = R.id.m_name;
-                TextView textView = (TextView) ResultKt.findChildViewById(id, view);
+                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     id = R.id.m_progress;
-                    ContentLoadingProgressBar contentLoadingProgressBar = (ContentLoadingProgressBar) ResultKt.findChildViewById(id, view);
+                    ContentLoadingProgressBar contentLoadingProgressBar = (ContentLoadingProgressBar) ViewBindings.findChildViewById(view, id);
                     if (contentLoadingProgressBar != null) {
                         id = R.id.m_progress_text;
-                        TextView textView2 = (TextView) ResultKt.findChildViewById(id, view);
+                        TextView textView2 = (TextView) ViewBindings.findChildViewById(view, id);
                         if (textView2 != null) {
                             id = R.id.m_selected_issue_overlay;
-                            LinearLayout linearLayout = (LinearLayout) ResultKt.findChildViewById(id, view);
+                            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
                             if (linearLayout != null) {
                                 return new MIssueViewBinding((LinearLayout) view, imageView, frameLayout, textView, contentLoadingProgressBar, textView2, linearLayout);
                             }

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_library_swiper layout under a CoordinatorLayout root; every field is
@@ -60,16 +60,16 @@ public final class MLibrarySwiperBinding {
     public static MLibrarySwiperBinding bind(View view) {
         // holds the id of the view currently being looked up, for the error message
         int id = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) ResultKt.findChildViewById(id, view);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(view, id);
         if (appBarLayout != null) {
             id = R.id.m_app_logo;
-            ImageView imageView = (ImageView) ResultKt.findChildViewById(id, view);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView != null) {
                 id = R.id.m_sliding_tabs;
-                SlidingTabLayout slidingTabLayout = (SlidingTabLayout) ResultKt.findChildViewById(id, view);
+                SlidingTabLayout slidingTabLayout = (SlidingTabLayout) ViewBindings.findChildViewById(view, id);
                 if (slidingTabLayout != null) {
                     id = R.id.m_viewpager;
-                    CustomViewPager customViewPager = (CustomViewPager) ResultKt.findChildViewById(id, view);
+                    CustomViewPager customViewPager = (CustomViewPager) ViewBindings.findChildViewById(view, id);
                     if (customViewPager != null) {
                         return new MLibrarySwiperBinding((CoordinatorLayout) view, appBarLayout, imageView, slidingTabLayout, customViewPager);
                     }

@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_library_swiper_buttons layout; mTabbarContent is a nested binding for
@@ -59,21 +59,21 @@ public final class MLibrarySwiperButtonsBinding {
     public static MLibrarySwiperButtonsBinding bind(View view) {
         // holds the id of the view currently being looked up, for the error message
         int id = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) ResultKt.findChildViewById(id, view);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(view, id);
         if (appBarLayout != null) {
             id = R.id.m_sliding_tabs;
-            SlidingTabLayout slidingTabLayout = (SlidingTabLayout) ResultKt.findChildViewById(id, view);
+            SlidingTabLayout slidingTabLayout = (SlidingTabLayout) ViewBindings.findChildViewById(view, id);
             if (slidingTabLayout != null) {
                 id = R.id.m_tabbar_content;
                 // The included layout is fetched as a plain View and then handed to its own
                 // binding.
-                View findChildViewById = ResultKt.findChildViewById(id, view);
+                View findChildViewById = ViewBindings.findChildViewById(view, id);
                 if (findChildViewById != null) {
                     // A failure inside the nested bind surfaces from there, naming an id of the
                     // included layout and not one of this layout.
                     MButtonsTabbarContentBinding bind = MButtonsTabbarContentBinding.bind(findChildViewById);
                     id = R.id.m_viewpager;
-                    CustomViewPager customViewPager = (CustomViewPager) ResultKt.findChildViewById(id, view);
+                    CustomViewPager customViewPager = (CustomViewPager) ViewBindings.findChildViewById(view, id);
                     if (customViewPager != null) {
                         return new MLibrarySwiperButtonsBinding((CoordinatorLayout) view, appBarLayout, slidingTabLayout, bind, customViewPager);
                     }

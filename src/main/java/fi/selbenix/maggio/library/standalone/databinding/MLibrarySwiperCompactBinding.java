@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_library_swiper_compact layout, whose root is a MenuTabNavigator.
@@ -76,27 +76,27 @@ public final class MLibrarySwiperCompactBinding {
     public static MLibrarySwiperCompactBinding bind(View view) {
         // holds the id of the view currently being looked up, for the error message
         int id = R.id.appbar;
-        AppBarLayout appBarLayout = (AppBarLayout) ResultKt.findChildViewById(id, view);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(view, id);
         if (appBarLayout != null) {
             id = R.id.m_tab_title_image_view;
-            ImageView imageView = (ImageView) ResultKt.findChildViewById(id, view);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView != null) {
                 id = R.id.m_tab_title_view;
-                TextView textView = (TextView) ResultKt.findChildViewById(id, view);
+                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     // the root view doubles as the menu drawer
                     MenuTabNavigator menuTabNavigator = (MenuTabNavigator) view;
                     id = R.id.m_tabs_menu_toolbar;
-                    Toolbar toolbar = (Toolbar) ResultKt.findChildViewById(id, view);
+                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, id);
                     if (toolbar != null) {
                         id = R.id.m_tabs_toc_button;
-                        ImageButton imageButton = (ImageButton) ResultKt.findChildViewById(id, view);
+                        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(view, id);
                         if (imageButton != null) {
                             id = R.id.m_tabs_toc_list_view;
-                            RecyclerView recyclerView = (RecyclerView) ResultKt.findChildViewById(id, view);
+                            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
                             if (recyclerView != null) {
                                 id = R.id.m_viewpager;
-                                CustomViewPager customViewPager = (CustomViewPager) ResultKt.findChildViewById(id, view);
+                                CustomViewPager customViewPager = (CustomViewPager) ViewBindings.findChildViewById(view, id);
                                 if (customViewPager != null) {
                                     return new MLibrarySwiperCompactBinding(menuTabNavigator, appBarLayout, imageView, textView, menuTabNavigator, toolbar, imageButton, recyclerView, customViewPager);
                                 }

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_local_n3k_container layout, looked up once in bind so callers avoid
@@ -76,33 +76,33 @@ public final class MLocalN3kContainerBinding {
             // id always holds the id being looked up, so the error after the block names the exact
             // view that was missing.
             id = R.id.local_news_toolbar;
-            View localNewsToolbar = ResultKt.findChildViewById(id, rootView);
+            View localNewsToolbar = ViewBindings.findChildViewById(rootView, id);
             if (localNewsToolbar != null) {
                 // The toolbar is bound before the remaining lookups, so a missing child inside the
                 // toolbar throws from its own bind with that child's id.
                 MLocalNewsToolbarBinding bindingLocalNewsToolbar = MLocalNewsToolbarBinding.bind(localNewsToolbar);
                 id = R.id.m_local_news_content;
-                FrameLayout mLocalNewsContent = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+                FrameLayout mLocalNewsContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mLocalNewsContent == null) {
                     break missingId;
                 }
 
                 id = R.id.m_n3k_content_scroll_view;
-                NestedScrollView mN3kContentScrollView = (NestedScrollView) ResultKt.findChildViewById(id, rootView);
+                NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
                 if (mN3kContentScrollView == null) {
                     break missingId;
                 }
 
                 id = R.id.m_n3k_content_view;
                 TouchInterceptorFrameLayout mN3kContentView =
-                        (TouchInterceptorFrameLayout) ResultKt.findChildViewById(id, rootView);
+                        (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mN3kContentView == null) {
                     break missingId;
                 }
 
                 id = R.id.m_news_list_refresh_container;
                 SwipeRefreshLayout mNewsListRefreshContainer =
-                        (SwipeRefreshLayout) ResultKt.findChildViewById(id, rootView);
+                        (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mNewsListRefreshContainer == null) {
                     break missingId;
                 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_local_news_toolbar layout; the root RelativeLayout doubles as
@@ -62,13 +62,13 @@ public final class MLocalNewsToolbarBinding {
             RelativeLayout mArticlesTopBarContainer = (RelativeLayout) rootView;
 
             id = R.id.m_local_news_edit_button;
-            Button mLocalNewsEditButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mLocalNewsEditButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mLocalNewsEditButton == null) {
                 break missingId;
             }
 
             id = R.id.m_local_news_title;
-            TextView mLocalNewsTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mLocalNewsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mLocalNewsTitle == null) {
                 break missingId;
             }

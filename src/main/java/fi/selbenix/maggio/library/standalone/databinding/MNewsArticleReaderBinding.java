@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_news_article_reader layout, including a nested binding for the included
@@ -66,25 +66,25 @@ public final class MNewsArticleReaderBinding {
         int id;
         missingId: {
             id = R.id.loadContentFromLinkIndicator;
-            FrameLayout loadContentFromLinkIndicator = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout loadContentFromLinkIndicator = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadContentFromLinkIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_article_container;
-            FrameLayout mArticleContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mArticleContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mArticleContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_overlay_container;
-            FrameLayout mOverlayContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mOverlayContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mOverlayContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_paymeter_container;
-            FrameLayout mPaymeterContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mPaymeterContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mPaymeterContainer == null) {
                 break missingId;
             }
@@ -92,7 +92,7 @@ public final class MNewsArticleReaderBinding {
             id = R.id.m_tabbar_content;
             // Kept as a plain View because it is the root of an included layout, handed to the
             // nested binding below.
-            View mTabbarContent = ResultKt.findChildViewById(id, rootView);
+            View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
             if (mTabbarContent == null) {
                 break missingId;
             }

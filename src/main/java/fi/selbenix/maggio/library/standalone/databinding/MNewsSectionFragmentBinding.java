@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_news_section_fragment layout: a fragment container and the included tab
@@ -54,13 +54,13 @@ public final class MNewsSectionFragmentBinding {
         int id;
         missingId: {
             id = R.id.m_n3k_fragment_container;
-            FrameLayout mN3kFragmentContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mN3kFragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mN3kFragmentContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_tabbar_content;
-            View mTabbarContent = ResultKt.findChildViewById(id, rootView);
+            View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
             if (mTabbarContent == null) {
                 break missingId;
             }

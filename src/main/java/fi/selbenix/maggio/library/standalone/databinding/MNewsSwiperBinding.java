@@ -10,7 +10,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_news_swiper layout, rooted in a FrameLayout, including the app bar and
@@ -73,38 +73,38 @@ public final class MNewsSwiperBinding {
             id = R.id.appbar;
             // Casts assume the layout's view types; a type change in the layout throws
             // ClassCastException instead of the missing-view error.
-            AppBarLayout appbar = (AppBarLayout) ResultKt.findChildViewById(id, rootView);
+            AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appbar == null) {
                 break missingId;
             }
 
             id = R.id.loadContentFromLinkIndicator;
-            FrameLayout loadContentFromLinkIndicator = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout loadContentFromLinkIndicator = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadContentFromLinkIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_swiperview_container;
-            FrameLayout mArticlesSwiperviewContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mArticlesSwiperviewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mArticlesSwiperviewContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_articles_toolbar_scrollindicator;
             ToolbarScrollIndicator mArticlesToolbarScrollindicator =
-                    (ToolbarScrollIndicator) ResultKt.findChildViewById(id, rootView);
+                    (ToolbarScrollIndicator) ViewBindings.findChildViewById(rootView, id);
             if (mArticlesToolbarScrollindicator == null) {
                 break missingId;
             }
 
             id = R.id.m_overlay_container;
-            FrameLayout mOverlayContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mOverlayContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mOverlayContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_top_bar_container;
-            FrameLayout mTopBarContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mTopBarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mTopBarContainer == null) {
                 break missingId;
             }

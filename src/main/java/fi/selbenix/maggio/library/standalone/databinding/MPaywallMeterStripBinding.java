@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_paywall_meter_strip layout; the root LinearLayout is also exposed as
@@ -63,7 +63,7 @@ public final class MPaywallMeterStripBinding {
         int id;
         missingId: {
             id = R.id.m_paywall_meter_separator;
-            View mPaywallMeterSeparator = ResultKt.findChildViewById(id, rootView);
+            View mPaywallMeterSeparator = ViewBindings.findChildViewById(rootView, id);
             if (mPaywallMeterSeparator == null) {
                 break missingId;
             }
@@ -73,13 +73,13 @@ public final class MPaywallMeterStripBinding {
             LinearLayout mPaywallMeterStrip = (LinearLayout) rootView;
 
             id = R.id.m_paywall_meter_strip_button;
-            Button mPaywallMeterStripButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mPaywallMeterStripButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mPaywallMeterStripButton == null) {
                 break missingId;
             }
 
             id = R.id.m_paywall_meter_strip_text;
-            TextView mPaywallMeterStripText = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mPaywallMeterStripText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mPaywallMeterStripText == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the m_photo_gallery layout: close button, count text, toolbar and the
@@ -66,26 +66,26 @@ public final class MPhotoGalleryBinding {
         int id;
         missingId: {
             id = R.id.m_photo_gallery_close_button;
-            Button mPhotoGalleryCloseButton = (Button) ResultKt.findChildViewById(id, rootView);
+            Button mPhotoGalleryCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryCloseButton == null) {
                 break missingId;
             }
 
             id = R.id.m_photo_gallery_count_indicator;
-            TextView mPhotoGalleryCountIndicator = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mPhotoGalleryCountIndicator = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryCountIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_photo_gallery_toolbar;
-            Toolbar mPhotoGalleryToolbar = (Toolbar) ResultKt.findChildViewById(id, rootView);
+            Toolbar mPhotoGalleryToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryToolbar == null) {
                 break missingId;
             }
 
             id = R.id.m_photo_gallery_view_pager;
             // Cast to CustomViewPager, so the layout must declare that exact class for this id.
-            CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) ResultKt.findChildViewById(id, rootView);
+            CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryViewPager == null) {
                 break missingId;
             }

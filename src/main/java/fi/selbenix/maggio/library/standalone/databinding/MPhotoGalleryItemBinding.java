@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -60,19 +60,19 @@ public final class MPhotoGalleryItemBinding {
         int id;
         missingId: {
             id = R.id.m_gallery_photo;
-            PhotoView mGalleryPhoto = (PhotoView) ResultKt.findChildViewById(id, rootView);
+            PhotoView mGalleryPhoto = (PhotoView) ViewBindings.findChildViewById(rootView, id);
             if (mGalleryPhoto == null) {
                 break missingId;
             }
 
             id = R.id.m_gallery_photo_caption;
-            TextView mGalleryPhotoCaption = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mGalleryPhotoCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGalleryPhotoCaption == null) {
                 break missingId;
             }
 
             id = R.id.m_gallery_photo_caption_container;
-            FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mGalleryPhotoCaptionContainer == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the push notification topic setting layout, so callers reach its description
@@ -69,13 +69,13 @@ public final class MPushNotificationTopicSettingBinding implements ViewBinding {
             id = R.id.push_notification_topic_description;
             // The cast assumes the layout declares this ID as a TextView; a different widget type
             // throws ClassCastException instead of the missing-view error.
-            TextView pushNotificationTopicDescription = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView pushNotificationTopicDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationTopicDescription == null) {
                 break missingId;
             }
 
             id = R.id.push_notification_topic_switch;
-            Switch pushNotificationTopicSwitch = (Switch) ResultKt.findChildViewById(id, rootView);
+            Switch pushNotificationTopicSwitch = (Switch) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationTopicSwitch == null) {
                 break missingId;
             }

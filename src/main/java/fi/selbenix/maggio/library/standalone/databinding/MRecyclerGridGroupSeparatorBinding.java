@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the group separator layout's single text view, found by ID.
@@ -57,7 +57,7 @@ public final class MRecyclerGridGroupSeparatorBinding implements ViewBinding {
         // Any failed lookup breaks out of this block to the shared error path with id still set.
         missingId: {
             id = R.id.m_group_separator_text;
-            TextView mGroupSeparatorText = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGroupSeparatorText == null) {
                 break missingId;
             }

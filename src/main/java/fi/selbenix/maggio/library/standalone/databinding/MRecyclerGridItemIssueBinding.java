@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the issue grid item layout; the card wrapper is the root itself, not a child.
@@ -100,25 +100,25 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
             // Children are looked up in a fixed order, and the first one absent decides which ID
             // the error reports.
             id = R.id.m_image;
-            ImageView mImage = (ImageView) ResultKt.findChildViewById(id, rootView);
+            ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mImage == null) {
                 break missingId;
             }
 
             id = R.id.m_info_area;
-            RelativeLayout mInfoArea = (RelativeLayout) ResultKt.findChildViewById(id, rootView);
+            RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (mInfoArea == null) {
                 break missingId;
             }
 
             id = R.id.m_issue_loading_progress;
-            FrameLayout mIssueLoadingProgress = (FrameLayout) ResultKt.findChildViewById(id, rootView);
+            FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mIssueLoadingProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_name;
-            TextView mName = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mName == null) {
                 break missingId;
             }
@@ -126,19 +126,19 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
             id = R.id.m_progress;
             // The cast assumes the layout uses ContentLoadingProgressBar for this ID; a plain
             // ProgressBar fails with ClassCastException.
-            ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ResultKt.findChildViewById(id, rootView);
+            ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (mProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_progress_text;
-            TextView mProgressText = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mProgressText == null) {
                 break missingId;
             }
 
             id = R.id.m_selected_issue_overlay;
-            LinearLayout mSelectedIssueOverlay = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mSelectedIssueOverlay == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the scroll indicator layout; mTopScrollBar is the root view, not a separate child.
@@ -66,13 +66,13 @@ public final class MScrollIndicatorViewBinding implements ViewBinding {
         missingId: {
             id = R.id.m_scroll_indicator;
             // No cast, since only View behaviour is needed for the indicator and its background.
-            View mScrollIndicator = ResultKt.findChildViewById(id, rootView);
+            View mScrollIndicator = ViewBindings.findChildViewById(rootView, id);
             if (mScrollIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_scroll_indicator_background;
-            View mScrollIndicatorBackground = ResultKt.findChildViewById(id, rootView);
+            View mScrollIndicatorBackground = ViewBindings.findChildViewById(rootView, id);
             if (mScrollIndicatorBackground == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the springboard group separator's text view; it mirrors the grid separator binding over a
@@ -59,7 +59,7 @@ public final class MSpringboardGroupSeparatorBinding implements ViewBinding {
         missingId: {
             // This layout must contain this ID as a TextView or binding fails.
             id = R.id.m_group_separator_text;
-            TextView mGroupSeparatorText = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGroupSeparatorText == null) {
                 break missingId;
             }

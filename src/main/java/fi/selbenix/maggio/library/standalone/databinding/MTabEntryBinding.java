@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the tab entry layout's title label.
@@ -58,7 +58,7 @@ public final class MTabEntryBinding implements ViewBinding {
         missingId: {
             // A missing title label makes binding throw, not return a partial binding.
             id = R.id.m_tab_entry_title_label;
-            TextView mTabEntryTitleLabel = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTabEntryTitleLabel == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the table of contents entry layout with its page number and title labels.
@@ -63,13 +63,13 @@ public final class MTocEntryBinding implements ViewBinding {
             // The page number is looked up first, so if both labels are absent the error names the
             // page number.
             id = R.id.m_toc_entry_page_number_label;
-            TextView mTocEntryPageNumberLabel = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mTocEntryPageNumberLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTocEntryPageNumberLabel == null) {
                 break missingId;
             }
 
             id = R.id.m_toc_entry_title_label;
-            TextView mTocEntryTitleLabel = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView mTocEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTocEntryTitleLabel == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the extra settings card layout: the title, the button container and the card container.
@@ -70,19 +70,19 @@ public final class MViewExtraSettingsCardBinding implements ViewBinding {
         missingId: {
             // The lookups run in declaration order, and the first one absent is the one reported.
             id = R.id.extra_settings_button_container;
-            LinearLayout extraSettingsButtonContainer = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout extraSettingsButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (extraSettingsButtonContainer == null) {
                 break missingId;
             }
 
             id = R.id.extra_settings_title;
-            TextView extraSettingsTitle = (TextView) ResultKt.findChildViewById(id, rootView);
+            TextView extraSettingsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (extraSettingsTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_extra_settings_card_view_container;
-            LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) ResultKt.findChildViewById(id, rootView);
+            LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mExtraSettingsCardViewContainer == null) {
                 break missingId;
             }

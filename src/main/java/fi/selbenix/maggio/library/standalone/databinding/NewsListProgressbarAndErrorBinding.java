@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the news list's loading indicator and failure message; both child views are
@@ -33,10 +33,10 @@ public final class NewsListProgressbarAndErrorBinding {
      */
     public static NewsListProgressbarAndErrorBinding bind(View view) {
         int id = R.id.m_news_loading_failed;
-        TextView textView = (TextView) ResultKt.findChildViewById(id, view);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
         if (textView != null) {
             id = R.id.m_news_progressbar;
-            ProgressBar progressBar = (ProgressBar) ResultKt.findChildViewById(id, view);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
             if (progressBar != null) {
                 return new NewsListProgressbarAndErrorBinding((RelativeLayout) view, textView, progressBar);
             }

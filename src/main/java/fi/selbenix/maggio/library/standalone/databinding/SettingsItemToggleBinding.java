@@ -9,7 +9,7 @@ import android.widget.TextView;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a settings row holding a title, a description and a MultiToggle under a FrameLayout
@@ -35,13 +35,13 @@ public final class SettingsItemToggleBinding {
      */
     public static SettingsItemToggleBinding bind(View view) {
         int id = R.id.settings_item_toggle_description;
-        TextView descriptionView = (TextView) ResultKt.findChildViewById(id, view);
+        TextView descriptionView = (TextView) ViewBindings.findChildViewById(view, id);
         if (descriptionView != null) {
             id = R.id.settings_item_toggle_title;
-            TextView titleView = (TextView) ResultKt.findChildViewById(id, view);
+            TextView titleView = (TextView) ViewBindings.findChildViewById(view, id);
             if (titleView != null) {
                 id = R.id.settings_item_toggle_toggle;
-                MultiToggle multiToggle = (MultiToggle) ResultKt.findChildViewById(id, view);
+                MultiToggle multiToggle = (MultiToggle) ViewBindings.findChildViewById(view, id);
                 if (multiToggle != null) {
                     // The root cast assumes the layout's top element is a FrameLayout; any other
                     // root type throws ClassCastException.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the editorial products header, a FrameLayout root with a single required title
@@ -28,7 +28,7 @@ public final class SpringboardEditorialProductsHeaderBinding {
      */
     public static SpringboardEditorialProductsHeaderBinding bind(View view) {
         int id = R.id.title;
-        TextView textView = (TextView) ResultKt.findChildViewById(id, view);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
         if (textView != null) {
             return new SpringboardEditorialProductsHeaderBinding((FrameLayout) view, textView);
         }
