@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import fi.selbenix.common.IntSize
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.bookmarks.Bookmark
 import fi.selbenix.maggio.library.standalone.R
@@ -17,6 +18,11 @@ class BookmarksAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val inflater = LayoutInflater.from(context)
     private var bookmarks: List<Bookmark>? = null
+
+    /**
+     * Bookmarks carry no page size, so thumbnails are sized as a portrait page of this shape.
+     */
+    private val minimumPlaceholderImageSize = IntSize(100, 140)
 
     /**
      * Position 0 is always the header, and every other position is a bookmark.
@@ -45,10 +51,10 @@ class BookmarksAdapter(
         val typedholder = holder as IssueViewHolder
         val imageView = typedholder.imageView
         val context = imageView.context
-        val maxSize = ImageLoading.maximumSizeForCoverThumbnail(context, minimumPlaceholderImageSize)
+        val maxSize = maximumSizeForCoverThumbnail(context, minimumPlaceholderImageSize)
         val scaledUrl = ScaledImageUrlProvider.scaledImageUrl(bookmark.thumbnailUrl.toString(), maxSize, 1, ScaledImageUrlProvider.ScaledImageMode.CROP)
-        ImageLoading.loadImageWithPlaceholders(imageView.resources, scaledUrl, maxSize, imageView)
-        typedholder.title = bookmark.description
+        loadImageWithPlaceholders(imageView.resources, scaledUrl, maxSize, imageView)
+        typedholder.setTitle(bookmark.description)
         // The selection delegate is asked with the bookmark index, not the adapter position.
         // Without a delegate, nothing is selected.
         typedholder.setSelected(selectionDelegate?.isSelected(offsetPosition) == true)

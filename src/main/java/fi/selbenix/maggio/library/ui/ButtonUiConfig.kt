@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 /**
  * Groups the font, text colour, background drawable and caps setting that style a button.
  */
-internal data class ButtonUiConfig(val font: UiConfig.Font,
+data class ButtonUiConfig(val font: UiConfig.Font,
                                    val textColor: Int,
                                    val background: Drawable,
                                    val isAllCaps: Boolean)

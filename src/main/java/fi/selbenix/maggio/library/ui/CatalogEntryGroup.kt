@@ -5,4 +5,4 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
 /**
  * A [List] of [CatalogEntry]s under a single title.
  */
-internal data class CatalogEntryGroup(val title: String, val issues: List<CatalogEntry>)
+data class CatalogEntryGroup(val title: String, val issues: List<CatalogEntry>)

@@ -42,17 +42,17 @@ internal class DownloadedIssuesAdapter(
             val positionInList = position - 1
             val holder = viewHolder as IssueViewHolder
             val entry = issues?.get(positionInList) ?: return
-            val imageView: ImageView = holder.getImageView()
+            val imageView: ImageView = holder.imageView
             // A missing cover size falls back to 0 by 0 before computing the thumbnail bounds.
-            val imageSize = ImageLoading.maximumSizeForCoverThumbnail(imageView.context, entry.coverImageSize ?: IntSize(0, 0))
+            val imageSize = maximumSizeForCoverThumbnail(imageView.context, entry.coverImageSize ?: IntSize(0, 0))
             // With no cover URL nothing is loaded, so a recycled holder keeps whatever image it
             // last showed.
             entry.coverImageUrl?.let {
                 val imageUrl = ScaledImageUrlProvider.scaledImageUrl(it, imageSize, 1, ScaledImageUrlProvider.ScaledImageMode.STRETCH)
-                ImageLoading.loadImageWithPlaceholders(imageView.resources, imageUrl, imageSize, imageView)
+                loadImageWithPlaceholders(imageView.resources, imageUrl, imageSize, imageView)
             }
             holder.setTitle(entry.name)
-            holder.setIssueId(entry.uuid)
+            holder.issueId = entry.uuid
             holder.setSelected(selectionDelegate?.isSelected(positionInList) ?: false)
             holder.itemView.setOnClickListener {
                 onClickListener(holder.itemView, entry, positionInList)

@@ -7,4 +7,4 @@ import fi.selbenix.maggio.library.io.model.SettingsViewGroup
 /**
  * title is nullable, so callers must handle groups whose card has no title view.
  */
-internal data class ExtraGroupHolder(val group: SettingsViewGroup, val cardView: View, val title: TextView?)
+data class ExtraGroupHolder(val group: SettingsViewGroup, val cardView: View, val title: TextView?)

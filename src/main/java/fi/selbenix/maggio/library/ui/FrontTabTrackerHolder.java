@@ -14,7 +14,7 @@ public final class FrontTabTrackerHolder
      * A LinkedHashMap keeps trackers in insertion order; the setter swaps the whole map for a
      * caller-supplied one.
      */
-    private static Map<String, FrontTabTracker> frontTabTrackers = new LinkedHashMap<>();
+    public static Map<String, FrontTabTracker> frontTabTrackers = new LinkedHashMap<>();
 
     private FrontTabTrackerHolder()
     {

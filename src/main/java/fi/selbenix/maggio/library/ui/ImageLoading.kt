@@ -68,17 +68,17 @@ internal fun loadCoverImages(
     ScaledImageUrlProvider.scaledImageUrl(
       url, mainCoverSize, 1, scaleMode), imageView)
   val alternateCoverUrl = ScaledImageUrlProvider.scaledImageUrl(url, alternateCoverSize, 1, scaleMode)
-  success(PicassoHolder.picasso) { picasso ->
+  PicassoHolder.picasso.success { picasso ->
     picasso.load(alternateCoverUrl).fetch()
   }
   val thumbnailUrl = ScaledImageUrlProvider.scaledImageUrl(url, thumbnailSize, 1, scaleMode)
-  success(PicassoHolder.picasso) { picasso ->
+  PicassoHolder.picasso.success { picasso ->
     picasso.load(thumbnailUrl).fetch()
   }
 }
 
 internal fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
-  success(PicassoHolder.picasso) { picasso ->
+  PicassoHolder.picasso.success { picasso ->
     picasso.load(url)
       .placeholder(R.drawable.image_loading_indicator)
       .error(R.drawable.image_loading_error)
@@ -94,7 +94,7 @@ internal fun loadImageWithPlaceholders(resources : Resources, url: String, size:
   // Center the loading indicator within an area of the target size
   val drawable = InsetDrawable(indicator, (size.width / 2) - (indicator.intrinsicWidth / 2), (size.height / 2) - (indicator.intrinsicHeight / 2), (size.width / 2) - (indicator.intrinsicWidth / 2), (size.height / 2) - (indicator.intrinsicHeight / 2))
 
-  success(PicassoHolder.picasso) { picasso ->
+  PicassoHolder.picasso.success { picasso ->
     picasso.load(url)
       .placeholder(drawable)
       .error(R.drawable.image_loading_error)

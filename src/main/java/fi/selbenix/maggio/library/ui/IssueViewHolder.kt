@@ -17,7 +17,7 @@ import java.util.UUID
  * Holds one issue cell; info area and selection overlay are optional in the layout and checked for
  * null.
  */
-internal class IssueViewHolder @JvmOverloads constructor(issueView: View, hideInfoArea: Boolean = false) : RecyclerView.ViewHolder(issueView) {
+class IssueViewHolder @JvmOverloads constructor(issueView: View, hideInfoArea: Boolean = false) : RecyclerView.ViewHolder(issueView) {
 
   private val titleView: TextView
   val imageView: ImageView

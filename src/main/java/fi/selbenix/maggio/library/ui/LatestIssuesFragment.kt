@@ -217,7 +217,7 @@ class LatestIssuesFragment : Fragment(),
     override fun onResume() {
         super.onResume()
 
-        broadcastManager.registerReceiver(progressChangeReceiver, ProgressChangeHandler.getProgressFilter())
+        broadcastManager.registerReceiver(progressChangeReceiver, ProgressChangeHandler.progressFilter)
         latestIssuesLoader.resume()
         secondaryIssuesLoader.resume()
         // Loaders are resumed before being refreshed, so a refresh is not issued while they are
@@ -239,10 +239,9 @@ class LatestIssuesFragment : Fragment(),
             setScrollView(binding.mLatestIssuesScrollView)
             // Pull to refresh syncs the library when online, then stops the refresh indicator
             lambdaRefreshController = LambdaRefreshController(this) {
-                runIfInternet(
-                    this@LatestIssuesFragment.context,
-                    block = {
-                        LibrarySyncHolder.INSTANCE.librarySync()?.syncIssues()
+                this@LatestIssuesFragment.context.runIfInternet(
+                    run = {
+                        LibrarySyncHolder.librarySync()?.syncIssues()
                     }
                 ) {
                     this.isRefreshing = false
@@ -270,7 +269,7 @@ class LatestIssuesFragment : Fragment(),
         )
 
         mainIssuesView = binding.mainIssuesView
-        mainIssuesView?.gravity = Gravity.CENTER_HORIZONTAL
+        mainIssuesView?.setGravity(Gravity.CENTER_HORIZONTAL)
         // Issues may already have arrived before the view existed, for example after the view is
         // recreated. Passing the cached lists keeps them from being lost until the next load.
         mainIssuesView?.setIssues(mainIssues)
@@ -280,7 +279,7 @@ class LatestIssuesFragment : Fragment(),
         )
 
         secondaryIssuesView = binding.secondaryIssuesView
-        secondaryIssuesView?.gravity = Gravity.START
+        secondaryIssuesView?.setGravity(Gravity.START)
         secondaryIssuesView?.setIssues(secondaryIssues)
         secondaryIssuesView?.setListener(this)
         secondaryIssuesView?.setIssuesTitleColor(
@@ -288,8 +287,8 @@ class LatestIssuesFragment : Fragment(),
         )
 
         // The secondary view gets the higher value of the two.
-        mainIssuesView?.layoutPriority = 2
-        secondaryIssuesView?.layoutPriority = 3
+        mainIssuesView?.setLayoutPriority(2)
+        secondaryIssuesView?.setLayoutPriority(3)
 
         // Refresh runs here as well as in onResume, so a fresh view triggers two refresh requests
         // in a row.
@@ -301,7 +300,7 @@ class LatestIssuesFragment : Fragment(),
         val scrollView = scrollView ?: return
         // Scrolling by the negative of the current offsets returns the view to its top-left
         // origin. For example, at scrollY 500 it scrolls by -500.
-        scrollView.smoothScrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY, false)
+        scrollView.smoothScrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY)
     }
 
     private fun secondaryProductsAvailable(): Boolean {

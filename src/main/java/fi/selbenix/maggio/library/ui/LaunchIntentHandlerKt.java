@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.util.UniversalLinkParser;
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
@@ -98,7 +98,7 @@ public final class LaunchIntentHandlerKt {
                 libraryIntent.addFlags(268468224);
                 // Only unhandled links whose host is the app's own universal link host are
                 // reported; links to other hosts are dropped silently.
-                if (!linkHandled && ExceptionsKt.areEqual(data.getHost(), context.getString(R.string.m_universal_links_host))) {
+                if (!linkHandled && Intrinsics.areEqual(data.getHost(), context.getString(R.string.m_universal_links_host))) {
                     Log.warn(new Function0<String>() {
                         @Override // kotlin.jvm.functions.Function0
                         public final String invoke() {

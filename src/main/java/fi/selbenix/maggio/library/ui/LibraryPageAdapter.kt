@@ -38,7 +38,7 @@ class LibraryPageAdapter(
     private val context: Context,
     private val productAccessGroupDisplay: ProductAccessGroupDisplay?,
     private val listener: Callbacks,
-    private val allAccessEntitlementProductTags: Array<String>?,
+    private val allAccessEntitlementProductTags: Array<String?>?,
     private val groupId: String,
     private var isEditionsEnabled: Boolean,
 ) : FragmentStatePagerAdapter(fm) {
@@ -69,7 +69,7 @@ class LibraryPageAdapter(
                 val pinning = specialTabConfigurations?.settings?.pinning ?: 2
                 return pinningToTabGroup(pinning)
             } else if (tabConfigurations != null && pos < tabConfigurations!!.size) {
-                return pinningToTabGroup(tabConfigurations!![pos].pinning)
+                return pinningToTabGroup(tabConfigurations!![pos].getPinning())
             }
             return TabGroup.TAB_GROUP_CENTER
         }

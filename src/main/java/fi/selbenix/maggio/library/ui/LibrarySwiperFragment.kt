@@ -127,7 +127,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         // fields unset, so adjustBottomToolbarMarginIfNeeded stays a no-op.
         this.viewPager = viewPager
         this.appBar = appBar
-        return LibrarySwiperViewController.create(
+        return LibrarySwiperViewController(
             viewPager,
             appBar,
             localeContext,
@@ -225,7 +225,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         if (navigationMode() == NavigationMode.WITH_BUTTONS) {
             val topBarConfig = userProfile?.appConfig?.topBarConfig
             val appLogoPosition = userProfile?.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
-            val tabNavigatorViewWrapper = setupTopBarInView(view, topBarConfig, null, appLogoPosition)
+            val tabNavigatorViewWrapper = setupTopBarInView(view, topBarConfig, logoPosition = appLogoPosition)
             userProfile?.appConfig?.miniplayerConfig?.let {
                 manageMiniplayer(tabNavigatorViewWrapper, it).disposeIn(disposeBag)
             }
@@ -252,7 +252,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     /**
      * Defaults to AUTO when no profile or config is loaded.
      */
-    internal fun navigationMode() = userProfile?.appConfig?.navigationMode ?: NavigationMode.AUTO
+    internal fun navigationMode() = userProfile?.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
 
     companion object {
         private const val TAB_IDS_KEY = "TAB_IDS_KEY"

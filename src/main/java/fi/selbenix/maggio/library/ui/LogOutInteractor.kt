@@ -22,7 +22,7 @@ internal class LogOutInteractor(private val context: Context) {
 
     private val librarySync: LibrarySync? = LibrarySyncHolder.librarySync()
     private val userProfile: UserProfile? = UserProfile.newInstance(context)
-    private val issueDownloader: IssueDownloader = IssueDownloader
+    private val issueDownloader: IssueDownloader = IssueDownloader.INSTANCE
 
     private val entitlementsProvider: EntitlementsProvider? get() = Provider.entitlementsProvider.get()
     private val distEntitlementsProvider: DistEntitlementsProvider? =

@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
  * Routes navigation requests to optional presenters; when a presenter is null, the request does
  * nothing, except the two "IfNeeded" modal checks, which still run the callback.
  */
-public class NavigationCoordinator(
+internal class NavigationCoordinator(
     private val privacyPolicyPresenter: PrivacyPolicyPresenterInterface?,
     private val welcomeViewPresenter: WelcomeViewPresenter?,
     private val signInViewPresenter: PurchaseFlowViewPresenter?,

@@ -144,7 +144,7 @@ public class PrivacyPolicyFragment : Fragment() {
     /**
      * Read fresh from the provider on each access, never cached.
      */
-    private val privacyPolicyConsent: PrivacyPolicyConsentInterface
+    private val privacyPolicyConsent: PrivacyPolicyConsentInterface?
         get() = Provider.privacyPolicyConsent.get()
 
     public companion object {

@@ -92,7 +92,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         val container = LatestIssueViewContainer(context, latestIssueView, groupSeparatorView)
         latestIssueViewContainer = container
 
-        progressChangeReceiver.setSimpleListener(latestIssueViewInteractor)
+        progressChangeReceiver.simpleListener = latestIssueViewInteractor
 
         // The adapter is created once per fragment, not per view, so it and its header container
         // outlive view recreation and are re-attached in onViewCreated.
@@ -125,9 +125,9 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         // A pull to refresh starts a library sync only when online. Otherwise the spinner is
         // stopped at once so it does not hang.
         lambdaRefreshController = LambdaRefreshController(mIssuesRefreshContainer, {
-            getContext().runIfInternet({
+            getContext().runIfInternet(run = {
                 LibrarySyncHolder.librarySync()?.syncIssues()
-            }, {
+            }, runElse = {
                 binding.mIssuesRefreshContainer.setRefreshing(false)
             })
         })
@@ -346,7 +346,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
          */
         @JvmStatic
         fun newInstance(
-            productTags: Array<String?>,
+            productTags: Array<String>,
             organizationTag: String?,
             position: Int
         ): ProductsFragment {
@@ -375,7 +375,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
                 // An entry without a known cover size is measured as 0 by 0, and it still counts
                 // in the divisor, so it pulls the average down.
                 val size = (issue.coverImageSize ?: IntSize(0, 0))
-                val imageSize = ImageLoading.maximumSizeForCoverThumbnail(context, size)
+                val imageSize = maximumSizeForCoverThumbnail(context, size)
                 totalWidth += imageSize.width
                 i++
             }

@@ -74,7 +74,7 @@ class SettingsPageInteractor(private val activity: Activity) {
             navigationCoordinator?.showModalSignInView(emptyMap())
         } else {
             screenTracker.currentScreenChanged("UserWantsToSignIn")
-            ActivityHelpers.startSignInForResult(activity)
+            startSignInForResult(activity)
         }
     }
 

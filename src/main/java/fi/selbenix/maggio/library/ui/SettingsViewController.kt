@@ -68,7 +68,7 @@ internal class SettingsViewController(
         when (button) {
             is SettingsButton.AppVersion -> interactor.openLegalInformationActivity()
             is SettingsButton.DeleteAccount -> interactor.doDeleteAccount(userProfile)
-            is SettingsButton.ExternalUrl -> interactor.openExternalUrl(url = button.url, activity = context)
+            is SettingsButton.ExternalUrl -> interactor.openExternalUrl(url = button.url, context = context)
             is SettingsButton.SignOut -> interactor.doSignOut(userProfile)
             is SettingsButton.RestorePurchases -> interactor.doRestorePurchases()
             is SettingsButton.SignIn -> interactor.doSignIn()
@@ -290,7 +290,7 @@ internal class SettingsViewController(
                             }
 
                             button.uiConfig?.let { uiConfig ->
-                                buttonView.configureButtonStyle(uiConfig)
+                                configureButtonStyle(buttonView, uiConfig)
                             }
                         }
                     }

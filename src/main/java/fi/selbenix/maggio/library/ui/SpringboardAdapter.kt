@@ -34,7 +34,7 @@ class SpringboardAdapter(
      * sizing below. For example, a 1080 px wide display with 3 columns caps covers at 360 px.
      */
     private val fixedColumnCountMaxCoverWidth: Int? = columnCount?.let {
-        ImageLoading.displaySize(context).width / it // Roughly one column wide
+        displaySize(context).width / it // Roughly one column wide
     }
 
     private var issuesWithAccess: CatalogEntryGroup? = null
@@ -153,14 +153,14 @@ class SpringboardAdapter(
             // With a fixed column count the cover is capped to about one column width. A missing
             // cover size is passed as 0x0.
             val maxCoverImageSize = fixedColumnCountMaxCoverWidth?.let {
-                ImageLoading.maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0), it)
+                maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0), it)
             } ?: run {
-                ImageLoading.maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0))
+                maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0))
             }
 
             issue.coverImageUrl?.let {
                 val imageUrl = ScaledImageUrlProvider.scaledImageUrl(it, maxCoverImageSize, 1, ScaledImageUrlProvider.ScaledImageMode.STRETCH)
-                ImageLoading.loadImageWithPlaceholders(
+                loadImageWithPlaceholders(
                         imageView.resources,
                         imageUrl,
                         maxCoverImageSize,
@@ -173,7 +173,7 @@ class SpringboardAdapter(
                 SpringboardConfig.IssueTitle.NONE -> ""
             }
             setTitle(titleText)
-            setIssueId(issue.uuid)
+            issueId = issue.uuid
         }
 
         // The listener is replaced on every bind so a recycled view opens the issue it now shows.

@@ -226,7 +226,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
             // The last group already fetched is shown at once, so the footer is not blank while
             // the fresh load in updateEditorialPicksGroup runs.
             editorialPicksProvider?.lastEditorialPicksGroup?.let { editorialPicksGroupView?.setEditorialPickGroup(it) }
-            editorialPicksGroupView?.setClickItemListener { pick -> onEditorialClick(pick) }
+            editorialPicksGroupView?.clickItemListener = { pick -> onEditorialClick(pick) }
         }
         adapter.setFooter(editorialPicksGroupView)
 
@@ -240,7 +240,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
         // A null fixed count (unknown device_size) switches to dynamic columns sized from the
         // loaded issues in onIssuesLoaded.
         layoutManager = if (fixedColumnCount != null) {
-            GridLayoutManager(fixedColumnCount)
+            GridLayoutManager(context, fixedColumnCount)
         } else {
             DynamicColumnsGridLayoutManager(context)
         }
@@ -282,8 +282,8 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
         // the result is ignored.
         val context = context ?: return
         if (layoutManager is DynamicColumnsGridLayoutManager) {
-            (layoutManager as DynamicColumnsGridLayoutManager).maxColumnWidth =
-                ProductsFragment.calculateMaximumColumnWidth(context, issues)
+            (layoutManager as DynamicColumnsGridLayoutManager).setMaxColumnWidth(
+                ProductsFragment.calculateMaximumColumnWidth(context, issues))
         }
         // One entry per tab, in tab order: the first issue whose product tag belongs to that tab.
         // Tabs with no matching issue are dropped, so the grid can hold fewer entries than there
@@ -293,8 +293,8 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
         }
         val grouped = groupedIssues(sortedIssues)
         adapter.setIssuesSections(
-            firstGroup = grouped.firstGroup,
-            secondGroup = grouped.secondGroup,
+            grouped.firstGroup,
+            grouped.secondGroup,
         )
         this.issues = sortedIssues
     }
@@ -337,8 +337,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
         }
     }
 
-    override val position: Int
-        get() = _position
+    override fun getPosition(): Int = _position
 
     override fun resetScroll() {
         UIUtils.scrollRecyclerViewToTop(gridView)

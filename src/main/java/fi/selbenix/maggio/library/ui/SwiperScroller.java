@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.ui;
 
 import java.util.UUID;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -10,5 +11,5 @@ import kotlin.jvm.functions.Function0;
 public interface SwiperScroller {
     void showTabFor(String identifier);
 
-    void showTabFor(String identifier, UUID uuid, Function0 completion);
+    void showTabFor(String identifier, UUID uuid, Function0<Unit> completion);
 }

@@ -110,7 +110,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
 
                 view.settings.apply {
                     // Needed so that onCreateWindow is called for links that target a new window.
-                    supportMultipleWindows = true
+                    setSupportMultipleWindows(true)
                     domStorageEnabled = true
                 }
 
@@ -130,7 +130,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
 
                     override fun onShowFileChooser(
                         webView: WebView?,
-                        filePathCallback: ValueCallback<Array<Uri?>>?,
+                        filePathCallback: ValueCallback<Array<Uri>>?,
                         fileChooserParams: FileChooserParams?
                     ): Boolean {
                         return mediaUploadHelper.showMediaChooserIfSupported(requireContext(), filePathCallback, fileChooserParams)
@@ -198,7 +198,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
         webViewWrapper?.loadUrl("about:blank")
         // The real URL is posted to the main looper so it loads after the blank page request. The
         // wrapper is read again because onDestroy may have cleared it.
-        postDelayed(AndroidVersionUtils.mainLooperHandler(), 0) {
+        AndroidVersionUtils.mainLooperHandler().postDelayed(0) {
             webViewWrapper?.loadUrl(url)
         }
     }

@@ -11,6 +11,11 @@ import com.google.android.material.shape.MaterialShapeDrawable
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_ACTIVE_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_BACKGROUND_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_INACTIVE_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.DEFAULT_SEPARATOR_COLOR
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfigurationKt.setTabBarFont
 
 class BottomTabBarConfiguration(
     val backgroundColor: ColorGroup,

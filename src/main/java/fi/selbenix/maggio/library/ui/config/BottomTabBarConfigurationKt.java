@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import fi.selbenix.common.appconfig.ColorGroup;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BottomTabBarConfigurationKt {
     private static final float DEFAULT_FONT_SIZE = 11.0f;
@@ -28,7 +28,7 @@ public final class BottomTabBarConfigurationKt {
             for (int i = 0; i < childCount; i++) {
                 View child = viewGroup.getChildAt(i);
 
-                ExceptionsKt.checkNotNullExpressionValue(child, "child");
+                Intrinsics.checkNotNullExpressionValue(child, "child");
                 setTabBarFont(child, typeface, f);
             }
         } else if (view instanceof TextView) {

@@ -41,7 +41,7 @@ class LibrarySwiperViewController(
         private val userProfile: UserProfile,
         fragmentManager: FragmentManager,
         private val context: Context,
-        supplementaryTabs: Array<String>?,
+        supplementaryTabs: Array<String?>?,
         productAccessGroupDisplay: ProductAccessGroupDisplay?,
         private val specialTabsConfiguration: SpecialTabsConfiguration,
         tabNavigationControllerFactory: (LibraryPageAdapter) -> TabNavigationController?,
@@ -135,7 +135,7 @@ class LibrarySwiperViewController(
 
                 }
             } else {
-                libraryPageAdapter.tabTitleProvider
+                libraryPageAdapter.getTabTitleProvider()
             }
 
     init {

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackHolder;
 import fi.selbenix.maggio.library.ui.config.ButtonConfig;
 import fi.selbenix.maggio.library.ui.config.TopBarConfig;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves top-bar button icons from the current asset pack, preferring the asset names in the
@@ -28,9 +28,9 @@ public final class TabBarButtonImagesProvider {
      * one; other ids go straight to the id fallback.
      */
     public final Drawable drawableForToggleButtonId(String id, boolean z) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         TopBarConfig topBarConfig = this.topBarConfig;
-        if (ExceptionsKt.areEqual(id, "Bookmark") && topBarConfig != null) {
+        if (Intrinsics.areEqual(id, "Bookmark") && topBarConfig != null) {
             Drawable configuredDrawable;
             if (z) {
                 // The asset pack is read on every call, so a replaced pack is picked up by the
@@ -65,7 +65,7 @@ public final class TabBarButtonImagesProvider {
      * id uses only the id-named drawable.
      */
     public final Drawable drawableForButtonId(String id) {
-        ExceptionsKt.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         TopBarConfig topBarConfig = this.topBarConfig;
         switch (id) {
             case "Downloads":

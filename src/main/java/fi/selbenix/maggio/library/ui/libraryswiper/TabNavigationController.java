@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider;
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller;
 import fi.selbenix.maggio.library.ui.view.TapToScrollToTopListener;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives whichever tab navigator is present; the sliding tab layout takes precedence over the menu
@@ -38,9 +38,9 @@ public final class TabNavigationController {
     private final LibraryPageScroller libraryPageScroller;
 
     public TabNavigationController(Context context, SlidingTabLayout slidingTabLayout, MenuTabNavigator menuTabNavigator, ImageView appLogoView, LibraryPageScroller libraryPageScroller, AppLogoPosition appLogoPosition, AppLogoProvider appLogoProvider, NavigationMode navigationMode) {
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(appLogoPosition, "appLogoPosition");
-        ExceptionsKt.checkNotNullParameter(appLogoProvider, "appLogoProvider");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appLogoPosition, "appLogoPosition");
+        Intrinsics.checkNotNullParameter(appLogoProvider, "appLogoProvider");
 
         this.context = context;
         this.slidingTabLayout = slidingTabLayout;
@@ -65,14 +65,14 @@ public final class TabNavigationController {
             if (appLogoDrawableForMenuTabNavigator != null && this.menuTabNavigator != null) {
                 // The second argument is true only when the menu logo is the same drawable as the
                 // main app logo.
-                this.menuTabNavigator.setAppLogo(appLogoDrawableForMenuTabNavigator, ExceptionsKt.areEqual(appLogoDrawableForMenuTabNavigator, this.appLogoProvider.getAppLogoDrawable()));
+                this.menuTabNavigator.setAppLogo(appLogoDrawableForMenuTabNavigator, Intrinsics.areEqual(appLogoDrawableForMenuTabNavigator, this.appLogoProvider.getAppLogoDrawable()));
             }
         }
     }
 
     private final TabNavigatorTheme getNavigatorTheme(UiConfiguration uiConfiguration, boolean z) {
         ColorConfiguration colorsConfiguration = uiConfiguration.getColorsConfiguration();
-        ExceptionsKt.checkNotNullExpressionValue(colorsConfiguration, "uiConfig.colorsConfiguration");
+        Intrinsics.checkNotNullExpressionValue(colorsConfiguration, "uiConfig.colorsConfiguration");
         // WITH_BUTTONS uses fixed top and bottom padding of 14 and ignores z and the configured
         // padding.
         if (this.navigationMode == NavigationMode.WITH_BUTTONS) {
@@ -98,10 +98,10 @@ public final class TabNavigationController {
     }
 
     public final void setup(TabTitleProvider tabTitleProvider, ViewPager viewPager, ViewPager.OnPageChangeListener onPageChangeListener, UiConfiguration uiConfiguration, boolean z) {
-        ExceptionsKt.checkNotNullParameter(tabTitleProvider, "titleProvider");
-        ExceptionsKt.checkNotNullParameter(viewPager, "viewPager");
-        ExceptionsKt.checkNotNullParameter(onPageChangeListener, "onPageChangeListener");
-        ExceptionsKt.checkNotNullParameter(uiConfiguration, "uiConfig");
+        Intrinsics.checkNotNullParameter(tabTitleProvider, "titleProvider");
+        Intrinsics.checkNotNullParameter(viewPager, "viewPager");
+        Intrinsics.checkNotNullParameter(onPageChangeListener, "onPageChangeListener");
+        Intrinsics.checkNotNullParameter(uiConfiguration, "uiConfig");
         TabNavigatorTheme navigatorTheme = getNavigatorTheme(uiConfiguration, z);
         // Each step re-reads getNavigator, but the fields are final, so every step targets the
         // same navigator, or all steps are skipped when it is null.
@@ -140,7 +140,7 @@ public final class TabNavigationController {
      * Reattaches only the pager; the theme, titles and listeners set in setup stay as they were.
      */
     public final void setViewPager(ViewPager viewPager) {
-        ExceptionsKt.checkNotNullParameter(viewPager, "viewPager");
+        Intrinsics.checkNotNullParameter(viewPager, "viewPager");
         TabNavigator navigator = getNavigator();
         if (navigator != null) {
             navigator.setViewPager(viewPager);

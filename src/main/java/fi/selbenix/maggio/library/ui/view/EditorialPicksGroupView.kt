@@ -13,7 +13,7 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 
 import kotlin.math.ceil
 
@@ -77,7 +77,7 @@ class EditorialPicksGroupView @JvmOverloads constructor(
 
             nameView.text = item.headline
 
-            ImageLoading.loadImageWithPlaceholders(item.imageUrl, imageView)
+            loadImageWithPlaceholders(item.imageUrl, imageView)
 
             editorialView.setOnClickListener {
                 clickItemListener?.invoke(item)

@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.bookmarks.Bookmark
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.BookmarkCellBinding
 import fi.selbenix.maggio.library.standalone.databinding.MEditionsSectionHeaderBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -121,6 +121,12 @@ class EditionBookmarksAdapter(
         return bookmarks.size + 1 // header
     }
 
+    /**
+     * The header spans the whole row, each bookmark one column.
+     */
+    fun getSpanSize(position: Int, spanCount: Int): Int =
+        if (getItemViewType(position) == EditionBookmarksFragmentViewType.HEADER.ordinal) spanCount else 1
+
     inner class BookmarkViewHolder(private val binding: BookmarkCellBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
@@ -157,15 +163,15 @@ class EditionBookmarksAdapter(
             )
             val scaledCoverUrl = ScaledImageUrlProvider.scaledImageUrl(
                 imageUrl = thumbnailUrl.toString(),
-                size = size,
-                imageVersion = 1,
-                scaledImageMode = ScaledImageUrlProvider.ScaledImageMode.CROP
+                targetSize = size,
+                dpr = 1,
+                mode = ScaledImageUrlProvider.ScaledImageMode.CROP
             )
 
-            ImageLoading.loadImageWithPlaceholders(
-                res = binding.mImage.resources,
+            loadImageWithPlaceholders(
+                resources = binding.mImage.resources,
                 url = scaledCoverUrl,
-                targetSize = size,
+                size = size,
                 imageView = binding.mImage
             )
         }

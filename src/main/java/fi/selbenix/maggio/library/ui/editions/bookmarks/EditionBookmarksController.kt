@@ -59,13 +59,13 @@ class EditionBookmarksController(
         // refreshed here too, because a reload can change whether a selection exists.
         contentProvider.bookmarksFlow.onEach { bookmarks ->
             deletionCoordinator.allBookmarks = bookmarks
-            adapter.setBookmarks(bookmarks)
+            adapter.bookmarks = bookmarks
             updateDeletionUI(deletionCoordinator.selectedBookmarks.isNotEmpty())
             updateView(bookmarks)
         }.launchIn(scope)
 
         deletionCoordinator.selectedBookmarksFlow.onEach { selectedBookmarks ->
-            adapter.setSelectedBookmarks(selectedBookmarks)
+            adapter.selectedBookmarks = selectedBookmarks
             updateDeletionUI(deletionCoordinator.selectedBookmarks.isNotEmpty())
         }.launchIn(scope)
 
@@ -107,46 +107,34 @@ class EditionBookmarksController(
         }.launchIn(scope)
 
         deleteToolbar = DeleteItemsToolbar(
-            deleteLayout = binding.root.findViewById(R.id.m_delete_items_toolbar),
-            enterEditMode = binding.root.findViewById(R.id.m_toolbar_delete_items_edit_inactive),
-            exitEditMode = binding.root.findViewById(R.id.m_toolbar_delete_items_edit_active),
-            itemsName = localeContext.getString(R.string.ui_delete_issues),
-            callback = object : DeleteItemsToolbar.Callback {
-                // Select-all is disabled below and reported off by isSelectAllEnabled, so this
-                // callback is left empty.
-                override fun onSelectAll() {
-                    // Does nothing
+            binding.root.findViewById(R.id.m_delete_items_toolbar),
+            binding.root.findViewById(R.id.m_toolbar_delete_items_edit_inactive),
+            binding.root.findViewById(R.id.m_toolbar_delete_items_edit_active),
+            localeContext.getString(R.string.ui_delete_issues),
+            object : DeleteItemsToolbar.Listener {
+                override fun onItemDeletionModeActivated() {
+                    deletionCoordinator.enableEditMode()
                 }
 
-                override fun onSelectNone() {
-                    deletionCoordinator.clearSelection()
-                }
-
-                override fun onDeleteItems() {
-                    // The adapter is prepared before the coordinator starts removing bookmarks,
-                    // ahead of the reload that follows the delete.
-                    adapter.prepareForDeletion()
+                override fun onDeleteButton() {
                     deletionCoordinator.deleteSelectedBookmarks()
                 }
 
-                override fun onDeleteItemsCancelled() {
-                    deletionCoordinator.clearSelection()
+                // Select-all is disabled below, so this callback is left empty.
+                override fun onSelectButton() {
+                    // Does nothing
                 }
 
-                override fun isSelectAllEnabled(): Boolean {
-                    return false
+                override fun onDone() {
+                    deletionCoordinator.disableEditMode()
                 }
 
-                override fun isSelectNoneEnabled(): Boolean {
-                    return deletionCoordinator.hasBookmarks
-                }
-
-                override fun isDeleteItemsEnabled(): Boolean {
-                    return deletionCoordinator.hasSelectedBookmarks
+                override fun viewContainsItems(): Boolean {
+                    return deletionCoordinator.allBookmarks.isNotEmpty()
                 }
             },
         ).apply {
-            isSelectAllEnabled = false
+            setSelectAllEnabled(false)
         }
 
         // The first load runs only after all collectors are launched on the scope, so the first

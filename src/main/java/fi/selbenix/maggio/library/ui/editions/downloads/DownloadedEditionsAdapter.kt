@@ -218,4 +218,10 @@ class DownloadedEditionsAdapter(
      * alone.
      */
     override fun getItemCount() = editions.size + 1
+
+    /**
+     * The header spans the whole row, each edition one column.
+     */
+    fun getSpanSize(position: Int, spanCount: Int): Int =
+        if (getItemViewType(position) == DownloadedEditionsFragmentViewType.HEADER.ordinal) spanCount else 1
 }

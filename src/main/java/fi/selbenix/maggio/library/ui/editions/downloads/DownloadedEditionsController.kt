@@ -46,16 +46,16 @@ internal class DownloadedEditionsController(
         val deletionCoordinator = DeletionCoordinator(editionsStandalone.editionsDeleter, lifecycleScope)
         val adapter = DownloadedEditionsAdapter(
             context = context,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
-            lifecycleCoroutineScope = lifecycleScope,
+            scope = lifecycleScope,
             localeContext = localeContext,
         )
         val downloadedEditionsFragmentContentProvider = DownloadedEditionsFragmentContentProvider(
             editionsStandalone,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
             editionsDeleter = editionsStandalone.editionsDeleter,
-            lifecycleCoroutineScope = lifecycleScope,
+            scope = lifecycleScope,
         )
 
         // Every emission feeds the deletion coordinator first, so selection and edit-mode state
@@ -63,9 +63,9 @@ internal class DownloadedEditionsController(
         downloadedEditionsFragmentContentProvider
             .contentFlow
             .onEach { editions ->
-                deletionCoordinator.setAllEditions(editions)
+                deletionCoordinator.allEditions = editions
 
-                adapter.setEditions(editions)
+                adapter.editions = editions
                 // The toolbar shows edit-active only while at least one edition is selected, not
                 // merely while edit mode is on.
                 updateDeletionUI(deletionCoordinator.selectedEditions.isNotEmpty())
@@ -94,7 +94,7 @@ internal class DownloadedEditionsController(
         // The decoration reads the same layout manager, so margins follow its span count.
         recyclerView.addItemDecoration(DownloadedEditionsFragmentMarginDecoration(gridLayoutManager))
         adapter.editionTappedFlow.onEach { item ->
-            if (deletionCoordinator.isInEditMode()) {
+            if (deletionCoordinator.isInEditMode) {
                 deletionCoordinator.toggleEditionSelection(item)
             } else {
                 editionsStandalone.editionTapHandler.handleTap(item)
@@ -110,15 +110,24 @@ internal class DownloadedEditionsController(
                 findViewById(R.id.m_toolbar_delete_items_edit_active),
                 localeContext.getString(R.string.ui_delete_issues),
                 object : DeleteItemsToolbar.Listener {
-                    override fun onEditModeChanged(isInEditMode: Boolean) {
-                        // Coordinator and adapter are updated together so selection rules and
-                        // checkbox display agree.
-                        deletionCoordinator.setEditMode(isInEditMode)
-                        adapter.isInEditMode = isInEditMode
+                    override fun onItemDeletionModeActivated() {
+                        deletionCoordinator.enableEditMode()
                     }
 
-                    override fun onDeleteTapped() {
+                    override fun onDone() {
+                        deletionCoordinator.disableEditMode()
+                    }
+
+                    override fun onDeleteButton() {
                         deletionCoordinator.deleteSelectedEditions()
+                    }
+
+                    override fun onSelectButton() {
+                        deletionCoordinator.toggleSelectAllEditions()
+                    }
+
+                    override fun viewContainsItems(): Boolean {
+                        return deletionCoordinator.allEditions.isNotEmpty()
                     }
                 },
             )

@@ -5,7 +5,7 @@ import fi.selbenix.editions.Edition
 /**
  * Groups editions into main, secondary and secondaryDateOnly lists.
  */
-internal data class LatestEditionsContent(
+data class LatestEditionsContent(
     val main: List<Edition>,
     val secondaryDateOnly: List<Edition>,
     val secondary: List<Edition>,

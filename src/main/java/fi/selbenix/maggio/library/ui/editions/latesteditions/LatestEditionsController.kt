@@ -159,10 +159,10 @@ public class LatestEditionsController(
     ) {
         view.update(
             editions = editions,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
-            editionDownloadCoordinator = editionsStandalone.downloadCoordinator,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
+            downloadCoordinator = editionsStandalone.downloadCoordinator,
             gravity = gravity,
-            mode = mode,
+            layoutMode = mode,
             scope = scope,
         )
     }

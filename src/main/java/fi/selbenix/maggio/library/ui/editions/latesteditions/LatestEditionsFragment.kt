@@ -99,7 +99,7 @@ public class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigE
         binding?.mLatestIssuesScrollView?.let {
             // Scrolls by the negated current offsets, which returns the view to the origin. For
             // example, scrollY 480 scrolls by -480.
-            it.smoothScrollBy(0 - it.scrollX, 0 - it.scrollY, false)
+            it.smoothScrollBy(0 - it.scrollX, 0 - it.scrollY)
         }
     }
 

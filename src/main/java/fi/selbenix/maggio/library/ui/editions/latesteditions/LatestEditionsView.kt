@@ -15,7 +15,8 @@ import fi.selbenix.editions.EditionCoverProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displayResolution
+import fi.selbenix.maggio.library.ui.displaySize
 import fi.selbenix.maggio.library.ui.editions.configureCoverWithoutResizing
 import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
@@ -59,7 +60,7 @@ public class LatestEditionsView @JvmOverloads constructor(context: Context, attr
 
     init {
         inflater = LayoutInflater.from(getContext())
-        val displayResolution = ImageLoading.displayResolution(context)
+        val displayResolution = displayResolution(context)
         portraitSize = IntSize(displayResolution.portraitScreenWidth, displayResolution.portraitScreenHeight)
         landscapeSize = IntSize(displayResolution.landscapeScreenWidth, displayResolution.landscapeScreenHeight)
     }
@@ -476,7 +477,7 @@ public class LatestEditionsView @JvmOverloads constructor(context: Context, attr
         // The full grid is computed only when the parent lets the height grow, as in a scrolling
         // container.
         if (heightMode == MeasureSpec.UNSPECIFIED) {
-            val displaySize = ImageLoading.displaySize(context)
+            val displaySize = displaySize(context)
             val horizontalMargin: Int = context.resources.getDimension(R.dimen.m_activity_horizontal_margin).toInt()
             // The horizontal activity margin is taken off both sides of each screen dimension.
             val maxDimension = max(displaySize.width, displaySize.height) - horizontalMargin * 2

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.standalone.R;
 
 import java.util.Iterator;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Picks the read or download label depending on whether the edition is already downloaded.
@@ -18,15 +18,15 @@ public final class DownloadReadButtonTitleProvider {
     private final LocaleContext localeContext;
 
     public DownloadReadButtonTitleProvider(LocaleContext localeContext, DownloadedEditionsProvider downloadedEditionsProvider) {
-        ExceptionsKt.checkNotNullParameter(localeContext, "localeContext");
-        ExceptionsKt.checkNotNullParameter(downloadedEditionsProvider, "downloadedEditionsProvider");
+        Intrinsics.checkNotNullParameter(localeContext, "localeContext");
+        Intrinsics.checkNotNullParameter(downloadedEditionsProvider, "downloadedEditionsProvider");
         this.localeContext = localeContext;
         this.downloadedEditionsProvider = downloadedEditionsProvider;
     }
 
     public final String buttonTitleForProduct(Edition edition) {
         DownloadedEdition downloadedEdition;
-        ExceptionsKt.checkNotNullParameter(edition, "edition");
+        Intrinsics.checkNotNullParameter(edition, "edition");
 
         // A linear search by id. Editions are matched only by id, never by object identity.
         Iterator<DownloadedEdition> it = downloadedEditionsProvider.downloadedEditions().iterator();
@@ -36,7 +36,7 @@ public final class DownloadReadButtonTitleProvider {
                 break;
             } else {
                 downloadedEdition = it.next();
-                if (ExceptionsKt.areEqual(downloadedEdition.getId(), edition.getId())) {
+                if (Intrinsics.areEqual(downloadedEdition.getId(), edition.getId())) {
                     break;
                 }
             }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragmentViewType;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Spaces the downloaded editions grid. The header gets full side margins, and edition cells share
@@ -19,16 +19,16 @@ public final class DownloadedEditionsFragmentMarginDecoration extends RecyclerVi
     private final GridLayoutManager layoutManager;
 
     public DownloadedEditionsFragmentMarginDecoration(GridLayoutManager layoutManager) {
-        ExceptionsKt.checkNotNullParameter(layoutManager, "layoutManager");
+        Intrinsics.checkNotNullParameter(layoutManager, "layoutManager");
         this.layoutManager = layoutManager;
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        ExceptionsKt.checkNotNullParameter(outRect, "outRect");
-        ExceptionsKt.checkNotNullParameter(view, "view");
-        ExceptionsKt.checkNotNullParameter(parent, "parent");
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         int childAdapterPosition = parent.getChildAdapterPosition(view);
         RecyclerView.Adapter adapter = parent.getAdapter();

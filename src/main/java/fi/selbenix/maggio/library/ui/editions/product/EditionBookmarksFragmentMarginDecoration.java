@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.bookmarks.EditionBookmarksFragmentViewType;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Spaces the bookmarks grid the same way as the downloaded editions grid.
@@ -18,16 +18,16 @@ public final class EditionBookmarksFragmentMarginDecoration extends RecyclerView
     private final GridLayoutManager layoutManager;
 
     public EditionBookmarksFragmentMarginDecoration(GridLayoutManager layoutManager) {
-        ExceptionsKt.checkNotNullParameter(layoutManager, "layoutManager");
+        Intrinsics.checkNotNullParameter(layoutManager, "layoutManager");
         this.layoutManager = layoutManager;
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        ExceptionsKt.checkNotNullParameter(outRect, "outRect");
-        ExceptionsKt.checkNotNullParameter(view, "view");
-        ExceptionsKt.checkNotNullParameter(parent, "parent");
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         int childAdapterPosition = parent.getChildAdapterPosition(view);
         RecyclerView.Adapter adapter = parent.getAdapter();

@@ -53,7 +53,7 @@ public class EditionsCollapsibleSectionAdapter(
             val recyclerView = recyclerView ?: return@onEach
             if (isCollapsed) return@onEach // No need to update because everything is collapsed
 
-            downloads.values.forEach(recyclerView::updateDownloadInformation)
+            downloads.values.forEach { updateDownloadInformation(recyclerView, it) }
         }.launchIn(scope)
     }
 

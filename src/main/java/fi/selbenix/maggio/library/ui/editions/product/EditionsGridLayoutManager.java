@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A grid whose column count follows the current width, starting from 2 columns.
@@ -16,8 +16,8 @@ public final class EditionsGridLayoutManager extends GridLayoutManager {
     private final int targetWidth;
 
     public EditionsGridLayoutManager(Context context) {
-        super(2);
-        ExceptionsKt.checkNotNullParameter(context, "context");
+        super(context, 2);
+        Intrinsics.checkNotNullParameter(context, "context");
         this.targetWidth = context.getResources().getDimensionPixelSize(R.dimen.m_editions_grid_cell_target_width);
     }
 
@@ -30,7 +30,7 @@ public final class EditionsGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         // The span count must be set before the superclass lays out children so the new column
         // count applies to this pass.

@@ -81,7 +81,7 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
                         productTags = productTags,
                         localeContext = localeContext,
                         binding = binding,
-                        uiConfig = uiConfiguration,
+                        uiConfiguration = uiConfiguration,
                         libraryEditionsDisplayConfig = libraryEditionsDisplayConfig,
                 )
             }

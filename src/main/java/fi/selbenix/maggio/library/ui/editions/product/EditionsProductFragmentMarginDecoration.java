@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.standalone.R;
 
 import java.util.Iterator;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Spaces the product grid built from concatenated adapters. The columns are computed from each
@@ -21,16 +21,16 @@ public final class EditionsProductFragmentMarginDecoration extends RecyclerView.
     private final GridLayoutManager layoutManager;
 
     public EditionsProductFragmentMarginDecoration(GridLayoutManager layoutManager) {
-        ExceptionsKt.checkNotNullParameter(layoutManager, "layoutManager");
+        Intrinsics.checkNotNullParameter(layoutManager, "layoutManager");
         this.layoutManager = layoutManager;
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        ExceptionsKt.checkNotNullParameter(outRect, "outRect");
-        ExceptionsKt.checkNotNullParameter(view, "view");
-        ExceptionsKt.checkNotNullParameter(parent, "parent");
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         RecyclerView.Adapter adapter = parent.getAdapter();
         // Only a ConcatAdapter is handled, so other adapters get no offsets.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fi.selbenix.maggio.library.model.SpringboardConfig;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Grid whose column count is recomputed on every layout pass, from the device size class or else
@@ -21,9 +21,9 @@ public final class SpringboardGridLayoutManager extends GridLayoutManager {
 
     public SpringboardGridLayoutManager(Context context, SpringboardConfig springboardConfig) {
         // Starts at 2 columns; updateSpanCount replaces this before the first layout.
-        super(2);
-        ExceptionsKt.checkNotNullParameter(context, "context");
-        ExceptionsKt.checkNotNullParameter(springboardConfig, "springboardConfig");
+        super(context, 2);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(springboardConfig, "springboardConfig");
         this.context = context;
         this.springboardConfig = springboardConfig;
         this.targetWidth = context.getResources().getDimensionPixelSize(R.dimen.m_editions_grid_cell_target_width);
@@ -64,7 +64,7 @@ public final class SpringboardGridLayoutManager extends GridLayoutManager {
 
     @Override // androidx.recyclerview.widget.GridLayoutManager, androidx.recyclerview.widget.RecyclerView.LayoutManager
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         // Must run before super so that a width or size-class change takes effect in this same
         // layout pass.
         updateSpanCount();

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.springboard.EditionsSpringboardFragmentViewType;
 
-import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Spreads the grid spacing across columns so that the outer columns get a full edge margin and
@@ -20,16 +20,16 @@ public final class SpringboardMarginDecoration extends RecyclerView.ItemDecorati
     private final GridLayoutManager layoutManager;
 
     public SpringboardMarginDecoration(GridLayoutManager layoutManager) {
-        ExceptionsKt.checkNotNullParameter(layoutManager, "layoutManager");
+        Intrinsics.checkNotNullParameter(layoutManager, "layoutManager");
         this.layoutManager = layoutManager;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        ExceptionsKt.checkNotNullParameter(outRect, "outRect");
-        ExceptionsKt.checkNotNullParameter(view, "view");
-        ExceptionsKt.checkNotNullParameter(parent, "parent");
-        ExceptionsKt.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
         RecyclerView.Adapter<?> adapter = parent.getAdapter();
         ConcatAdapter concatAdapter = adapter instanceof ConcatAdapter ? (ConcatAdapter) adapter : null;
         // Offsets are computed from positions inside sub-adapters, so without a ConcatAdapter no

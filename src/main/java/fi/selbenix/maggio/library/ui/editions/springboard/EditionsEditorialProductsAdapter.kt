@@ -125,7 +125,7 @@ internal class EditionsEditorialProductsAdapter(
         downloadCoordinator.activeDownloadsFlow.onEach { activeDownloads ->
             val currentRecyclerView = recyclerView ?: return@onEach
             for (information in activeDownloads.values) {
-                currentRecyclerView.updateDownloadInformation(information)
+                updateDownloadInformation(currentRecyclerView, information)
             }
         }.launchIn(scope)
     }

@@ -65,7 +65,7 @@ internal class EditionsSpringboardAdapter(
             // current bind rather than during it.
             binding.root.post {
                 // Kept so that recycle can cancel a cover load that is still running.
-                loadCoverCancelable = edition.configureCover(binding, coverProvider)
+                loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
                 when (springboardConfig.issueTitle) {
                     SpringboardConfig.IssueTitle.PRODUCT -> {

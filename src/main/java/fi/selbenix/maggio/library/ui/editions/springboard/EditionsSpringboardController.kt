@@ -38,7 +38,7 @@ internal class EditionsSpringboardController(
     private fun setupDataSource() {
         contentProvider = EditionsSpringboardContentProvider(
             productTags = springboardConfig.productTags,
-            springboardEditorialProductsConfig = springboardConfig.editorialProductsConfig,
+            editorialProductsConfig = springboardConfig.editorialProductsConfig,
             editionsStandalone = editionsStandalone,
             scope = scope
         ).apply {
@@ -100,7 +100,7 @@ internal class EditionsSpringboardController(
     private fun updateContent(content: SpringboardContent) {
         val springboardAdapter = EditionsSpringboardAdapter(
             context = context,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
             editions = content.editions,
             springboardConfig = springboardConfig
         ).also {
@@ -118,8 +118,8 @@ internal class EditionsSpringboardController(
         val adapters = content.editorialProductsContent?.let {
             EditionsEditorialProductsAdapter(
                 context = context,
-                editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
-                content = it,
+                coverProvider = editionsStandalone.editions.editionCoverProvider,
+                editorialProductsContent = it,
                 downloadCoordinator = editionsStandalone.downloadCoordinator,
                 scope = scope
             ).also { editorialProductsAdapter ->

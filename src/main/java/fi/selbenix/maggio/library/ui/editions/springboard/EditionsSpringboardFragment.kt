@@ -44,8 +44,7 @@ class EditionsSpringboardFragment() : Fragment(), TabConfigEquality, ScrollableF
     }
 
     private var _position: Int = 0
-    override val position: Int
-        get() = _position
+    override fun getPosition(): Int = _position
 
     private var binding: FragmentEditionsSpringboardBinding? = null
     private var springboardConfig: SpringboardConfig? = null
