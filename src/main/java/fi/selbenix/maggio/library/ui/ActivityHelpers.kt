@@ -5,6 +5,7 @@ package fi.selbenix.maggio.library.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
 import fi.selbenix.editions.internal.util.LocaleContext
@@ -25,13 +26,17 @@ fun onAccessNotAuthorized(activity: Activity, localeContext: LocaleContext) {
             .setMessage(localeContext.getString(R.string.ui_no_issue_auth_dialog_message))
             .setNegativeButton(localeContext.getString(R.string.ui_no_issue_auth_dialog_close_button), null)
             .setPositiveButton(localeContext.getString(R.string.ui_no_issue_auth_dialog_ok_button)) { _, _ ->
-                activity.startActivity(Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse(res.getString(R.string.m_config_no_auth_dialog_ok_uri))
-                ))
+                openNoAuthDialogOkUri(activity, res)
             }
             .show()
     }
+}
+
+internal fun openNoAuthDialogOkUri(activity: Activity, res: Resources) {
+    activity.startActivity(Intent(
+        Intent.ACTION_VIEW,
+        Uri.parse(res.getString(R.string.m_config_no_auth_dialog_ok_uri))
+    ))
 }
 
 @JvmOverloads

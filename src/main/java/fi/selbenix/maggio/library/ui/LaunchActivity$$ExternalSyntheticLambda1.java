@@ -39,12 +39,12 @@ public final class LaunchActivity$$ExternalSyntheticLambda1 implements DialogInt
                 LaunchActivity.setStorageLocationToInternal((UserProfile) this.first, (Activity) this.second);
                 return;
             case 1:
-                ActivityHelpers.m5switch$lambda4((Activity) this.second, (Resources) this.first, dialogInterface, which);
+                ActivityHelpers.openNoAuthDialogOkUri((Activity) this.second, (Resources) this.first);
                 return;
             // Any kind other than 0 or 1 expects first to be a LibraryActivity and second a button
             // array.
             default:
-                LibraryActivity.m579openExternalUrl$lambda16((LibraryActivity) this.first, (AlertConfiguration.Button[]) this.second, dialogInterface, which);
+                ((LibraryActivity) this.first).openAlertButtonUrl((AlertConfiguration.Button[]) this.second, dialogInterface, which);
                 return;
         }
     }

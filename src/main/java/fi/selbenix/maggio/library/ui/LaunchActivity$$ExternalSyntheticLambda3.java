@@ -30,18 +30,19 @@ public final class LaunchActivity$$ExternalSyntheticLambda3 implements Function1
                 // needs a LaunchActivity.
                 return ((LaunchActivity) this.activity).startFromExternalLogin((Boolean) argument);
             case 1:
-                return LibraryActivity.m575configureArticleListNavigationHandler$lambda21((LibraryActivity) this.activity, (Optional) argument);
+                return ((LibraryActivity) this.activity).handleSavedArticlesService((Optional) argument);
             case 2:
-                return LibraryActivity.m577configurePromoCodeLoginHandler$lambda15((LibraryActivity) this.activity, (Map) argument);
+                return ((LibraryActivity) this.activity).showSignInFromLink((Map) argument);
             case 3:
-                return LibraryActivity.m574configureLinksHandler$lambda7((LibraryActivity) this.activity, (Map) argument);
+                return ((LibraryActivity) this.activity).showRegisterFromLink((Map) argument);
             case 4:
-                return LibraryActivity.m573configureLinksHandler$lambda6((LibraryActivity) this.activity, (Map) argument);
+                return ((LibraryActivity) this.activity).showPaywallFromLink((Map) argument);
             case 5:
-                return LibraryActivity.m578handleTrackingDeepLink$lambda9((LibraryActivity) this.activity, (String) argument);
+                LibraryActivity.goToTab((String) argument);
+                return null;
             // Any kind from 6 upward falls through to the openTab lambda.
             default:
-                return LibraryActivity.m580openTab$lambda2((LibraryActivity) this.activity, (EditionsStandalone) argument);
+                return ((LibraryActivity) this.activity).configureEditionsTokenProvider((EditionsStandalone) argument);
         }
     }
 }

@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -105,7 +105,7 @@ public final class LaunchIntentHandlerKt {
                             return "Could not handle universal link URL: " + data;
                         }
                     });
-                    RichieErrorReporting.INSTANCE.sendErrorReport("Could not handle universal link URL", "Context", ResultKt.mapOf(new Pair("URL", data.toString())));
+                    RichieErrorReporting.INSTANCE.sendErrorReport("Could not handle universal link URL", "Context", MapsKt.mapOf(new Pair("URL", data.toString())));
                 }
             }
         }

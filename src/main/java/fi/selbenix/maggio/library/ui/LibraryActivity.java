@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.Size;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -72,6 +73,7 @@ import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer;
 import fi.selbenix.maggio.library.billing.operations.IapRestorerHolder;
 import fi.selbenix.maggio.library.books.BooksGateway;
 import fi.selbenix.maggio.library.catalog.MaggioIssueUriProvider;
+import fi.selbenix.maggio.library.editions.EditionsStandalone;
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.io.model.AppConfig;
@@ -126,7 +128,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -780,7 +781,7 @@ public class LibraryActivity extends OrientationControlActivity
         }
     }
 
-    private void openAlertButtonUrl(@NonNull AlertConfiguration.Button[] buttons,
+    void openAlertButtonUrl(@NonNull AlertConfiguration.Button[] buttons,
             DialogInterface dialog, int buttonIndex) {
         AlertConfiguration.Button button = buttons[buttonIndex];
         if (button.actionUrl != null) {
@@ -886,7 +887,7 @@ public class LibraryActivity extends OrientationControlActivity
         return selectionItemAction;
     }
 
-    private Unit showSignInFromLink(Map<String, String> results) {
+    Unit showSignInFromLink(Map<String, String> results) {
         NavigationCoordinator coordinator = mNavigationCoordinator;
         if (coordinator != null) {
             coordinator.showModalSignInView(results);
@@ -894,7 +895,7 @@ public class LibraryActivity extends OrientationControlActivity
         return null;
     }
 
-    private Unit showRegisterFromLink(Map<String, String> results) {
+    Unit showRegisterFromLink(Map<String, String> results) {
         NavigationCoordinator coordinator = mNavigationCoordinator;
         if (coordinator != null) {
             coordinator.showModalRegisterUserView(null, results);
@@ -902,7 +903,7 @@ public class LibraryActivity extends OrientationControlActivity
         return null;
     }
 
-    private Unit showPaywallFromLink(Map<String, String> results) {
+    Unit showPaywallFromLink(Map<String, String> results) {
         NavigationCoordinator coordinator = mNavigationCoordinator;
         if (coordinator != null) {
             coordinator.showIapPaywallView(results);
@@ -1074,7 +1075,7 @@ public class LibraryActivity extends OrientationControlActivity
                 .checkIntent(getIntent());
     }
 
-    private Unit handleSavedArticlesService(Optional<SavedArticlesService> optionalService) {
+    Unit handleSavedArticlesService(Optional<SavedArticlesService> optionalService) {
         SavedArticlesService service = optionalService.getValue();
         if (service != null) {
             Disposable disposable = service.getLoginRequired().subscribe(unit -> {
@@ -1321,12 +1322,14 @@ public class LibraryActivity extends OrientationControlActivity
 
         showInitialViewsFromNavigation();
         Provider.INSTANCE.getLibraryFragmentPresenter().update(fragmentPresenter);
-        Provider.INSTANCE.getEditionsStandalone().get(editionsStandalone -> {
-            if (editionsStandalone != null) {
-                editionsStandalone.getTokenProvider()
-                        .configure(TuplesKt.getLifecycleScope(this), mNavigationCoordinator);
-            }
-            return null;
-        });
+        Provider.INSTANCE.getEditionsStandalone().get(this::configureEditionsTokenProvider);
+    }
+
+    Unit configureEditionsTokenProvider(EditionsStandalone editionsStandalone) {
+        if (editionsStandalone != null) {
+            editionsStandalone.getTokenProvider()
+                    .configure(LifecycleOwnerKt.getLifecycleScope(this), mNavigationCoordinator);
+        }
+        return null;
     }
 }

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.model.PrivacyPolicyConsent;
 
 import java.util.List;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -146,7 +146,7 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
                 // message is dropped and nothing is stored.
                 keyStrings[i] = keysArray.getString(i);
             }
-            List<String> keys = ArraysKt___ArraysKt.toList(keyStrings);
+            List<String> keys = ArraysKt.toList(keyStrings);
             PrivacyPolicyConsent privacyPolicyConsent = this.privacyPolicyConsent;
             // Parsing still happens with no consent object, but the result is discarded.
             if (privacyPolicyConsent != null) {

@@ -291,7 +291,6 @@ private suspend fun dataStorageToggleItem(
     // The free-space reads run on the file-system executor. If there is no SD card directory the
     // block yields null and the whole storage toggle is omitted, because choosing between internal
     // and external makes no sense with one option.
-    @Suppress("EmptyElseBlock")
     val (internalStorageFormattedSpace, externalStorageFormattedSpace) = withExecutorContext(
         ExecutorPool.fsExecutor
     ) {

@@ -205,7 +205,7 @@ class LibrarySwiperViewController(
         // Keeps the order of tabs and drops any tab without a matching configuration; for example
         // tabs [a, b, c] with configurations for c and a give [a, c].
         visibleTabs = tabs.filter { tab -> tabConfigurations.map { it.identifier }.contains(tab) }
-        RichieErrorReporting.addBreadcrumb("Found ${tabConfigurations.size} tab configurations for swiper with $groupName as group id")
+        RichieErrorReporting.INSTANCE.addBreadcrumb("Found ${tabConfigurations.size} tab configurations for swiper with $groupName as group id")
         // Saves the latest configurations under this group, replacing the previous ones.
         CurrentTabListHolder.getTabsConfiguration()[groupName] = tabConfigurations
     }
