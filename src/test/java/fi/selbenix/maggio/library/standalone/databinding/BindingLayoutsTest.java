@@ -1,26 +1,22 @@
 package fi.selbenix.maggio.library.standalone.databinding;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.ScrollView;
-import android.widget.Space;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +27,36 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Inflates layouts from the aapt-built resources under the app's theme and finds the views their binding classes
- * bind, of the types the bindings declare. The binding classes and LibraryApplication are not in the build yet, so
- * each layout is inflated by id (the generated R has the first commit's ids) and a plain Application runs; once they
- * compile, inflate(R.layout.x) becomes XBinding.inflate(inflater).getRoot() and bound(...) the binding's fields.
+ * Inflates the aapt-built layouts under the app's theme through their binding classes: a binding's bind() finds
+ * every view it declares by its first-commit id and casts it to the declared type (the project's custom views
+ * included), so a missing or mistyped view fails here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BindingLayoutsTest {
+    private static final Class<?>[] BINDINGS = {
+        BookmarkCellBinding.class, EditionsLatestEditionViewBinding.class, FragmentDownloadedEditionsBinding.class,
+        FragmentEditionBookmarksBinding.class, FragmentEditionsSpringboardBinding.class, MActivityDetailsBinding.class,
+        MActivityLaunchBinding.class, MActivityLegalInformationBinding.class, MActivityLibraryBinding.class,
+        MActivityLoginBinding.class, MActivityWebLoginBinding.class, MArticlesTopBarContentBinding.class,
+        MButtonsTabbarContentBinding.class, MCloseableWebviewWithToolbarBinding.class,
+        MCustomActivityLaunchBinding.class, MDeleteItemsToolbarBinding.class, MEditionsSectionHeaderBinding.class,
+        MEditorialPickBinding.class, MFragmentBookmarksBinding.class, MFragmentBooksBinding.class,
+        MFragmentDownloadedIssuesBinding.class, MFragmentEditionsProductBinding.class,
+        MFragmentIssuesRecyclerGridBinding.class, MFragmentPushNotificationSettingsUiBinding.class,
+        MFragmentSettingsPageBinding.class, MFragmentSpringboardTabsBinding.class, MIssueViewBinding.class,
+        MLibrarySwiperBinding.class, MLibrarySwiperButtonsBinding.class, MLibrarySwiperCompactBinding.class,
+        MLocalNewsToolbarBinding.class, MNewsArticleReaderBinding.class, MNewsSectionFragmentBinding.class,
+        MNewsSwiperBinding.class, MPaywallMeterStripBinding.class, MPhotoGalleryBinding.class,
+        MPhotoGalleryItemBinding.class, MPushNotificationTopicSettingBinding.class,
+        MRecyclerGridGroupSeparatorBinding.class, MRecyclerGridItemIssueBinding.class,
+        MRecyclerGridSpringboardItemIssueBinding.class, MScrollIndicatorViewBinding.class,
+        MSpringboardGroupSeparatorBinding.class, MTabEntryBinding.class, MTocEntryBinding.class,
+        MViewExtraSettingsCardBinding.class, NewsListProgressbarAndErrorBinding.class,
+        SettingsItemAppVersionBinding.class, SettingsItemButtonBinding.class, SettingsItemToggleBinding.class,
+        SpringboardEditorialProductsHeaderBinding.class,
+    };
+
     private LayoutInflater inflater;
 
     @Before
@@ -48,51 +66,36 @@ public class BindingLayoutsTest {
         inflater = controller.setup().get().getLayoutInflater();
     }
 
-    private View inflate(int layout) {
-        return inflater.inflate(layout, null, false);
-    }
-
-    private static void bound(View root, int id, Class<? extends View> type) {
-        View view = root.findViewById(id);
-        assertNotNull(root.getResources().getResourceName(id), view);
-        assertTrue(view.getClass() + " is not a " + type, type.isInstance(view));
+    private Object inflate(Class<?> binding) throws Exception {
+        try {
+            try {
+                return binding.getMethod("inflate", LayoutInflater.class, ViewGroup.class, boolean.class)
+                        .invoke(null, inflater, null, false);
+            } catch (NoSuchMethodException e) {
+                // Merge-style layouts inflate straight into a parent.
+                return binding.getMethod("inflate", LayoutInflater.class, ViewGroup.class)
+                        .invoke(null, inflater, new FrameLayout(inflater.getContext()));
+            }
+        } catch (InvocationTargetException e) {
+            throw new AssertionError(binding.getSimpleName() + ": " + e.getCause(), e.getCause());
+        }
     }
 
     @Test
-    public void launchLayoutHasProgressAndErrorViews() {
-        View root = inflate(R.layout.m_activity_launch);
-        assertTrue(root instanceof LinearLayout);
-        bound(root, R.id.launch_activity_connection_error, TextView.class);
-        bound(root, R.id.launch_activity_progress_bar, ProgressBar.class);
+    public void everyBindingFindsItsViewsInItsLayout() throws Exception {
+        for (Class<?> binding : BINDINGS) {
+            Object inflated = inflate(binding);
+            Method getRoot = binding.getMethod("getRoot");
+            assertNotNull(binding.getSimpleName(), getRoot.invoke(inflated));
+        }
     }
 
     @Test
-    public void libraryLayoutHasMaterialBottomBarUnderTheAppTheme() {
-        View root = inflate(R.layout.m_activity_library);
-        assertTrue(root instanceof CoordinatorLayout);
-        bound(root, R.id.m_bottom_navigation_bar, BottomNavigationView.class);
-        bound(root, R.id.m_library_content_view, FrameLayout.class);
-        bound(root, R.id.m_library_fragment_container, FrameLayout.class);
-        bound(root, R.id.m_remote_data_loading_indicator, SwipeRefreshLayout.class);
-    }
-
-    @Test
-    public void loginLayoutHasFormFieldsAndProgress() {
-        View root = inflate(R.layout.m_activity_login);
-        assertTrue(root instanceof LinearLayout);
-        for (int id : new int[] {R.id.m_email, R.id.m_password, R.id.m_field3, R.id.m_field4, R.id.m_field5,
-                R.id.m_field6}) {
-            bound(root, id, AppCompatEditText.class);
-        }
-        for (int id : new int[] {R.id.m_bottom_buttons, R.id.m_top_buttons, R.id.m_generic_information_container,
-                R.id.m_login_progress}) {
-            bound(root, id, LinearLayout.class);
-        }
-        for (int id : new int[] {R.id.m_generic_information, R.id.m_generic_information_title,
-                R.id.m_login_progress_text, R.id.m_title}) {
-            bound(root, id, TextView.class);
-        }
-        bound(root, R.id.m_login_buttons_padding_view, Space.class);
-        bound(root, R.id.m_login_form, ScrollView.class);
+    public void librarySwiperBindsTheTabStripAndPagerOfTheLayout() throws Exception {
+        MLibrarySwiperBinding binding = MLibrarySwiperBinding.inflate(inflater);
+        View tabs = binding.getRoot().findViewById(R.id.m_sliding_tabs);
+        assertTrue(tabs instanceof SlidingTabLayout);
+        assertEquals(tabs, binding.mSlidingTabs);
+        assertEquals(binding.getRoot().findViewById(R.id.m_viewpager), binding.mViewpager);
     }
 }
