@@ -258,7 +258,7 @@ private fun offlineDownloadModeItem(
                 localeContext.getString(R.string.ui_offline_download_mode_wifi),
                 localeContext.getString(R.string.ui_offline_download_mode_always)
             ),
-            selectedIndex = userProfile.newsOfflineDownloadMode().value,
+            selectedIndex = userProfile.newsOfflineDownloadMode().ordinal,
             toggleType = ToggleType.OFFLINE_DOWNLOAD_MODE,
             uiConfig = toggleUiConfig(
                 toggleId = "offline_download_mode",

@@ -56,7 +56,7 @@ class EditionsSpringboardContentProvider(
      * empty list gives null.
      */
     private suspend fun latestEditionForProduct(product: String): Edition? = suspendCoroutine { telephone ->
-        editionsStandalone.editions.editionProvider.editions(editionProductTags = listOf(product)).next { callback ->
+        editionsStandalone.editions.editionProvider.editions(tags = listOf(product)).next { callback ->
             val editions = callback.getOrNull()?.editions.orEmpty()
             telephone.resume(editions.firstOrNull())
         }
