@@ -38,7 +38,7 @@ import fi.selbenix.rxjava.Single
 import java.util.LinkedHashMap
 import java.util.concurrent.Executor
 
-class PaywallMeterOverlay(
+internal class PaywallMeterOverlay(
     private val context: Context,
     private val globalKeyValueStore: KeyValueStore,
     private val paywallInfoProvider: PaywallInfoProvider,
@@ -56,9 +56,9 @@ class PaywallMeterOverlay(
      * Construction fails when no user profile can be created.
      */
     internal val userProfile: UserProfile = UserProfile.newInstance(context) ?: throw Exception("no userprofile")
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
-    private var fsExecutor: Executor = ExecutorPool.fsExecutor
-    private var uiExecutor: Executor = ExecutorPool.uiExecutor
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue()
+    private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
+    private var uiExecutor: Executor = ExecutorPool.getUiExecutor()
 
     var httpServer: NewsArticleHttpServer? = null
 
@@ -243,7 +243,7 @@ class PaywallMeterOverlay(
                 val url = NewsArticleHttpUrlFactory.articleAssets(it.listeningPort, article.publisherId, null)
                 fsExecutor.execute { loadOverlayHtml(assetPackHtmlFile, overlay, url, "text/html", "utf-8") }
             } ?: run {
-                val tempFile = AssetPackHtmlProvider.file(assetPackHtmlFile)
+                val tempFile = AssetPackHtmlProvider.INSTANCE.file(assetPackHtmlFile)
                 val url = Uri.fromFile(tempFile).toString()
                 overlay.webView.loadUrl(url)
             }
@@ -252,7 +252,7 @@ class PaywallMeterOverlay(
 
     private fun loadOverlayHtml(assetPackHtmlFile: AssetPackHtmlFile, overlay: MraidWebViewWrapper, baseUrl: String, mimeType: String, encoding: String) {
         // Silently return if somehow we manage to get called without a valid file..
-        val file = AssetPackHtmlProvider.file(assetPackHtmlFile) ?: return
+        val file = AssetPackHtmlProvider.INSTANCE.file(assetPackHtmlFile) ?: return
         // A file that cannot be read loads as an empty page rather than leaving the previous
         // content.
         val html = Helpers.loadStringFromDisk(file) ?: ""
