@@ -10,7 +10,7 @@ import java.lang.reflect.Constructor;
  * Builds the ads networking implementation by reflection, so callers depend only on the
  * IAppdataNetworking interface and the class name below.
  */
-class AppdataNetworkingPrivateApi {
+public class AppdataNetworkingPrivateApi {
 
     public AppdataNetworkingPrivateApi() {
     }

@@ -134,7 +134,7 @@ class AppSetup(private val application: Application) {
                 UiThreadExecutor,
                 ExecutorPool.getFsExecutor(),
                 storageLocationProvider,
-                { userProfile.issuesEtagStore.setEtag(null) }),
+                { userProfile.issuesEtagStore.etag = null }),
             OnDiskEditionsProvider(application,
                 UiThreadExecutor,
                 ExecutorPool.getFsExecutor(),

@@ -50,7 +50,7 @@ fun setupBannerAdProviders(context: Context, googleAdsBannerUnitId: String?) {
     val adViewProviderRegistry = AdViewProviderRegistryHolder.adViewProviderRegistry
     // The "richie" provider is registered only when the ad manager is configured; calling
     // adManager() earlier is not guarded here.
-    if (AdManagerHolder.isConfigured) {
+    if (AdManagerHolder.isConfigured()) {
         adViewProviderRegistry.registerAdProvider("richie", RichieAdViewProvider(AdManagerHolder.adManager()))
     }
 

@@ -29,8 +29,8 @@ class EditionsStandalone(
   val editions = Editions(
     appId = appId,
     tokenProvider = tokenProvider,
-    null,
-    application = application,
+    analyticsListener = null,
+    context = application,
     adManager = adManager,
   )
   val updateFlow: SharedFlow<UpdateState>

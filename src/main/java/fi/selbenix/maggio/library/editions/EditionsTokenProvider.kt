@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Supplies the JWT held by entitlementsProvider and, when none can be used, asks the UI for
  * sign-in or a purchase before answering the completion.
  */
-internal class EditionsTokenProvider(
+class EditionsTokenProvider(
     internal val entitlementsProvider: EntitlementsProvider
 ) : TokenProvider {
 

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import fi.selbenix.common.Log
 import fi.selbenix.editions.internal.catalog.CatalogEntry
-import fi.selbenix.editions.internal.catalog.downloadValuesFromUUID
+import fi.selbenix.editions.internal.catalog.IssueDownloadCoordinatorKt
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.IssueDownloader.DownloadCallbacks
 import fi.selbenix.maggio.library.AppStateExecutor
@@ -68,9 +68,9 @@ class IssueBookmarkOpener(
         displayIssue(issue)
 
         // Without delivery options nothing can be downloaded, so the attempt ends here.
-        val deliveryOptions = downloadValuesFromUUID(issue.uuid)
+        val deliveryOptions = IssueDownloadCoordinatorKt.downloadValuesFromUUID(issue.uuid)
         if (deliveryOptions != null) {
-            IssueDownloader.download(issue.uuid, deliveryOptions, this)
+            IssueDownloader.INSTANCE.download(issue.uuid, deliveryOptions, this)
             // Stored only once a download starts, so onIssueReady and the no-entitlement path see
             // the issue that is downloading.
             this.issue = issue

@@ -12,7 +12,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.notifications.PushNotificationDataHandler
 import fi.selbenix.common.notifications.PushNotificationDataHandlerDataKeyProvider
 import fi.selbenix.editions.internal.catalog.CatalogEntry
-import fi.selbenix.editions.internal.catalog.downloadValuesFromUUID
+import fi.selbenix.editions.internal.catalog.IssueDownloadCoordinatorKt
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.IssueDownloader.DownloadCallbacks
 import fi.selbenix.editions.internal.util.LocaleContext
@@ -78,7 +78,7 @@ class NotificationIssueDownloader(
         if (issueGuid != null && isNotificationEnabled) {
             this.issueGuid = issueGuid
             // Sync needs an OK app state; otherwise the start is deferred to onAppStateChanged.
-            if (maggioStandalone.getState() == AppState.OK) {
+            if (maggioStandalone.state == AppState.OK) {
                 startSync()
             } else {
                 maggioStandalone.addAppStateListener(this)
@@ -121,9 +121,9 @@ class NotificationIssueDownloader(
         }
 
         val issue = issues[0]
-        val deliveryOptions = downloadValuesFromUUID(issue.uuid)
+        val deliveryOptions = IssueDownloadCoordinatorKt.downloadValuesFromUUID(issue.uuid)
         if (deliveryOptions != null) {
-            IssueDownloader.download(issue.uuid, deliveryOptions, this)
+            IssueDownloader.INSTANCE.download(issue.uuid, deliveryOptions, this)
             this.issue = issue
             // Stops the loader so later refreshes cannot start a second download of the same
             // issue.
