@@ -544,8 +544,8 @@ internal class MaggioStandaloneApp(
         appConfig.paywallConfiguration?.iapProducts?.let { iapProducts ->
             Provider.purchaseInfoProvider.set(
                 PurchaseInfoProviderImpl(
-                    purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
-                    products = iapProducts
+                    UserProfilePurchasedProductsGateway.INSTANCE,
+                    iapProducts
                 )
             )
         }
@@ -697,26 +697,26 @@ internal class MaggioStandaloneApp(
         // Provider.jwtProvider.get() at this point.
         if (appConfig.isMaggioEnabled()) {
             DistEntitlementsInitializer.configure(
-                publisherDataStore = userProfile.publisherDataStore,
-                deviceAlertConfigurationStore = userProfile.issuesJsonAlertConfigurationStore,
-                authorizationProvider = { userProfile.authorization },
-                maggioTokenProvider =  { userProfile.maggioToken },
-                logout = { userProfile.clearAuthorization() },
-                setMaggioToken = { userProfile.setTokenAuthorization(it) },
-                externalUserIdAndUsernameAnalytics = { ExternalUserIdAndUsernameAnalytics.INSTANCE },
-                analyticsAttributesHandler = { json ->
+                userProfile.publisherDataStore,
+                userProfile.issuesJsonAlertConfigurationStore,
+                { userProfile.authorization },
+                { userProfile.maggioToken },
+                { userProfile.clearAuthorization() },
+                { userProfile.setTokenAuthorization(it) },
+                LegacyEntitlementsNotificationType,
+                { json ->
                     sharedPreferences.edit().putString("global_attributes", json.toString()).apply()
                     LibraryAnalytics.setExtraGlobalAttributes(json)
                 },
-                remoteDataUpdateCoordinator = { RemoteDataUpdateCoordinatorHolder.getRemoteDataUpdateCoordinator() },
-                appdataNetworking = appdataNetworking,
-                jwtProvider = Provider.jwtProvider.get(),
-                sharedPreferences = sharedPreferences,
-                application = application,
-                mainThreadExecutor = mainThreadExecutor,
-                backgroundExecutor = backgroundExecutor,
-                editionsIssueMetadataUrl = appConfig.editionsIssueMetadataUrl,
-                isLegacyDistribution = appConfig.serverName != null
+                LegacyEntitlementsSignedToken,
+                appdataNetworking,
+                Provider.jwtProvider.get(),
+                sharedPreferences,
+                application,
+                mainThreadExecutor,
+                backgroundExecutor,
+                appConfig.editionsIssueMetadataUrl?.let { URL(it) },
+                appConfig.serverName != null
             )
         }
 
@@ -1338,8 +1338,8 @@ internal class MaggioStandaloneApp(
 
         val beaconPoster = ImpressionBeaconPoster.makeURLDownloading(cacheDownloader)
         val mergeCallerFactory = MergeCallerFactory(
-            mergeAssetAccess = downloadAssetPackIfNeeded().map(MergeAssetAccess.Companion::newWithAssetPack),
-            backgroundScheduler = Schedulers.computation(),
+            downloadAssetPackIfNeeded().map(MergeAssetAccess.Companion::newWithAssetPack),
+            Schedulers.computation(),
             urlSingleFactory = URLSingleFactory.make(cacheDownloader),
         )
 

@@ -53,9 +53,9 @@ class EditionsStandalone(
       downloadedEditionsManager = editions.downloadedEditionsManager,
     )
     editionTapHandler = EditionTapHandler(
-      application = application,
+      application,
       downloadedEditionsProvider = editions.downloadedEditionsProvider,
-      editionPresenter = editions.editionPresenter,
+      editions.editionPresenter,
       downloadCoordinator = downloadCoordinator,
     )
     editionsDeleter = EditionsDeleter(
@@ -95,8 +95,8 @@ class EditionsStandalone(
       downloadedEditions
         .mapNotNull {
           getEditionForUuid(
-            editionUuid = it.id,
-            editionProvider = editions.editionProvider,
+            it.id,
+            editions.editionProvider,
           )
         }
         .forEach {

@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat
 import com.fasterxml.jackson.databind.ObjectMapper
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.ColorGroup
-import fi.selbenix.common.appconfig.getColorString
+import fi.selbenix.common.appconfig.ColorGroupKt
 import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.extensions.nonEmptyString
 import fi.selbenix.maggio.library.Provider
@@ -20,6 +20,7 @@ import fi.selbenix.maggio.library.model.CmpConfig
 import fi.selbenix.maggio.library.model.LineHeightMode
 import fi.selbenix.maggio.library.model.SpecialTabConfig
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration
+import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.ArticleViewTopBarScrollBehavior
 import fi.selbenix.maggio.library.news.FeedConfig
 import fi.selbenix.maggio.library.news.NewsAccessConfig
@@ -41,7 +42,7 @@ import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.ReaderColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.TabBarColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import java.net.URL
 import java.util.Locale
 import org.json.JSONArray
@@ -131,18 +132,18 @@ class AppConfigParser(
 
         appConfig.bottomTabBarConfiguration = BottomTabBarConfiguration(
             backgroundColor = backgroundColor,
-            activeIconColor = activeIcon,
-            inactiveIconColor = inactiveIcon,
+            activeIcon,
+            inactiveIcon,
             fontName = fontName,
             fontSize = fontSize?.toFloat(),
-            separatorColor = separatorColor,
+            separatorColor,
             hideTitles = hideTitles,
         )
     }
 
     private fun parseTopBarConfiguration(appConfig: AppConfig, appConfigDict: JSONObject) {
         if (!appConfigDict.has("top_bar")) {
-            if (appConfig.navigationMode == NavigationMode.WITH_BUTTONS) {
+            if (appConfig.getNavigationMode() == NavigationMode.WITH_BUTTONS) {
                 Log.warn("Navigation mode specified as with_buttons, but no top_bar config found")
             }
             return
@@ -164,16 +165,16 @@ class AppConfigParser(
         val actionsMenu = topBarDict.parseTopBarButtonConfig("actions_menu")
         val podcast = topBarDict.parseTopBarButtonConfig("podcast")
         appConfig.topBarConfig = TopBarConfig(
-            iconColor = iconColor,
+            iconColor,
             backgroundColor = backgroundColor,
-            logoUrl = logoUrl,
+            logoUrl,
             searchConfig = searchConfig,
-            settings = settings,
-            notifications = notifications,
-            share = share,
-            bookmark = bookmark,
-            actionsMenu = actionsMenu,
-            podcast = podcast,
+            settings,
+            notifications,
+            share,
+            bookmark,
+            actionsMenu,
+            podcast,
         )
     }
 
@@ -188,9 +189,9 @@ class AppConfigParser(
             return null
         }
         return SearchConfig(
-            icon = icon,
-            url = url,
-            colorGroup = colorGroup,
+            icon,
+            url,
+            colorGroup,
         )
     }
 
@@ -216,8 +217,8 @@ class AppConfigParser(
         val tintColor = colorGroupParser("icon_colors", buttonDict) ?: return null
         if (icon.isNullOrEmpty()) return null
         return ButtonConfig(
-            icon = icon,
-            tintColor = tintColor,
+            icon,
+            tintColor,
         )
     }
 
@@ -231,21 +232,21 @@ class AppConfigParser(
         val unselectedFontWeight =
             appConfigDict.optString("tab_bar_unselected_item_title_font_weight").ifNotNullOrBlank()
         val appUiConfig = AppUiConfiguration(
-            tabBarSelectionViewHeight = appConfigDict.optInt("tab_bar_selection_view_height", 2),
-            tabBarViewTopPadding = appConfigDict.optInt("tab_bar_view_top_padding", 20),
-            tabBarViewBottomPadding = appConfigDict.optInt("tab_bar_view_bottom_padding", 20),
-            tabBarSelectedItemTitleFont = TextViewStyle(
-                typeface = { typefaceWith(selectedFontName, selectedFontWeight) },
-                textSizeSp = appConfigDict.optDouble("tab_bar_selected_item_title_font_size", 18.0)
+            appConfigDict.optInt("tab_bar_selection_view_height", 2),
+            appConfigDict.optInt("tab_bar_view_top_padding", 20),
+            appConfigDict.optInt("tab_bar_view_bottom_padding", 20),
+            TextViewStyle(
+                { typefaceWith(selectedFontName, selectedFontWeight) },
+                appConfigDict.optDouble("tab_bar_selected_item_title_font_size", 18.0)
                     .toFloat(),
                 lineHeightMode = LineHeightMode.DEFAULT,
                 color = appConfig.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor
                     ?: ColorGroup(0),
                 false,
             ),
-            tabBarUnselectedItemTitleFont = TextViewStyle(
-                typeface = { typefaceWith(unselectedFontName, unselectedFontWeight) },
-                textSizeSp = appConfigDict.optDouble(
+            TextViewStyle(
+                { typefaceWith(unselectedFontName, unselectedFontWeight) },
+                appConfigDict.optDouble(
                     "tab_bar_unselected_item_title_font_size",
                     18.0
                 ).toFloat(),
@@ -279,10 +280,10 @@ class AppConfigParser(
                 val foregroundColor = articleColorsDefaultsDict.colorGroupParser("article_browser_foreground_color", defaultForegroundColor)
                 val dividerColor = articleColorsDefaultsDict.colorGroupParser("article_browser_divider_color", defaultDividerColor)
                 browserColors = NewsArticlesDisplayConfiguration(
-                    backgroundColor = backgroundColor,
-                    tintColor = tintColor,
-                    foregroundColor = foregroundColor,
-                    dividerColor = dividerColor,
+                    backgroundColor,
+                    tintColor,
+                    foregroundColor,
+                    dividerColor,
                     showArticleCounter = browserColors.showArticleCounter,
                     paymeterBackgroundColor = browserColors.paymeterBackgroundColor,
                     paymeterTextColor = browserColors.paymeterTextColor,
@@ -291,8 +292,8 @@ class AppConfigParser(
                 )
             }
             RemoteArticlesConfig(
-                url = url,
-                articlesDisplayConfiguration = browserColors,
+                url,
+                browserColors,
             )
         } else {
             null
@@ -324,19 +325,19 @@ class AppConfigParser(
         val feedConfig = parseFeedConfig(newsDict.optJSONObject("news_feed_config"))
         val sectionsBaseUrl = newsDict.optString("section_base_url")
         val config = NewsConfig(
-            topBarScrollBehavior = ArticleViewTopBarScrollBehavior.parse(newsDict.optString("article_view_top_bar_scroll_behavior")),
+            ArticleViewTopBarScrollBehavior.parse(newsDict.optString("article_view_top_bar_scroll_behavior")),
             asjs = newsDict.optString("asjs"),
-            articlesSource = articlesSource,
-            offlineDownloadMode = defaultOfflineDownloadMode,
-            universalLinkExtractorJS = extractorJS,
-            feedFilterFunction = newsFeedFilterFunction,
+            articlesSource,
+            defaultOfflineDownloadMode,
+            extractorJS,
+            newsFeedFilterFunction,
             accessConfig = if (newsDict.optInt("news_access_version", -1) == 2) {
                 NewsAccessConfig.Version2
             } else {
                 NewsAccessConfig.Version1(entitlements ?: emptyList())
             },
             feedConfig = feedConfig,
-            sectionsBaseUrl = sectionsBaseUrl,
+            sectionsBaseUrl,
         )
         appConfig.newsConfig = config
     }
@@ -377,37 +378,37 @@ class AppConfigParser(
         val oldSpecialTabConfigs = currentTabConfigs.filter { isSpecialTab(it.name) }
 
         // A special tab absent from the current tabs still gets a config, with a null title.
-        var bookmarksConfig = SpecialTabConfig(title = null)
-        var downloadsConfig = SpecialTabConfig(title = null)
-        var settingsConfig = SpecialTabConfig(title = null)
+        var bookmarksConfig = SpecialTabConfig(title = null, pinning = TabConfiguration.PINNING_RIGHT)
+        var downloadsConfig = SpecialTabConfig(title = null, pinning = TabConfiguration.PINNING_RIGHT)
+        var settingsConfig = SpecialTabConfig(title = null, pinning = TabConfiguration.PINNING_RIGHT)
         // If a special name appears more than once, the last one wins.
         oldSpecialTabConfigs.forEach { oldConfig ->
             when (oldConfig.name) {
                 "_bookmarks_" -> {
                     bookmarksConfig = SpecialTabConfig(
                         title = oldConfig.title,
-                        pinning = oldConfig.pinning,
+                        pinning = oldConfig.getPinning(),
                     )
                 }
                 "_downloads_" -> {
                     downloadsConfig = SpecialTabConfig(
                         title = oldConfig.title,
-                        pinning = oldConfig.pinning,
+                        pinning = oldConfig.getPinning(),
                     )
                 }
                 "_settings_" -> {
                     settingsConfig = SpecialTabConfig(
                         title = oldConfig.title,
-                        pinning = oldConfig.pinning,
+                        pinning = oldConfig.getPinning(),
                     )
                 }
             }
         }
 
         appConfig.specialTabsConfiguration = SpecialTabsConfiguration(
-            bookmarksConfig = bookmarksConfig,
-            downloadsConfig = downloadsConfig,
-            settingsConfig = settingsConfig,
+            bookmarksConfig,
+            downloadsConfig,
+            settingsConfig,
         )
     }
 
@@ -460,10 +461,10 @@ class AppConfigParser(
         val dividerColor = feedConfigDict.colorGroupParser("article_browser_divider_color", defaultDividerColor)
 
         val configuration = NewsArticlesDisplayConfiguration(
-            backgroundColor = backgroundColor,
-            tintColor = tintColor,
-            foregroundColor = foregroundColor,
-            dividerColor = dividerColor,
+            backgroundColor,
+            tintColor,
+            foregroundColor,
+            dividerColor,
             showArticleCounter = false,
             paymeterBackgroundColor = ColorGroup(ActivityCompat.getColor(context, R.color.m_paywall_meter_strip_background)),
             paymeterTextColor = ColorGroup(ActivityCompat.getColor(context, R.color.m_paywall_meter_strip_text)),
@@ -485,7 +486,7 @@ class AppConfigParser(
         return FeedConfig(
             adSlotIdentifier = adSlotIdentifier,
             analyticsData = analyticsData,
-            articlesDisplayConfiguration = configuration,
+            configuration,
             freeFullArticleAccess = freeFullArticleAccess,
             mergeConfig = mergeConfig,
         )
@@ -553,10 +554,10 @@ class AppConfigParser(
         }
 
         val articleDisplayConfiguration = NewsArticlesDisplayConfiguration(
-            backgroundColor = backgroundColorFallBack,
-            tintColor = tintColorFallBack,
-            foregroundColor = foregroundColorFallBack,
-            dividerColor = dividerColorFallBack,
+            backgroundColorFallBack,
+            tintColorFallBack,
+            foregroundColorFallBack,
+            dividerColorFallBack,
             showArticleCounter = showArticleCounter,
             paymeterBackgroundColor = paymeterBackgroundColor,
             paymeterTextColor = paymeterTextColor,
@@ -693,7 +694,7 @@ class AppConfigParser(
     private fun parseReaderColorsConfiguration(appConfigDict: JSONObject): ReaderColorConfiguration {
         val default = ColorGroup(ActivityCompat.getColor(context, R.color.m_spread_selection_frame_color))
         return ReaderColorConfiguration(
-            activeSpreadFrameColor = if (appConfigDict.has("maggio_reader") && appConfigDict.getJSONObject("maggio_reader").has("active_spread_tint_color")) {
+            if (appConfigDict.has("maggio_reader") && appConfigDict.getJSONObject("maggio_reader").has("active_spread_tint_color")) {
                 appConfigDict.getJSONObject("maggio_reader").getColorWithFallBack("active_spread_tint_color", ActivityCompat.getColor(context, R.color.m_spread_selection_frame_color))
             } else {
                 default
@@ -729,7 +730,7 @@ class AppConfigParser(
             // A plain string gives the same colour for dark and light; a blank string counts as
             // missing.
             val colorString = jsonObject.nonEmptyString(key) ?: return null
-            val color = getColorString(colorString).let {
+            val color = ColorGroupKt.getColorString(colorString).let {
                 Color.parseColor(it)
             }
             return ColorGroup(color, color)
@@ -780,7 +781,7 @@ class AppConfigParser(
     private fun typefaceWith(fontName: String?, fontWeight: String?): Typeface {
         // A non-null name is used even if a weight is given; callers pass null for blank names.
         if (fontName != null) {
-            return TypefaceFactory.typefaceFromName(fontName)
+            return typefaceFromName(fontName)
         }
         // Unknown or missing weights fall back to the regular sans-serif face.
         return when (fontWeight) {
@@ -800,6 +801,6 @@ class AppConfigParser(
     }
 
     private fun JSONObject.getColorString(key: String): String {
-        return fi.selbenix.common.appconfig.getColorString(getString(key))
+        return ColorGroupKt.getColorString(getString(key))
     }
 }

@@ -60,7 +60,7 @@ public class NewsPaywall internal constructor(
 
             else -> {
                 val hasAccessFromProvider =
-                    accessEntitlements.any { accessInformationProvider.accessToProduct(productIdentifier = it) == IssueAccess.HAS_ACCESS }
+                    accessEntitlements.any { accessInformationProvider.accessToProduct(it) == IssueAccess.HAS_ACCESS }
 
                 if (hasAccessFromProvider) {
                     NewsArticleAccessState.HasAccess(NewsArticleAccessSource.Entitlements)
@@ -77,7 +77,7 @@ public class NewsPaywall internal constructor(
         // An article with no entitlement list, null or empty, is free, so this check must stay
         // ahead of the metered branch.
         if (articleAccessEntitlementsSet.isNullOrEmpty()) {
-            return NewsArticleAccessState.HasAccess(accessSource = NewsArticleAccessSource.Free)
+            return NewsArticleAccessState.HasAccess(NewsArticleAccessSource.Free)
         } else if (article.metered == true) {
             // Held entitlements win over the meter, so a subscriber never uses up a free article.
             val entitlementsAccess = findAccessState(articleAccessEntitlementsSet)
@@ -102,7 +102,7 @@ public class NewsPaywall internal constructor(
                 // Meter access is checked before the used-up check, so an article already opened
                 // through the meter stays readable after the last free article is used.
                 return if (meter.hasAccessTo(article.publisherId)) {
-                    NewsArticleAccessState.HasAccess(accessSource = NewsArticleAccessSource.Meter)
+                    NewsArticleAccessState.HasAccess(NewsArticleAccessSource.Meter)
                 } else if (meter.areAllFreeArticlesUsed) {
                     if (meter.meterConfig.showFullPaywallWhenAllArticlesUsed) {
                         NewsArticleAccessState.NeedsPremiumAccess
@@ -227,7 +227,7 @@ public class NewsPaywall internal constructor(
                     NewsArticleAccessState.CanBeAccessedViaMeteredPaywall
                 } else {
                     val hasNeededEntitlements = meter.meterConfig.requiredEntitlements.any { entitlement ->
-                        accessInformationProvider.accessToProduct(productIdentifier = entitlement) == IssueAccess.HAS_ACCESS
+                        accessInformationProvider.accessToProduct(entitlement) == IssueAccess.HAS_ACCESS
                     }
                     if (hasNeededEntitlements) {
                         NewsArticleAccessState.CanBeAccessedViaMeteredPaywall

@@ -25,7 +25,7 @@ internal class PurchaseFlowViewPresenterFactory(
                 PurchaseFlowViewPresenter(httpServerPort, htmlProvider, htmlFile, container
                         ?: containerView, paywall, iapContext, accessInformation, configuration = configuration, mediaUploadHelper = mediaUploadHelper)
         // The interactor is wired after construction because it needs the presenter itself.
-        presenter.listener = PurchaseFlowInteractor(presenter, purchaseManager, iapContext, onDismiss = onDismiss)
+        presenter.listener = PurchaseFlowInteractor(presenter, purchaseManager, iapContext, onDismiss)
         return presenter
     }
 }

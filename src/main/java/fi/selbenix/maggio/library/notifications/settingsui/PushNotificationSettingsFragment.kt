@@ -83,8 +83,8 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         val pushNotificationConfig = PushNotificationConfigProviderHolder.pushNotificationConfigProvider.pushNotificationConfig ?: return
 
         val pushSettings = PushNotificationSettings(
-            userProfile = settings,
-            pushNotificationConfig = pushNotificationConfig
+            settings,
+            pushNotificationConfig
         )
         interactor = PushNotificationSettingsInteractor(notificationsManager, pushSettings, pushNotificationConfig)
         // Registering the listener posts a view model straight away, but updateViews returns early
