@@ -80,7 +80,7 @@ import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.maggio.library.assetpacks.migrateAssetPackDataIfNeeded
+import fi.selbenix.maggio.library.assetpacks.AssetPackMigratorKt
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.bookmarks.BookmarksSetup
 import fi.selbenix.maggio.library.bookshelflist.ListAPI
@@ -180,7 +180,7 @@ internal class MaggioStandaloneApp(
     private val appConfigUpdate = AppConfigUpdate.INSTANCE
     private val delayedInitializationHandler: Handler = AndroidVersionUtils.currentLooperHandler()
     private val analyticsEventWriter = AnalyticsEventWriter
-    private val adManagerHolder = AdManagerHolder
+    private val adManagerHolder = AdManagerHolder.INSTANCE
     private var editionsStandalone: EditionsStandalone? = null
 
     internal val applicationLifecycle = ApplicationLifecycle(this)
@@ -336,7 +336,7 @@ internal class MaggioStandaloneApp(
      * it first when the id changes.
      */
     private fun configureAdManager(appdataNetworking: IAppdataNetworking) {
-        if (adManagerHolder.isConfigured) return
+        if (AdManagerHolder.isConfigured()) return
         val appConfig = userProfile.appConfig
         if (appConfig == null || !appConfig.hasRichieAppId()) {
             return
@@ -522,9 +522,7 @@ internal class MaggioStandaloneApp(
             allowNetworkUpdate = allowNetworkUpdate,
         ).also { provider ->
             provider.addAccessInformationUpdatesListener(this)
-            provider.analyticsDataObservable.subscribeBy(onNext = { analyticsData ->
-                LibraryAnalytics.addExternalAttributes(analyticsData.attributes)
-            }).ignoreDisposable()
+            provider.analyticsDataObservable.subscribeBy(onNext = DistFreeEntitlementsAnalytics).ignoreDisposable()
         }
 
         // The same instance serves as JWT provider and entitlements provider in dist-free mode.
@@ -1069,7 +1067,7 @@ internal class MaggioStandaloneApp(
     internal fun downloadAssetPackIfNeeded(): Single<AssetPack> {
         launchLogListener.onLogChanged("Downloading asset pack")
         return Single.create { emitter: SingleEmitter<AssetPack> ->
-            migrateAssetPackDataIfNeeded(application).subscribeBy(onComplete = {
+            AssetPackMigratorKt.migrateAssetPackDataIfNeeded(application).subscribeBy(onSuccess = {
                 AssetPackDownloadStarter(this, emitter).invoke(Unit)
             })
         }
@@ -1077,7 +1075,7 @@ internal class MaggioStandaloneApp(
 
     private fun forceLogoutIfStoredTokenIsUseless(provider: EntitlementsWorkerEntitlementsProvider) {
         if (provider.areEntitlementsUseless()) {
-            LogOutInteractor(application).logOut {}
+            LogOutInteractor(application).logOut(completion = ForceLogoutLogger)
         }
     }
 
@@ -1088,7 +1086,7 @@ internal class MaggioStandaloneApp(
     internal fun getUserToken(): Single<String> {
         launchLogListener.onLogChanged("Getting user token")
         return Single.create { emitter: SingleEmitter<String> ->
-            if (!adManagerHolder.isConfigured) {
+            if (!AdManagerHolder.isConfigured()) {
                 emitter.onError(Exception("AdManager not available"))
                 return@create
             }
@@ -1228,7 +1226,7 @@ internal class MaggioStandaloneApp(
      */
     private fun mraidFileProvider(): () -> File? {
         return {
-            if (adManagerHolder.isConfigured) {
+            if (AdManagerHolder.isConfigured()) {
                 AdsPrivateApi.getMraidFile(adManagerHolder.adManager())
             } else {
                 null
@@ -1274,7 +1272,7 @@ internal class MaggioStandaloneApp(
      * The config update and news feeds run only when online; saved articles refresh anyway.
      */
     private fun remoteDataUpdates() {
-        if (networkStateProvider.isInternetConnectionAvailable) {
+        if (networkStateProvider.isInternetConnectionAvailable()) {
             remoteDataUpdateCoordinator.onStartedUpdatingData()
             // News feeds update only after the config update finishes, whatever its result.
             updateAppConfig { _ ->
@@ -1293,12 +1291,12 @@ internal class MaggioStandaloneApp(
      * onAppConfigUpdated rebuilds the ad manager for the new id.
      */
     private fun resetAdManagerIfNeeded() {
-        if (!adManagerHolder.isConfigured || currentAppIdentifier == null) return
+        if (!AdManagerHolder.isConfigured() || currentAppIdentifier == null) return
         val appConfig = userProfile.appConfig ?: return
 
         if (!currentAppIdentifier.equals(appConfig.richieAppId)) {
             AdsPrivateApi.invalidate(adManagerHolder.adManager())
-            adManagerHolder.invalidate()
+            AdManagerHolder.invalidate()
             currentAppIdentifier = null
         }
     }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController$AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -49,7 +49,6 @@ import fi.selbenix.maggio.library.ui.config.UiConfiguration;
 import fi.selbenix.maggio.library.util.UiStringHelper;
 import fi.selbenix.maggio.library.util.UiStringMapper;
 
-import io.sentry.JsonReflectionObjectSerializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -624,14 +623,12 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
                 message = null;
             }
         }
-        JsonReflectionObjectSerializer builder = new JsonReflectionObjectSerializer(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        ((AlertController$AlertParams) builder.visiting).mCancelable = true;
+        builder.setCancelable(true);
         String resourceString = this.mLocaleContext.getString(R.string.ui_neutral_button_title);
-        AlertController$AlertParams alertParams = (AlertController$AlertParams) builder.visiting;
-        alertParams.mNeutralButtonText = resourceString;
-        alertParams.mNeutralButtonListener = null;
+        builder.setNeutralButton(resourceString, null);
         try {
             builder.create().show();
         } catch (Exception e2) {
