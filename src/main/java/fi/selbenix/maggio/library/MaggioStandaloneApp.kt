@@ -166,6 +166,7 @@ import java.net.URL
 import kotlinx.coroutines.launch
 
 import org.chromium.net.CronetEngine
+import org.json.JSONObject
 
 internal class MaggioStandaloneApp(
     internal val application: Application,
@@ -180,7 +181,6 @@ internal class MaggioStandaloneApp(
     private val appConfigUpdate = AppConfigUpdate.INSTANCE
     private val delayedInitializationHandler: Handler = AndroidVersionUtils.currentLooperHandler()
     private val analyticsEventWriter = AnalyticsEventWriter
-    private val adManagerHolder = AdManagerHolder.INSTANCE
     private var editionsStandalone: EditionsStandalone? = null
 
     internal val applicationLifecycle = ApplicationLifecycle(this)
@@ -236,7 +236,7 @@ internal class MaggioStandaloneApp(
         }
 
         Provider.userProfile.set(userProfile)
-        AppInstallIdentifier.setProvider(AppInstallIdentifier(sharedPreferences))
+        AppInstallIdentifier.provider = AppInstallIdentifier(sharedPreferences)
 
         launchLogListener.onLogChanged("Initializing networking")
         val appdataNetworking = AppdataNetworkingPrivateApi.createAppdataNetworking(application)
@@ -353,7 +353,7 @@ internal class MaggioStandaloneApp(
         adManager.setUsesSlotAds()
         currentAppIdentifier = richieAppId
 
-        adManagerHolder.configure(adManager)
+        AdManagerHolder.configure(adManager)
     }
 
     /**
@@ -361,7 +361,7 @@ internal class MaggioStandaloneApp(
      */
     private fun configureAnalytics() {
         val sharedAnalytics = LibraryAnalytics
-        if (sharedAnalytics.isEventLoggingConfigured) return
+        if (sharedAnalytics.isEventLoggingConfigured()) return
         val appSetInfo = this.appSetInfo ?: return
         val httpAnalyticsConfiguration = userProfile.httpAnalyticsConfiguration
 
@@ -389,7 +389,7 @@ internal class MaggioStandaloneApp(
             screenIdCoordinator
         )
 
-        sharedAnalytics.isSignedIn = userProfile.isAuthenticated()
+        sharedAnalytics.setSignedIn(userProfile.isAuthenticated())
 
         externalUserIdAndUsernameAnalytics.start(application)
 
@@ -416,11 +416,7 @@ internal class MaggioStandaloneApp(
         // CCPAOptOut is true when consent exists but no keys are accepted, and false when there is
         // no consent object at all.
         Provider.privacyPolicyConsent.get()?.let { consent ->
-            consent.addListener(object : PrivacyPolicyConsentInterface.Listener {
-                override fun onAcceptedKeysChanged(acceptedKeys: Set<String>) {
-                    LibraryAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to acceptedKeys.isEmpty()))
-                }
-            })
+            consent.addListener(ConfigureAnalyticsConsentListener())
 
             sharedAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to consent.acceptedKeys.isEmpty()))
         } ?: run {
@@ -438,7 +434,7 @@ internal class MaggioStandaloneApp(
             appSetInfo?.identifier
         )
         appDebugInfoProvider.accessLevelAnalytics = accessLevelAnalytics
-        appDebugInfoProvider.isSignedIn = userProfile.isAuthenticated()
+        appDebugInfoProvider.signedIn = userProfile.isAuthenticated()
         AppDebugInfoProviderHolder.appDebugInfoProvider = appDebugInfoProvider
     }
 
@@ -448,7 +444,7 @@ internal class MaggioStandaloneApp(
     }
 
     private fun configureBooks() {
-        if (Provider.bookLibraryController.isSet) return
+        if (Provider.bookLibraryController.isSet()) return
 
         val booksConfig = userProfile.appConfig?.booksConfig
 
@@ -457,7 +453,7 @@ internal class MaggioStandaloneApp(
             Provider.bookLibraryController.set(Optional(BookLibraryController))
             bookLibraryController.start(
                 application,
-                adManagerHolder.adManager(),
+                AdManagerHolder.adManager(),
                 object : BookLibraryController.TokenProvider {
                     override fun token(): String? = Provider.jwtProvider.get()?.jwt
                 },
@@ -506,7 +502,7 @@ internal class MaggioStandaloneApp(
         val allowNetworkUpdate = {
             !(appConfig.disableEntitlementsRefreshInBackground && applicationLifecycle.appInBackground)
         }
-        val defaultGson = GsonProvider.getDefaultGson()
+        val defaultGson = GsonProvider.defaultGson
         val tokenGateway = DistFreeTokenGateway(userProfile)
 
         val entitlementsProvider = EntitlementsProviderImpl(
@@ -700,11 +696,11 @@ internal class MaggioStandaloneApp(
                 { userProfile.authorization },
                 { userProfile.maggioToken },
                 { userProfile.clearAuthorization() },
-                { userProfile.setTokenAuthorization(it) },
+                { userProfile.setTokenAuthorization(it as String) },
                 LegacyEntitlementsNotificationType,
                 { json ->
                     sharedPreferences.edit().putString("global_attributes", json.toString()).apply()
-                    LibraryAnalytics.setExtraGlobalAttributes(json)
+                    LibraryAnalytics.setExtraGlobalAttributes(json as JSONObject)
                 },
                 LegacyEntitlementsSignedToken,
                 appdataNetworking,
@@ -741,18 +737,18 @@ internal class MaggioStandaloneApp(
     private fun configureMaggioSpecifics() {
         val appConfig = userProfile.appConfig
         if (appConfig != null && !appConfig.isEditionsSdkEnabled()) {
-            IssueDownloader.configure(
-                application = application,
-                storageOption = userProfile.storageLocation(),
-                configProvider = object : IssueDownloader.ConfigProvider {
+            IssueDownloader.INSTANCE.configure(
+                application,
+                userProfile.storageLocation(),
+                object : IssueDownloader.ConfigProvider {
                     override fun issueMaxZoomFactor(): Float = userProfile.zoomFactor
                     override fun dataEncryptionKey(): String? = userProfile.appConfig?.key
                     override fun dataEncryptionIv(): String? = userProfile.appConfig?.iv
                     override fun isDebug(): Boolean = false
                 },
-                downloadEventListener = IssueDownloadEventListener(),
-                errorLambda = { message, throwable -> Librarian.reportError(message, throwable) },
-                downloadResumedLambda = {
+                IssueDownloadEventListener(),
+                { message, throwable -> Librarian.reportError(message, throwable) },
+                {
                     if (!Maggio.isInstanceConfigured()) {
                         Maggio.configureInstance(AdManagerHolder.adManager(), AndroidVersionUtils.display(application)!!, application)
 
@@ -772,7 +768,7 @@ internal class MaggioStandaloneApp(
                         )
                     }
                 },
-                onDiskProvider = IssueCatalogHolder.getIssueCatalog()!!.onDiskEditionsProvider,
+                IssueCatalogHolder.getIssueCatalog()!!.onDiskEditionsProvider,
             )
         }
     }
@@ -920,7 +916,7 @@ internal class MaggioStandaloneApp(
 
     private fun configurePaywallHtmlProvider() {
         val assetPack = AssetPackHolder.getAssetPack() ?: return
-        AssetPackHtmlProvider.configure(assetPack, mraidFileProvider())
+        AssetPackHtmlProvider.INSTANCE.configure(assetPack, mraidFileProvider())
     }
 
     private fun configurePrivacyPolicyConsent() {
@@ -1090,7 +1086,7 @@ internal class MaggioStandaloneApp(
                 emitter.onError(Exception("AdManager not available"))
                 return@create
             }
-            AdsPrivateApi.getUserToken(adManagerHolder.adManager(), UserTokenListener(this, emitter))
+            AdsPrivateApi.getUserToken(AdManagerHolder.adManager(), UserTokenListener(this, emitter))
         }
     }
 
@@ -1186,12 +1182,14 @@ internal class MaggioStandaloneApp(
                 val issueCatalog = IssueCatalogHolder.getIssueCatalog()
                 if (issueCatalog != null) {
                     issueCatalog.addListener(object : IssueCatalog.Listener {
-                        override fun issueCatalogDidUpdate() {
+                        override fun onCatalogUpdated() {
                             // Removed on the first update so the emitter fires once and no
                             // listener is left behind.
                             issueCatalog.removeListener(this)
                             emitter.onSuccess(Unit)
                         }
+
+                        override fun onIssuesInformationUpdated() {}
                     })
                     issueCatalog.updateIssues()
                 } else {
@@ -1227,7 +1225,7 @@ internal class MaggioStandaloneApp(
     private fun mraidFileProvider(): () -> File? {
         return {
             if (AdManagerHolder.isConfigured()) {
-                AdsPrivateApi.getMraidFile(adManagerHolder.adManager())
+                AdsPrivateApi.getMraidFile(AdManagerHolder.adManager())
             } else {
                 null
             }
@@ -1295,7 +1293,7 @@ internal class MaggioStandaloneApp(
         val appConfig = userProfile.appConfig ?: return
 
         if (!currentAppIdentifier.equals(appConfig.richieAppId)) {
-            AdsPrivateApi.invalidate(adManagerHolder.adManager())
+            AdsPrivateApi.invalidate(AdManagerHolder.adManager())
             AdManagerHolder.invalidate()
             currentAppIdentifier = null
         }
@@ -1402,7 +1400,7 @@ internal class MaggioStandaloneApp(
     private fun initEditions(): Single<Optional<EditionsStandalone>> {
         return Single.create { emitter: SingleEmitter<Optional<EditionsStandalone>> ->
             launchLogListener.onLogChanged("Initializing editions")
-            val adManager = adManagerHolder.adManager()
+            val adManager = AdManagerHolder.adManager()
             val entitlementsProvider = Provider.entitlementsProvider.get()
             if (entitlementsProvider == null) {
                 emitter.onError(Exception("No entitlements provider"))

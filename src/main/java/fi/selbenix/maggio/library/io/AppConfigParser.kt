@@ -364,7 +364,7 @@ class AppConfigParser(
                     parseArticlesDisplayConfig(newsFeedConfigDict, newsConfig)
                 newsFeedConfig.accessConfig = NewsFeedAccessConfig(
                     freeFullArticleAccess = newsFeedConfig.freeFullArticleAccess ?: false,
-                    entitlements = parseTabEntitlements(
+                    accessEntitlements = parseTabEntitlements(
                         newsConfig = appConfig.newsConfig,
                         newsFeedConfigDict = newsFeedConfigDict
                     )

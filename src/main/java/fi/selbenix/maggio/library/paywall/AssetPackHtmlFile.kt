@@ -4,7 +4,7 @@ package fi.selbenix.maggio.library.paywall
  * Named objects stand for the built-in pages of an asset pack; File names any other page by
  * filename.
  */
-internal sealed class AssetPackHtmlFile {
+sealed class AssetPackHtmlFile {
     data class File(val filename: String) : AssetPackHtmlFile()
 
     object MeteredArticleOverlay : AssetPackHtmlFile()

@@ -165,7 +165,7 @@ public class NewsPaywall internal constructor(
     ): NewsArticleAccessState {
         // Free by feed configuration or by article marking comes before every other check, so free
         // articles never touch the meter.
-        if (article.newsFeedAccessConfig?.freeFullArticleAccess == true || article.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.FREE) {
+        if (article.newsFeedAccessConfig?.freeFullArticleAccess == true || article.meteredPaywallAccessType == NewsArticle.MeteredPaywallAccess.FREE) {
             return HasAccess(NewsArticleAccessSource.Free)
         }
 
@@ -178,7 +178,7 @@ public class NewsPaywall internal constructor(
         return when (accessInformationProvider.accessToEverything()) {
             IssueAccess.HAS_ACCESS -> HasAccess(NewsArticleAccessSource.AccessToEverything)
             else -> {
-                if (article.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.NO_ACCESS) {
+                if (article.meteredPaywallAccessType == NewsArticle.MeteredPaywallAccess.NO_ACCESS) {
                     NewsArticleAccessState.NeedsPremiumAccess
                 } else {
                     v1AccessStateWithMeteredPaywall(article)
@@ -217,7 +217,7 @@ public class NewsPaywall internal constructor(
             return NewsArticleAccessState.MeteredPaywallFull
         }
 
-        return when (article.meteredPaywallAccess) {
+        return when (article.meteredPaywallAccessType) {
             NewsArticle.MeteredPaywallAccess.FREE -> return HasAccess(NewsArticleAccessSource.Free)
             NewsArticle.MeteredPaywallAccess.NO_ACCESS -> return NewsArticleAccessState.NoAccess
             NewsArticle.MeteredPaywallAccess.METERED -> {

@@ -99,7 +99,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
     init {
         // New IAP products from the store refresh the page context whenever a web view exists.
-        iapContext?.setOnUpdateIapProductsCallback {
+        iapContext?.onUpdateIapProductsCallback = {
             updateHtmlContext()
         }
     }
@@ -260,7 +260,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
         // The context is pushed only when both the injection script and the access information
         // succeed. If either fails, the refresh is only logged.
-        val mergedSingle = Singles.zip(
+        val mergedSingle = Singles.zipToTuple(
             injectionContextSingle,
             accessInformation
         )
@@ -561,7 +561,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
     /**
      * The completion callback is empty, so the outcome of opening the link is ignored.
      */
-    private fun handleUniversalLink(url: String?) = universalLinkOpener?.tryToOpenUniversalLink(url) {}
+    private fun handleUniversalLink(url: String) = universalLinkOpener?.tryToOpenUniversalLink(url) {}
 
     fun updateContext() {
         updateHtmlContext()

@@ -8,4 +8,6 @@ import fi.selbenix.maggio.library.news.SelectionItemAction
  */
 interface IUniversalLinkOpener {
     fun tryToOpenUniversalLink(url: String, completion: (Boolean) -> Unit): SelectionItemAction?
+
+    fun isUniversalLink(url: String): Boolean
 }

@@ -34,9 +34,9 @@ class UniversalLinkOpener(
     private val displayIssue: (CatalogEntry) -> Unit,
     private val sectionIdFound: (String?) -> Unit,
     private val sectionUrlFound: (UniversalLinkParserResult.SectionFrontUrl?) -> Unit,
-    private val signIn: (String?) -> Unit,
-    private val registerNewUser: (String?) -> Unit,
-    private val purchaseFlow: (String?) -> Unit,
+    private val signIn: (Map<String, String>) -> Unit,
+    private val registerNewUser: (Map<String, String>) -> Unit,
+    private val purchaseFlow: (Map<String, String>) -> Unit,
     private val issueAccessInformationProvider: IssueAccessInformationProvider,
     private val remoteArticlesPresenter: NewsRemoteArticlePresenter?
 ) {
