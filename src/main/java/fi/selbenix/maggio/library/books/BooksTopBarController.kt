@@ -68,7 +68,7 @@ class BooksTopBarController(
         val topBarConfig = userProfile.appConfig?.topBarConfig
         val appLogoView: ImageView = container.findViewById(R.id.m_app_logo)
 
-        val navigationMode = userProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
+        val navigationMode = userProfile.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
         // In WITH_BUTTONS mode the logo is forced to the left whatever position the config sets;
         // otherwise the configured position applies, defaulting to left.
         val logoPosition: AppLogoPosition = if (navigationMode == NavigationMode.WITH_BUTTONS) AppLogoPosition.LEFT else userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
@@ -86,11 +86,11 @@ class BooksTopBarController(
         navigationButtons.addAll(TopBarButtonIds.DEFAULT_BUTTONS)
 
         setupTopBarInView(
-            viewGroup = actionBar,
-            topBarConfig = topBarConfig,
-            navigationButtons = navigationButtons,
-            buttonDescriptions = iconDescriptions,
-            onClose = if (showBackButton) {
+            view = actionBar,
+            config = topBarConfig,
+            buttons = navigationButtons,
+            callbacks = iconDescriptions,
+            onBackButtonClick = if (showBackButton) {
                 {
                     buttonClickSubject.onNext(ActionBarProvider.ButtonClick.Back)
                 }

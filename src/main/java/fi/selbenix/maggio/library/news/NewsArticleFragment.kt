@@ -122,7 +122,6 @@ class NewsArticleFragment :
         val feedProvider: NewsFeedProvider,
     )
 
-    private val adManagerHolder = AdManagerHolder
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private lateinit var adManager: AdManager
     internal val eventListener = PageViewAnalyticsEventWriter()
@@ -130,7 +129,7 @@ class NewsArticleFragment :
 
     private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider.INSTANCE
     private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
-    internal val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.tracker
+    internal val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.INSTANCE.getTracker()
     private val savedArticlesService: SavedArticlesService? = Provider.savedArticlesService.get()?.value
     private lateinit var newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(::getContext)
@@ -140,7 +139,7 @@ class NewsArticleFragment :
     private val paywallViewModelProvider: ViewModelProvider =
         ViewModelProvider(
             paywall = paywall,
-            htmlProvider = newsPaywallHtmlProvider,
+            paywallHtmlProvider = newsPaywallHtmlProvider,
         )
 
     /**
@@ -284,9 +283,9 @@ class NewsArticleFragment :
                 view,
                 topBarConfig,
                 allItems,
-                toggledStates = toggledStates,
-                actionCallbacks = actionCallbacks,
-                onClose = { closeSwiper() },
+                toggleState = toggledStates,
+                callbacks = actionCallbacks,
+                onBackButtonClick = { closeSwiper() },
             )
         manageMiniplayer(
             topBarView,
@@ -346,7 +345,7 @@ class NewsArticleFragment :
         networkStateProvider = NetworkStateProvider(activity)
         forcedBackTitle = arguments.getString(FORCED_BACK_TITLE)
 
-        adManager = adManagerHolder.adManager()
+        adManager = AdManagerHolder.adManager()
         val newsDisplayConfig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(KEY_NEWS_DISPLAY_CONFIGURATION, NewsArticlesDisplayConfiguration::class.java)
         } else {
@@ -359,7 +358,7 @@ class NewsArticleFragment :
         val appConfig = userProfile?.appConfig
         val newsConfig = appConfig?.newsConfig
         val javaScriptModuleUrl = newsConfig?.asjs?.takeIf { it.isNotEmpty() }
-        val buttonNavigationEnabled = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val buttonNavigationEnabled = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val globalAdSlotIdentifier = arguments.getString(KEY_GLOBAL_AD_SLOT_IDENTIFIER)
 
         // The navigation source is required; a missing or wrongly typed value throws.
@@ -574,7 +573,7 @@ class NewsArticleFragment :
 
         val userProfile = userProfile
         val appConfig = userProfile?.appConfig
-        val buttonNavigationEnabled = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val buttonNavigationEnabled = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val topBarConfig = appConfig?.topBarConfig
         val javaScriptModuleUrl = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
         // Button navigation needs the same three settings as the Swiper2 path in onCreate, so the
@@ -911,7 +910,7 @@ class NewsArticleFragment :
                 navigationSource = "article",
             )
 
-        Provider.libraryFragmentPresenter.last { it.push(gallery) }
+        Provider.libraryFragmentPresenter.last(NewsArticleOpenGalleryLambda(gallery))
     }
 
     internal fun closeSwiper() {
@@ -941,7 +940,7 @@ class NewsArticleFragment :
         previousAnalyticsDataTracker?.let {
             it.userDidNavigateToScreenWithAnalyticsData(it.currentSectionFrontAnalyticsData)
         }
-        Provider.libraryFragmentPresenter.last { it.pop() }
+        Provider.libraryFragmentPresenter.last(NewsArticleCloseSwiperLambda)
     }
 
     // Links handling
@@ -1468,7 +1467,7 @@ class NewsArticleFragment :
                     userProfile = userProfile,
                     accessEntitlements = accessEntitlements,
                 ) ?: return false
-            Provider.libraryFragmentPresenter.last { it.push(fragment) }
+            Provider.libraryFragmentPresenter.last(NewsArticleRemotePushFragmentLambda(fragment))
 
             return true
         }
@@ -1682,7 +1681,7 @@ class NewsArticleFragment :
                         dynamicFeedContent = dynamicFeedContent,
                     ) ?: return false
 
-                Provider.libraryFragmentPresenter.last { it.push(fragment) }
+                Provider.libraryFragmentPresenter.last(NewsArticlePushFragmentLambda(fragment))
 
                 return true
             }

@@ -105,7 +105,7 @@ fun swiperContent(
     var swipeDisabledTabURL: String? = null
 
     val globalAsjs = userProfile.appConfig?.newsConfig?.asjs
-    val asjsWithButtons = globalAsjs != null && userProfile.appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+    val asjsWithButtons = globalAsjs != null && userProfile.appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
 
     var articleCounter = 0
     for (url in urls) {

@@ -34,7 +34,7 @@ public class NewsSectionFragment : Fragment() {
 
     view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
 
-    val topBarGroup = setupTopBarInView(view, userProfile?.appConfig?.topBarConfig, onClose = {
+    val topBarGroup = setupTopBarInView(view, userProfile?.appConfig?.topBarConfig, onBackButtonClick = {
       Provider.libraryFragmentPresenter.last { it.popFragment() }
     })
 
