@@ -36,7 +36,7 @@ class BooksContainerFragment : Fragment(), TabVisibility {
     internal val tabs: List<Tab> by lazy {
         arguments
             ?.getStringArrayList(KEY_TABS)
-            ?.mapNotNull { tabFromIdentifier(it) }
+            ?.mapNotNull { BooksConfigKt.tabFromIdentifier(it) }
             .orEmpty()
     }
 

@@ -106,10 +106,9 @@ class BooksTopBarController(
         }
 
         // This cast assumes the reused or inflated container is a ViewGroup.
-        return (container as ViewGroup)
-            .miniplayerView()
+        return miniplayerView(container as ViewGroup)
             .map { miniplayerView ->
-                miniplayerView.configureMiniplayerView(userProfile.appConfig?.miniplayerConfig)
+                configureMiniplayerView(miniplayerView, userProfile.appConfig?.miniplayerConfig)
                 // The miniplayer is handed back as the bar's center view.
                 ActionBarProvider.ExtraContents(
                     centerView = miniplayerView,

@@ -301,12 +301,12 @@ internal class News3000LayoutViewProvider(
             val displayItem = positionedItem.positionedItem.displayItem
             val styling = displayItem as? DisplayItem.Styling
             val padding = styling?.padding
-            bannerView.setHeightChangeListener { viewHeight ->
+            bannerView.heightChangeListener = { viewHeight ->
                 // The padding only counts once the banner has a visible height
                 var paddingHeight = 0.0
                 // A height of one pixel or less counts as hidden, so the padding is left out and
                 // the row can collapse.
-                if (viewHeight > 1.0) {
+                if (viewHeight > 1) {
                     paddingHeight = padding?.height ?: 0.0
                 }
                 // The height is sent to the styling controller in layout points, with the padding

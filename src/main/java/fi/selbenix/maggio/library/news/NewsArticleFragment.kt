@@ -147,7 +147,7 @@ class NewsArticleFragment :
      */
     private val paywallIapContext: PaywallIapContext =
         PaywallIapContext(
-            paywallIapProductLookup = { productIdentifier: String -> PurchaseManagerProvider.productForIdentifier(productIdentifier) },
+            restoreIsTriggeredByUser = { true },
         ) { product, isInitialCheck -> subscriptionRestoreUiNotifier.notifyUserIfNeeded(product, isInitialCheck) }
 
     private val disposeBag = CompositeDisposable()
@@ -516,8 +516,8 @@ class NewsArticleFragment :
         paywall?.addStateListener(this@NewsArticleFragment)
         this.purchaseManager =
             productDetailManagerProvider.productDetailManager(
-                context = activity,
-                purchaseErrorListener = paywallIapContext,
+                activity = activity,
+                events = paywallIapContext,
             )
         modal = arguments.getBoolean(MODAL, false)
         isUpdatingFrontTabTrackerEnabled = arguments.getBoolean(UPDATE_FRONT_TAB, true)
@@ -527,7 +527,7 @@ class NewsArticleFragment :
         // calling the activity's back handling, so that call goes to the next handler instead of
         // looping back here.
         val callback =
-            object : OnBackPressedCallback(enabled = true) {
+            object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     if (isDisplayingVideoInFullscreen) {
                         onHideCustomView()
@@ -615,7 +615,7 @@ class NewsArticleFragment :
                 viewLifecycleOwner.lifecycleScope.async(block = NewsArticleAccessTapLogger(this@NewsArticleFragment))
             }
             val layoutParams =
-                AppBarLayout.LayoutParams().apply {
+                AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     // Keep the meter strip from scrolling with the app bar
                     scrollFlags = 0
                 }
@@ -765,10 +765,10 @@ class NewsArticleFragment :
         val (local, inverted) =
             if (fragmentArticles.managesAds && fromIndex > -1 && toIndex > -1) {
                 val entries = fragmentArticles.entries()
-                val fromAd = isSlotAd(entries[fromIndex])
+                val fromAd = entries[fromIndex].isSlotAd
                 // The last page has no next entry of its own, so it is never treated as moving
                 // towards an ad.
-                val toAd = (fromIndex != lastPageIndex) && isSlotAd(entries[toIndex])
+                val toAd = (fromIndex != lastPageIndex) && entries[toIndex].isSlotAd
                 fromAd to toAd
             } else {
                 // In swiper-managed mode a pan from -1 counts as leaving an ad, unless it lands on
@@ -1189,8 +1189,8 @@ class NewsArticleFragment :
         }
     }
 
-    override fun onStartPurchase(productIdentifier: String) {
-        startPurchase(productIdentifier, purchaseFlowViewPresenter)
+    override fun onStartPurchase(productIdentifier: String?) {
+        startPurchase(productIdentifier ?: return, purchaseFlowViewPresenter)
     }
 
     override fun onOpenSignIn() {
@@ -1312,7 +1312,7 @@ class NewsArticleFragment :
 
         // Purchase errors are sent to whichever view started the purchase: the overlay or the
         // meter strip.
-        paywallIapContext.setPurchaseErrorListener(purchaseFlowViewPresenter)
+        paywallIapContext.purchaseErrorListener = purchaseFlowViewPresenter
         purchaseManager?.purchaseWithSubscriptionUpgradeCheck(currentProduct)
     }
 
@@ -1543,7 +1543,7 @@ class NewsArticleFragment :
             // Swiping is disabled if either the article or the caller asks for it.
             val actualSwipeDisabled = article.swipeDisabled || swipeDisabled
 
-            val contentOrNull = dynamicFeedContent?.swiperContent()
+            val contentOrNull = dynamicFeedContent?.let { swiperContent(it) }
 
             val swiperContent =
                 contentOrNull
@@ -1573,13 +1573,8 @@ class NewsArticleFragment :
             val newsAccessConfig = paywall?.newsAccessConfig
             val openAccess: V1ArticleOpenAccess? =
                 if (newsAccessConfig is NewsAccessConfig.Version1) {
-                    NewsAccessV1ArticleHelpers.hasV1ArticleOpenAccess(
-                        article = article,
-                        newsAccess = newsAccess,
-                        paywall = paywall,
-                        newsAccessConfig = newsAccessConfig,
-                        navigationSource = navigationSource,
-                        sectionName = sectionName,
+                    NewsAccessV1ArticleHelpers.INSTANCE.hasV1ArticleOpenAccess(
+                        article, newsAccess, paywall, newsAccessConfig, navigationSource, sectionName,
                     )
                 } else {
                     null
@@ -1717,12 +1712,8 @@ class NewsArticleFragment :
                 userProfile.appConfig?.paywallConfiguration
                     ?.paywallDisplayConfiguration
                     ?.noNewsAccessPaywallConfiguration
-            showNoNewsAccessPaywallAlert(
-                activity = activity,
-                loginAvailable = loginAvailable,
-                signInCallbacks = signInCallbacks,
-                paywallConfiguration = paywallConfigurationData,
-                localeContext = localeContext,
+            NoNewsAccessPaywallAlertKt.showNoNewsAccessPaywallAlert(
+                activity, localeContext, paywallConfigurationData, loginAvailable, signInCallbacks,
             )
         }
 

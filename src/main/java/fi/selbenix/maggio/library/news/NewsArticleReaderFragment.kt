@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
@@ -199,7 +200,7 @@ class NewsArticleReaderFragment : Fragment() {
             view,
             config,
             share,
-            null,
+            AppLogoPosition.LEFT,
             modes,
             cb,
             close
@@ -260,14 +261,14 @@ class NewsArticleReaderFragment : Fragment() {
         private const val NAVIGATION_SOURCE = "NAVIGATION_SOURCE"
 
         private fun checkNetwork(activity: Activity, article: NewsArticle): Boolean {
-            val isOffline = !NetworkStateProvider(activity).isInternetConnectionAvailable
+            val isOffline = !NetworkStateProvider(activity).isInternetConnectionAvailable()
             val isExternalUrl = article.shouldBeLoadedFromExternalUrl()
             // Blocks only external-URL articles while offline; other articles may still open with
             // no connection.
             if (isOffline && isExternalUrl) {
                 Toast.makeText(
                     activity,
-                    LocaleContextHolder.getLocaleContext().getString(R.string.ui_article_not_available_in_offline_mode),
+                    LocaleContextHolder.INSTANCE.getLocaleContext().getString(R.string.ui_article_not_available_in_offline_mode),
                     Toast.LENGTH_LONG
                 ).show()
                 return false
@@ -283,7 +284,7 @@ class NewsArticleReaderFragment : Fragment() {
                 return true
             }
 
-            val access = NewsAccessV1ArticleHelpers.hasV1ArticleOpenAccess(
+            val access = NewsAccessV1ArticleHelpers.INSTANCE.hasV1ArticleOpenAccess(
                 article,
                 context.newsAccess,
                 context.newsPaywall,
@@ -322,7 +323,7 @@ class NewsArticleReaderFragment : Fragment() {
                 ?.paywallDisplayConfiguration
                 ?.noNewsAccessPaywallConfiguration
 
-            showNoNewsAccessPaywallAlert(activity, localeContext, configuration, showNoAccess, context.signInCallbacks)
+            NoNewsAccessPaywallAlertKt.showNoNewsAccessPaywallAlert(activity, localeContext, configuration, showNoAccess, context.signInCallbacks)
         }
 
         fun pushArticleFragment(

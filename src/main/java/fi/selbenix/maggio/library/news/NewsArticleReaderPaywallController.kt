@@ -79,8 +79,8 @@ internal class NewsArticleReaderPaywallController(
     val paywallViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
 
     private val paywallIapContext: PaywallIapContext = PaywallIapContext(
-        productLookup = ::productLookup,
-        notifyUserIfNeeded = subscriptionRestoreUiNotifier::notifyUserIfNeeded
+        restoreIsTriggeredByUser = { true },
+        onRestoreSubscriptionCallback = subscriptionRestoreUiNotifier::notifyUserIfNeeded
     )
     private val productDetailManagerProvider = PurchaseManagerProvider
     private val purchaseManager = productDetailManagerProvider.productDetailManager(context, paywallIapContext)
@@ -95,7 +95,7 @@ internal class NewsArticleReaderPaywallController(
         listener = this,
         paywallInfoProvider = this,
         iapContext = paywallIapContext,
-        paywallHtmlContextState = paywall?.accessHtmlContextStateForArticle(article)
+        accessInformation = paywall?.accessHtmlContextStateForArticle(article)
             ?: Single.just("unknown")
     )
 
@@ -109,12 +109,12 @@ internal class NewsArticleReaderPaywallController(
      * callbacks never fire and updateMeterStrip only adjusts the container height.
      */
     init {
-        paywallMeterOverlay.setHttpServer(httpServer)
+        paywallMeterOverlay.httpServer = httpServer
         if (paywall != null) {
             paywallMeterStripView = PaywallMeterStripView(
-                context = context,
-                paymeterBackgroundColor = newsArticlesDisplayConfiguration.paymeterBackgroundColor.colorForCurrentTheme(context),
-                paymeterTextColor = newsArticlesDisplayConfiguration.paymeterTextColor.colorForCurrentTheme(context)
+                context,
+                newsArticlesDisplayConfiguration.paymeterBackgroundColor.colorForCurrentTheme(context),
+                newsArticlesDisplayConfiguration.paymeterTextColor.colorForCurrentTheme(context)
             ).also {
                 it.setOnGetAccessClickListener(::handleGetAccessClick)
                 meterContainerView.addView(it)
@@ -209,7 +209,7 @@ internal class NewsArticleReaderPaywallController(
         ).apply {
             // The listener is set before presenting so callbacks from the first presentation reach
             // this controller.
-            setListener(this@NewsArticleReaderPaywallController)
+            listener = this@NewsArticleReaderPaywallController
             presentView(article, PurchaseFlowViewPresenter.InjectionContextDefault(additionalContext))
         }
     }
@@ -246,7 +246,7 @@ internal class NewsArticleReaderPaywallController(
     private fun startPurchase(skuDetailName: String, listener: PaywallIapContext.PurchaseErrorListener?) {
         val product = paywallIapContext.productForIdentifier(skuDetailName) ?: return
 
-        paywallIapContext.setPurchaseErrorListener(listener)
+        paywallIapContext.purchaseErrorListener = listener
         // The purchase manager may be null, in which case the listener is set but no purchase
         // starts.
         purchaseManager?.purchaseWithSubscriptionUpgradeCheck(product)
@@ -332,10 +332,10 @@ internal class NewsArticleReaderPaywallController(
         this.purchaseManager?.restorePurchases()
     }
 
-    override fun onStartPurchase(productIdentifier: String) {
+    override fun onStartPurchase(productIdentifier: String?) {
         // Purchase errors go back to whichever view started the purchase: the flow presenter here,
         // the meter overlay below.
-        startPurchase(productIdentifier, purchaseFlowViewPresenter)
+        startPurchase(productIdentifier ?: return, purchaseFlowViewPresenter)
     }
 
     override fun onPaywallOverlayStartPurchase(productIdentifier: String) {

@@ -100,7 +100,7 @@ class NewsArticleSequenceJavaScriptSource(
         }
     }
 
-    override suspend fun nextBatch(): List<NewsArticle> = withContext(CoroutineContexts.network) {
+    override suspend fun nextBatch(): List<NewsArticleSequenceMember> = withContext(CoroutineContexts.network) {
         // Every call waits for the init coroutine, so the script has been evaluated before
         // nextBatch() is invoked. If initialization failed, the call still proceeds and any script
         // error is caught below.
@@ -122,10 +122,10 @@ class NewsArticleSequenceJavaScriptSource(
                 "Context", mapOf("result" to nextBatch))
             emptyList()
         } else {
-            // The TypeToken keeps the generic element type, so Gson builds NewsArticle objects
+            // The TypeToken keeps the generic element type, so Gson builds sequence members
             // instead of untyped maps.
-            val listType: Type = object : TypeToken<ArrayList<NewsArticle>>() {}.type
-            Gson().fromJson<ArrayList<NewsArticle>>(nextBatch, listType)
+            val listType: Type = object : TypeToken<ArrayList<NewsArticleSequenceMember>>() {}.type
+            Gson().fromJson<ArrayList<NewsArticleSequenceMember>>(nextBatch, listType)
         }
     }
 

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-/** Hands out the articles of an article sequence a batch at a time; an empty batch means no more. */
+/** Hands out the members of an article sequence a batch at a time; an empty batch means no more. */
 interface NewsArticleSequenceSource {
-    suspend fun nextBatch(): List<NewsArticle>
+    suspend fun nextBatch(): List<NewsArticleSequenceMember>
 }

@@ -75,7 +75,7 @@ fun swiperContent(
     readAllModeActive: Boolean,
     latestRemoteArticleDownloadedUUID: UUID? = null,
 ): ArticleSwiperContent {
-    val currentTabsConfigurationPerGroup = CurrentTabListHolder.tabsConfiguration
+    val currentTabsConfigurationPerGroup = CurrentTabListHolder.getTabsConfiguration()
     val currentTabsConfiguration = if (group != null) {
         currentTabsConfigurationPerGroup[group] ?: emptyArray()
     } else {

@@ -322,7 +322,7 @@ internal class NewsPagerAdapter(
         dataSetListener.dataSetUpdated()
         dataSourceListener?.onDataChanged()
         this.httpServer = httpServer
-        paywallMeterOverlay?.setHttpServer(httpServer)
+        paywallMeterOverlay?.httpServer = httpServer
     }
 
     fun updateAds() {

@@ -49,7 +49,7 @@ public class NewsSectionFragment : Fragment() {
 
     // Only a Version1 access configuration supplies entitlements; any other type or null passes an
     // empty array.
-    val accessEntitlements =
+    val accessEntitlements: Array<String?> =
       when (val n3kAccessConfiguration = userProfile?.appConfig?.newsConfig?.accessConfig) {
         is NewsAccessConfig.Version1 -> n3kAccessConfiguration.accessEntitlements.toTypedArray()
         else -> emptyArray()

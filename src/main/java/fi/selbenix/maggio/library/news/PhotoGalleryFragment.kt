@@ -176,7 +176,7 @@ class PhotoGalleryFragment : Fragment() {
 
         for (position in 0 until galleryCount) {
             viewPager?.getChildAt(position)?.findViewById<FrameLayout>(R.id.m_gallery_photo_caption_container)
-                .run {
+                ?.run {
                     clearAnimation()
                     animate().setDuration(250).alpha(alpha)
                 }

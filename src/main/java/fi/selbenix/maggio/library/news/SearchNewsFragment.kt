@@ -95,7 +95,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                 val newsAccess = NewsAccess(
                         userSubscriptions,
                         Provider.getIssueAccessInformationProvider().get(),
-                        newsFeedConfig.getAccessConfig()
+                        newsFeedConfig.accessConfig
                 )
 
                 // Feed id fallback order: the group's configured search feed id, then the tab
@@ -117,7 +117,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                         isPromoListController = false,
                         openRemoteArticleHandler = { article ->
                             newsListViewController?.setViewModel(ViewModel.newLoadingViewModel())
-                            Provider.getNewsArticleOpenerFactory().getValue()?.newArticleOpener()?.openRemoteArticle(article) {
+                            Provider.getNewsArticleOpenerFactory().value?.newArticleOpener()?.openRemoteArticle(article) {
                                 // Runs as the completion callback of openRemoteArticle and puts
                                 // the list back to a loaded state with no feed.
                                 newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
@@ -129,7 +129,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                 newsListViewController?.requestFeedRefreshObservable?.subscribeBy {
                     // Without a connection the refresh is cancelled, so the pull-to-refresh
                     // indicator does not stay on.
-                    runIfInternet(context, block = {
+                    context.runIfInternet(run = {
                         interactor?.refresh()
                     }) {
                         newsListViewController?.cancelRefreshing()
@@ -193,7 +193,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
 
     private fun setActiveColor() {
         newsListViewController?.setBackgroundColor(
-            ColorGroup.getDefaultBackground().colorForCurrentTheme(context)
+            ColorGroup.defaultBackground.colorForCurrentTheme(context)
         )
     }
 
@@ -238,8 +238,8 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
         val searchUrl = arguments?.getString(URL_SEARCH_TEMPLATE)
         if (searchUrl != null) {
             val interactor = SearchNewsInteractor(searchUrl, tabGroupConfig?.searchFeedId)
-            interactor.contentAvailable.subscribeBy { searchResult ->
-                val newsFeed = searchResult.getFeed()
+            interactor.getContentAvailable().subscribeBy { searchResult ->
+                val newsFeed = searchResult.feed
                 newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed))
                 newsListViewController?.onFeedUpdated(newsFeed)
                 newsListViewController?.scrollToTop()
@@ -264,7 +264,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
         val searchView = view.findViewById<SearchView>(R.id.m_search_news_search_view)
         val closeButton: Button? = view.findViewById(R.id.m_search_close_button)
         val searchToolbar: View = view.findViewById(R.id.m_search_toolbar)
-        searchToolbar.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
+        searchToolbar.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
 
         // Restores the shared query text without submitting it, so no new search request starts.
         searchView?.setQuery(SearchNewsFragment.currentQuery, false)
@@ -282,7 +282,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
             arguments.getParcelable<Parcelable>(BACKGROUND_COLOR_KEY) as? ColorGroup
         }
         
-        view.setBackgroundColor((backgroundColor ?: ColorGroup.getDefaultBackground()).colorForCurrentTheme(context))
+        view.setBackgroundColor((backgroundColor ?: ColorGroup.defaultBackground).colorForCurrentTheme(context))
 
         if (arguments != null) {
             // When the key is absent getBoolean returns false, so the close button is hidden
@@ -298,7 +298,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
         } else {
             arguments.getParcelable<Parcelable>(TOOLBAR_TINT_COLOR_KEY) as? ColorGroup
         }
-        closeButton?.setTextColor((tintColor ?: ColorGroup.getDefaultForeground()).colorForCurrentTheme(context))
+        closeButton?.setTextColor((tintColor ?: ColorGroup.defaultForeground).colorForCurrentTheme(context))
 
         closeButton?.setOnClickListener { Provider.getLibraryFragmentPresenter().last { it.popFragment() } }
 

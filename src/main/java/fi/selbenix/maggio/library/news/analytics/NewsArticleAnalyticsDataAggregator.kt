@@ -37,7 +37,7 @@ class NewsArticleAnalyticsDataAggregator(private val tracker: NewsArticlesTracke
                 // The "entitlements" key appears only when a provider exists. A provider with no
                 // data gives an empty map.
                 Provider.entitlementsProvider.get()?.let { provider ->
-                    put("entitlements", provider.analyticsData ?: HashMap<Any, Any?>())
+                    put("entitlements", provider.getAnalyticsData() ?: HashMap<Any, Any?>())
                 }
                 put("richie_user_token", userTokenGateway.token)
                 // Consent counts as given only when at least one key was accepted. With no consent
