@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 // Reads and writes a JSON value as its raw string form
-final class RawJsonAdapter extends TypeAdapter<String> {
+public final class RawJsonAdapter extends TypeAdapter<String> {
 
     public RawJsonAdapter() {
     }

@@ -165,7 +165,7 @@ class News3000ListController(
     }
 
     /** Lays out the feed; the styling controller skips the work when nothing changed. */
-    fun onFeedUpdated(newsFeed: NewsFeed) {
+    fun onFeedUpdated(newsFeed: NewsFeed?) {
         feed = newsFeed
         refreshContainer?.isRefreshing = false
         layoutFeed(forceRelayout = false)

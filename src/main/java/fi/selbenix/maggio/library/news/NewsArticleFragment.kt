@@ -187,7 +187,7 @@ class NewsArticleFragment :
         val view = view ?: return
 
         val share: () -> Unit = {
-            share(articleFeedArticle, context)
+            shareWithArticleFeedArticle(articleFeedArticle, context)
         }
 
         val bookmark: () -> Unit = {

@@ -132,7 +132,7 @@ internal class NewsPagerAdapter(
                 scope.launch {
                     val article: NewsArticleFeedArticle =
                         try {
-                            articleFeedArticle(entry)
+                            entry.articleFeedArticle()
                         } catch (t: Throwable) {
                             Log.error("Error fetching article for entry $entry: $t")
                             return@launch

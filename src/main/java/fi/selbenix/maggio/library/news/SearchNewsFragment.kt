@@ -245,7 +245,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                 newsListViewController?.scrollToTop()
                 // A null feed makes this comparison false and takes the active-color branch; only
                 // a feed with zero items shows the empty-results toast.
-                if (newsFeed?.getItems()?.size == 0) {
+                if (newsFeed?.items?.size == 0) {
                     setInactiveColor()
                     showEmptyResultsToast()
                 } else {
