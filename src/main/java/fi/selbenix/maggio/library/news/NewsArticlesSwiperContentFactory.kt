@@ -75,7 +75,7 @@ fun swiperContent(
     readAllModeActive: Boolean,
     latestRemoteArticleDownloadedUUID: UUID? = null,
 ): ArticleSwiperContent {
-    val currentTabsConfigurationPerGroup = CurrentTabListHolder.tabsConfiguration
+    val currentTabsConfigurationPerGroup = CurrentTabListHolder.getTabsConfiguration()
     val currentTabsConfiguration = if (group != null) {
         currentTabsConfigurationPerGroup[group] ?: emptyArray()
     } else {
@@ -105,7 +105,7 @@ fun swiperContent(
     var swipeDisabledTabURL: String? = null
 
     val globalAsjs = userProfile.appConfig?.newsConfig?.asjs
-    val asjsWithButtons = globalAsjs != null && userProfile.appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+    val asjsWithButtons = globalAsjs != null && userProfile.appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
 
     var articleCounter = 0
     for (url in urls) {
