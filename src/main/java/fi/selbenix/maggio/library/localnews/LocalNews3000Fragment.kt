@@ -26,6 +26,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.model.CurrentTabListHolder
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.localnews.LocalNewsEditorPresenter.Screen
 import fi.selbenix.maggio.library.news.News3000ListController
 import fi.selbenix.maggio.library.news.NewsAccess
 import fi.selbenix.maggio.library.news.NewsArticleHttpServer
@@ -57,7 +58,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     private var tabGroupConfigProvider = Provider.getTabGroupConfigProvider()
     private var newsAccess: NewsAccess? = null
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
+    private val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier.INSTANCE
     private var httpServer: NewsArticleHttpServer? = null
 
     /**
@@ -118,17 +119,17 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
 
             // A refresh the user requests from the list is sent to the interactor, which reports
             // back through onUpdateContent.
-            listController.getRequestFeedRefreshObservable().subscribeBy { interactor?.update() }.disposeIn(disposeBag)
+            listController.requestFeedRefreshObservable.subscribeBy { interactor?.update() }.disposeIn(disposeBag)
             localNewsListViewController = listController
 
             // The refreshing view model is set before the first update, so the list shows a
             // loading state until the feed arrives.
-            listController.viewModel = ViewModel.newRefreshingViewModel(null)
+            listController.setViewModel(ViewModel.newRefreshingViewModel(null))
             listController.viewDidAppear()
             interactor?.update()
 
             // External links are opened in the system browser
-            listController.getExternalUrlOpenObservable().subscribeBy { url -> this@LocalNews3000Fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) } }.disposeIn(disposeBag)
+            listController.externalUrlOpenObservable.subscribeBy { url -> this@LocalNews3000Fragment.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) } }.disposeIn(disposeBag)
         }
     }
 
@@ -151,7 +152,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         // loading and scrolled to the top.
         if (refreshNeeded) {
             interactor?.update()
-            localNewsListViewController?.viewModel = ViewModel.newRefreshingViewModel(null)
+            localNewsListViewController?.setViewModel(ViewModel.newRefreshingViewModel(null))
             localNewsListViewController?.scrollToTop()
         }
     }
@@ -189,7 +190,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
             val assetPack = AssetPackHolder.getAssetPack()
             assetPack?.assetsDir
         }
-        val mraidFileProvider = NewsFeedProviderFactoryHolder.getFactory()?.mraidFileProvider
+        val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider
             ?: { null }
 
         httpServer = NewsArticleHttpServer(assetsDirProvider, mraidFileProvider, Executors.newSingleThreadScheduledExecutor(), ExecutorPool.getCpuExecutor(), userProfile?.appConfig?.newsConfig)
@@ -221,11 +222,11 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         // Without a tab group config no editor presenter exists, so the edit button and the
         // empty-list case do nothing visible.
         tabGroupConfig?.let { tabGroupConfig ->
-            localNewsEditorPresenter = LocalNewsEditorPresenter(tabGroupConfig, checkNotNull(httpServer), checkNotNull(this.container), AssetPackHtmlProvider)
+            localNewsEditorPresenter = LocalNewsEditorPresenter(tabGroupConfig, checkNotNull(httpServer), checkNotNull(this.container), AssetPackHtmlProvider.INSTANCE)
         } ?: run {
             Log.error("Tab group config not set")
         }
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
 
         rootView = binding.root
         return binding.root

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 /**
  * Used to abstract the fetching of articles and tables of contents from where they're stored.
  */
-internal interface NewsArticleFragmentArticles {
+interface NewsArticleFragmentArticles {
 
     /**
      * Table of contents entries the fragment uses when computing tab bar state.
@@ -22,7 +22,7 @@ internal interface NewsArticleFragmentArticles {
     /**
      * Returns the id for the tab layout corresponding to [article]
      */
-    fun tabIdForArticle(article: NewsArticle): String
+    fun tabIdForArticle(article: NewsArticle): String?
 
     /**
      * Signals to the implementer that the fragment used the [index]-th entry as reference point for

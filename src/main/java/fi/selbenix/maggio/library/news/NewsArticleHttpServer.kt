@@ -70,9 +70,6 @@ class NewsArticleHttpServer(
     }
 
     override fun handleRequest(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
-        // The cast throws ClassCastException if the session is any other IHTTPSession
-        // implementation.
-        session as NanoHTTPD.HTTPSession
         Log.debug("NewsArticleHttpServer: Handling request ${session.uri}")
         val path = session.uri
 
@@ -306,7 +303,7 @@ class NewsArticleHttpServer(
         return htmlResponse(OK, makeErrorHTML())
     }
 
-    private fun mimeTypeForFile(path: String) = mimeType(path, mimeTypeMap)
+    private fun mimeTypeForFile(path: String) = NewsArticleHttpServerKt.mimeType(path, mimeTypeMap)
 
     /**
      * Resolves relativePath under dir and returns null when its canonical path leaves dir, so
