@@ -28,7 +28,7 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
     public BindingsNamespace(EvaluationNamespaceWritable base, EvaluationNamespace constants) {
         this.base = base;
         this.constants = constants;
-        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE, null, 2, null);
+        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE, java.util.Collections.emptyMap());
     }
 
     @Override

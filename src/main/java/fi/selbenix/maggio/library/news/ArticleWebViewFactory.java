@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.core.graphics.drawable.DrawableCompat$Api21Impl;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import fi.selbenix.ads.KeyValueStore;
 import fi.selbenix.ads.MraidWebViewWrapper;
@@ -63,7 +63,7 @@ public final class ArticleWebViewFactory {
         int convertDpToPixels = (int) Helpers.convertDpToPixels(this.context, 40.0f);
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(convertDpToPixels, convertDpToPixels);
         progressBarParams.gravity = 17;
-        DrawableCompat$Api21Impl.setTint(progressBar.getIndeterminateDrawable(), -3355444);
+        DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), -3355444);
         progressBar.setVisibility(4);
         frameLayout.addView(progressBar, progressBarParams);
         // Google ad registration happens only when that dependency is present.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.core.app.NavUtils;
+import androidx.core.view.ViewGroupKt;
 
 import fi.selbenix.common.Assertions;
 import fi.selbenix.maggio.library.ads.BannerAdView;
@@ -167,7 +167,7 @@ public final class News3000ViewPool {
                 returnWrappedLabel((LabelWrapper) view);
             } else if (view instanceof PlainCardView) {
                 // copy the children first, returning them removes them from this parent
-                iterator = SequencesKt.toList(NavUtils.getChildren((ViewGroup) view)).iterator();
+                iterator = SequencesKt.toList(ViewGroupKt.getChildren((ViewGroup) view)).iterator();
 
                 while (iterator.hasNext()) {
                     returnViewHierarchy((View) iterator.next());
@@ -177,7 +177,7 @@ public final class News3000ViewPool {
             } else if (view instanceof PlainFrameLayout) {
                 // Children are copied to a list before iterating, because returning each one
                 // removes it from this parent.
-                iterator = SequencesKt.toList(NavUtils.getChildren((ViewGroup) view)).iterator();
+                iterator = SequencesKt.toList(ViewGroupKt.getChildren((ViewGroup) view)).iterator();
 
                 while (iterator.hasNext()) {
                     returnViewHierarchy((View) iterator.next());

@@ -23,7 +23,7 @@ public final class NewsImageView extends CardView {
     super(context);
     Intrinsics.checkNotNullParameter(context, "context");
     this.imageView = new ImageView(context);
-    this.cancelToken = new CancelToken(0, 1, null);
+    this.cancelToken = new CancelToken(kotlin.random.Random.Default.nextInt());
     this.addView(this.imageView);
     ViewGroup.LayoutParams layoutParams = this.imageView.getLayoutParams();
     // -1 is MATCH_PARENT, so the image fills the card.
@@ -39,7 +39,7 @@ public final class NewsImageView extends CardView {
     this.cancelToken.cancel();
     Picasso picasso = (Picasso)PicassoHolder.INSTANCE.getPicasso().blockingGet();
     picasso.cancelTag(this.cancelToken);
-    this.cancelToken = new CancelToken(0, 1, null);
+    this.cancelToken = new CancelToken(kotlin.random.Random.Default.nextInt());
   }
 
   public final CancelToken getCancelToken() {
