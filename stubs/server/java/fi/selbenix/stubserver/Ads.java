@@ -94,6 +94,10 @@ final class Ads {
             } catch (Exception e) {
                 body = null;
             }
+            // The app posts {"events": [...]}, as its analytics event store builds the body.
+            if (body != null && body.isJsonObject()) {
+                body = body.getAsJsonObject().get("events");
+            }
             if (body == null || !body.isJsonArray()) {
                 request.error(400, "bad_events");
                 return;
