@@ -122,7 +122,6 @@ class NewsArticleFragment :
         val feedProvider: NewsFeedProvider,
     )
 
-    private val adManagerHolder = AdManagerHolder
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private lateinit var adManager: AdManager
     internal val eventListener = PageViewAnalyticsEventWriter()
@@ -130,7 +129,7 @@ class NewsArticleFragment :
 
     private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider.INSTANCE
     private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
-    internal val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.tracker
+    internal val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = PreviousScreenAnalyticsDataTrackerHolder.INSTANCE.getTracker()
     private val savedArticlesService: SavedArticlesService? = Provider.savedArticlesService.get()?.value
     private lateinit var newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(::getContext)
@@ -140,7 +139,7 @@ class NewsArticleFragment :
     private val paywallViewModelProvider: ViewModelProvider =
         ViewModelProvider(
             paywall = paywall,
-            htmlProvider = newsPaywallHtmlProvider,
+            paywallHtmlProvider = newsPaywallHtmlProvider,
         )
 
     /**
@@ -148,7 +147,7 @@ class NewsArticleFragment :
      */
     private val paywallIapContext: PaywallIapContext =
         PaywallIapContext(
-            paywallIapProductLookup = { productIdentifier: String -> PurchaseManagerProvider.productForIdentifier(productIdentifier) },
+            restoreIsTriggeredByUser = { true },
         ) { product, isInitialCheck -> subscriptionRestoreUiNotifier.notifyUserIfNeeded(product, isInitialCheck) }
 
     private val disposeBag = CompositeDisposable()
@@ -188,7 +187,7 @@ class NewsArticleFragment :
         val view = view ?: return
 
         val share: () -> Unit = {
-            share(articleFeedArticle, context)
+            shareWithArticleFeedArticle(articleFeedArticle, context)
         }
 
         val bookmark: () -> Unit = {
@@ -284,9 +283,9 @@ class NewsArticleFragment :
                 view,
                 topBarConfig,
                 allItems,
-                toggledStates = toggledStates,
-                actionCallbacks = actionCallbacks,
-                onClose = { closeSwiper() },
+                toggleState = toggledStates,
+                callbacks = actionCallbacks,
+                onBackButtonClick = { closeSwiper() },
             )
         manageMiniplayer(
             topBarView,
@@ -346,7 +345,7 @@ class NewsArticleFragment :
         networkStateProvider = NetworkStateProvider(activity)
         forcedBackTitle = arguments.getString(FORCED_BACK_TITLE)
 
-        adManager = adManagerHolder.adManager()
+        adManager = AdManagerHolder.adManager()
         val newsDisplayConfig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(KEY_NEWS_DISPLAY_CONFIGURATION, NewsArticlesDisplayConfiguration::class.java)
         } else {
@@ -359,7 +358,7 @@ class NewsArticleFragment :
         val appConfig = userProfile?.appConfig
         val newsConfig = appConfig?.newsConfig
         val javaScriptModuleUrl = newsConfig?.asjs?.takeIf { it.isNotEmpty() }
-        val buttonNavigationEnabled = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val buttonNavigationEnabled = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val globalAdSlotIdentifier = arguments.getString(KEY_GLOBAL_AD_SLOT_IDENTIFIER)
 
         // The navigation source is required; a missing or wrongly typed value throws.
@@ -517,8 +516,8 @@ class NewsArticleFragment :
         paywall?.addStateListener(this@NewsArticleFragment)
         this.purchaseManager =
             productDetailManagerProvider.productDetailManager(
-                context = activity,
-                purchaseErrorListener = paywallIapContext,
+                activity = activity,
+                events = paywallIapContext,
             )
         modal = arguments.getBoolean(MODAL, false)
         isUpdatingFrontTabTrackerEnabled = arguments.getBoolean(UPDATE_FRONT_TAB, true)
@@ -528,7 +527,7 @@ class NewsArticleFragment :
         // calling the activity's back handling, so that call goes to the next handler instead of
         // looping back here.
         val callback =
-            object : OnBackPressedCallback(enabled = true) {
+            object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     if (isDisplayingVideoInFullscreen) {
                         onHideCustomView()
@@ -574,7 +573,7 @@ class NewsArticleFragment :
 
         val userProfile = userProfile
         val appConfig = userProfile?.appConfig
-        val buttonNavigationEnabled = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val buttonNavigationEnabled = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val topBarConfig = appConfig?.topBarConfig
         val javaScriptModuleUrl = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
         // Button navigation needs the same three settings as the Swiper2 path in onCreate, so the
@@ -616,7 +615,7 @@ class NewsArticleFragment :
                 viewLifecycleOwner.lifecycleScope.async(block = NewsArticleAccessTapLogger(this@NewsArticleFragment))
             }
             val layoutParams =
-                AppBarLayout.LayoutParams().apply {
+                AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     // Keep the meter strip from scrolling with the app bar
                     scrollFlags = 0
                 }
@@ -766,10 +765,10 @@ class NewsArticleFragment :
         val (local, inverted) =
             if (fragmentArticles.managesAds && fromIndex > -1 && toIndex > -1) {
                 val entries = fragmentArticles.entries()
-                val fromAd = isSlotAd(entries[fromIndex])
+                val fromAd = entries[fromIndex].isSlotAd
                 // The last page has no next entry of its own, so it is never treated as moving
                 // towards an ad.
-                val toAd = (fromIndex != lastPageIndex) && isSlotAd(entries[toIndex])
+                val toAd = (fromIndex != lastPageIndex) && entries[toIndex].isSlotAd
                 fromAd to toAd
             } else {
                 // In swiper-managed mode a pan from -1 counts as leaving an ad, unless it lands on
@@ -911,7 +910,7 @@ class NewsArticleFragment :
                 navigationSource = "article",
             )
 
-        Provider.libraryFragmentPresenter.last { it.push(gallery) }
+        Provider.libraryFragmentPresenter.last(NewsArticleOpenGalleryLambda(gallery))
     }
 
     internal fun closeSwiper() {
@@ -941,7 +940,7 @@ class NewsArticleFragment :
         previousAnalyticsDataTracker?.let {
             it.userDidNavigateToScreenWithAnalyticsData(it.currentSectionFrontAnalyticsData)
         }
-        Provider.libraryFragmentPresenter.last { it.pop() }
+        Provider.libraryFragmentPresenter.last(NewsArticleCloseSwiperLambda)
     }
 
     // Links handling
@@ -1190,8 +1189,8 @@ class NewsArticleFragment :
         }
     }
 
-    override fun onStartPurchase(productIdentifier: String) {
-        startPurchase(productIdentifier, purchaseFlowViewPresenter)
+    override fun onStartPurchase(productIdentifier: String?) {
+        startPurchase(productIdentifier ?: return, purchaseFlowViewPresenter)
     }
 
     override fun onOpenSignIn() {
@@ -1313,7 +1312,7 @@ class NewsArticleFragment :
 
         // Purchase errors are sent to whichever view started the purchase: the overlay or the
         // meter strip.
-        paywallIapContext.setPurchaseErrorListener(purchaseFlowViewPresenter)
+        paywallIapContext.purchaseErrorListener = purchaseFlowViewPresenter
         purchaseManager?.purchaseWithSubscriptionUpgradeCheck(currentProduct)
     }
 
@@ -1468,7 +1467,7 @@ class NewsArticleFragment :
                     userProfile = userProfile,
                     accessEntitlements = accessEntitlements,
                 ) ?: return false
-            Provider.libraryFragmentPresenter.last { it.push(fragment) }
+            Provider.libraryFragmentPresenter.last(NewsArticleRemotePushFragmentLambda(fragment))
 
             return true
         }
@@ -1544,7 +1543,7 @@ class NewsArticleFragment :
             // Swiping is disabled if either the article or the caller asks for it.
             val actualSwipeDisabled = article.swipeDisabled || swipeDisabled
 
-            val contentOrNull = dynamicFeedContent?.swiperContent()
+            val contentOrNull = dynamicFeedContent?.let { swiperContent(it) }
 
             val swiperContent =
                 contentOrNull
@@ -1574,13 +1573,8 @@ class NewsArticleFragment :
             val newsAccessConfig = paywall?.newsAccessConfig
             val openAccess: V1ArticleOpenAccess? =
                 if (newsAccessConfig is NewsAccessConfig.Version1) {
-                    NewsAccessV1ArticleHelpers.hasV1ArticleOpenAccess(
-                        article = article,
-                        newsAccess = newsAccess,
-                        paywall = paywall,
-                        newsAccessConfig = newsAccessConfig,
-                        navigationSource = navigationSource,
-                        sectionName = sectionName,
+                    NewsAccessV1ArticleHelpers.INSTANCE.hasV1ArticleOpenAccess(
+                        article, newsAccess, paywall, newsAccessConfig, navigationSource, sectionName,
                     )
                 } else {
                     null
@@ -1682,7 +1676,7 @@ class NewsArticleFragment :
                         dynamicFeedContent = dynamicFeedContent,
                     ) ?: return false
 
-                Provider.libraryFragmentPresenter.last { it.push(fragment) }
+                Provider.libraryFragmentPresenter.last(NewsArticlePushFragmentLambda(fragment))
 
                 return true
             }
@@ -1718,12 +1712,8 @@ class NewsArticleFragment :
                 userProfile.appConfig?.paywallConfiguration
                     ?.paywallDisplayConfiguration
                     ?.noNewsAccessPaywallConfiguration
-            showNoNewsAccessPaywallAlert(
-                activity = activity,
-                loginAvailable = loginAvailable,
-                signInCallbacks = signInCallbacks,
-                paywallConfiguration = paywallConfigurationData,
-                localeContext = localeContext,
+            NoNewsAccessPaywallAlertKt.showNoNewsAccessPaywallAlert(
+                activity, localeContext, paywallConfigurationData, loginAvailable, signInCallbacks,
             )
         }
 
