@@ -5,7 +5,6 @@ import androidx.activity.result.ActivityResultCallback;
 
 import fi.selbenix.common.IOUtils;
 import fi.selbenix.editions.internal.service.IssueDownloader;
-import fi.selbenix.maggio.library.ui.LogOutInteractor;
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper;
 import fi.selbenix.rxjava.functions.BiConsumer;
 
@@ -37,17 +36,17 @@ public final class LibrarianCallback implements ScopeCallback, IssueDownloader.M
     @Override // fi.selbenix.rxjava.functions.BiConsumer
     public final void accept(Object obj, Object obj2) {
         // target must be a Function2, obj is the value, and obj2 is the error.
-        MaggioStandaloneApp._get_asyncAppServices_$lambda$6((Function2) this.target, obj, (Throwable) obj2);
+        ((Function2) this.target).invoke(obj, (Throwable) obj2);
     }
 
     @Override // fi.selbenix.common.IOUtils.DeleteCompletion
     public final void onDeletionCompleted() {
-        LogOutInteractor.onDeletionCompleted$lambda$0((Function0) this.target);
+        ((Function0) this.target).invoke();
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object obj) {
-        WebViewMediaUploadHelper.mediaUploadLauncher$lambda$0((WebViewMediaUploadHelper) this.target, (ActivityResult) obj);
+        ((WebViewMediaUploadHelper) this.target).handleActivityResult((ActivityResult) obj);
     }
 
     @Override // io.sentry.ScopeCallback

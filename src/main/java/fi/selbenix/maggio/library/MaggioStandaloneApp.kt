@@ -139,7 +139,8 @@ import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesRelatedFeedsUp
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.FirebaseTokenUpdateListener
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler
-import fi.selbenix.maggio.library.notifications.NotificationUtils
+import fi.selbenix.maggio.library.notifications.configureNotificationChannel
+import fi.selbenix.maggio.library.notifications.deleteNotificationChannel
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
@@ -748,27 +749,29 @@ internal class MaggioStandaloneApp(
                 },
                 IssueDownloadEventListener(),
                 { message, throwable -> Librarian.reportError(message, throwable) },
-                {
-                    if (!Maggio.isInstanceConfigured()) {
-                        Maggio.configureInstance(AdManagerHolder.adManager(), AndroidVersionUtils.display(application)!!, application)
-
-                        val bookmarksProvider = Provider.bookmarksProvider.value?.value
-                        MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
-
-                        val epaperAdPlacementMode =
-                            userProfile.appConfig?.epaperAdPlacementMode ?: EpaperAdPlacementMode.PREPLACED
-                        fi.selbenix.editions.internal.service.MaggioPrivateApi.injectPreplacedAdsMode(
-                            Maggio.getInstance(),
-                            epaperAdPlacementMode == EpaperAdPlacementMode.DYNAMIC
-                        )
-
-                        fi.selbenix.editions.internal.service.MaggioPrivateApi.injectEnableCrosswords(
-                            Maggio.getInstance(),
-                            userProfile.appConfig?.enableCrosswords == true,
-                        )
-                    }
-                },
+                LibrarianCallback(this),
                 IssueCatalogHolder.getIssueCatalog()!!.onDiskEditionsProvider,
+            )
+        }
+    }
+
+    fun ensureMaggioStandalone() {
+        if (!Maggio.isInstanceConfigured()) {
+            Maggio.configureInstance(AdManagerHolder.adManager(), AndroidVersionUtils.display(application)!!, application)
+
+            val bookmarksProvider = Provider.bookmarksProvider.value?.value
+            MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
+
+            val epaperAdPlacementMode =
+                userProfile.appConfig?.epaperAdPlacementMode ?: EpaperAdPlacementMode.PREPLACED
+            fi.selbenix.editions.internal.service.MaggioPrivateApi.injectPreplacedAdsMode(
+                Maggio.getInstance(),
+                epaperAdPlacementMode == EpaperAdPlacementMode.DYNAMIC
+            )
+
+            fi.selbenix.editions.internal.service.MaggioPrivateApi.injectEnableCrosswords(
+                Maggio.getInstance(),
+                userProfile.appConfig?.enableCrosswords == true,
             )
         }
     }
@@ -782,7 +785,7 @@ internal class MaggioStandaloneApp(
 
         val newsArticlesTracker =
             NewsArticlesTracker(tabConfigs).also {
-                NewsArticlesTracker.setConfiguredInstance(it)
+                NewsArticlesTracker.configuredInstance = it
             }
 
         val tokenGateway = Provider.tokenGateway.get() ?: return
@@ -790,9 +793,8 @@ internal class MaggioStandaloneApp(
             newsArticlesTracker,
             tokenGateway,
         ).also { newsArticleAnalyticsDataAggregator ->
-            NewsArticleAnalyticsDataAggregator.setConfiguredInstance(
+            NewsArticleAnalyticsDataAggregator.configuredInstance =
                 newsArticleAnalyticsDataAggregator
-            )
         }
     }
 
@@ -840,7 +842,7 @@ internal class MaggioStandaloneApp(
             LocaleContextHolder.localeContext.getString(R.string.ui_default_notification_channel_name)
         val defaultNotificationChannelId =
             application.getString(R.string.default_notification_channel_id)
-        NotificationUtils.configureNotificationChannel(application, defaultNotificationChannelId, defaultNotificationChannelName, false)
+        configureNotificationChannel(application, defaultNotificationChannelId, defaultNotificationChannelName, false)
 
         // The downloads channel exists only while Maggio is enabled and is deleted otherwise.
         if (userProfile.appConfig?.isMaggioEnabled() == true) {
@@ -848,16 +850,16 @@ internal class MaggioStandaloneApp(
                 LocaleContextHolder.localeContext.getString(R.string.ui_downloads_notification_channel_name)
             val downloadsNotificationChannelId =
                 application.getString(R.string.downloads_notification_channel_id)
-            NotificationUtils.configureNotificationChannel(application, downloadsNotificationChannelId, downloadsNotificationChannelName, true)
+            configureNotificationChannel(application, downloadsNotificationChannelId, downloadsNotificationChannelName, true)
         } else {
             val downloadsNotificationChannelId =
                 application.getString(R.string.downloads_notification_channel_id)
-            NotificationUtils.deleteNotificationChannel(application, downloadsNotificationChannelId)
+            deleteNotificationChannel(application, downloadsNotificationChannelId)
         }
 
         val oldDefaultNotificationChannelId =
             application.getString(R.string.old_default_notification_channel_id)
-        NotificationUtils.deleteNotificationChannel(application, oldDefaultNotificationChannelId)
+        deleteNotificationChannel(application, oldDefaultNotificationChannelId)
     }
 
     private fun configureOfflineArticlesCacher(mainCronetEngine: CronetEngine) {
@@ -871,9 +873,9 @@ internal class MaggioStandaloneApp(
         }
 
         val newsFeedsUpdatesObserver = NewsFeedsUpdatesObserver(userProfile, sharedPreferences)
-        val offlineEnabledArticlesObserver = OfflineEnabledArticlesObserver(newsFeedsUpdatesObserver.feedsObservable)
+        val offlineEnabledArticlesObserver = OfflineEnabledArticlesObserver(newsFeedsUpdatesObserver.getFeedsObservable())
         val newsNetworking = NewsNetworking(mainCronetEngine, outputFunction, downloadBaseUrl)
-        val articlesHttpPrecacher = ArticlesHttpPrecacher(application, newsNetworking, offlineEnabledArticlesObserver.articlesObservable)
+        val articlesHttpPrecacher = ArticlesHttpPrecacher(application, newsNetworking, offlineEnabledArticlesObserver.getArticlesObservable())
 
         this.newsFeedsUpdatesObserver = newsFeedsUpdatesObserver
         this.offlineEnabledArticlesObserver = offlineEnabledArticlesObserver
@@ -1339,25 +1341,25 @@ internal class MaggioStandaloneApp(
             urlSingleFactory = URLSingleFactory.make(cacheDownloader),
         )
 
-        NewsFeedProviderFactoryHolder.configure(
-            urlDownloadQueue = cacheDownloader,
-            mraidFileProvider = mraidFileProvider,
-            maggioNewsDir = maggioNewsDir(),
-            transformer = outputFunction,
-            feedUrlProvider = { feedName ->
-                tabConfigurations?.firstOrNull { it.name == feedName }?.feedUrl
+        NewsFeedProviderFactoryHolder.INSTANCE.configure(
+            cacheDownloader,
+            mraidFileProvider,
+            maggioNewsDir(),
+            outputFunction,
+            { tabId: String ->
+                tabConfigurations?.firstOrNull { it.identifier == tabId }?.newsFeedConfig?.url
             },
-            mergeConfigurationProvider = { feedName ->
-                tabConfigurations?.firstOrNull { it.name == feedName }?.mergeConfiguration
+            { tabId: String ->
+                tabConfigurations?.firstOrNull { it.identifier == tabId }?.newsFeedConfig?.mergeConfig
             },
-            n3kConfigurationProvider = { feedName ->
-                tabConfigurations?.firstOrNull { it.name == feedName }?.n3kConfiguration
+            { feedUrl: String ->
+                tabConfigurations?.firstOrNull { it.newsFeedConfig?.url == feedUrl }?.newsFeedConfig
             },
-            mergeCallerFactory = mergeCallerFactory,
-            editableFeedNames = editableFeedIds,
-            impressionBeaconPoster = beaconPoster,
-            applicationLifecycle = applicationLifecycle,
-            jwtProvider = Provider.jwtProvider.get(),
+            mergeCallerFactory,
+            editableFeedIds,
+            beaconPoster,
+            applicationLifecycle,
+            Provider.jwtProvider.get(),
         )
 
         val savedArticles = if (savedArticlesService == null) {
@@ -1365,7 +1367,7 @@ internal class MaggioStandaloneApp(
         } else {
             SavedArticles(
                 savedArticlesService.articles,
-                { articleId -> savedArticlesService.toggleSaved(articleId) },
+                NewsFeedSavedArticlesToggle(savedArticlesService),
             )
         }
 
@@ -1376,8 +1378,7 @@ internal class MaggioStandaloneApp(
         val typefaceMetrics = TypefaceMetrics()
         val n3kDriverFactory = DriverFactory(newsDateFormatter, clock, typefaceMetrics, savedArticles)
 
-        val controllerFactory = { n3kDriverFactory }
-        FeedStylingControllerHolder.setFactory(controllerFactory)
+        FeedStylingControllerHolder.INSTANCE.setFactory(NewsFeedStylingFactory(n3kDriverFactory))
     }
 
     private fun configureLoginStateProvider() {
@@ -1390,7 +1391,7 @@ internal class MaggioStandaloneApp(
 
     private fun configureSavedArticlesRelatedFeedsUpdater(savedArticlesService: SavedArticlesService?) {
         if (savedArticlesService == null) return
-        savedArticlesRelatedFeedsUpdater = SavedArticlesRelatedFeedsUpdater(userProfile, articles = savedArticlesService.articles)
+        savedArticlesRelatedFeedsUpdater = SavedArticlesRelatedFeedsUpdater(userProfile, savedArticlesObserver = savedArticlesService.articles)
     }
 
     /**
@@ -1418,7 +1419,7 @@ internal class MaggioStandaloneApp(
     }
 
     private fun updateSavedArticles() {
-        Provider.savedArticlesService.get { optional -> optional.value?.refresh() }
+        Provider.savedArticlesService.get { optional -> optional.value?.update() }
     }
 
     /**

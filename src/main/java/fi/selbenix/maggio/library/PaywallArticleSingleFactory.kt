@@ -9,7 +9,7 @@ internal object PaywallArticleSingleFactory : (NewsArticle) -> Single<NewsArticl
     override fun invoke(article: NewsArticle): Single<NewsArticleFeedArticle> {
         // Waits for the shared networking single, then fetches the feed version of the article.
         return Provider.newsNetworking.single
-                .flatMap(PaywallArticleFeedFetcher(article))
+                .flatMap(PaywallArticleFeedFetcher(article)::invoke)
     }
 
     @JvmStatic

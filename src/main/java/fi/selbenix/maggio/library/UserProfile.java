@@ -383,7 +383,7 @@ public final class UserProfile {
         }
         AppConfig appConfig = getAppConfig();
         if (appConfig != null && appConfig.newsConfig != null) {
-            return appConfig.newsConfig.getOfflineDownloadMode();
+            return appConfig.newsConfig.getDefaultOfflineDownloadMode();
         }
         return NewsOfflineDownloadMode.WIFI;
     }

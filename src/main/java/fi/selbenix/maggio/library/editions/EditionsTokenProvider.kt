@@ -41,7 +41,8 @@ class EditionsTokenProvider(
      * Must run before token() for sign-in and paywall requests to reach the UI. The collectors
      * live as long as the given scope.
      */
-    fun configure(scope: CoroutineScope, navigationCoordinator: NavigationCoordinator) {
+    @JvmName("configure")
+    internal fun configure(scope: CoroutineScope, navigationCoordinator: NavigationCoordinator) {
         this.scope = scope
         loginRequestFlow
             .onEach {

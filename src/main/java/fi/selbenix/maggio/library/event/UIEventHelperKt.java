@@ -65,7 +65,7 @@ public final class UIEventHelperKt {
         Intrinsics.checkNotNullParameter(sectionName, "sectionName");
         Event withAttribute = Event.Companion.create("Section front: open").withAttribute(ATTRIBUTE_GESTURE, gesture.getValue()).withAttribute(ATTRIBUTE_TAB_IDENTIFIER, tabIdentifier).withAttribute(ATTRIBUTE_SECTION, sectionName);
         // Copy every string-keyed entry of the section's analytics JSON into the event
-        if (!(openAnalyticsData == null || (map = (HashMap) new ObjectMapper().readValue(openAnalyticsData, HashMap.class)) == null)) {
+        if (!(openAnalyticsData == null || (map = readMap(openAnalyticsData)) == null)) {
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
@@ -78,6 +78,14 @@ public final class UIEventHelperKt {
             }
         }
         LibraryAnalytics.INSTANCE.write(withAttribute);
+    }
+
+    private static Map readMap(String json) {
+        try {
+            return new ObjectMapper().readValue(json, HashMap.class);
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static final void onSectionMenuOpen() {

@@ -16,7 +16,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.googleads.GoogleAdViewProviderKt;
 import fi.selbenix.maggio.library.Dependencies;
 import fi.selbenix.maggio.library.NativeRequestQueueProvider;
-import fi.selbenix.maggio.library.standalone.R;
+import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.reader.Maggio;
 
 

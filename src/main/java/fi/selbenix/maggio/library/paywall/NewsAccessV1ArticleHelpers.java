@@ -31,7 +31,7 @@ public final class NewsAccessV1ArticleHelpers {
         boolean z2 = !newsAccess.getUserHasAccessToFullArticles();
         boolean z3 = newsArticleAccessStateV1AccessStateForArticle instanceof NewsArticleAccessState.CanBeAccessedViaMeteredPaywall;
         boolean z4 = newsArticleAccessStateV1AccessStateForArticle instanceof NewsArticleAccessState.NeedsPremiumAccess;
-        boolean z5 = article.getMeteredPaywallAccess_2() == NewsArticle.MeteredPaywallAccess.FREE;
+        boolean z5 = article.getMeteredPaywallAccessType() == NewsArticle.MeteredPaywallAccess.FREE;
         // Skips the metered/premium path unless the user lacks full access with a metered state,
         // or premium access is required.
         if ((!z2 || !z3) && !z4) {

@@ -75,7 +75,7 @@ internal class WelcomeViewPresenter(
             containerView,
             paywall,
             paywallIapContext,
-            legacyAccessInformation(),
+            PurchaseFlowViewPresenterKt.legacyAccessInformation(),
         )
         presenter.listener =
             PurchaseFlowInteractor(

@@ -115,7 +115,7 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
         // The asynchronous load may finish after this point, so the provider's cached list is
         // shown at once and replaced when the callback runs.
         loadBookmarks()
-        bookmarks = bookmarksProvider?.lastBookmarks
+        bookmarks = bookmarksProvider?.getLastBookmarks()
         bookmarksAdapter.setBookmarks(bookmarks)
         updateNoBookmarksMessage(bookmarks)
 
@@ -244,7 +244,7 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
 
         // This shows the provider's cached list right away, which may still contain items whose
         // removals are pending.
-        bookmarksAdapter.setBookmarks(bookmarksProvider?.lastBookmarks)
+        bookmarksAdapter.setBookmarks(bookmarksProvider?.getLastBookmarks())
     }
 
     companion object {

@@ -8,6 +8,7 @@ import fi.selbenix.common.DateFormatProvider;
 import fi.selbenix.common.IntSize;
 import fi.selbenix.editions.internal.catalog.CatalogEntry;
 
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -21,7 +22,12 @@ public class CatalogEntryTestImpl implements Parcelable, CatalogEntry {
     public static final Creator<CatalogEntryTestImpl> CREATOR = new Creator<CatalogEntryTestImpl>() {
         @Override
         public CatalogEntryTestImpl createFromParcel(Parcel parcel) {
-            return new CatalogEntryTestImpl(parcel);
+            try {
+                return new CatalogEntryTestImpl(parcel);
+            } catch (ParseException e) {
+                // The parcel holds a date string this class wrote, which parsed when it was made.
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
@@ -61,7 +67,8 @@ public class CatalogEntryTestImpl implements Parcelable, CatalogEntry {
             String publishDateString, String productTag, String product,
             String singleProductIdentifier, String bundleProductIdentifier, String[] subscriptionProductIdentifiers,
             String purchasesDescription, String productName, String name,
-            String description, String coverImageUrl, IntSize coverImageSize, boolean isAvailableFree) {
+            String description, String coverImageUrl, IntSize coverImageSize, boolean isAvailableFree)
+            throws ParseException {
         this.uri = uri;
         mGuid = guid;
         this.encryptionIv = encryptionIv;
@@ -115,7 +122,7 @@ public class CatalogEntryTestImpl implements Parcelable, CatalogEntry {
     /**
      * Reads fields in exactly the order writeToParcel wrote them.
      */
-    public CatalogEntryTestImpl(Parcel in) {
+    public CatalogEntryTestImpl(Parcel in) throws ParseException {
         this.uri = (Uri) in.readValue(Uri.class.getClassLoader());
         this.mGuid = in.readString();
         this.encryptionIv = in.readString();

@@ -103,10 +103,8 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
         for (final CatalogEntry item : itemsToDelete) {
             IssueDownloader.INSTANCE.deleteIssue(item.getUuid());
             LibraryAnalytics.INSTANCE.write(Event.create("Did delete issue dir").withAttribute("All", 0));
-            IssueDownloader.INSTANCE.cleanIssueDownloadDir(getActivity(), item.getGuid(), mAdManager, (ignore) -> {
-                onIssueDeleted(identifiersForDeletedItems, item);
-                return null;
-            });
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(getActivity(), item.getGuid(), mAdManager,
+                    () -> onIssueDeleted(identifiersForDeletedItems, item));
         }
     }
 

@@ -41,7 +41,7 @@ internal class LibraryViewController(
         private var tabIndex: Int = 0
     }
 
-    private val assetPack: AssetPack? = AssetPackHolder.assetPack
+    private val assetPack: AssetPack? = AssetPackHolder.getAssetPack()
     private val tabBarController: TabBarController
 
     /**
@@ -123,7 +123,7 @@ internal class LibraryViewController(
                 override val identifierInfo: ITab.IdentifierInfo?
                     get() = null
 
-                override fun fragment(): Fragment = when (config.type) {
+                override fun fragment(): Fragment = when (config.getType()) {
                     TabGroupConfig.Type.GROUP -> LibrarySwiperFragment.Companion.create(
                         config.tabs ?: arrayListOf(),
                         config.name

@@ -43,7 +43,7 @@ internal class LogOutInteractor(private val context: Context) {
 
         // Analytics and the debug info stop reporting a signed-in user before credentials are
         // cleared.
-        LibraryAnalytics.signedIn = false
+        LibraryAnalytics.setSignedIn(false)
         AppDebugInfoProviderHolder.appDebugInfoProvider?.signedIn = false
 
         // Authorization is cleared before the entitlement providers are told, so they do not

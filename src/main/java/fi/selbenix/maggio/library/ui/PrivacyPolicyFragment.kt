@@ -43,7 +43,7 @@ public class PrivacyPolicyFragment : Fragment() {
     private lateinit var fileName: String
     private var closeable: Boolean = false
     private val navigationCoordinator: NavigationCoordinator? = NavigationCoordinatorHolder.navigationCoordinator
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.INSTANCE.nativeRequestQueue
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private var mraidConsentListener : MraidConsentListener? = null
 
@@ -65,7 +65,7 @@ public class PrivacyPolicyFragment : Fragment() {
             }
             // A missing policy file closes the fragment but still returns the layout, so the view
             // is never left null here.
-            if (AssetPackHtmlProvider.file(AssetPackHtmlFile.File(fileName)) == null) {
+            if (AssetPackHtmlProvider.INSTANCE.file(AssetPackHtmlFile.File(fileName)) == null) {
                 close()
                 return layoutElement
             }
@@ -74,7 +74,7 @@ public class PrivacyPolicyFragment : Fragment() {
             // The local server serves asset pack files to the web view; it is stopped in
             // onDestroy.
             httpServer = NewsArticleHttpServer(
-                    { AssetPackHolder.assetPack?.assetsDir },
+                    { AssetPackHolder.getAssetPack()?.assetsDir },
                     dataFileProvider,
                     Executors.newSingleThreadScheduledExecutor(),
                     ExecutorPool.cpuExecutor,
@@ -92,8 +92,8 @@ public class PrivacyPolicyFragment : Fragment() {
             val hostPort = httpServer?.listeningPort ?: 80
             var url = NewsArticleHttpUrlFactory.appAsset(hostPort, fileName)
             // The page receives the current consent state in the URL fragment once a choice exists
-            if (privacyPolicyConsent?.userMadeAChoice != false) {
-                url += if (privacyPolicyConsent?.hasConsent == true) "#has-consent" else "#no-consent"
+            if (privacyPolicyConsent?.getUserMadeAChoice() != false) {
+                url += if (privacyPolicyConsent?.getHasConsent() == true) "#has-consent" else "#no-consent"
             }
             webView.settings.domStorageEnabled = true
             mraidConsentListener = MraidConsentListener(privacyPolicyConsent) {

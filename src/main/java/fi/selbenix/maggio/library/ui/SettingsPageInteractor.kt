@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.AppUtils
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.billing.operations.IapRestorerHolder
-import fi.selbenix.maggio.library.event.onSettingsExternalLinkTapped
+import fi.selbenix.maggio.library.event.UIEventHelperKt.onSettingsExternalLinkTapped
 import fi.selbenix.maggio.library.login.ui.WebViewActivity
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.standalone.R

@@ -205,7 +205,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
 
     private fun decorateUrlIfNeeded(url: String): String {
         val loginStateProvider = Provider.loginStateProvider.get() as LoginStateProvider?
-        val userSession = loginStateProvider?.currentToken
+        val userSession = loginStateProvider?.getCurrentToken()
         val urlContentTokenFragmentKey = urlContentTokenFragmentKey
 
         // The token goes into the URI fragment, which is never sent to the server, so only page

@@ -98,7 +98,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
         putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntent?.let { arrayOf(it) } ?: emptyArray<Parcelable>())
     }
 
-    private fun handleActivityResult(result: ActivityResult) {
+    fun handleActivityResult(result: ActivityResult) {
         val fileUri = if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             // Without result data the camera wrote the photo to photoUploadUri

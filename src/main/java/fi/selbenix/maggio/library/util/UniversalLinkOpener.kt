@@ -111,8 +111,8 @@ class UniversalLinkOpener(
                         universalLinkParserResult.id,
                         null,
                         PageViewEventListener.PageViewEventNavigationSource.UNIVERSAL_LINK,
-                        allowLoadingRemoteContent = false,
-                        wholeFeedLoadingEnabled = true
+                        forceSingleArticle = false,
+                        updateFrontTab = true
                     ) { opened ->
                         completion(opened)
                     }

@@ -22,7 +22,7 @@ private fun createTypeFace(typefaceName: String): Typeface {
 
     // If there is no asset pack or it has no file for this name, an error is logged and a system
     // typeface with the same family name is used.
-    AssetPackHolder.assetPack?.fontFile(typefaceName)?.let {
+    AssetPackHolder.getAssetPack()?.fontFile(typefaceName)?.let {
         val typeface = Typeface.createFromFile(it)
         typeFaceCache[typefaceName] = typeface
         return typeface
