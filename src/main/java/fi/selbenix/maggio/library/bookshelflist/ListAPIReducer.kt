@@ -162,10 +162,10 @@ internal class ListAPIReducer(
             }
             is ListAPICommand.ReadCache -> {
                 try {
-                    // Errors from reading or parsing the cache are not handled in the
-                    // subscription; the catch only covers building the effect.
+                    // A missing cache (first start) or a read error is only logged, like an
+                    // error building the effect.
                     effects.add(Effect { sendCommand ->
-                        cache.read().observeOn(scheduler).subscribeBy { body ->
+                        cache.read().observeOn(scheduler).subscribeBy({ Log.warn("Error reading cache: ${it.message}") }) { body ->
                             val data = bookshelfListParser.parse(body)
                             val items = data.mapToItem(listId).toSet()
                             sendCommand(ListAPICommand.UpdateWithItems(items))

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.io;
 
 import fi.selbenix.common.Log;
+import fi.selbenix.common.appconfig.UrlProvider;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.maggio.library.UserProfile;
@@ -43,9 +44,10 @@ public final class AuthorizationTokenRefresher {
         URL url;
         Intrinsics.checkNotNullParameter(completion, "completion");
         try {
-            // The identifier is concatenated without URL encoding, so characters such as spaces or
+            // The appdata endpoint setting (richiecommon_appdata_endpoint) is the base. The
+            // identifier is concatenated without URL encoding, so characters such as spaces or
             // '&' reach the query string as they stand. A null identifier becomes the text "null".
-            url = new URL("https://appdata.vendor.example/auth/v1/refreshtoken?identifier=" + this.authorizationIdentifierProvider.invoke());
+            url = new URL(new URL(UrlProvider.INSTANCE.getEndpoint()), "auth/v1/refreshtoken?identifier=" + this.authorizationIdentifierProvider.invoke());
         } catch (Exception e) {
             Log.error(e);
             completion.invoke(Boolean.FALSE);

@@ -28,9 +28,9 @@ class NewsArticleOpener internal constructor(
 ) {
 
     /**
-     * Throws ClassCastException at construction if the configured paywall is not a NewsPaywall.
+     * Null when the app config has no paywall configuration.
      */
-    private val paywall = Provider.paywall.value as NewsPaywall
+    private val paywall = Provider.paywall.value as NewsPaywall?
 
     fun openArticleId(
         id: String,

@@ -100,9 +100,10 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         val allAccessEntitlementProductTags = appConfig.allAccessEntitlementProductTags
         val productAccessGroupDisplay: ProductAccessGroupDisplay? = appConfig.productAccessGroupDisplay
 
-        val slidingTabLayout: SlidingTabLayout = view.findViewById(R.id.m_sliding_tabs)
-        val menuTabNavigator: MenuTabNavigator = view.findViewById(R.id.m_tabs_menu_drawer)
-        val appLogoImageView: ImageView = view.findViewById(R.id.m_app_logo)
+        // Each layout holds only some of these (the tabbed one has no menu drawer).
+        val slidingTabLayout: SlidingTabLayout? = view.findViewById(R.id.m_sliding_tabs)
+        val menuTabNavigator: MenuTabNavigator? = view.findViewById(R.id.m_tabs_menu_drawer)
+        val appLogoImageView: ImageView? = view.findViewById(R.id.m_app_logo)
 
         // The buttons layout always places the logo on the left, whatever the config asks for.
         val appLogoPosition = if (navigationMode() == NavigationMode.WITH_BUTTONS) {

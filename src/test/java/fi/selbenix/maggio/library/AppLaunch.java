@@ -1,0 +1,116 @@
+package fi.selbenix.maggio.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fi.selbenix.maggio.library.ui.LaunchActivity;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.stubserver.LocalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of a start, shared by {@link Start} and {@link LaunchTest}: the launcher intent
+ * to LaunchActivity, the main looper run (with real time passing for the network threads) until
+ * MaggioStandalone is OK, then the LibraryActivity it starts, until its tabs and issues show. A PNG
+ * of each screen goes to target/screens/. Start the server ({@link LocalServer#start()}) before
+ * Robolectric creates the application, e.g. in @BeforeClass.
+ */
+final class AppLaunch {
+    static final File SCREENS = new File("target/screens");
+    private static final long TIMEOUT_MS = 60_000;
+
+    String errorCode;
+    final List<File> screens = new ArrayList<>();
+
+    LibraryActivity run() throws Exception {
+        MaggioStandalone.INSTANCE.addAppStateListener((state, code) -> {
+            if (code != null) {
+                errorCode = code;
+            }
+        });
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
+        save(launch, "1-launch");
+        Intent[] next = new Intent[1];
+        loopUntil(() -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null);
+        if (next[0] == null) {
+            save(launch, "1-launch-failed");
+            return null;
+        }
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, next[0]).setup().get();
+        loopUntil(() -> !texts(library.getWindow().getDecorView()).isEmpty() && issuesShown(library));
+        save(library, "2-library");
+        return library;
+    }
+
+    /** Issue titles shown in the latest-issues list (the issue views' R.id.m_name). */
+    static List<String> issueTitles(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), titles, true);
+        return titles;
+    }
+
+    private static boolean issuesShown(Activity activity) {
+        return !issueTitles(activity).isEmpty();
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts, false);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> out, boolean issueTitlesOnly) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && (!issueTitlesOnly || view.getId() == fi.selbenix.maggio.library.standalone.R.id.m_name)) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out, issueTitlesOnly);
+            }
+        }
+    }
+
+    /** Runs the main looper, letting real time pass for the background threads, until done or the timeout. */
+    static void loopUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private void save(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        SCREENS.mkdirs();
+        File file = new File(SCREENS, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screens.add(file.getAbsoluteFile());
+    }
+}
