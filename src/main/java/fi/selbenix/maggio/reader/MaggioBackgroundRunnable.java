@@ -64,11 +64,11 @@ public final class MaggioBackgroundRunnable implements Runnable {
                 NewsLocalFileResponse.Factory.loadFromDisk((String) this.second, (BlockingFileInputStream) this.first, (ScheduledExecutorService) this.third, (Executor) this.fourth);
                 return;
             case 4:
-                PaywallJavascriptInterface.$r8$lambda$qYFL0CwoDMste5vSE4ASkzV9Hfg((PaywallJavascriptInterface) this.first, (String) this.second, (String) this.third, (String) this.fourth);
+                PaywallJavascriptInterface.postMessage$lambda$0((PaywallJavascriptInterface) this.first, (String) this.second, (String) this.third, (String) this.fourth);
                 return;
             default:
                 // Any classId not listed, including 0, runs this adapter task.
-                DownloadedEditionsAdapter.EditionViewHolder.$r8$lambda$sNgZgcyQ91BJGKO27_WpAk8c_Ds((Edition) this.first, (DownloadedEditionsAdapter.EditionViewHolder) this.second, (DownloadedEditionsAdapter) this.third, (EditionDownloadInformation) this.fourth);
+                ((DownloadedEditionsAdapter.EditionViewHolder) this.second).bindViews((Edition) this.first, (EditionDownloadInformation) this.fourth);
                 return;
         }
     }

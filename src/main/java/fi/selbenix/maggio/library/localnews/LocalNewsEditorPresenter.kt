@@ -119,7 +119,7 @@ class LocalNewsEditorPresenter(
         }
     }
 
-    private fun postHtmlToUiExecutor(file: File, mraidWebViewWrapper: MraidWebViewWrapper?, baseUrl: String, mimeType: String, encoding: String) {
+    fun postHtmlToUiExecutor(file: File, mraidWebViewWrapper: MraidWebViewWrapper?, baseUrl: String, mimeType: String, encoding: String) {
         // A file that cannot be read loads as an empty page instead of failing.
         val html = Helpers.loadStringFromDisk(file) ?: ""
         uiExecutor.execute {

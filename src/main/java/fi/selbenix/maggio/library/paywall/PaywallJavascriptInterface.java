@@ -73,7 +73,7 @@ public final class PaywallJavascriptInterface {
         }
     }
 
-    private static final void postMessage$lambda$0(PaywallJavascriptInterface paywallJavascriptInterface, String str, String str2, String str3) {
+    public static final void postMessage$lambda$0(PaywallJavascriptInterface paywallJavascriptInterface, String str, String str2, String str3) {
         Listener listener = paywallJavascriptInterface.listener;
         Intrinsics.checkNotNullExpressionValue(str, "email");
         Intrinsics.checkNotNullExpressionValue(str2, "userId");

@@ -183,7 +183,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
         }
     }
 
-    private fun loadHtmlFileInBackground(
+    fun loadHtmlFileInBackground(
         htmlFile: AssetPackHtmlFile,
         mraidWebViewWrapper: MraidWebViewWrapper?,
         baseUrl: String,
@@ -204,7 +204,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
         }
     }
 
-    private fun loadHtmlFileOnUi(
+    fun loadHtmlFileOnUi(
         htmlFile: String?,
         mraidWebViewWrapper: MraidWebViewWrapper?,
         baseUrl: String,

@@ -37,7 +37,7 @@ class NewsLocalFileResponse {
             return inputStream
         }
 
-        private fun loadFromDisk(
+        fun loadFromDisk(
             filePath: String,
             inputStream: BlockingFileInputStream,
             executor: ScheduledExecutorService,

@@ -250,7 +250,7 @@ internal class PaywallMeterOverlay(
         }
     }
 
-    private fun loadOverlayHtml(assetPackHtmlFile: AssetPackHtmlFile, overlay: MraidWebViewWrapper, baseUrl: String, mimeType: String, encoding: String) {
+    fun loadOverlayHtml(assetPackHtmlFile: AssetPackHtmlFile, overlay: MraidWebViewWrapper, baseUrl: String, mimeType: String, encoding: String) {
         // Silently return if somehow we manage to get called without a valid file..
         val file = AssetPackHtmlProvider.INSTANCE.file(assetPackHtmlFile) ?: return
         // A file that cannot be read loads as an empty page rather than leaving the previous

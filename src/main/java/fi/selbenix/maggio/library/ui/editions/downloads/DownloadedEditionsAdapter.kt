@@ -77,15 +77,7 @@ class DownloadedEditionsAdapter(
             // Cover, title and download state are applied on a later main-loop pass, not inline,
             // so the cover is configured after the view is attached; the captured edition and
             // information are from bind time.
-            binding.root.post {
-                configureCover(edition, binding, coverProvider)
-                binding.mName.setText(edition.title)
-                binding.root.requestLayout()
-
-                if (information != null) {
-                    updateDownloadInformation(information)
-                }
-            }
+            binding.root.post { bindViews(edition, information) }
             binding.mImage.setOnClickListener {
                 // emit suspends until subscribers take the value, so it runs in a coroutine
                 // instead of blocking the click handler.
@@ -94,6 +86,16 @@ class DownloadedEditionsAdapter(
                 }
             }
             updateSelectedOverlay(selected)
+        }
+
+        fun bindViews(edition: Edition, information: EditionDownloadInformation?) {
+            configureCover(edition, binding, coverProvider)
+            binding.mName.setText(edition.title)
+            binding.root.requestLayout()
+
+            if (information != null) {
+                updateDownloadInformation(information)
+            }
         }
 
         fun recycle() {
