@@ -348,17 +348,15 @@ class AppConfigParser(
         tabConfigsArray: JSONArray
     ) {
         val currentTabConfigs = appConfig.tabConfigurations
-        // Special tabs are split off; the remaining tabs are matched to tabs_configuration by index.
+        // Special tabs are split off; each remaining tab is matched to its own tabs_configuration entry.
         val newTabConfigs = currentTabConfigs.filter { !isSpecialTab(it.name) }
         // Only tabs that already carry a newsFeedConfig are updated; other tabs keep their
         // existing values.
-        newTabConfigs.forEachIndexed { index, newConfig ->
+        newTabConfigs.forEach { newConfig ->
             newConfig.newsFeedConfig?.let {
                 val newsFeedConfig = it
-                // The index counts only non-special tabs, so entry N of tabs_configuration is
-                // assumed to describe the Nth non-special tab; fewer array entries than such tabs
-                // makes getJSONObject throw and aborts the whole parse.
-                val tabConfig = tabConfigsArray.getJSONObject(index)
+                // The tab's own entry in tabs_configuration, counting the special tabs around it.
+                val tabConfig = tabConfigsArray.getJSONObject(currentTabConfigs.indexOfFirst { tab -> tab === newConfig })
                 val newsFeedConfigDict = getJSONObject("news_feed_config", tabConfig)
                 newsFeedConfig.articlesDisplayConfiguration =
                     parseArticlesDisplayConfig(newsFeedConfigDict, newsConfig)
