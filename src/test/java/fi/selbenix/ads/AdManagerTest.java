@@ -22,8 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+/**
+ * A plain Application: with LibraryApplication the app's own launch would run against the same
+ * server with its own ad manager for the same app id and storage.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AdManagerTest {
     @Before
     public void setUp() throws Exception {

@@ -12,7 +12,7 @@ object UrlProvider {
     internal lateinit var versionCode: String
     internal lateinit var clientVersion: String
     internal lateinit var deviceType: String
-    lateinit var endpoint: String
+    internal lateinit var endpoint: String
 
     fun configure(context: Context, appId: String) {
         appIdentifier = appId

@@ -1473,7 +1473,7 @@ internal class MaggioStandaloneApp(
     }
 
     fun setupBookmarks(appdataNetworking: IAppdataNetworking) {
-        val authorizationTokenRefresher = AuthorizationTokenRefresher(appdataNetworking, userProfile) { Librarian.getAuthorizationIdentifier(application) }
+        val authorizationTokenRefresher = AuthorizationTokenRefresher(appdataNetworking, userProfile, application.getString(R.string.m_distribution_service_endpoint)) { Librarian.getAuthorizationIdentifier(application) }
         BookmarksSetup.configureBookmarks(application, userProfile, authorizationTokenRefresher, appdataNetworking)
     }
 

@@ -3,12 +3,18 @@ package fi.selbenix.maggio.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fi.selbenix.maggio.library.ui.LaunchActivity;
@@ -40,23 +46,30 @@ final class AppLaunch {
     final List<File> screens = new ArrayList<>();
 
     LibraryActivity run() throws Exception {
+        // The system creates the manifest's content providers at process start (androidx.startup
+        // starts ProcessLifecycleOwner there); Robolectric leaves them to the test.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         MaggioStandalone.INSTANCE.addAppStateListener((state, code) -> {
             if (code != null) {
                 errorCode = code;
             }
         });
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
+                .setClass(app, LaunchActivity.class);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
-        save(launch, "1-launch");
         Intent[] next = new Intent[1];
         loopUntil(() -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null);
+        save(launch, "1-launch");
         if (next[0] == null) {
-            save(launch, "1-launch-failed");
             return null;
         }
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, next[0]).setup().get();
-        loopUntil(() -> !texts(library.getWindow().getDecorView()).isEmpty() && issuesShown(library));
+        loopUntil(() -> !issueTitles(library).isEmpty() && coversSettled(library.getWindow().getDecorView()));
+        long fadedIn = System.currentTimeMillis() + 500;
+        loopUntil(() -> System.currentTimeMillis() > fadedIn);
         save(library, "2-library");
         return library;
     }
@@ -68,8 +81,22 @@ final class AppLaunch {
         return titles;
     }
 
-    private static boolean issuesShown(Activity activity) {
-        return !issueTitles(activity).isEmpty();
+    /** Every shown cover (R.id.m_image) holds its image, or the error image, not the loading placeholder. */
+    private static boolean coversSettled(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return true;
+        }
+        if (view.getId() == fi.selbenix.maggio.library.standalone.R.id.m_image) {
+            return ((ImageView) view).getDrawable() instanceof BitmapDrawable;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!coversSettled(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     static List<String> texts(View view) {

@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.io;
 
 import fi.selbenix.common.Log;
-import fi.selbenix.common.appconfig.UrlProvider;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.maggio.library.UserProfile;
@@ -24,14 +23,16 @@ import org.json.JSONObject;
 public final class AuthorizationTokenRefresher {
     private final IUrlDownloadQueue downloadQueue;
     private final UserProfile userProfile;
+    private final String endpoint;
     private final Function0 authorizationIdentifierProvider;
 
-    public AuthorizationTokenRefresher(IUrlDownloadQueue downloadQueue, UserProfile userProfile, Function0 authorizationIdentifierProvider) {
+    public AuthorizationTokenRefresher(IUrlDownloadQueue downloadQueue, UserProfile userProfile, String endpoint, Function0 authorizationIdentifierProvider) {
         Intrinsics.checkNotNullParameter(downloadQueue, "downloadQueue");
         Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         Intrinsics.checkNotNullParameter(authorizationIdentifierProvider, "authorizationIdentifierProvider");
         this.downloadQueue = downloadQueue;
         this.userProfile = userProfile;
+        this.endpoint = endpoint;
         this.authorizationIdentifierProvider = authorizationIdentifierProvider;
     }
 
@@ -44,10 +45,10 @@ public final class AuthorizationTokenRefresher {
         URL url;
         Intrinsics.checkNotNullParameter(completion, "completion");
         try {
-            // The appdata endpoint setting (richiecommon_appdata_endpoint) is the base. The
+            // The endpoint is the distribution service's (m_distribution_service_endpoint). The
             // identifier is concatenated without URL encoding, so characters such as spaces or
             // '&' reach the query string as they stand. A null identifier becomes the text "null".
-            url = new URL(new URL(UrlProvider.INSTANCE.getEndpoint()), "auth/v1/refreshtoken?identifier=" + this.authorizationIdentifierProvider.invoke());
+            url = new URL(new URL(this.endpoint), "auth/v1/refreshtoken?identifier=" + this.authorizationIdentifierProvider.invoke());
         } catch (Exception e) {
             Log.error(e);
             completion.invoke(Boolean.FALSE);

@@ -11,6 +11,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
+import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
@@ -191,7 +192,9 @@ class News3000ListController(
     fun viewDidAppear() {
         layoutViewProvider.viewDidAppear()
         appearedDisposeBag = CompositeDisposable()
+        // Layouts are published on the layout thread; the views are set on the UI thread.
         layoutViewProvider.positionedArticlesChangedObservable
+            .observeOn(UiScheduler.scheduler)
             .subscribe { reloadItems() }
             .let(appearedDisposeBag::add)
         reloadItems()
