@@ -1,26 +1,38 @@
 package fi.selbenix.maggio.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider;
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder;
 import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
+import fi.selbenix.maggio.library.login.ui.WebViewActivity;
 import fi.selbenix.maggio.library.standalone.R;
+import fi.selbenix.maggio.library.ui.LegalInformationActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubserver.LocalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,7 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Sign-in as a user does it: the Settings tab, its Sign in button, the login form with a wrong and
  * then the right password, the settings showing the signed-in user with the daily product held,
- * then Sign out.
+ * then Sign out (the account's logout page opens, the entitlements go), and the legal information
+ * from the version row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,49 +71,58 @@ public class SignInJobTest {
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(3).performClick();
         AppLaunch.loopUntil(() -> button(decor, "Sign in") != null);
         launch.save(library, "signin-1-settings");
-        System.out.println("SETTINGS: " + AppLaunch.texts(decor));
+        // The tab shows no Close toolbar, and the button's label is drawn in a colour of its own.
+        assertEquals(View.GONE, decor.findViewById(R.id.settings_toolbar).getVisibility());
+        int label = ((Button) button(decor, "Sign in")).getCurrentTextColor();
+        assertTrue(Color.alpha(label) == 255 && label != Color.WHITE);
 
         button(decor, "Sign in").performClick();
         Intent request = shadowOf(library).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
         launch.save(login, "signin-2-login");
-        System.out.println("LOGIN: " + AppLaunch.texts(login.getWindow().getDecorView()));
 
         submit(login, "reader@example.com", "wrong-password");
         AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull("no error shown for a wrong password", error);
         saveView(error.getWindow().getDecorView(), "signin-3-wrong-password");
-        System.out.println("ERROR: " + AppLaunch.texts(error.getWindow().getDecorView()));
+        assertTrue(AppLaunch.texts(error.getWindow().getDecorView()).contains("Incorrect password."));
         error.dismiss();
+        assertFalse(login.isFinishing());
 
         submit(login, "reader@example.com", "daily-reader-1");
         AppLaunch.loopUntil(login::isFinishing);
-        assertTrue("login did not finish", login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(library).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         AppLaunch.loopUntil(() -> button(decor, "Sign out") != null);
         launch.save(library, "signin-4-signed-in");
-        System.out.println("SIGNED IN: " + AppLaunch.texts(decor) + " publisher " + UserProfile.nonNullInstance(library).publisherDataStore.getPublisherData());
-        assertEquals(IssueAccess.HAS_ACCESS,
-                DistEntitlementsProviderHolder.INSTANCE.getDistEntitlementsProvider().accessToProduct("daily"));
+        List<String> signedIn = AppLaunch.texts(decor);
+        assertEquals(List.of("reader@example.com", "Sign out", "Delete account"), signedIn.subList(0, 3));
+        assertEquals(IssueAccess.HAS_ACCESS, entitlements().accessToProduct("daily"));
+        assertEquals(IssueAccess.NO_ACCESS, entitlements().accessToProduct("weekly"));
 
         button(decor, "Sign out").performClick();
         AppLaunch.loopUntil(() -> button(decor, "Sign in") != null);
         launch.save(library, "signin-5-signed-out");
-        System.out.println("SIGNED OUT: " + AppLaunch.texts(decor) + " next " + shadowOf(library).getNextStartedActivity()
-                + " access " + DistEntitlementsProviderHolder.INSTANCE.getDistEntitlementsProvider().accessToProduct("daily"));
-        shadowOf(library).clearNextStartedActivities();
-        View version = decor.findViewById(R.id.app_version_text_view);
-        androidx.recyclerview.widget.RecyclerView list = decor.findViewById(R.id.settings_recycler_view);
+        assertNull(button(decor, "Sign out"));
+        assertEquals(WebViewActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        AppLaunch.loopUntil(() -> entitlements().accessToProduct("daily") != IssueAccess.HAS_ACCESS);
+        assertEquals(IssueAccess.NO_ACCESS, entitlements().accessToProduct("daily"));
+
+        // The version row at the end of the settings opens the legal information.
+        RecyclerView list = decor.findViewById(R.id.settings_recycler_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         AppLaunch.loopUntil(() -> decor.findViewById(R.id.app_version_text_view) != null);
         decor.findViewById(R.id.app_version_text_view).performClick();
-        Intent legalIntent = shadowOf(library).getNextStartedActivity();
-        System.out.println("LEGAL intent " + legalIntent);
-        Activity legal = Robolectric.buildActivity(Class.forName(legalIntent.getComponent().getClassName()).asSubclass(Activity.class), legalIntent).setup().get();
+        Intent legalRequest = shadowOf(library).getNextStartedActivity();
+        LegalInformationActivity legal = Robolectric.buildActivity(LegalInformationActivity.class, legalRequest).setup().get();
         launch.save(legal, "signin-6-legal");
-        System.out.println("LEGAL: " + AppLaunch.texts(legal.getWindow().getDecorView()).toString().substring(0, 300));
+        assertTrue(AppLaunch.texts(legal.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Open source software")));
+    }
+
+    private static DistEntitlementsProvider entitlements() {
+        return DistEntitlementsProviderHolder.INSTANCE.getDistEntitlementsProvider();
     }
 
     private static void submit(LoginActivity login, String user, String password) {
@@ -111,11 +133,10 @@ public class SignInJobTest {
     }
 
     private static void saveView(View view, String name) throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(AppLaunch.SCREENS, name + ".png"))) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(AppLaunch.SCREENS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
