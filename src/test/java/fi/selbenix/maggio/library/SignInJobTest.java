@@ -107,7 +107,7 @@ public class SignInJobTest {
         launch.save(library, "signin-5-signed-out");
         assertNull(button(decor, "Sign out"));
         assertEquals(WebViewActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
-        AppLaunch.loopUntil(() -> entitlements().accessToProduct("daily") != IssueAccess.HAS_ACCESS);
+        AppLaunch.loopUntil(() -> entitlements().accessToProduct("daily") == IssueAccess.NO_ACCESS);
         assertEquals(IssueAccess.NO_ACCESS, entitlements().accessToProduct("daily"));
 
         // The version row at the end of the settings opens the legal information.
