@@ -70,7 +70,7 @@ public final class LocalServer {
     private LocalServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         this.baseUrl = "http://127.0.0.1:" + port;
-        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        httpServer = bindWhenFree(port);
         httpServer.setExecutor(Executors.newFixedThreadPool(8, runnable -> {
             Thread thread = new Thread(runnable, "stubserver");
             thread.setDaemon(true);
@@ -83,6 +83,25 @@ public final class LocalServer {
         accounts.register();
         issues.register();
         new Ads(this).register();
+    }
+
+    /** Another run on this machine holds the fixed port: wait for it to end (up to ten minutes). */
+    private static HttpServer bindWhenFree(int port) throws IOException {
+        long end = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Starts the server on 127.0.0.1:38080 once; later calls return the running one. */

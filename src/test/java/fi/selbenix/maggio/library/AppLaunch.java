@@ -129,7 +129,7 @@ final class AppLaunch {
         }
     }
 
-    private void save(Activity activity, String name) throws Exception {
+    void save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -274,6 +274,7 @@ internal class News3000LayoutViewProvider(
     private fun makeView(positionedItem: ListPositionedItem): NewsItemView {
         val container = NewsItemView(context)
         container.clipChildren = false
+        container.isClickable = true // takes the finger down, so the content view sees the tap come up
         container.clipToOutline = false
         container.clipToPadding = false
         showItem(positionedItem.positionedItem, container)
