@@ -32,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The news jobs from the launched library: the News tab lists the stand-in feed, a tap opens the
  * article (its WebView is pointed at the app's article server, which serves the article's HTML),
- * and the Search tab shows what the server's search endpoint finds.
+ * the Search tab shows what the server's search endpoint finds, and a save from the feed asks an
+ * unsigned user to sign in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,17 @@ public class NewsJobTest {
         AppLaunch.loopUntil(() -> AppLaunch.texts(decor).containsAll(feed));
         assertTrue(AppLaunch.texts(decor).containsAll(feed));
         launch.save(library, "3-news");
+
+        // Saving from the feed: the stand-in's layout has a Save label on each item. Saved lists
+        // need a signed-in user, so for this unsigned one the save service asks for a sign-in.
+        boolean[] signInAsked = new boolean[1];
+        Provider.savedArticlesService.get(service -> {
+            service.getValue().getLoginRequired().subscribe(unit -> signInAsked[0] = true);
+            return null;
+        });
+        tap(find(decor, "Save"));
+        AppLaunch.loopUntil(() -> signInAsked[0]);
+        assertTrue(signInAsked[0]);
 
         tap(find(decor, "Late goal decides the derby"));
         WebView[] page = new WebView[1];
@@ -111,7 +123,7 @@ public class NewsJobTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
