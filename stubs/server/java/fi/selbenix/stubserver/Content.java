@@ -187,10 +187,33 @@ final class Content {
         return null;
     }
 
-    /** A feed of data/news.json: its articles in its order, newest listing first as featured. */
+    /**
+     * A feed of data/news.json: its articles in its order, newest listing first as featured. The
+     * feed "saved" lists the articles in the saved-articles list of the token's user, newest first.
+     */
     private void feed(LocalServer.Request request) throws IOException {
         String id = request.rest(NEWS + "feeds/");
         JsonObject news = news();
+        if (id.equals("saved")) {
+            String authorization = request.header("Authorization");
+            Accounts.Check check = accounts.checkEntitlementsToken(authorization == null ? null : authorization.replaceFirst("^Bearer ", "").trim());
+            Accounts.User user = accounts.user(check.claims);
+            if (!check.valid() || user == null) {
+                request.error(401, check.expired ? "token_expired" : "invalid_token");
+                return;
+            }
+            List<JsonObject> articles = new ArrayList<>();
+            synchronized (user.lists) {
+                for (String publisherId : user.lists.getOrDefault("saved-articles", Map.of()).keySet()) {
+                    JsonObject article = articleById(news, "publisher_id", publisherId);
+                    if (article != null) {
+                        articles.add(0, article);
+                    }
+                }
+            }
+            sendFeed(request, articles);
+            return;
+        }
         for (JsonElement element : news.getAsJsonArray("feeds")) {
             JsonObject feed = element.getAsJsonObject();
             if (str(feed, "id").equals(id)) {

@@ -63,17 +63,6 @@ public class NewsJobTest {
         assertTrue(AppLaunch.texts(decor).containsAll(feed));
         launch.save(library, "3-news");
 
-        // Saving from the feed: the stand-in's layout has a Save label on each item. Saved lists
-        // need a signed-in user, so for this unsigned one the save service asks for a sign-in.
-        boolean[] signInAsked = new boolean[1];
-        Provider.savedArticlesService.get(service -> {
-            service.getValue().getLoginRequired().subscribe(unit -> signInAsked[0] = true);
-            return null;
-        });
-        tap(find(decor, "Save"));
-        AppLaunch.loopUntil(() -> signInAsked[0]);
-        assertTrue(signInAsked[0]);
-
         tap(find(decor, "Late goal decides the derby"));
         WebView[] page = new WebView[1];
         AppLaunch.loopUntil(() -> (page[0] = webView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
@@ -99,6 +88,20 @@ public class NewsJobTest {
         assertTrue(AppLaunch.texts(decor).contains(feed.get(0)));
         assertFalse(AppLaunch.texts(decor).contains(feed.get(1)));
         assertEquals("bridge", field.getText().toString());
+
+        // The sign-in page a save brings up covers the screen, so this comes last.
+        tabs.findViewById(1).performClick();
+        AppLaunch.loopUntil(() -> find(decor, "Save") != null);
+        // Saving from the feed: the stand-in's layout has a Save label on each item. Saved lists
+        // need a signed-in user, so for this unsigned one the save service asks for a sign-in.
+        boolean[] signInAsked = new boolean[1];
+        Provider.savedArticlesService.get(service -> {
+            service.getValue().getLoginRequired().subscribe(unit -> signInAsked[0] = true);
+            return null;
+        });
+        tap(find(decor, "Save"));
+        AppLaunch.loopUntil(() -> signInAsked[0]);
+        assertTrue(signInAsked[0]);
     }
 
     private static String read(String url) {
