@@ -52,6 +52,9 @@ final class AppLaunch {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        // The installer grants the manifest's normal permissions (Maggio checks INTERNET and
+        // ACCESS_NETWORK_STATE); Robolectric leaves them to the test.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         MaggioStandalone.INSTANCE.addAppStateListener((state, code) -> {
             if (code != null) {
                 errorCode = code;
@@ -129,7 +132,7 @@ final class AppLaunch {
         }
     }
 
-    private void save(Activity activity, String name) throws Exception {
+    void save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
