@@ -28,7 +28,6 @@ import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.maggio.reader.view.SpreadView;
 import fi.selbenix.stubserver.LocalServer;
 
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.AfterClass;
@@ -106,24 +105,33 @@ public class ReadIssueJobTest {
 
         String bookmarkTitle = ISSUE + ", page 3";
         tap(find(library.getWindow().getDecorView(), text("Bookmarks")));
-        AppLaunch.loopUntil(() -> shownTab(library).contains(bookmarkTitle));
+        AppLaunch.loopUntil(() -> showsWithImage(library, bookmarkTitle));
+        long fadedIn = System.currentTimeMillis() + 500;
+        AppLaunch.loopUntil(() -> System.currentTimeMillis() > fadedIn);
         launch.save(library, "5-bookmarks");
-        assertTrue(shownTab(library).toString(), shownTab(library).contains(bookmarkTitle));
+        assertTrue(AppLaunch.texts(shownTab(library)).toString(), showsWithImage(library, bookmarkTitle));
 
         tap(find(library.getWindow().getDecorView(), text("Downloads")));
-        AppLaunch.loopUntil(() -> shownTab(library).contains(ISSUE));
+        AppLaunch.loopUntil(() -> showsWithImage(library, ISSUE));
         launch.save(library, "6-downloads");
-        assertTrue(shownTab(library).toString(), shownTab(library).contains(ISSUE));
+        assertTrue(AppLaunch.texts(shownTab(library)).toString(), showsWithImage(library, ISSUE));
     }
 
     private static Predicate<View> text(String text) {
         return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
     }
 
-    /** Texts of the tab page now on screen (the pager keeps its neighbours laid out beside it). */
-    private static List<String> shownTab(Activity activity) {
+    /** The tab page now on screen (the pager keeps its neighbours laid out beside it). */
+    private static View shownTab(Activity activity) {
         View tab = find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.m_card_view_wrapper && onScreen(v));
-        return AppLaunch.texts(tab != null ? (View) tab.getParent() : activity.getWindow().getDecorView());
+        return tab != null ? (View) tab.getParent() : activity.getWindow().getDecorView();
+    }
+
+    /** The shown tab lists the title, and its images have loaded. */
+    private static boolean showsWithImage(Activity activity, String title) {
+        View tab = shownTab(activity);
+        return AppLaunch.texts(tab).contains(title) && find(tab, v -> v.getId() == R.id.m_image) != null
+                && find(tab, v -> v.getId() == R.id.m_image && !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) == null;
     }
 
     private static boolean onScreen(View view) {
