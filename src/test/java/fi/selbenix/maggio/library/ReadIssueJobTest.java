@@ -87,11 +87,7 @@ public class ReadIssueJobTest {
 
         // A swipe to the next spread (page 3), drawn frame by frame as the display would.
         swipe(find(page, v -> v instanceof ViewPager));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
-        AppLaunch.loopUntil(() -> {
-            page.draw(canvas);
-            return AppLaunch.texts(page).contains(ISSUE + "  3/3") && drawnPages(page) == 1;
-        });
+        AppLaunch.loopUntil(() -> frame(reader) && AppLaunch.texts(page).contains(ISSUE + "  3/3") && drawnPages(page) == 1);
         assertTrue(AppLaunch.texts(page).contains(ISSUE + "  3/3"));
         assertEquals(1, drawnPages(page));
 
@@ -105,16 +101,23 @@ public class ReadIssueJobTest {
 
         String bookmarkTitle = ISSUE + ", page 3";
         tap(find(library.getWindow().getDecorView(), text("Bookmarks")));
-        AppLaunch.loopUntil(() -> showsWithImage(library, bookmarkTitle));
+        AppLaunch.loopUntil(() -> frame(library) && showsWithImage(library, bookmarkTitle));
         long fadedIn = System.currentTimeMillis() + 500;
         AppLaunch.loopUntil(() -> System.currentTimeMillis() > fadedIn);
         launch.save(library, "5-bookmarks");
-        assertTrue(AppLaunch.texts(shownTab(library)).toString(), showsWithImage(library, bookmarkTitle));
+        assertTrue(showsWithImage(library, bookmarkTitle));
 
         tap(find(library.getWindow().getDecorView(), text("Downloads")));
-        AppLaunch.loopUntil(() -> showsWithImage(library, ISSUE));
+        AppLaunch.loopUntil(() -> frame(library) && showsWithImage(library, ISSUE));
         launch.save(library, "6-downloads");
-        assertTrue(AppLaunch.texts(shownTab(library)).toString(), showsWithImage(library, ISSUE));
+        assertTrue(showsWithImage(library, ISSUE));
+    }
+
+    /** Draws the screen once, as the display does each frame (views scroll and settle there). */
+    private static boolean frame(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     private static Predicate<View> text(String text) {
@@ -123,21 +126,25 @@ public class ReadIssueJobTest {
 
     /** The tab page now on screen (the pager keeps its neighbours laid out beside it). */
     private static View shownTab(Activity activity) {
-        View tab = find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.m_card_view_wrapper && onScreen(v));
-        return tab != null ? (View) tab.getParent() : activity.getWindow().getDecorView();
+        View tab = find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.m_card_view_wrapper && left((View) v.getParent()) == 0);
+        return tab != null ? (View) tab.getParent() : null;
     }
 
     /** The shown tab lists the title, and its images have loaded. */
     private static boolean showsWithImage(Activity activity, String title) {
         View tab = shownTab(activity);
-        return AppLaunch.texts(tab).contains(title) && find(tab, v -> v.getId() == R.id.m_image) != null
+        return tab != null && AppLaunch.texts(tab).contains(title) && find(tab, v -> v.getId() == R.id.m_image) != null
                 && find(tab, v -> v.getId() == R.id.m_image && !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) == null;
     }
 
-    private static boolean onScreen(View view) {
+    private static int left(View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        return location[0] >= 0 && location[0] < view.getRootView().getWidth();
+        return location[0];
+    }
+
+    private static boolean onScreen(View view) {
+        return left(view) >= 0 && left(view) < view.getRootView().getWidth();
     }
 
     /** Page images on screen that hold their rendered bitmap. */
