@@ -52,6 +52,9 @@ final class AppLaunch {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        // The installer grants the manifest's normal permissions (Maggio checks INTERNET and
+        // ACCESS_NETWORK_STATE); Robolectric leaves them to the test.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         MaggioStandalone.INSTANCE.addAppStateListener((state, code) -> {
             if (code != null) {
                 errorCode = code;
