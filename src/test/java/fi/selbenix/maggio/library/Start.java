@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: the app from its launcher to the library screen against the local server stand-in,
  * with Robolectric as the host (LibraryApplication from the manifest). Prints the app state, any
- * launch error code and the screens saved. Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dapp.process.tests.skip=true
+ * launch error code and the screens saved. Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dunit.tests.skip=true
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
