@@ -32,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The news jobs from the launched library: the News tab lists the stand-in feed, a tap opens the
  * article (its WebView is pointed at the app's article server, which serves the article's HTML),
- * the Search tab shows what the server's search endpoint finds, and a save from the feed asks an
- * unsigned user to sign in.
+ * and the Search tab shows what the server's search endpoint finds (a save from the feed is in
+ * PaywallJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,20 +88,6 @@ public class NewsJobTest {
         assertTrue(AppLaunch.texts(decor).contains(feed.get(0)));
         assertFalse(AppLaunch.texts(decor).contains(feed.get(1)));
         assertEquals("bridge", field.getText().toString());
-
-        // The sign-in page a save brings up covers the screen, so this comes last.
-        tabs.findViewById(1).performClick();
-        AppLaunch.loopUntil(() -> find(decor, "Save") != null);
-        // Saving from the feed: the stand-in's layout has a Save label on each item. Saved lists
-        // need a signed-in user, so for this unsigned one the save service asks for a sign-in.
-        boolean[] signInAsked = new boolean[1];
-        Provider.savedArticlesService.get(service -> {
-            service.getValue().getLoginRequired().subscribe(unit -> signInAsked[0] = true);
-            return null;
-        });
-        tap(find(decor, "Save"));
-        AppLaunch.loopUntil(() -> signInAsked[0]);
-        assertTrue(signInAsked[0]);
     }
 
     private static String read(String url) {
