@@ -3,12 +3,9 @@ package fi.selbenix.maggio.library;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
@@ -53,15 +50,15 @@ public class PaywallJobTest {
 
         // Unsigned: the paid article opens under the paywall page of the asset pack.
         tabs.findViewById(1).performClick();
-        AppLaunch.loopUntil(() -> find(decor, PAID) != null);
-        tap(find(decor, PAID));
+        AppLaunch.loopUntil(() -> AppLaunch.find(decor, PAID) != null);
+        AppLaunch.tap(AppLaunch.find(decor, PAID));
         AppLaunch.loopUntil(() -> loaded(decor, "This story is for subscribers"));
         launch.save(library, "paywall-1-paywall");
         assertTrue(loaded(decor, "This story is for subscribers"));
         close(library);
 
         // A save asks the unsigned user to sign in: the sign-in page of the asset pack.
-        tap(save(find(decor, PAID)));
+        AppLaunch.tap(save(AppLaunch.find(decor, PAID)));
         AppLaunch.loopUntil(() -> loaded(decor, "Sign in with your Selbenix account"));
         launch.save(library, "paywall-2-sign-in-asked");
         assertTrue(loaded(decor, "Sign in with your Selbenix account"));
@@ -86,7 +83,7 @@ public class PaywallJobTest {
     private static View save(View view) {
         View found = null;
         for (View item = view; found == null && item.getParent() instanceof View; item = (View) item.getParent()) {
-            found = find(item, "Save");
+            found = AppLaunch.find(item, "Save");
         }
         return found;
     }
@@ -99,30 +96,5 @@ public class PaywallJobTest {
             webViews(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A finger's quick tap on the middle of the view, through the window's touch dispatch. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View decor = view.getRootView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
