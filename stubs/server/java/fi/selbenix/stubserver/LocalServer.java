@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
 /**
  * The server: routes requests by method and path prefix to the parts that answer them. Start it
  * with {@link #start()} (port 38080, data found from the working directory or the system property
- * stubserver.data) or run {@link #main}.
+ * stubserver.data; a config overlay from stubserver.overlay) or {@link #start(String)}, or run
+ * {@link #main}.
  */
 public final class LocalServer {
     public static final int PORT = 38080;
@@ -64,11 +65,14 @@ public final class LocalServer {
 
     final File dataDir;
     final String baseUrl;
+    /** A JSON file in the data folder merged over appconfig.json, or null. */
+    final String overlay;
     private final HttpServer httpServer;
     private final List<Route> routes = new ArrayList<>();
 
-    private LocalServer(File dataDir, int port) throws IOException {
+    private LocalServer(File dataDir, int port, String overlay) throws IOException {
         this.dataDir = dataDir;
+        this.overlay = overlay;
         this.baseUrl = "http://127.0.0.1:" + port;
         httpServer = bindWhenFree(port);
         httpServer.setExecutor(Executors.newFixedThreadPool(8, runnable -> {
@@ -104,10 +108,18 @@ public final class LocalServer {
         }
     }
 
-    /** Starts the server on 127.0.0.1:38080 once; later calls return the running one. */
-    public static synchronized LocalServer start() throws IOException {
+    /**
+     * Starts the server on 127.0.0.1:38080 once, with the config overlay the system property
+     * stubserver.overlay names (or none); later calls return the running one.
+     */
+    public static LocalServer start() throws IOException {
+        return start(System.getProperty("stubserver.overlay"));
+    }
+
+    /** Starts the server with a JSON file of the data folder merged over appconfig.json (null: none). */
+    public static synchronized LocalServer start(String overlay) throws IOException {
         if (running == null) {
-            running = new LocalServer(findDataDir(), PORT);
+            running = new LocalServer(findDataDir(), PORT, overlay);
             running.httpServer.start();
         }
         return running;
@@ -124,7 +136,7 @@ public final class LocalServer {
         return baseUrl;
     }
 
-    /** Runs the server until the process is stopped. */
+    /** Runs the server until the process is stopped (a config overlay: -Dstubserver.overlay=NAME.json). */
     public static void main(String[] args) throws IOException, InterruptedException {
         LocalServer server = start();
         System.out.println("Local server on " + server.baseUrl + "/ with data from " + server.dataDir);
@@ -174,10 +186,31 @@ public final class LocalServer {
         return new File(dataDir, name);
     }
 
-    /** A data file as text, with ${SERVER} replaced by this server's base URL. */
+    /**
+     * A data file as text, with ${SERVER} replaced by this server's base URL; appconfig.json with
+     * the overlay merged over it.
+     */
     String dataText(String name) throws IOException {
         String text = new String(Files.readAllBytes(dataFile(name).toPath()), StandardCharsets.UTF_8);
-        return text.replace("${SERVER}", baseUrl);
+        text = text.replace("${SERVER}", baseUrl);
+        if (name.equals("appconfig.json") && overlay != null) {
+            JsonObject config = JsonParser.parseString(text).getAsJsonObject();
+            merge(config, dataJson(overlay));
+            text = GSON.toJson(config);
+        }
+        return text;
+    }
+
+    /** Puts the overlay's members into the object, merging objects and replacing other values. */
+    private static void merge(JsonObject into, JsonObject overlay) {
+        for (Map.Entry<String, JsonElement> entry : overlay.entrySet()) {
+            JsonElement old = into.get(entry.getKey());
+            if (old != null && old.isJsonObject() && entry.getValue().isJsonObject()) {
+                merge(old.getAsJsonObject(), entry.getValue().getAsJsonObject());
+            } else {
+                into.add(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     JsonObject dataJson(String name) throws IOException {

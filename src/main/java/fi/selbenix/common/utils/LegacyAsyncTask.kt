@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
 
 /**
  * What AsyncTask did: the background part runs on the executor, then the post part runs on the
- * main thread with the background part's result.
+ * main thread with the background part's result. The Java callers' Unit lambdas return null.
  */
 object LegacyAsyncTask {
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -21,7 +21,7 @@ object LegacyAsyncTask {
 
     @JvmStatic
     fun voidAsyncTask(background: () -> Unit, post: () -> Unit, executor: Executor) {
-        asyncTask(background, { post() }, executor)
+        asyncTask<Unit?>(background, { post() }, executor)
     }
 
     @JvmStatic
