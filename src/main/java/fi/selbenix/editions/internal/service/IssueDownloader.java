@@ -929,6 +929,10 @@ public enum IssueDownloader
             Intent intent = new Intent(ACTION_ISSUE_READY).putExtra(EXTRA_UUID, task.issueId.toString());
             mBroadcastManager.sendBroadcast(intent);
 
+            // The task is removed before the listener is called, so a listener that opens the
+            // ready issue (LibraryActivity.downloadOrOpenIssue) finds no download to cancel.
+            mTasks.remove(id);
+
             DownloadCallbacks listener = task.listener.get();
             if (listener != null)
             {
@@ -942,10 +946,6 @@ public enum IssueDownloader
             {
                 Log.warn("not notifying about issue ready, listener already released");
             }
-
-            // The task is removed only after the listener has been called, so isIssueDownloading
-            // stays true until then.
-            mTasks.remove(id);
         }
         else
         {
