@@ -86,7 +86,7 @@ public final class LaunchIntentHandlerKt {
                         } else {
                             UniversalLinkParserResult.Edition edition = (UniversalLinkParserResult.Edition) parse;
                             libraryIntent.putExtra("issue-guid", edition.getId());
-                            libraryIntent.putExtra("issue-page", edition.getPage());
+                            libraryIntent.putExtra("issue-page", String.valueOf(edition.getPage()));
                             libraryIntent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK);
                             linkHandled = true;
                         }
