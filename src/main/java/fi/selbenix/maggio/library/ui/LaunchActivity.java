@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -140,10 +141,15 @@ public class LaunchActivity extends AppCompatActivity
     }
 
     /**
-     * Called back by ExternalUrlLoginHandler; the login result is ignored and the library starts
-     * with the intent flags that clear the task.
+     * Called back by ExternalUrlLoginHandler with the sign-in's result; a rejected sign-in leaves
+     * no credentials behind and is told to the user. The library starts with the intent flags that
+     * clear the task.
      */
     Unit startFromExternalLogin(Boolean loginResult) {
+        if (!loginResult) {
+            mUserProfile.clearAuthorization();
+            Toast.makeText(this, mLocaleContext.getString(R.string.ui_login_failed_try_again), Toast.LENGTH_LONG).show();
+        }
         mWaitForLogin = false;
         startLibraryActivity(true);
         Log.info("start from external login");

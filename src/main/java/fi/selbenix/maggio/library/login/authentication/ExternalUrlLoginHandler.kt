@@ -55,9 +55,10 @@ class ExternalUrlLoginHandler(
     }
 
     internal fun refreshEntitlements() {
+        // Either provider's answer to the refresh is the sign-in's result (the listener below).
         getEntitlementsProvider()?.let {
-            it.refreshEntitlements()
-            onEntitlementsProcessedCallback(true)
+            it.addAccessInformationUpdatesListener(this)
+            it.refreshEntitlementsIgnoringExpiry()
         } ?: run {
             getDistEntitlementsProvider()?.addAccessInformationUpdatesListener(this)
             getDistEntitlementsProvider()?.refreshEntitlementsIgnoringExpiry()
@@ -65,6 +66,8 @@ class ExternalUrlLoginHandler(
     }
 
     override fun issueAccessInformationProviderDidUpdateAccessInformation(issueAccessInformationProvider: IssueAccessInformationProvider) {
+        // Only the answer to this sign-in counts; later updates are none of the link's business.
+        issueAccessInformationProvider.removeAccessInformationUpdatesListener(this)
         onEntitlementsProcessedCallback(true)
     }
 
@@ -72,6 +75,7 @@ class ExternalUrlLoginHandler(
         issueAccessInformationProvider: IssueAccessInformationProvider,
         e: Throwable
     ) {
+        issueAccessInformationProvider.removeAccessInformationUpdatesListener(this)
         onEntitlementsProcessedCallback(false)
     }
 
