@@ -30,6 +30,7 @@ import fi.selbenix.maggio.reader.rendering.PageOrientationProcessOperation;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +59,8 @@ public class LibraryIssue {
     static final String STATE_FILE_NAME = "maggio-issue.json";
     static final String METADATA_FILE_NAME = "issue.xml";
     static final String ARCHIVE_FILE_NAME = "issue-package";
+    /** Stands in the base path once the issue can be prepared for presentation (the editions' on-disk list reads it). */
+    static final String READY_MARKER_FILE_NAME = "readyToBePreparedForPresentation";
     static final String THUMBNAILS_DIRECTORY = "thumbnails";
 
     public interface LoadDelegate {
@@ -378,6 +381,7 @@ public class LibraryIssue {
             }
             mIssue = issue;
             mPhase = Phase.PROCESSED;
+            markReadyToBePrepared();
             if (!mDisablePreplacedAds) {
                 mFactory.loadPreplacedAds(issue);
             }
@@ -387,6 +391,14 @@ public class LibraryIssue {
             }
             processThumbnails(issue);
         });
+    }
+
+    private void markReadyToBePrepared() {
+        try {
+            new File(mBasePath, READY_MARKER_FILE_NAME).createNewFile();
+        } catch (IOException e) {
+            Log.error("Marking the issue ready failed in " + mBasePath, e);
+        }
     }
 
     /**
