@@ -194,11 +194,14 @@ object Helpers {
     }
 
     /**
-     * Deletes the directory and everything in it; true when nothing of it is left.
+     * Deletes the directory and everything in it; true when nothing of it is left. A part that
+     * another deleter removes meanwhile counts as deleted.
      */
     @JvmStatic
-    fun deleteDirectory(directory: File): Boolean =
-        directory.deleteRecursively()
+    fun deleteDirectory(directory: File): Boolean {
+        directory.listFiles()?.forEach { if (it.isDirectory) deleteDirectory(it) else it.delete() }
+        return directory.delete() || !directory.exists()
+    }
 
     /**
      * Total length of the files under the directory, in bytes.

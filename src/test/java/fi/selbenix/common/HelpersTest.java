@@ -42,6 +42,22 @@ public class HelpersTest {
     }
 
     @Test
+    public void deletingADirectoryThatGoesWhileWalkedSucceeds() {
+        // Another deleter (the issue folder's background clean) removes it between the checks.
+        File vanishing = new File(temp.getRoot(), "gone") {
+            private boolean asked;
+
+            @Override
+            public boolean isDirectory() {
+                boolean first = !asked;
+                asked = true;
+                return first;
+            }
+        };
+        assertTrue(Helpers.deleteDirectory(vanishing));
+    }
+
+    @Test
     public void sha256HashGivesLowercaseHex() {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
                 Helpers.sha256Hash("abc"));
