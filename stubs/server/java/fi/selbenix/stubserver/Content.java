@@ -1,6 +1,7 @@
 // Stands in for the app config endpoints of the distribution service (the app's and the editions
-// SDK's, with ETag and 304), the asset pack host, the news backend (feeds, articles, article
-// images, search), the push registration service and the HTTP analytics collector. Answers come
+// SDK's, with ETag and 304), the asset pack host, the news backend (feeds, section fronts,
+// articles, article and gallery images, search), the push registration service and the HTTP
+// analytics collector. Answers come
 // from data/appconfig.json, data/editions-appconfig.json, data/assetpack/ and data/news.json.
 package fi.selbenix.stubserver;
 
@@ -45,6 +46,7 @@ final class Content {
         server.route("GET", ASSETS + "*", this::assetPack);
         server.route("GET", NEWS + "feeds/*", this::feed);
         server.route("GET", NEWS + "search", this::search);
+        server.route("GET", NEWS + "sections/*", this::section);
         server.route("GET", NEWS + "articles/*", this::article);
         server.route("GET", NEWS + "images/*", this::articleImage);
         server.route("POST", "/push/v1/register", this::pushRegistration);
@@ -249,7 +251,30 @@ final class Content {
         sendFeed(request, matches);
     }
 
-    /** One article by publisher id, with its whole HTML document. */
+    /**
+     * A section front: the articles of data/news.json whose section_title is the path's name
+     * (case-insensitively), newest first (the dates share one format and offset).
+     */
+    private void section(LocalServer.Request request) throws IOException {
+        String name = request.rest(NEWS + "sections/");
+        List<JsonObject> articles = new ArrayList<>();
+        for (JsonElement element : news().getAsJsonArray("articles")) {
+            if (str(element.getAsJsonObject(), "section_title").equalsIgnoreCase(name)) {
+                articles.add(element.getAsJsonObject());
+            }
+        }
+        if (articles.isEmpty()) {
+            request.error(404, "no_such_section");
+            return;
+        }
+        articles.sort((a, b) -> str(b, "date").compareTo(str(a, "date")));
+        sendFeed(request, articles);
+    }
+
+    /**
+     * One article by publisher id, with its whole HTML document; the article's own keys the app
+     * reads (photos, assets, ...) are passed through from data/news.json.
+     */
     private void article(LocalServer.Request request) throws IOException {
         JsonObject article = articleById(news(), "publisher_id", request.rest(NEWS + "articles/"));
         if (article == null) {
@@ -263,6 +288,11 @@ final class Content {
         json.addProperty("share_link_url", server.baseUrl + NEWS + "articles/" + str(article, "publisher_id"));
         json.add("access_entitlements", article.has("access_entitlements") ? article.get("access_entitlements") : new JsonArray());
         json.addProperty("metered", article.has("metered") && article.get("metered").getAsBoolean());
+        for (String key : new String[]{"photos", "assets", "analytics_data", "layout", "type", "content_external_url", "prefers_overlay_paywall"}) {
+            if (article.has(key)) {
+                json.add(key, article.get(key));
+            }
+        }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
                 + "<title>" + str(article, "title") + "</title></head><body><p><b>" + str(article, "kicker") + "</b></p><h1>"
                 + str(article, "title") + "</h1><img src=\"" + server.baseUrl + NEWS + "images/" + str(article, "publisher_id")
@@ -271,10 +301,27 @@ final class Content {
         request.json(200, json);
     }
 
-    /** A plain placeholder picture of an article: its section colour and title, at the asked size. */
+    /**
+     * A plain placeholder picture of an article (its section colour and kicker) or of a gallery
+     * photo its photos name by remote_url (the article's colour and the photo's caption), at the
+     * asked size.
+     */
     private void articleImage(LocalServer.Request request) throws IOException {
         String name = request.rest(NEWS + "images/");
-        JsonObject article = name.endsWith(".jpg") ? articleById(news(), "publisher_id", name.substring(0, name.length() - 4)) : null;
+        JsonObject news = news();
+        JsonObject article = name.endsWith(".jpg") ? articleById(news, "publisher_id", name.substring(0, name.length() - 4)) : null;
+        String text = article == null ? null : str(article, "kicker");
+        for (int i = 0; article == null && i < news.getAsJsonArray("articles").size(); i++) {
+            JsonObject candidate = news.getAsJsonArray("articles").get(i).getAsJsonObject();
+            for (JsonElement gallery : candidate.has("photos") ? candidate.getAsJsonArray("photos") : new JsonArray()) {
+                for (JsonElement photo : gallery.getAsJsonArray()) {
+                    if (str(photo.getAsJsonObject(), "remote_url").split("\\?")[0].endsWith(NEWS + "images/" + name)) {
+                        article = candidate;
+                        text = str(photo.getAsJsonObject(), "caption");
+                    }
+                }
+            }
+        }
         if (article == null) {
             request.error(404, "no_such_image");
             return;
@@ -288,7 +335,7 @@ final class Content {
         try {
             g.setColor(Color.WHITE);
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(6, height / 10)));
-            g.drawString(str(article, "kicker"), width / 20, height / 2);
+            g.drawString(text, width / 20, height / 2);
         } catch (Throwable e) {
             // A machine without fonts still gets the coloured picture, without its text.
         }
