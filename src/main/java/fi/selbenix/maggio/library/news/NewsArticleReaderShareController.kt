@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
@@ -51,11 +50,12 @@ fun shareWithArticleFeedArticle(
         // Stored before the chooser opens so the receiver can tie the chosen target back to this
         // article.
         ArticleShareIntentReceiver.currentArticle = article
+        // Mutable, so that the chooser can fill in the chosen component for the receiver.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             0,
             Intent(context, ArticleShareIntentReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or AndroidVersionUtils.immutableFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         )
         val intentSender = pendingIntent.intentSender
         context.startActivity(Intent.createChooser(shareIntent, null, intentSender))

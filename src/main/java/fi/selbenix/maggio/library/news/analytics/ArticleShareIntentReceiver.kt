@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news.analytics
 
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ComponentInfo
 import android.content.pm.PackageManager
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.event.UIEventHelperKt
@@ -18,11 +18,11 @@ class ArticleShareIntentReceiver : BroadcastReceiver() {
         if (context == null) {
             return
         }
-        // Every extra is checked. Only ComponentInfo values lead to an onArticleShared report.
+        // Every extra is checked. Only ComponentName values lead to an onArticleShared report.
         for (key in intent.extras?.keySet().orEmpty()) {
             try {
                 val obj = intent.extras?.get(key)
-                val target = if (obj is ComponentInfo) obj else null
+                val target = if (obj is ComponentName) obj else null
                 val packageManager = context.packageManager
                 if (target != null) {
                     val applicationLabel = packageManager.getApplicationLabel(
@@ -31,7 +31,7 @@ class ArticleShareIntentReceiver : BroadcastReceiver() {
                     // This reports the article stored in currentArticle, which may be null if
                     // nothing was set before sharing.
                     UIEventHelperKt.onArticleShared(applicationLabel.toString(), currentArticle)
-                    // The article is cleared after the first report, so a later ComponentInfo
+                    // The article is cleared after the first report, so a later ComponentName
                     // extra reports a null article.
                     currentArticle = null
                 }
