@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The news jobs past the feed, from the launched library with the news-local.json overlay: a
- * section front opened from a feed item's "More from" link and an article opened from it, the
+ * section front opened from a feed item's section label and an article opened from it, the
  * article's photo gallery (and an image in no gallery opened outside), a share through the
  * chooser with its report, the editable "My news" feed, a pull to refresh that shows changed
  * titles, and offline: the feed stays, refresh says so, the open article is still served.
@@ -111,10 +111,10 @@ public class NewsExtrasJobTest {
         View tabs = decor.findViewById(R.id.m_bottom_navigation_bar);
         String server = LocalServer.start().getBaseUrl();
         tabs.findViewById(1).performClick();
-        AppLaunch.loopUntil(() -> AppLaunch.find(decor, "More from City") != null);
+        AppLaunch.loopUntil(() -> AppLaunch.find(decor, BRIDGE) != null);
 
-        // Section fronts: a feed item's "More from City" lists the City stories, newest first.
-        AppLaunch.tap(AppLaunch.find(decor, "More from City"));
+        // Section fronts: the section label of a City story lists the City stories, newest first.
+        AppLaunch.tap(label(AppLaunch.find(decor, BRIDGE), "City"));
         AppLaunch.loopUntil(() -> texts(library, NewsSectionFragment.class).contains(TRAMS));
         List<String> city = texts(library, NewsSectionFragment.class);
         launch.save(library, "extras-1-section");
@@ -170,10 +170,10 @@ public class NewsExtrasJobTest {
         AppLaunch.loopUntil(() -> read(server + "/analytics/v1/events").contains("Share sheet: share article"));
         assertTrue(read(server + "/analytics/v1/events").contains("\"event\":\"Share sheet: share article\""));
 
-        // A second section front, from the Sports story.
+        // A second section front, from the Sports story's label.
         back(library, NewsArticleFragment.class);
         back(library, NewsSectionFragment.class);
-        AppLaunch.tap(AppLaunch.find(decor, "More from Sports"));
+        AppLaunch.tap(label(AppLaunch.find(decor, DERBY), "Sports"));
         AppLaunch.loopUntil(() -> texts(library, NewsSectionFragment.class).contains(DERBY));
         assertFalse(texts(library, NewsSectionFragment.class).contains(BRIDGE));
         back(library, NewsSectionFragment.class);
@@ -240,6 +240,15 @@ public class NewsExtrasJobTest {
         launch.save(library, "extras-7-offline");
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(library, News3000Fragment.class).containsAll(List.of(BRIDGE, DERBY, "East line trams back on time")));
+    }
+
+    /** The label of the feed item holding the view. */
+    private static View label(View view, String text) {
+        View found = null;
+        for (View item = view; found == null && item.getParent() instanceof View; item = (View) item.getParent()) {
+            found = AppLaunch.find(item, text);
+        }
+        return found;
     }
 
     /** Back from the shown fragment of the type, until its view has left the screen. */
