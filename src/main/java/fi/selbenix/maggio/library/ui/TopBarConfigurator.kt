@@ -242,6 +242,8 @@ fun manageMiniplayer(topBarView: ViewGroup, config: MiniplayerConfig?): Disposab
                     miniplayerController to it
                 }
             }.subscribeBy(
+                    // The Single's error means no miniplayer (see miniplayerView).
+                    onError = { },
                     onNext = {
                         val miniplayerController = it.first
                         val container = it.second
