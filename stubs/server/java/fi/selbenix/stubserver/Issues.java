@@ -367,6 +367,7 @@ final class Issues {
                     .append("<verticalpage width=\"").append(size.get("width").getAsInt())
                     .append("\" height=\"").append(size.get("height").getAsInt()).append("\">")
                     .append("<ppreview>file://pages/").append(n).append(".jpg</ppreview>")
+                    .append(page.has("content_data") ? "<content_data>file://contentdata/" + n + ".json</content_data>" : "")
                     .append("<thumbnail width=\"").append(size.get("width").getAsInt() / 5)
                     .append("\" height=\"").append(size.get("height").getAsInt() / 5)
                     .append("\">file://thumbnails/").append(n).append(".jpg</thumbnail>")
@@ -390,6 +391,14 @@ final class Issues {
                 addEntry(tar, "pages/" + (i + 1) + ".jpg", aes(Cipher.ENCRYPT_MODE, page(issue, catalog, i, width, height), key, iv));
                 addEntry(tar, "thumbnails/" + (i + 1) + ".jpg",
                         aes(Cipher.ENCRYPT_MODE, page(issue, catalog, i, width / 5, height / 5), key, iv));
+                JsonObject page = issue.getAsJsonArray("pages").get(i).getAsJsonObject();
+                if (page.has("content_data")) {
+                    // Padded with spaces to whole cipher blocks, so the decrypted file is still JSON.
+                    String json = server.dataText(str(page, "content_data"));
+                    addEntry(tar, "contentdata/" + (i + 1) + ".json",
+                            aes(Cipher.ENCRYPT_MODE, (json + " ".repeat((16 - json.getBytes(StandardCharsets.UTF_8).length % 16) % 16))
+                                    .getBytes(StandardCharsets.UTF_8), key, iv));
+                }
             }
         }
         return bytes.toByteArray();
@@ -403,8 +412,11 @@ final class Issues {
         tar.closeArchiveEntry();
     }
 
-    /** A plain placeholder page: the product's colour, the page title and its text, at the given size. */
-    private static byte[] page(JsonObject issue, JsonObject catalog, int index, int width, int height) throws IOException {
+    /**
+     * A plain placeholder page: the product's colour, the page title and its text, at the given size;
+     * a page with content data also shows its crosswords' grids (blocks black) and its clues.
+     */
+    private byte[] page(JsonObject issue, JsonObject catalog, int index, int width, int height) throws IOException {
         JsonObject page = issue.getAsJsonArray("pages").get(index).getAsJsonObject();
         JsonObject product = product(catalog, str(issue, "product"));
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -424,6 +436,9 @@ final class Issues {
             g.setFont(new Font(Font.SERIF, Font.PLAIN, Math.max(5, height / 32)));
             g.drawString(str(page, "text"), width / 20, height / 3);
             g.drawString((index + 1) + "", width / 2, height - height / 20);
+            if (page.has("content_data")) {
+                drawCrosswords(g, page, catalog, width, height);
+            }
         } catch (Throwable e) {
             // A machine without fonts still gets the coloured page, without its text.
         }
@@ -431,6 +446,39 @@ final class Issues {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
+    }
+
+    /** The grid of each crossword in the page's content data, and the page's clues beside the first. */
+    private void drawCrosswords(Graphics2D g, JsonObject page, JsonObject catalog, int width, int height) throws IOException {
+        float sx = width / catalog.getAsJsonObject("page_size").get("width").getAsFloat();
+        float sy = height / catalog.getAsJsonObject("page_size").get("height").getAsFloat();
+        JsonArray crosswords = server.dataJson(str(page, "content_data")).getAsJsonArray("crosswords");
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(5, height / 50)));
+        int number = 0;
+        for (JsonElement crossword : crosswords) {
+            for (JsonElement element : crossword.getAsJsonObject().getAsJsonArray("boxes")) {
+                JsonArray b = element.getAsJsonObject().getAsJsonArray("b");
+                int left = Math.round(b.get(0).getAsFloat() * sx);
+                int top = Math.round(b.get(1).getAsFloat() * sy);
+                int w = Math.round(b.get(2).getAsFloat() * sx) - left;
+                int h = Math.round(b.get(3).getAsFloat() * sy) - top;
+                g.setColor(element.getAsJsonObject().get("a").getAsBoolean() ? Color.WHITE : Color.BLACK);
+                g.fillRect(left, top, w, h);
+                g.setColor(Color.BLACK);
+                g.drawRect(left, top, w, h);
+                JsonElement flags = element.getAsJsonObject().get("f");
+                if (flags != null && (flags.toString().contains("h_ws") || flags.toString().contains("v_ws"))) {
+                    g.drawString(++number + "", left + w / 12, top + h / 4);
+                }
+            }
+        }
+        JsonArray bounds = crosswords.get(0).getAsJsonObject().getAsJsonArray("bounds");
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(5, height / 36)));
+        JsonArray clues = page.getAsJsonArray("clues");
+        for (int i = 0; i < clues.size(); i++) {
+            g.drawString(clues.get(i).getAsString(), Math.round(bounds.get(2).getAsFloat() * sx) + width / 20,
+                    Math.round(bounds.get(1).getAsFloat() * sy) + (i + 1) * height / 28);
+        }
     }
 
     // Editions catalogs
