@@ -6,7 +6,8 @@ import android.widget.EditText
 
 /**
  * Reports the text of the hidden field. A box holds one character, so when a second one is typed
- * after it only the new one is kept; the field is reset to it and reported on the next change.
+ * after it only the new one is kept; the field is reset to it, and that change reports it (the
+ * report may already move the field on to the next box and its text).
  */
 class PuzzleViewTextWatcher(
     private val editText: EditText,
@@ -21,7 +22,7 @@ class PuzzleViewTextWatcher(
         val text = s?.toString() ?: ""
         if (text.length > 1) {
             editText.setText(text.substring(text.length - 1))
-            editText.setSelection(1)
+            editText.setSelection(editText.length())
             return
         }
         onTextChanged(text)
