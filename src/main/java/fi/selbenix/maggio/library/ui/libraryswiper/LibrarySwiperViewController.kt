@@ -221,8 +221,8 @@ class LibrarySwiperViewController(
     }
 
     /**
-     * The callback runs only when the page item is an IssueViewDisplayer; on a missing tab or any
-     * other item type it is never called.
+     * An IssueViewDisplayer page scrolls to the issue before the callback runs; any other page runs
+     * it once selected. On a missing tab it is never called.
      */
     override fun showTabFor(tabId: String, scrollingToId: UUID, callback: () -> Unit) {
         fun showTabForItem(item: Any, scrollingToId: UUID, callback: () -> Unit) {
@@ -247,6 +247,8 @@ class LibrarySwiperViewController(
                     { showTabForItem(item, scrollingToId, callback) },
                     250
             )
+        } else {
+            callback()
         }
     }
 
