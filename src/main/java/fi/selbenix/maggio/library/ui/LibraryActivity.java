@@ -465,7 +465,6 @@ public class LibraryActivity extends OrientationControlActivity
             reviewInstance.opportunityToDisplayPrompt(this);
         }
 
-        PaywallViewPresenterHolder.INSTANCE.setPaywallViewPresenter(mNavigationCoordinator);
         EntitlementsAlertsCoordinatorHolder.INSTANCE.getEntitlementsAlertsCoordinator()
                 .setContext(this);
 
@@ -1319,6 +1318,7 @@ public class LibraryActivity extends OrientationControlActivity
                 purchaseFlowViewPresenterFactory, fragmentPresenter);
 
         mNavigationCoordinatorHolder.setNavigationCoordinator(mNavigationCoordinator);
+        PaywallViewPresenterHolder.INSTANCE.setPaywallViewPresenter(mNavigationCoordinator);
 
         showInitialViewsFromNavigation();
         Provider.INSTANCE.getLibraryFragmentPresenter().update(fragmentPresenter);
