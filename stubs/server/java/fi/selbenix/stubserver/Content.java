@@ -1,7 +1,8 @@
 // Stands in for the app config endpoints of the distribution service (the app's and the editions
 // SDK's, with ETag and 304), the asset pack host, the news backend (feeds, articles, article
-// images, search), the push registration service and the HTTP analytics collector. Answers come
-// from data/appconfig.json, data/editions-appconfig.json, data/assetpack/ and data/news.json.
+// images, search), the publisher's web pages shown in web tabs, the push registration service and
+// the HTTP analytics collector. Answers come from data/appconfig.json, data/editions-appconfig.json,
+// data/assetpack/, data/web/ and data/news.json.
 package fi.selbenix.stubserver;
 
 import com.google.gson.JsonArray;
@@ -43,6 +44,7 @@ final class Content {
         server.route("GET", "/", this::appConfig);
         server.route("GET", "/config/v1", this::editionsAppConfig);
         server.route("GET", ASSETS + "*", this::assetPack);
+        server.route("GET", "/web/v1/*", this::webPage);
         server.route("GET", NEWS + "feeds/*", this::feed);
         server.route("GET", NEWS + "search", this::search);
         server.route("GET", NEWS + "articles/*", this::article);
@@ -116,6 +118,17 @@ final class Content {
             return;
         }
         request.sendWithEtag(contentType(file.getName()), Files.readAllBytes(file.toPath()));
+    }
+
+    /** A page of the publisher's web site from data/web/. */
+    private void webPage(LocalServer.Request request) throws IOException {
+        File root = server.dataFile("web").getCanonicalFile();
+        File file = new File(root, request.rest("/web/v1/")).getCanonicalFile();
+        if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
+            request.error(404, "not_found");
+            return;
+        }
+        request.send(200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
     }
 
     private static void collect(File dir, List<File> files) {

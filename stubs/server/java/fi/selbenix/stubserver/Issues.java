@@ -1,8 +1,9 @@
 // Stands in for the e-paper side of the distribution service and its content host: the issue list
 // (issues_metadata.json), issue download info (dist form POST and editions GET), the issue
-// metadata XML and encrypted package archives, cover and page images, and the editions catalogs
-// per organization (JSON lists with diffs, SQLite databases with diffs). Issues, products and
-// pages come from data/catalog.json; images are drawn on request.
+// metadata XML and encrypted package archives, cover and page images, the editions catalogs
+// per organization (JSON lists with diffs, SQLite databases with diffs) and the springboard's
+// editorial picks. Issues, products and pages come from data/catalog.json, the picks from
+// data/editorial-picks.json; images are drawn on request.
 package fi.selbenix.stubserver;
 
 import com.google.gson.JsonArray;
@@ -57,6 +58,7 @@ final class Issues {
         server.route("GET", "/editions/v1/download_info/*", this::editionsDownloadInfo);
         server.route("GET", "/editions/v1/*", this::editionsCatalog);
         server.route("GET", CONTENT + "*", this::content);
+        server.route("GET", "/picks/v1/editorial.json", this::editorialPicks);
     }
 
     // Data
@@ -128,6 +130,9 @@ final class Issues {
             variants.add(v);
         }
         json.add("variants", variants);
+        if (issue.has("iap_products")) {
+            json.add("iap_products", issue.get("iap_products"));
+        }
         return json;
     }
 
@@ -157,6 +162,32 @@ final class Issues {
     private void issueList(LocalServer.Request request) throws IOException {
         request.sendWithEtag("application/json; charset=utf-8",
                 LocalServer.GSON.toJson(issueListJson(catalog(), null)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The editorial picks: each pick of data/editorial-picks.json names an issue and a page; its
+     * headline is the page's title, its banner the product's name, its image the page's image.
+     */
+    private void editorialPicks(LocalServer.Request request) throws IOException {
+        JsonObject catalog = catalog();
+        JsonObject picks = server.dataJson("editorial-picks.json");
+        JsonArray items = new JsonArray();
+        for (JsonElement element : picks.getAsJsonArray("items")) {
+            String guid = str(element.getAsJsonObject(), "maggio_guid");
+            int number = element.getAsJsonObject().get("page_number").getAsInt();
+            JsonObject issue = issue(catalog, guid);
+            JsonObject item = new JsonObject();
+            item.addProperty("headline", str(issue.getAsJsonArray("pages").get(number - 1).getAsJsonObject(), "title"));
+            item.addProperty("banner", str(product(catalog, str(issue, "product")), "name"));
+            item.addProperty("maggio_guid", guid);
+            item.addProperty("page_number", number);
+            item.addProperty("image_url", server.baseUrl + CONTENT + guid + "/pages/" + number + ".jpg");
+            items.add(item);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("title", str(picks, "title"));
+        json.add("items", items);
+        request.sendWithEtag("application/json; charset=utf-8", LocalServer.GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 
     // Download info
