@@ -154,7 +154,8 @@ internal class LibraryViewController(
 
     /**
      * Finds the tab whose product tags include productId, switches to the group holding it and
-     * asks that group's scroller to show it. The callback runs directly when no tab matches.
+     * asks that group's scroller to show it. The callback runs directly when no tab or no scroller
+     * matches.
      */
     fun showProduct(productId: String, scrollToId: UUID, callback: () -> Unit) {
         val tabConfig = tabConfigs.firstOrNull { config ->
@@ -172,10 +173,10 @@ internal class LibraryViewController(
                 bottomTabBar.selectedItemId = tabGroups?.indexOf(swiper) ?: 0
             }
             val libraryId = groupIdOrDefault(swiper?.name)
-            // Ungrouped or unmatched tabs use the default group id. If no scroller is registered,
-            // nothing is shown and the callback is not run.
+            // Ungrouped or unmatched tabs use the default group id. A group that is not resumed yet
+            // (just selected above) has no scroller registered: then the callback runs at once.
             val swiperScroller = AutomaticNavigationController.swiperScrollers[libraryId]
-            swiperScroller?.showTabFor(identifier, scrollToId, callback)
+            swiperScroller?.showTabFor(identifier, scrollToId, callback) ?: callback()
 
             return@let
         } ?: callback()
