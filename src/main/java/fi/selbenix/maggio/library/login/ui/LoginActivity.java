@@ -33,7 +33,9 @@ import fi.selbenix.editions.internal.provider.DistributionServiceProvider;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
 import fi.selbenix.maggio.library.ActivityRestorationKt;
+import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider;
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.login.model.LoginViewItem;
 import fi.selbenix.maggio.library.login.model.LoginViewItemButton;
@@ -184,6 +186,12 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     private void onSyncCompleted(boolean success) {
         if (success) {
+            // Hands the sign-in on to the entitlements provider, as the paywall sign-in does: it
+            // fetches the signed-in user's JWT, which the saved-articles list sends.
+            EntitlementsProvider entitlementsProvider = Provider.entitlementsProvider.get();
+            if (entitlementsProvider != null) {
+                entitlementsProvider.userSignIn();
+            }
             finishWithOkResult();
             return;
         }
