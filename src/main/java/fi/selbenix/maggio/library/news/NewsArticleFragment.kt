@@ -184,7 +184,8 @@ class NewsArticleFragment :
     fun updateTopBarWithArticle(articleFeedArticle: NewsArticleFeedArticle) {
         val context = context ?: return
         val topBarConfig = userProfile?.appConfig?.topBarConfig ?: return
-        val view = view ?: return
+        // The buttons top bar that onCreateView made, if any; the other top bar has no buttons.
+        val view = topBar ?: return
 
         val share: () -> Unit = {
             shareWithArticleFeedArticle(articleFeedArticle, context)

@@ -242,6 +242,8 @@ fun manageMiniplayer(topBarView: ViewGroup, config: MiniplayerConfig?): Disposab
                     miniplayerController to it
                 }
             }.subscribeBy(
+                    // Without books or a container there is no miniplayer to forward states to.
+                    onError = { },
                     onNext = {
                         val miniplayerController = it.first
                         val container = it.second
