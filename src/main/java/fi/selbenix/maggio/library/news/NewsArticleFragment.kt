@@ -1149,6 +1149,9 @@ class NewsArticleFragment :
     ) {
         val analyticsArticle = analyticsRequestedAccessForArticle
         analyticsRequestedAccessForArticle = null
+        // The paywall keeps article listeners after their fragment has closed; without a view
+        // there is nothing to report.
+        if (view == null) return
         currentIndex?.also {
             viewLifecycleOwner.lifecycleScope.launch {
                 sendAnalyticsForPaywall(
