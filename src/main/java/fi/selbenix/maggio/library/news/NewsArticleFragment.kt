@@ -184,7 +184,8 @@ class NewsArticleFragment :
     fun updateTopBarWithArticle(articleFeedArticle: NewsArticleFeedArticle) {
         val context = context ?: return
         val topBarConfig = userProfile?.appConfig?.topBarConfig ?: return
-        val view = view ?: return
+        // The buttons top bar that onCreateView made, if any; the other top bar has no buttons.
+        val view = topBar ?: return
 
         val share: () -> Unit = {
             shareWithArticleFeedArticle(articleFeedArticle, context)
@@ -1148,6 +1149,9 @@ class NewsArticleFragment :
     ) {
         val analyticsArticle = analyticsRequestedAccessForArticle
         analyticsRequestedAccessForArticle = null
+        // The paywall keeps article listeners after their fragment has closed; without a view
+        // there is nothing to report.
+        if (view == null) return
         currentIndex?.also {
             viewLifecycleOwner.lifecycleScope.launch {
                 sendAnalyticsForPaywall(
