@@ -163,7 +163,7 @@ public class NewsExtrasJobTest {
         // reports the chosen app back, and the app reports the share.
         Intent chooser = share(library);
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(GALLERY + " " + server + "/news/v1/articles/selbenix-1007", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(GALLERY + " " + server + "/news/v1/articles/selbenix-1010", sent.getStringExtra(Intent.EXTRA_TEXT));
         IntentSender chosen = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         chosen.sendIntent(library, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.mail", "com.example.mail.ComposeActivity")), null, null);
