@@ -1073,7 +1073,12 @@ internal class MaggioStandaloneApp(
 
     private fun forceLogoutIfStoredTokenIsUseless(provider: EntitlementsWorkerEntitlementsProvider) {
         if (provider.areEntitlementsUseless()) {
-            LogOutInteractor(application).logOut(completion = ForceLogoutLogger)
+            // The logout cancels the launch's config and library updates: the config sync (whose
+            // end syncs the library) starts again once the logout is done.
+            LogOutInteractor(application).logOut {
+                ForceLogoutLogger()
+                Provider.appConfigUpdater.get(StartAppConfigSyncAction)
+            }
         }
     }
 
