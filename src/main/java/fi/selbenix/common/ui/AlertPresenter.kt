@@ -35,8 +35,8 @@ object AlertPresenter {
         // An ALWAYS alert is shown again once more than 5 minutes (300000 ms) have passed since it
         // was last shown.
         val isTooLongAgo = alert.nagType == AlertDescription.NagType.ALWAYS && currentTime - lastrunTime > 1000 * 60 * 5
-        // A ONCE alert passes this check only after it has been shown before.
-        val showOnce = alert.nagType == AlertDescription.NagType.ONCE && lastrunTime != 0L
+        // A ONCE alert passes this check only while it has never been shown.
+        val showOnce = alert.nagType == AlertDescription.NagType.ONCE && lastrunTime == 0L
         val showAndQuit = alert.nagType == AlertDescription.NagType.ALWAYS_QUIT
         // An alert whose modified time is later than its last showing is shown again, whatever its
         // nag type. A missing modified time counts as zero.
