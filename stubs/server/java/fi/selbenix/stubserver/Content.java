@@ -171,7 +171,7 @@ final class Content {
     private void sendFeed(LocalServer.Request request, List<JsonObject> articles) throws IOException {
         JsonArray items = new JsonArray();
         for (int i = 0; i < articles.size(); i++) {
-            items.add(feedItem(articles.get(i), i == 0));
+            items.add(articles.get(i).has("ad_data") ? articles.get(i) : feedItem(articles.get(i), i == 0));
         }
         JsonObject feed = new JsonObject();
         feed.add("articles", items);
@@ -221,11 +221,32 @@ final class Content {
                 for (JsonElement articleId : feed.getAsJsonArray("articles")) {
                     articles.add(articleById(news, "id", articleId.getAsString()));
                 }
+                addAds(news, id, articles);
                 sendFeed(request, articles);
                 return;
             }
         }
         request.error(404, "no_such_feed");
+    }
+
+    /**
+     * Puts the feed's ads of data/news.json in after the article each follows, as the feed lists
+     * an ad: its id, ad provider and ad data, with the list layout style "ad".
+     */
+    private static void addAds(JsonObject news, String feedId, List<JsonObject> articles) {
+        JsonArray ads = news.has("ads") ? news.getAsJsonArray("ads") : new JsonArray();
+        int articleCount = articles.size();
+        for (int i = ads.size() - 1; i >= 0; i--) {
+            JsonObject ad = ads.get(i).getAsJsonObject();
+            if (str(ad, "feed").equals(feedId)) {
+                JsonObject item = new JsonObject();
+                item.add("id", ad.get("id"));
+                item.addProperty("list_layout_style", "ad");
+                item.add("ad_provider", ad.get("ad_provider"));
+                item.add("ad_data", ad.get("ad_data"));
+                articles.add(Math.min(ad.get("after").getAsInt(), articleCount), item);
+            }
+        }
     }
 
     /** Articles whose title, summary or body contains every word of the query q, case-insensitively. */
