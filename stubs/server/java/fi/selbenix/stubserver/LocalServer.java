@@ -66,7 +66,7 @@ public final class LocalServer {
     final File dataDir;
     final String baseUrl;
     /** A JSON file in the data folder merged over appconfig.json, or null. */
-    final String overlay;
+    volatile String overlay;
     private final HttpServer httpServer;
     private final List<Route> routes = new ArrayList<>();
 
@@ -134,6 +134,11 @@ public final class LocalServer {
 
     public String getBaseUrl() {
         return baseUrl;
+    }
+
+    /** Merges another JSON file of the data folder over appconfig.json from now on (null: none), as a publisher changes its config. */
+    public void setOverlay(String overlay) {
+        this.overlay = overlay;
     }
 
     /** Runs the server until the process is stopped (a config overlay: -Dstubserver.overlay=NAME.json). */
