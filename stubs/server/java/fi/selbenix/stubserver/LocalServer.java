@@ -136,7 +136,10 @@ public final class LocalServer {
         return baseUrl;
     }
 
-    /** Merges another JSON file of the data folder over appconfig.json from now on (null: none), as a publisher changes its config. */
+    /**
+     * Merges another JSON file of the data folder over appconfig.json from now on (null: none), as
+     * a publisher changes its config.
+     */
     public void setOverlay(String overlay) {
         this.overlay = overlay;
     }
