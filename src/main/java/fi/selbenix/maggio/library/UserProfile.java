@@ -58,6 +58,8 @@ public final class UserProfile {
     private static final String PUSH_TOPIC_OVERRIDES = PREFIX + "PUSH_TOPIC_ENABLE_OVERRIDES";
     private static final String USER_VISIBLE_PUSH_ENABLED = PREFIX + "USER_VISIBLE_PUSH_ENABLED";
     private static final String NEWS_OFFLINE_DOWNLOAD_MODE = PREFIX + "NEWS_OFFLINE_DOWNLOAD_MODE";
+    /** Where publisherDataStore keeps the signed-in user's display name. */
+    private static final String PUBLISHER_DATA = PREFIX + "publisherData";
     /** Stored authorization of a token sign-in; basic authorization is stored as given. */
     private static final String TOKEN_PREFIX = "MaggioBearer ";
 
@@ -287,7 +289,7 @@ public final class UserProfile {
     }
 
     public void clearAuthorization() {
-        preferences.edit().remove(AUTH).remove(USERNAME).apply();
+        preferences.edit().remove(AUTH).remove(USERNAME).remove(PUBLISHER_DATA).apply();
         setExternalUserId(null);
     }
 

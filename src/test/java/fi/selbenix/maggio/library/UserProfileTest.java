@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import fi.selbenix.common.StorageOption;
+import fi.selbenix.editions.internal.model.PublisherData;
 import fi.selbenix.maggio.library.entitlements.PreferencesBasicAuthGateway;
 import fi.selbenix.maggio.library.entitlements.UserTokenGateway;
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode;
@@ -43,9 +44,11 @@ public class UserProfileTest {
         assertEquals("jwt-1", new UserTokenGateway(other).getToken());
         assertNull(new PreferencesBasicAuthGateway(legacy).getBasicAuth());
 
+        other.publisherDataStore.setPublisherData(new PublisherData("Test Reader"));
         other.clearAuthorization();
         assertFalse(profile().isAuthenticated());
         assertNull(profile().getUserName());
+        assertNull(profile().publisherDataStore.getPublisherData());
         assertNull(new UserTokenGateway(profile()).getToken());
     }
 

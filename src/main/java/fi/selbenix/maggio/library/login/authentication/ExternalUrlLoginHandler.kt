@@ -45,6 +45,7 @@ class ExternalUrlLoginHandler(
                 if (username != null && password != null) {
                     logOutInteractor.logOut {
                         userProfile.setBasicAuthorization(NetworkUtils.encodeBasicAuthorization(username, password))
+                        userProfile.setUserName(username)
                         refreshEntitlements()
                     }
                     return true

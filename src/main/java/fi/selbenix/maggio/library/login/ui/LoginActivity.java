@@ -167,6 +167,8 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
             String password = uri.getQueryParameter("password");
             if (username != null && password != null) {
                 this.mUserProfile.setBasicAuthorization(NetworkUtils.encodeBasicAuthorization(username, password));
+                // Written after the authorization: a user name change redraws the settings.
+                this.mUserProfile.setUserName(username);
                 refreshEntitlements();
             }
         }
@@ -686,14 +688,12 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     @Override
     public void onRegistrationFinished(RegistrationResponse response) {
-        String basicAuthorization;
         showProgressView(false);
         if (response == null) {
             showExceptionAsAlert(this.mLocaleContext.getString(R.string.ui_network_error), null);
         } else if (response.isSuccess()) {
-            basicAuthorization = NetworkUtils.encodeBasicAuthorization(response.getUsername(), response.getPassword());
-            this.mUserProfile.setBasicAuthorization(basicAuthorization);
-            finishWithOkResult();
+            // The new account signs in with the credentials handed back, through the form's steps.
+            performAuthenticationRequest(response.getUsername(), response.getPassword());
         } else {
             showExceptionAsAlert(response.getError(), null);
         }
