@@ -81,7 +81,8 @@ class PrivacyPolicyConsent(
     override fun getAcceptedKeys(): List<String> {
         val keysString = sharedPreferences.getString(KEYS_KEY, null)
         return if (keysString != null) {
-            keysString.split(",").toList()
+            // A choice with no keys is stored as "", which holds no key.
+            keysString.split(",").filter { it.isNotEmpty() }
         } else if (getUserMadeAChoice()) {
             // Without external keys, a yes/no choice maps to the single key "richie".
             if (getHasConsent()) listOf("richie") else listOf()
