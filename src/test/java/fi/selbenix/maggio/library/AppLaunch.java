@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of a start, shared by {@link Start} and {@link LaunchTest}: the launcher intent
@@ -46,6 +47,8 @@ final class AppLaunch {
 
     String errorCode;
     final List<File> screens = new ArrayList<>();
+    /** The library screen's lifecycle, for a job that leaves the app and comes back to it. */
+    ActivityController<LibraryActivity> libraryController;
 
     LibraryActivity run() throws Exception {
         // The system creates the manifest's content providers at process start (androidx.startup
@@ -71,7 +74,8 @@ final class AppLaunch {
         if (next[0] == null) {
             return null;
         }
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, next[0]).setup().get();
+        libraryController = Robolectric.buildActivity(LibraryActivity.class, next[0]).setup();
+        LibraryActivity library = libraryController.get();
         loopUntil(() -> !issueTitles(library).isEmpty() && coversSettled(library.getWindow().getDecorView()));
         long fadedIn = System.currentTimeMillis() + 500;
         loopUntil(() -> System.currentTimeMillis() > fadedIn);
