@@ -249,8 +249,9 @@ public class AccountSettingsJobTest {
         assertTrue(DataStorage.issueDownloadDir(app, profile.storageLocation(), "x").getPath().startsWith(card.getPath()));
     }
 
-    private static void save(Dialog dialog, String name) throws IOException {
+    private static void save(Dialog dialog, String name) throws Exception {
         View view = dialog.getWindow().getDecorView();
+        AppLaunch.loopUntil(() -> view.getWidth() > 0);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(AppLaunch.SCREENS, name + ".png"))) {
