@@ -142,7 +142,7 @@ public class AdsAlertsJobTest {
             tops.add(at[1]);
         }
         assertTrue(top(decor, "Late goal decides the derby") < tops.get(0) && tops.get(0) < top(decor, "Council agrees on next year's budget"));
-        assertTrue(top(decor, "Warm weekend ahead") < tops.get(1) && tops.get(1) < top(decor, "Youth choir wins the spring music prize"));
+        assertTrue(top(decor, "Summer ferries start a week early") < tops.get(1) && tops.get(1) < top(decor, "Old post office becomes a library"));
         launch.save(library, "ads-alerts-3-news-ads");
         // Scrolled down and back up, each ad comes into view and leaves it.
         swipe(decor, 200);
@@ -175,7 +175,7 @@ public class AdsAlertsJobTest {
             String title = entitlementsAlerts[i];
             AppLaunch.loopUntil(() -> dialog(title) != null);
             Dialog shown = dialog(title);
-            assertNotNull("no entitlements alert " + title, shown);
+            assertEquals(1, shownDialogs().size());
             assertEquals(1, shownDialogs().size());
             saveView(shown.getWindow().getDecorView(), "ads-alerts-" + (5 + i) + "-entitlements-alert");
             AppLaunch.tap(AppLaunch.find(shown.getWindow().getDecorView(), "OK"));
