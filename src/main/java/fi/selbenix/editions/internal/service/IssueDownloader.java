@@ -764,9 +764,9 @@ public enum IssueDownloader
             mIssuesWaitingForDownloadInformation.add(task.issueId);
             mDownloadInfoProvider.downloadInfo(guid, isFreeIssue).subscribe((downloadInfo, e) ->
             {
-                // The id is absent if the download was cancelled or deleted meanwhile. The late
-                // reply is then dropped without starting anything.
-                if (!mIssuesWaitingForDownloadInformation.contains(task.issueId))
+                // The id is absent, or a newer task of the issue holds it, if the download was cancelled
+                // or deleted meanwhile. The late reply is then dropped without starting anything.
+                if (!mIssuesWaitingForDownloadInformation.contains(task.issueId) || mTasks.get(task.issueId) != task)
                 {
                     return;
                 }
