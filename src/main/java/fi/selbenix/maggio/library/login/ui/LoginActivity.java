@@ -188,6 +188,9 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     private void onSyncCompleted(boolean success) {
         if (success) {
+            // The sign-in's sync has its answer: the refresh below updates these entitlements
+            // again, which would sign in again, and so on, while this activity lives.
+            this.mDistEntitlementsProvider.removeAccessInformationUpdatesListener(this);
             // Hands the sign-in on to the entitlements provider, as the paywall sign-in does: it
             // fetches the signed-in user's JWT, which the saved-articles list sends.
             EntitlementsProvider entitlementsProvider = Provider.entitlementsProvider.get();
