@@ -293,8 +293,10 @@ class EntitlementsWorkerEntitlementsProvider(
 
     override fun userSignOut() {
         // The bearer token is cleared first so the following fetch does not run with the
-        // signed-out user's token.
+        // signed-out user's token; a fetch still running for that user is superseded, so its
+        // reply brings back neither the entitlements nor the token.
         clear()
+        promiseCounter++
         forgetOldEntitlements()
         refreshEntitlementsIgnoringExpiry()
     }

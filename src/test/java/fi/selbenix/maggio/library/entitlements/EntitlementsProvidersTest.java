@@ -13,6 +13,7 @@ import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider;
 import fi.selbenix.stubserver.LocalServer;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The dist-free entitlements provider against the local server, alone and inside the app's MultiEntitlementsProvider. */
+/**
+ * The dist-free entitlements provider against the local server, alone and inside the app's
+ * MultiEntitlementsProvider; the entitlements worker's provider signed out while a fetch runs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementsProvidersTest {
     private static final String SERVER = "http://127.0.0.1:" + LocalServer.PORT;
@@ -111,6 +115,31 @@ public class EntitlementsProvidersTest {
         assertEquals(IssueAccess.NO_ACCESS, provider.accessToEverything());
         assertEquals(IssueAccess.HAS_ACCESS, multi.accessToProduct("daily"));
         assertEquals(IssueAccess.NO_ACCESS, multi.accessToProduct("weekly"));
+    }
+
+    @Test
+    public void aFetchStillRunningAtTheSignOutBringsNothingBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TokenGateway tokens = new TokenGateway() {
+            public String getToken() { return token; }
+            public void setToken(String value) { token = value; }
+        };
+        EntitlementsWorkerEntitlementsProvider worker = new EntitlementsWorkerEntitlementsProvider(
+                new URL(SERVER + "/entitlements/v1/worker"), AppdataNetworkingPrivateApi.createAppdataNetworking(app),
+                tokens, () -> null, new File(app.getFilesDir(), "entitlements_worker_data.json"));
+        worker.addAccessInformationUpdatesListener(recorder());
+        token = signIn("reader@example.com", "daily-reader-1");
+        worker.userSignIn();
+        worker.userSignOut();
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        assertEquals(List.of(), events);
+        assertEquals(IssueAccess.NO_ACCESS, worker.accessToProduct("daily"));
+        assertEquals(null, token);
+        assertEquals(null, worker.getJwt());
     }
 
     @Test
