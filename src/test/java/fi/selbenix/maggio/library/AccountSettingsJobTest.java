@@ -140,6 +140,14 @@ public class AccountSettingsJobTest {
         shadowOf(login).receiveResult(webRequest, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         finishSignIn(library, login);
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "reader@example.com") != null);
+        // The daily's holder gets the entitlements alerts of its product, in turn: OK to each.
+        for (String title : List.of("New in your Daily: the weekend crossword", "Your Daily now downloads overnight on Wi-Fi")) {
+            AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && AppLaunch.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title));
+            View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(AppLaunch.texts(alert).toString(), AppLaunch.texts(alert).contains(title));
+            AppLaunch.tap(AppLaunch.find(alert, "OK"));
+        }
         launch.save(library, "account-2-web-signed-in");
         assertEquals("richie,analytics", analyticsEvents("Settings: login").get(0).get("consent").getAsString());
         // Its user name lets Delete account open the account's page.
@@ -155,7 +163,7 @@ public class AccountSettingsJobTest {
         View form = login.getWindow().getDecorView();
         control(form, "Register").performClick();
         submit(login, "new@example.com", "short");
-        AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog refused = ShadowDialog.getLatestDialog();
         save(refused, "account-3-password-too-short");
         assertTrue(AppLaunch.texts(refused.getWindow().getDecorView())
