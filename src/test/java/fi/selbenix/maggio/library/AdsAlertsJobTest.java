@@ -37,6 +37,7 @@ import com.google.gson.JsonParser;
 import fi.selbenix.ads.AdView;
 import fi.selbenix.maggio.library.ads.BannerAdView;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
+import fi.selbenix.maggio.library.news.NewsArticleFragment;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
@@ -155,6 +156,10 @@ public class AdsAlertsJobTest {
         int ads = webViews(decor, new ArrayList<>()).size();
         AppLaunch.tap(AppLaunch.find(decor, "Late goal decides the derby"));
         AppLaunch.loopUntil(() -> webViews(decor, new ArrayList<>()).size() > ads);
+        // Read until its page view is under way (built in the background from the article's data;
+        // a page closed before that reports none).
+        AppLaunch.loopUntil(() -> library.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
+                f instanceof NewsArticleFragment && field(field(f, "eventListener"), "pendingPageViewEvent") != null));
         library.getOnBackPressedDispatcher().onBackPressed();
         AppLaunch.loopUntil(() -> webViews(decor, new ArrayList<>()).size() == ads);
 
