@@ -12,13 +12,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +31,6 @@ import com.google.gson.JsonParser;
 
 import fi.selbenix.common.AdViewProvider;
 import fi.selbenix.common.StorageOption;
-import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface;
 import fi.selbenix.editions.internal.util.DataStorage;
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistry;
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistryHolder;
@@ -47,7 +43,6 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubserver.LocalServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -119,7 +114,7 @@ public class AccountSettingsJobTest {
         assertTrue(shadowOf(prompt).getLastLoadedUrl(), shadowOf(prompt).getLastLoadedUrl().endsWith("/privacy.html"));
         choose(prompt, "{\"consent\": {\"iabTcString\": \"\", \"iabUsString\": \"1YNN\", \"keys\": [\"richie\", \"analytics\"]}}");
         AppLaunch.loopUntil(() -> consentPage(library) == null);
-        assertEquals(List.of("richie", "analytics"), consent().getAcceptedKeys());
+        assertEquals(List.of("richie", "analytics"), AppLaunch.privacyConsent().getAcceptedKeys());
         assertEquals("1YNN", richieAds().getUsPrivacyConsentString());
 
         // Web sign-in: the page refuses a wrong password, then hands the app its login link.
@@ -162,14 +157,14 @@ public class AccountSettingsJobTest {
         login = openLogin(library);
         View form = login.getWindow().getDecorView();
         control(form, "Register").performClick();
-        submit(login, "new@example.com", "short");
+        AppLaunch.submitLogin(login, "new@example.com", "short");
         AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog refused = ShadowDialog.getLatestDialog();
         save(refused, "account-3-password-too-short");
         assertTrue(AppLaunch.texts(refused.getWindow().getDecorView())
                 .contains("Username and a password of six characters or more are needed."));
         refused.dismiss();
-        submit(login, "new@example.com", "new-reader-1");
+        AppLaunch.submitLogin(login, "new@example.com", "new-reader-1");
         finishSignIn(library, login);
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "new@example.com") != null);
         launch.save(library, "account-4-registered");
@@ -205,7 +200,7 @@ public class AccountSettingsJobTest {
         assertTrue(shadowOf(consentPage(library)).getLastLoadedUrl().endsWith("/privacy.html#has-consent"));
         choose(consentPage(library), "{\"consent\": {\"iabTcString\": \"\", \"iabUsString\": \"1YYN\", \"keys\": []}}");
         AppLaunch.loopUntil(() -> consentPage(library) == null);
-        assertEquals(List.of(), consent().getAcceptedKeys());
+        assertEquals(List.of(), AppLaunch.privacyConsent().getAcceptedKeys());
         assertEquals("1YYN", richieAds().getUsPrivacyConsentString());
 
         // Offline download: Always is stored (and analytics hear of it with the declined consent).
@@ -260,15 +255,7 @@ public class AccountSettingsJobTest {
     private static void save(Dialog dialog, String name) throws Exception {
         View view = dialog.getWindow().getDecorView();
         AppLaunch.loopUntil(() -> view.getWidth() > 0);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(AppLaunch.SCREENS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static PrivacyPolicyConsentInterface consent() {
-        return Provider.INSTANCE.getPrivacyPolicyConsent().get();
+        AppLaunch.saveView(view, name);
     }
 
     /** The ads provider the registry hands consent to. */
@@ -282,7 +269,7 @@ public class AccountSettingsJobTest {
     /** The web view of the shown consent page, or null. */
     private static WebView consentPage(LibraryActivity library) {
         Fragment fragment = library.getSupportFragmentManager().findFragmentByTag("privacy consent");
-        return fragment == null || fragment.getView() == null ? null : webView(fragment.getView());
+        return fragment == null || fragment.getView() == null ? null : AppLaunch.firstWebView(fragment.getView());
     }
 
     /** The page's button: its consent message and its close, through the app's bridge. */
@@ -327,13 +314,6 @@ public class AccountSettingsJobTest {
                 }
             }
         }
-    }
-
-    private static void submit(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.m_email)).setText(user);
-        ((EditText) login.findViewById(R.id.m_password)).setText(password);
-        ViewGroup buttons = login.findViewById(R.id.m_top_buttons);
-        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
     }
 
     /** The page the app handed the browser (a Custom Tab). */
@@ -409,19 +389,6 @@ public class AccountSettingsJobTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = control(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }

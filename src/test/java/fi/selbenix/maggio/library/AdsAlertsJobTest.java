@@ -127,10 +127,10 @@ public class AdsAlertsJobTest {
         View tabs = decor.findViewById(R.id.m_bottom_navigation_bar);
         tabs.findViewById(1).performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "Works slow the east line trams") != null && adViews(decor).size() == 2
-                && adViews(decor).stream().allMatch(a -> webView(a) != null && shadowOf(webView(a)).getLastLoadedUrl() != null));
+                && adViews(decor).stream().allMatch(a -> AppLaunch.firstWebView(a) != null && shadowOf(AppLaunch.firstWebView(a)).getLastLoadedUrl() != null));
         assertEquals(2, banners(decor, new ArrayList<>()).size());
         for (AdView ad : adViews(decor)) {
-            WebView page = webView(ad);
+            WebView page = AppLaunch.firstWebView(ad);
             assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/house-subscribe/index.html"));
             shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         }
@@ -167,8 +167,8 @@ public class AdsAlertsJobTest {
         // show in turn (not the weekly's), and the issue downloads and opens.
         tabs.findViewById(0).performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, ISSUE) != null);
-        tap(AppLaunch.find(decor, ISSUE));
-        Intent signIn = nextStarted(library);
+        AppLaunch.clickNearest(AppLaunch.find(decor, ISSUE));
+        Intent signIn = AppLaunch.nextStartedOrFail(library);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
         ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
         ((EditText) login.findViewById(R.id.m_password)).setText("daily-reader-1");
@@ -187,7 +187,7 @@ public class AdsAlertsJobTest {
             AppLaunch.loopUntil(() -> !shown.isShowing());
         }
         assertTrue(shownDialogs().isEmpty());
-        Intent reading = nextStarted(library);
+        Intent reading = AppLaunch.nextStartedOrFail(library);
         assertEquals(IssueReadingActivity.class.getName(), reading.getComponent().getClassName());
 
         // Home: every shown activity stops (the finished ones go), and the app is in the background.
@@ -344,11 +344,6 @@ public class AdsAlertsJobTest {
         }
     }
 
-    private static WebView webView(View view) {
-        List<WebView> found = webViews(view, new ArrayList<>());
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static List<WebView> webViews(View view, List<WebView> out) {
         if (view instanceof WebView) {
             out.add((WebView) view);
@@ -357,21 +352,6 @@ public class AdsAlertsJobTest {
             webViews(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppLaunch.loopUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertNotNull("nothing started from " + activity, next[0]);
-        return next[0];
-    }
-
-    /** A tap on the view or the nearest clickable view holding it. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     private static View button(View view, String text) {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,19 +17,28 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface;
+import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.maggio.reader.view.SpreadView;
 import fi.selbenix.stubserver.LocalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -193,5 +203,156 @@ final class AppLaunch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         screens.add(file.getAbsoluteFile());
+    }
+
+    /** The first view under the root (itself included) that matches, looking into visible views only; or null. */
+    static View firstVisible(View root, Predicate<View> match) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = firstVisible(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The button labelled text among the visible views under the root, or null. */
+    static View visibleButton(View root, String text) {
+        return firstVisible(root, v -> v instanceof Button && ((Button) v).getText().toString().equals(text));
+    }
+
+    /** The next activity the activity starts, waiting for it; the test fails at the timeout. */
+    static Intent nextStartedOrFail(Activity activity) throws InterruptedException {
+        Intent next = nextStarted(activity);
+        assertNotNull("nothing started from " + activity, next);
+        return next;
+    }
+
+    /** A click on the view or on the nearest view holding it that has a click listener. */
+    static void clickNearest(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Draws the screen once, as the display does each frame (views scroll and settle there). */
+    static boolean drawFrame(View decor) {
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    /** Draws the activity's screen once, as the display does each frame. */
+    static boolean drawFrame(Activity activity) {
+        return drawFrame(activity.getWindow().getDecorView());
+    }
+
+    /** The view's left edge on the screen. */
+    static int screenLeft(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[0];
+    }
+
+    /** The view's left edge is on the screen (a pager keeps its neighbours laid out beside it). */
+    static boolean leftEdgeOnScreen(View view) {
+        return screenLeft(view) >= 0 && screenLeft(view) < view.getRootView().getWidth();
+    }
+
+    /** Page images on screen that hold their rendered bitmap. */
+    static int drawnPages(View view) {
+        int count = view instanceof ImageView && view.getParent() instanceof SpreadView && leftEdgeOnScreen(view)
+                && ((ImageView) view).getDrawable() instanceof BitmapDrawable ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += drawnPages(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
+    }
+
+    /** The first web view under the view, shown or not, or null. */
+    static WebView firstWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = firstWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown web views under the view. */
+    static List<WebView> shownWebViews(View view) {
+        List<WebView> out = new ArrayList<>();
+        if (view instanceof WebView && view.isShown()) {
+            out.add((WebView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(shownWebViews(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** A shown web view was handed HTML holding the text. */
+    static boolean pageLoaded(View decor, String text) {
+        return shownWebViews(decor).stream().anyMatch(w -> shadowOf(w).getLastLoadDataWithBaseURL() != null
+                && shadowOf(w).getLastLoadDataWithBaseURL().data.contains(text));
+    }
+
+    /** Back, up to three times, until no web page is open over the library's tabs. */
+    static void closePages(LibraryActivity library) throws InterruptedException {
+        View decor = library.getWindow().getDecorView();
+        for (int i = 0; i < 3 && !shownWebViews(decor).isEmpty(); i++) {
+            library.getOnBackPressedDispatcher().onBackPressed();
+            loopUntil(() -> shownWebViews(decor).isEmpty());
+        }
+    }
+
+    /** The shown text view reading the text in the nearest view holding the given one (a feed item's label), or null. */
+    static View itemLabel(View view, String text) {
+        View found = null;
+        for (View item = view; found == null && item.getParent() instanceof View; item = (View) item.getParent()) {
+            found = find(item, text);
+        }
+        return found;
+    }
+
+    /** A plain GET: the body, or the exception's text. */
+    static String readUrl(String url) {
+        try {
+            return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** Types the user and password into the login form and taps its last top button (Sign In). */
+    static void submitLogin(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(fi.selbenix.maggio.library.standalone.R.id.m_email)).setText(user);
+        ((EditText) login.findViewById(fi.selbenix.maggio.library.standalone.R.id.m_password)).setText(password);
+        ViewGroup buttons = login.findViewById(fi.selbenix.maggio.library.standalone.R.id.m_top_buttons);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+    }
+
+    /** The privacy consent the app holds. */
+    static PrivacyPolicyConsentInterface privacyConsent() {
+        return Provider.INSTANCE.getPrivacyPolicyConsent().get();
+    }
+
+    /** A PNG of the view as it draws now, under target/screens/ (not listed in {@link #screens}). */
+    static void saveView(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

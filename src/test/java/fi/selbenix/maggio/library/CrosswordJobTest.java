@@ -11,11 +11,9 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
@@ -30,7 +28,6 @@ import fi.selbenix.stubserver.LocalServer;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,7 +72,7 @@ public class CrosswordJobTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
         ((EditText) login.findViewById(R.id.m_email)).setText("puzzler@example.com");
         ((EditText) login.findViewById(R.id.m_password)).setText("weekly-reader-1");
-        find(login.getWindow().getDecorView(), v -> v instanceof Button && "Sign In".equals(((Button) v).getText().toString())).performClick();
+        AppLaunch.visibleButton(login.getWindow().getDecorView(), "Sign In").performClick();
         AppLaunch.loopUntil(login::isFinishing);
         shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         ActivityController<IssueReadingActivity> reading = openReader(library);
@@ -85,7 +82,7 @@ public class CrosswordJobTest {
         assertTrue(AppLaunch.texts(page).contains(ISSUE + "  1/3"));
 
         // The next spread is the crossword page; its grid takes taps.
-        AppLaunch.swipe(find(page, v -> v instanceof androidx.viewpager.widget.ViewPager));
+        AppLaunch.swipe(AppLaunch.firstVisible(page, v -> v instanceof androidx.viewpager.widget.ViewPager));
         AppLaunch.loopUntil(() -> settled(reader) && AppLaunch.texts(page).contains(ISSUE + "  3/3") && puzzle(page) != null);
         assertTrue(AppLaunch.texts(page).contains(ISSUE + "  3/3"));
         PuzzleView puzzle = puzzle(page);
@@ -142,7 +139,7 @@ public class CrosswordJobTest {
 
     /** The shown page's crossword, once laid out on the screen. */
     private static PuzzleView puzzle(View root) {
-        return (PuzzleView) find(root, v -> {
+        return (PuzzleView) AppLaunch.firstVisible(root, v -> {
             int[] at = new int[2];
             v.getLocationInWindow(at);
             return v instanceof PuzzleView && v.getWidth() > 0 && at[0] >= 0 && at[0] < root.getWidth();
@@ -152,9 +149,8 @@ public class CrosswordJobTest {
     /** Draws the screen once, as the display does each frame (the pager scrolls and settles there). */
     private static boolean settled(android.app.Activity activity) {
         View decor = activity.getWindow().getDecorView();
-        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888)));
-        View pager = find(decor, v -> v instanceof androidx.viewpager.widget.ViewPager);
+        AppLaunch.drawFrame(decor);
+        View pager = AppLaunch.firstVisible(decor, v -> v instanceof androidx.viewpager.widget.ViewPager);
         return pager != null && pager.getScrollX() % pager.getWidth() == 0;
     }
 
@@ -198,7 +194,7 @@ public class CrosswordJobTest {
 
     /** Types the text as the soft keyboard does, one key at a time, into the puzzle's input field. */
     private static void type(PuzzleView puzzle, String text) throws InterruptedException {
-        EditText field = (EditText) find(puzzle, v -> v instanceof PuzzleBoxTextView);
+        EditText field = (EditText) AppLaunch.firstVisible(puzzle, v -> v instanceof PuzzleBoxTextView);
         InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
         for (char c : text.toCharArray()) {
             keyboard.commitText(String.valueOf(c), 1);
@@ -210,21 +206,5 @@ public class CrosswordJobTest {
     private static void idle() throws InterruptedException {
         long until = System.currentTimeMillis() + 100;
         AppLaunch.loopUntil(() -> System.currentTimeMillis() > until);
-    }
-
-    private static View find(View root, Predicate<View> match) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (match.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
-import fi.selbenix.maggio.reader.view.SpreadView;
 import fi.selbenix.stubserver.LocalServer;
 
 import java.io.File;
@@ -37,7 +34,6 @@ import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,21 +85,21 @@ public class EditionsJobTest {
         assertEquals(1, Collections.frequency(AppLaunch.texts(shownTab(library)), WEEKLY));
 
         // The Products tab: the newest of its products first, the rest by year.
-        tap(AppLaunch.find(decor, "Products"));
-        AppLaunch.loopUntil(() -> frame(library) && shows(library, "2024") && shows(library, WEEKLY));
+        AppLaunch.clickNearest(AppLaunch.find(decor, "Products"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && shows(library, "2024") && shows(library, WEEKLY));
         launch.save(library, "editions-3-products");
         assertTrue(shows(library, "The long read: island life"));
         assertTrue(shows(library, "2024"));
 
         // The free edition downloads and opens in the reader.
-        tap(AppLaunch.find(decor, "Latest issues"));
-        AppLaunch.loopUntil(() -> frame(library) && shows(library, PAID));
-        tap(inShownTab(library, FREE));
+        AppLaunch.clickNearest(AppLaunch.find(decor, "Latest issues"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && shows(library, PAID));
+        AppLaunch.clickNearest(inShownTab(library, FREE));
         IssueReadingActivity reader = read(launch, nextStarted(app), FREE + "  1/2", "editions-4-free-reader");
         reader.onBackPressed();
 
         // The paid edition asks an unsigned user to sign in: the asset pack's sign-in page.
-        tap(inShownTab(library, PAID));
+        AppLaunch.clickNearest(inShownTab(library, PAID));
         AppLaunch.loopUntil(() -> signInPage(decor) != null);
         launch.save(library, "editions-5-sign-in-asked");
         WebView page = signInPage(decor);
@@ -123,12 +119,12 @@ public class EditionsJobTest {
 
         // Signing in logged the earlier session out first (its downloads went with it); the
         // signed-in holder of daily now gets the paid edition: it downloads and opens.
-        tap(AppLaunch.find(decor, "Latest issues"));
-        AppLaunch.loopUntil(() -> frame(library) && shows(library, PAID));
-        tap(inShownTab(library, PAID));
+        AppLaunch.clickNearest(AppLaunch.find(decor, "Latest issues"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && shows(library, PAID));
+        AppLaunch.clickNearest(inShownTab(library, PAID));
         reader = read(launch, nextStarted(app), PAID + "  1/3", "editions-6-paid-reader");
         View readerView = reader.getWindow().getDecorView();
-        ImageButton bookmark = (ImageButton) find(readerView, v -> v instanceof ImageButton);
+        ImageButton bookmark = (ImageButton) AppLaunch.firstVisible(readerView, v -> v instanceof ImageButton);
         bookmark.performClick();
         AppLaunch.loopUntil(bookmark::isSelected);
         assertTrue("bookmark not added", bookmark.isSelected());
@@ -137,13 +133,13 @@ public class EditionsJobTest {
 
         // The bookmarked page in Bookmarks, the edition in Downloads, each with its image.
         String bookmarkTitle = PAID + ", page 1";
-        tap(AppLaunch.find(decor, "Bookmarks"));
-        AppLaunch.loopUntil(() -> frame(library) && showsWithImage(library, bookmarkTitle));
+        AppLaunch.clickNearest(AppLaunch.find(decor, "Bookmarks"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && showsWithImage(library, bookmarkTitle));
         launch.save(library, "editions-8-bookmarks");
         assertTrue(showsWithImage(library, bookmarkTitle));
 
-        tap(AppLaunch.find(decor, "Downloads"));
-        AppLaunch.loopUntil(() -> frame(library) && showsWithImage(library, PAID));
+        AppLaunch.clickNearest(AppLaunch.find(decor, "Downloads"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && showsWithImage(library, PAID));
         launch.save(library, "editions-9-downloads");
         assertTrue(showsWithImage(library, PAID));
     }
@@ -153,8 +149,8 @@ public class EditionsJobTest {
         assertEquals(IssueReadingActivity.class.getName(), intent.getComponent().getClassName());
         IssueReadingActivity reader = Robolectric.buildActivity(IssueReadingActivity.class, intent).setup().get();
         View view = reader.getWindow().getDecorView();
-        AppLaunch.loopUntil(() -> drawnPages(view) == 2);
-        assertEquals(2, drawnPages(view));
+        AppLaunch.loopUntil(() -> AppLaunch.drawnPages(view) == 2);
+        assertEquals(2, AppLaunch.drawnPages(view));
         assertTrue(AppLaunch.texts(view).contains(title));
         launch.save(reader, screen);
         return reader;
@@ -183,7 +179,7 @@ public class EditionsJobTest {
 
     /** The shown web view holding the asset pack's sign-in page, or null. */
     private static WebView signInPage(View decor) {
-        return (WebView) find(decor, v -> v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null
+        return (WebView) AppLaunch.firstVisible(decor, v -> v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null
                 && shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.contains("Sign in with your Selbenix account"));
     }
 
@@ -194,19 +190,12 @@ public class EditionsJobTest {
         return next[0];
     }
 
-    /** Draws the screen once, as the display does each frame (views scroll and settle there). */
-    private static boolean frame(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
-    }
-
     /** The tab page now on screen (the pager keeps its neighbours laid out beside it). */
     private static View shownTab(Activity activity) {
-        View pager = find(activity.getWindow().getDecorView(), v -> v instanceof androidx.viewpager.widget.ViewPager);
+        View pager = AppLaunch.firstVisible(activity.getWindow().getDecorView(), v -> v instanceof androidx.viewpager.widget.ViewPager);
         for (int i = 0; pager != null && i < ((ViewGroup) pager).getChildCount(); i++) {
             View child = ((ViewGroup) pager).getChildAt(i);
-            if (left(child) == 0) {
+            if (AppLaunch.screenLeft(child) == 0) {
                 return child;
             }
         }
@@ -220,52 +209,12 @@ public class EditionsJobTest {
     /** The shown tab lists the title, and its images have loaded. */
     private static boolean showsWithImage(Activity activity, String title) {
         View tab = shownTab(activity);
-        return tab != null && AppLaunch.texts(tab).contains(title) && find(tab, v -> v.getId() == R.id.m_image) != null
-                && find(tab, v -> v.getId() == R.id.m_image && !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) == null;
+        return tab != null && AppLaunch.texts(tab).contains(title) && AppLaunch.firstVisible(tab, v -> v.getId() == R.id.m_image) != null
+                && AppLaunch.firstVisible(tab, v -> v.getId() == R.id.m_image && !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) == null;
     }
 
     private static View inShownTab(Activity activity, String text) {
         View tab = shownTab(activity);
         return tab == null ? null : AppLaunch.find(tab, text);
-    }
-
-    private static int left(View view) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        return location[0];
-    }
-
-    /** Page images on screen that hold their rendered bitmap. */
-    private static int drawnPages(View view) {
-        int count = view instanceof ImageView && view.getParent() instanceof SpreadView && left(view) >= 0
-                && left(view) < view.getRootView().getWidth() && ((ImageView) view).getDrawable() instanceof BitmapDrawable ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            count += drawnPages(((ViewGroup) view).getChildAt(i));
-        }
-        return count;
-    }
-
-    /** A tap on the view or the nearest clickable view holding it. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View root, Predicate<View> match) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (match.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubserver.LocalServer;
@@ -48,14 +47,14 @@ public class ExternalCmpJobTest {
         View decor = library.getWindow().getDecorView();
 
         // The platform's choice over the library; accepted, the app's key is held.
-        assertEquals(List.of(), consent().getAcceptedKeys());
+        assertEquals(List.of(), AppLaunch.privacyConsent().getAcceptedKeys());
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "Accept") != null);
         launch.save(library, "cmp-1-choice");
         AppLaunch.find(decor, "Accept").performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "Accept") == null);
         assertNull(AppLaunch.find(decor, "Accept"));
-        assertEquals(List.of("richie"), consent().getAcceptedKeys());
-        assertEquals("1YNN", consent().getUsString());
+        assertEquals(List.of("richie"), AppLaunch.privacyConsent().getAcceptedKeys());
+        assertEquals("1YNN", AppLaunch.privacyConsent().getUsString());
 
         // Settings' change button shows the choice again; rejected, no key is held.
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(3).performClick();
@@ -66,12 +65,8 @@ public class ExternalCmpJobTest {
         launch.save(library, "cmp-2-changed-from-settings");
         AppLaunch.find(decor, "Reject").performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "Accept") == null);
-        assertEquals(List.of(), consent().getAcceptedKeys());
-        assertEquals("1YYN", consent().getUsString());
-    }
-
-    private static PrivacyPolicyConsentInterface consent() {
-        return Provider.INSTANCE.getPrivacyPolicyConsent().get();
+        assertEquals(List.of(), AppLaunch.privacyConsent().getAcceptedKeys());
+        assertEquals("1YYN", AppLaunch.privacyConsent().getUsString());
     }
 
     /** The settings row holding the text, scrolled into view. */

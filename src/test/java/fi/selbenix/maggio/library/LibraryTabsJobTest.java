@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -97,12 +94,12 @@ public class LibraryTabsJobTest {
         launch.save(library, "tabs-1-dailies");
         assertTrue(onScreen(decor).containsAll(dailies));
         View free = text(decor, "Daily, 1 May 2024");
-        click(free);
+        AppLaunch.clickNearest(free);
         shadowOf(Looper.getMainLooper()).idle();
         View progress = cell(free).findViewById(R.id.m_progress);
         assertTrue(progress.isShown() && IssueDownloader.INSTANCE.isIssueDownloading(FREE));
         launch.save(library, "tabs-2-downloading");
-        click(free);
+        AppLaunch.clickNearest(free);
         AppLaunch.loopUntil(() -> !progress.isShown());
         assertFalse(progress.isShown() || IssueDownloader.INSTANCE.isIssueDownloading(FREE));
         assertNull(shadowOf(library).getNextStartedActivity());
@@ -110,7 +107,7 @@ public class LibraryTabsJobTest {
         // Weeklies: the paid issue with store products opens the store page; Play Billing has no
         // store here, so it answers that the subscriptions could not be loaded, and closes.
         showTab(library, "Weeklies", "Weekly 17/2024");
-        click(text(decor, "Weekly 17/2024"));
+        AppLaunch.clickNearest(text(decor, "Weekly 17/2024"));
         ProductDetailActivity store = Robolectric.buildActivity(ProductDetailActivity.class,
                 started(library, ProductDetailActivity.class)).setup().get();
         launch.save(store, "tabs-3-store");
@@ -123,21 +120,21 @@ public class LibraryTabsJobTest {
         showTab(library, "Papers", "Editor's picks");
         launch.save(library, "tabs-4-papers");
         assertTrue(onScreen(decor).containsAll(List.of("Selbenix Daily", "Selbenix Weekly", "Home win in the derby", "Island life")));
-        click(text(decor, "Selbenix Weekly"));
-        AppLaunch.loopUntil(() -> frame(library) && shows(decor, "Weeklies"));
+        AppLaunch.clickNearest(text(decor, "Selbenix Weekly"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && shows(decor, "Weeklies"));
         assertTrue(shows(decor, "Weeklies"));
 
         // The weekly pick (no store products) asks to sign in; the reader signed in holds only
         // the daily, so the server refuses the weekly's download and nothing opens.
         showTab(library, "Papers", "Island life");
-        click(text(decor, "Island life"));
+        AppLaunch.clickNearest(text(decor, "Island life"));
         Intent signIn = started(library, LoginActivity.class);
-        AppLaunch.loopUntil(() -> frame(library) && shows(decor, "Latest issues"));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && shows(decor, "Latest issues"));
         assertTrue(shows(decor, "Latest issues")); // the first tab holding the weekly
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
         ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
         ((EditText) login.findViewById(R.id.m_password)).setText("daily-reader-1");
-        button(login.getWindow().getDecorView(), "Sign In").performClick();
+        AppLaunch.visibleButton(login.getWindow().getDecorView(), "Sign In").performClick();
         AppLaunch.loopUntil(login::isFinishing);
         shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertTrue(IssueDownloader.INSTANCE.isIssueDownloading(WEEKLY_18));
@@ -149,12 +146,12 @@ public class LibraryTabsJobTest {
 
         // The daily pick opens the reader at the picked page.
         showTab(library, "Papers", "Home win in the derby");
-        click(text(decor, "Home win in the derby"));
+        AppLaunch.clickNearest(text(decor, "Home win in the derby"));
         IssueReadingActivity reader = Robolectric.buildActivity(IssueReadingActivity.class,
                 started(library, IssueReadingActivity.class)).setup().get();
-        AppLaunch.loopUntil(() -> frame(reader) && AppLaunch.texts(reader.getWindow().getDecorView()).contains("Daily, 3 May 2024  3/3")
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(reader) && AppLaunch.texts(reader.getWindow().getDecorView()).contains("Daily, 3 May 2024  3/3")
                 && all(reader.getWindow().getDecorView()).stream().anyMatch(v -> v.getParent() instanceof SpreadView
-                        && ((ImageView) v).getDrawable() instanceof BitmapDrawable && isOnScreen(v)));
+                        && ((ImageView) v).getDrawable() instanceof BitmapDrawable && AppLaunch.leftEdgeOnScreen(v)));
         launch.save(reader, "tabs-6-pick-read");
         assertTrue(AppLaunch.texts(reader.getWindow().getDecorView()).contains("Daily, 3 May 2024  3/3"));
         reader.onBackPressed();
@@ -165,13 +162,13 @@ public class LibraryTabsJobTest {
 
         // The free daily downloads to the end this time.
         showTab(library, "Dailies", "Daily, 1 May 2024");
-        click(text(decor, "Daily, 1 May 2024"));
+        AppLaunch.clickNearest(text(decor, "Daily, 1 May 2024"));
         started(library, IssueReadingActivity.class);
 
         // Downloads: both; Delete stays disabled with nothing selected and a tap on it deletes
         // nothing; the free daily selected and deleted leaves the other.
         showTab(library, "Downloads", "Daily, 1 May 2024");
-        AppLaunch.loopUntil(() -> frame(library) && onScreen(decor).contains(dailies.get(0)));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && onScreen(decor).contains(dailies.get(0)));
         launch.save(library, "tabs-7-downloads");
         assertTrue(onScreen(decor).containsAll(List.of(dailies.get(0), dailies.get(2))));
         assertFalse(onScreen(decor).contains("Weekly 18/2024"));
@@ -179,20 +176,20 @@ public class LibraryTabsJobTest {
         View delete = shown(decor, R.id.m_toolbar_delete_items_delete_button);
         assertFalse(delete.isEnabled());
         touch(delete);
-        AppLaunch.loopUntil(() -> frame(library));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library));
         assertTrue(onScreen(decor).containsAll(List.of(dailies.get(0), dailies.get(2))));
-        click(text(decor, "Daily, 1 May 2024"));
+        AppLaunch.clickNearest(text(decor, "Daily, 1 May 2024"));
         assertTrue(delete.isEnabled());
         touch(delete);
-        AppLaunch.loopUntil(() -> frame(library) && !onScreen(decor).contains(dailies.get(2)));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && !onScreen(decor).contains(dailies.get(2)));
         launch.save(library, "tabs-8-deleted");
         assertFalse(onScreen(decor).contains(dailies.get(2)));
         assertTrue(onScreen(decor).contains(dailies.get(0)));
 
         // About: the web tab loads the publisher's page.
-        click(AppLaunch.find(decor, "About"));
+        AppLaunch.clickNearest(AppLaunch.find(decor, "About"));
         WebView[] page = new WebView[1];
-        AppLaunch.loopUntil(() -> frame(library) && shows(decor, "About") && (page[0] = webView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && shows(decor, "About") && (page[0] = webView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
         launch.save(library, "tabs-9-about");
         String url = shadowOf(page[0]).getLastLoadedUrl();
         assertEquals(LocalServer.start().getBaseUrl() + "/web/v1/about.html", url);
@@ -200,7 +197,7 @@ public class LibraryTabsJobTest {
 
         // Books: the group shows the book library, started with the config's app identifier.
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(1).performClick();
-        AppLaunch.loopUntil(() -> frame(library) && books(library) != null);
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(library) && books(library) != null);
         launch.save(library, "tabs-10-books");
         assertNotNull(books(library));
         assertEquals("selbenix-books", BookLibraryController.INSTANCE.getAppIdentifier());
@@ -209,8 +206,8 @@ public class LibraryTabsJobTest {
     /** Taps the library tab's title and waits until its page has settled and shows the text. */
     private static void showTab(Activity activity, String title, String text) throws InterruptedException {
         View decor = activity.getWindow().getDecorView();
-        click(AppLaunch.find(decor, title));
-        AppLaunch.loopUntil(() -> frame(activity) && shows(decor, title) && onScreen(decor).contains(text));
+        AppLaunch.clickNearest(AppLaunch.find(decor, title));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(activity) && shows(decor, title) && onScreen(decor).contains(text));
     }
 
     /** The library's pager has settled on the tab with the title. */
@@ -224,31 +221,17 @@ public class LibraryTabsJobTest {
     /** The next activity started from the library, drawn frame by frame while waiting, of the given class. */
     private static Intent started(Activity activity, Class<? extends Activity> type) throws InterruptedException {
         Intent[] next = new Intent[1];
-        AppLaunch.loopUntil(() -> frame(activity) && (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(activity) && (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertNotNull("nothing started", next[0]);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         return next[0];
-    }
-
-    /** Draws the screen once, as the display does each frame (pages scroll and settle there). */
-    private static boolean frame(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
-    }
-
-    /** The view's left edge is on the screen (the pager keeps its neighbours laid out beside it). */
-    private static boolean isOnScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return at[0] >= 0 && at[0] < view.getRootView().getWidth();
     }
 
     /** The texts shown on the screen. */
     private static List<String> onScreen(View root) {
         List<String> texts = new ArrayList<>();
         for (View view : all(root)) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0 && isOnScreen(view)) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0 && AppLaunch.leftEdgeOnScreen(view)) {
                 texts.add(((TextView) view).getText().toString());
             }
         }
@@ -258,17 +241,12 @@ public class LibraryTabsJobTest {
     /** The text view showing the text on the screen. */
     private static View text(View root, String text) {
         return all(root).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)
-                && isOnScreen(v)).findFirst().orElse(null);
+                && AppLaunch.leftEdgeOnScreen(v)).findFirst().orElse(null);
     }
 
     /** The view with the id shown on the screen. */
     private static View shown(View root, int id) {
-        return all(root).stream().filter(v -> v.getId() == id && isOnScreen(v)).findFirst().orElse(null);
-    }
-
-    private static View button(View root, String text) {
-        return all(root).stream().filter(v -> v instanceof Button && ((Button) v).getText().toString().equals(text))
-                .findFirst().orElse(null);
+        return all(root).stream().filter(v -> v.getId() == id && AppLaunch.leftEdgeOnScreen(v)).findFirst().orElse(null);
     }
 
     /** The web tab's page (Robolectric lays out and draws no WebView). */
@@ -306,13 +284,5 @@ public class LibraryTabsJobTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-    }
-
-    /** A tap on the view or the nearest clickable view holding it. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 }

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -114,7 +112,7 @@ public class NewsExtrasJobTest {
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, BRIDGE) != null);
 
         // Section fronts: the section label of a City story lists the City stories, newest first.
-        AppLaunch.tap(label(AppLaunch.find(decor, BRIDGE), "City"));
+        AppLaunch.tap(AppLaunch.itemLabel(AppLaunch.find(decor, BRIDGE), "City"));
         AppLaunch.loopUntil(() -> texts(library, NewsSectionFragment.class).contains(TRAMS));
         List<String> city = texts(library, NewsSectionFragment.class);
         launch.save(library, "extras-1-section");
@@ -138,10 +136,10 @@ public class NewsExtrasJobTest {
         photos.beginFakeDrag();
         photos.fakeDragBy(-photos.getWidth() * 0.6f);
         photos.endFakeDrag();
-        AppLaunch.loopUntil(() -> frame(decor) && texts(library, PhotoGalleryFragment.class).contains("3/3") && photosLoaded(photos)
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(decor) && texts(library, PhotoGalleryFragment.class).contains("3/3") && photosLoaded(photos)
                 && photos.getScrollX() % photos.getWidth() == 0);
         long fadedIn = System.currentTimeMillis() + 500;
-        AppLaunch.loopUntil(() -> frame(decor) && System.currentTimeMillis() > fadedIn);
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(decor) && System.currentTimeMillis() > fadedIn);
         launch.save(library, "extras-3-gallery");
         assertEquals(2, photos.getCurrentItem());
         assertTrue(photosLoaded(photos));
@@ -173,21 +171,21 @@ public class NewsExtrasJobTest {
         // A second section front, from the Sports story's label.
         back(library, NewsArticleFragment.class);
         back(library, NewsSectionFragment.class);
-        AppLaunch.tap(label(AppLaunch.find(decor, DERBY), "Sports"));
+        AppLaunch.tap(AppLaunch.itemLabel(AppLaunch.find(decor, DERBY), "Sports"));
         AppLaunch.loopUntil(() -> texts(library, NewsSectionFragment.class).contains(DERBY));
         assertFalse(texts(library, NewsSectionFragment.class).contains(BRIDGE));
         back(library, NewsSectionFragment.class);
 
         // My news: no sections chosen yet, so its empty page; its link opens the editor.
         tabs.findViewById(4).performClick();
-        AppLaunch.loopUntil(() -> loaded(decor, EMPTY_PAGE));
+        AppLaunch.loopUntil(() -> AppLaunch.pageLoaded(decor, EMPTY_PAGE));
         launch.save(library, "extras-4-my-news-empty");
-        assertTrue(loaded(decor, EMPTY_PAGE));
+        assertTrue(AppLaunch.pageLoaded(decor, EMPTY_PAGE));
         WebView editor = pageLink(decor, "maggio-callback:///local_feed_editor", EDITOR_PAGE);
         // A bridge message of a name the app does not know is ignored: closing leaves no sections.
         postMessage(editor, "{\"name\": \"save_feed_list\", \"payload\": {\"feed_id_list\": [\"city\"]}}");
         pageLink(decor, "maggio-callback:///skip-screen", EMPTY_PAGE);
-        assertFalse(loaded(decor, EDITOR_PAGE));
+        assertFalse(AppLaunch.pageLoaded(decor, EDITOR_PAGE));
         // City and Sports chosen and saved through the bridge: their stories merged, newest first.
         editor = pageLink(decor, "maggio-callback:///local_feed_editor", EDITOR_PAGE);
         postMessage(editor, "{\"name\": \"save_local_feed_id_list\", \"payload\": {\"feed_id_list\": [\"city\", \"sports\"]}}");
@@ -199,7 +197,7 @@ public class NewsExtrasJobTest {
                 && mine.indexOf(BRIDGE) < mine.indexOf(DERBY) && mine.indexOf(DERBY) < mine.indexOf(TRAMS) && !mine.contains(CHOIR));
         // Edit: Culture alone.
         AppLaunch.tap(AppLaunch.find(view(library, LocalNews3000Fragment.class), "Edit"));
-        AppLaunch.loopUntil(() -> loaded(decor, EDITOR_PAGE));
+        AppLaunch.loopUntil(() -> AppLaunch.pageLoaded(decor, EDITOR_PAGE));
         postMessage(page(view(library, LocalNews3000Fragment.class)), "{\"name\": \"save_local_feed_id_list\", \"payload\": {\"feed_id_list\": [\"culture\"]}}");
         pageLink(decor, "maggio-callback:///skip-screen", null);
         AppLaunch.loopUntil(() -> texts(library, LocalNews3000Fragment.class).contains(CHOIR));
@@ -242,15 +240,6 @@ public class NewsExtrasJobTest {
         assertTrue(texts(library, News3000Fragment.class).containsAll(List.of(BRIDGE, DERBY, "East line trams back on time")));
     }
 
-    /** The label of the feed item holding the view. */
-    private static View label(View view, String text) {
-        View found = null;
-        for (View item = view; found == null && item.getParent() instanceof View; item = (View) item.getParent()) {
-            found = AppLaunch.find(item, text);
-        }
-        return found;
-    }
-
     /** Back from the shown fragment of the type, until its view has left the screen. */
     private static void back(LibraryActivity library, Class<? extends Fragment> type) throws InterruptedException {
         View shown = view(library, type);
@@ -271,7 +260,7 @@ public class NewsExtrasJobTest {
         scroll.getLocationInWindow(top);
         scroll.scrollBy(0, at[1] - top[1] - view.getHeight());
         View scrolled = scroll;
-        AppLaunch.loopUntil(() -> frame(scrolled.getRootView()));
+        AppLaunch.loopUntil(() -> AppLaunch.drawFrame(scrolled.getRootView()));
     }
 
     /** Taps the open article's share button; the activity it starts (the chooser). */
@@ -301,8 +290,8 @@ public class NewsExtrasJobTest {
         WebView page = page(decor);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
         if (text != null) {
-            AppLaunch.loopUntil(() -> loaded(decor, text));
-            assertTrue(text, loaded(decor, text));
+            AppLaunch.loopUntil(() -> AppLaunch.pageLoaded(decor, text));
+            assertTrue(text, AppLaunch.pageLoaded(decor, text));
         }
         return page(decor);
     }
@@ -314,12 +303,6 @@ public class NewsExtrasJobTest {
     private static void postMessage(WebView page, String json) {
         ((LocalNewsEditorJavascriptInterface) shadowOf(page).getJavascriptInterface("RichieAndroidPaywallJSI")).postMessage(json);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Draws the screen once, as the display does each frame (a pager settles there). */
-    private static boolean frame(View decor) {
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
     }
 
     /** Every photo page of the gallery shows its image. */
@@ -340,14 +323,6 @@ public class NewsExtrasJobTest {
         List<WebView> pages = new ArrayList<>();
         collect(view, WebView.class, pages);
         return pages.isEmpty() ? null : pages.get(0);
-    }
-
-    /** A shown web view was handed HTML holding the text. */
-    private static boolean loaded(View decor, String text) {
-        List<WebView> pages = new ArrayList<>();
-        collect(decor, WebView.class, pages);
-        return pages.stream().anyMatch(w -> shadowOf(w).getLastLoadDataWithBaseURL() != null
-                && shadowOf(w).getLastLoadDataWithBaseURL().data.contains(text));
     }
 
     private static List<String> texts(LibraryActivity library, Class<? extends Fragment> type) {

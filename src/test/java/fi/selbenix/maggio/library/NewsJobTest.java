@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,8 +14,6 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubserver.LocalServer;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -62,18 +59,18 @@ public class NewsJobTest {
 
         AppLaunch.tap(AppLaunch.find(decor, "Late goal decides the derby"));
         WebView[] page = new WebView[1];
-        AppLaunch.loopUntil(() -> (page[0] = webView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
+        AppLaunch.loopUntil(() -> (page[0] = AppLaunch.firstWebView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
         launch.save(library, "4-article");
         String url = shadowOf(page[0]).getLastLoadedUrl();
         assertTrue(url, url.matches("http://localhost:\\d+/selbenix-1002/[0-9a-f]+/"));
         String[] html = new String[1];
-        new Thread(() -> html[0] = read(url)).start(); // the article server asks the news server on its own thread
+        new Thread(() -> html[0] = AppLaunch.readUrl(url)).start(); // the article server asks the news server on its own thread
         AppLaunch.loopUntil(() -> html[0] != null);
         assertTrue(html[0], html[0].contains("<h1>Late goal decides the derby</h1>")
                 && html[0].contains("The winning goal came in the 93rd minute from a corner."));
 
         library.getOnBackPressedDispatcher().onBackPressed();
-        AppLaunch.loopUntil(() -> webView(decor) == null);
+        AppLaunch.loopUntil(() -> AppLaunch.firstWebView(decor) == null);
         tabs.findViewById(2).performClick(); // Search
         AppLaunch.loopUntil(() -> decor.findViewById(androidx.appcompat.R.id.search_button) != null);
         decor.findViewById(androidx.appcompat.R.id.search_button).performClick();
@@ -85,26 +82,5 @@ public class NewsJobTest {
         assertTrue(AppLaunch.texts(decor).contains(feed.get(0)));
         assertFalse(AppLaunch.texts(decor).contains(feed.get(1)));
         assertEquals("bridge", field.getText().toString());
-    }
-
-    private static String read(String url) {
-        try {
-            return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return e.toString();
-        }
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,18 +1,12 @@
 package fi.selbenix.maggio.library;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubserver.LocalServer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,49 +46,15 @@ public class PaywallJobTest {
         tabs.findViewById(1).performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, PAID) != null);
         AppLaunch.tap(AppLaunch.find(decor, PAID));
-        AppLaunch.loopUntil(() -> loaded(decor, "This story is for subscribers"));
+        AppLaunch.loopUntil(() -> AppLaunch.pageLoaded(decor, "This story is for subscribers"));
         launch.save(library, "paywall-1-paywall");
-        assertTrue(loaded(decor, "This story is for subscribers"));
-        close(library);
+        assertTrue(AppLaunch.pageLoaded(decor, "This story is for subscribers"));
+        AppLaunch.closePages(library);
 
         // A save asks the unsigned user to sign in: the sign-in page of the asset pack.
-        AppLaunch.tap(save(AppLaunch.find(decor, PAID)));
-        AppLaunch.loopUntil(() -> loaded(decor, "Sign in with your Selbenix account"));
+        AppLaunch.tap(AppLaunch.itemLabel(AppLaunch.find(decor, PAID), "Save"));
+        AppLaunch.loopUntil(() -> AppLaunch.pageLoaded(decor, "Sign in with your Selbenix account"));
         launch.save(library, "paywall-2-sign-in-asked");
-        assertTrue(loaded(decor, "Sign in with your Selbenix account"));
-    }
-
-    /** Back until no page is open over the tabs. */
-    private static void close(LibraryActivity library) throws InterruptedException {
-        View decor = library.getWindow().getDecorView();
-        for (int i = 0; i < 3 && !webViews(decor, new ArrayList<>()).isEmpty(); i++) {
-            library.getOnBackPressedDispatcher().onBackPressed();
-            AppLaunch.loopUntil(() -> webViews(decor, new ArrayList<>()).isEmpty());
-        }
-    }
-
-    /** A shown web view was handed HTML holding text. */
-    private static boolean loaded(View decor, String text) {
-        return webViews(decor, new ArrayList<>()).stream().anyMatch(w -> shadowOf(w).getLastLoadDataWithBaseURL() != null
-                && shadowOf(w).getLastLoadDataWithBaseURL().data.contains(text));
-    }
-
-    /** The Save label of the feed item holding the view. */
-    private static View save(View view) {
-        View found = null;
-        for (View item = view; found == null && item.getParent() instanceof View; item = (View) item.getParent()) {
-            found = AppLaunch.find(item, "Save");
-        }
-        return found;
-    }
-
-    private static List<WebView> webViews(View view, List<WebView> out) {
-        if (view instanceof WebView && view.isShown()) {
-            out.add((WebView) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            webViews(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
+        assertTrue(AppLaunch.pageLoaded(decor, "Sign in with your Selbenix account"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -15,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,9 +35,6 @@ import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.maggio.reader.view.SpreadView;
 import fi.selbenix.stubserver.LocalServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -140,20 +134,12 @@ public class PushAndLinksJobTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertNotNull("no alert for the debug-mode link", alert);
         assertTrue(AppLaunch.texts(alert.getWindow().getDecorView()).contains("Debug mode was turned on."));
-        saveView(alert.getWindow().getDecorView(), "links-5-debug-mode-link");
+        AppLaunch.saveView(alert.getWindow().getDecorView(), "links-5-debug-mode-link");
         assertNull(shadowOf(launchActivity).getNextStartedActivity());
         assertEquals(token, AndroidVersionUtils.legacyPreferences(app).getString("DebugMode.jwt", null));
         // The alert's button ends the process; the next start checks the stored token (AppSetup).
         DebugMode.INSTANCE.setDebugModeIfNeeded(app, AndroidVersionUtils.legacyPreferences(app));
         assertFalse(AlphaBuildSettings.isAlphaBuild());
-    }
-
-    private static void saveView(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(AppLaunch.SCREENS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static String base64Url(String text) {
@@ -184,7 +170,7 @@ public class PushAndLinksJobTest {
      */
     private LibraryActivity open(Intent intent) throws Exception {
         LaunchActivity launchActivity = Robolectric.buildActivity(LaunchActivity.class, resolve(intent)).setup().get();
-        Intent next = nextStarted(launchActivity);
+        Intent next = AppLaunch.nextStartedOrFail(launchActivity);
         if (shown != null) {
             shown.pause().stop().destroy();
         }
@@ -204,7 +190,7 @@ public class PushAndLinksJobTest {
     }
 
     private IssueReadingActivity reader(LibraryActivity library, String pageTitle) throws Exception {
-        Intent reading = nextStarted(library);
+        Intent reading = AppLaunch.nextStartedOrFail(library);
         assertEquals(IssueReadingActivity.class.getName(), reading.getComponent().getClassName());
         IssueReadingActivity reader = Robolectric.buildActivity(IssueReadingActivity.class, reading).setup().get();
         View decor = reader.getWindow().getDecorView();
@@ -232,23 +218,15 @@ public class PushAndLinksJobTest {
     private void assertArticle(LibraryActivity library, String publisherId, String title, String screen) throws Exception {
         View decor = library.getWindow().getDecorView();
         WebView[] page = new WebView[1];
-        AppLaunch.loopUntil(() -> (page[0] = webView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
+        AppLaunch.loopUntil(() -> (page[0] = AppLaunch.firstWebView(decor)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
         launch.save(library, screen);
         assertNotNull("no article shown", page[0]);
         String url = shadowOf(page[0]).getLastLoadedUrl();
         assertTrue(url, url.matches("http://localhost:\\d+/" + publisherId + "/[0-9a-f]+/"));
         String[] html = new String[1];
-        new Thread(() -> html[0] = read(url)).start(); // the article server asks the news server on its own thread
+        new Thread(() -> html[0] = AppLaunch.readUrl(url)).start(); // the article server asks the news server on its own thread
         AppLaunch.loopUntil(() -> html[0] != null);
         assertTrue(html[0], html[0].contains("<h1>" + title + "</h1>"));
-    }
-
-    private static String read(String url) {
-        try {
-            return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return e.toString();
-        }
     }
 
     /** The Settings tab's sign-in or sign-out button. */
@@ -257,25 +235,5 @@ public class PushAndLinksJobTest {
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(3).performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "Sign in") != null || AppLaunch.find(decor, "Sign out") != null);
         return AppLaunch.find(decor, "Sign out") != null ? "Sign out" : AppLaunch.find(decor, "Sign in") != null ? "Sign in" : null;
-    }
-
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppLaunch.loopUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertNotNull("nothing started from " + activity, next[0]);
-        return next[0];
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

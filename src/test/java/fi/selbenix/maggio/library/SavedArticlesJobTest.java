@@ -89,13 +89,13 @@ public class SavedArticlesJobTest {
         AppLaunch.loopUntil(() -> page(decor, "Welcome to Selbenix") != null);
         launch.save(library, "saved-1-welcome");
         follow(page(decor, "Welcome to Selbenix"), "maggio-callback:///skip-screen");
-        AppLaunch.loopUntil(() -> webViews(decor).isEmpty());
-        assertTrue(webViews(decor).isEmpty());
+        AppLaunch.loopUntil(() -> AppLaunch.shownWebViews(decor).isEmpty());
+        assertTrue(AppLaunch.shownWebViews(decor).isEmpty());
 
         // Signed out, a save asks to sign in: the sign-in page, and nothing is saved.
         tabs.findViewById(1).performClick();
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, FREE) != null);
-        AppLaunch.tap(save(AppLaunch.find(decor, FREE)));
+        AppLaunch.tap(AppLaunch.itemLabel(AppLaunch.find(decor, FREE), "Save"));
         AppLaunch.loopUntil(() -> page(decor, SIGN_IN) != null);
         launch.save(library, "saved-2-sign-in-asked");
         assertNotNull(page(decor, SIGN_IN));
@@ -111,14 +111,14 @@ public class SavedArticlesJobTest {
                         + " \"userID\": \"news-reader@example.com\", \"userToken\": \"" + token + "\"}}");
         AppLaunch.loopUntil(() -> signedIn("news-reader@example.com"));
         follow(signIn, "maggio-callback:///skip-screen");
-        AppLaunch.loopUntil(() -> webViews(decor).isEmpty());
+        AppLaunch.loopUntil(() -> AppLaunch.shownWebViews(decor).isEmpty());
 
         // Signed in without products: the paid story opens under the paywall.
         open(decor, PAID, "selbenix-1003");
         AppLaunch.loopUntil(() -> page(decor, PAYWALL) != null);
         launch.save(library, "saved-3-no-access-paywall");
         assertNotNull(page(decor, PAYWALL));
-        back(library, decor);
+        AppLaunch.closePages(library);
 
         // The meter: two free stories, each used on the meter page over the story, then the
         // paywall.
@@ -136,14 +136,14 @@ public class SavedArticlesJobTest {
             String after = left[i + 1];
             AppLaunch.loopUntil(() -> meterPage(decor, id) == null && AppLaunch.find(decor, after) != null);
             assertNotNull(AppLaunch.find(decor, after));
-            back(library, decor);
+            AppLaunch.closePages(library);
         }
         open(decor, "Marathon route passes the harbour", "selbenix-1009");
         AppLaunch.loopUntil(() -> page(decor, PAYWALL) != null);
         launch.save(library, "saved-5-meter-used-up");
         assertNotNull(page(decor, PAYWALL));
         assertEquals(null, meterPage(decor, "selbenix-1009"));
-        back(library, decor);
+        AppLaunch.closePages(library);
 
         // Sign out, then the holder of daily signs in on the form.
         tabs.findViewById(3).performClick();
@@ -169,13 +169,13 @@ public class SavedArticlesJobTest {
         AppLaunch.loopUntil(() -> System.currentTimeMillis() > settled);
         launch.save(library, "saved-6-holder-reads");
         assertEquals(null, page(decor, PAYWALL));
-        back(library, decor);
+        AppLaunch.closePages(library);
 
         // A save from the feed, after the other tabs.
-        AppLaunch.tap(save(AppLaunch.find(decor, FREE)));
+        AppLaunch.tap(AppLaunch.itemLabel(AppLaunch.find(decor, FREE), "Save"));
         AppLaunch.loopUntil(() -> savedIds() != null && savedIds().contains("selbenix-1002"));
         assertEquals(List.of("selbenix-1002"), List.copyOf(savedIds()));
-        assertTrue(webViews(decor).isEmpty());
+        assertTrue(AppLaunch.shownWebViews(decor).isEmpty());
 
         // A link to a story opens it in the app (a new library screen, without the welcome page),
         // and its top bar's bookmark saves it.
@@ -203,7 +203,7 @@ public class SavedArticlesJobTest {
         launch.save(library2, "saved-9-saved-tab");
         assertTrue(savedList(decor2).containsAll(List.of(LINKED, FREE)));
         assertFalse(savedList(decor2).contains(PAID));
-        AppLaunch.tap(save(AppLaunch.find(decor2, FREE)));
+        AppLaunch.tap(AppLaunch.itemLabel(AppLaunch.find(decor2, FREE), "Save"));
         AppLaunch.loopUntil(() -> !savedList(decor2).contains(FREE));
         launch.save(library2, "saved-10-unsaved");
         assertEquals(List.of("selbenix-1001"), List.copyOf(savedIds()));
@@ -254,14 +254,6 @@ public class SavedArticlesJobTest {
         AppLaunch.loopUntil(() -> articlePage(decor, publisherId) != null);
     }
 
-    /** Back until no page is open over the tabs. */
-    private static void back(LibraryActivity activity, View decor) throws InterruptedException {
-        for (int i = 0; i < 3 && !webViews(decor).isEmpty(); i++) {
-            activity.getOnBackPressedDispatcher().onBackPressed();
-            AppLaunch.loopUntil(() -> webViews(decor).isEmpty());
-        }
-    }
-
     /** The next activity of the class the activity started. */
     private static Intent started(Activity activity, Class<?> type) throws InterruptedException {
         Intent[] next = new Intent[1];
@@ -303,7 +295,7 @@ public class SavedArticlesJobTest {
 
     /** The shown web view that was handed HTML holding the text, or null. */
     private static WebView page(View decor, String text) {
-        for (WebView webView : webViews(decor)) {
+        for (WebView webView : AppLaunch.shownWebViews(decor)) {
             if (shadowOf(webView).getLastLoadDataWithBaseURL() != null
                     && shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(text)) {
                 return webView;
@@ -314,7 +306,7 @@ public class SavedArticlesJobTest {
 
     /** The shown web view of the story's page (its URL on the app's article server), or null. */
     private static WebView articlePage(View decor, String publisherId) {
-        for (WebView webView : webViews(decor)) {
+        for (WebView webView : AppLaunch.shownWebViews(decor)) {
             String url = shadowOf(webView).getLastLoadedUrl();
             if (url != null && url.contains("/" + publisherId + "/")) {
                 return webView;
@@ -349,15 +341,6 @@ public class SavedArticlesJobTest {
         }
     }
 
-    /** The Save label of the feed item holding the view. */
-    private static View save(View view) {
-        View found = null;
-        for (View item = view; found == null && item.getParent() instanceof View; item = (View) item.getParent()) {
-            found = AppLaunch.find(item, "Save");
-        }
-        return found;
-    }
-
     /** The shown button labelled text, or null. */
     private static View button(View view, String text) {
         if (!view.isShown()) {
@@ -373,20 +356,5 @@ public class SavedArticlesJobTest {
             }
         }
         return null;
-    }
-
-    private static List<WebView> webViews(View decor) {
-        List<WebView> out = new ArrayList<>();
-        collectWebViews(decor, out);
-        return out;
-    }
-
-    private static void collectWebViews(View view, List<WebView> out) {
-        if (view instanceof WebView && view.isShown()) {
-            out.add((WebView) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectWebViews(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,8 +26,6 @@ import fi.selbenix.maggio.library.ui.LegalInformationActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubserver.LocalServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -69,43 +63,43 @@ public class SignInJobTest {
         assertNotNull("no library screen, error " + launch.errorCode, library);
         View decor = library.getWindow().getDecorView();
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(3).performClick();
-        AppLaunch.loopUntil(() -> button(decor, "Sign in") != null);
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign in") != null);
         launch.save(library, "signin-1-settings");
         // The tab shows no Close toolbar, and the button's label is drawn in a colour of its own.
         assertEquals(View.GONE, decor.findViewById(R.id.settings_toolbar).getVisibility());
-        int label = ((Button) button(decor, "Sign in")).getCurrentTextColor();
+        int label = ((Button) AppLaunch.visibleButton(decor, "Sign in")).getCurrentTextColor();
         assertTrue(Color.alpha(label) == 255 && label != Color.WHITE);
 
-        button(decor, "Sign in").performClick();
+        AppLaunch.visibleButton(decor, "Sign in").performClick();
         Intent request = shadowOf(library).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
         launch.save(login, "signin-2-login");
 
-        submit(login, "reader@example.com", "wrong-password");
+        AppLaunch.submitLogin(login, "reader@example.com", "wrong-password");
         AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull("no error shown for a wrong password", error);
-        saveView(error.getWindow().getDecorView(), "signin-3-wrong-password");
+        AppLaunch.saveView(error.getWindow().getDecorView(), "signin-3-wrong-password");
         assertTrue(AppLaunch.texts(error.getWindow().getDecorView()).contains("Incorrect password."));
         error.dismiss();
         assertFalse(login.isFinishing());
 
-        submit(login, "reader@example.com", "daily-reader-1");
+        AppLaunch.submitLogin(login, "reader@example.com", "daily-reader-1");
         AppLaunch.loopUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(library).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        AppLaunch.loopUntil(() -> button(decor, "Sign out") != null);
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign out") != null);
         launch.save(library, "signin-4-signed-in");
         List<String> signedIn = AppLaunch.texts(decor);
         assertEquals(List.of("reader@example.com", "Sign out", "Delete account"), signedIn.subList(0, 3));
         assertEquals(IssueAccess.HAS_ACCESS, entitlements().accessToProduct("daily"));
         assertEquals(IssueAccess.NO_ACCESS, entitlements().accessToProduct("weekly"));
 
-        button(decor, "Sign out").performClick();
-        AppLaunch.loopUntil(() -> button(decor, "Sign in") != null);
+        AppLaunch.visibleButton(decor, "Sign out").performClick();
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign in") != null);
         launch.save(library, "signin-5-signed-out");
-        assertNull(button(decor, "Sign out"));
+        assertNull(AppLaunch.visibleButton(decor, "Sign out"));
         assertEquals(WebViewActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
         AppLaunch.loopUntil(() -> entitlements().accessToProduct("daily") == IssueAccess.NO_ACCESS);
         assertEquals(IssueAccess.NO_ACCESS, entitlements().accessToProduct("daily"));
@@ -123,39 +117,5 @@ public class SignInJobTest {
 
     private static DistEntitlementsProvider entitlements() {
         return DistEntitlementsProviderHolder.INSTANCE.getDistEntitlementsProvider();
-    }
-
-    private static void submit(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.m_email)).setText(user);
-        ((EditText) login.findViewById(R.id.m_password)).setText(password);
-        ViewGroup buttons = login.findViewById(R.id.m_top_buttons);
-        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
-    }
-
-    private static void saveView(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(AppLaunch.SCREENS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** The shown button labelled text. */
-    private static View button(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
