@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,7 +20,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -114,11 +111,11 @@ public class AdsAlertsJobTest {
         assertEquals(2, shownDialogs().size());
         Dialog alert = dialog(ALERT);
         Dialog prompt = dialog("Enjoying Maggio Library?");
-        saveView(alert.getWindow().getDecorView(), "ads-alerts-1-alert");
-        saveView(prompt.getWindow().getDecorView(), "ads-alerts-2-review-prompt");
+        AppLaunch.saveView(alert.getWindow().getDecorView(), "ads-alerts-1-alert");
+        AppLaunch.saveView(prompt.getWindow().getDecorView(), "ads-alerts-2-review-prompt");
         AppLaunch.tap(AppLaunch.find(alert.getWindow().getDecorView(), "OK"));
         AppLaunch.loopUntil(() -> !alert.isShowing());
-        button(prompt.getWindow().getDecorView(), "Not now").performClick();
+        AppLaunch.visibleButton(prompt.getWindow().getDecorView(), "Not now").performClick();
         AppLaunch.loopUntil(() -> !prompt.isShowing());
         assertTrue(shownDialogs().isEmpty());
 
@@ -172,7 +169,7 @@ public class AdsAlertsJobTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
         ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
         ((EditText) login.findViewById(R.id.m_password)).setText("daily-reader-1");
-        button(login.getWindow().getDecorView(), "Sign In").performClick();
+        AppLaunch.visibleButton(login.getWindow().getDecorView(), "Sign In").performClick();
         AppLaunch.loopUntil(login::isFinishing);
         shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         String[] entitlementsAlerts = {"New in your Daily: the weekend crossword", "Your Daily now downloads overnight on Wi-Fi"};
@@ -182,7 +179,7 @@ public class AdsAlertsJobTest {
             Dialog shown = dialog(title);
             assertEquals(1, shownDialogs().size());
             assertEquals(1, shownDialogs().size());
-            saveView(shown.getWindow().getDecorView(), "ads-alerts-" + (5 + i) + "-entitlements-alert");
+            AppLaunch.saveView(shown.getWindow().getDecorView(), "ads-alerts-" + (5 + i) + "-entitlements-alert");
             AppLaunch.tap(AppLaunch.find(shown.getWindow().getDecorView(), "OK"));
             AppLaunch.loopUntil(() -> !shown.isShowing());
         }
@@ -214,7 +211,7 @@ public class AdsAlertsJobTest {
         long settled = System.currentTimeMillis() + 2000;
         AppLaunch.loopUntil(() -> System.currentTimeMillis() > settled);
         assertEquals(1, shownDialogs().size());
-        saveView(dialog(CHANGED_ALERT).getWindow().getDecorView(), "ads-alerts-7-changed-alert");
+        AppLaunch.saveView(dialog(CHANGED_ALERT).getWindow().getDecorView(), "ads-alerts-7-changed-alert");
 
         // The analytics endpoint got the configured events of the launch, the article and the
         // issue; the request with a bad URL template was dropped.
@@ -352,27 +349,5 @@ public class AdsAlertsJobTest {
             webViews(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void saveView(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        AppLaunch.SCREENS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(AppLaunch.SCREENS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

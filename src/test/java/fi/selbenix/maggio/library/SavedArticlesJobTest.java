@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.core.widget.NestedScrollView;
@@ -147,10 +146,10 @@ public class SavedArticlesJobTest {
 
         // Sign out, then the holder of daily signs in on the form.
         tabs.findViewById(3).performClick();
-        AppLaunch.loopUntil(() -> button(decor, "Sign out") != null);
-        button(decor, "Sign out").performClick();
-        AppLaunch.loopUntil(() -> button(decor, "Sign in") != null);
-        button(decor, "Sign in").performClick();
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign out") != null);
+        AppLaunch.visibleButton(decor, "Sign out").performClick();
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign in") != null);
+        AppLaunch.visibleButton(decor, "Sign in").performClick();
         Intent request = started(library, LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
         ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
@@ -160,7 +159,7 @@ public class SavedArticlesJobTest {
         AppLaunch.loopUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(library).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        AppLaunch.loopUntil(() -> button(decor, "Sign out") != null && signedIn("reader@example.com"));
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign out") != null && signedIn("reader@example.com"));
 
         // The holder reads the paid story: no paywall.
         tabs.findViewById(1).performClick();
@@ -339,22 +338,5 @@ public class SavedArticlesJobTest {
                 return;
             }
         }
-    }
-
-    /** The shown button labelled text, or null. */
-    private static View button(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
