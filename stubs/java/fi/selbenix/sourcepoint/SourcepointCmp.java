@@ -3,7 +3,9 @@
 // and, for a config with cmp_config and no privacy_policy, builds the class m_external_cmp names by
 // reflection with a (String, Context, CmpPresentationHelper) constructor as its ExternalCmp. This plain
 // stand-in shows a consent choice (accept or reject) through the presentation helper, keeps the choice
-// in its own preferences and hands it back to the consent listeners.
+// in its own preferences and hands it back to the consent listeners. As a consent platform keeps one
+// consent per device, every instance tells its listeners when the stored choice changes, whichever
+// instance made it.
 package fi.selbenix.sourcepoint;
 
 import android.content.Context;
@@ -36,12 +38,21 @@ public final class SourcepointCmp implements ExternalCmp {
     private final SharedPreferences preferences;
     private final String title;
     private final List<PrivacyPolicyConsentListener> listeners = new ArrayList<>();
+    // Held here: the preferences keep their change listeners only weakly.
+    private final SharedPreferences.OnSharedPreferenceChangeListener choiceChanged = (preferences, key) -> {
+        if (CONSENT.equals(key)) {
+            for (PrivacyPolicyConsentListener listener : new ArrayList<>(listeners)) {
+                listener.onPrivacyPolicyChanged(getIabString(), getUsString(), getAcceptedKeys());
+            }
+        }
+    };
     private View shown;
 
     public SourcepointCmp(String jsonConfig, Context context, CmpPresentationHelper presentationHelper) {
         this.context = context;
         this.presentationHelper = presentationHelper;
         this.preferences = context.getSharedPreferences("SourcepointCmp", Context.MODE_PRIVATE);
+        this.preferences.registerOnSharedPreferenceChangeListener(choiceChanged);
         String configTitle;
         try {
             configTitle = new JSONObject(jsonConfig).optString("title", "Privacy");
@@ -97,9 +108,6 @@ public final class SourcepointCmp implements ExternalCmp {
         preferences.edit().putBoolean(CONSENT, accept).apply();
         presentationHelper.removeView(shown);
         shown = null;
-        for (PrivacyPolicyConsentListener listener : new ArrayList<>(listeners)) {
-            listener.onPrivacyPolicyChanged(getIabString(), getUsString(), getAcceptedKeys());
-        }
         if (completion != null) {
             completion.invoke();
         }

@@ -46,12 +46,12 @@ object AndroidVersionUtils {
 
     @JvmStatic
     @JvmOverloads
-    fun applicationInfo(context: Context, flags: Int = 0): ApplicationInfo =
+    fun applicationInfo(context: Context, flags: Int = 0, packageName: String = context.packageName): ApplicationInfo =
         if (Build.VERSION.SDK_INT >= 33) {
-            context.packageManager.getApplicationInfo(context.packageName, PackageManager.ApplicationInfoFlags.of(flags.toLong()))
+            context.packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(flags.toLong()))
         } else {
             @Suppress("DEPRECATION")
-            context.packageManager.getApplicationInfo(context.packageName, flags)
+            context.packageManager.getApplicationInfo(packageName, flags)
         }
 
     @JvmStatic

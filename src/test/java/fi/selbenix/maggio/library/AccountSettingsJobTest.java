@@ -29,11 +29,8 @@ import androidx.test.runner.lifecycle.Stage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import fi.selbenix.common.AdViewProvider;
 import fi.selbenix.common.StorageOption;
 import fi.selbenix.editions.internal.util.DataStorage;
-import fi.selbenix.maggio.library.ads.AdViewProviderRegistry;
-import fi.selbenix.maggio.library.ads.AdViewProviderRegistryHolder;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.login.ui.WebViewActivity;
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode;
@@ -46,7 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -115,7 +111,7 @@ public class AccountSettingsJobTest {
         choose(prompt, "{\"consent\": {\"iabTcString\": \"\", \"iabUsString\": \"1YNN\", \"keys\": [\"richie\", \"analytics\"]}}");
         AppLaunch.loopUntil(() -> consentPage(library) == null);
         assertEquals(List.of("richie", "analytics"), AppLaunch.privacyConsent().getAcceptedKeys());
-        assertEquals("1YNN", richieAds().getUsPrivacyConsentString());
+        assertEquals("1YNN", AppLaunch.richieAds().getUsPrivacyConsentString());
 
         // Web sign-in: the page refuses a wrong password, then hands the app its login link.
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(3).performClick();
@@ -201,7 +197,7 @@ public class AccountSettingsJobTest {
         choose(consentPage(library), "{\"consent\": {\"iabTcString\": \"\", \"iabUsString\": \"1YYN\", \"keys\": []}}");
         AppLaunch.loopUntil(() -> consentPage(library) == null);
         assertEquals(List.of(), AppLaunch.privacyConsent().getAcceptedKeys());
-        assertEquals("1YYN", richieAds().getUsPrivacyConsentString());
+        assertEquals("1YYN", AppLaunch.richieAds().getUsPrivacyConsentString());
 
         // Offline download: Always is stored (and analytics hear of it with the declined consent).
         scrollTo(decor, "Always").performClick();
@@ -212,8 +208,11 @@ public class AccountSettingsJobTest {
         assertEquals("always", changed.get("setting").getAsString());
         assertEquals("", changed.get("consent").getAsString());
 
-        // Storage location: the SD card is offered; choosing it stores it and restarts the app.
-        scrollTo(decor, "SD card").performClick();
+        // Storage location: the SD card is offered with the free space of each in gigabytes; choosing
+        // it stores it and restarts the app.
+        View sdCard = scrollTo(decor, "SD card");
+        assertTrue(AppLaunch.texts(decor).stream().anyMatch(t -> t.matches("Device: [0-9.]+ GB free\\. SD card: [0-9.]+ GB free\\.")));
+        sdCard.performClick();
         AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog move = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -256,14 +255,6 @@ public class AccountSettingsJobTest {
         View view = dialog.getWindow().getDecorView();
         AppLaunch.loopUntil(() -> view.getWidth() > 0);
         AppLaunch.saveView(view, name);
-    }
-
-    /** The ads provider the registry hands consent to. */
-    private static AdViewProvider richieAds() throws Exception {
-        Field providers = AdViewProviderRegistry.class.getDeclaredField("registeredAdProviders");
-        providers.setAccessible(true);
-        AdViewProviderRegistry registry = AdViewProviderRegistryHolder.INSTANCE.getAdViewProviderRegistry();
-        return ((Map<String, AdViewProvider>) providers.get(registry)).get("richie");
     }
 
     /** The web view of the shown consent page, or null. */

@@ -23,7 +23,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import fi.selbenix.common.AdViewProvider;
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface;
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistry;
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistryHolder;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
@@ -32,11 +35,13 @@ import fi.selbenix.stubserver.LocalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -345,6 +350,14 @@ final class AppLaunch {
     /** The privacy consent the app holds. */
     static PrivacyPolicyConsentInterface privacyConsent() {
         return Provider.INSTANCE.getPrivacyPolicyConsent().get();
+    }
+
+    /** The ads provider the registry hands consent to. */
+    static AdViewProvider richieAds() throws Exception {
+        Field providers = AdViewProviderRegistry.class.getDeclaredField("registeredAdProviders");
+        providers.setAccessible(true);
+        AdViewProviderRegistry registry = AdViewProviderRegistryHolder.INSTANCE.getAdViewProviderRegistry();
+        return ((Map<String, AdViewProvider>) providers.get(registry)).get("richie");
     }
 
     /** A PNG of the view as it draws now, under target/screens/ (not listed in {@link #screens}). */

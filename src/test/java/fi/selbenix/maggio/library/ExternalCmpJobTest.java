@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Privacy consent through the external consent platform (the overlay cmp.json: cmp_config and no
  * privacy_policy): its choice shows over the library at launch and is accepted, and Settings'
- * change button brings it back, where it is rejected.
+ * change button brings it back, where it is rejected; each choice reaches the ads provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,7 @@ public class ExternalCmpJobTest {
         assertNull(AppLaunch.find(decor, "Accept"));
         assertEquals(List.of("richie"), AppLaunch.privacyConsent().getAcceptedKeys());
         assertEquals("1YNN", AppLaunch.privacyConsent().getUsString());
+        assertEquals("1YNN", AppLaunch.richieAds().getUsPrivacyConsentString());
 
         // Settings' change button shows the choice again; rejected, no key is held.
         decor.findViewById(R.id.m_bottom_navigation_bar).findViewById(3).performClick();
@@ -67,6 +68,7 @@ public class ExternalCmpJobTest {
         AppLaunch.loopUntil(() -> AppLaunch.find(decor, "Accept") == null);
         assertEquals(List.of(), AppLaunch.privacyConsent().getAcceptedKeys());
         assertEquals("1YYN", AppLaunch.privacyConsent().getUsString());
+        assertEquals("1YYN", AppLaunch.richieAds().getUsPrivacyConsentString());
     }
 
     /** The settings row holding the text, scrolled into view. */

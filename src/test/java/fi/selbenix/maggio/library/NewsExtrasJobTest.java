@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -158,7 +160,13 @@ public class NewsExtrasJobTest {
         assertNull(view(library, PhotoGalleryFragment.class));
 
         // Share: the top bar's button brings up the chooser with the article's link; the chooser
-        // reports the chosen app back, and the app reports the share.
+        // reports the chosen app back, and the app reports the share with that app's name.
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.nonLocalizedLabel = "Mail";
+        shadowOf(library.getPackageManager()).installPackage(mail);
         Intent chooser = share(library);
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(GALLERY + " " + server + "/news/v1/articles/selbenix-1010", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -166,7 +174,7 @@ public class NewsExtrasJobTest {
         chosen.sendIntent(library, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.mail", "com.example.mail.ComposeActivity")), null, null);
         AppLaunch.loopUntil(() -> read(server + "/analytics/v1/events").contains("Share sheet: share article"));
-        assertTrue(read(server + "/analytics/v1/events").contains("\"event\":\"Share sheet: share article\""));
+        assertTrue(read(server + "/analytics/v1/events").contains("\"sharing_service\":\"Mail\""));
 
         // A second section front, from the Sports story's label.
         back(library, NewsArticleFragment.class);

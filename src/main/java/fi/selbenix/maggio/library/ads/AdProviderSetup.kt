@@ -10,6 +10,8 @@ import fi.selbenix.maggio.library.standalone.R
 
 fun configureBannerAdProviders(appConfig: AppConfig?, privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?, context: Context) {
     val googleAdsBannerUnitId = appConfig?.adProviderConfig
+    // The providers are registered first, so the consent pushed below reaches them.
+    setupBannerAdProviders(context, googleAdsBannerUnitId)
     if (privacyPolicyConsentInterface != null) {
         AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged(
             privacyPolicyConsentInterface.iabString,
@@ -25,8 +27,6 @@ fun configureBannerAdProviders(appConfig: AppConfig?, privacyPolicyConsentInterf
         // keys, so providers never run without a consent state.
         AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged("", "", emptyList())
     }
-
-    setupBannerAdProviders(context, googleAdsBannerUnitId)
 }
 
 /**

@@ -26,7 +26,7 @@ class ArticleShareIntentReceiver : BroadcastReceiver() {
                 val packageManager = context.packageManager
                 if (target != null) {
                     val applicationLabel = packageManager.getApplicationLabel(
-                        AndroidVersionUtils.applicationInfo(context, PackageManager.GET_META_DATA),
+                        AndroidVersionUtils.applicationInfo(context, PackageManager.GET_META_DATA, target.packageName),
                     )
                     // This reports the article stored in currentArticle, which may be null if
                     // nothing was set before sharing.
