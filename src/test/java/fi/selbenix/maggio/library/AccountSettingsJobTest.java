@@ -211,12 +211,13 @@ public class AccountSettingsJobTest {
         // Storage location: the SD card is offered with the free space of each in gigabytes; choosing
         // it stores it and restarts the app.
         View sdCard = scrollTo(decor, "SD card");
+        launch.save(library, "account-7-storage-row");
         assertTrue(AppLaunch.texts(decor).stream().anyMatch(t -> t.matches("Device: [0-9.]+ GB free\\. SD card: [0-9.]+ GB free\\.")));
         sdCard.performClick();
         AppLaunch.loopUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog move = (AlertDialog) ShadowDialog.getLatestDialog();
-        save(move, "account-7-storage");
+        save(move, "account-8-storage");
         assertTrue(AppLaunch.texts(move.getWindow().getDecorView()).contains("Change"));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         SecurityManager exitTrap = new SecurityManager() {
