@@ -39,7 +39,7 @@ public final class SourcepointCmp implements ExternalCmp {
     private final String title;
     private final List<PrivacyPolicyConsentListener> listeners = new ArrayList<>();
     // Held here: the preferences keep their change listeners only weakly.
-    private final SharedPreferences.OnSharedPreferenceChangeListener choiceChanged = (preferences, key) -> {
+    private final SharedPreferences.OnSharedPreferenceChangeListener choiceChanged = (stored, key) -> {
         if (CONSENT.equals(key)) {
             for (PrivacyPolicyConsentListener listener : new ArrayList<>(listeners)) {
                 listener.onPrivacyPolicyChanged(getIabString(), getUsString(), getAcceptedKeys());
