@@ -297,7 +297,11 @@ public class AdManager implements AdManagerInternal, AdManagerListening, SlotAds
                 public void onDownloadProgress(Download download, long currentDownloadBytes, long totalBytesOfDownload) { }
             });
         if (download == null) {
-            onAdLoaded(adId, container, false);
+            mMainExecutor.execute(() -> {
+                for (PersistentListener listener : mPersistentListeners) {
+                    listener.onLoadFailed(adId, container);
+                }
+            });
             return;
         }
         mAdDownloads.put(adDir, download);
