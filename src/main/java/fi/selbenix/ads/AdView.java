@@ -525,8 +525,8 @@ public class AdView extends LinearLayout {
             Log.error("Ad view has been disposed.");
             return;
         }
-        // Without a content view, configure never finished building one, and nothing is released.
-        if (mMraidWebViewWrapper == null && mNativeView == null) {
+        // Without an ad, configure was never called, and nothing is released.
+        if (mAd == null) {
             Log.error("AdView has not been configured.");
             return;
         }
