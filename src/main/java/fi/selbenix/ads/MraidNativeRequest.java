@@ -67,6 +67,9 @@ class MraidNativeRequest {
 
         final URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
         JSONObject nrOptions = object.optJSONObject("options");
+        if (nrOptions == null) {
+            nrOptions = new JSONObject();
+        }
         String requestMethod = nrOptions.optString("method");
         if (requestMethod != null) {
             switch (requestMethod) {
