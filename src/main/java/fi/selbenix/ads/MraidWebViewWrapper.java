@@ -191,6 +191,7 @@ public class MraidWebViewWrapper implements
             public void onPageStarted(View view, String url) {
                 // A new page load starts, so the previous load no longer counts.
                 mWebViewLoaded = false;
+                mVisible = false;
             }
         };
 
