@@ -96,6 +96,8 @@ open class NestedScrollWebView @JvmOverloads constructor(
                     lastY = eventY - scrollOffset[1]
                     event.offsetLocation(0f, -scrollOffset[1].toFloat())
                     nestedOffsetY += scrollOffset[1]
+                } else {
+                    lastY = eventY
                 }
                 result = super.onTouchEvent(event)
                 // Reports the pre-scroll offset as consumed and the rest of deltaY as unconsumed,
@@ -125,6 +127,7 @@ open class NestedScrollWebView @JvmOverloads constructor(
                 result = super.onTouchEvent(event)
                 stopNestedScroll()
             }
+            else -> result = super.onTouchEvent(event)
         }
 
         return result
