@@ -269,8 +269,17 @@ public abstract class Extractor {
         public boolean endReceivingFile() {
             Assertions.assertTrue(this.mFileOutputStream != null);
             Assertions.assertTrue(this.mDestinationFile != null);
-            // Closing flushes the buffered output before the rename; errors on close are ignored.
-            IOUtils.closeQuietly(this.mFileOutputStream);
+            // Closing flushes the buffered output before the rename; a failed close ends the entry.
+            try {
+                this.mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't close temp file", e);
+                this.mTempFile.delete();
+                this.mTempFile = null;
+                this.mDestinationFile = null;
+                this.mFileOutputStream = null;
+                return false;
+            }
             // The existing file is deleted first because renameTo may not replace an existing
             // file.
             this.mDestinationFile.delete();
