@@ -19,9 +19,8 @@ public final class NetworkUtils {
         // apart from the separator on decoding.
         byte[] bytes = (username + ':' + password).getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-        // Flags 10 are NO_WRAP | URL_SAFE, so the result has no line breaks and uses '-' and '_'
-        // in place of '+' and '/'.
-        return "Basic " + Base64.encodeToString(bytes, 10);
+        // NO_WRAP with the standard alphabet, so the result has no line breaks and keeps '+' and '/'.
+        return "Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**
