@@ -23,14 +23,12 @@ public fun <T> Single<T>.always(body: (T?, Throwable?) -> Unit): Single<T> = app
 }
 
 /**
- * The job is captured so that disposing the Single can cancel the running coroutine. doFinally
- * clears the reference after success, error or dispose.
+ * Each subscription captures its own job so that disposing it cancels that subscription's
+ * running coroutine.
  */
 public fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
-    var job: Job? = null
-
     return Single.create<T> { emitter ->
-        job = scope.launch {
+        val job: Job = scope.launch {
             try {
                 val result = block()
                 // The emitter may already be disposed when the coroutine finishes, so it emits
@@ -40,8 +38,8 @@ public fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineSc
                 emitter.onErrorIfNotDisposed(e)
             }
         }
-    }.doOnDispose { job?.cancel() }
-        .doFinally { job = null }
+        emitter.setCancellable { job.cancel() }
+    }
 }
 
 @SuppressLint("CheckResult")
