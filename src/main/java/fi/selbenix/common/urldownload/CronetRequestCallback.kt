@@ -147,6 +147,9 @@ internal class CronetRequestCallback private constructor(
             receiveChannel?.write(buffer)
         } catch (ex: IOException) {
             Log.error(ex)
+            // Throwing from a Cronet callback makes Cronet cancel the request and report the
+            // failure through onFailed.
+            throw ex
         }
 
         // After the write, position is the count of bytes taken from the buffer, so it adds the
