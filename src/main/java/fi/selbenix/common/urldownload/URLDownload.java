@@ -606,10 +606,10 @@ public class URLDownload implements ProgressListener, Cancelable {
             Log.warn("Username or password is nil");
             return;
         }
-        // Base64.DEFAULT appends a line break to the encoded credentials, and that break ends up
+        // Base64.NO_WRAP keeps the encoded credentials on one line, so no line break ends up
         // in the header value.
         String basicAuth = "Basic "
-                + Base64.encodeToString((username+":"+password).getBytes(charset), Base64.DEFAULT);
+                + Base64.encodeToString((username+":"+password).getBytes(charset), Base64.NO_WRAP);
         setRequestHeader("Authorization", basicAuth);
     }
 
