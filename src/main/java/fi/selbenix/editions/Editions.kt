@@ -514,7 +514,7 @@ class Editions {
             this@Editions.initSubject = this
             doFinally {
                 this@Editions.initSubject = null
-            }
+            }.subscribe()
         }
 
 
