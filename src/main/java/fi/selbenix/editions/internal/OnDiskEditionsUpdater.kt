@@ -80,7 +80,9 @@ internal class OnDiskEditionsUpdater(
             downloadedEditionsManager.deleteEdition(it.id)
             editionPresenter.downloadEdition(it)
         }
-        metadataVersionChangedEditions.forEach {
+        metadataVersionChangedEditions.filterNot { changed ->
+            packageVersionChangedEditions.any { it.id == changed.id }
+        }.forEach {
             downloadedEditionsManager.deleteEdition(it.id)
             editionPresenter.downloadEdition(it)
         }
