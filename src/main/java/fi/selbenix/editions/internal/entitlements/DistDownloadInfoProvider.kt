@@ -160,8 +160,8 @@ class DistDownloadInfoProvider(
                     }
                     is DownloadInfoException.NoEntitlements -> {
                         // Before failing, tell the JWT provider that its token gave no
-                        // entitlements for this issue.
-                        jwtProvider?.jwtDoesNotProvideEntitlements(UUID.fromString(guid))
+                        // entitlements for this issue, when the guid parses as a UUID.
+                        runCatching { UUID.fromString(guid) }.getOrNull()?.let { jwtProvider?.jwtDoesNotProvideEntitlements(it) }
                         emitter.onErrorIfNotDisposed(error)
                     }
                 }
