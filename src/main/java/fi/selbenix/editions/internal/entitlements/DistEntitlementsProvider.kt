@@ -297,11 +297,12 @@ class DistEntitlementsProvider internal constructor(
 
     private fun notifyWaitingAuthorizationBlobCallbacks(blob: String?, error: Throwable?) {
         // Iterating a copy lets a callback request a new blob during notification. That callback
-        // is added to the live list, but clear() below then removes it, so it is never called.
-        waitingAuthorizationBlobCallbacks.toList().forEach {
+        // is added to the live list after it was cleared, so it waits for the next update.
+        val callbacks = waitingAuthorizationBlobCallbacks.toList()
+        waitingAuthorizationBlobCallbacks.clear()
+        callbacks.forEach {
             it(blob, error)
         }
-        waitingAuthorizationBlobCallbacks.clear()
     }
 
     //endregion
