@@ -48,6 +48,8 @@ class CatalogDatabase(
 
     private val paginators = mutableListOf<PaginatorImpl>()
 
+    private val attachedOrganizations = mutableListOf<String>()
+
     private fun allIssuesInOrgQuery(organization: String): String {
         return "SELECT * FROM '$organization'.issues"
     }
@@ -58,7 +60,7 @@ class CatalogDatabase(
 
     private fun allIssuesQuery(): String {
         // UNION also drops rows that are identical across organization databases.
-        return organizations.joinToString(" UNION ") { allIssuesInOrgQuery(it) }
+        return attachedOrganizations.joinToString(" UNION ") { allIssuesInOrgQuery(it) }
     }
 
     private var db: SQLiteDatabase? = null
@@ -81,6 +83,7 @@ class CatalogDatabase(
         paginators.clear()
         db?.close()
         db = null
+        attachedOrganizations.clear()
     }
 
     fun edition(id: UUID): Edition? {
@@ -166,7 +169,9 @@ class CatalogDatabase(
                 // An organization database that fails to attach is skipped
                 try {
                     db.execSQL("ATTACH DATABASE '${entry.value.path}' AS '${entry.key}';")
+                    attachedOrganizations.add(entry.key)
                 } catch (exception: Exception) {
+                    Log.error("Error attaching ${entry.key}: ${exception.localizedMessage}")
                 }
             }
         }
@@ -174,7 +179,7 @@ class CatalogDatabase(
 
     fun products(): List<EditionsProduct> {
         val db = db ?: return emptyList()
-        val finalQuery = organizations.joinToString(" UNION ") { productsQuery(it) }
+        val finalQuery = attachedOrganizations.joinToString(" UNION ") { productsQuery(it) }
         val cursor = db.rawQuery(finalQuery, null)
         val productColumnIndex = cursor.getColumnIndex("product_tag")
         val productNameColumnIndex = cursor.getColumnIndex("product_name")
