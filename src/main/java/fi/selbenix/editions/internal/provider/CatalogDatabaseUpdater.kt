@@ -33,14 +33,16 @@ class CatalogDatabaseUpdater(
         val jobs = buildList {
             for (updater in updaters) {
                 Log.info("updating ${updater.url}....")
-                // Each update starts concurrently; awaitAll rethrows the first failure, in which
-                // case open() below is never reached.
+                // Each update starts concurrently; awaitAll rethrows the first failure, and
+                // open() below still runs in that case.
                 add(async { updater.update() })
             }
         }
 
-        jobs.awaitAll()
-
-        catalogDatabase.open()
+        try {
+            jobs.awaitAll()
+        } finally {
+            catalogDatabase.open()
+        }
     }
 }
