@@ -45,10 +45,10 @@ class EditionsDatabaseListProvider(
      */
     private val catalogDatabaseUpdater = CatalogDatabaseUpdater(editionOrgs.associateWith { editionsIssueListUrlTemplate.replace("{{org}}", it) }, UrlAsyncFactory(downloadQueue), catalogDatabase)
 
-    suspend fun update() = mutex.withLock {
-        catalogDatabaseUpdater.update()
-        // Emitted while still holding the lock, so a reader woken by the update waits until
-        // update() returns.
+    suspend fun update() {
+        mutex.withLock { catalogDatabaseUpdater.update() }
+        // Emitted after the lock is released, so a reader woken by the update can take the lock
+        // at once.
         mutableUpdateFlow.emit(Unit)
     }
 
