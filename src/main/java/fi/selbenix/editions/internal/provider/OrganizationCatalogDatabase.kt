@@ -136,7 +136,7 @@ class OrganizationCatalogDatabase(val organization: String, val path: String) {
         }
 
         val diffLines = diffString.split("\n")
-        val head = diffLines.firstOrNull()
+        val head = diffLines.firstOrNull()?.takeIf { it.trim().startsWith("-- richie-sqlite-diff-merged:") }
         // Validation failures return before close(), so the database stays open until a later call
         // closes it.
         if (!validateDiffPreconditions(head?.trim())) {
@@ -168,9 +168,9 @@ class OrganizationCatalogDatabase(val organization: String, val path: String) {
                                 )
                         ) {
                             // Lines other than INSERT, UPDATE and DELETE go through rawQuery. The
-                            // cursor is closed right away, because only the statement's execution
-                            // matters.
-                            rawQuery(removedWhitespace, null).use { }
+                            // cursor is stepped once so the statement executes, then closed,
+                            // because only the statement's execution matters.
+                            rawQuery(removedWhitespace, null).use { it.moveToFirst() }
                         }
                     }
                 }
