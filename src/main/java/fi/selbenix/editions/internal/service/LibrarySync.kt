@@ -131,11 +131,9 @@ internal class LibrarySync(
         val data = download.downloadedBytes
         // An empty body is expected only for 304. For any other status the stored etag is cleared
         // so that the next request fetches the full list.
-        if (data.isEmpty()) {
-            if (httpStatus != 304) {
-                errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: " + httpStatus + ", we'll clear the etag", null)
-                issuesEtagStore.etag = null
-            }
+        if (data.isEmpty() && httpStatus != 304) {
+            errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: " + httpStatus + ", we'll clear the etag", null)
+            issuesEtagStore.etag = null
             broadcastOnSyncFinished(false)
             return
         }
