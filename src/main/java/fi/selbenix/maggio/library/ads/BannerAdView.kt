@@ -81,6 +81,7 @@ class BannerAdView(
             }
 
             view.addOnLayoutChangeListener(onLayoutChangeListener)
+            previousVisibilityStatus = false
             addView(view)
         }
     }
