@@ -33,9 +33,8 @@ public final class RichieAdView implements AdViewContainer, AdView.Listener {
     }
 
     private final void createAdView() {
-        // getView is null until loading finishes, so this guard only stops creation after a load;
-        // a second call before onAdLoaded builds another AdView.
-        if (getView() != null) {
+        // Only one AdView is built; later calls reuse it whether or not it has finished loading.
+        if (this.richieAdView != null) {
             return;
         }
         AdView adView = new AdView(this.context);
