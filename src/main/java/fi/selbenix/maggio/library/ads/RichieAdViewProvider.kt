@@ -40,11 +40,12 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
         var slotAdFlight: SlotAdFlight? = null
         var adViewSizeAlternative: RichieAdViewSizeAlternative? = null
 
-        // A flight is requested for every matching alternative, in list order.
+        // A flight is requested for each matching alternative, in list order, until one is found.
         for (alternative in filteredAlternatives) {
             slotAdFlight = adManager.nextFlightForSlot(alternative.slotName)
             if (slotAdFlight != null) {
                 adViewSizeAlternative = alternative
+                break
             }
         }
 
