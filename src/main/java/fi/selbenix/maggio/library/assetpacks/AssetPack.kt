@@ -41,7 +41,7 @@ class AssetPack(
         // none.
         val basePathSlashIndex = maxOf(imageFileName.lastIndexOf('/'), imageFileName.lastIndexOf('\\'))
 
-        val basePath = imageFileName.substring(basePathSlashIndex + 1)
+        val basePath = FilenameUtils.removeExtension(imageFileName.substring(basePathSlashIndex + 1))
         var baseName = FilenameUtils.removeExtension(imageFileName)
 
         var extIndex = imageFileName.lastIndexOf('.')
