@@ -41,6 +41,7 @@ class EntitlementsProviderImpl(
     private var currentEntitlementsRefresh: Job? = null
     private val listeners: MutableSet<IssueAccessInformationProvider.Listener> = mutableSetOf()
     private val waitingJwtCallbacks = mutableListOf<Function2<String?, JwtProvider.Exception?, Unit>>()
+    private val waitingRefreshEmitters = mutableListOf<SingleEmitter<Unit>>()
 
     private val jwtPublisher = PublishSubject.create<Optional<String?>>()
     override fun getJwtObservable(): Observable<Optional<String?>> = jwtPublisher
@@ -192,8 +193,7 @@ class EntitlementsProviderImpl(
     /**
      * Returns true only when this call starts a new fetch. False means the call was throttled by
      * allowNetworkUpdate, found no credentials, or joined a fetch already in flight. When joining,
-     * the passed emitter is never completed, so a forceRefreshEntitlements caller arriving during
-     * a running fetch waits until its own Single is disposed.
+     * the passed emitter is completed when the running fetch finishes.
      */
     private fun startNetworkUpdate(ignoreExpiration: Boolean, emitter: SingleEmitter<Unit>? = null): Boolean {
         if (ignoreExpiration || allowNetworkUpdate()) {
@@ -217,9 +217,14 @@ class EntitlementsProviderImpl(
                         // The emitter gets success even when the fetch failed. Callers learn the
                         // outcome only through listeners or getJwt.
                         emitter?.onSuccessIfNotDisposed(Unit)
+                        val joinedEmitters = waitingRefreshEmitters.toList()
+                        waitingRefreshEmitters.clear()
+                        joinedEmitters.forEach { it.onSuccessIfNotDisposed(Unit) }
                     }
 
                     return true
+                } else {
+                    emitter?.let { waitingRefreshEmitters.add(it) }
                 }
             }
         }
