@@ -786,7 +786,7 @@ class AppConfigParser(
             "regular" -> Typeface.create("sans-serif-regular", Typeface.NORMAL)
             "thin" -> Typeface.create("sans-serif-thin", Typeface.NORMAL)
             "light" -> Typeface.create("sans-serif-light", Typeface.NORMAL)
-            "bold" -> Typeface.create("sans-serif-bold", Typeface.NORMAL)
+            "bold" -> Typeface.create("sans-serif", Typeface.BOLD)
             else -> Typeface.create("sans-serif-regular", Typeface.NORMAL)
         }
     }
