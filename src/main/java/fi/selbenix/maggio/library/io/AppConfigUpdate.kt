@@ -156,6 +156,9 @@ enum class AppConfigUpdate {
                         .subscribeBy(
                             onSuccess = {
                                 assetPackDownloaderRunner.invoke(context, assetPackUrl)
+                            },
+                            onError = {
+                                completion(false)
                             }
                         )
 
