@@ -236,13 +236,17 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         super.onDestroy()
         updateNewsFeedsNotifier.removeListener(this)
         httpServer?.stop()
-        // The list controller may never have been created, for example when no tab config matched;
-        // the warning records the skipped disappear event.
-        localNewsListViewController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event - local")
         disposeBag.clear()
     }
 
     override fun onDestroyView() {
+        localNewsListViewController?.onDestroyView()
+        // The list controller may never have been created, for example when no tab config matched;
+        // the warning records the skipped disappear event.
+        localNewsListViewController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event - local")
+        localNewsListViewController = null
+        disposeBag.clear()
+        rootView = null
         container = null
         editButton = null
         title = null
