@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.login.network;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import fi.selbenix.common.Log;
 import fi.selbenix.common.analytics.Event;
@@ -219,7 +220,12 @@ public class LoginViewServiceHelper {
                     final Gson gson = new GsonBuilder().create();
                     // Gson may return null for an empty body, so a successful status can still
                     // deliver null to the listener.
-                    final ForgotPasswordResponse forgotPasswordResponse = gson.fromJson(responseString, ForgotPasswordResponse.class);
+                    ForgotPasswordResponse forgotPasswordResponse = null;
+                    try {
+                        forgotPasswordResponse = gson.fromJson(responseString, ForgotPasswordResponse.class);
+                    } catch (JsonParseException parseException) {
+                        Log.warn("Couldn't parse forgot password response: " + parseException);
+                    }
 
                     listener.onForgotPasswordFinished(forgotPasswordResponse);
                 } else {
@@ -263,7 +269,12 @@ public class LoginViewServiceHelper {
                     final Gson gson = new GsonBuilder().create();
                     // The body must parse as RegistrationResponse; its getters assume "result" and
                     // "credentials" are present.
-                    final RegistrationResponse registrationResponse = gson.fromJson(responseString, RegistrationResponse.class);
+                    RegistrationResponse registrationResponse = null;
+                    try {
+                        registrationResponse = gson.fromJson(responseString, RegistrationResponse.class);
+                    } catch (JsonParseException parseException) {
+                        Log.warn("Couldn't parse registration response: " + parseException);
+                    }
 
                     listener.onRegistrationFinished(registrationResponse);
                 } else {
