@@ -74,7 +74,7 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
                 markColumns(columnsInUse, column, columnSpan)
 
                 rowItems.add(ColumnPositionedItem(item, startingNewRow, column, columnSpan, row))
-            } else if (side != null) {
+            } else if (side != null && columnSpan > 0) {
                 startNewRow()
 
                 // Row was just cleared, so this pick always fits unless the span exceeds the
