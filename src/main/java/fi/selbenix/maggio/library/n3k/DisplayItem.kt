@@ -94,7 +94,7 @@ sealed class DisplayItem {
                 "height" -> this.size.height
                 "width" -> this.size.width
                 "heightWithPadding" -> this.size.height + this.padding.height
-                "widthWithPadding" -> this.size.height + this.padding.height
+                "widthWithPadding" -> this.size.width + this.padding.width
                 else -> null
             }
     }
