@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.n3k
 
-import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
@@ -202,9 +201,9 @@ class FeedStylingController(val driverFactory: DriverFactory) {
      *               height.
      */
     fun changeItemHeight(index: NewsListIndex, height: Double) {
-        // This runs on a shared pool rather than the layout executor, so it can interleave with a
-        // layout in progress and mutates the cached frames in place.
-        ExecutorPool.getCpuExecutor().execute {
+        // This runs on the layout executor, so it is ordered after any layout in progress and
+        // mutates the cached frames in place.
+        executor.execute {
             val layoutOutputCache = layoutOutputCache ?: return@execute
             var yOffset = 0.0
             layoutOutputCache.positionedItems.forEachIndexed { currentIndex, row ->
