@@ -47,9 +47,10 @@ data class Fonts(val families: List<FontFamily>) {
 
         val systemFontName = "sans-serif"
 
-        // The key ignores base, so "system" and "system-monospaced-digits" at the same weight
-        // share one cache entry, and whichever is requested first is the one returned.
-        val key = TypefaceKey(systemFontName, weight, if (wantsItalic) FontStyle.ITALIC else FontStyle.NORMAL)
+        // The key name follows base, so "system" and "system-monospaced-digits" at the same weight
+        // keep separate cache entries.
+        val keyName = if (base == Typeface.MONOSPACE) "$systemFontName:monospace" else systemFontName
+        val key = TypefaceKey(keyName, weight, if (wantsItalic) FontStyle.ITALIC else FontStyle.NORMAL)
 
         val cached = typefaceCache[key]
 
