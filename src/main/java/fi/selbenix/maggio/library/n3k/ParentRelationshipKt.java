@@ -177,7 +177,9 @@ public final class ParentRelationshipKt {
             List<NewsArticle> arrayList = new ArrayList<>();
             Iterator<NewsArticle> it = iterable.iterator();
             while (it.hasNext()) {
-                arrayList.addAll(removeTopLevelDuplicatesOfChildItems$children(it.next()));
+                NewsArticle child = it.next();
+                arrayList.add(child);
+                arrayList.addAll(removeTopLevelDuplicatesOfChildItems$children(child));
             }
             return arrayList;
         }
