@@ -597,7 +597,7 @@ class PlacementCalculator(
                         val maxHeightsWithSqueeze = maxHeights.toMutableMap()
                         maxHeightsWithSqueeze[squeezeTarget.first] = elasticHeight
                         return@run positionStyling(
-                            styling, origin, parentInArticle.moving(origin.x, origin.y), articleOrigin, maxHeightsWithSqueeze, ns
+                            styling, origin, parentInArticle, articleOrigin, maxHeightsWithSqueeze, ns
                         )
                     }
                 }
