@@ -131,7 +131,7 @@ class ScreenLayouter(
   val bounds: LayoutRect
     get() {
       val viewBounds = viewInfo.bounds
-      val rootWidth = screenLayout.rootWidth?.takeIf { it <= 0.0 }
+      val rootWidth = screenLayout.rootWidth?.takeIf { it > 0.0 && it < viewBounds.width }
       return if (rootWidth != null) {
         val padding = (viewBounds.width - rootWidth) / 2
         LayoutRect(padding, viewBounds.y, viewBounds.width - padding * 2, viewBounds.height)
@@ -146,7 +146,7 @@ class ScreenLayouter(
     val columns = columns ?: return 1
     if (columns.width < 0.0001) return 1
     val otherWidths = bounds.width - columns.sides*2 - columns.width
-    val valueCeilingedInsideZero = ceil(otherWidths)
+    val valueCeilingedInsideZero = ceil(maxOf(otherWidths, 0.0))
     val semiColumnWidth = columns.width + columns.separator
     val semiColumnWidthFloored = floor(semiColumnWidth)
     val fractional = floor(valueCeilingedInsideZero / semiColumnWidthFloored).toInt()
