@@ -28,7 +28,7 @@ class StylingLog(private val useLogging: Boolean = true) {
         val combinedContext = synchronized(this) {
             scopedContext
                 ?.let { context + it }
-                ?: context
+                ?: context.toList()
         }
 
         // Maps are flattened in push order, then the scoped context; duplicate keys appear once
