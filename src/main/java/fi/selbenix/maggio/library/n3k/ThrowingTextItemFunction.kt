@@ -121,6 +121,12 @@ internal class ThrowingTextItemFunction (
         val letterSpacingFactor = letterSpacing?.let { getLetterSpacingFactorCompat(it) } ?: 0.0
         basePaint.letterSpacing = letterSpacingFactor.toFloat()
 
+        val alignment = when (textStyle.alignment.side) {
+            TextSide.LEFT -> Layout.Alignment.ALIGN_NORMAL
+            TextSide.RIGHT -> Layout.Alignment.ALIGN_OPPOSITE
+            TextSide.CENTER -> Layout.Alignment.ALIGN_CENTER
+        }
+
         // The builder API needs SDK 23; older devices take the deprecated constructor, which also
         // takes the alignment.
         val styledText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -136,12 +142,13 @@ internal class ThrowingTextItemFunction (
                 .setBreakStrategy(LineBreaker.BREAK_STRATEGY_HIGH_QUALITY)
                 .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NORMAL)
                 .setTextDirection(direction)
+                .setAlignment(alignment)
                 .setIncludePad(true)
                 .setMaxLines(Int.MAX_VALUE)
                 .apply {
                     // Justification mode is only available from SDK 26.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD)
+                        setJustificationMode(LineBreaker.JUSTIFICATION_MODE_NONE)
                     }
 
                     // From SDK 28 line height also accounts for fallback fonts, so mixed scripts
@@ -152,12 +159,6 @@ internal class ThrowingTextItemFunction (
                 }
                 .build()
         } else {
-            val alignment = when (textStyle.alignment.side) {
-                TextSide.LEFT -> Layout.Alignment.ALIGN_NORMAL
-                TextSide.RIGHT -> Layout.Alignment.ALIGN_OPPOSITE
-                TextSide.CENTER -> Layout.Alignment.ALIGN_CENTER
-            }
-
             @Suppress("DEPRECATION")
             StaticLayout(
                 string,
