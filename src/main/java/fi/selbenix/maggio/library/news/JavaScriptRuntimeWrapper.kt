@@ -28,13 +28,13 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
             val feedConfig = config.tabConfigurations.first {
                 val newsFeed = it.newsFeedConfig
                 if (newsFeed != null) {
-                    val feedURL = URL(newsFeed.url)
+                    val feedURL = runCatching { URL(newsFeed.url) }.getOrNull()
                     // Absolute feed URLs are compared directly; relative ones are resolved against
                     // the section base URL first.
-                    if (feedURL.protocol != null && feedURL.host != null) {
+                    if (feedURL != null) {
                         url == feedURL
                     } else if (sectionURL != null) {
-                        URL(sectionURL, newsFeed.url) == feedURL
+                        URL(sectionURL, newsFeed.url) == url
                     } else {
                         false
                     }
