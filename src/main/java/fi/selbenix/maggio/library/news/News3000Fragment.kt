@@ -52,6 +52,7 @@ class News3000Fragment : Fragment(),
     private var viewModelUpdater: ViewModelUpdater? = null
     private var binding: MFragmentN3kListBinding? = null
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder.INSTANCE
     private val mediaUploadHelper = WebViewMediaUploadHelper(this)
     internal var isDynamicContent: Boolean = false
@@ -204,7 +205,7 @@ class News3000Fragment : Fragment(),
                     )
                 }
             )
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
 
         newsListController = news3000ListController
 
@@ -221,7 +222,7 @@ class News3000Fragment : Fragment(),
             onNext = {
                 context?.let { ctx -> CommonIntentLauncher.openUrlInExternalBrowser(it.toString(), ctx) }
             }
-        ).disposeIn(disposeBag)
+        ).disposeIn(viewDisposeBag)
     }
 
     private fun setUpImpressionBeacons(newsListController: News3000ListController) {
@@ -266,7 +267,7 @@ class News3000Fragment : Fragment(),
                     }
                 },
             )
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -326,6 +327,7 @@ class News3000Fragment : Fragment(),
         // Controller teardown runs before the binding is dropped so it can still reach its views.
         newsListController?.onDestroyView()
         newsListController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event")
+        viewDisposeBag.clear()
         binding = null
         super.onDestroyView()
     }
