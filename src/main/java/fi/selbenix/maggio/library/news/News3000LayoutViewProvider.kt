@@ -89,9 +89,9 @@ internal class News3000LayoutViewProvider(
     }
 
     fun viewDidDisappear() {
-        // After disposal the bag ignores later additions, so a later viewDidAppear on the same
-        // provider adds a subscription that is disposed straight away and gets no layout updates.
-        disposeBag.dispose()
+        // Clearing keeps the bag usable, so a later viewDidAppear on the same provider adds a
+        // subscription that keeps receiving layout updates.
+        disposeBag.clear()
     }
 
     override fun scrollableBackground(
@@ -637,9 +637,9 @@ internal class News3000LayoutViewProvider(
             // the span's end offset.
             for (i in startLine..endLine) {
                 layout.getLineBounds(i, r)
-                // Line bounds are relative to the text itself, so the view's left position and
-                // left padding are added to bring them into the parent's coordinates.
-                val textLeft = view.left + view.paddingLeft
+                // Line bounds are relative to the text itself, so the view's left padding is
+                // added to bring them into the view's own coordinates.
+                val textLeft = view.paddingLeft
                 if (i == startLine) {
                     r.left += (textLeft + boxLeft).toInt()
                 } else {
@@ -650,7 +650,7 @@ internal class News3000LayoutViewProvider(
                 if (startLine == endLine) {
                     r.right = (r.left + boxRight - boxLeft).toInt()
                 } else if (i != endLine) {
-                    r.right = view.right - view.paddingRight
+                    r.right = view.width - view.paddingRight
                 } else {
                     r.right = (r.left + boxRight).toInt()
                 }
