@@ -98,7 +98,7 @@ data class NewsArticleFeedArticle(
         if (layout != other.layout) return false
         if (title != other.title) return false
         if (contentExternalUrl != other.contentExternalUrl) return false
-        if (_contentHtmlDocument != other._contentHtmlDocument) return false
+        if (!_contentHtmlDocument.contentEquals(other._contentHtmlDocument)) return false
         if (photoGalleries != other.photoGalleries) return false
         if (assets != other.assets) return false
         if (type != other.type) return false
