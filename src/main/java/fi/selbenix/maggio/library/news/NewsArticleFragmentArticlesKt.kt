@@ -9,9 +9,7 @@ import fi.selbenix.maggio.library.Provider
 internal fun NewsArticleFragmentArticles.articleIndex(
         predicate: (NewsArticleIdentification) -> Boolean
 ) = entries()
-    .takeWhile { !it.isSlotAd }
-    .filter { it.isArticle }
-    .indexOfFirst { predicate(it.article?.article!!) }
+    .indexOfFirst { it.isArticle && predicate(it.article?.article!!) }
         .let { if (it < 0) null else it }
 
 /** Returns the index of the first occurrence of [articleId] in [entries()] */
