@@ -74,9 +74,8 @@ class NewsArticleHttpServer(
         val path = session.uri
 
         if (path.startsWith("/app-assets/")) {
-            // A missing assets directory becomes "", so File resolves relative paths against the
-            // process working directory.
-            val dir = assetsDir() ?: ""
+            // A missing assets directory gives 404.
+            val dir = assetsDir() ?: return notFoundResponse()
 
             val file = assetFile(dir, path.removePrefix("/app-assets/")) ?: return notFoundResponse()
 
@@ -107,7 +106,7 @@ class NewsArticleHttpServer(
                     return handleMraid(mraidFile, injectionContext)
                 }
                 subPath.startsWith("app-assets/") -> {
-                    val dir = assetsDir() ?: ""
+                    val dir = assetsDir() ?: return notFoundResponse()
                     // Index 3 skips "", "global" and "app-assets" so only the file path inside the
                     // assets directory remains.
                     val file = assetFile(dir, pathSegments.subList(3, pathSegments.size).joinToString("/")) ?: return notFoundResponse()
@@ -169,7 +168,7 @@ class NewsArticleHttpServer(
                     }
                 }
                 else -> {
-                    val dir = assetsDir() ?: ""
+                    val dir = assetsDir() ?: return notFoundResponse()
                     // Index 4 skips "", publisher id, content hash and "app-assets".
                     val file = assetFile(dir, pathSegments.subList(4, pathSegments.size).joinToString("/")) ?: return notFoundResponse()
                     if (!file.exists()) return notFoundResponse()
