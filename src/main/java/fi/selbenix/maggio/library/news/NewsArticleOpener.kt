@@ -49,8 +49,8 @@ class NewsArticleOpener internal constructor(
             newsAccess.refresh()
 
             // No local article, so the id is passed to the remote presenter. When there is no
-            // presenter and no article, this falls through to the warning and completion is never
-            // called.
+            // presenter and no article, this falls through to the warning and completion is called
+            // with false.
             if (article == null && this.remoteArticlesPresenter != null) {
                 remoteArticlesPresenter.presentArticleWithId(
                     id,
@@ -124,15 +124,16 @@ class NewsArticleOpener internal constructor(
                     completion?.invoke(pushed)
                 }
             } else {
-                // Completion is not invoked on this path.
+                // Completion reports that nothing was shown on this path.
                 Log.warn("Did not get required information for showing article.")
+                completion?.invoke(false)
             }
         }
     }
 
     /**
      * Contentless articles are opened by publisher id through the remote presenter, which does
-     * nothing if there is none, and completion is then never called. Articles with content are
+     * nothing if there is none, and completion then gets false. Articles with content are
      * pushed directly.
      */
     fun openRemoteArticle(article: NewsArticle, completion: (Boolean) -> Unit) {
@@ -145,7 +146,7 @@ class NewsArticleOpener internal constructor(
                 userProfile,
                 null,
                 completion
-            )
+            ) ?: completion(false)
         } else {
             val pushed = if (Provider.useSingleArticleReader.value) {
                 // Throws if there is no remote presenter or it lacks a single-article display
