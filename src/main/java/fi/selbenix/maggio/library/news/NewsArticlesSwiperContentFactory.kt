@@ -134,8 +134,8 @@ fun swiperContent(
             }
         }
         newsList.addAll(filteredArticles)
-        // Sections are built from all articles collected so far
-        val thisTabSections = createDefaultSectionsFromItems(newsList) ?: emptyList<NewsItemSection>()
+        // Sections are built from this tab's articles
+        val thisTabSections = createDefaultSectionsFromItems(filteredArticles) ?: emptyList<NewsItemSection>()
         if (newsList.isNotEmpty()) {
             val tabTitle = tabConfig?.name ?: ""
             // count tab, +1 for the first article in the tab
