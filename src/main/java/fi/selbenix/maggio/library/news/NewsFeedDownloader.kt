@@ -87,11 +87,12 @@ class NewsFeedDownloader @JvmOverloads constructor(
                     }
 
                     // Switches back to fsExecutor because tryMerge may emit on another thread. A
-                    // merge error is only logged, so the listener is not notified in that case.
+                    // merge error is logged and the listener gets the previous cached feed.
                     single.observeOn(Schedulers.from(fsExecutor))
                         .subscribeBy(
                             onError = { error ->
                                 Log.error("Unexpected error from MergeCaller: " + error)
+                                notifyListener(feedCache.cachedFeed)
                             },
                             onSuccess = { mergedNewsFeed ->
                                 val transformedFeedString =
