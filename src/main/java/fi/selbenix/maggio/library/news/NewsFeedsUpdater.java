@@ -50,6 +50,7 @@ public final class NewsFeedsUpdater {
     Intrinsics.checkNotNullParameter($completion, "$completion");
     ArrayList<String> newsFeedUrls = new ArrayList<>();
     ArrayList<NewsFeedProvider> newsFeedProvidersToUpdate = new ArrayList<>();
+    ArrayList<String> providerNewsFeedUrls = new ArrayList<>();
 
     // Tabs without a news feed config are ignored; the URL is still recorded even when no provider
     // can be made for it.
@@ -62,6 +63,7 @@ public final class NewsFeedsUpdater {
           NewsFeedProvider newsFeedProvider = factory.getNewsFeedProvider(userNewsFeedConfig);
           if (newsFeedProvider != null) {
             newsFeedProvidersToUpdate.add(newsFeedProvider);
+            providerNewsFeedUrls.add(userNewsFeedConfig.getUrl());
           }
         }
       }
@@ -76,7 +78,7 @@ public final class NewsFeedsUpdater {
     } else {
       // One shared listener counts down the URLs; it is added before preload so a fast answer is
       // not missed.
-      NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 listener = new NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1(newsFeedUrls, this$0, $completion, newsFeedProvidersToUpdate);
+      NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 listener = new NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1(providerNewsFeedUrls, this$0, $completion, newsFeedProvidersToUpdate);
 
       for (NewsFeedProvider newsFeedProvider : newsFeedProvidersToUpdate) {
         newsFeedProvider.addListener(listener);
