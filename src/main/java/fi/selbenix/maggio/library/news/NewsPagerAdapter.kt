@@ -56,6 +56,8 @@ internal class NewsPagerAdapter(
     private val adFlights = LinkedHashMap<Int, SlotAdFlight>()
     @SuppressLint("UseSparseArrays")
     private val adViews = LinkedHashMap<Int, AdView>()
+    private val articleJobs = HashMap<WebViewHolder, Job>()
+    private val holderArticles = HashMap<WebViewHolder, NewsArticleIdentification>()
     private var currentPageIndex: Int? = null
     private var currentPageCollectorJob: Job? = null
     private val loginStateProvider: ProviderSingleWrapper<LoginStateProvider>
@@ -127,9 +129,10 @@ internal class NewsPagerAdapter(
         return when (entry) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 val webView = createWebView(entry.article.publisherId)
+                holderArticles[webView] = entry.article
                 // Fetching runs in the adapter's scope, so the container view is returned
                 // immediately and filled in later.
-                scope.launch {
+                articleJobs[webView] = scope.launch {
                     val article: NewsArticleFeedArticle =
                         try {
                             entry.articleFeedArticle()
@@ -229,6 +232,8 @@ internal class NewsPagerAdapter(
             loginStateProvider.get { it.removeLoginStateListener(view) }
         }
         webViewHolders.clear()
+        articleJobs.clear()
+        holderArticles.clear()
         for (adView in adViews.values) {
             adView.dispose()
         }
@@ -277,10 +282,10 @@ internal class NewsPagerAdapter(
         if (entry !is NewsArticleFragmentArticles.SwiperEntry.Article) {
             return null
         }
-        // Matches by publisherId only, so the first tracked holder with that id is returned when
-        // several share it.
+        // Matches by publisherId and content hash, so the holder showing that article is returned.
         return webViewHolders.firstOrNull {
-            it.publisherId == entry.article.publisherId
+            it.publisherId == entry.article.publisherId &&
+                holderArticles[it]?.contentHash == entry.article.contentHash
         }?.mraidWebViewWrapper
     }
 
@@ -291,6 +296,8 @@ internal class NewsPagerAdapter(
             val holder = getHolderForView(view)
             if (holder != null) {
                 webViewHolders.remove(holder)
+                articleJobs.remove(holder)?.cancel()
+                holderArticles.remove(holder)
                 holder.progressBar.visibility = View.INVISIBLE
                 holder.webView.stopLoading()
                 // Clears the old page so a recycled holder does not briefly show the previous
