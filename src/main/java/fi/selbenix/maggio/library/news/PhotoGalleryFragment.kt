@@ -210,6 +210,14 @@ class PhotoGalleryFragment : Fragment() {
         }
     }
 
+    override fun onDetach() {
+        // Reverses the full orientation support turned on in onAttach, however the gallery was
+        // dismissed.
+        orientationControl?.setDefaultOrientationSupport()
+        orientationControl = null
+        super.onDetach()
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
