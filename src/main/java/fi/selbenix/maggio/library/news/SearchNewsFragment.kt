@@ -78,6 +78,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
     private var userProfile: UserProfile? = null
     internal var interactor: SearchNewsInteractor? = null
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     private fun configureListController(rootView: View) {
@@ -134,7 +135,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                     }) {
                         newsListViewController?.cancelRefreshing()
                     }
-                }?.disposeIn(disposeBag)
+                }?.disposeIn(viewDisposeBag)
                 newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
 
                 // Restore the previous search results
@@ -151,7 +152,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
                     context?.let {
                         CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it)
                     }
-                }?.disposeIn(disposeBag)
+                }?.disposeIn(viewDisposeBag)
             }
         }
     }
@@ -317,9 +318,8 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
 
     override fun onDestroyView() {
         searchView = null
-        // dispose makes the bag reject later additions, so subscriptions added to it afterwards
-        // are disposed at once.
-        disposeBag.dispose()
+        // clear disposes the view's subscriptions but keeps the bag usable for the next view.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
