@@ -23,6 +23,7 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?): NewsFe
         // Text that yields no URL is ignored and leaves the previous search provider in place.
         val url = urlProvider.getUrl(text) ?: return
         feedProviderFactory?.getTemporalFeedProvider(url, id)?.also {
+            currentSearchResultFeedProvider?.removeListener(this)
             it.addListener(this)
             it.update()
             currentSearchResultFeedProvider = it
