@@ -34,9 +34,11 @@ class TocViewManager implements DrawerLayout.DrawerListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Assumes every adapter item is a TocViewEntry; getPageNumber() may be null
-                // (openDrawer checks it), and unboxing null here would throw.
+                // (openDrawer checks it), in which case no page is selected.
                 TocViewEntry tocItem = (TocViewEntry) mTocViewAdapter.getItem(position);
-                listener.onTocItemClicked(tocItem.getPageNumber());
+                if (tocItem.getPageNumber() != null) {
+                    listener.onTocItemClicked(tocItem.getPageNumber());
+                }
                 closeDrawer();
             }
         });
