@@ -35,7 +35,8 @@ class PageViewAnalyticsEventWriter : PageViewEventListener {
         paymeterConsumed: Boolean
     ) {
         // The pending "page view" event is completed with its duration in sendPendingEvent
-        pendingPageViewEventStartTime = System.nanoTime()
+        val startTime = System.nanoTime()
+        pendingPageViewEventStartTime = startTime
 
         // Written as soon as it is built, so the start is logged even if the view never ends.
         libraryEventWithArticleParameters(
@@ -67,6 +68,10 @@ class PageViewAnalyticsEventWriter : PageViewEventListener {
         ).subscribeBy(
             onError = { Log.warn("Failed to create event for $article: $it") },
             onSuccess = {
+                // A later navigation has replaced this view's start time, so this event is stale.
+                if (pendingPageViewEventStartTime != startTime) {
+                    return@subscribeBy
+                }
                 if (pendingPageViewEvent != null) {
                     // The pending event already stored is kept and this one is dropped, so only
                     // the first view's duration is reported.
