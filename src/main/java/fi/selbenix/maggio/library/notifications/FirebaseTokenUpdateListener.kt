@@ -62,7 +62,9 @@ class FirebaseTokenUpdateListener(private val sharedPreferences: SharedPreferenc
                     },
                     {
                         launchLogListener.onLogChanged("Exception getting firebase ID " + it.message)
-                        subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                        if (!subject.isCompleted()) {
+                            subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                        }
                     })
             // Scheduled only when a fetch is started; a token already present resolves
             // synchronously.
