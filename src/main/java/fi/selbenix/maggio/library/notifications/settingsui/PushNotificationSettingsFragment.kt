@@ -103,7 +103,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         // value already stored.
         topicsList.layoutManager = object : LinearLayoutManager(context) {}
         view.findViewById<Switch>(R.id.push_notifications_ui_master_switch).setOnCheckedChangeListener { _, isChecked ->
-            interactor.setMasterSwitchEnabled(isChecked)
+            if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked)
         }
 
         // Tapping the dimmed area outside the panel closes the screen, the same as the close
@@ -120,7 +120,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         super.onStart()
         // The view model is rebuilt on every start, so changes made while the fragment was stopped
         // show up once it returns.
-        updateViews(interactor.viewModel())
+        if (::interactor.isInitialized) updateViews(interactor.viewModel())
     }
 
     override fun onViewModelUpdate(viewModel: PushNotificationSettingsInteractor.ViewModel) {
