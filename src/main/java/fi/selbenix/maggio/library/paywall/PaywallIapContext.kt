@@ -193,9 +193,13 @@ class PaywallIapContext(private val restoreIsTriggeredByUser: () -> Boolean, pri
         userProfilePurchasedProductsGateway?.purchasedProducts = inAppPurchaseDescriptions
 
         // The Elvis fallback runs only when no EntitlementsProviderImpl is present; an error from
-        // the refresh skips completion, and if neither provider exists completion is never called.
+        // the refresh is logged and completion still runs, and if neither provider exists completion is never called.
         getEntitlementsProvider()?.refreshEntitlementsIgnoringExpiryWithCallback()?.subscribeBy(
             onSuccess = {
+                completion()
+            },
+            onError = {
+                Log.error("Entitlements refresh failed")
                 completion()
             }
         ) ?: getIapVerifyEntitlementsProvider()?.verifyEntitlements(completion)
