@@ -456,6 +456,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
         mraidWebViewWrapper?.dispose()
         mraidWebViewWrapper = null
         issueAccessInformationProvider?.removeAccessInformationUpdatesListener(this)
+        distEntitlementsProvider?.removeAccessInformationUpdatesListener(this)
 
         // Reported on every dispose, including ones caused by a missing HTML file.
         screenTracker.currentScreenChanged("PurchaseFlowClosed")
