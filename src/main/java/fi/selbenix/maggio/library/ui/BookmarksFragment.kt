@@ -114,10 +114,10 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
 
         // The asynchronous load may finish after this point, so the provider's cached list is
         // shown at once and replaced when the callback runs.
-        loadBookmarks()
         bookmarks = bookmarksProvider?.getLastBookmarks()
         bookmarksAdapter.setBookmarks(bookmarks)
         updateNoBookmarksMessage(bookmarks)
+        loadBookmarks()
 
         deleteItemsToolbar = DeleteItemsToolbar(view.findViewById(R.id.m_delete_items_toolbar),
                 view.findViewById(R.id.m_toolbar_delete_items_edit_inactive),
@@ -245,6 +245,8 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
         // This shows the provider's cached list right away, which may still contain items whose
         // removals are pending.
         bookmarksAdapter.setBookmarks(bookmarksProvider?.getLastBookmarks())
+        selectedPositions.clear()
+        updateViews()
     }
 
     companion object {
