@@ -343,9 +343,10 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
 
         // Update adapter:
         mIssuesAdapter.setIssues(issues);
-        // The selection indices are not cleared here, so any left over now refer to entries of the
-        // new list.
+        // The selection indices are cleared here, since they referred to entries of the old list.
+        mSelectedPositions.clear();
         mIssues = issues;
+        updateViews();
 
         if (issues.isEmpty()) {
             mEmptyText.setVisibility(View.VISIBLE);
