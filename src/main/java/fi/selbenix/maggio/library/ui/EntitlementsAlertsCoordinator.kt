@@ -10,11 +10,12 @@ internal class EntitlementsAlertsCoordinator : EntitlementsWorkerEntitlementsPro
     var pendingAlerts: List<AlertDescription>? = null
     /**
      * Setting a non-null context replays the last alerts that arrived while no context was set;
-     * pendingAlerts is not cleared, so each later assignment shows them again.
+     * pendingAlerts is then cleared, so they are shown only once.
      */
     var context: Context? by Delegates.observable(null) { _, _, newContext ->
         if (newContext != null) {
             pendingAlerts?.let {
+                pendingAlerts = null
                 AlertPresenter.presentAlerts(newContext, it)
             }
         }
