@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,7 +39,7 @@ public final class LambdaRefreshController implements SwipeRefreshLayout.OnRefre
 
     /**
      * Without a context no receiver is registered, so the spinner is never stopped by a sync
-     * broadcast. The receiver is never unregistered and keeps the layout alive.
+     * broadcast. The receiver is registered only while the layout is attached to a window.
      */
     private void listenToLibraryUpdates()
     {
@@ -62,9 +64,25 @@ public final class LambdaRefreshController implements SwipeRefreshLayout.OnRefre
             }
         };
 
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
-        broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+        if (ViewCompat.isAttachedToWindow(refreshContainer))
+            broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+
+        refreshContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                broadcastManager.unregisterReceiver(broadcastReceiver);
+            }
+        });
     }
 
     @Override
