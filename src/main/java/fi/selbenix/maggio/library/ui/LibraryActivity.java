@@ -1268,7 +1268,7 @@ public class LibraryActivity extends OrientationControlActivity
         disposable.add(
                 Provider.INSTANCE.getLibraryControllerProvider().getSingle()
                         .subscribe(controller -> {
-                            controller.showProduct(issue.getProductName(), issue.getUuid(),
+                            controller.showProduct(issue.getProductTag(), issue.getUuid(),
                                     () -> {
                                         return null;
                                     });
