@@ -515,6 +515,7 @@ class LibraryPageAdapter(
      * pager's lifecycle; clearing is best-effort, so it is swallowed.
      */
     fun clear() {
+        tabConfigurations = null
         try {
             notifyDataSetChanged()
         } catch (e: IllegalStateException) {
