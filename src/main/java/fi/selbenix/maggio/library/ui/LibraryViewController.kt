@@ -45,11 +45,12 @@ internal class LibraryViewController(
     private val tabBarController: TabBarController
 
     /**
-     * tabs[tabIndex] throws if a stored index is past the end of a shorter new tab list, e.g.
-     * index 3 with only 2 groups.
+     * A stored index past the end of a shorter new tab list, e.g. index 3 with only 2 groups,
+     * falls back to the first tab.
      */
     init {
-        val tabs = tabsFromGroups()
+        val tabs = tabsFromGroups().ifEmpty { singleTabFromTabConfigs() }
+        if (tabIndex !in tabs.indices) tabIndex = 0
         tabBarController = TabBarController(
             activity,
             fragmentManager,
