@@ -53,10 +53,10 @@ class SettingsPageInteractor(private val activity: Activity) {
         // visible effect in that case.
         val template = userProfile.appConfig?.deleteAccountUrlTemplate ?: return
         val userName = userProfile.userName ?: return
-        val base64Encoded = Base64.encode(userName.toByteArray(), Base64.URL_SAFE)
+        val base64Encoded = Base64.encode(userName.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         // Every "{base64}" in the template is replaced. URL_SAFE uses '-' and '_' instead of '+'
-        // and '/', but without NO_WRAP the output still ends in a newline and may keep '='
-        // padding, both of which land in the URL.
+        // and '/', and NO_WRAP keeps a newline off the end; the output may keep '='
+        // padding, which lands in the URL.
         val accountDeletionUrl = template.replace("{base64}", String(base64Encoded))
         CommonIntentLauncher.openUrl(accountDeletionUrl, activity)
     }
@@ -179,11 +179,11 @@ class SettingsPageInteractor(private val activity: Activity) {
 
         @JvmStatic
         fun setStorageLocation(userProfile: UserProfile, storageLocation: StorageOption, activity: Activity) {
-            // Order matters: the new location is saved first, so clearAndDeleteAppData's
-            // storageLocation() lookup resolves to the newly chosen location's cache dir, and the
-            // app then restarts to pick it up.
-            userProfile.setStorageLocation(storageLocation)
+            // Order matters: the data is cleared before the new location is saved, so
+            // clearAndDeleteAppData's storageLocation() lookup resolves to the previous location's
+            // cache dir, and the app then restarts to pick up the new one.
             clearAndDeleteAppData(userProfile, activity)
+            userProfile.setStorageLocation(storageLocation)
             AppUtils.restartApp(activity)
         }
     }
