@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -31,6 +32,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
 
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
     private var photoUploadUri: Uri? = null
+    private var photoUploadResolver: ContentResolver? = null
 
     fun showMediaChooserIfSupported(
         context: Context,
@@ -72,6 +74,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
             val contentValues = ContentValues()
             val imageUri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             photoUploadUri = imageUri
+            photoUploadResolver = context.applicationContext.contentResolver
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         }
         return cameraIntent
@@ -105,7 +108,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
             if (data == null) {
                 photoUploadUri?.let { arrayOf(it) }
             } else {
-                data.dataString?.let { arrayOf(Uri.parse(it)) }
+                data.dataString?.let { arrayOf(Uri.parse(it)) } ?: photoUploadUri?.let { arrayOf(it) }
             }
         } else {
             null
@@ -115,5 +118,13 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
         // request.
         fileUploadCallback?.onReceiveValue(fileUri)
         fileUploadCallback = null
+
+        // The image row created for the camera is removed when no photo was taken into it.
+        val unusedPhotoUri = photoUploadUri?.takeIf { fileUri?.contains(it) != true }
+        if (unusedPhotoUri != null) {
+            photoUploadResolver?.delete(unusedPhotoUri, null, null)
+        }
+        photoUploadUri = null
+        photoUploadResolver = null
     }
 }
