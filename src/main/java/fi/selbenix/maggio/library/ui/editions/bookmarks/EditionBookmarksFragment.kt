@@ -32,8 +32,8 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
     }
 
     /**
-     * The controller is built only once a view and a context exist. It uses lifecycleScope, so its
-     * collectors stop when the fragment is destroyed.
+     * The controller is built only once a view and a context exist. It uses the view lifecycle scope,
+     * so its collectors stop when the view is destroyed.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -41,7 +41,7 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
         val context = this.context ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // If the bookmarks provider yields no value, no controller is made and the view stays
             // in its inflated state. The same object serves as both the gateway and the provider.
             val bookmarksGateway = Provider.bookmarksProvider.single.valueResult().getOrNull()?.value ?: return@launch
@@ -53,7 +53,7 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
                     bookmarksGateway,
                     localeContext,
                     EditionsInteractiveOpener(),
-                    lifecycleScope,
+                    viewLifecycleOwner.lifecycleScope,
                 )
         }
     }
