@@ -50,9 +50,10 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
         // if binding was cleared when the view was destroyed
         val binding = this.binding ?: return
 
-        // Coroutines launched here use the fragment lifecycle scope, not the view lifecycle, so
-        // they can outlive a destroyed view.
-        lifecycleScope.launch {
+        // Coroutines launched here use the view lifecycle scope, so they end when the view is
+        // destroyed.
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             // If the standalone is missing or fails, no controller is built and the view stays as
             // inflated.
             Provider.editionsStandalone
@@ -65,7 +66,7 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
                         context = context,
                         binding = binding,
                         editionsStandalone = editionsStandalone,
-                        lifecycleScope = lifecycleScope,
+                        lifecycleScope = viewScope,
                         localeContext = localeContext,
                     )
                 }
