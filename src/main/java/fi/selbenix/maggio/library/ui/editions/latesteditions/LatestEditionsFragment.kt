@@ -74,10 +74,9 @@ public class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigE
         val config = this.config ?: return
         val binding = this.binding ?: return
 
-        // The fragment's lifecycleScope is passed as the controller's scope, so its flows live
-        // until the fragment is destroyed, not just until the view is. After onDestroyView they
-        // can still write to the old binding.
-        this.lifecycleScope.launch {
+        // The view lifecycle's scope is passed as the controller's scope, so its flows live
+        // only until the view is destroyed and cannot write to an old binding.
+        viewLifecycleOwner.lifecycleScope.launch {
             val standalone = Provider.getEditionsStandalone().single.valueResult().getOrNull()
                 ?.value ?: return@launch
             val colors = Provider.getUserProfile().single.valueResult().getOrNull()
