@@ -3,6 +3,8 @@ package fi.selbenix.maggio.library.ui.editions.latesteditions
 import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -39,6 +41,8 @@ class LatestEditionsFragmentContentProvider(
     private val contentMutableFlow = MutableSharedFlow<LatestEditionsContent>()
     val contentFlow: SharedFlow<LatestEditionsContent> = contentMutableFlow.asSharedFlow()
 
+    private var updateJob: Job? = null
+
     init {
         editionsStandalone.updateFlow
             .onEach {
@@ -56,9 +60,10 @@ class LatestEditionsFragmentContentProvider(
     }
 
     private fun updateContent() {
-        // Each update launches its own coroutine, so overlapping updates may emit out of order and
-        // the last emission is not guaranteed to be the newest data.
-        scope.launch {
+        // Each update launches its own coroutine and cancels the previous one, so an older run
+        // does not emit after a newer one has started.
+        updateJob?.cancel()
+        updateJob = scope.launch {
             // Products are fetched one after another, and those with no edition or a failed fetch
             // are dropped rather than leaving a gap.
             val mainEditions = config.mainProducts.mapNotNull { productId ->
@@ -100,6 +105,7 @@ class LatestEditionsFragmentContentProvider(
                     editionCalendar.get(Calendar.DAY_OF_MONTH) == day
             }
 
+            ensureActive()
             contentMutableFlow.emit(
                 LatestEditionsContent(
                     mainEditions,
