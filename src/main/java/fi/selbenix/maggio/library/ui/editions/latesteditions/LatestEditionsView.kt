@@ -507,6 +507,7 @@ public class LatestEditionsView @JvmOverloads constructor(context: Context, attr
         } else {
             columnCount = editions.size
             rowCount = 1
+            coverSizes = calculateCoverSizes(width, columnCount, rowCount, editions, context)
             setMeasuredDimension(width, height)
         }
     }
