@@ -32,6 +32,8 @@ public class EditionViewHolder(
         // Runs on a later pass of the view's message queue, after bind returns, so the cover,
         // title and progress appear one frame after the holder is bound.
         binding.root.post {
+            if (this.edition !== edition) return@post
+            loadCoverCancelable?.cancel()
             loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
             binding.mName.text = edition.title
