@@ -43,7 +43,7 @@ public final class EditionsProductFragmentMarginDecoration extends RecyclerView.
         RecyclerView.ViewHolder childViewHolder = parent.getChildViewHolder(view);
         RecyclerView.Adapter itemAdapter = parent.getAdapter();
 
-        if (itemAdapter == null) {
+        if (itemAdapter == null || childAdapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
 
