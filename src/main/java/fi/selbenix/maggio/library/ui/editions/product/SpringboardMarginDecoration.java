@@ -38,6 +38,9 @@ public final class SpringboardMarginDecoration extends RecyclerView.ItemDecorati
             return;
         }
         int childAdapterPosition = parent.getChildAdapterPosition(view);
+        if (childAdapterPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         RecyclerView.ViewHolder childViewHolder = parent.getChildViewHolder(view);
         RecyclerView.Adapter<?> adapter2 = parent.getAdapter();
         if (adapter2 != null) {
