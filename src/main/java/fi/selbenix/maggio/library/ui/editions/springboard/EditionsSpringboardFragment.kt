@@ -112,7 +112,7 @@ class EditionsSpringboardFragment() : Fragment(), TabConfigEquality, ScrollableF
         val springboardTabs = this.springboardTabs ?: return
         val binding = this.binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The controller is created only once the editions standalone resolves; on failure or
             // a null value nothing is shown.
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let {
@@ -122,7 +122,7 @@ class EditionsSpringboardFragment() : Fragment(), TabConfigEquality, ScrollableF
                     springboardTabs = springboardTabs,
                     editionsStandalone = it,
                     binding = binding,
-                    scope = lifecycleScope
+                    scope = viewLifecycleOwner.lifecycleScope
                 )
             }
         }
