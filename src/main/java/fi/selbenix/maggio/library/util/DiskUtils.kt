@@ -11,7 +11,7 @@ object DiskUtils {
 
     private fun getStats(external: Boolean): StatFs {
         val absolutePath = (if (external) Environment.getExternalStorageDirectory()
-        else Environment.getRootDirectory()).absolutePath
+        else Environment.getDataDirectory()).absolutePath
         return StatFs(absolutePath)
     }
 
