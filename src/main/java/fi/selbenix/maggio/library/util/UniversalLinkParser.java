@@ -6,6 +6,7 @@ import com.squareup.duktape.Duktape;
 import fi.selbenix.common.Log;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import kotlin.collections.MapsKt;
@@ -78,6 +79,19 @@ public final class UniversalLinkParser {
                         Object params = gson.fromJson(paramsJson, HashMap.class);
                         if(params instanceof Map) {
                             paramsMap = (Map)params;
+                        }
+
+                        // Gson reads every number as a Double, so whole numbers are taken from the
+                        // JSON object to keep their integer type.
+                        if(paramsMap != null && paramsObject != null) {
+                            Iterator<String> keys = paramsObject.keys();
+                            while(keys.hasNext()) {
+                                String key = keys.next();
+                                Object value = paramsObject.opt(key);
+                                if(value instanceof Integer || value instanceof Long) {
+                                    paramsMap.put(key, value);
+                                }
+                            }
                         }
 
                         if(paramsMap == null) {
