@@ -340,13 +340,14 @@ public class RuleEngine {
 
         // Skip cancelled operations until one is started or the queue runs out
         boolean operationStarted = false;
+        final int executingBefore = mExecutingOperations.size();
         // tryStartingNextOperation returns false only after dropping a cancelled head, so this
         // loop keeps going until an operation starts or the queue is empty.
         while (!operationStarted) {
             operationStarted = tryStartingNextOperation(issueID);
         }
 
-        return true;
+        return mExecutingOperations.size() > executingBefore;
     }
 
     private boolean tryStartingNextOperation(final String issueID) {
