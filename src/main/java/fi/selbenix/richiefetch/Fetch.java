@@ -139,6 +139,9 @@ public class Fetch {
         if (mDownloadTokens.isEmpty()) {
             // Once no downloads are running, clear temporary and partial files after a delay
             mCleanUpQueue.postDelayed(600_000, () -> mFileSystemExecutor.execute(() -> {
+                if (!mDownloadTokens.isEmpty()) {
+                    return;
+                }
                 deleteFolderContent(mTempDir);
                 deleteFolderContent(mPartialDownloadDir);
             }));
