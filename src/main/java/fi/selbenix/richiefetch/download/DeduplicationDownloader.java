@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -56,6 +57,7 @@ public class DeduplicationDownloader implements IManifestFileDownloadFactory {
         }
         final SharedDownload joined = shared;
         joined.askers.incrementAndGet();
+        final AtomicBoolean succeeded = new AtomicBoolean();
         final FileDownloadListener askerListener = new FileDownloadListener() {
             @Override
             public void onStart(IFileDownload download) {
@@ -70,6 +72,7 @@ public class DeduplicationDownloader implements IManifestFileDownloadFactory {
             @Override
             public void onSucceedDownloadToPath(IFileDownload download, String path, int statusCode) {
                 mDownloads.remove(hashId, joined);
+                succeeded.set(true);
                 mFileSystemExecutor.execute(() -> {
                     final boolean copied = Helpers.copyFile(new File(path), new File(asker.destinationPath()));
                     if (joined.askers.decrementAndGet() == 0) {
@@ -93,7 +96,9 @@ public class DeduplicationDownloader implements IManifestFileDownloadFactory {
             }
         };
         asker.setCancelFunction(cancelled -> {
-            joined.askers.decrementAndGet();
+            if (!succeeded.get()) {
+                joined.askers.decrementAndGet();
+            }
             if (joined.download.removeListener(askerListener) == 0) {
                 joined.download.cancel();
                 mDownloads.remove(hashId, joined);
