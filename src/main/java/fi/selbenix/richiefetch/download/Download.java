@@ -76,6 +76,7 @@ public class Download implements FilesDownload.FilesDownloadListener {
         mDownloadDelegate = downloadDelegate;
         mManifestProvider.start((manifest, success) -> {
             if (manifest == null) {
+                mCompletion.onComplete();
                 if (mDownloadDelegate != null) {
                     mDownloadDelegate.onDownloadFail(this, null);
                 }
