@@ -95,6 +95,7 @@ public class FilesDownload implements FileDownloadListener {
                 mTotalbytesExpected += file.getSize();
             }
         }
+        checkForSuccess();
         for (ManifestFile file : mFiles) {
             IFileDownload download = mDownloads.get(file);
             download.start(this);
@@ -112,8 +113,8 @@ public class FilesDownload implements FileDownloadListener {
     }
 
     private void checkForSuccess() {
-        // An empty file list never reaches this method, so start() with no files reports neither
-        // success nor failure.
+        // start() calls this before starting any download, so an empty file list reports success
+        // at once.
         if (mDownloads.size() > 0) {
             return;
         }
