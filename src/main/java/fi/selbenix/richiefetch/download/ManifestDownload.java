@@ -62,9 +62,9 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
 
     @Override
     public void onFailedDownload(IFileDownload fileDownload, int statusCode, Exception exception) {
-        // Called directly, not through the callback queue, unlike the other completions.
-        if (mCompletion != null)
-            mCompletion.onComplete(null, false);
+        // Reported through the callback queue, like the other completions.
+        if (mCanceled) return;
+        onFail();
     }
 
     /**
