@@ -180,6 +180,7 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
     private void startActualDownload() {
         mCallbackQueue.post(() -> {
             // Created on the callback queue so cancel() run there sees the assigned download.
+            if (mCancelled) return;
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(this);
         });
