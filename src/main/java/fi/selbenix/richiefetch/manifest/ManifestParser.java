@@ -23,6 +23,18 @@ public final class ManifestParser {
     private ManifestParser() {
     }
 
+    private static boolean isRelativeInside(String path) {
+        if (path.startsWith("/") || path.startsWith("\\")) {
+            return false;
+        }
+        for (String part : path.split("[/\\\\]")) {
+            if (part.equals("..")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Null when the data is not a valid manifest. */
     public static Manifest parseManifest(String manifestData, String assetsPath) {
         try {
@@ -33,7 +45,7 @@ public final class ManifestParser {
                 final JSONObject fileJson = filesJson.getJSONObject(i);
                 final String path = fileJson.getString("path");
                 final String hash = fileJson.getString("hash");
-                if (path.isEmpty() || !HASH_PATTERN.matcher(hash).matches()) {
+                if (path.isEmpty() || !isRelativeInside(path) || !HASH_PATTERN.matcher(hash).matches()) {
                     Log.error("Bad manifest entry: " + fileJson);
                     return null;
                 }
