@@ -77,7 +77,7 @@ internal class AdDisplayingDataSource(private val policy: AdViewDisplayPolicy) :
     }
 
     override fun onDataChanged() {
-        listener?.onDataChanged()
+        reloadData()
     }
 
     // Delegate
