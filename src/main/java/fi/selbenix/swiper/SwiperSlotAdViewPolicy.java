@@ -211,7 +211,7 @@ public class SwiperSlotAdViewPolicy implements AdViewDisplayPolicy {
         } else {
             // Each kept ad pushes the last page one step further. For example, with count 10 and
             // ads at 3, 7 and 12, the limit goes 9, then 10, then 11, and the ad at 12 is
-            // invalidated. Its key stays in the map with a null view.
+            // invalidated. Its key is removed from the map.
             int index = count-1;
             ArrayList<Integer> indexes = new ArrayList<>(mAdViews.keySet());
             Collections.sort(indexes);
@@ -220,7 +220,7 @@ public class SwiperSlotAdViewPolicy implements AdViewDisplayPolicy {
                 if (adViewIndex > index) {
                     AdView adView = mAdViews.get(adViewIndex);
                     adView.invalidate();
-                    mAdViews.put(adViewIndex, null);
+                    mAdViews.remove(adViewIndex);
                 } else {
                     index++;
                 }
