@@ -29,6 +29,15 @@ public final class SwiperViewPager extends ViewPager {
         return false;
     }
 	
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (this.isSwipeEnabled) {
+            return super.onTouchEvent(event);
+        }
+
+        return false;
+    }
+
 	public final boolean isSwipeEnabled() {
 		return this.isSwipeEnabled;
 	}
