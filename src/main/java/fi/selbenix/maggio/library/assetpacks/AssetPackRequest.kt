@@ -43,9 +43,9 @@ class AssetPackRequest(
         // disk I/O.
         backgroundExecutor.execute {
             if (!downloadAsset()) {
-                // Only a failed directory setup is reported from here, directly on the background
-                // thread; once a download has started, the delegate callbacks report the outcome
-                // instead.
+                // Only a failed directory setup or start is reported from here, directly on the
+                // background thread; once a download has started, the delegate callbacks report the
+                // outcome instead.
                 this.completion?.invoke(null, false)
             }
         }
@@ -57,14 +57,14 @@ class AssetPackRequest(
 
         val assetFolder = File(dirPath)
 
-        // Returns false only when the directory is missing and cannot be created; an existing
-        // directory is reused.
+        // Returns false when the directory is missing and cannot be created, or the download cannot
+        // start; an existing directory is reused.
         if (!assetFolder.exists() && !assetFolder.mkdirs()) {
             return false
         }
 
         download = fetch.startDownloadingManifest(manifestUrl, manifestPath, dirPath, this)
-        return true
+        return download != null
     }
 
     override fun onDownloadSuccess(download: Download) {
