@@ -1060,13 +1060,15 @@ internal class MaggioStandaloneApp(
 
     /**
      * Completes only after migration completes and the downloader returns an asset pack; a
-     * migration error never reaches this emitter.
+     * migration error fails it with the asset pack launch code.
      */
     internal fun downloadAssetPackIfNeeded(): Single<AssetPack> {
         launchLogListener.onLogChanged("Downloading asset pack")
         return Single.create { emitter: SingleEmitter<AssetPack> ->
             AssetPackMigratorKt.migrateAssetPackDataIfNeeded(application).subscribeBy(onSuccess = {
                 AssetPackDownloadStarter(this, emitter).invoke(Unit)
+            }, onError = {
+                emitter.onError(Exception(LaunchError.ASSET_PACK.code))
             })
         }
     }
