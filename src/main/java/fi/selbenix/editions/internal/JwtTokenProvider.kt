@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlin.properties.Delegates
 
 class JwtTokenProvider(private val tokenProvider: TokenProvider) : JwtProvider {
-    override fun jwtDoesNotProvideEntitlements(issueId: UUID) {
+    override fun jwtDoesNotProvideEntitlements(issueId: UUID?) {
         // Any token delivered later replaces jwt, which also emits it to jwtObservable.
         tokenProvider.token(RequestReason.NoEntitlements(issueId), TokenRequestTrigger.EDITION_DOWNLOAD) {
             jwt = it
@@ -24,7 +24,7 @@ class JwtTokenProvider(private val tokenProvider: TokenProvider) : JwtProvider {
         }
     }
 
-    override fun provideValidJwt(issueId: UUID, completion: (String?, JwtProvider.Exception?) -> Unit) {
+    override fun provideValidJwt(issueId: UUID?, completion: (String?, JwtProvider.Exception?) -> Unit) {
         tokenProvider.token(
             RequestReason.NoToken(issueId),
             TokenRequestTrigger.EDITION_DOWNLOAD
