@@ -137,13 +137,13 @@ class EntitlementsWorkerEntitlementsProvider(
     }
 
     private fun notifyWaitingJwtRequestingCallbacks(jwt: String?, jwtException: JwtProvider.Exception?) {
-        waitingJwtRequestCallbacks.toList().forEach { callback ->
+        // Every waiting callback is called exactly once and then dropped, whether the result is a
+        // JWT or an error; one that asks again while it is called waits for the next answer.
+        val callbacks = waitingJwtRequestCallbacks.toList()
+        waitingJwtRequestCallbacks.clear()
+        callbacks.forEach { callback ->
             callback(jwt, jwtException)
         }
-
-        // Every waiting callback is called exactly once and then dropped, whether the result is a
-        // JWT or an error.
-        waitingJwtRequestCallbacks.clear()
     }
 
     private fun refreshEntitlementsIfExpired(withMissing: Boolean = false, force: Boolean = false): Boolean {
