@@ -317,6 +317,9 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
     }
 
     override fun onDestroyView() {
+        // Each view builds its own list controller, so the one of this view disappears with it.
+        newsListViewController?.viewDidDisappear()
+        newsListViewController = null
         searchView = null
         // clear disposes the view's subscriptions but keeps the bag usable for the next view.
         viewDisposeBag.clear()
