@@ -70,14 +70,14 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
         val libraryEditionsDisplayConfig = userProfile.appConfig?.libraryEditionsDisplayConfig
         // The controller is built asynchronously; until the standalone value arrives,
         // scrollToDisplayIssue does nothing.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // If the standalone result is a failure or null, no controller is created and the view
             // stays as inflated.
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let { editionsStandalone ->
                 controller = EditionsProductController(
                         context = context,
                         editionsStandalone = editionsStandalone,
-                        lifecycleScope = lifecycleScope,
+                        lifecycleScope = viewLifecycleOwner.lifecycleScope,
                         productTags = productTags,
                         localeContext = localeContext,
                         binding = binding,
