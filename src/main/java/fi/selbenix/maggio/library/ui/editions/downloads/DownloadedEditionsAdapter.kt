@@ -77,7 +77,7 @@ class DownloadedEditionsAdapter(
             // Cover, title and download state are applied on a later main-loop pass, not inline,
             // so the cover is configured after the view is attached; the captured edition and
             // information are from bind time.
-            binding.root.post { bindViews(edition, information) }
+            binding.root.post { if (this.edition === edition) bindViews(edition, information) }
             binding.mImage.setOnClickListener {
                 // emit suspends until subscribers take the value, so it runs in a coroutine
                 // instead of blocking the click handler.
@@ -89,7 +89,8 @@ class DownloadedEditionsAdapter(
         }
 
         fun bindViews(edition: Edition, information: EditionDownloadInformation?) {
-            configureCover(edition, binding, coverProvider)
+            loadCoverCancelable?.cancel()
+            loadCoverCancelable = configureCover(edition, binding, coverProvider)
             binding.mName.setText(edition.title)
             binding.root.requestLayout()
 
