@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -148,6 +150,24 @@ public class NewsExtrasJobTest {
         AppLaunch.tap(AppLaunch.find(view(library, PhotoGalleryFragment.class), "Close"));
         AppLaunch.loopUntil(() -> view(library, PhotoGalleryFragment.class) == null);
         assertNull(view(library, PhotoGalleryFragment.class));
+        // Opened again, the gallery lets the phone rotate; left with the system's back, the phone is
+        // held upright again once the gallery has slid out (the test ends its slide-out animation).
+        shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, articleUrl + "gallery/bridge-noon.jpg");
+        AppLaunch.loopUntil(() -> texts(library, PhotoGalleryFragment.class).contains("2/3"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, library.getRequestedOrientation());
+        List<Fragment> galleries = new ArrayList<>();
+        fragments(library.getSupportFragmentManager(), PhotoGalleryFragment.class, galleries);
+        Fragment gallery = galleries.get(galleries.size() - 1);
+        View galleryView = gallery.getView();
+        library.getOnBackPressedDispatcher().onBackPressed();
+        AppLaunch.loopUntil(() -> galleryView.getAnimation() != null);
+        Animation slideOut = galleryView.getAnimation();
+        Field animationListener = Animation.class.getDeclaredField("mListener");
+        animationListener.setAccessible(true);
+        ((Animation.AnimationListener) animationListener.get(slideOut)).onAnimationEnd(slideOut);
+        AppLaunch.loopUntil(() -> gallery.getActivity() == null);
+        assertNull(gallery.getActivity());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, library.getRequestedOrientation());
 
         // An image in no gallery opens outside the app.
         while (shadowOf(library).getNextStartedActivity() != null) {

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Sign-in as a user does it: the Settings tab, its Sign in button, the login form with a wrong and
  * then the right password, the settings showing the signed-in user with the daily product held,
- * then Sign out (the account's logout page opens, the entitlements go), and the legal information
- * from the version row.
+ * then Sign out (the account's logout page opens, the entitlements go), a sign-in with a password
+ * whose credentials hold a '/' in Base64, and the legal information from the version row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +103,17 @@ public class SignInJobTest {
         assertEquals(WebViewActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
         AppLaunch.loopUntil(() -> entitlements().accessToProduct("daily") == IssueAccess.NO_ACCESS);
         assertEquals(IssueAccess.NO_ACCESS, entitlements().accessToProduct("daily"));
+
+        // A password whose credentials read with a '/' in Base64 signs in too.
+        AppLaunch.visibleButton(decor, "Sign in").performClick();
+        Intent again = shadowOf(library).getNextStartedActivity();
+        LoginActivity editorLogin = Robolectric.buildActivity(LoginActivity.class, again).setup().get();
+        AppLaunch.submitLogin(editorLogin, "editor@example.com", "news?desk");
+        AppLaunch.loopUntil(editorLogin::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editorLogin).getResultCode());
+        shadowOf(library).receiveResult(again, shadowOf(editorLogin).getResultCode(), shadowOf(editorLogin).getResultIntent());
+        AppLaunch.loopUntil(() -> AppLaunch.visibleButton(decor, "Sign out") != null);
+        assertEquals("editor@example.com", AppLaunch.texts(decor).get(0));
 
         // The version row at the end of the settings opens the legal information.
         RecyclerView list = decor.findViewById(R.id.settings_recycler_view);
