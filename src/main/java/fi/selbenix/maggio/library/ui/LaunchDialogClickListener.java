@@ -11,12 +11,12 @@ import fi.selbenix.maggio.library.UserProfile;
  * One click listener class that serves several dialogs; kind selects the target and how first and
  * second are cast.
  */
-public final class LaunchActivity$$ExternalSyntheticLambda1 implements DialogInterface.OnClickListener {
+public final class LaunchDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public LaunchActivity$$ExternalSyntheticLambda1(int kind, Object first, Object second) {
+    public LaunchDialogClickListener(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -26,7 +26,7 @@ public final class LaunchActivity$$ExternalSyntheticLambda1 implements DialogInt
      * Kind 1 stores resources in first and activity in second, the order its onClick branch
      * expects.
      */
-    public LaunchActivity$$ExternalSyntheticLambda1(Activity activity, Resources resources) {
+    public LaunchDialogClickListener(Activity activity, Resources resources) {
         this.kind = 1;
         this.second = activity;
         this.first = resources;
