@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function1;
  * One Function1 class that serves several callbacks; kind selects which method gets the activity
  * and argument, and the activity must be of the class that branch casts to.
  */
-public final class LaunchActivity$$ExternalSyntheticLambda3 implements Function1 {
+public final class ActivityCallbackFunction implements Function1 {
     public final int kind;
     public final AppCompatActivity activity;
 
-    public LaunchActivity$$ExternalSyntheticLambda3(AppCompatActivity activity, int kind) {
+    public ActivityCallbackFunction(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
