@@ -12,13 +12,13 @@ import kotlin.jvm.functions.Function1;
  * One-argument function built by makeFunc1: a null argument short-circuits to null before
  * conversion is attempted.
  */
-public final class HelperTypesKt$makeFunc1$1 implements AnyFunc {
-    final Function1 $convert0;
-    final Function1 $f;
+public final class ConvertingFunc1 implements AnyFunc {
+    final Function1 converter0;
+    final Function1 function;
 
-    public HelperTypesKt$makeFunc1$1(Function1 convert0, Function1 f) {
-        $convert0 = convert0;
-        $f = f;
+    public ConvertingFunc1(Function1 convert0, Function1 f) {
+        converter0 = convert0;
+        function = f;
     }
 
     @Override
@@ -30,13 +30,13 @@ public final class HelperTypesKt$makeFunc1$1 implements AnyFunc {
             return null;
         }
         // The converter returning null signals that the argument could not be converted.
-        Object converted = $convert0.invoke(args.get(0));
+        Object converted = converter0.invoke(args.get(0));
         if (converted == null) {
             // The failure report needs the reified type, available only in inlined copies.
             Intrinsics.throwUndefinedForReified();
             throw null;
         }
         // The function receives the converted value, never the raw argument.
-        return $f.invoke(converted);
+        return function.invoke(converted);
     }
 }

@@ -13,15 +13,15 @@ import kotlin.jvm.functions.Function2;
  * Two-argument function built by makeFunc2: unlike the one-argument form, nulls are handed to the
  * converters instead of returning null early.
  */
-public final class HelperTypesKt$makeFunc2$1 implements AnyFunc {
-    final Function1 $convert0;
-    final Function1 $convert1;
-    final Function2 $f;
+public final class ConvertingFunc2 implements AnyFunc {
+    final Function1 converter0;
+    final Function1 converter1;
+    final Function2 function;
 
-    public HelperTypesKt$makeFunc2$1(Function1 convert0, Function1 convert1, Function2 f) {
-        $convert0 = convert0;
-        $convert1 = convert1;
-        $f = f;
+    public ConvertingFunc2(Function1 convert0, Function1 convert1, Function2 f) {
+        converter0 = convert0;
+        converter1 = convert1;
+        function = f;
     }
 
     @Override
@@ -31,18 +31,18 @@ public final class HelperTypesKt$makeFunc2$1 implements AnyFunc {
         }
         // Conversion runs in order, so a failure in the first argument is reported before the
         // second is ever converted.
-        Object converted0 = $convert0.invoke(args.get(0));
+        Object converted0 = converter0.invoke(args.get(0));
         if (converted0 == null) {
             // The failure report needs the reified type, available only in inlined copies.
             Intrinsics.throwUndefinedForReified();
             throw null;
         }
-        Object converted1 = $convert1.invoke(args.get(1));
+        Object converted1 = converter1.invoke(args.get(1));
         if (converted1 == null) {
             // Same reified-type requirement as for the first argument.
             Intrinsics.throwUndefinedForReified();
             throw null;
         }
-        return $f.invoke(converted0, converted1);
+        return function.invoke(converted0, converted1);
     }
 }
