@@ -145,7 +145,7 @@ public final class NotificationsManager {
      * Runs through the app state executor, on the bundle path of the shared runnable.
      */
     public final void processMessage(Bundle bundle) {
-        this.appStateExecutor.execute(new NotificationsManager$$ExternalSyntheticLambda0(4, bundle, this));
+        this.appStateExecutor.execute(new NotificationTaskRunnable(4, bundle, this));
     }
 
     public final void requestNotificationPermissionIfNeeded(Context context, ActivityResultLauncher<String> activityResultLauncher) {
@@ -173,36 +173,36 @@ public final class NotificationsManager {
         Map<String, String> data = message.getData();
         Intrinsics.checkNotNullExpressionValue(data, "message.data");
         latestNotificationTypeHolder.receivedData(data);
-        this.appStateExecutor.execute(new NotificationsManager$$ExternalSyntheticLambda0(3, message, this));
+        this.appStateExecutor.execute(new NotificationTaskRunnable(3, message, this));
     }
 
     /**
      * Static entry points called by the shared runnable class by its id.
      */
-    public static void $r8$lambda$15xO4_C3prFy_2RI0ik9lDgjKas(RemoteMessage message, NotificationsManager manager) {
+    public static void processRemoteMessage(RemoteMessage message, NotificationsManager manager) {
         processMessage$lambda$3(message, manager);
     }
 
-    public static void $r8$lambda$GGJXoauzaZ3wB6ye26T0NRhFctY(RemoteMessage.Notification notification,
+    public static void showNotificationBodyToast(RemoteMessage.Notification notification,
             NotificationsManager manager) {
         showNotificationToast$lambda$6(notification, manager);
     }
 
-    public static void $r8$lambda$J7BFpLNRyb15FzAjT_s5XMzn5Go(Bundle bundle, NotificationsManager manager) {
+    public static void processBundleMessage(Bundle bundle, NotificationsManager manager) {
         processMessage$lambda$2(bundle, manager);
     }
 
-    public static void $r8$lambda$dZyFrFluWhkaAPf9AgEIQ7aHQ3s(NotificationsManager manager, Boolean granted) {
+    public static void onNotificationPermissionResult(NotificationsManager manager, Boolean granted) {
         setupNotificationPermissionRequest$lambda$4(manager, granted);
     }
 
-    public static void $r8$lambda$jEhUSA6HggvyCrU_eDjWYgfBLuU(NotificationsManager manager) {
+    public static void updateManagerRegistration(NotificationsManager manager) {
         updateRegistration$lambda$0(manager);
     }
 
     private final void showNotificationToast(final RemoteMessage.Notification notification) {
         // Toasts must be shown on the main thread, so the toast is posted to the main looper.
-        new Handler(Looper.getMainLooper()).post(new NotificationsManager$$ExternalSyntheticLambda0(0, notification, this));
+        new Handler(Looper.getMainLooper()).post(new NotificationTaskRunnable(0, notification, this));
     }
 
     /**

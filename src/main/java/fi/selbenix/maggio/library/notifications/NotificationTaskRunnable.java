@@ -12,21 +12,21 @@ import java.net.URL;
  * One Runnable class serving several callers; the id chooses the target and how the two stored
  * objects are cast.
  */
-public final /* synthetic */ class NotificationsManager$$ExternalSyntheticLambda0 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final /* synthetic */ class NotificationTaskRunnable implements Runnable {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ Object payload;
+    public final /* synthetic */ Object receiver;
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.$r8$classId;
-        Object obj = this.f$1;
-        Object obj2 = this.f$0;
+        int i = this.kind;
+        Object obj = this.receiver;
+        Object obj2 = this.payload;
         // Ids 0 and 3 and any unlisted id go to NotificationsManager; 1 and 2 go to other classes.
         // A wrong id and object pair fails with ClassCastException when run.
         switch (i) {
             case 0:
-                NotificationsManager.$r8$lambda$GGJXoauzaZ3wB6ye26T0NRhFctY((RemoteMessage.Notification) obj2, (NotificationsManager) obj);
+                NotificationsManager.showNotificationBodyToast((RemoteMessage.Notification) obj2, (NotificationsManager) obj);
                 return;
             case 1:
                 NotificationRequestHandler.INSTANCE.queueDownloadOnMainThread((URL) obj2, (NotificationRequestHandler.Request) obj);
@@ -35,20 +35,20 @@ public final /* synthetic */ class NotificationsManager$$ExternalSyntheticLambda
                 ((FirebaseTokenUpdateListener) obj).onFetchTimeout((SingleSubject) obj2);
                 return;
             case 3:
-                NotificationsManager.$r8$lambda$15xO4_C3prFy_2RI0ik9lDgjKas((RemoteMessage) obj2, (NotificationsManager) obj);
+                NotificationsManager.processRemoteMessage((RemoteMessage) obj2, (NotificationsManager) obj);
                 return;
             default:
-                NotificationsManager.$r8$lambda$J7BFpLNRyb15FzAjT_s5XMzn5Go((Bundle) obj2, (NotificationsManager) obj);
+                NotificationsManager.processBundleMessage((Bundle) obj2, (NotificationsManager) obj);
                 return;
         }
     }
 
     /**
-     * The first object becomes f$0 and is passed first; the second becomes f$1.
+     * The first object becomes payload and is passed first; the second becomes receiver.
      */
-    public /* synthetic */ NotificationsManager$$ExternalSyntheticLambda0(int i, Object obj, Object obj2) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
+    public /* synthetic */ NotificationTaskRunnable(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.payload = obj;
+        this.receiver = obj2;
     }
 }
