@@ -78,7 +78,7 @@ public final class NewsFeedsUpdater {
     } else {
       // One shared listener counts down the URLs; it is added before preload so a fast answer is
       // not missed.
-      NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 listener = new NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1(providerNewsFeedUrls, this$0, $completion, newsFeedProvidersToUpdate);
+      AllNewsFeedsUpdatedListener listener = new AllNewsFeedsUpdatedListener(providerNewsFeedUrls, this$0, $completion, newsFeedProvidersToUpdate);
 
       for (NewsFeedProvider newsFeedProvider : newsFeedProvidersToUpdate) {
         newsFeedProvider.addListener(listener);

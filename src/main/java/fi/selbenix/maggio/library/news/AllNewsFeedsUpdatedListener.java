@@ -13,22 +13,22 @@ import kotlin.jvm.functions.Function0;
  * Waits until every expected feed URL has reported once, then fires completion a single time and
  * detaches itself.
  */
-public final class NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 implements NewsFeedProvider.NewsFeedUpdateListener {
+public final class AllNewsFeedsUpdatedListener implements NewsFeedProvider.NewsFeedUpdateListener {
   private boolean completionCalled;
-  final NewsFeedsUpdater this$0;
-  final Function0 $completion;
-  final ArrayList<NewsFeedProvider> $newsProviders;
+  final NewsFeedsUpdater updater;
+  final Function0 completion;
+  final ArrayList<NewsFeedProvider> newsProviders;
   private List<String> urlsToUpdate;
 
-  public NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1(ArrayList<String> newsFeedUrls, NewsFeedsUpdater updater, Function0 completion, ArrayList<NewsFeedProvider> newsProviders) {
-    this.this$0 = updater;
-    this.$completion = completion;
-    this.$newsProviders = newsProviders;
+  public AllNewsFeedsUpdatedListener(ArrayList<String> newsFeedUrls, NewsFeedsUpdater updater, Function0 completion, ArrayList<NewsFeedProvider> newsProviders) {
+    this.updater = updater;
+    this.completion = completion;
+    this.newsProviders = newsProviders;
     // A copy, so removing answered URLs leaves the caller's list untouched.
     this.urlsToUpdate = CollectionsKt.toMutableList(newsFeedUrls);
   }
 
-  private static final void onNewsFeedUpdated$lambda$1(NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 this$0, Function0 $completion, ArrayList $newsProviders) {
+  private static final void onNewsFeedUpdated$lambda$1(AllNewsFeedsUpdatedListener this$0, Function0 $completion, ArrayList $newsProviders) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intrinsics.checkNotNullParameter($completion, "$completion");
     Intrinsics.checkNotNullParameter($newsProviders, "$newsProviders");
@@ -51,9 +51,9 @@ public final class NewsFeedsUpdater$updateNewsFeeds$1$newsProviderListener$1 imp
     // never answer, so completion then never fires.
     this.urlsToUpdate.remove(url);
     if (this.urlsToUpdate.isEmpty()) {
-      UiThreadExecutor executor = this.this$0.mainThreadExecutor;
-      Function0 completion = this.$completion;
-      ArrayList<NewsFeedProvider> newsProviders = this.$newsProviders;
+      UiThreadExecutor executor = this.updater.mainThreadExecutor;
+      Function0 completion = this.completion;
+      ArrayList<NewsFeedProvider> newsProviders = this.newsProviders;
       executor.execute(() -> {
         onNewsFeedUpdated$lambda$1(this, completion, newsProviders);
       });
