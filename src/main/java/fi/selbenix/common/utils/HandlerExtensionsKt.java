@@ -31,15 +31,15 @@ public static final void postAtTime(Handler handler, long upTimeMillis, Object t
 
     // Selector 1 routes the shared Runnable to postAtTime's lambda, and 0 routes it to
     // postDelayed's. These numbers must match the switch in
-    // HandlerExtensionsKt$$ExternalSyntheticLambda0.
-    handler.postAtTime(new HandlerExtensionsKt$$ExternalSyntheticLambda0(block, 1), token, upTimeMillis);
+    // PostedBlockRunnable.
+    handler.postAtTime(new PostedBlockRunnable(block, 1), token, upTimeMillis);
 }
 
 public static final void postDelayed(Handler handler, long delayMillis, Function0 block) {
     Intrinsics.checkNotNullParameter(handler, "<this>");
     Intrinsics.checkNotNullParameter(block, "block");
 
-    handler.postDelayed(new HandlerExtensionsKt$$ExternalSyntheticLambda0(block, 0), delayMillis);
+    handler.postDelayed(new PostedBlockRunnable(block, 0), delayMillis);
 }
 
 /**
@@ -58,7 +58,7 @@ public static final void postDelayed(long delayMillis, Function0 block) {
     }
 
     if (unit == null) {
-        Log.warn(HandlerExtensionsKt::$r8$lambda$CX6r9Q5aafn0fTvdwZJ8fTdvr1k);
+        Log.warn(HandlerExtensionsKt::noLooperWarning);
     }
 }
 
@@ -66,15 +66,15 @@ private static final String postDelayed$lambda$4$lambda$3() {
     return "No looper available";
 }
 
-public static void $r8$lambda$93K4beURztdVi4U20jVTeA30bEE(Function0 function) {
+public static void runPostedAtTime(Function0 function) {
     postAtTime$lambda$1(function);
 }
 
-public static String $r8$lambda$CX6r9Q5aafn0fTvdwZJ8fTdvr1k() {
+public static String noLooperWarning() {
     return postDelayed$lambda$4$lambda$3();
 }
 
-public static void $r8$lambda$XaEEd6v_j_dWA3BJpBRZslGByCo(Function0 function) {
+public static void runPostedDelayed(Function0 function) {
     postDelayed$lambda$0(function);
 }
 }

@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
  * One Runnable class is shared by several call sites, and classId picks which static lambda runs
  * the block. Changing any case number means changing every constructor call that passes it.
  */
-public final class HandlerExtensionsKt$$ExternalSyntheticLambda0 implements Runnable {
+public final class PostedBlockRunnable implements Runnable {
     public final Function0 block;
     public final int classId;
 
-    public HandlerExtensionsKt$$ExternalSyntheticLambda0(Function0 function, int i) {
+    public PostedBlockRunnable(Function0 function, int i) {
         this.classId = i;
         this.block = function;
     }
@@ -21,10 +21,10 @@ public final class HandlerExtensionsKt$$ExternalSyntheticLambda0 implements Runn
         Function0 function = this.block;
         switch (i) {
             case 0:
-                HandlerExtensionsKt.$r8$lambda$XaEEd6v_j_dWA3BJpBRZslGByCo(function);
+                HandlerExtensionsKt.runPostedDelayed(function);
                 return;
             case 1:
-                HandlerExtensionsKt.$r8$lambda$93K4beURztdVi4U20jVTeA30bEE(function);
+                HandlerExtensionsKt.runPostedAtTime(function);
                 return;
             // Every other id runs the block directly.
             default:
