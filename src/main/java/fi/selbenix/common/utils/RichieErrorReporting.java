@@ -37,9 +37,9 @@ private static final String sendErrorReport$lambda$2() {
 public void addBreadcrumb(final String message) {
     Intrinsics.checkNotNullParameter(message, "message");
     if (errorReporter == null) {
-        Log.warn(RichieErrorReporting::$r8$lambda$xaCWKbO_WNHLt22l3M4FCKl3JFI);
+        Log.warn(RichieErrorReporting::breadcrumbWithoutReporterWarning);
     } else {
-        Log.debug(new RichieErrorReporting$$ExternalSyntheticLambda0(message, 0));
+        Log.debug(new BreadcrumbLogMessage(message, 0));
         // The field is re-read into a local before the null check, so the delegate call acts on
         // the value that was just checked.
         ErrorReporting errorReporting = errorReporter;
@@ -56,7 +56,7 @@ public void addBreadcrumb(final String message) {
 public final void configure(ErrorReporting newReporter) {
     Intrinsics.checkNotNullParameter(newReporter, "errorReporter");
     if (errorReporter != null) {
-        Log.warn(RichieErrorReporting::$r8$lambda$zVPigMbfZjnlhMabluqUuUWZSQ4);
+        Log.warn(RichieErrorReporting::reporterAlreadySetWarning);
     } else {
         errorReporter = newReporter;
     }
@@ -74,7 +74,7 @@ public void sendErrorReport(Throwable throwable) {
 public void sendErrorReport(Throwable throwable, String context, Object extraData) {
     Intrinsics.checkNotNullParameter(throwable, "throwable");
     if (errorReporter == null) {
-        Log.warn(RichieErrorReporting::$r8$lambda$Kc_gFgsABxlbmksYgS5LpRvObHU);
+        Log.warn(RichieErrorReporting::throwableReportWithoutReporterWarning);
         return;
     }
     ErrorReporting errorReporting = errorReporter;
@@ -95,7 +95,7 @@ public void sendErrorReport(String message) {
 public void sendErrorReport(String message, String context, Object extraData) {
     Intrinsics.checkNotNullParameter(message, "message");
     if (errorReporter == null) {
-        Log.warn(RichieErrorReporting::$r8$lambda$xx2Mrdr_joDg_tSrq42Hpm5Bxcc);
+        Log.warn(RichieErrorReporting::messageReportWithoutReporterWarning);
         return;
     }
     ErrorReporting errorReporting = errorReporter;
@@ -104,23 +104,23 @@ public void sendErrorReport(String message, String context, Object extraData) {
     }
 }
 
-public static String $r8$lambda$DMtolhTrPcmbiz_3YmCogSXpqQ0(String message) {
+public static String breadcrumbDebugMessage(String message) {
     return addBreadcrumb$lambda$4(message);
 }
 
-public static String $r8$lambda$Kc_gFgsABxlbmksYgS5LpRvObHU() {
+public static String throwableReportWithoutReporterWarning() {
     return sendErrorReport$lambda$1();
 }
 
-public static String $r8$lambda$xaCWKbO_WNHLt22l3M4FCKl3JFI() {
+public static String breadcrumbWithoutReporterWarning() {
     return addBreadcrumb$lambda$3();
 }
 
-public static String $r8$lambda$xx2Mrdr_joDg_tSrq42Hpm5Bxcc() {
+public static String messageReportWithoutReporterWarning() {
     return sendErrorReport$lambda$2();
 }
 
-public static String $r8$lambda$zVPigMbfZjnlhMabluqUuUWZSQ4() {
+public static String reporterAlreadySetWarning() {
     return configure$lambda$0();
 }
 
