@@ -3,7 +3,7 @@ package fi.selbenix.richiefetch.download;
 /**
  * Runnable that calls a RetryingFileDownload method with the stored argument.
  */
-public final class ManifestFileDownload$$ExternalSyntheticLambda3 implements Runnable {
+public final class StartAttemptRunnable implements Runnable {
     public final int classId;
     public final Object argument;
     public final void run() {
@@ -16,7 +16,7 @@ public final class ManifestFileDownload$$ExternalSyntheticLambda3 implements Run
         }
     }
 
-    public ManifestFileDownload$$ExternalSyntheticLambda3(int n, Object obj) {
+    public StartAttemptRunnable(int n, Object obj) {
         this.classId = n;
         this.argument = obj;
     }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Runnable that calls a MultilistenerDownload method with a string and an index.
  */
-public final class ManifestFileDownload$$ExternalSyntheticLambda1 implements Runnable {
+public final class NotifySucceededRunnable implements Runnable {
     public final int classId;
     public final Serializable argument;
     public final FileDownloadListener listener;
@@ -19,7 +19,7 @@ public final class ManifestFileDownload$$ExternalSyntheticLambda1 implements Run
         }
     }
 
-    public ManifestFileDownload$$ExternalSyntheticLambda1(MultilistenerDownload MultilistenerDownload2, String string2, int n) {
+    public NotifySucceededRunnable(MultilistenerDownload MultilistenerDownload2, String string2, int n) {
         this.classId = 1;
         this.listener = MultilistenerDownload2;
         this.argument = string2;
