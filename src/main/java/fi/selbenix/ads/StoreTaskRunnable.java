@@ -5,12 +5,12 @@ import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class KeyValueStore$$ExternalSyntheticLambda0 implements Runnable {
+public final /* synthetic */ class StoreTaskRunnable implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
 
-    public /* synthetic */ KeyValueStore$$ExternalSyntheticLambda0(int classId, Object target, Object argument) {
+    public /* synthetic */ StoreTaskRunnable(int classId, Object target, Object argument) {
         this.$r8$classId = classId;
         this.f$0 = target;
         this.f$1 = argument;
