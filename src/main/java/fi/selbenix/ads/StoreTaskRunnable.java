@@ -6,39 +6,39 @@ import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
 import org.json.JSONObject;
 
 public final /* synthetic */ class StoreTaskRunnable implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ Object target;
+    public final /* synthetic */ Object argument;
 
     public /* synthetic */ StoreTaskRunnable(int classId, Object target, Object argument) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = argument;
+        this.kind = classId;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                ((KeyValueStore) this.f$0).saveToDisk((JSONObject) this.f$1);
+                ((KeyValueStore) this.target).saveToDisk((JSONObject) this.argument);
                 return;
             case 1:
-                ((AnalyticsEventStore) this.f$0).getEventsInBackground((AnalyticsEventStore.EventsResultListener) this.f$1);
+                ((AnalyticsEventStore) this.target).getEventsInBackground((AnalyticsEventStore.EventsResultListener) this.argument);
                 return;
             case 2:
-                ((AnalyticsEventStore) this.f$0).getUserToken((IAnalyticsUserTokenDownloader.TokenListener) this.f$1);
+                ((AnalyticsEventStore) this.target).getUserToken((IAnalyticsUserTokenDownloader.TokenListener) this.argument);
                 return;
             case 3:
-                ((AnalyticsEventStore) this.f$0).clearEventStoreInBackground((AnalyticsEventStore.CompletionListener) this.f$1);
+                ((AnalyticsEventStore) this.target).clearEventStoreInBackground((AnalyticsEventStore.CompletionListener) this.argument);
                 return;
             case 4:
-                ((AnalyticsEventStore) this.f$0).addEventFromBackground((Event) this.f$1);
+                ((AnalyticsEventStore) this.target).addEventFromBackground((Event) this.argument);
                 return;
             case 5:
-                AnalyticsEventStore.deliverEventsResult((AnalyticsEventStore.EventsResultListener) this.f$0, (AnalyticsEventStore.EventsResult) this.f$1);
+                AnalyticsEventStore.deliverEventsResult((AnalyticsEventStore.EventsResultListener) this.target, (AnalyticsEventStore.EventsResult) this.argument);
                 return;
             default:
-                ((AnalyticsEventStore) this.f$0).runOnDatabase((EventStore.AsyncDatabaseRunnable) this.f$1);
+                ((AnalyticsEventStore) this.target).runOnDatabase((EventStore.AsyncDatabaseRunnable) this.argument);
                 return;
         }
     }
