@@ -9,12 +9,12 @@ import kotlin.jvm.functions.Function0;
  * One Function0 class that serves several call sites; $r8$classId picks the body, and f$0 and f$1
  * hold that call's captured values.
  */
-public final /* synthetic */ class AdView$$ExternalSyntheticLambda1 implements Function0 {
+public final /* synthetic */ class AdBackgroundTask implements Function0 {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
 
-    public /* synthetic */ AdView$$ExternalSyntheticLambda1(int i, Object obj, Object obj2) {
+    public /* synthetic */ AdBackgroundTask(int i, Object obj, Object obj2) {
         this.$r8$classId = i;
         this.f$0 = obj;
         this.f$1 = obj2;
