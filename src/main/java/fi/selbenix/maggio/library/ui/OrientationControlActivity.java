@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -11,9 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public class OrientationControlActivity extends AppCompatActivity {
     public final void enableFullOrientationSupport() {
-        // -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, which lets the system choose the
-        // orientation.
-        setRequestedOrientation(-1);
+        // Lets the system choose the orientation.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     private final boolean isPhone() {
@@ -24,9 +24,8 @@ public class OrientationControlActivity extends AppCompatActivity {
 
     public final void setDefaultOrientationSupport() {
         if (isPhone()) {
-            // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; phones are locked to portrait and
-            // other devices rotate freely.
-            setRequestedOrientation(1);
+            // Phones are locked to portrait and other devices rotate freely.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             enableFullOrientationSupport();
         }
