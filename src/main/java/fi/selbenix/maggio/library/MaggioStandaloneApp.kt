@@ -65,6 +65,7 @@ import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
@@ -1511,12 +1512,12 @@ internal class MaggioStandaloneApp(
 
         val broadcastIntentFilter = IntentFilter("fi.selbenix.maggio.library.intent.action.SYNC_END")
         // Any broadcast on this action marks the sync step as completed, but only an end with sync
-        // type 301 triggers initialization; other sync types are ignored here.
+        // type SYNC_TYPE_APP_CONFIG triggers initialization; other sync types are ignored here.
         val onAppConfigSyncCompleted = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val isSyncEnd = "fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action
                 val isAppConfigSync =
-                    intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == 301
+                    intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == SyncBroadcaster.SYNC_TYPE_APP_CONFIG
                 val syncStatusCode = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.STATUS_CODE", 0)
                 launchLogListener.onStepCompleted(
                     LaunchCompletedSteps.SYNC_APP_CONFIG.value

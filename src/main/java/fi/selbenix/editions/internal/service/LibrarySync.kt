@@ -78,7 +78,7 @@ internal class LibrarySync(
         if (editionsListProvider == null) editionsListProvider = editionsListProviderFactory()
         // The start event and every end event go through the main executor, so listeners always
         // receive them on the UI thread.
-        mainExecutor.execute { syncBroadcaster.broadcastStartSync(300) }
+        mainExecutor.execute { syncBroadcaster.broadcastStartSync(SyncBroadcaster.SYNC_TYPE_ISSUES) }
         val editionsListProvider = editionsListProvider
         // Without an editions list provider, the issues are fetched from the distribution service
         if (editionsListProvider == null || (editionsListProvider.update().success {
@@ -101,7 +101,7 @@ internal class LibrarySync(
                     // download ends the sync as a failure without parsing anything.
                     currentRequests.remove(download)
                     if (download.isCanceled) {
-                        mainExecutor.execute { syncBroadcaster.broadcastEndSync(300, false) }
+                        mainExecutor.execute { syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_ISSUES, false) }
                     } else {
                         backgroundExecutor.execute {
                             onSyncIssuesRequestCompleted(download, success, exception)
@@ -212,6 +212,6 @@ internal class LibrarySync(
      * matching end broadcast.
      */
     private fun broadcastOnSyncFinished(success : Boolean) {
-        mainExecutor.execute { syncBroadcaster.broadcastEndSync(300, success) }
+        mainExecutor.execute { syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_ISSUES, success) }
     }
 }

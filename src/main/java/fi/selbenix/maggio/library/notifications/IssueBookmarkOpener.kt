@@ -12,6 +12,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.catalog.IssueDownloadCoordinatorKt
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.IssueDownloader.DownloadCallbacks
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.maggio.library.AppStateExecutor
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.NoDownloadEntitlementsProcessor
@@ -118,8 +119,7 @@ class IssueBookmarkOpener(
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                // 300 is the sync type of the app config sync started in startSync()
-                if (syncType == 300) {
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
                     // A null bookmark yields the guid string "null" here, since toString is
                     // applied to the nullable value.
                     issueLoader = SingleIssueLoader(issueBookmark?.guid.toString()).apply {

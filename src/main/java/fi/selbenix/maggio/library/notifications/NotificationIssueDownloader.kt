@@ -15,6 +15,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.catalog.IssueDownloadCoordinatorKt
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.IssueDownloader.DownloadCallbacks
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.AppState
@@ -170,9 +171,8 @@ class NotificationIssueDownloader(
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                // 300 is the sync type of the app config sync started in startSync()
-                if (syncType == 300) {
-                    // Each SYNC_END broadcast of type 300 creates a new loader, replacing the
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
+                    // Each SYNC_END broadcast of this type creates a new loader, replacing the
                     // reference to the previous one.
                     issueLoader = SingleIssueLoader(issueGuid).apply {
                         setListener(this@NotificationIssueDownloader)

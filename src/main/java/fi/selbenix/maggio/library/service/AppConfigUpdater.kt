@@ -73,8 +73,7 @@ class AppConfigUpdater(
     }
 
     fun syncAppConfig() {
-        // 301 identifies the app config sync operation
-        syncBroadcaster.broadcastStartSync(301)
+        syncBroadcaster.broadcastStartSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG)
 
         // The stored ETag is passed so an unchanged config comes back as 304 Not Modified.
         val distributionService = distributionServiceProvider.newPublicService(userProfile.appConfigETag)
@@ -92,11 +91,11 @@ class AppConfigUpdater(
                     // Only this path runs onAppSyncCompletedCallback, and it does so even when
                     // completion reports false.
                     onSyncAppConfigRequestCompleted(request) { success ->
-                        syncBroadcaster.broadcastEndSync(301, success, request.httpStatusCode)
+                        syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, success, request.httpStatusCode)
                         onAppSyncCompletedCallback.invoke()
                     }
                 } else {
-                    syncBroadcaster.broadcastEndSync(301, false, request.httpStatusCode)
+                    syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, false, request.httpStatusCode)
                 }
             }
         }

@@ -11,6 +11,8 @@ import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import fi.selbenix.editions.internal.service.SyncBroadcaster;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -56,7 +58,7 @@ public final class LambdaRefreshController implements SwipeRefreshLayout.OnRefre
                 boolean syncIntent = "fi.selbenix.maggio.library.intent.action.SYNC_END".equals(intent.getAction());
                 // A missing sync type reads as 0, which is treated as some other sync and ignored.
                 boolean managedContentSync = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                        == 300;
+                        == SyncBroadcaster.SYNC_TYPE_ISSUES;
 
                 if (!syncIntent || !managedContentSync) return;
 

@@ -56,6 +56,7 @@ import fi.selbenix.editions.internal.model.AlertConfiguration;
 import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.editions.internal.service.LibrarySyncHolder;
+import fi.selbenix.editions.internal.service.SyncBroadcaster;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
 import fi.selbenix.maggio.library.ActivityRestorationKt;
@@ -194,8 +195,7 @@ public class LibraryActivity extends OrientationControlActivity
                         .getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0);
                 boolean syncSuccess = intent.getBooleanExtra(
                         "fi.selbenix.maggio.library.intent.extra.SYNC_SUCCESS", false);
-                // 300 is the issues sync type
-                if (syncType == 300) {
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
                     onIssuesSyncCompleted();
                     if (syncSuccess) {
                         showIssuesJsonAlertIfNeeded(mUserProfile);
