@@ -16,9 +16,8 @@ public final class ActivityRestorationKt {
         // restarts through the launch screen.
         if (bundle != null || MaggioStandalone.INSTANCE.getState() != AppState.OK) {
             Intent intent = new Intent(activity, (Class<?>) LaunchActivity.class);
-            // Adds CLEAR_TOP, NEW_TASK and CLEAR_TASK so the launch activity starts a fresh task
-            // and none of the old stack survives.
-            intent.setFlags(intent.getFlags() | 67108864 | 268435456 | 32768);
+            // The launch activity starts a fresh task and none of the old stack survives.
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             activity.finish();
         }

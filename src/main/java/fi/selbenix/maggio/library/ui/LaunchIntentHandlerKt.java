@@ -94,8 +94,7 @@ public final class LaunchIntentHandlerKt {
                         universalLinkParser.invalidate();
                     }
                 }
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                libraryIntent.addFlags(268468224);
+                libraryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Only unhandled links whose host is the app's own universal link host are
                 // reported; links to other hosts are dropped silently.
                 if (!linkHandled && Intrinsics.areEqual(data.getHost(), context.getString(R.string.m_universal_links_host))) {
@@ -112,7 +111,7 @@ public final class LaunchIntentHandlerKt {
         if (fromExternalLogin) {
             // The same task-clearing flags as for data links, so LibraryActivity starts a fresh
             // task after external login.
-            libraryIntent.addFlags(268468224);
+            libraryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         return libraryIntent;
     }
