@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news;
 
 import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -64,7 +65,7 @@ public final class ArticleWebViewFactory {
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(convertDpToPixels, convertDpToPixels);
         progressBarParams.gravity = 17;
         DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), -3355444);
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         frameLayout.addView(progressBar, progressBarParams);
         // Google ad registration happens only when that dependency is present.
         if (Dependencies.INSTANCE.getHasGoogleAds()) {

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,13 +38,12 @@ public final class RemoteDataUpdatingIndicatorController implements RemoteDataUp
         SwipeRefreshLayout swipeRefreshLayout = this.remoteDataLoadingIndicatorView;
         if (swipeRefreshLayout != null) {
             if (this.remoteDataUpdateCoordinator.isUpdating()) {
-                // 0 is View.VISIBLE and 8 is View.GONE; the view is hidden completely when no
-                // update is running.
-                swipeRefreshLayout.setVisibility(0);
+                // The view is hidden completely when no update is running.
+                swipeRefreshLayout.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(true);
                 return;
             }
-            swipeRefreshLayout.setVisibility(8);
+            swipeRefreshLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
         }
     }

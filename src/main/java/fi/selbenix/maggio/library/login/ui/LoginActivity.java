@@ -231,10 +231,10 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     private static void setTextForTextView(String str, TextView textView) {
         if (!TextUtils.isEmpty(str)) {
             textView.setText(str);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             return;
         }
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
     }
 
     private static ArrayList<LoginViewItem> getOtherItems(LoginViewItem[] items, LoginViewItem currentItem) {
@@ -395,7 +395,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
                 return;
             }
             appCompatEditText.setError(null);
-            appCompatEditText.setVisibility(8);
+            appCompatEditText.setVisibility(View.GONE);
             appCompatEditText.setText("");
             if (i < fieldArray.length) {
                 LoginViewItemField loginViewItemField = fieldArray[i];
@@ -403,7 +403,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
                 boolean isLastElement = j >= fieldArray.length;
                 appCompatEditText.setOnEditorActionListener(getListenerForTextField(isLastElement, j, this.mCurrentLoginViewItem));
                 appCompatEditText.setHint(this.mUiStringMapper.getResourceString(loginViewItemField.label));
-                appCompatEditText.setVisibility(0);
+                appCompatEditText.setVisibility(View.VISIBLE);
                 appCompatEditText.setSupportBackgroundTintList(new ColorStateList(new int[][]{new int[]{-16842908}, new int[]{16842908}}, new int[]{-7829368, this.mUserProfile.getUIConfiguration().getColorsConfiguration().getColorAccent().colorForCurrentTheme(this)}));
                 setInputTypeForField(appCompatEditText, loginViewItemField);
                 setActionLabelForField(appCompatEditText, isLastElement);
@@ -412,9 +412,9 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         }
         View buttonsPaddingView = findViewById(R.id.m_login_buttons_padding_view);
         if (fieldArray.length > 0) {
-            buttonsPaddingView.setVisibility(0);
+            buttonsPaddingView.setVisibility(View.VISIBLE);
         } else {
-            buttonsPaddingView.setVisibility(8);
+            buttonsPaddingView.setVisibility(View.GONE);
         }
     }
 
@@ -440,9 +440,9 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     }
 
     private void configureGenericInformation(String title, String information) {
-        this.mGenericInformationContainer.setVisibility(0);
+        this.mGenericInformationContainer.setVisibility(View.VISIBLE);
         if (title != null) {
-            this.mGenericInformationTitle.setVisibility(0);
+            this.mGenericInformationTitle.setVisibility(View.VISIBLE);
             this.mGenericInformationTitle.setText(title);
         }
         this.mGenericInformation.setText(information);
@@ -513,9 +513,9 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
             }
         }
         if (otherItems.size() == 0) {
-            this.mBottomButtonView.setVisibility(8);
+            this.mBottomButtonView.setVisibility(View.GONE);
         } else {
-            this.mBottomButtonView.setVisibility(0);
+            this.mBottomButtonView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -91,9 +91,8 @@ public final class TabNavigationController {
     public final void setTabBarVisible(boolean z) {
         View view = this.slidingTabLayout;
         if (view != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE, so a hidden bar takes no layout space. The
-            // menu navigator is never hidden by this call.
-            view.setVisibility(z ? 0 : 8);
+            // A hidden bar takes no layout space. The menu navigator is never hidden by this call.
+            view.setVisibility(z ? View.VISIBLE : View.GONE);
         }
     }
 
