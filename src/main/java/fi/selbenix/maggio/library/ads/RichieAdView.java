@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ads;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -40,8 +41,7 @@ public final class RichieAdView implements AdViewContainer, AdView.Listener {
         AdView adView = new AdView(this.context);
         // Width and height are in dp and are converted to pixels for the layout.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) Helpers.convertDpToPixels(this.context, this.width), (int) Helpers.convertDpToPixels(this.context, this.height));
-        // centered
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         adView.setLayoutParams(layoutParams);
         adView.configure(this.slotAdFlight, this);
         this.richieAdView = adView;

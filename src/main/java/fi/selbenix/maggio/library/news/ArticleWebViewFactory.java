@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news;
 
 import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,11 +60,11 @@ public final class ArticleWebViewFactory {
         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         frameLayout.addView(webView);
         ProgressBar progressBar = new ProgressBar(this.context);
-        // A 40dp spinner, centered by gravity 17, tinted light grey and added invisible but still
-        // taking layout space.
+        // A 40dp spinner, centered, tinted light grey and added invisible but still taking layout
+        // space.
         int convertDpToPixels = (int) Helpers.convertDpToPixels(this.context, 40.0f);
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(convertDpToPixels, convertDpToPixels);
-        progressBarParams.gravity = 17;
+        progressBarParams.gravity = Gravity.CENTER;
         DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), -3355444);
         progressBar.setVisibility(View.INVISIBLE);
         frameLayout.addView(progressBar, progressBarParams);
