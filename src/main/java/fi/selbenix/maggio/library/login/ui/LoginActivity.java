@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -592,7 +593,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         TextView label = new TextView(this);
         label.setText(description);
         label.setTypeface(Typeface.SANS_SERIF, bold ? 1 : 0);
-        label.setTextSize(2, bold ? 16.0f : 14.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, bold ? 16.0f : 14.0f);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -2);
         lParams.setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0, (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin));

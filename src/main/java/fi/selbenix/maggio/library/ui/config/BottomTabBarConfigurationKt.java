@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui.config;
 
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,8 +35,8 @@ public final class BottomTabBarConfigurationKt {
         } else if (view instanceof TextView) {
             TextView textView = (TextView) view;
             textView.setTypeface(typeface);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale.
-            textView.setTextSize(2, f);
+            // The size follows the user's font scale.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
         }
     }
 }
