@@ -37,7 +37,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
 
     init {
         // Both branches pass the same style.
-        typeFace = if (SDK_INT >= 28) Typeface.create(Typeface.DEFAULT, Typeface.NORMAL) else Typeface.create(Typeface.DEFAULT, 0)
+        typeFace = if (SDK_INT >= 28) Typeface.create(Typeface.DEFAULT, Typeface.NORMAL) else Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
 
         setBackgroundColor(this.viewModel.backgroundColor)
 

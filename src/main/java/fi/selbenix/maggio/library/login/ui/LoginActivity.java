@@ -592,7 +592,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     private TextView getDescriptionLabel(String description, boolean bold) {
         TextView label = new TextView(this);
         label.setText(description);
-        label.setTypeface(Typeface.SANS_SERIF, bold ? 1 : 0);
+        label.setTypeface(Typeface.SANS_SERIF, bold ? Typeface.BOLD : Typeface.NORMAL);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, bold ? 16.0f : 14.0f);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -2);
