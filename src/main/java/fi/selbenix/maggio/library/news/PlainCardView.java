@@ -25,8 +25,8 @@ public final class PlainCardView extends CardView {
    public PlainCardView(@NotNull Context context) {
       super(context);
       Intrinsics.checkNotNullParameter(context, "context");
-      // Flag 1 is Paint.ANTI_ALIAS_FLAG, so curved border edges are smoothed.
-      this.paint = new Paint(1);
+      // Curved border edges are smoothed.
+      this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
    }
 
    @Override

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.util;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextPaint;
@@ -30,8 +31,7 @@ public final class UIUtils {
     }
 
     public static final int getTextHeight(String text, int maxWidth, float textSize, Typeface typeface) {
-        // ANTI_ALIAS_FLAG | SUBPIXEL_TEXT_FLAG
-        TextPaint paint = new TextPaint(0x81);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paint.setTextSize(textSize);
         paint.setTypeface(typeface);
         int lineCount = 0;
