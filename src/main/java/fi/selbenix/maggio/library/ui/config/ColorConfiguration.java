@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.Button;
 
@@ -83,9 +84,9 @@ public class ColorConfiguration {
 
         int tintColor = getColorAccent().colorForCurrentTheme(themedContext);
         SpannableString spannableTitle = new SpannableString(actionBar.getTitle());
-        // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE, so the colour spans the whole title. The title is
-        // taken once, so a later setTitle needs this method to be called again.
-        spannableTitle.setSpan(new ForegroundColorSpan(tintColor), 0, spannableTitle.length(), 18);
+        // The colour spans the whole title. The title is taken once, so a later setTitle needs
+        // this method to be called again.
+        spannableTitle.setSpan(new ForegroundColorSpan(tintColor), 0, spannableTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(spannableTitle);
     }
 
