@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -378,13 +379,13 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         switch (str) {
             case "username":
             case "email":
-                appCompatEditText.setInputType(33);
+                appCompatEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 return;
             case "password":
-                appCompatEditText.setInputType(129);
+                appCompatEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 return;
             default:
-                appCompatEditText.setInputType(1);
+                appCompatEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 return;
         }
     }
