@@ -49,8 +49,8 @@ public final class PuzzleBoxTextView extends AppCompatEditText
             // deletes it without also moving back.
             final boolean wasEmpty = String.valueOf(PuzzleBoxTextView.this.getText()).length() == 0;
             final boolean sendKeyEvent = super.sendKeyEvent(keyEvent);
-            // Action 0 is ACTION_DOWN, so each key press is handled once and not again on release.
-            if (keyEvent.getAction() == 0) {
+            // Each key press is handled once and not again on release.
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 final int keyCode = keyEvent.getKeyCode();
                 if (keyCode != KeyEvent.KEYCODE_TAB) {
                     if (keyCode == KeyEvent.KEYCODE_DEL) {

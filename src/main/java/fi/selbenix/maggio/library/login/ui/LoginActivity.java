@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -432,8 +433,8 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
                     LoginActivity.this.mTextFields[nextIndex].requestFocus();
                     return true;
                 }
-                // 0 is sent by keyboards that report no specific action
-                if (isLastElement && (actionId == DONE || actionId == 0)) {
+                // IME_NULL is sent by keyboards that report no specific action
+                if (isLastElement && (actionId == DONE || actionId == EditorInfo.IME_NULL)) {
                     attemptPrimaryAction(loginViewItem.getType());
                     return true;
                 }
