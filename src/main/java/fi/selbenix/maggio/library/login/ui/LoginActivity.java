@@ -131,7 +131,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -139,7 +139,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The web view may hand back a login link carrying a token or credentials
-        if (resultCode == 98572345 && data != null) {
+        if (resultCode == WebViewActivity.KEY_LOGIN_RESULT_CODE && data != null) {
             checkLoginFromExternalURL(data);
         }
     }
@@ -209,7 +209,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     }
 
     public void finishWithOkResult() {
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
@@ -533,7 +533,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     private void openWebViewActivity(String url, String title) {
         Intent intent = WebViewActivity.intent(this, url, title);
-        startActivityForResult(intent, 23459);
+        startActivityForResult(intent, WebViewActivity.KEY_LOGIN_REQUEST_CODE);
     }
 
     private Button getButton(String title, View.OnClickListener listener) {
