@@ -53,11 +53,11 @@ public final class ArticleWebViewFactory {
         webView.getSettings().setSupportZoom(this.allowWebViewUserZoom);
         webView.getSettings().setBuiltInZoomControls(this.allowWebViewUserZoom);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout frameLayout = new FrameLayout(this.context);
         // The container is tagged with the ad container id so it can be located by that tag.
         frameLayout.setTag(Integer.valueOf((int) R.id.ad_container_view));
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frameLayout.addView(webView);
         ProgressBar progressBar = new ProgressBar(this.context);
         // A 40dp spinner, centered, tinted light grey and added invisible but still taking layout

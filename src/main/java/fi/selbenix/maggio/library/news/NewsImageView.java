@@ -26,9 +26,9 @@ public final class NewsImageView extends CardView {
     this.cancelToken = new CancelToken(kotlin.random.Random.Default.nextInt());
     this.addView(this.imageView);
     ViewGroup.LayoutParams layoutParams = this.imageView.getLayoutParams();
-    // -1 is MATCH_PARENT, so the image fills the card.
-    layoutParams.width = -1;
-    layoutParams.height = -1;
+    // The image fills the card.
+    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
   }
 
   /**

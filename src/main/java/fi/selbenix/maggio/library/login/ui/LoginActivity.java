@@ -549,7 +549,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         } else {
             colors.setButtonStyleNormal(button, uiConfiguration.getButtonStyle(false));
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         params.setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0, (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin));
         button.setLayoutParams(params);
         button.setText(title);
@@ -597,7 +597,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         label.setTypeface(Typeface.SANS_SERIF, bold ? Typeface.BOLD : Typeface.NORMAL);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, bold ? 16.0f : 14.0f);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lParams.setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0, (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin));
         label.setLayoutParams(lParams);
         return label;
