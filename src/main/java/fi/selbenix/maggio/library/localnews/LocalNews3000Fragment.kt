@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.localnews
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -62,11 +63,11 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     private var httpServer: NewsArticleHttpServer? = null
 
     /**
-     * Greys out the button while the editor is open. This value is the ARGB int 0xFFCCCCCC.
+     * Greys out the button while the editor is open.
      */
     private fun disableEditButton() {
         editButton?.isEnabled = false
-        editButton?.setTextColor(-0x333334)
+        editButton?.setTextColor(Color.LTGRAY)
     }
 
     private fun enableEditButton() {

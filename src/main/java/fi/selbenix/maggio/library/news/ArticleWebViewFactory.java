@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news;
 
 import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public final class ArticleWebViewFactory {
         int convertDpToPixels = (int) Helpers.convertDpToPixels(this.context, 40.0f);
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(convertDpToPixels, convertDpToPixels);
         progressBarParams.gravity = Gravity.CENTER;
-        DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), -3355444);
+        DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), Color.LTGRAY);
         progressBar.setVisibility(View.INVISIBLE);
         frameLayout.addView(progressBar, progressBarParams);
         // Google ad registration happens only when that dependency is present.

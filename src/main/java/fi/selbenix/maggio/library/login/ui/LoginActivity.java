@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -408,7 +409,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
                 appCompatEditText.setOnEditorActionListener(getListenerForTextField(isLastElement, j, this.mCurrentLoginViewItem));
                 appCompatEditText.setHint(this.mUiStringMapper.getResourceString(loginViewItemField.label));
                 appCompatEditText.setVisibility(View.VISIBLE);
-                appCompatEditText.setSupportBackgroundTintList(new ColorStateList(new int[][]{new int[]{-16842908}, new int[]{16842908}}, new int[]{-7829368, this.mUserProfile.getUIConfiguration().getColorsConfiguration().getColorAccent().colorForCurrentTheme(this)}));
+                appCompatEditText.setSupportBackgroundTintList(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_focused}, new int[]{android.R.attr.state_focused}}, new int[]{Color.GRAY, this.mUserProfile.getUIConfiguration().getColorsConfiguration().getColorAccent().colorForCurrentTheme(this)}));
                 setInputTypeForField(appCompatEditText, loginViewItemField);
                 setActionLabelForField(appCompatEditText, isLastElement);
             }

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news.paywall
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -74,7 +75,7 @@ internal class PaywallMeterOverlay(
         val webView = mraidWebViewWrapper.webView
         val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         webView.layoutParams = layoutParams
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         // The tag lets existingOverlay find this wrapper from the container's children.
         webView.tag = mraidWebViewWrapper
         webView.id = R.id.m_paywall_overlay_web_view
