@@ -56,15 +56,15 @@ public final class DateFormatter {
         // Uses the default time zone, so a UTC-midnight date can count as having a time elsewhere.
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
-        // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. Milliseconds are not checked.
-        return instance.get(11) == 0 && instance.get(12) == 0 && instance.get(13) == 0;
+        // Milliseconds are not checked.
+        return instance.get(Calendar.HOUR_OF_DAY) == 0 && instance.get(Calendar.MINUTE) == 0 && instance.get(Calendar.SECOND) == 0;
     }
 
     private final boolean isThisYear(Date date) {
         Calendar instance = Calendar.getInstance();
         Calendar dateCalendar = Calendar.getInstance();
         dateCalendar.setTime(date);
-        return instance.get(1) == dateCalendar.get(1);
+        return instance.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR);
     }
 
     private final boolean isToday(Date date) {
@@ -72,7 +72,7 @@ public final class DateFormatter {
         Calendar dateCalendar = Calendar.getInstance();
         dateCalendar.setTime(date);
         // Compares day of month, month and year against the current time in the default zone.
-        return instance.get(5) == dateCalendar.get(5) && instance.get(2) == dateCalendar.get(2) && instance.get(1) == dateCalendar.get(1);
+        return instance.get(Calendar.DAY_OF_MONTH) == dateCalendar.get(Calendar.DAY_OF_MONTH) && instance.get(Calendar.MONTH) == dateCalendar.get(Calendar.MONTH) && instance.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR);
     }
 
     public final String getFormattedDate(Date date) {

@@ -18,15 +18,14 @@ public final class DateFunctionsKt {
     }
 
     /**
-     * Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH, read in the default time zone,
-     * so the result can differ across zones.
+     * The fields are read in the default time zone, so the result can differ across zones.
      */
     public static final boolean areSameDay(Date first, Date second) {
         Calendar calendar = Calendar.getInstance();
         Calendar calendar2 = Calendar.getInstance();
         calendar.setTime(first);
         calendar2.setTime(second);
-        return calendar.get(1) == calendar2.get(1) && calendar.get(2) == calendar2.get(2) && calendar.get(5) == calendar2.get(5);
+        return calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) && calendar.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH) && calendar.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH);
     }
 
     public static final boolean areSameYear(Date first, Date second) {
@@ -34,7 +33,6 @@ public final class DateFunctionsKt {
         Calendar calendar2 = Calendar.getInstance();
         calendar.setTime(first);
         calendar2.setTime(second);
-        // Field 1 is Calendar.YEAR.
-        return calendar.get(1) == calendar2.get(1);
+        return calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR);
     }
 }
