@@ -2,6 +2,7 @@ package fi.selbenix.maggio.reader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
@@ -69,11 +70,9 @@ public class Maggio {
         System.out.println("Maggio version 202305055");
 
         Assertions.assertMainThread();
-        // checkCallingOrSelfPermission returns 0 for PERMISSION_GRANTED; any other value means the
-        // permission is denied.
-        if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0)
+        if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)
             throw new IllegalStateException("Maggio requires permission 'android.permission.INTERNET'.");
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0)
+        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED)
             throw new IllegalStateException("Maggio requires permission 'android.permission.ACCESS_NETWORK_STATE'.");
 
         long maxMemory = Runtime.getRuntime().maxMemory();
