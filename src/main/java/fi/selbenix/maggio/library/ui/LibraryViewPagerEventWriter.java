@@ -42,8 +42,8 @@ public final class LibraryViewPagerEventWriter implements ViewPager.OnPageChange
     }
 
     public void onPageScrollStateChanged(int state) {
-        // Idle states are not recorded, only dragging (1) and settling (2)
-        if (state != 0) {
+        // Idle states are not recorded, only dragging and settling
+        if (state != ViewPager.SCROLL_STATE_IDLE) {
             this.stateChangeList.add(Integer.valueOf(state));
         }
     }
@@ -96,11 +96,11 @@ public final class LibraryViewPagerEventWriter implements ViewPager.OnPageChange
                     if (this.stateChangeList.isEmpty()) {
                         UIEventHelperKt.onSectionFrontOpen(Gesture.NONE, identifier, name, analyticsData);
                     } else if (this.stateChangeList.size() == 1) {
-                        if (this.stateChangeList.get(0).intValue() == 2) {
+                        if (this.stateChangeList.get(0).intValue() == ViewPager.SCROLL_STATE_SETTLING) {
                             UIEventHelperKt.onSectionFrontOpen(Gesture.TAP, identifier, name, analyticsData);
                         }
-                    } else if (this.stateChangeList.size() == 2 && this.stateChangeList.get(0).intValue() == 1
-                            && this.stateChangeList.get(1).intValue() == 2) {
+                    } else if (this.stateChangeList.size() == 2 && this.stateChangeList.get(0).intValue() == ViewPager.SCROLL_STATE_DRAGGING
+                            && this.stateChangeList.get(1).intValue() == ViewPager.SCROLL_STATE_SETTLING) {
                         // Any other sequence, such as three or more states, logs no section-front
                         // open but still logs the tab navigation below.
                         UIEventHelperKt.onSectionFrontOpen(this.swipeType, identifier, name, analyticsData);
