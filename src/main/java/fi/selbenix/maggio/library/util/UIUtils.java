@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextPaint;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
@@ -73,8 +74,8 @@ public final class UIUtils {
         RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             public int getVerticalSnapPreference() {
-                // -1 is SNAP_TO_START, so item 0 ends up aligned with the top edge.
-                return -1;
+                // Item 0 ends up aligned with the top edge.
+                return LinearSmoothScroller.SNAP_TO_START;
             }
         };
         scroller.setTargetPosition(0);
@@ -129,15 +130,13 @@ public final class UIUtils {
         if(Build.VERSION.SDK_INT >= 30) {
             windowInsetsController = window.getDecorView().getWindowInsetsController();
             if(windowInsetsController != null) {
-                // 8 is the light-status-bar appearance flag that this helper applies.
-                ApiCompatHelper.setSystemBarsAppearance(windowInsetsController, (lightBar ? 8 : 0));
+                ApiCompatHelper.setSystemBarsAppearance(windowInsetsController, (lightBar ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0));
             }
         }
         else {
             if(Build.VERSION.SDK_INT >= 23) {
-                // 0x2000 is the light-status-bar system UI flag; it replaces every other
-                // visibility flag on the decor view.
-                window.getDecorView().setSystemUiVisibility((lightBar ? 0x2000 : 0));
+                // The flag replaces every other visibility flag on the decor view.
+                window.getDecorView().setSystemUiVisibility((lightBar ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0));
             }
         }
     }
