@@ -58,9 +58,8 @@ class NewsArticleHttpServer(
         get() = server.listeningPort
 
     fun start() {
-        // 5000 is the socket read timeout in milliseconds; false keeps the server thread
-        // non-daemon.
-        server.start(5000, false)
+        // false keeps the server thread non-daemon.
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
         Log.debug("NewsArticleHttpServer: Starting at port $listeningPort")
     }
 
