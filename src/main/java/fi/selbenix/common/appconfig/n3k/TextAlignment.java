@@ -42,20 +42,20 @@ public enum TextAlignment {
     }
 
     /** Gets the justification mode for {@link android.widget.TextView#setJustificationMode}.
-     * @return 1 (inter-word justification) for JUSTIFIED on API level 26 and above, otherwise 0. */
+     * @return inter-word justification for JUSTIFIED on API level 26 and above, otherwise none. */
     public final int getJustificationMode() {
-        // Justification mode is only applied from API 26 onward, so older devices always get 0,
-        // meaning no justification.
+        // Justification mode is only applied from API 26 onward, so older devices always get no
+        // justification.
         if (Build.VERSION.SDK_INT < 26) {
-            return 0;
+            return Layout.JUSTIFICATION_MODE_NONE;
         }
         switch (this) {
             case JUSTIFIED:
-                return 1;
+                return Layout.JUSTIFICATION_MODE_INTER_WORD;
             case CENTER:
             case LEFT:
             case RIGHT:
-                return 0;
+                return Layout.JUSTIFICATION_MODE_NONE;
         }
         throw new NoWhenBranchMatchedException();
     }

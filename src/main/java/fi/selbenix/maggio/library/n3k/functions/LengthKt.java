@@ -51,7 +51,7 @@ public final class LengthKt {
         characterInstance.setText(str);
         int i = 0;
         // Each boundary after the start ends one grapheme cluster, so an empty string gives 0.
-        while (characterInstance.next() != -1) {
+        while (characterInstance.next() != BreakIterator.DONE) {
             i++;
         }
         return i;
