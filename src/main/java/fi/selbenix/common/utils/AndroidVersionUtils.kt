@@ -22,7 +22,7 @@ import androidx.core.app.NotificationManagerCompat
 fun Context.legacyPreferences(): SharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
 
 fun Context.packageInfo(): PackageInfo =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
     } else {
         @Suppress("DEPRECATION")
@@ -47,7 +47,7 @@ object AndroidVersionUtils {
     @JvmStatic
     @JvmOverloads
     fun applicationInfo(context: Context, flags: Int = 0, packageName: String = context.packageName): ApplicationInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(flags.toLong()))
         } else {
             @Suppress("DEPRECATION")
@@ -67,7 +67,7 @@ object AndroidVersionUtils {
      * FLAG_IMMUTABLE where the platform has it (API 23), else no flag.
      */
     @JvmStatic
-    fun immutableFlag(): Int = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+    fun immutableFlag(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
 
     /**
      * The default display. From API 30 it is taken from the DisplayManager, since a non-visual
@@ -75,7 +75,7 @@ object AndroidVersionUtils {
      */
     @JvmStatic
     fun display(context: Context): Display =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checkNotNull(context.getSystemService(DisplayManager::class.java)?.getDisplay(Display.DEFAULT_DISPLAY))
         } else {
             @Suppress("DEPRECATION")

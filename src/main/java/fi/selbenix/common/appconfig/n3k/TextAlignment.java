@@ -46,7 +46,7 @@ public enum TextAlignment {
     public final int getJustificationMode() {
         // Justification mode is only applied from API 26 onward, so older devices always get no
         // justification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return Layout.JUSTIFICATION_MODE_NONE;
         }
         switch (this) {

@@ -61,7 +61,7 @@ class News3000Fragment : Fragment(),
         val args = requireArguments()
         // From API 33 the typed getParcelable overload is used; earlier versions need the untyped
         // call and a cast.
-        val configuration: NewsFeedClientConfiguration? = if (Build.VERSION.SDK_INT >= 33) {
+        val configuration: NewsFeedClientConfiguration? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("news_list_configuration", NewsFeedClientConfiguration::class.java)
         } else {
             args.getParcelable<Parcelable>("news_list_configuration") as? NewsFeedClientConfiguration

@@ -277,7 +277,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
         // Parcelable and cast it, giving null if the value is not a ColorGroup.
         val backgroundColor = if (arguments == null) {
             null
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(BACKGROUND_COLOR_KEY, ColorGroup::class.java)
         } else {
             arguments.getParcelable<Parcelable>(BACKGROUND_COLOR_KEY) as? ColorGroup
@@ -294,7 +294,7 @@ internal class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallback
 
         val tintColor = if (arguments == null) {
             null
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(TOOLBAR_TINT_COLOR_KEY, ColorGroup::class.java)
         } else {
             arguments.getParcelable<Parcelable>(TOOLBAR_TINT_COLOR_KEY) as? ColorGroup

@@ -25,7 +25,7 @@ class ActivityIntentProcessor(
     fun checkForOpenData(intent: Intent) {
         // From API 33 the typed getSerializableExtra overload is used; older versions use the
         // deprecated untyped one with a safe cast.
-        val intentSource = if (Build.VERSION.SDK_INT >= 33) {
+        val intentSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("intent-source", IntentSource::class.java)
         } else {
             @Suppress("DEPRECATION")

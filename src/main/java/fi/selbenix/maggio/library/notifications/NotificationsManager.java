@@ -152,7 +152,7 @@ public final class NotificationsManager {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(activityResultLauncher, "launcher");
         // Runtime notification permission exists from API 33, so older versions never ask.
-        if (Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AndroidVersionUtils.areNotificationsEnabled(context)) {
             activityResultLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }
     }

@@ -169,7 +169,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
         val args = requireArguments()
         // From API 33 the class-checked getter is used. Older releases fall back to a cast, which
         // gives null on a type mismatch and then fails at the `!!` below.
-        val config = if (Build.VERSION.SDK_INT >= 33) {
+        val config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getSerializable("config", SpringboardConfig::class.java)
         } else {
             args.getSerializable("config") as? SpringboardConfig
@@ -177,19 +177,19 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
         // Config and tabs are required arguments, so a fragment built without newInstance fails
         // here.
         springboardConfig = config!!
-        val tabsInfo = if (Build.VERSION.SDK_INT >= 33) {
+        val tabsInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getSerializable("products", SpringboardTabsInfo::class.java)
         } else {
             args.getSerializable("products") as? SpringboardTabsInfo
         }
         springboardTabs = tabsInfo!!.productTags
         _position = args.getInt("position")
-        editorialPicksConfiguration = if (Build.VERSION.SDK_INT >= 33) {
+        editorialPicksConfiguration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("editorial_picks", EditorialPicksConfiguration::class.java)
         } else {
             args.getParcelable<Parcelable>("editorial_picks") as? EditorialPicksConfiguration
         }
-        productAccessGroupDisplay = if (Build.VERSION.SDK_INT >= 33) {
+        productAccessGroupDisplay = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("product_access_group_display", ProductAccessGroupDisplay::class.java)
         } else {
             args.getParcelable<Parcelable>("product_access_group_display") as? ProductAccessGroupDisplay

@@ -127,14 +127,14 @@ public final class UIUtils {
             lightBar = false;
         }
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             windowInsetsController = window.getDecorView().getWindowInsetsController();
             if(windowInsetsController != null) {
                 ApiCompatHelper.setSystemBarsAppearance(windowInsetsController, (lightBar ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0));
             }
         }
         else {
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The flag replaces every other visibility flag on the decor view.
                 window.getDecorView().setSystemUiVisibility((lightBar ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0));
             }

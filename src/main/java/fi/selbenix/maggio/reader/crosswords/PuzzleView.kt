@@ -37,7 +37,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
 
     init {
         // Both branches pass the same style.
-        typeFace = if (SDK_INT >= 28) Typeface.create(Typeface.DEFAULT, Typeface.NORMAL) else Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
+        typeFace = if (SDK_INT >= Build.VERSION_CODES.P) Typeface.create(Typeface.DEFAULT, Typeface.NORMAL) else Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
 
         setBackgroundColor(this.viewModel.backgroundColor)
 

@@ -44,7 +44,7 @@ public final class LengthKt {
     private static final int stringLength(String str) {
         // Below API 24 the ICU BreakIterator is unavailable, so the UTF-16 unit count is used,
         // which counts an emoji or combined accent as more than one.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return str.length();
         }
         BreakIterator characterInstance = BreakIterator.getCharacterInstance();

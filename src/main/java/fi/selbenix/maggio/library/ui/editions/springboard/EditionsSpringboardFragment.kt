@@ -71,12 +71,12 @@ class EditionsSpringboardFragment() : Fragment(), TabConfigEquality, ScrollableF
         super.onCreate(savedInstanceState)
         // From API 33 the typed getSerializable overload is used; older versions fall back to the
         // deprecated untyped call with a safe cast.
-        springboardConfig = if (Build.VERSION.SDK_INT >= 33) {
+        springboardConfig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments?.getSerializable("config", SpringboardConfig::class.java)
         } else {
             arguments?.getSerializable("config") as? SpringboardConfig
         }
-        springboardTabs = if (Build.VERSION.SDK_INT >= 33) {
+        springboardTabs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments?.getSerializable("springboard_tabs", SpringboardTabsInfo::class.java)?.productTags
         } else {
             (arguments?.getSerializable("springboard_tabs") as? SpringboardTabsInfo)?.productTags
