@@ -56,7 +56,7 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends Rule>> {
 		String action = item.get("action").getAsString();
 		// Matching ignores case with Locale.ROOT, so "Enable" and "DISABLE" also work whatever the
 		// device locale.
-		action = ((String) action).toLowerCase(Locale.ROOT);
+		action = action.toLowerCase(Locale.ROOT);
 		Action result;
 		if (Intrinsics.areEqual(action, "enable")) {
 			result = Enable.INSTANCE;

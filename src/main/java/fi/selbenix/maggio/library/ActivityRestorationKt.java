@@ -15,7 +15,7 @@ public final class ActivityRestorationKt {
         // change; any state other than OK means startup has not finished. Either way the app
         // restarts through the launch screen.
         if (bundle != null || MaggioStandalone.INSTANCE.getState() != AppState.OK) {
-            Intent intent = new Intent(activity, (Class<?>) LaunchActivity.class);
+            Intent intent = new Intent(activity, LaunchActivity.class);
             // The launch activity starts a fresh task and none of the old stack survives.
             intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library;
 
-import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
 
 import io.sentry.EnvelopeSender;
@@ -48,7 +47,7 @@ public final class LibrarianHelper implements ScopeCallback {
      */
     public final Object apply(Object obj) {
         SQLiteEventStore sQLiteEventStore = (SQLiteEventStore) this.first;
-        return (ClientMetrics) sQLiteEventStore.loadClientMetrics();
+        return sQLiteEventStore.loadClientMetrics();
     }
 
     /**

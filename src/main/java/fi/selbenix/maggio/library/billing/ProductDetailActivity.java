@@ -289,7 +289,7 @@ public class ProductDetailActivity extends OrientationControlActivity implements
         mPurchasesCardView = findViewById(R.id.purchases_card_view);
 
         mPurchasesButtonsContainer = (LinearLayout) findViewById(R.id.purchases_layout);
-        mIssueView = (View)findViewById(R.id.m_issue_view);
+        mIssueView = findViewById(R.id.m_issue_view);
 
         // Login display defaults to false when the extra is missing.
         boolean displayLogin = getIntent().getBooleanExtra(KEY_DISPLAY_LOGIN, false);

@@ -22,7 +22,7 @@ public class BooksGateway {
             return false;
         }
 
-        optional = (Optional<BookLibraryController>) provider.getBookLibraryController().get();
+        optional = provider.getBookLibraryController().get();
         if (optional == null) {
             return false;
         }

@@ -57,7 +57,7 @@ public final class ArticleWebViewFactory {
         webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout frameLayout = new FrameLayout(this.context);
         // The container is tagged with the ad container id so it can be located by that tag.
-        frameLayout.setTag(Integer.valueOf((int) R.id.ad_container_view));
+        frameLayout.setTag(Integer.valueOf(R.id.ad_container_view));
         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frameLayout.addView(webView);
         ProgressBar progressBar = new ProgressBar(this.context);

@@ -119,25 +119,25 @@ public final class News3000ViewPool {
         Assertions.assertMainThread();
 
         // Reuses the most recently returned view, or creates a new one when the pool is empty.
-        return gradientViews.isEmpty() ? new GradientView(this.context) : (GradientView) CollectionsKt.removeLast(gradientViews);
+        return gradientViews.isEmpty() ? new GradientView(this.context) : CollectionsKt.removeLast(gradientViews);
     }
 
     public final NewsImageView dequeueImageView() {
         Assertions.assertMainThread();
 
-        return imageViews.isEmpty() ? new NewsImageView(context) : (NewsImageView) CollectionsKt.removeLast(imageViews);
+        return imageViews.isEmpty() ? new NewsImageView(context) : CollectionsKt.removeLast(imageViews);
     }
 
     public final LabelWrapper dequeueLabelWrapper() {
         Assertions.assertMainThread();
 
-        return wrappedLabels.isEmpty() ? new LabelWrapper(context) : (LabelWrapper) CollectionsKt.removeLast(wrappedLabels);
+        return wrappedLabels.isEmpty() ? new LabelWrapper(context) : CollectionsKt.removeLast(wrappedLabels);
     }
 
     public final PlainCardView dequeueStyleView() {
         Assertions.assertMainThread();
 
-        return styleViews.isEmpty() ? new PlainCardView(context) : (PlainCardView) CollectionsKt.removeLast(styleViews);
+        return styleViews.isEmpty() ? new PlainCardView(context) : CollectionsKt.removeLast(styleViews);
     }
 
     public final FrameLayout dequeueView() {
@@ -145,7 +145,7 @@ public final class News3000ViewPool {
 
         // New plain views are PlainFrameLayout, which is what returnViewHierarchy recognises for
         // recycling.
-        return views.isEmpty() ? new PlainFrameLayout(context) : (FrameLayout) CollectionsKt.removeLast(views);
+        return views.isEmpty() ? new PlainFrameLayout(context) : CollectionsKt.removeLast(views);
     }
 
     /**

@@ -31,7 +31,7 @@ public final class NewsFeedProvider implements NewsFeedDownloader.Listener {
     this.newsFeedUpdateListeners = new ArrayList<>();
     // The downloader is built with this provider as its listener, so it must be created last,
     // after the listener list exists.
-    this.newsFeedDownloader = (NewsFeedDownloader)newsFeedDownloaderFactory.invoke(this);
+    this.newsFeedDownloader = newsFeedDownloaderFactory.invoke(this);
   }
 
   private final void postFeedUpdated(NewsFeed newsFeed) {

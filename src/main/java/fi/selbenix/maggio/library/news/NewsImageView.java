@@ -37,7 +37,7 @@ public final class NewsImageView extends CardView {
    */
   public final void cancel() {
     this.cancelToken.cancel();
-    Picasso picasso = (Picasso)PicassoHolder.INSTANCE.getPicasso().blockingGet();
+    Picasso picasso = PicassoHolder.INSTANCE.getPicasso().blockingGet();
     picasso.cancelTag(this.cancelToken);
     this.cancelToken = new CancelToken(kotlin.random.Random.Default.nextInt());
   }

@@ -23,7 +23,7 @@ public final class NewsResponseStore {
    @Nullable
    public final NewsFeed getResponse(@NotNull String url) {
       Intrinsics.checkNotNullParameter(url, "url");
-      return (NewsFeed)responses.get(url);
+      return responses.get(url);
    }
 
    public final void setResponse(@NotNull String url, @NotNull NewsFeed feed) {

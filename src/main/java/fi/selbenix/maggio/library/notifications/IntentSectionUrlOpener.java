@@ -45,7 +45,7 @@ public final class IntentSectionUrlOpener {
         UniversalLinkParserResult.SectionFrontUrl sectionFrontUrl;
         // in api levels 33+ getParcelable was deprecated
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            sectionFrontUrl = (UniversalLinkParserResult.SectionFrontUrl) extras.getParcelable(
+            sectionFrontUrl = extras.getParcelable(
                     "section-url-data", UniversalLinkParserResult.SectionFrontUrl.class);
         } else {
             Parcelable parcelable = extras.getParcelable("section-url-data");

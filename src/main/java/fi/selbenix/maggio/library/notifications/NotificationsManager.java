@@ -52,7 +52,7 @@ public final class NotificationsManager {
         Intrinsics.checkNotNullParameter(userProfile, "userProfile");
         this.contextProvider = contextProvider;
         this.application = application;
-        SharedPreferences legacyPreferences = AndroidVersionUtils.legacyPreferences((Context) contextProvider.invoke());
+        SharedPreferences legacyPreferences = AndroidVersionUtils.legacyPreferences(contextProvider.invoke());
         this.preferences = legacyPreferences;
         this.pushNotificationConfigProvider = PushNotificationConfigProviderHolder.INSTANCE.getPushNotificationConfigProvider();
         this.registerer = new PushNotificationRegisterer(this.contextProvider.invoke(), this.application, userProfile);

@@ -20,7 +20,7 @@ public final class PrivacyPolicyPresenter implements PrivacyPolicyPresenterInter
     }
 
     private final PrivacyPolicyConsentInterface getPrivacyPolicyConsent() {
-        return (PrivacyPolicyConsentInterface) Provider.INSTANCE.getPrivacyPolicyConsent().get();
+        return Provider.INSTANCE.getPrivacyPolicyConsent().get();
     }
 
     /**

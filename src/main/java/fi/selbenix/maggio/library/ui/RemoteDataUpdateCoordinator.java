@@ -42,7 +42,7 @@ public final class RemoteDataUpdateCoordinator {
 
     public final void notifyListenersOnFinishedUpdatingData() {
         for (WeakReference<RemoteDataUpdateCoordinatorListener> weakReference : this.listeners) {
-            RemoteDataUpdateCoordinatorListener remoteDataUpdateCoordinatorListener = (RemoteDataUpdateCoordinatorListener) weakReference.get();
+            RemoteDataUpdateCoordinatorListener remoteDataUpdateCoordinatorListener = weakReference.get();
             if (remoteDataUpdateCoordinatorListener != null) {
                 remoteDataUpdateCoordinatorListener.onFinishedUpdatingData();
             }
@@ -51,7 +51,7 @@ public final class RemoteDataUpdateCoordinator {
 
     public final void notifyListenersOnStartedUpdatingData() {
         for (WeakReference<RemoteDataUpdateCoordinatorListener> weakReference : this.listeners) {
-            RemoteDataUpdateCoordinatorListener remoteDataUpdateCoordinatorListener = (RemoteDataUpdateCoordinatorListener) weakReference.get();
+            RemoteDataUpdateCoordinatorListener remoteDataUpdateCoordinatorListener = weakReference.get();
             if (remoteDataUpdateCoordinatorListener != null) {
                 remoteDataUpdateCoordinatorListener.onStartedUpdatingData();
             }

@@ -23,7 +23,7 @@ public final class ScreenTracker {
         Iterator<WeakReference<ScreenTrackerListener>> it = this.listeners.iterator();
         while (it.hasNext()) {
             // Listeners already collected are skipped; their entries stay in the list.
-            ScreenTrackerListener screenTrackerListener = (ScreenTrackerListener) it.next().get();
+            ScreenTrackerListener screenTrackerListener = it.next().get();
             if (screenTrackerListener != null) {
                 screenTrackerListener.onUserNavigatedToNewScreen();
             }
