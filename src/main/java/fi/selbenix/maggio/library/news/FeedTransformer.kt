@@ -4,7 +4,6 @@ import com.squareup.duktape.Duktape
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
-import fi.selbenix.common.interfaces.AnalyticsContextProvider
 import fi.selbenix.maggio.library.Provider
 
 import org.json.JSONObject
@@ -22,7 +21,7 @@ class FeedTransformer(private val feedFilterFunctionJs: String) {
             return feedJson
         }
         val analyticsContextProvider =
-            Provider.analyticsContextProvider.get() as AnalyticsContextProvider?
+            Provider.analyticsContextProvider.get()
         val wrapper = AnalyticsJsonWrapper(analyticsContextProvider?.analyticsContext())
         val duktape = Duktape.create()
         // Inputs are embedded as quoted JS string literals and parsed inside the script, so quotes
@@ -58,7 +57,7 @@ class FeedTransformer(private val feedFilterFunctionJs: String) {
 
     fun transformArticle(json: String): String {
         val analyticsContextProvider =
-            Provider.analyticsContextProvider.get() as AnalyticsContextProvider?
+            Provider.analyticsContextProvider.get()
         val wrapper = AnalyticsJsonWrapper(analyticsContextProvider?.analyticsContext())
         val duktape = Duktape.create()
         val script = """

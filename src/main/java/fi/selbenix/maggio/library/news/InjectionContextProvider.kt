@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.rxjava.Single
@@ -46,7 +45,7 @@ fun generateMraidInjectionContext(articleAnalyticsMap: Map<String, Any?>, inject
     // X}}; a missing entry becomes {"article": null}.
     map["article"] = mutableMapOf(Pair("article", article))
     // add extra data and context here
-    map["richie_local_news_ids"] = (Provider.localNewsFeedIdListManager.get() as LocalNewsFeedIdListManager?)?.ids ?: emptyArray<String>()
+    map["richie_local_news_ids"] = Provider.localNewsFeedIdListManager.get()?.ids ?: emptyArray<String>()
     // Registered context entries are merged last, so their keys override the analytics data and
     // the local news ids.
     val context = if (injectionContextGuid != null) InjectionContextProvider.contexts[injectionContextGuid]?.context else null

@@ -315,7 +315,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.IssueLoad
     }
 
     private fun getAppdataNetworking(): IAppdataNetworking? {
-        return EditionsStaticProvider.getAppdataNetworking().get() as IAppdataNetworking?
+        return EditionsStaticProvider.getAppdataNetworking().get()
     }
 
     private fun getIssueAccessProvider(): IssueAccessInformationProvider? {

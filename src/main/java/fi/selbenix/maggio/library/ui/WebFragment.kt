@@ -204,7 +204,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
     }
 
     private fun decorateUrlIfNeeded(url: String): String {
-        val loginStateProvider = Provider.loginStateProvider.get() as LoginStateProvider?
+        val loginStateProvider = Provider.loginStateProvider.get()
         val userSession = loginStateProvider?.getCurrentToken()
         val urlContentTokenFragmentKey = urlContentTokenFragmentKey
 
