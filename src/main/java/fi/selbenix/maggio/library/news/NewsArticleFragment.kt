@@ -464,7 +464,7 @@ class NewsArticleFragment :
                 iapContext = paywallIapContext,
                 fragmentArticles = fragmentArticles,
                 adManager = adManager,
-                darkAppearance = newsArticlesDisplayConfiguration.allowWebViewUserZoom,
+                allowWebViewUserZoom = newsArticlesDisplayConfiguration.allowWebViewUserZoom,
                 accessInformation = articleAccessForInitialArticle,
                 paywallInfoProvider = this.takeIf { paywall != null },
                 listener = this.takeIf { paywall != null },

@@ -39,13 +39,13 @@ internal class NewsPagerAdapter(
     private val iapContext: PaywallIapContext,
     private val fragmentArticles: NewsArticleFragmentArticles,
     private val adManager: AdManager,
-    darkAppearance: Boolean,
+    allowWebViewUserZoom: Boolean,
     accessInformation: Single<String>,
     paywallInfoProvider: PaywallInfoProvider? = null,
     listener: PaywallMeterOverlay.Listener? = null,
     private val scope: CoroutineScope
 ) : Swiper.DataSource {
-    private val articleWebViewFactory = ArticleWebViewFactory(context, darkAppearance)
+    private val articleWebViewFactory = ArticleWebViewFactory(context, allowWebViewUserZoom)
     private val webViewHolders: MutableSet<WebViewHolder> = HashSet()
     private val recycledWebViewHolders: MutableList<WebViewHolder> = ArrayList()
     private val globalKeyValueStore: KeyValueStore
