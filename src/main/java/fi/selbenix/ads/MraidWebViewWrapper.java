@@ -279,21 +279,20 @@ public class MraidWebViewWrapper implements
             Log.debug("Capabilities: " + capabilities);
 
             // The flag must be set before the pending didAppear is replayed, otherwise didAppear
-            // would just defer the event again. As a result, adBecameVisible reaches the page
-            // before adWasLoaded.
+            // would just defer the event again.
             mWebViewLoaded = true;
-
-            // If a didAppear event has occurred before the web view is finished load,
-            // then fire a didAppear event to the web view
-            if (mPendingDidAppearEvent) {
-                didAppear();
-            }
 
             // The capability list is inserted as-is into a JS array literal. Example result:
             // richie.sdk.adWasLoaded({supports:['storePicture','sms','tel']}).
             String adReadyEvent = "richie.sdk.adWasLoaded({supports:[%s]})";
             adReadyEvent = String.format(adReadyEvent, capabilities);
             evaluateJavascript(adReadyEvent);
+
+            // If a didAppear event has occurred before the web view is finished load,
+            // then fire a didAppear event to the web view, after adWasLoaded
+            if (mPendingDidAppearEvent) {
+                didAppear();
+            }
         }
 
         if (mListener != null) {
