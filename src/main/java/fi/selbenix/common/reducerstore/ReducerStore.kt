@@ -32,11 +32,11 @@ public class ReducerStore<Value, Action>(
      * @param newValue the value that will replace the current value.
      */
     private fun updateValue(newValue: Value): Unit {
-        // Subscribers get the change before value is assigned, so reading currentValue inside
-        // onNext still returns the old value.
+        // The value is assigned before subscribers get the change, so reading currentValue or
+        // sending an action inside onNext starts from the new value.
         val valueChange = StoreValueChange(old = value, new = newValue)
-        valuePublisher.onNext(valueChange)
         value = newValue
+        valuePublisher.onNext(valueChange)
     }
 
     /**

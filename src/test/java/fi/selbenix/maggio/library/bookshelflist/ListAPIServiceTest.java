@@ -128,6 +128,13 @@ public class ListAPIServiceTest {
                 new ListAPINetworking(api, URLSingleFactory.Companion.make(queue), parser),
                 parser, new ListAPICache(new File(folder.getRoot(), "saved.json")),
                 UUID::randomUUID, Looper.getMainLooper(), UiScheduler.INSTANCE.getScheduler());
+        // A subscriber to state updates reads the service's state as the update's new state.
+        List<Boolean> stateIsNew = new CopyOnWriteArrayList<>();
+        service.getEvents().subscribe(e -> {
+            if (e instanceof Event.StateUpdate) {
+                stateIsNew.add(service.getState() == ((Event.StateUpdate) e).getNew());
+            }
+        });
 
         service.update();
         runUntil(() -> ids(service).contains("a"));
@@ -143,6 +150,7 @@ public class ListAPIServiceTest {
 
         assertTrue(server.requests.contains("PUT /lists/saved/b Bearer " + token("user-1")));
         assertEquals(Collections.singleton("b"), server.saved);
+        assertTrue(stateIsNew.toString(), !stateIsNew.isEmpty() && !stateIsNew.contains(false));
     }
 
     @Test
