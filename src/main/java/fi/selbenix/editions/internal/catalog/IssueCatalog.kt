@@ -104,8 +104,8 @@ class IssueCatalog(
      */
     fun filteredIssues(predicate: (MaggioIssue) -> Boolean): Array<MaggioIssue> {
         return loadedIssues
-            ?.filter(predicate)
             ?.map { decorateIssueWithOnDiskData(it) }
+            ?.filter(predicate)
             ?.toTypedArray()
             ?: arrayOf()
     }

@@ -5,6 +5,7 @@ import fi.selbenix.common.StorageOption
 import fi.selbenix.editions.internal.io.AllIssuesLoader
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.util.DataStorage
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
@@ -43,5 +44,9 @@ class IssueCatalogTest {
         assertEquals(3, daily.getPackageVersion())
         assertEquals(800, daily.coverImageSize!!.height)
         assertEquals("tablet", catalog.latestIssueForProductTag("weekly")!!.getVariant().name)
+
+        // Once the daily is downloaded, a filter on the on-disk state finds it.
+        onDisk.updateOnDiskStateForIssue(daily.uuid, true, true, Date())
+        assertEquals(listOf(daily.uuid), catalog.filteredIssues { it.isOnDisk }.map { it.uuid })
     }
 }
