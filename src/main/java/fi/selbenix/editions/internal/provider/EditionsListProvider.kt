@@ -43,9 +43,9 @@ internal class EditionsListProvider(
         if (existingSingle != null) return existingSingle
 
         val updateSingle = provider.update()
+        single = updateSingle
         // Cleared on success or failure, so the next update() starts a fresh request.
         updateSingle.always { _, _ -> single = null }
-        single = updateSingle
         return updateSingle
     }
 }
