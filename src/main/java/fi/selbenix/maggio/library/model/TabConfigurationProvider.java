@@ -87,7 +87,7 @@ public final class TabConfigurationProvider implements UserProfile.AppConfigList
 
     /**
      * Returns tabs in the order of the tabs list, not the profile order; unknown identifiers with
-     * no profile tab are dropped, and a null tabs list yields null.
+     * no profile tab are dropped, and a null tabs list keeps the profile tabs as they are.
      */
     private @Nullable TabConfiguration[] addSpecialTabs(@Nullable TabConfiguration[] tabConfigurations) {
         if (tabConfigurations == null) {
@@ -129,7 +129,7 @@ public final class TabConfigurationProvider implements UserProfile.AppConfigList
                         })
                         .filter(it -> it != null)
                         .toArray(TabConfiguration[]::new)
-                : null;
+                : tabConfigurations;
     }
 
     @Override
