@@ -34,14 +34,14 @@ class ActivityIntentProcessor(
 
         if (intentArticleOpener?.checkArticleFromIntent(intent) == true) {
             // The tap is reported from the callback because only then is it known whether the
-            // article was a multi-article one.
-            intentArticleOpener.openArticleFromIntent(intent) { wasMultiArticle ->
+            // article was found.
+            intentArticleOpener.openArticleFromIntent(intent) { wasFound ->
                 val articleId = intentArticleOpener.getPublisherItemIdFromIntent(intent) ?: "unknownId"
                 // Taps are only counted as push taps when the intent was marked as coming from a
                 // notification.
                 if (intentSource == IntentSource.NOTIFICATION) {
                     userDidTapAPushNotification(
-                        PushArticleTapInfo(articleId, wasMultiArticle)
+                        PushArticleTapInfo(articleId, wasFound)
                     )
                 }
             }
