@@ -1,5 +1,6 @@
 package fi.selbenix.common.rx
 
+import fi.selbenix.common.Log
 import fi.selbenix.common.utils.Tuple4
 import fi.selbenix.common.utils.Tuple5
 import fi.selbenix.common.utils.Tuple6
@@ -23,10 +24,9 @@ object Singles {
      * Subscribes to the list of [SingleSources][singles] and calls the [block] once all sources have emitted
      */
     fun all(singles: List<SingleSource<out Any>>, block: (Array<Any>) -> Unit) {
-        // The returned Disposable is dropped and no error consumer is given, so the zip cannot be
-        // cancelled and an error from any source goes to the global RxJava error handler instead
-        // of block. With an empty list, zip completes without a value, so block is never called.
-        Single.zip(singles, Function<Array<Any>, Unit> { block(it) }).subscribe()
+        // The returned Disposable is dropped, so the zip cannot be cancelled. An error from any
+        // source, or an empty list, is logged and block is not called.
+        Single.zip(singles, Function<Array<Any>, Unit> { block(it) }).subscribe({ }, { Log.error(it) })
     }
 
     /**
