@@ -90,10 +90,10 @@ class NewsArticleFragmentArticlesSwiper2(val sequenceSource: NewsArticleSequence
 
                     val newState = State.HasEntries(allEntries, state.latestVisibleArticle)
 
-                    // EntriesAdded is sent before the new state is stored, so a listener calling
-                    // entries() during this event still sees the old list.
-                    sendEvent(NewsArticleFragmentArticles.Event.EntriesAdded(oldCount until newCount))
+                    // The new state is stored before EntriesAdded is sent, so a listener calling
+                    // entries() during this event sees the added entries.
                     this@NewsArticleFragmentArticlesSwiper2.state = newState
+                    sendEvent(NewsArticleFragmentArticles.Event.EntriesAdded(oldCount until newCount))
 
                     sendEvent(NewsArticleFragmentArticles.Event.StateUpdated)
                 }
