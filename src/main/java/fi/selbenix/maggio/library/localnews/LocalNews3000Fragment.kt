@@ -280,6 +280,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     }
 
     override fun onFailUpdatingContent(error: Exception) {
+        activity?.runOnUiThread { localNewsListViewController?.cancelRefreshing() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
